@@ -1,0 +1,210 @@
+final class Action {
+   int type;
+   int param1;
+   int param2;
+   int param3;
+   int param4;
+   int param5;
+   boolean inverted;
+   private Actor target;
+   boolean executed;
+   private final Rule rule;
+
+   Action(Rule rule) {
+      this.rule = rule;
+   }
+
+   /**
+    * Runs an action once, then polls it on later calls until its completion test passes; returns
+    * true only on the call that detects completion.
+    */
+   public final boolean execute() {
+      boolean result = false;
+      boolean isMove;
+      // Starting is skipped while gameState is 8; the action stays unexecuted and retries on a
+      // later call.
+      if(!this.executed && GameCanvas.gameState != 8) {
+         this.executed = true;
+         Action self = this;
+         boolean finished = false;
+         // Type 3 is the only action that completes on the call that starts it.
+         if(this.type == 3) {
+            TurnState.handleSelection(this.param1, this.param4, this.param5, this.param2);
+            finished = true;
+         } else {
+            isMove = this.type == 4;
+            if(isMove) {
+               TurnState.startMove(self.param1, self.param4, self.param5, self.param2, self.param3);
+            } else if(self.type == 1) {
+               int slot;
+               int current = Unit.lookup[slot = self.param1];
+               int amount = self.param4;
+               int op;
+               if((op = self.param2) == 0)
+                  Unit.lookup[slot] = current += amount;
+               else if(op == 1)
+                  Unit.lookup[slot] = current -= amount;
+               else if(op == 2)
+                  Unit.lookup[slot] = current *= amount;
+               else if(op == 3)
+                  Unit.lookup[slot] = current /= amount;
+               else if(op == 4)
+                  Unit.lookup[slot] = amount;
+               else
+            	   Unit.lookup[slot] = -1;
+            } else if(self.type == 2) {
+               if(self.param1 == 2) {
+                  if(!GameCanvas.focusMode) {
+                     if(Actor.player != null && Actor.player.animState != 1)
+                        Actor.player.setState(1, 0, -1, 64);
+
+                     Effects.selectX = self.param2;
+                     Effects.selectY = self.param3;
+                     GameCanvas.focusMode = true;
+                     GameCanvas.cameraFollow = false;
+                  }
+               } else if(self.param1 == 0)
+                  TurnState.setPhase(self.param2);
+               else if(self.param1 == 3) {
+                  Effects.selectX = self.param2;
+                  Effects.selectY = self.param3;
+                  // Both text choices differ by a fixed offset of 4 in the first argument, e.g. 18
+                  // versus 22 for param4 1.
+                  if(self.param2 < 0 || Effects.selectY < self.param3) {
+                     if(self.param4 == 1)
+                        Effects.showText(18, self.param5, -14671840, true);
+                     else if(self.param4 == 2)
+                        Effects.showText(10, self.param5, -14671840, true);
+                     else if(self.param4 == 0)
+                        Effects.showText(2, self.param5, -14671840, true);
+                     else
+                        Effects.showText(2, self.param4, -14671840, true);
+                  } else if(self.param4 == 1)
+                     Effects.showText(22, self.param5, -14671840, true);
+                  else if(self.param4 == 2)
+                     Effects.showText(14, self.param5, -14671840, true);
+                  else if(self.param4 == 0)
+                     Effects.showText(6, self.param5, -14671840, true);
+                  else
+                     Effects.showText(6, self.param4, -14671840, true);
+
+                  GameCanvas.cameraFollow = false;
+               } else {
+                  Actor actor;
+                  if(self.param1 == 5) {
+                     if(!GameCanvas.cameraLocked)
+                        Actor.startLevel(actor = GameCanvas.getActorByIndex(self.rule.variables.getValue(self.param2)));
+                  } else if(self.param1 == 6) {
+                     // On a failed move the whole rule is rolled back: its actions are marked
+                     // unexecuted so they run again from the start, and gameState becomes 29.
+                     if(!GameCanvas.moveActorTo(self.param2,self.param4, self.param5)) {
+                        self.rule.variables.index = -1;
+                        self.rule.enabled = false;
+                        self.rule.priority = 0;
+                        self.rule.enabled = false;
+                        Rule.progress = 0;
+                        self.executed = false;
+                        for(int idx = 0; idx < self.rule.actions.length; ++idx)
+                           self.rule.actions[idx].executed = false;
+
+                        GameCanvas.setGameState(29);
+                     }
+                  } else if(self.param1 == 7)
+                     Effects.waitTicks = 0;
+                  else if(self.param1 == 4)
+                     GameCanvas.addItemOrStat(self.param4, self.param5);
+                  else if(self.param1 == 10)
+                     Effects.selectMode(self.param4);
+                  else if(self.param1 == 9)
+                     Effects.clearSelection();
+                  else if(self.param1 == 11)
+                     Effects.closeSelection();
+               }
+            } else if(self.type == 0) {
+               if(self.target == null)
+                  self.target = GameCanvas.getActorByIndex(self.rule.variables.getValue(self.param1));
+
+               if(self.target != null) {
+                  if(self.target == Actor.player)
+                     Actor.pendingMode = 0;
+
+                  self.target.setTarget(self.param4, self.param5, self.param3, self.param2);
+               }
+            }
+         }
+
+         result = finished;
+      } else if(this.executed) {
+         Action self = this;
+         boolean finished = false;
+         if(self.type == 2) {
+            if(self.param1 == 0) {
+               if(!GameCanvas.focusMode) {
+                  if(self.target != null && self.target.animState == 11)
+                     self.target.setState(10, -1, -1, -1);
+
+                  GameCanvas.focusMode = false;
+                  finished = true;
+               }
+            } else if(self.param1 == 2) {
+               if(Effects.selectY == -1) {
+                  if(self.target != null && self.target.animState == 11)
+                     self.target.setState(10, -1, -1, -1);
+
+                  GameCanvas.focusMode = false;
+                  finished = true;
+               }
+            } else if(self.param1 == 3) {
+               if(!Effects.ready || Effects.currentIndex == Effects.itemCount - 1) {
+                  if(Effects.selectY != -1) {
+                     Effects.selectOffset[0] = 0;
+                     Effects.selectOffset[1] = 0;
+                     Effects.selectX = -1;
+                     Effects.selectY = -1;
+                  }
+
+                  finished = true;
+                  GameCanvas.cameraFollow = true;
+               }
+            } else if(self.param1 == 4) {
+               finished = true;
+            } else if(self.param1 == 5) {
+               if(!GameCanvas.cameraLocked)
+                  finished = true;
+            } else if(self.param1 == 7) {
+               if(self.param2 == 1)
+                  finished = true;
+               else if(self.param2 == 0 && Effects.waitTicks == 10)
+                  finished = true;
+            } else if(self.param1 == 6) {
+               finished = true;
+            } else if(self.param1 == 9) {
+               finished = true;
+            } else if(self.param1 == 10) {
+               finished = true;
+            } else if(self.param1 == 11) {
+               finished = true;
+            }
+         } else if(self.type == 0) {
+            // A movement action is done once its actor leaves states 10, 11 and 53; the cleared
+            // target is looked up again on the next start.
+            if(self.target != null && self.target.animState != 10 && self.target.animState != 11 && self.target.animState != 53) {
+               self.target = null;
+               finished = true;
+            }
+         } else if(self.type == 1)
+            finished = true;
+
+         // Each completion announces the pending target to group 1 and then clears it, so one
+         // target is reported only once.
+         if(finished) {
+            GameCanvas.notifyGroups(1, Effects.pendingTarget);
+            Effects.pendingTarget = -1;
+         }
+
+         result = finished;
+      }
+
+      return result;
+   }
+}

@@ -1,0 +1,122 @@
+final class Condition {
+   int type;
+   int param1;
+   int operator;
+   int value1;
+   int value2;
+   int value3;
+   boolean negate;
+   private Actor cachedEntity;
+   private final Rule rule;
+
+   Condition(Rule rule) {
+      this.rule = rule;
+   }
+
+   /**
+    * Returns whether the condition holds, with the negate field inverting the outcome of types 0,
+    * 1, 3 and 2.
+    */
+   public final boolean test() {
+      // The local starts true for negated conditions, so a negated test passes when its check
+      // fails.
+      boolean negate = false;
+      if(this.negate)
+         negate = true;
+
+      if(this.type == 0) {
+         if(Actor.player.overlaps(this.rule.variables.tiles) && !GameCanvas.focusMode) {
+            negate = true;
+            if(this.negate)
+               negate = false;
+         }
+      } else if(this.type == 1) {
+         Unit entry = TurnState.getEntry(this.param1);
+         if(entry.mode == 2) {
+            negate = true;
+            if(this.negate)
+               negate = false;
+         }
+      } else if(this.type == 3) {
+         cachedEntity = GameCanvas.getActorByShell(this.rule.variables.getValue(this.param1));
+         if(cachedEntity == null && Actor.player.overlaps(this.rule.variables.tiles)
+        		 && Actor.player.animState == 51) {
+            negate = true;
+            if(this.negate)
+               negate = false;
+         } else if(TurnState.canReach(Actor.player, cachedEntity) && Actor.player.animState == 51) {
+            negate = true;
+            Effects.pendingTarget = cachedEntity.pathNode;
+            if(this.negate)
+               negate = false;
+         }
+
+         if(negate) {
+             if(cachedEntity != null && cachedEntity.animState == 10) {
+                Actor.captureTarget(cachedEntity);
+                cachedEntity.setState(11, Actor.lookupTable(cachedEntity.kind, cachedEntity.route, 0), -1, 0);
+                Actor.player.setState(11, -1, -1, -1);
+                cachedEntity.velX = 0;
+                cachedEntity.velY = 0;
+            }
+
+            Rule.triggerHit = true;
+         }
+
+         // Only a non-negated match freezes the player; a negated match still sets triggerHit.
+         if(negate && !this.negate) {
+            Rule.playerHeld = true;
+            Actor.player.setState(11, -1, -1, -1);
+            Actor.player.velX = 0;
+            Actor.player.velY = 0;
+         }
+      } else if(this.type == 2) {
+         if(this.param1 == 2)
+        	 negate = Rule.compare(this.value1, Unit.lookup[this.operator], this.value2);
+         else if(this.param1 == 1) {
+            boolean compare;
+            switch(this.operator) {
+				case 0:
+				case 1:
+				case 2:
+					 compare = Rule.compare(this.value1, TurnState.getClock(this.operator), this.value2);
+			         negate = compare;
+					break;
+				case 3:
+					compare = Rule.compare(this.value1, TurnState.getClock(this.operator), this.value2);
+					negate = compare;
+				break;
+				default:
+					compare = false;
+				negate = compare;
+				break;
+			}
+         }
+
+         // Negation here only clears a true result; a false comparison stays false rather than
+         // flipping to true.
+         if(this.negate && negate)
+            negate = false;
+      } else if(this.type == 4) {
+         // Types 4 and 5 ignore the negate field; type 5 always passes after marking its target
+         // actor.
+         if(GameCanvas.getRoomCell(this.value2, this.value3) == this.param1)
+            negate = true;
+      } else if(this.type == 5) {
+         this.rule.result = 1;
+         this.rule.target = this.rule.variables.getValue(this.param1);
+         Actor actor;
+         if((actor = GameCanvas.getActorByIndex(this.rule.target)) != null) {
+            actor.glowLevel = 1;
+            if(this.operator == 1)
+               actor.glowPhase = 0;
+            else
+               actor.glowPhase = 1;
+         }
+
+         negate = true;
+      }
+
+      return negate;
+   }
+}

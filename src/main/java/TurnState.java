@@ -1,0 +1,263 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+// Static state for the current move: frame, base and origin positions,
+// selection indices and a random 0/1 pattern. Saved and restored as a block
+// of shorts followed by one byte per pattern slot.
+public final class TurnState {
+	public static int targetX, targetY, directionBit;
+
+	public static int frameIndex = -1;
+	public static int baseX = 0, baseY = 0, savedFrame = 0;
+	public static int originX = 0, originY = 0, slotFlags = -1;
+	public static int moveKind = 0, lastKind = 0, rowIndex = -1, colIndex = -1, entryIndex = -1;
+	private static int[] patternBytes = new int[15];
+
+	// Restore the state written by writeState.
+	public static void readState(DataInputStream in) throws IOException {
+		// Fields are read in exactly the order writeState emits them; reordering either method
+		// breaks existing saves. Each short is sign-extended, so -1 sentinels survive the round
+		// trip.
+		frameIndex = in.readShort();
+		baseX = in.readShort();
+		baseY = in.readShort();
+		originX = in.readShort();
+		originY = in.readShort();
+		slotFlags = in.readShort();
+		moveKind = in.readShort();
+		savedFrame = in.readShort();
+		lastKind = in.readShort();
+		rowIndex = in.readShort();
+		colIndex = in.readShort();
+		entryIndex = in.readShort();
+		for (int i = 0; i < patternBytes.length; i++)
+			patternBytes[i] = in.readByte();
+	}
+
+	/**
+	 * Writes twelve shorts then 15 bytes; values outside the short range are truncated to their
+	 * low 16 bits.
+	 */
+	public static void writeState(DataOutputStream out) throws IOException {
+		out.writeShort(frameIndex);
+		out.writeShort(baseX);
+		out.writeShort(baseY);
+		out.writeShort(originX);
+		out.writeShort(originY);
+		out.writeShort(slotFlags);
+		out.writeShort(moveKind);
+		out.writeShort(savedFrame);
+		out.writeShort(lastKind);
+		out.writeShort(rowIndex);
+		out.writeShort(colIndex);
+		out.writeShort(entryIndex);
+		for (int i = 0; i < patternBytes.length; i++)
+			out.writeByte(patternBytes[i]);
+	}
+
+	/**
+	 * With param == -1 the move continues from entryIndex and rowIndex, so those must already be
+	 * valid (not -1) from an earlier new move.
+	 */
+	public static void startMove(int param, int px, int py, int col, int rot) {
+		slotFlags = rot;
+		int nextVal;
+		// param == -1: continue from the stored entry and row.
+		if (param == -1) {
+			int lo = Tables.paletteTable[entryIndex][rowIndex];
+			// one byte per direction, highest byte for direction 0
+			int cell = (lo >> ((3 - col) << 3)) & 255;
+			// Values above 170 are final frame codes and are used directly; smaller values pack
+			// row in the high nibble and column in the low nibble.
+			if (cell > 170) {
+				nextVal = cell;
+			} else {
+				colIndex = cell & 15;
+				rowIndex = (cell >> 4) & 15;
+				nextVal = computeFrame(colIndex, patternBytes[rowIndex], rot);
+			}
+			frameIndex = nextVal;
+			// Reaching 221 or 238 that differs from lastKind restores the original move and
+			// origin, and clears rowIndex.
+			if ((frameIndex == 221 || frameIndex == 238) && frameIndex != lastKind) {
+				frameIndex = moveKind;
+				targetX = originX;
+				targetY = originY;
+				rowIndex = -1;
+			} else if ((frameIndex != 221 && frameIndex != 238) || frameIndex != lastKind) {
+				setDirectionTarget(colIndex, col);
+			} else {
+				// Reaching the code equal to lastKind returns to the frame and base position saved
+				// when the move began.
+				frameIndex = savedFrame;
+				targetX = baseX;
+				targetY = baseY;
+				rowIndex = -1;
+			}
+		} else {
+			// New move: derive the base position next to the player.
+			if (Actor.player != null) {
+				// Positions are fixed-point with 8 fractional bits; shifting drops the fraction.
+				baseX = Actor.player.posX >> 8;
+				baseY = Actor.player.posY >> 8;
+				if (col == 0) {
+					baseX += 20;
+				} else if (col == 1) {
+					baseY += 20;
+					// Only directions 1 and 3 set lastKind; for 0 and 2 it keeps its previous
+					// value.
+					lastKind = 221;
+				} else if (col == 2) {
+					baseX -= 20;
+				} else if (col == 3) {
+					baseY -= 20;
+					lastKind = 238;
+				}
+			}
+			savedFrame = Effects.currentFrame;
+			moveKind = param;
+			originX = px;
+			originY = py;
+			for (int i2 = 0; i2 < patternBytes.length; i2++) {
+				// Each pattern slot becomes 0 or 1 and later selects a variant in computeFrame and
+				// setDirectionTarget.
+				patternBytes[i2] = GameCanvas.randomRange(0, 1);
+			}
+			int rot2 = slotFlags;
+			entryIndex = GameCanvas.randomRange(0, 3);
+			// cellTable holds two cells per entry: the even one when lastKind is 221, otherwise
+			// the odd one.
+			nextVal = (lastKind == 221) ? Tables.cellTable[entryIndex << 1] : Tables.cellTable[(entryIndex << 1) + 1];
+			rowIndex = (nextVal >> 4) & 15;
+			colIndex = nextVal & 15;
+			frameIndex = computeFrame(colIndex, patternBytes[rowIndex], rot2);
+			setDirectionTarget(colIndex, col);
+		}
+		// Direction is stored as a one-hot bit, e.g. col 2 gives 4.
+		directionBit = 1 << col;
+		Effects.fadeLevel = 0;
+		Effects.delay = 117 + GameCanvas.randomRange(0, 9);
+		GameCanvas.setGameState(22);
+	}
+
+	public static void handleSelection(int mode, int trg, int px, int py) {
+		GameCanvas.savePageState();
+		if (trg == -2 && px == -2) {
+			directionBit = 8;
+		} else if (trg == -9) {
+			int duration = 604800;
+			// 604800 seconds is seven days; within that window since startTime the count is
+			// increased and state 56 entered.
+			if ((int) ((System.currentTimeMillis() / 1000L) - Effects.startTime / 1000L) <= duration) {
+				Effects.count++;
+				Effects.clearAll();
+				GameCanvas.writeSevenRecord(2);
+				GameCanvas.setGameState(56);
+			} else {
+				GameCanvas.setGameState(52);
+			}
+		} else if (trg == -8) {
+			GameCanvas.setGameState(52);
+		} else if (mode == -1) {
+			GameCanvas.loadRecordSlot(1);
+			GameCanvas.readSaveData();
+			Unit.lookup[3] = 1;
+			// Steps fadeLevel from 0 to 100 by 10, calling exitState at each step.
+			for (Effects.fadeLevel = 0; Effects.fadeLevel <= 100; Effects.fadeLevel += 10) {
+				GameCanvas.exitState();
+			}
+			GameCanvas.setGameState(9);
+			Effects.level = 100;
+			Effects.flushAll();
+			GameCanvas.writeRecord(3);
+		} else {
+			directionBit = 1 << py;
+			frameIndex = mode;
+			targetX = trg;
+			targetY = px;
+			Effects.delay = 117 + GameCanvas.randomRange(0, 9);
+			Effects.fadeLevel = 0;
+			GameCanvas.setGameState(22);
+		}
+	}
+
+	private static void setDirectionTarget(int idx, int dir) {
+		// Indices below 6 have two variants chosen by the pattern bit; higher indices map to a
+		// single slot offset by 6.
+		int sub = idx < 6 ? (idx << 1) + patternBytes[rowIndex] : idx + 6;
+		int d = slotFlags;
+		// remap: dir 0->2, 2->0, 3->1, 1->3
+		if (dir == 0)
+			dir = 2;
+		else if (dir == 2)
+			dir = 0;
+		else if (dir == 3)
+			dir = 1;
+		else if (dir == 1)
+			dir = 3;
+		// Each sub occupies 8 shorts, four [x, y] pairs; slotFlags adds a further 4-entry shift
+		// per unit.
+		targetX = Tables.posTable[(sub << 3) + (dir << 1) + (d << 3) / 2];
+		targetY = Tables.posTable[(sub << 3) + (dir << 1) + 1 + (d << 3) / 2];
+	}
+
+	private static int computeFrame(int idx, int variant, int rot) {
+		// A negative index yields -1. The variant is added only when it is below the pair's limit,
+		// e.g. limit 2 with variant 1 adds 1, limit 1 with variant 1 does not.
+		return idx >= 0
+				? (Tables.pairTable[(idx << 1) + (rot << 1) + 1] > variant
+						? Tables.pairTable[(idx << 1) + (rot << 1)] + variant
+						: Tables.pairTable[(idx << 1) + (rot << 1)])
+				: -1;
+	}
+
+	public static boolean canReach(Actor me, Actor other) {
+		if (other == null)
+			return false;
+		// Near means within two tiles along one axis and one tile along the other; positions carry
+		// 8 fractional bits, hence the shifts of 9 and 8.
+		boolean near = (Math.abs(me.posX - other.posX) <= (GameCanvas.tileWidth << 9)
+				&& Math.abs(me.posY - other.posY) <= (GameCanvas.tileWidth << 8))
+				|| (Math.abs(me.posX - other.posX) <= (GameCanvas.tileWidth << 8)
+						&& Math.abs(me.posY - other.posY) <= (GameCanvas.tileWidth << 9));
+		if (near) {
+			// Direction bits 1, 4, 2 and 8 face the other actor from the right, left, below and
+			// above respectively.
+			if (me.posX >= other.posX && (me.direction & 1) != 0)
+				return true;
+			if (me.posX <= other.posX && (me.direction & 4) != 0)
+				return true;
+			if (me.posY >= other.posY && (me.direction & 2) != 0)
+				return true;
+			if (me.posY <= other.posY && (me.direction & 8) != 0)
+				return true;
+		}
+		return false;
+	}
+
+	public static Unit getEntry(int i) {
+		return (i < 0 || i >= Unit.entries.length) ? null : Unit.entries[i];
+	}
+
+	public static void setPhase(int i) {
+		GameCanvas.animIndex = i;
+		GameCanvas.animPhase = -1;
+		GameCanvas.focusMode = true;
+	}
+
+	// Mode 3: seconds into the current day, shifted back by 16 hours.
+	// Otherwise: seconds since the epoch.
+	public static int getClock(int i) {
+		if (i == 3) {
+			long t = (System.currentTimeMillis() / 1000L) % 86400L;
+			// 57600 seconds is 16 hours; wrapping keeps the result in 0..86399.
+			t -= 57600L;
+			if (t < 0)
+				t += 86400L;
+			return (int) t;
+		}
+		// The cast to int overflows once the epoch seconds exceed the int range.
+		return (int) (System.currentTimeMillis() / 1000L);
+	}
+}

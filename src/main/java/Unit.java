@@ -1,0 +1,63 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+// An entry holding a list of Rule cells. Instances live in the static pool
+// `entries`; it is serialized as a 1-byte header (`mode`) followed by one
+// byte per cell.
+public final class Unit {
+
+	static int[] lookup;
+	static Unit[] entries;
+	Rule[] cells;
+	short[] tiles;
+	int[] valueList;
+	int mode, index;
+	boolean flag;
+
+	{
+		// -1 marks an entry with no index assigned yet.
+		index = -1;
+	}
+
+	// Read: byte 0 = mode, then one byte per cell. For repeating cells a
+	// value of 2 becomes 1, and a mode of 2 also becomes 1.
+	public final void readFrom(DataInputStream in) throws IOException {
+		// The cell count comes from the existing cells array, so cells must be built before
+		// reading.
+		mode = in.readByte();
+		for (int i = 0; i < cells.length; i++) {
+			if (cells[i].repeat) {
+				cells[i].type = GameCanvas.readSignedByte(in);
+				// A repeating cell never keeps type 2 after loading, and any repeating cell also
+				// folds mode 2 to 1.
+				if (cells[i].type == 2)
+					cells[i].type = 1;
+				if (mode == 2)
+					mode = 1;
+			} else {
+				cells[i].type = GameCanvas.readSignedByte(in);
+			}
+		}
+	}
+
+	// Write: mode byte, then one byte per cell (1->1, 2->2, else 0).
+	public final void writeTo(DataOutputStream out) throws IOException {
+		out.writeByte(mode);
+		for (int i = 0; i < cells.length; i++) {
+			// Types other than 1 and 2, including negatives, are saved as 0.
+			if (cells[i].type == 1)
+				out.writeByte(1);
+			else if (cells[i].type == 2)
+				out.writeByte(2);
+			else
+				out.writeByte(0);
+		}
+	}
+
+	// Return valueList[i], or -1 when i is negative.
+	public final int getValue(int i) {
+		// Indices beyond valueList's length are not checked and will throw.
+		return i >= 0 ? valueList[i] : -1;
+	}
+}
