@@ -453,7 +453,7 @@ public final class Effects implements Tables {
             // The message joins "Tx", the milliseconds since lastFrameTime, "]", a literal 0,
             // progress and the current time, and is printed before the thread starts.
             long playTime = System.currentTimeMillis() - lastFrameTime;
-            Midlet.midlet.getAppProperty("key");
+            GameCanvas.midlet.getAppProperty("key");
             String message = new StringBuffer().append("Tx").append(playTime).append("]").append(0).append(progress).append(System.currentTimeMillis()).toString();
             System.out.println(new StringBuffer().append("str==").append(message).toString());
             (new SendThread(6, "1065000000 ", message)).start();

@@ -290,7 +290,7 @@ public final class Effects implements Tables {
                 case 91:
                     // A failing platform request is ignored, and the app exits either way.
                     try {
-                        Midlet.instance.platformRequest("http://wap.portal.example/?from=game");
+                        GameCanvas.midlet.platformRequest("http://wap.portal.example/?from=game");
                     } catch (Exception ex) {
                     }
                     GameCanvas.requestExit();
@@ -740,7 +740,7 @@ public final class Effects implements Tables {
         drawHints();
         if (GameCanvas.isKeyPressed(65536)) {
             try {
-                Midlet.instance.platformRequest("http://wap.portal.example/?from=game");
+                GameCanvas.midlet.platformRequest("http://wap.portal.example/?from=game");
             } catch (Exception ex) {
             }
             GameCanvas.requestExit();
@@ -776,7 +776,7 @@ public final class Effects implements Tables {
         graphics.drawString("\u9000\u51fa", screenWidth - 3, 320, 40);
         if (GameCanvas.isKeyPressed(65536)) {
             try {
-                Midlet.instance.platformRequest("http://wap.portal.example/?from=game");
+                GameCanvas.midlet.platformRequest("http://wap.portal.example/?from=game");
             } catch (Exception ex) {
             }
             GameCanvas.requestExit();

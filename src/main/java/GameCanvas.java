@@ -1664,8 +1664,8 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	public static void quitGame() {
-		Midlet.instance.destroyApp(true);
-		Midlet.instance.notifyDestroyed();
+		midlet.destroyApp(true);
+		midlet.notifyDestroyed();
 	}
 
 	public static void requestExit() {
