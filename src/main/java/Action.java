@@ -58,19 +58,19 @@ final class Action {
                      if(Actor.player != null && Actor.player.animState != 1)
                         Actor.player.setState(1, 0, -1, 64);
 
-                     Effects.selectX = self.param2;
-                     Effects.selectY = self.param3;
+                     Effects.listIndex = self.param2;
+                     Effects.currentLevel = self.param3;
                      GameCanvas.focusMode = true;
                      GameCanvas.cameraFollow = false;
                   }
                } else if(self.param1 == 0)
                   TurnState.setPhase(self.param2);
                else if(self.param1 == 3) {
-                  Effects.selectX = self.param2;
-                  Effects.selectY = self.param3;
+                  Effects.listIndex = self.param2;
+                  Effects.currentLevel = self.param3;
                   // Both text choices differ by a fixed offset of 4 in the first argument, e.g. 18
                   // versus 22 for param4 1.
-                  if(self.param2 < 0 || Effects.selectY < self.param3) {
+                  if(self.param2 < 0 || Effects.currentLevel < self.param3) {
                      if(self.param4 == 1)
                         Effects.showText(18, self.param5, -14671840, true);
                      else if(self.param4 == 2)
@@ -99,10 +99,10 @@ final class Action {
                      // unexecuted so they run again from the start, and gameState becomes 29.
                      if(!GameCanvas.moveActorTo(self.param2,self.param4, self.param5)) {
                         self.rule.variables.index = -1;
-                        self.rule.enabled = false;
-                        self.rule.priority = 0;
-                        self.rule.enabled = false;
-                        Rule.progress = 0;
+                        self.rule.triggered = false;
+                        self.rule.actionIndex = 0;
+                        self.rule.triggered = false;
+                        Rule.counter = 0;
                         self.executed = false;
                         for(int idx = 0; idx < self.rule.actions.length; ++idx)
                            self.rule.actions[idx].executed = false;
@@ -110,15 +110,15 @@ final class Action {
                         GameCanvas.setGameState(29);
                      }
                   } else if(self.param1 == 7)
-                     Effects.waitTicks = 0;
+                     Effects.barState = 0;
                   else if(self.param1 == 4)
                      GameCanvas.addItemOrStat(self.param4, self.param5);
                   else if(self.param1 == 10)
-                     Effects.selectMode(self.param4);
+                     Effects.startTransition(self.param4);
                   else if(self.param1 == 9)
-                     Effects.clearSelection();
+                     Effects.openOptions();
                   else if(self.param1 == 11)
-                     Effects.closeSelection();
+                     Effects.resetSession();
                }
             } else if(self.type == 0) {
                if(self.target == null)
@@ -147,7 +147,7 @@ final class Action {
                   finished = true;
                }
             } else if(self.param1 == 2) {
-               if(Effects.selectY == -1) {
+               if(Effects.currentLevel == -1) {
                   if(self.target != null && self.target.animState == 11)
                      self.target.setState(10, -1, -1, -1);
 
@@ -155,12 +155,12 @@ final class Action {
                   finished = true;
                }
             } else if(self.param1 == 3) {
-               if(!Effects.ready || Effects.currentIndex == Effects.itemCount - 1) {
-                  if(Effects.selectY != -1) {
-                     Effects.selectOffset[0] = 0;
-                     Effects.selectOffset[1] = 0;
-                     Effects.selectX = -1;
-                     Effects.selectY = -1;
+               if(!Effects.paused || Effects.fadeElapsed == Effects.dialogResult - 1) {
+                  if(Effects.currentLevel != -1) {
+                     Effects.listPos[0] = 0;
+                     Effects.listPos[1] = 0;
+                     Effects.listIndex = -1;
+                     Effects.currentLevel = -1;
                   }
 
                   finished = true;
@@ -174,7 +174,7 @@ final class Action {
             } else if(self.param1 == 7) {
                if(self.param2 == 1)
                   finished = true;
-               else if(self.param2 == 0 && Effects.waitTicks == 10)
+               else if(self.param2 == 0 && Effects.barState == 10)
                   finished = true;
             } else if(self.param1 == 6) {
                finished = true;

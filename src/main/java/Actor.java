@@ -12,7 +12,7 @@ public final class Actor implements Tables {
 	static Actor previousPlayer;
 	private static Actor playerRef;
 	private static int[] scoreTable = new int[3];
-	public static int roundCount;
+	public static int frameCounter;
 	public static int difficulty = 1;
 	public static int lifeCount;
 	public int[] stats;
@@ -41,7 +41,7 @@ public final class Actor implements Tables {
 	static short[] hitBoxes = new short[4];
 	private static short[] scratchRect = new short[4];
 	private static short[] otherRect = new short[4];
-	static Actor[] actors = new Actor[4];
+	static Actor[] boundActors = new Actor[4];
 	int direction;
 	int posX;
 	int posY;
@@ -72,10 +72,10 @@ public final class Actor implements Tables {
 	private boolean frameEnded;
 	private static int[] defaultAnim = { 1, 0, 0, 64 };
 	public static int roundState = 1;
-	public static int levelIndex = 0;
+	public static int turnCounter = 0;
 	public static int pendingMode;
 	static boolean locked = false;
-	static boolean paused = false;
+	static boolean attackLocked = false;
 	static boolean charging = false;
 	private boolean axisPending = true;
 	private static int savedState = -1;
@@ -386,12 +386,12 @@ public final class Actor implements Tables {
 				this.accelX = 0;
 				// Each move entry is four values: velX, velY, accelX, accelY. The X values are
 				// mirrored when facing left.
-				this.velX = this.frames.moveValues[moveIndex << 2];
+				this.velX = this.frames.velocityTable[moveIndex << 2];
 				if (this.facingLeft) {
 					this.velX = -this.velX;
 				}
 
-				this.accelX = this.frames.moveValues[(moveIndex << 2) + 2];
+				this.accelX = this.frames.velocityTable[(moveIndex << 2) + 2];
 				if (this.facingLeft) {
 					this.accelX = -this.accelX;
 				}
@@ -402,8 +402,8 @@ public final class Actor implements Tables {
 			if ((this.animFlags & 16) == 0) {
 				this.velY = 0;
 				this.accelY = 0;
-				this.velY = this.frames.moveValues[(moveIndex << 2) + 1];
-				this.accelY = this.frames.moveValues[(moveIndex << 2) + 3];
+				this.velY = this.frames.velocityTable[(moveIndex << 2) + 1];
+				this.accelY = this.frames.velocityTable[(moveIndex << 2) + 3];
 			} else {
 				this.accelY = 0;
 			}
@@ -662,7 +662,7 @@ public final class Actor implements Tables {
 
 		// Glow level 1 draws a marker from actor kind 1's frames, 30 pixels above the position.
 		if (this.glowLevel == 1) {
-			GameCanvas.actors[1].renderFrame(0, 1 + this.glowPhase, (this.posX >> 8) - GameCanvas.cameraX,
+			GameCanvas.actors[1].drawFrame(0, 1 + this.glowPhase, (this.posX >> 8) - GameCanvas.cameraX,
 					(this.posY >> 8) - GameCanvas.cameraY - 30, false, false);
 		}
 
@@ -671,24 +671,24 @@ public final class Actor implements Tables {
 		if (this.kind == 15) {
 			// While locked, the rival's current frame is drawn 20 pixels below the kind 15 actor.
 			if (rival != null && locked) {
-				rival.frames.render(-1, rival.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
+				rival.frames.drawFrame(-1, rival.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
 						(this.posY >> 8) - GameCanvas.cameraY + 20, rival.facingLeft, rival.flipVertical, graphics);
 			}
 
-			this.frames.render(-1, this.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
+			this.frames.drawFrame(-1, this.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
 					(this.posY >> 8) - GameCanvas.cameraY, this.facingLeft, this.flipVertical, graphics);
 		} else if (this.kind == 14) {
-			this.frames.render(-1, this.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
+			this.frames.drawFrame(-1, this.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
 					(this.posY >> 8) - GameCanvas.cameraY, this.facingLeft, this.flipVertical, graphics);
 		} else if (this.kind == 14) {
-			this.frames.render(0, this.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
+			this.frames.drawFrame(0, this.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
 					(this.posY >> 8) - GameCanvas.cameraY, this.facingLeft, this.flipVertical, graphics);
 		}
 
 		// Kinds 11 and 12 are drawn in render mode 2 only when they match playerType, and
 		// otherwise only when not locked; every other kind is always drawn here.
 		if (this.kind != 11 && this.kind != 12 || (GameCanvas.renderMode == 2 ? playerType == this.kind : !locked)) {
-			this.frames.render(-1, this.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
+			this.frames.drawFrame(-1, this.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
 					(this.posY >> 8) - GameCanvas.cameraY, this.facingLeft, this.flipVertical, graphics);
 		}
 
@@ -1064,7 +1064,7 @@ public final class Actor implements Tables {
 				break;
 			}
 			case 1:
-				if (!GameCanvas.locked) {
+				if (!GameCanvas.focusMode) {
 					this.setState(0, frameFor(this.route, 3), 0, 64);
 				}
 				break;
@@ -1082,7 +1082,7 @@ public final class Actor implements Tables {
 		case 11: {
 			// The stepping below runs only while the canvas is not locked. Kind 11 removes itself
 			// as soon as charging ends.
-			if (!GameCanvas.locked) {
+			if (!GameCanvas.focusMode) {
 				switch (this.kind) {
 				case 11:
 					if (!charging) {
@@ -1173,7 +1173,7 @@ public final class Actor implements Tables {
 			break;
 		}
 		case 12: {
-			if (!GameCanvas.locked) {
+			if (!GameCanvas.focusMode) {
 				// Kind 12 lives only while the static lock is on; it then sits 20 pixels below the
 				// player (5120 is 20 pixels).
 				if (!locked) {
@@ -1219,7 +1219,7 @@ public final class Actor implements Tables {
 			break;
 		}
 		case 15: {
-			if (!GameCanvas.locked && Effects.dialogId == -1) {
+			if (!GameCanvas.focusMode && Effects.currentLevel == -1) {
 				switch (this.animState) {
 				case 0:
 					// While held, a new direction turns the player only once; repeats of the same
@@ -1255,42 +1255,42 @@ public final class Actor implements Tables {
 					}
 					break;
 				case 1:
-					if (Hint.visible) {
-						Hint.visible = false;
+					if (Effects.dialogOpen) {
+						Effects.dialogOpen = false;
 					}
-					if (GameCanvas.isKeyPressed(4) && !GameCanvas.locked) {
+					if (GameCanvas.isKeyPressed(4) && !GameCanvas.focusMode) {
 						this.direction = 1;
 						this.setFacing(true);
 						this.setState(0, 3, 0, 0);
 						this.velX = -Math.abs(this.velX);
 						break;
 					}
-					if (GameCanvas.isKeyPressed(8) && !GameCanvas.locked) {
+					if (GameCanvas.isKeyPressed(8) && !GameCanvas.focusMode) {
 						this.direction = 4;
 						this.setState(0, 3, 0, 0);
 						this.setFacing(false);
 						this.velX = Math.abs(this.velX);
 						break;
 					}
-					if (GameCanvas.isKeyPressed(1) && !GameCanvas.locked) {
+					if (GameCanvas.isKeyPressed(1) && !GameCanvas.focusMode) {
 						this.direction = 2;
 						this.setState(0, 4, 0, 0);
 						break;
 					}
-					if (GameCanvas.isKeyPressed(2) && !GameCanvas.locked) {
+					if (GameCanvas.isKeyPressed(2) && !GameCanvas.focusMode) {
 						this.direction = 8;
 						this.setState(0, 5, 0, 0);
 						break;
 					}
-					if (GameCanvas.isKeyPressed(1048576) && !GameCanvas.locked) {
+					if (GameCanvas.isKeyPressed(1048576) && !GameCanvas.focusMode) {
 						this.setState(51, -1, -1, -1);
 						break;
 					}
 					// The action key toggles the companion. It needs stats[1] above zero, unlock
 					// flag 8 and no active lock. Kind 11 starts charging; kind 12 locks and enters
 					// state 20.
-					if (GameCanvas.isKeyPressed(16) && !GameCanvas.locked && this.stats[1] > 0) {
-						if ((Effects.unlockFlags & 8) != 0 && !locked) {
+					if (GameCanvas.isKeyPressed(16) && !GameCanvas.focusMode && this.stats[1] > 0) {
+						if ((Effects.gridRows & 8) != 0 && !locked) {
 							if (charging) {
 								charging = false;
 								break;
@@ -1314,7 +1314,7 @@ public final class Actor implements Tables {
 						break;
 					}
 					if (GameCanvas.isKeyPressed(32768) && !locked && !charging) {
-						Effects.openMenu();
+						Effects.toggleMode();
 					}
 					break;
 				case 10:
@@ -1326,36 +1326,36 @@ public final class Actor implements Tables {
 					}
 					break;
 				case 20:
-					if (GameCanvas.isKeyPressed(4) && !GameCanvas.locked) {
+					if (GameCanvas.isKeyPressed(4) && !GameCanvas.focusMode) {
 						this.direction = 1;
 						this.setState(21, 19, 0, 0);
 						this.facingLeft = true;
 						this.velX = -Math.abs(this.velX);
 						break;
 					}
-					if (GameCanvas.isKeyPressed(8) && !GameCanvas.locked) {
+					if (GameCanvas.isKeyPressed(8) && !GameCanvas.focusMode) {
 						this.direction = 4;
 						this.setState(21, 19, 0, 0);
 						this.facingLeft = false;
 						this.velX = Math.abs(this.velX);
 						break;
 					}
-					if (GameCanvas.isKeyPressed(1) && !GameCanvas.locked) {
+					if (GameCanvas.isKeyPressed(1) && !GameCanvas.focusMode) {
 						this.direction = 2;
 						this.facingLeft = false;
 						this.setState(21, 20, 0, 0);
 						break;
 					}
-					if (GameCanvas.isKeyPressed(2) && !GameCanvas.locked) {
+					if (GameCanvas.isKeyPressed(2) && !GameCanvas.focusMode) {
 						this.direction = 8;
 						this.facingLeft = false;
 						this.setState(21, 21, 0, 0);
 						break;
 					}
-					if (GameCanvas.isKeyPressed(16) && !GameCanvas.locked) {
+					if (GameCanvas.isKeyPressed(16) && !GameCanvas.focusMode) {
 						// Leaving the locked state is allowed only where there is no collision
 						// under the player.
-						if (GameCanvas.collisionAt(this.posX, this.posY) == -1) {
+						if (GameCanvas.getTileAtPixel(this.posX, this.posY) == -1) {
 							locked = false;
 							this.setState(1, 0, 0, 64);
 							pendingMode = 0;
@@ -1363,7 +1363,7 @@ public final class Actor implements Tables {
 					}
 					break;
 				case 21:
-					if (!GameCanvas.isKeyHeld(15) && !GameCanvas.locked) {
+					if (!GameCanvas.isKeyHeld(15) && !GameCanvas.focusMode) {
 						this.facingLeft = false;
 						this.setState(20, 16, 0, 64);
 					}
@@ -1393,7 +1393,7 @@ public final class Actor implements Tables {
 			case 11:
 				// Waits more than 50 ticks with no dialog open, then goes back to the saved
 				// animation and state or to the previous state.
-				if (this.stateTicks > 50 && Effects.dialogId == -1) {
+				if (this.stateTicks > 50 && Effects.currentLevel == -1) {
 					if (savedState != -1) {
 						this.setState(savedAnim, savedState, -1, 64);
 						savedState = -1;
@@ -1536,7 +1536,7 @@ public final class Actor implements Tables {
 			}
 		}
 
-		GameCanvas.focusMode = 0;
+		GameCanvas.focusMode = false;
 		GameCanvas.restoreAfterPause(2);
 	}
 
@@ -1755,14 +1755,14 @@ public final class Actor implements Tables {
 				}
 				break;
 			case 1:
-				if (GameCanvas.isKeyHeld(1048576) && !GameCanvas.locked) {
+				if (GameCanvas.isKeyHeld(1048576) && !GameCanvas.focusMode) {
 					if (this.facingLeft) {
 						this.setState(5, 2, 0, 0);
 						this.facingLeft = true;
 					} else {
 						this.setState(5, 2, 0, 0);
 					}
-				} else if (GameCanvas.isKeyHeld(4) && !GameCanvas.locked) {
+				} else if (GameCanvas.isKeyHeld(4) && !GameCanvas.focusMode) {
 					// cooldownLeft and cooldownRight only restart their 5 tick timers; turning
 					// happens either way.
 					if (this.cooldownRight > 0) {
@@ -1773,7 +1773,7 @@ public final class Actor implements Tables {
 						this.facingLeft = true;
 						this.setState(0, 1, 0, 0);
 					}
-				} else if (GameCanvas.isKeyHeld(8) && !GameCanvas.locked) {
+				} else if (GameCanvas.isKeyHeld(8) && !GameCanvas.focusMode) {
 					if (this.cooldownLeft > 0) {
 						this.facingLeft = false;
 						this.setState(0, 1, 0, 0);
@@ -1782,7 +1782,7 @@ public final class Actor implements Tables {
 						this.facingLeft = false;
 						this.setState(0, 1, 0, 0);
 					}
-				} else if (GameCanvas.isKeyPressed(16) && !GameCanvas.locked) {
+				} else if (GameCanvas.isKeyPressed(16) && !GameCanvas.focusMode) {
 					if (this.ready) {
 						boolean ok;
 						switch (playerType) {
@@ -1792,7 +1792,7 @@ public final class Actor implements Tables {
 							int cost = this.maxStats[1] / 100 * 5;
 							if (this.stats[1] >= cost) {
 								this.stats[1] = this.stats[1] - cost;
-								Effects.pulse();
+								Effects.applyReservePotion();
 								ok = true;
 								break;
 							}
@@ -1803,7 +1803,7 @@ public final class Actor implements Tables {
 							int cost = this.maxStats[1] / 100 << 3;
 							if (this.stats[1] >= cost) {
 								this.stats[1] = this.stats[1] - cost;
-								Effects.pulse();
+								Effects.applyReservePotion();
 								ok = true;
 								break;
 							}
@@ -1823,7 +1823,7 @@ public final class Actor implements Tables {
 							this.canSpawn = true;
 						}
 					}
-				} else if (GameCanvas.isKeyPressed(32768) && !GameCanvas.locked && fireCounter > 12) {
+				} else if (GameCanvas.isKeyPressed(32768) && !GameCanvas.focusMode && fireCounter > 12) {
 					switch (playerType) {
 					case 11:
 						playerType = 110;
@@ -2691,13 +2691,13 @@ public final class Actor implements Tables {
 					dmg <<= 1;
 					int range = GameCanvas.randomRange(5, 15);
 					Effect.obtain(dmg, 0, this.posX, this.posY - (80 + this.flipSide * range << 8), 0, false, 576, 6);
-					Effects.trigger(1, 2, -1426063361, false);
+					Effects.showText(1, 2, -1426063361, false);
 				} else {
 					Effect.obtain(21, 1 + GameCanvas.randomRange(0, 1), this.posX, this.posY - 7680, 0, false, 4, -1);
 					Effect.obtain(dmg, 0, this.posX, this.posY - (50 + this.flipSide * 10 << 8), 0, false, 512, 6);
 				}
 				Effect.obtain(++Effect.holdMode, 0, 160, 40, 0, false, 1024, 6);
-				Effects.burst(2, 1, 1, 2, 0, 3, 2);
+				Effects.resetShake(2, 1, 1, 2, 0, 3, 2);
 			}
 
 			if (this.flipSide == 1) {
@@ -2724,7 +2724,7 @@ public final class Actor implements Tables {
 
 			this.stats[0] -= dmg;
 			if (this == player) {
-				Effects.pulse();
+				Effects.applyReservePotion();
 			}
 
 			// Health stops at zero. Only non-player deaths add stats[3] times the damage scale to
@@ -2735,7 +2735,7 @@ public final class Actor implements Tables {
 					this.setState(7, 9, 0, 4);
 				} else {
 					this.setState(7, lookupTable(this.kind, this.route, 4), 0, 4);
-					kills += this.stats[3] * Effects.damageScale;
+					kills += this.stats[3] * Effects.clipMode;
 				}
 			} else if (target.kind != 14 && target.kind != 11 && target.kind != 12) {
 				if (this.posX > target.posX) {
@@ -2841,7 +2841,7 @@ public final class Actor implements Tables {
 				moveY = 4096 - player.posY;
 			}
 		} else if (this.frames != null && (this.velX != 0 || this.velY != 0) && (this.frames.flags & 1) != 0
-				&& !GameCanvas.locked) {
+				&& !GameCanvas.focusMode) {
 			int signX = this.velX >= 0 ? 1 : -1;
 			int signY = this.velY >= 0 ? 1 : -1;
 			// leadX and leadY pick the box edge facing the movement, and the trail values pick the
@@ -3133,7 +3133,7 @@ public final class Actor implements Tables {
 
 	}
 
-	final void followPath() {
+	final void animate() {
 		int pointCount = (pathData = GameCanvas.animTiles[GameCanvas.animIndex][this.routeIndex]).length / 9;
 		this.updateDepth();
 		int base;

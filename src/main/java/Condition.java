@@ -25,7 +25,7 @@ final class Condition {
          negate = true;
 
       if(this.type == 0) {
-         if(Actor.player.overlaps(this.rule.variables.tiles) && !GameCanvas.focusMode) {
+         if(Actor.player.overlaps(this.rule.variables.bounds) && !GameCanvas.focusMode) {
             negate = true;
             if(this.negate)
                negate = false;
@@ -39,7 +39,7 @@ final class Condition {
          }
       } else if(this.type == 3) {
          cachedEntity = GameCanvas.getActorByShell(this.rule.variables.getValue(this.param1));
-         if(cachedEntity == null && Actor.player.overlaps(this.rule.variables.tiles)
+         if(cachedEntity == null && Actor.player.overlaps(this.rule.variables.bounds)
         		 && Actor.player.animState == 51) {
             negate = true;
             if(this.negate)
@@ -65,7 +65,7 @@ final class Condition {
 
          // Only a non-negated match freezes the player; a negated match still sets triggerHit.
          if(negate && !this.negate) {
-            Rule.playerHeld = true;
+            Rule.actionDone = true;
             Actor.player.setState(11, -1, -1, -1);
             Actor.player.velX = 0;
             Actor.player.velY = 0;

@@ -82,7 +82,7 @@ public final class Effect implements Tables {
      * Keeps the existing Effect objects and only clears their fields, so references held elsewhere
      * still point at pool members after a reset.
      */
-    public static void reset() {
+    public static void clear() {
         focus = null;
         holdMode = 0;
         nextIndex = new short[100];
@@ -217,7 +217,7 @@ public final class Effect implements Tables {
                     created.frameTick = 0;
                     created.loadFrame();
                     // four velocity values per sequence entry
-                    byte base = created.anim.sequenceIds[created.sequence];
+                    byte base = created.anim.moveIndex[created.sequence];
                     created.accY = 0;
                     created.velY = 0;
                     created.velY = created.anim.velocityTable[(base << 2) + 1];
@@ -288,22 +288,22 @@ public final class Effect implements Tables {
             Effect fx = item;
             if ((item.flags & FLAG_HIDDEN) == 0) {
                 if ((fx.flags & 512) != 0)
-                    Effects.drawEffect(fx.kind, fx.sequence, (fx.posX >> 8) - GameCanvas.cameraX, (fx.posY >> 8) - GameCanvas.cameraY, 17, graphics);
+                    Effects.drawNumber(fx.kind, fx.sequence, (fx.posX >> 8) - GameCanvas.cameraX, (fx.posY >> 8) - GameCanvas.cameraY, 17, graphics);
                 else if ((fx.flags & 1024) != 0) {
                     // The banner slides in over the first three ticks and out after age 27,
                     // stepping 40 pixels per tick; e.g. age 1 gives an offset of 80.
                     if (fx.kind >= 2)
                         if (holdTicks < 3) {
                             GameCanvas.actors[3].drawFrame(0, 10, fx.posX + (3 - fx.age) * 40 + 25, fx.posY, false, false);
-                            Effects.drawEffect(fx.kind, fx.sequence, fx.posX + (3 - fx.age) * 40 + 25, fx.posY + 25, 33, graphics);
+                            Effects.drawNumber(fx.kind, fx.sequence, fx.posX + (3 - fx.age) * 40 + 25, fx.posY + 25, 33, graphics);
                             GameCanvas.actors[3].drawFrame(0, 11, fx.posX + (3 - fx.age) * 40 + 25, fx.posY + 5, false, false);
                         } else if (fx.age > 27) {
                             GameCanvas.actors[3].drawFrame(0, 10, fx.posX + (3 - (30 - fx.age)) * 40 + 25, fx.posY, false, false);
-                            Effects.drawEffect(fx.kind, fx.sequence, fx.posX + (3 - (30 - fx.age)) * 40 + 25, fx.posY + 25, 33, graphics);
+                            Effects.drawNumber(fx.kind, fx.sequence, fx.posX + (3 - (30 - fx.age)) * 40 + 25, fx.posY + 25, 33, graphics);
                             GameCanvas.actors[3].drawFrame(0, 11, fx.posX + (3 - (30 - fx.age)) * 40 + 25, fx.posY + 5, false, false);
                         } else {
                             GameCanvas.actors[3].drawFrame(0, 10, fx.posX + 25, fx.posY, false, false);
-                            Effects.drawEffect(fx.kind, fx.sequence, fx.posX + 42, fx.posY + 25, 33, graphics);
+                            Effects.drawNumber(fx.kind, fx.sequence, fx.posX + 42, fx.posY + 25, 33, graphics);
                             GameCanvas.actors[3].drawFrame(0, 11, fx.posX + 25, fx.posY + 5, false, false);
                         }
 
@@ -417,7 +417,7 @@ public final class Effect implements Tables {
 
     private void loadFrame() {
         try {
-            frame = anim.frameData[sequence][frameIndex << 1];
+            frame = anim.sequences[sequence][frameIndex << 1];
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -426,6 +426,6 @@ public final class Effect implements Tables {
         if(frame < 0)
             frame += 256;
 
-        frameCount = anim.frameData[sequence][(frameIndex << 1) + 1];
+        frameCount = anim.sequences[sequence][(frameIndex << 1) + 1];
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Static state and helpers for screen effects: timed colour fades, a pause screen, a red border
  * that fades out over a few frames, camera shake, and recomputation of stats from lookup tables.
- * startFade arms a fade, and each drawFade call then plays one step of it; the shared paused flag
+ * showText arms a fade, and each drawFade call then plays one step of it; the shared paused flag
  * stays set until the fade ends, and while it is set a new fade is ignored unless forced.
  * setPendingMode stores a mode and switches GameCanvas.gameState to 50, and drawPauseMenu later
  * writes that stored mode back. resetShake loads shake parameters that updateShake applies to the
@@ -14,6 +14,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import java.io.IOException;
+import java.util.Calendar;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import javax.microedition.media.Manager;
 
 /**
  * All members are static, so every caller shares one set of effect state. Table arrays are still
@@ -21,6 +29,10 @@ import javax.microedition.media.Player;
  */
 public final class Effects implements Tables {
     public static int stage = 0;
+    /**
+     * bonusCount is reset to zero in drawCountdownMenu when the roll animation hands off to
+     * state 10.
+     */
     public static int bonusCount = 0;
     public static int comboCount = 0;
     /**
@@ -35,8 +47,8 @@ public final class Effects implements Tables {
     private static int fadeFlags = 0;
     public static int fadeElapsed = 0;
     /**
-     * Set by startFade and cleared by drawFade when the fade length is passed. While true,
-     * startFade ignores new fades unless forced.
+     * Set by showText and cleared by drawFade when the fade length is passed. While true,
+     * showText ignores new fades unless forced.
      */
     public static boolean paused;
     /**
@@ -83,6 +95,10 @@ public final class Effects implements Tables {
     static int animCountA;
     static int animCountB;
     static int dialogState;
+    /**
+     * Persisted as the first int after the timestamp by saveState and read back in the same place
+     * by loadState.
+     */
     static int progress;
     private static Image bgImage;
     static int pickedTypeA;
@@ -91,64 +107,167 @@ public final class Effects implements Tables {
     static int fadeStep;
     static int elapsed;
     private static int barX;
+    /**
+     * Item ids of the countdown menu. drawCountdownMenu points this at defaultMenuItems at the
+     * start of every call, and cursorStep indexes into it.
+     */
     private static int[] menuItems2;
     private static int[] defaultMenuItems;
+    /**
+     * Vertical centre of the logo image; the label box and the item label sit 78 to 85 pixels
+     * below it.
+     */
     private static int logoY;
-    private static int menuAvailable;
+    private static int cursorStep;
     static Image backgroundImage;
+    /**
+     * While true, the menu shows the single textA[88] prompt and ignores navigation; any key press
+     * clears it.
+     */
     private static boolean menuEnabled;
     static int cursor;
+    /**
+     * Vertical text position in the scrolling screens, kept between -extent+80 and 290 by
+     * wrapping; leaving a scrolling screen resets it to 5.
+     */
     private static int menuCount;
     /**
      * Split into hours, minutes and seconds at class load. For example, 604799 gives 167 h, 59
      * min, 59 s.
+     * Total seconds left on the clock. hours, minutes and seconds are derived from it in loadState
+     * and when the roll animation ends, but updateCountdown ticks those three fields without
+     * touching it.
      */
     private static int remainingSeconds;
+    /**
+     * Used as the y origin of the clock digits, which are drawn at levelTime + 26.
+     */
     private static int levelTime;
     private static int hours;
     private static int minutes;
     private static int seconds;
+    /**
+     * Set once the clock shows 0:00:00 or loadState finds the stored time used up. It stops
+     * updateCountdown, makes the clock separators blink, and turns menu item 89 into the trigger
+     * for the roll animation; it is cleared when that animation hands off.
+     */
     private static boolean soundOn;
+    /**
+     * Used as the x origin of the clock digits in drawCountdownMenu.
+     */
     private static int delayFrames;
+    /**
+     * Roll-animation state: animating starts it, animTick counts steps against animLength,
+     * animFrame is the digit shown on rolling positions, and effectOn with rewardReady mark the
+     * end so the next frame can leave the screen.
+     */
     private static boolean animating;
     private static int animFrame;
     private static boolean effectOn;
     private static int animTick;
     private static boolean rewardReady;
     private static int animLength;
-    private static boolean hasCheats;
+    /**
+     * Set by updateCountdown when a minute step leaves minutes above 30. The hour is only taken
+     * when minutes next reach 0 with this flag set.
+     */
+    private static boolean hourRollover;
+    /**
+     * Millisecond wall-clock stamp, saved as the first long of the record; loadState measures
+     * elapsed whole seconds from it. Zero means not yet stamped, and saveState then stamps the
+     * current time.
+     */
     static long lastFrameTime;
+    /**
+     * With canRetry, steers the one-shot loadState. canRetry gates the whole method and is cleared
+     * after one run; canContinue chooses between creating record 2 and reading it.
+     */
     private static boolean canContinue;
     private static boolean canRetry;
+    /**
+     * The only value saveCounter writes, as a lone int.
+     */
     static int flashTimer;
+    /**
+     * Lazily loaded image shared by the exit prompt and the more-games screen. It stays cached
+     * until drawExitPrompt clears it on leaving.
+     */
     private static Image bannerImage;
     private static int itemSpacingX;
     private static int itemSpacingY;
     private static int panelWidth;
     private static int panelHeight;
+    /**
+     * When true, the next status panel paint reloads the displayed counters from bonusLimit and
+     * comboLimit; it is set on close, so the next showing starts from the full amounts.
+     */
     private static boolean barsPending;
+    /**
+     * Countdown shown beside the level bar. It falls toward 0 by the same step updateLevelProgress
+     * applies, and a value above 0 means counting is still under way.
+     */
     private static int displayedCurrent;
     private static int displayedTarget;
+    /**
+     * Part of bonusLimit already counted; once it reaches bonusLimit, updateLevelProgress stops
+     * adding.
+     */
     private static int appliedGain;
+    /**
+     * Total level gain for this panel, copied from Actor.kills each frame, or 0 at the level cap.
+     */
     private static int bonusLimit;
+    /**
+     * Set whenever at least one level is gained; it turns on the per-stat gain display and is
+     * cleared on close.
+     */
     private static boolean bonusReady;
+    /**
+     * Set by the first confirm press so the remaining gain is applied in one frame.
+     */
     private static boolean boss;
+    /**
+     * Incremented on each counting frame and reset to 0 on every level up.
+     */
     private static int rechargeTime;
+    /**
+     * Set together with boss on the skip press; it selects the lump-sum branches of both progress
+     * methods.
+     */
     private static boolean hasShield;
+    /**
+     * Scratch total of bonus plus uncounted gain during lump-sum level ups.
+     */
     private static int carryPoints;
     private static int appliedSkillGain;
     private static int carrySkillPoints;
     private static int comboLimit;
     private static int lifeCount;
     private static int lifeLimit;
+    /**
+     * Reward item ids, indexed by the random brackets in paintStatusPanel.
+     */
     private static int[] keyCodes;
+    /**
+     * The first two distinct rewards, with their summed amounts and optional names, as recorded by
+     * addItemReward; an id and amount of 0 mark a record as free.
+     */
     private static int firstItemId;
     private static int firstItemAmount;
     private static int itemIdB;
     private static int itemCountB;
+    /**
+     * Stays set while the item-reward panel in drawWorld should be drawn; any key clears it
+     * together with the two item records.
+     */
     private static boolean hasPendingItems;
     private static String firstItemName;
     private static String itemNameB;
+    /**
+     * What the state-14 menu draws (alertCode) and how it takes keys (alertStatus). equipItem sets
+     * both to 1 after a successful equip and to 13 when the item's requirement is above
+     * Actor.difficulty.
+     */
     private static byte alertCode;
     private static int alertStatus;
     private static boolean confirmPending;
@@ -170,12 +289,24 @@ public final class Effects implements Tables {
     private static boolean barShown;
     private static int barLength;
     static int clipMode;
+    /**
+     * Multiplier from a reward count to the stored amount; when it is 0 the amount is 0 and
+     * neither record is filled.
+     */
     private static int amountScale;
     private static boolean stageDone;
     private static int phase;
+    /**
+     * busy, option2Open and locked record whether save slots 1, 2 and 3 hold a record. They choose
+     * between the slot summary and the empty-slot label.
+     */
     private static boolean busy;
     private static boolean option2Open;
     private static boolean locked;
+    /**
+     * Set to request that drawSaveMenu re-check which slots hold records on its next call. It is
+     * cleared once the check is done and set again after a load or save.
+     */
     private static boolean active;
     private static int barHeight1;
     private static int barHeight2;
@@ -183,12 +314,16 @@ public final class Effects implements Tables {
     private static int listOffsetY;
     private static int detailLineHeight;
     static int focusIndex;
-    private static int deathCount;
+    private static int targetMap;
     private static int equipSlot;
     private static int waveCount;
     private static int dataIndexB;
     private static int armorSlot;
     private static int accessorySlot;
+    /**
+     * Holds the equipped item id for each slot, indexed by armorSlot, accessorySlot, dataIndexB or
+     * 0. A value of 0 marks the slot as empty, which both equip and unequip rely on.
+     */
     static int[] costTable2;
     static int gold;
     private static int barWidth2;
@@ -202,14 +337,25 @@ public final class Effects implements Tables {
     private static int fireCooldown;
     private static int blinkTimer;
     static int cursorColumn;
+    /**
+     * Compacted copy of the nonzero GameCanvas.inventory entries, with the same packing;
+     * drawItemList2 treats its last index as the end of the list.
+     */
     private static int[] itemSlots;
+    /**
+     * Write position used only inside collectBagItems, and set back to 0 when it finishes.
+     */
     private static int itemIndex;
     static int coinPool;
     static int bigCoinPool;
+    /**
+     * Either 10000 or 100000 here selects which pool applyReservePotion draws from (coinPool or
+     * bigCoinPool) and which item, 4 or 5, is marked as in use.
+     */
     static int anchorY;
     private static int[] damageValues;
     static int[] menuItems;
-    static int[] itemFlags;
+    static int[] counterB;
     static int[] itemLevels;
     private static int bossHp;
     private static int bossMaxHp;
@@ -229,16 +375,43 @@ public final class Effects implements Tables {
     private static int routeStep;
     private static int routeLength;
     private static int cursorYPos;
+    /**
+     * Running totals of the equipped items' template values. They stay correct only while every
+     * add in equipItem is matched by the same subtract in unequipItem. paintStatusPanel adds
+     * entries 2 to 5 to the table values when working out the stat gains it shows.
+     */
     static int[] statBonuses;
     private static boolean confirmOpen;
     private static int barWidth;
+    /**
+     * Loading progress in percent, increased by drawLoadingScreen. drawSaveMenu zeroes it before
+     * starting a load.
+     */
     static int enemyDelay;
     private static int barHeight;
+    /**
+     * Selected save slot, kept in the range 1 to 3 by the wrap-around in drawSaveMenu. It also
+     * indexes the slot passed to hasRecord, loadRecordSlot and writeRecord.
+     */
     private static int cameraMinX;
+    /**
+     * Choice in the load/save popup, which only ever holds 0 or 1.
+     */
     private static int cameraMinY;
+    /**
+     * drawSaveMenu's stage: 0 slot list, 1 load/save choice, 2 confirm load, 3 confirm save.
+     */
     private static int cameraTargetY;
     static int[] cameraTargetX;
+    /**
+     * firstRow, secondRow and thirdRow hold the parsed summaries of slots 1, 2 and 3. Each has
+     * entries 0 to 7 read as ints, and entry 8 read as a byte that indexes GameCanvas.textC.
+     */
     private static int[] firstRow;
+    /**
+     * firstRowFresh, secondRowFresh and thirdRowFresh are one-shot flags asking drawSaveMenu to
+     * parse that slot's summary. Each is cleared right after its parse.
+     */
     private static boolean firstRowFresh;
     private static int[] secondRow;
     private static boolean secondRowFresh;
@@ -247,25 +420,54 @@ public final class Effects implements Tables {
     static int barState;
     static int cursorRow;
     private static int[][] gridValues;
+    /**
+     * Used for centring the menu label, dialog boxes and soft-key labels, while most fills use the
+     * fixed 240x320 area directly.
+     */
     private static int screenWidth;
     private static int screenHeight;
     private static int[] jumpHeights;
     private static int[] jumpSpeeds;
     private static int groundY;
     private static Font font;
+    /**
+     * Current heights in pixels of the top and bottom letterbox bars, grown and shrunk by
+     * drawFadeBars; they persist between frames.
+     */
     private static int topBarHeight;
     private static int bottomBarHeight;
     public static int uiGridX;
     public static int currentLevel;
     public static int listIndex;
+    /**
+     * Indexed by the colour digit of the "[n" markup: element 0 is the colour drawn, element 1 is
+     * passed to drawFontString as its desc argument.
+     */
     private static int[][] colorTable;
+    /**
+     * Two-element cursor handed to layoutMarkedText and replaced by its return value; a first
+     * element of -1 means the current line is finished.
+     */
     public static int[] listPos;
+    /**
+     * Set once an actor effect has been spawned for the current page, so a marker redrawn on later
+     * frames does not spawn it again; cleared when the confirm key turns the page or ends the
+     * text.
+     */
     private static boolean inLinkTag;
     private static int dialogKind;
+    /**
+     * Frames left to show the message box in drawWorld; it drops by one per call and any key sets
+     * it to zero.
+     */
     public static int dialogScrollMax;
     private static String dialogTitle;
     private static String dialogBody;
     private static boolean musicPlaying;
+    /**
+     * Vertical scroll offset of the dialog text, lowered each frame while the text is taller than
+     * the box and reset to 0 when the dialog closes.
+     */
     private static int musicVolume;
     private static int musicLoops;
     private static int musicSpeed;
@@ -316,7 +518,7 @@ public final class Effects implements Tables {
         effectOn = false;
         animTick = 0;
         animLength = 4;
-        hasCheats = true;
+        hourRollover = true;
         lastFrameTime = 0L;
         canContinue = true;
         canRetry = true;
@@ -374,7 +576,7 @@ public final class Effects implements Tables {
         listOffsetY = 40;
         detailLineHeight = 25;
         focusIndex = 0;
-        deathCount = 0;
+        targetMap = 0;
         waveCount = 0;
         dataIndexB = 1;
         armorSlot = 3;
@@ -397,7 +599,7 @@ public final class Effects implements Tables {
         anchorY = 0;
         damageValues = new int[]{2, 1, 1, 1};
         menuItems = new int[4];
-        itemFlags = new int[4];
+        counterB = new int[4];
         itemLevels = new int[4];
         bossHp = 500;
         bossMaxHp = 200;
@@ -489,7 +691,7 @@ public final class Effects implements Tables {
     }
 
     // 开始淡入淡出；force 为真时打断正在进行的淡入淡出
-    public static void startFade(int flags, int duration, int color, boolean force) {
+    public static void showText(int flags, int duration, int color, boolean force) {
         // Forcing clears the running-fade flag so the new parameters replace it immediately.
         if (force) {
             paused = false;
@@ -674,16 +876,16 @@ public final class Effects implements Tables {
      * negative.
      */
     static void updateSpriteFrame() {
-        GameWorld.player.maxStats[0] = GameCanvas.actorFrames[(GameWorld.difficulty - 1) * 7] + statBonuses[0];
-        GameWorld.player.maxStats[1] = GameCanvas.actorFrames[(GameWorld.difficulty - 1) * 7 + 1] + statBonuses[1];
+        Actor.player.maxStats[0] = GameCanvas.actorFrames[(Actor.difficulty - 1) * 7] + statBonuses[0];
+        Actor.player.maxStats[1] = GameCanvas.actorFrames[(Actor.difficulty - 1) * 7 + 1] + statBonuses[1];
         // Adds the enemy and rival cooldowns set by updatePoseFrame, so stale values carry over if
         // that has not run first.
-        GameWorld.upgradeLevels[0] = GameCanvas.actorFrames[(GameWorld.difficulty - 1) * 7 + 2] + statBonuses[2] + GameWorld.enemy.cooldowns[0] + GameWorld.rival.cooldowns[0];
-        GameWorld.upgradeLevels[1] = GameCanvas.actorFrames[(GameWorld.difficulty - 1) * 7 + 3] + statBonuses[3] + GameWorld.enemy.cooldowns[1] + GameWorld.rival.cooldowns[1];
-        GameWorld.upgradeLevels[2] = GameCanvas.actorFrames[(GameWorld.difficulty - 1) * 7 + 4] + statBonuses[4] + GameWorld.enemy.cooldowns[2] + GameWorld.rival.cooldowns[2];
-        GameWorld.upgradeLevels[3] = GameCanvas.actorFrames[(GameWorld.difficulty - 1) * 7 + 5] + statBonuses[5] + GameWorld.enemy.cooldowns[3] + GameWorld.rival.cooldowns[3];
+        Actor.upgradeLevels[0] = GameCanvas.actorFrames[(Actor.difficulty - 1) * 7 + 2] + statBonuses[2] + Actor.enemy.cooldowns[0] + Actor.rival.cooldowns[0];
+        Actor.upgradeLevels[1] = GameCanvas.actorFrames[(Actor.difficulty - 1) * 7 + 3] + statBonuses[3] + Actor.enemy.cooldowns[1] + Actor.rival.cooldowns[1];
+        Actor.upgradeLevels[2] = GameCanvas.actorFrames[(Actor.difficulty - 1) * 7 + 4] + statBonuses[4] + Actor.enemy.cooldowns[2] + Actor.rival.cooldowns[2];
+        Actor.upgradeLevels[3] = GameCanvas.actorFrames[(Actor.difficulty - 1) * 7 + 5] + statBonuses[5] + Actor.enemy.cooldowns[3] + Actor.rival.cooldowns[3];
         // Copies the first upgrade level into player stat 2 after it is recomputed.
-        GameWorld.player.stats[2] = GameWorld.upgradeLevels[0];
+        Actor.player.stats[2] = Actor.upgradeLevels[0];
     }
 
     /**
@@ -692,17 +894,17 @@ public final class Effects implements Tables {
      * per-slot menuItems values.
      */
     public static void updatePoseFrame() {
-        GameWorld.enemy.cooldowns[0] = Tables.stepTable[GameWorld.multiplier - 1 << 2] + menuItems[0];
-        GameWorld.enemy.cooldowns[1] = Tables.stepTable[(GameWorld.multiplier - 1 << 2) + 1] + menuItems[1];
-        GameWorld.enemy.cooldowns[2] = Tables.stepTable[(GameWorld.multiplier - 1 << 2) + 2] + menuItems[2];
-        GameWorld.enemy.cooldowns[3] = Tables.stepTable[(GameWorld.multiplier - 1 << 2) + 3] + menuItems[3];
+        Actor.enemy.cooldowns[0] = Tables.stepTable[Actor.multiplier - 1 << 2] + menuItems[0];
+        Actor.enemy.cooldowns[1] = Tables.stepTable[(Actor.multiplier - 1 << 2) + 1] + menuItems[1];
+        Actor.enemy.cooldowns[2] = Tables.stepTable[(Actor.multiplier - 1 << 2) + 2] + menuItems[2];
+        Actor.enemy.cooldowns[3] = Tables.stepTable[(Actor.multiplier - 1 << 2) + 3] + menuItems[3];
         // The same row base in rangeTable, plus per-slot itemLevels, gives the rival cooldowns.
-        GameWorld.rival.cooldowns[0] = Tables.rangeTable[GameWorld.multiplier - 1 << 2] + itemLevels[0];
-        GameWorld.rival.cooldowns[1] = Tables.rangeTable[(GameWorld.multiplier - 1 << 2) + 1] + itemLevels[1];
-        GameWorld.rival.cooldowns[2] = Tables.rangeTable[(GameWorld.multiplier - 1 << 2) + 2] + itemLevels[2];
-        GameWorld.rival.cooldowns[3] = Tables.rangeTable[(GameWorld.multiplier - 1 << 2) + 3] + itemLevels[3];
+        Actor.rival.cooldowns[0] = Tables.rangeTable[Actor.multiplier - 1 << 2] + itemLevels[0];
+        Actor.rival.cooldowns[1] = Tables.rangeTable[(Actor.multiplier - 1 << 2) + 1] + itemLevels[1];
+        Actor.rival.cooldowns[2] = Tables.rangeTable[(Actor.multiplier - 1 << 2) + 2] + itemLevels[2];
+        Actor.rival.cooldowns[3] = Tables.rangeTable[(Actor.multiplier - 1 << 2) + 3] + itemLevels[3];
         // Uses one entry per multiplier, not four.
-        GameWorld.phase = Tables.costTable[GameWorld.multiplier - 1];
+        Actor.phase = Tables.costTable[Actor.multiplier - 1];
     }
 
     // 每 7500 帧两个计数各减一，最小为 0
@@ -712,24 +914,5601 @@ public final class Effects implements Tables {
             int widthValue;
             // The post-decrement compares the old value. If it was 0 or less, the result is
             // clamped to 0.
-            if (GameWorld.worldWidth-- <= 0) {
+            if (Actor.worldWidth-- <= 0) {
                 widthValue = 0;
             } else {
                 // This already holds old - 1. The extra decrement on the next line is overwritten
                 // below, so 5 becomes 4, 0 stays 0, and -3 becomes 0.
-                widthValue = GameWorld.worldWidth;
-                GameWorld.worldWidth = widthValue - 1;
+                widthValue = Actor.worldWidth;
+                Actor.worldWidth = widthValue - 1;
             }
-            GameWorld.worldWidth = widthValue;
+            Actor.worldWidth = widthValue;
             int heightValue;
             // Same clamped decrement for the height count.
-            if (GameWorld.worldHeight-- <= 0) {
+            if (Actor.worldHeight-- <= 0) {
                 heightValue = 0;
             } else {
-                heightValue = GameWorld.worldHeight;
-                GameWorld.worldHeight = heightValue - 1;
+                heightValue = Actor.worldHeight;
+                Actor.worldHeight = heightValue - 1;
             }
-            GameWorld.worldHeight = heightValue;
+            Actor.worldHeight = heightValue;
+        }
+    }
+
+   /**
+    * Refills both player stats to their maxima.
+    */
+   static void syncProgress() {
+      Actor.player.stats[0] = Actor.player.maxStats[0];
+      Actor.player.stats[1] = Actor.player.maxStats[1];
+   }
+
+   static void refreshClock() {
+      Calendar calendar = Calendar.getInstance();
+      // Calendar field 2 is the zero-based month, hence the +1 on the next line; fields 1 and 5
+      // are year and day of month.
+      spriteA = calendar.get(1);
+      elapsedMinutes = calendar.get(2) + 1;
+      day = calendar.get(5);
+      // Clock value reduced to the time of day, split into hours and minutes, e.g. 90061 % 86400 =
+      // 3661 gives hour 1 and minute (3661 % 3600) / 60 = 1.
+      animCountA = TurnState.getClock(3) % 86400 / 3600;
+      animCountB = TurnState.getClock(3) % 86400 % 3600 / 60;
+      int secondsOfDay = TurnState.getClock(3) % 86400;
+   }
+
+   public static void drawWorld(Graphics graphics) {
+      graphics.setClip(0, 0, 240, 320);
+      Graphics g = graphics;
+      graphics.setClip(0, 0, 240, 320);
+      // The box stays up until the countdown reaches zero or a key is pressed; clearing
+      // keyPressedMask keeps that press from also reaching the checks further down this frame.
+      if (dialogScrollMax > 0) {
+         drawRoundedBox(30, 60, 180, 150, -872415232, g);
+         drawWrappedTextHeight(dialogTitle, g, 120, 70, 150, 16777215, 17, 0, 5, 240, 300);
+         drawWrappedTextHeight(dialogBody, g, 120, 110, 150, 16777215, 17, 0, 5, 240, 300);
+         musicPlaying = true;
+         --dialogScrollMax;
+         if (GameCanvas.isAnyKeyPressed() && musicPlaying) {
+            musicPlaying = false;
+            GameCanvas.keyPressedMask = 0;
+            dialogScrollMax = 0;
+         }
+      }
+
+      if (GameCanvas.focusMode) {
+         g = graphics;
+         // listIndex walks the textB lines up to currentLevel. Once the last one finishes, it is
+         // set to 0 with currentLevel at -1, so the next frame takes the else branch and parks it
+         // at -1, which turns the box off.
+         if (listIndex >= 0) {
+            if (listIndex <= currentLevel) {
+               char first;
+               if ((first = GameCanvas.textB[listIndex].charAt(0)) == '[') {
+                  try {
+                     // The parsed value is not kept; lines starting with '[' only trigger a clip
+                     // reset.
+                     Integer.parseInt(GameCanvas.textB[listIndex].substring(1, 2));
+                  } catch (Exception ignored) {
+                  }
+
+                  resetClip(g);
+               }
+
+               g.setClip(0, 0, 240, 320);
+               int boxHeight = 55;
+               int boxWidth = 229;
+               int boxY = 245;
+               int boxX = 5;
+               int borderColor = 5846560;
+               int innerColor = 15526042;
+               Graphics box = g;
+               g.setColor(5846560);
+               box.drawRect(5, 245, 229, 55);
+               box.drawRect(7, 247, 225, 51);
+               box.setColor(15526042);
+               box.drawRect(6, 246, 227, 53);
+               drawRoundedBox(7, 248, 226, 50, -930590680, g);
+               g.setClip(0, 0, 240, 320);
+
+               try {
+                  g.setClip(0, 0, 240, 320);
+                  // a result of -1 means the current line has been shown completely
+                  if ((listPos = layoutMarkedText(GameCanvas.textB[listIndex].substring(2, GameCanvas.textB[listIndex].length()), g, listPos[0], listPos[1], 20, 248, 205, 50, 1, true))[0] == -1) {
+                     if (++listIndex <= currentLevel) {
+                        listPos[0] = 0;
+                        listPos[1] = 0;
+                     } else {
+                        listPos[0] = 0;
+                        listPos[1] = 0;
+                        listIndex = 0;
+                        currentLevel = -1;
+                     }
+                  }
+               } catch (Exception e) {
+                  Exception error = e;
+                  e.printStackTrace();
+               }
+            } else {
+               int[] pos = listPos;
+               pos[0] = 0;
+               pos[1] = 0;
+               listIndex = -1;
+               currentLevel = -1;
+            }
+         }
+      }
+
+      // The status bar appears only for stages below 43.
+      if (stage < 43) {
+         resetClip(graphics);
+         graphics.setColor(6208191);
+         graphics.fillRect(50, 0, 190, 20);
+         graphics.setColor(4152949);
+         graphics.fillRect(50, 20, 190, 20);
+         graphics.setColor(43775);
+         graphics.fillRect(0, 0, 52, 52);
+         resetClip(graphics);
+         graphics.setColor(0);
+         graphics.drawRect(52, 10, 60, 10);
+         graphics.drawRect(52, 26, 60, 10);
+         graphics.setColor(16711816);
+         // Bar width scales to 60 pixels, e.g. 30 of 120 gives 15; maxStats entries must be
+         // nonzero.
+         graphics.fillRect(52, 11, 60 * Actor.player.stats[0] / Actor.player.maxStats[0], 9);
+         graphics.setColor(4508876);
+         graphics.fillRect(52, 27, 60 * Actor.player.stats[1] / Actor.player.maxStats[1], 9);
+         GameCanvas.actors[0].drawFrame(0, 12, 2, -3, false, false);
+         drawNumber(Actor.player.stats[0], 12, 80, 7, 72, graphics);
+         drawNumber(-1, 12, 80, 7, 72, graphics);
+         drawNumber(Actor.player.maxStats[0], 12, 88, 7, 68, graphics);
+         drawNumber(Actor.player.stats[1], 12, 80, 23, 72, graphics);
+         drawNumber(-1, 12, 80, 23, 72, graphics);
+         drawNumber(Actor.player.maxStats[1], 12, 88, 23, 68, graphics);
+         resetClip(graphics);
+         graphics.setColor(16777215);
+         // These two triangles point at each other above and below the sprite drawn at screenWidth
+         // - 54.
+         graphics.fillTriangle(screenWidth - 50, 0, screenWidth - 56, 9, screenWidth - 44, 9);
+         graphics.fillTriangle(screenWidth - 44, 29, screenWidth - 56, 29, screenWidth - 50, 38);
+         GameCanvas.actors[3].drawFrame(0, 24, screenWidth - 54, 15, false, false, graphics);
+         GameCanvas.actors[11].drawFrame(0, 0, 220, 28, true, false, graphics);
+         // Frames 41/42 and actor 11/12 follow playerType; other types draw neither.
+         switch(Actor.playerType) {
+         case 11:
+            GameCanvas.actors[9].drawFrame(0, 41, 203, 0, false, false, graphics);
+            GameCanvas.actors[11].drawFrame(0, 6, 221, 30, false, false, graphics);
+            break;
+         case 12:
+            GameCanvas.actors[9].drawFrame(0, 42, 203, 0, false, false, graphics);
+            GameCanvas.actors[12].drawFrame(0, 0, 221, 30, false, false, graphics);
+         }
+
+         graphics.setClip(0, 0, 240, 320);
+         drawFontString(new StringBuffer().append(hours).append(":").append(minutes).append(":").append(seconds).toString(), 240, 42, 24, graphics, 16777215, 4533803, font);
+      }
+
+      if (stage != 43) {
+         // Stage 43 has no entry drawn from textC here, so the title block is skipped for it.
+         String title = GameCanvas.textC[stage];
+         Graphics bar = graphics;
+         if (barState != 10) {
+            bar.setClip(0, 0, 240, 320);
+            bar.setColor(3342336);
+            bar.fillRect(123 - barWidth / 2, 129, barWidth, 3);
+            bar.setColor(16777215);
+            bar.fillRect(120 - barWidth / 2, 128, barWidth, 2);
+            drawWrappedTextHeight(title, bar, 120, 132 - (barHeight / 2 > 23 ? 23 : barHeight / 2), 240, 0, 17, 0, 0, 240, 128);
+            // 0/1: widen the line, 3: open the title, 4: close it, 2: shrink the line
+            switch(barState) {
+            case 0:
+               barWidth = 0;
+               barHeight = 0;
+               barState = 1;
+            case 1:
+               barWidth = barWidth + 20 > 100 ? 100 : barWidth + 20;
+               break;
+            case 2:
+               barWidth = barWidth - 20 < -1 ? -1 : barWidth - 20;
+               break;
+            case 3:
+               barHeight = barHeight + 3 >= 80 ? 80 : barHeight + 3;
+               break;
+            case 4:
+               barHeight = barHeight - 3 < 0 ? -1 : barHeight - 3;
+            }
+
+            if (barWidth == 100) {
+               barState = 3;
+               // Moving to 101 stops the width == 100 check from firing again; 101 then shrinks
+               // 81, 61, 41, 21, 1 and clamps to -1.
+               barWidth = 101;
+            }
+
+            if (barHeight == 80) {
+               barState = 4;
+            }
+
+            // Height shrinking from 80 reaches 2 and then clamps to -1, which switches to
+            // shrinking the line.
+            if (barHeight == -1) {
+               barState = 2;
+               barHeight = 0;
+            }
+
+            if (barWidth == -1) {
+               barHeight = 0;
+               barState = 10;
+            }
+         }
+
+         resetClip(graphics);
+      }
+
+      // Waits for the message box to close so the two panels do not overlap.
+      if (hasPendingItems && dialogScrollMax == 0) {
+         Graphics panel = graphics;
+         resetClip(graphics);
+         drawRoundedBox(38, 103, 164, 94, -1442840576, panel);
+         drawRoundedBox(40, 105, 160, 90, 1157627903, panel);
+         drawWrappedTextHeight(GameCanvas.textA[209], panel, 120, panelY + 80, 190, 65535, 65, 0, 0, 240, 320);
+         if (firstItemAmount != 0) {
+            // Item 19 shows the stored name string; other ids look up their name in textA at index
+            // id * 2.
+            if (firstItemId == 19) {
+               drawWrappedTextHeight(new StringBuffer().append(firstItemName).append(" X ").append(firstItemAmount).toString(), panel, 120, panelY + 100, 240, 16742208, 65, 0, 0, 240, 320);
+            } else {
+               drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[firstItemId << 1]).append(" X ").append(firstItemAmount).toString(), panel, 120, panelY + 100, 240, 16742208, 65, 0, 0, 240, 320);
+            }
+         }
+
+         if (itemCountB != 0) {
+            if (itemIdB == 19) {
+               drawWrappedTextHeight(new StringBuffer().append(itemNameB).append(" X ").append(itemCountB).toString(), panel, 120, panelY + 125, 240, 16742208, 65, 0, 0, 240, 320);
+            } else {
+               drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[itemIdB << 1]).append(" X ").append(itemCountB).toString(), panel, 120, panelY + 125, 240, 16742208, 65, 0, 0, 240, 320);
+            }
+         }
+
+         if (GameCanvas.isAnyKeyPressed()) {
+            hasPendingItems = false;
+            firstItemId = 0;
+            firstItemAmount = 0;
+            itemIdB = 0;
+            itemCountB = 0;
+         }
+      }
+
+      drawBottomBar(graphics);
+      // Key 2048 adds 10000 gold while gold is below 9999999 and returns before the rest of
+      // drawWorld. Key 8192 raises difficulty up to 50, reads score from
+      // actorFrames[difficulty * 7 - 1] and refills both stats.
+      if (GameCanvas.isKeyPressed(2048)) {
+         if (gold < 9999999) {
+            gold += 10000;
+            return;
+         }
+      } else if (GameCanvas.isKeyPressed(8192) && Actor.difficulty < 50) {
+         ++Actor.difficulty;
+         updateSpriteFrame();
+         Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
+         Actor.player.stats[0] = Actor.player.maxStats[0];
+         Actor.player.stats[1] = Actor.player.maxStats[1];
+      }
+
+   }
+
+   private static void drawBottomBar(Graphics graphics) {
+      // State 22, or state 9 with renderMode 1, shows frames 6 and 7; every other state shows the
+      // usual hints, frames 4 and 5.
+      if (GameCanvas.gameState != 22 && (GameCanvas.gameState != 9 || GameCanvas.renderMode != 1)) {
+         drawHints();
+      } else {
+         GameCanvas.actors[0].drawFrame(0, 6, 6, 297, false, false);
+         GameCanvas.actors[0].drawFrame(0, 7, 216, 297, false, false);
+      }
+   }
+
+   /**
+    * Swaps playerType between 11 and 12 and leaves any other value as it is.
+    */
+   static void toggleMode() {
+      switch(Actor.playerType) {
+      case 11:
+         Actor.playerType = 12;
+         return;
+      case 12:
+         Actor.playerType = 11;
+      default:
+      }
+   }
+
+   /**
+    * Any key leaves this box by switching to game state 9.
+    */
+   static void drawConfirm(Graphics graphics) {
+      graphics.setClip(0, 0, 240, 320);
+      drawRoundedBox(53, 108, 134, 84, -1442840576, graphics);
+      drawRoundedBox(55, 110, 130, 80, 1157627903, graphics);
+      drawHints();
+      drawWrappedTextHeight(GameCanvas.textA[216], graphics, 120, 120, 130, 16777215, 17, 0, 0, 240, 320);
+      if (GameCanvas.isAnyKeyPressed()) {
+         GameCanvas.setGameState(9);
+      }
+
+   }
+
+   static void drawHints() {
+      GameCanvas.actors[0].drawFrame(0, 4, 6, 297, false, false);
+      GameCanvas.actors[0].drawFrame(0, 5, 216, 297, false, false);
+   }
+
+   /**
+    * Any key calls resetGame; the hint bar is drawn after the text either way.
+    */
+   static void drawPromptA(Graphics graphics) {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 240, 320);
+      drawWrappedTextHeight(GameCanvas.textA[214], graphics, 120, 155, 240, 16777215, 17, 0, 0, 240, 320);
+      drawWrappedTextHeight(GameCanvas.textA[215], graphics, 120, 190, 240, 16777215, 17, 0, 0, 240, 320);
+      if (GameCanvas.isAnyKeyPressed()) {
+         resetGame();
+      }
+
+      drawBottomBar(graphics);
+   }
+
+   /**
+    * Any key clears barY2 before calling resetGame.
+    */
+   static void drawPromptB(Graphics graphics) {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 240, 320);
+      drawWrappedTextHeight(GameCanvas.textA[215], graphics, 120, 160, 240, 16777215, 17, 0, 0, 240, 320);
+      if (GameCanvas.isAnyKeyPressed()) {
+         barY2 = 0;
+         resetGame();
+      }
+
+   }
+
+   /**
+    * dialogState drives this screen: 0 shows the image with two soft-key labels, 1 waits while
+    * sending, 2 and 3 show the result, 4 asks to confirm declining. This method never leaves state
+    * 1 on its own, so it waits for dialogState to become 2 or 3.
+    */
+   static void drawDialog2(Graphics graphics) {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 240, 320);
+      switch(dialogState) {
+      case 0:
+         // The image is loaded once and cached; if loading fails, bgImage stays null and the load
+         // is tried again on the next frame.
+         if (bgImage == null) {
+            try {
+               bgImage = Image.createImage("/huodong.n");
+            } catch (IOException e) {
+               IOException error = e;
+               e.printStackTrace();
+            }
+         }
+
+         graphics.drawImage(bgImage, 120, 0, 17);
+         resetClip(graphics);
+         graphics.setColor(16777215);
+         // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which pins the labels to the lower
+         // corners.
+         graphics.drawString("确定", 0, 320, 36);
+         graphics.drawString("取消", 240, 320, 40);
+         if (GameCanvas.isKeyPressed(131072)) {
+            dialogState = 4;
+         } else if (GameCanvas.isKeyPressed(65536)) {
+            // The message joins "Tx", the milliseconds since lastFrameTime, "]", a literal 0,
+            // progress and the current time, and is printed before the thread starts.
+            long playTime = System.currentTimeMillis() - lastFrameTime;
+            GameCanvas.midlet.getAppProperty("key");
+            String message = new StringBuffer().append("Tx").append(playTime).append("]").append(0).append(progress).append(System.currentTimeMillis()).toString();
+            System.out.println(new StringBuffer().append("str==").append(message).toString());
+            dialogState = 1;
+            (new SendThread(6, "1065000000 ", message)).start();
+         }
+         break;
+      case 1:
+         drawWrappedTextHeight("正在发送......", graphics, 120, 160, 240, 16777215, 17, 0, 0, 240, 320);
+         break;
+      case 2:
+         drawWrappedTextHeight("发送成功，按任意键返回主菜单", graphics, 120, 160, 240, 16777215, 17, 0, 0, 240, 320);
+         // Both result screens clear barY2, reset the game and return dialogState to 0 so the next
+         // visit starts from the first screen.
+         if (GameCanvas.isAnyKeyPressed()) {
+            barY2 = 0;
+            resetGame();
+            dialogState = 0;
+         }
+         break;
+      case 3:
+         drawWrappedTextHeight("发送失败......按任意键返回", graphics, 120, 160, 240, 16777215, 17, 0, 0, 240, 320);
+         if (GameCanvas.isAnyKeyPressed()) {
+            barY2 = 0;
+            resetGame();
+            dialogState = 0;
+         }
+         break;
+      case 4:
+         drawWrappedTextHeight("是否确认不参与活动？", graphics, 120, 160, 240, 16777215, 17, 0, 0, 240, 320);
+         resetClip(graphics);
+         graphics.setColor(16777215);
+         graphics.drawString("确定", 0, 320, 36);
+         graphics.drawString("返回", 240, 320, 40);
+         // Key 131072 goes back to the first screen; key 65536 leaves through resetGame without
+         // sending.
+         if (GameCanvas.isKeyPressed(131072)) {
+            dialogState = 0;
+         } else if (GameCanvas.isKeyPressed(65536)) {
+            barY2 = 0;
+            resetGame();
+         }
+      }
+
+   }
+
+   public static void drawHud(Graphics graphics) {
+      // HUD elements are placed relative to barY, which is fixed at 265 on every call.
+      barY = 265;
+      graphics.setClip(0, 0, 240, 320);
+      resetClip(graphics);
+      graphics.setColor(61693);
+      graphics.fillRect(0, screenHeight - 60, screenWidth, 30);
+      graphics.setColor(37370);
+      graphics.fillRect(0, screenHeight - 30, screenWidth, 30);
+      GameCanvas.actors[0].drawFrame(0, 12, 0, barY - 5, false, false, graphics);
+      Graphics map = graphics;
+      resetClip(graphics);
+      map.setColor(2697513);
+      map.fillRoundRect(40, 3, 133, 13, 10, 10);
+      map.setColor(16777215);
+      map.fillRect(barX + 15, 8, 120, 3);
+
+      // positions of the player and the other actors on the level strip
+      for(int slot = 1; slot < GameCanvas.actorSlots.length - 1; ++slot) {
+         if (slot != 1 && slot != 2 && slot != 3) {
+            if (GameCanvas.actorSlots[0] != null) {
+               resetClip(map);
+               map.setColor(16711680);
+               // posX >> 8 gives whole units, scaled so 335 maps to 125 pixels, e.g. posX 335 << 8
+               // puts the marker at barX + 131.
+               map.fillRect(barX + 6 + 125 * (GameCanvas.actorSlots[0].posX >> 8) / 335, 6, 6, 6);
+            }
+
+            if (GameCanvas.actorSlots[slot] != null && GameCanvas.actorSlots[slot].queuedState >= 0) {
+               resetClip(map);
+               map.setColor(255);
+               map.fillRect(barX + 6 + 125 * (GameCanvas.actorSlots[slot].posX >> 8) / 335, 6, 6, 6);
+            }
+         }
+      }
+
+      resetClip(graphics);
+      graphics.setColor(13521414);
+      graphics.fillRoundRect(36, 16, 48, 15, 10, 10);
+      GameCanvas.actors[0].drawFrame(0, 0, 70, 18, false, false, graphics);
+      GameCanvas.actors[0].drawFrame(0, 0, 50, 18, true, false, graphics);
+      GameCanvas.actors[3].drawFrame(0, 24, 57, 20, false, false, graphics);
+      switch(Actor.playerType) {
+      case 11:
+         GameCanvas.actors[9].drawFrame(0, 41, 2, 3, false, false, graphics);
+         GameCanvas.actors[11].drawFrame(0, 6, 20, 33, false, false, graphics);
+         break;
+      case 12:
+         GameCanvas.actors[9].drawFrame(0, 42, 2, 3, false, false, graphics);
+         GameCanvas.actors[12].drawFrame(0, 0, 20, 33, false, false, graphics);
+      }
+
+      resetClip(graphics);
+      graphics.setColor(0);
+      graphics.drawRect(49, 271, 61, 10);
+      graphics.drawRect(49, 288, 61, 10);
+      graphics.setColor(16711816);
+      // Same 60-pixel scaling as the top bar, e.g. 90 of 120 fills 45 pixels.
+      graphics.fillRect(50, 272, 60 * Actor.player.stats[0] / Actor.player.maxStats[0], 9);
+      graphics.setColor(4508876);
+      graphics.fillRect(50, 289, 60 * Actor.player.stats[1] / Actor.player.maxStats[1], 9);
+      drawNumber(Actor.player.stats[0], 12, 80, 268, 72, graphics);
+      drawNumber(-1, 12, 80, 268, 72, graphics);
+      drawNumber(Actor.player.maxStats[0], 12, 88, 268, 68, graphics);
+      drawNumber(Actor.player.stats[1], 12, 80, 285, 72, graphics);
+      drawNumber(-1, 12, 80, 285, 72, graphics);
+      drawNumber(Actor.player.maxStats[1], 12, 88, 285, 68, graphics);
+      resetClip(graphics);
+      graphics.setColor(3154978);
+      graphics.fillRect(185, barY + 11, 30, 30);
+      graphics.fillRect(212, barY + 11, 30, 30);
+      // The clip height shrinks as the active companion's patience grows, which reveals less of
+      // the overlay on the portrait.
+      graphics.setClip(3, 2, 36, 36 - Actor.mainTarget.patience / 2);
+      drawRoundedBox(3, 2, 36, 36, 1996488704, graphics);
+      graphics.setClip(0, 0, 240, screenHeight);
+      // The count is held above the low 8 bits of an inventory entry, so a slot is drawn only when
+      // that count is positive.
+      if (pickedTypeA != -1 && GameCanvas.inventory[GameCanvas.findItemSlot(pickedTypeA)] >> 8 > 0) {
+         GameCanvas.actors[9].drawFrame(0, pickedTypeA, 188, barY + 14, false, false, graphics);
+         // The overlay height is fadeStep / 4, e.g. 112 covers the full 28 pixels and 0 covers
+         // nothing, so it shrinks as the counter runs down.
+         graphics.setClip(185, barY + 11, 28, fadeStep / 4);
+         drawRoundedBox(185, barY + 11, 28, 28, 1996488704, graphics);
+         resetClip(graphics);
+      }
+
+      if (stateR != -1 && GameCanvas.inventory[GameCanvas.findItemSlot(stateR)] >> 8 > 0) {
+         GameCanvas.actors[9].drawFrame(0, stateR, 215, barY + 14, false, false, graphics);
+         graphics.setClip(212, barY + 11, 28, elapsed / 4);
+         drawRoundedBox(212, barY + 11, 28, 28, 1996488704, graphics);
+         resetClip(graphics);
+         graphics.setColor(255);
+         graphics.fillArc(208, barY + 5, 15, 15, 0, 360);
+         graphics.fillArc(179, barY + 5, 15, 15, 0, 360);
+         drawNumber(9, 12, 212, barY + 9, 68, graphics);
+         drawNumber(7, 12, 183, barY + 9, 68, graphics);
+      }
+
+      // fadeStep and elapsed lose one per HUD frame and stop at zero, which makes the slot
+      // overlays shrink away.
+      if (fadeStep > 0) {
+         --fadeStep;
+      }
+
+      if (elapsed > 0) {
+         --elapsed;
+      }
+
+   }
+
+    /**
+     * Index of the loading tip: 117 plus randomRange(0, 9) before a load.
+     */
+    static int tipIndex;
+
+    /**
+     * Fills a bar of fixed height 9 from x, y over a share of width proportional to value/max,
+     * then draws a line in fillEnd along its bottom row. With value 30, max 120 and width 100,
+     * percent is 25 and 25 pixels are filled; because percent is an integer, shares below 1% draw
+     * nothing. A max of zero throws ArithmeticException. The border branch stays off while
+     * showBorder is 0.
+     */
+    static void drawProgressBar(Graphics graphics, int spare1, int spare2, int x,
+            int y, int width, int spare3, int max, int value, boolean unusedFlag) {
+        int showFill = 0;
+        int showBorder = 0;
+        int barH = 9;
+        int percent = value * 100 / max;
+        int barY = y;
+        int barX = x;
+        int barW = width;
+        int fillColor = 16771092;
+        int fillEnd = 0;
+        Graphics paintTarget = graphics;
+        // Resets the clip to the full screen so an earlier clip cannot cut the bar.
+        paintTarget.setClip(0, 0, 240, 320);
+        if (showBorder != 0) {
+            paintTarget.setColor(47, 47, 47);
+            paintTarget.fillRect(barX, barY, barW, barH);
+            paintTarget.setColor(69, 53, 2);
+            paintTarget.drawLine(barX, barY + barH - 1, barX + barW - 1, barY + barH - 1);
+        }
+        if (percent != 0) {
+            int fillLen = barW * percent / 100;
+            paintTarget.setColor(fillColor);
+            paintTarget.fillRect(barX, barY, fillLen, barH);
+            paintTarget.setColor(fillEnd);
+            paintTarget.drawLine(barX, barY + barH - 1, barX + fillLen - 1, barY + barH - 1);
+        }
+    }
+
+    /**
+     * Fills a rounded rectangle with 10-pixel corner arcs and leaves the given colour set on
+     * graphics.
+     */
+    static void drawRoundedBox(int x, int y, int w, int h, int color, Graphics graphics) {
+        graphics.setColor(color);
+        graphics.fillRoundRect(x, y, w, h, 10, 10);
+    }
+
+
+    /**
+     * Paints the main menu with its countdown clock and handles the menu keys in the same frame.
+     * The order matters. The gradient, logo, label box and item label are drawn first. Input then
+     * moves the cursor or dispatches the chosen item id. The clock block comes last: it advances
+     * the roll animation and draws hours, minutes and seconds over everything. Any exception in
+     * the clock block is swallowed and does not propagate out of the paint.
+     */
+    static void drawCountdownMenu(Graphics graphics) {
+        Graphics paintTarget = graphics;
+        menuItems2 = defaultMenuItems;
+        resetClip(graphics);
+        int gradientEnd = 12974591;
+        int gradientStart = 44799;
+        int gradientHeight = 320;
+        int gradientWidth = 240;
+        int gradientX = 0;
+        int gradientY = 0;
+        // Vertical gradient from gradientStart at the top row to gradientEnd at the bottom.
+        for (int row = 0; row < 320; row++) {
+            // ratio is row/320 in 16.16 fixed point, so red climbs from 0 to 196 and green from
+            // 174 to 248 while blue stays 255. At row 160, ratio is 32768, which gives red 98 and
+            // green 211.
+            int ratio = (row << 16) / 320;
+            // + binds tighter than <<, so each channel is summed before it is shifted into place.
+            paintTarget.setColor(0 + (ratio * 197 >> 16) << 16 | 174 + (ratio * 75 >> 16) << 8 | 255 + (0 >> 16));
+            // drawRect with height 1 outlines rows row and row+1; each pass overdraws the one
+            // before it.
+            paintTarget.drawRect(0, row + 0, 240, 1);
+        }
+        // Anchor 3 is HCENTER | VCENTER, so the logo is centred on x 120 and logoY.
+        paintTarget.drawImage(backgroundImage, 120, logoY, 3);
+        drawRoundedBox(screenWidth / 2 - 80, logoY + 80, 160, 20, 3474446, graphics);
+        resetClip(graphics);
+        // The prompt and the selected item share the label box, and only one of them is drawn.
+        if (menuEnabled) {
+            drawFontString(GameCanvas.textA[88], screenWidth / 2, logoY + 78, 17, graphics, 16777215, 4533803, font);
+        } else {
+            // Each item id gets its own x offset inside the box, and item 91 also passes 1 as
+            // drawCharRow's fifth argument. Ids not listed here draw no label.
+            switch (menuItems2[cursorStep]) {
+                case 89:
+                    drawCharRow(GameCanvas.textA[menuItems2[cursorStep]], screenWidth / 2 - 33, logoY + 85, 0, 0, 0, graphics);
+                    break;
+                case 90:
+                case 93:
+                case 94:
+                case 96:
+                    drawCharRow(GameCanvas.textA[menuItems2[cursorStep]], screenWidth / 2 - 28, logoY + 85, 0, 0, 0, graphics);
+                    break;
+                case 91:
+                    drawCharRow(GameCanvas.textA[menuItems2[cursorStep]], screenWidth / 2 - 35, logoY + 85, 0, 1, 0, graphics);
+                    break;
+                case 95:
+                    drawCharRow(GameCanvas.textA[menuItems2[cursorStep]], screenWidth / 2 - 15, logoY + 85, 0, 0, 0, graphics);
+            }
+        }
+        if (menuEnabled) {
+            if (GameCanvas.isAnyKeyPressed()) {
+                menuEnabled = false;
+            }
+        } else if (GameCanvas.isKeyPressed(5)) {
+            // The test compares the old value. In the else branch cursorStep already holds the
+            // decremented value and the two stores leave it there, so index 3 becomes 2 while
+            // index 0 wraps to the last item.
+            if (cursorStep-- <= 0) {
+                int j = menuItems2.length - 1;
+                cursorStep = j;
+                cursorStep = j;
+            } else {
+                int i = cursorStep;
+                cursorStep = i - 1;
+                cursorStep = i;
+            }
+        } else if (GameCanvas.isKeyPressed(10)) {
+            // Index length-1 wraps to 0; otherwise the post-increment stands, so 2 becomes 3.
+            if (cursorStep++ >= menuItems2.length - 1) {
+                int j = 0;
+                cursorStep = j;
+                cursorStep = j;
+            } else {
+                int i = cursorStep;
+                cursorStep = i + 1;
+                cursorStep = i;
+            }
+        } else if (GameCanvas.isKeyPressed(1114112)) {
+            switch (menuItems2[cursorStep]) {
+                case 89:
+                    // Once the clock has run out, item 89 starts the roll animation instead of
+                    // leaving. Otherwise it picks tipIndex from 117 plus randomRange(0, 9)
+                    // and goes to state 10, dropping the font sprite and the background image.
+                    if (soundOn) {
+                        animating = true;
+                    } else {
+                        tipIndex = 117 + GameCanvas.randomRange(0, 9);
+                        GameCanvas.setGameState(10);
+                        GameCanvas.unloadFontSprite();
+                        backgroundImage = null;
+                    }
+                    break;
+                case 90:
+                    GameCanvas.setGameState(23);
+                    break;
+                case 91:
+                    // A failing platform request is ignored, and the app exits either way.
+                    try {
+                        GameCanvas.midlet.platformRequest("http://wap.portal.example/?from=game");
+                    } catch (Exception ex) {
+                    }
+                    GameCanvas.requestExit();
+                    break;
+                case 93:
+                    GameCanvas.setGameState(21);
+                    break;
+                case 94:
+                    GameCanvas.setGameState(12);
+                    break;
+                case 95:
+                    GameCanvas.setGameState(13);
+                    break;
+                case 96:
+                    GameCanvas.setGameState(30);
+            }
+        }
+        Graphics paintTarget3;
+        resetClip(graphics);
+        paintTarget3 = graphics;
+        try {
+            // The clock reading 0:00:00 is what sets soundOn; this check runs every frame, before
+            // the animation.
+            if (seconds == 0 && minutes == 0 && hours == 0) {
+                soundOn = true;
+            }
+            // The animation advances on even stateTicks only and stops once effectOn is set. Each
+            // step raises animTick and rolls animFrame. Position k keeps rolling while animTick is
+            // below k times animLength; once past that, the matching field is pinned (seconds 9
+            // then 59, minutes 9 then 59, hours 7, 67, then 167), so the digits settle one by one
+            // toward 167:59:59.
+            if (animating && GameCanvas.stateTicks % 2 == 0 && !effectOn) {
+                if (++animTick < animLength) {
+                    int digit;
+                    // animFrame++ tests the old value. At 9 or more the shown digit wraps to 0;
+                    // otherwise the digit is old+1, and animFrame is left equal to the digit
+                    // drawn, so 4 shows 5.
+                    if (animFrame++ >= 9) {
+                        digit = 0;
+                    } else {
+                        digit = animFrame;
+                        animFrame = digit + 1;
+                    }
+                    animFrame = digit;
+                    drawNumber(digit, 12, delayFrames + 30, levelTime + 26, 72, paintTarget3);
+                } else {
+                    seconds = 9;
+                }
+                if (animTick < animLength * 2) {
+                    int digit;
+                    if (animFrame++ >= 9) {
+                        digit = 0;
+                    } else {
+                        digit = animFrame;
+                        animFrame = digit + 1;
+                    }
+                    animFrame = digit;
+                    drawNumber(digit, 12, delayFrames + 38, levelTime + 26, 72, paintTarget3);
+                } else {
+                    seconds = 59;
+                }
+                if (animTick < animLength * 3) {
+                    int digit;
+                    if (animFrame++ >= 9) {
+                        digit = 0;
+                    } else {
+                        digit = animFrame;
+                        animFrame = digit + 1;
+                    }
+                    animFrame = digit;
+                    drawNumber(digit, 12, delayFrames + 1, levelTime + 26, 72, paintTarget3);
+                } else {
+                    minutes = 9;
+                }
+                if (animTick < animLength * 4) {
+                    int digit;
+                    if (animFrame++ >= 9) {
+                        digit = 0;
+                    } else {
+                        digit = animFrame;
+                        animFrame = digit + 1;
+                    }
+                    animFrame = digit;
+                    drawNumber(digit, 12, delayFrames + 9, levelTime + 26, 72, paintTarget3);
+                } else {
+                    minutes = 59;
+                }
+                if (animTick < animLength * 5) {
+                    int digit;
+                    if (animFrame++ >= 9) {
+                        digit = 0;
+                    } else {
+                        digit = animFrame;
+                        animFrame = digit + 1;
+                    }
+                    animFrame = digit;
+                    drawNumber(digit, 12, delayFrames - 32, levelTime + 26, 72, paintTarget3);
+                } else {
+                    hours = 7;
+                }
+                if (animTick < animLength * 6) {
+                    int digit;
+                    if (animFrame++ >= 9) {
+                        digit = 0;
+                    } else {
+                        digit = animFrame;
+                        animFrame = digit + 1;
+                    }
+                    animFrame = digit;
+                    drawNumber(digit, 12, delayFrames - 24, levelTime + 26, 72, paintTarget3);
+                } else {
+                    hours = 67;
+                }
+                if (animTick < animLength * 7) {
+                    int digit;
+                    if (animFrame++ >= 9) {
+                        digit = 0;
+                    } else {
+                        digit = animFrame;
+                        animFrame = digit + 1;
+                    }
+                    animFrame = digit;
+                    drawNumber(digit, 12, delayFrames - 16, levelTime + 26, 72, paintTarget3);
+                } else {
+                    hours = 167;
+                }
+                // Exactly at 8 times animLength the clock is reset to 604799 seconds, which splits
+                // to 167:59:59, and both end flags are set. effectOn then blocks the branch above,
+                // so animTick stops here.
+                if (animTick == animLength * 8) {
+                    effectOn = true;
+                    rewardReady = true;
+                    remainingSeconds = 604799;
+                    hours = 604799 / 3600;
+                    minutes = remainingSeconds % 3600 / 60;
+                    seconds = remainingSeconds % 60;
+                }
+            } else if (animating && effectOn && rewardReady) {
+                rewardReady = false;
+                bonusCount = 0;
+                GameCanvas.setGameState(10);
+                backgroundImage = null;
+                soundOn = false;
+            }
+            // Hours show as three digits with leading zeros at x -32, -24 and -16, and minutes and
+            // seconds as two digits each. drawNumber only gets the zeros a value lacks, so hours 7
+            // draws 0, 0, then 7.
+            if (hours < 100) {
+                drawNumber(0, 12, delayFrames - 32, levelTime + 26, 72, paintTarget3);
+            }
+            if (hours < 10) {
+                drawNumber(0, 12, delayFrames - 24, levelTime + 26, 72, paintTarget3);
+            }
+            drawNumber(hours, 12, delayFrames - 16, levelTime + 26, 72, paintTarget3);
+            if (minutes < 10) {
+                drawNumber(0, 12, delayFrames + 1, levelTime + 26, 72, paintTarget3);
+            }
+            drawNumber(minutes, 12, delayFrames + 9, levelTime + 26, 72, paintTarget3);
+            if (seconds < 10) {
+                drawNumber(0, 12, delayFrames + 30, levelTime + 26, 72, paintTarget3);
+            }
+            drawNumber(seconds, 12, delayFrames + 38, levelTime + 26, 72, paintTarget3);
+            // The two separators are steady while the clock runs; once it has run out, they show
+            // for 12 of every 24 ticks.
+            if (!soundOn) {
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames - 15, levelTime + 28, false, false, paintTarget3);
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames + 13, levelTime + 28, false, false, paintTarget3);
+            }
+            if (soundOn && GameCanvas.stateTicks % 24 / 12 == 1) {
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames - 15, levelTime + 28, false, false, paintTarget3);
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames + 13, levelTime + 28, false, false, paintTarget3);
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Shows textA[104] on black at vertical offset menuCount, and held keys 1 and 2 scroll it 5
+     * pixels per frame. drawWrappedTextHeight's return value is used as the text's extent for
+     * wrapping.
+     */
+    static void drawScrollingText(Graphics graphics) {
+        resetClip(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        int textWidth = drawWrappedTextHeight(GameCanvas.textA[104], graphics, 120, menuCount, 215, 16777215, 17, 0, 30, 240, 260);
+        GameCanvas.actors[0].drawFrame(0, 3, 114, 10, false, false, graphics);
+        GameCanvas.actors[0].drawFrame(0, 3, 114, 310, false, true, graphics);
+        GameCanvas.actors[0].drawFrame(0, 5, 216, 297, false, false);
+        // Wraps the scroll: below -extent+80 the text jumps to 280, and above 290 it jumps back to
+        // -extent+80. With an extent of 500 the range is -420 to 290.
+        if (menuCount < -textWidth + 80) {
+            menuCount = 280;
+        } else if (menuCount > 290) {
+            menuCount = -textWidth + 80;
+        }
+        // Key 131072 returns to previousState and resets menuCount to 5, so the next scrolling
+        // screen starts at y 5.
+        if (GameCanvas.isKeyPressed(131072)) {
+            menuCount = 5;
+            GameCanvas.setGameState(GameCanvas.previousState);
+        } else if (GameCanvas.isKeyHeld(1)) {
+            menuCount += 5;
+        } else if (GameCanvas.isKeyHeld(2)) {
+            menuCount -= 5;
+        }
+    }
+
+    /**
+     * Same layout as drawScrollingText but for textA[103], and the text also drifts up 3 pixels
+     * every frame. Held key 1 nets +4 per frame and held key 2 nets -10.
+     */
+    static void drawScrollingInfo(Graphics graphics) {
+        resetClip(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        int textWidth = drawWrappedTextHeight(GameCanvas.textA[103], graphics, 120, menuCount, 215, 16777215, 17, 0, 30, 240, 260);
+        GameCanvas.actors[0].drawFrame(0, 5, 216, 297, false, false);
+        // Bounds are checked before this frame's move, so the position can overshoot by one step
+        // and then wraps on the next frame.
+        if (menuCount < -textWidth + 80) {
+            menuCount = 280;
+        } else if (menuCount > 290) {
+            menuCount = -textWidth + 80;
+        }
+        menuCount -= 3;
+        if (GameCanvas.isKeyPressed(131072)) {
+            menuCount = 5;
+            GameCanvas.setGameState(GameCanvas.previousState);
+        } else if (GameCanvas.isKeyHeld(1)) {
+            menuCount += 7;
+        } else if (GameCanvas.isKeyHeld(2)) {
+            menuCount -= 7;
+        }
+    }
+
+    /**
+     * Shows one setting: the label textA[187] with a full-width colon, then textA[188] or
+     * textA[189] depending on confirmState. Key 65536 toggles confirmState and starts or stops
+     * music to match; key 131072 returns to previousState.
+     */
+    static void drawConfirmDialog2(Graphics graphics) {
+        resetClip(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        drawHints();
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(8947967);
+        // A 150x50 box with a 144x44 box inset by 3 pixels leaves a 3-pixel border in the first
+        // colour.
+        graphics.fillRect(screenWidth / 2 - 75, screenHeight / 2 - 10, 150, 50);
+        graphics.setColor(4473975);
+        graphics.fillRect(screenWidth / 2 - 72, screenHeight / 2 - 7, 144, 44);
+        drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[187]).append("\uff1a").toString(),
+                graphics, screenWidth / 2 - 20, screenHeight / 2 + 5, 215, 16777215, 17, 0, 5, 240, 300);
+        if (confirmState) {
+            drawWrappedTextHeight(GameCanvas.textA[188], graphics, screenWidth / 2 + 40, screenHeight / 2 + 5, 215, 16777215, 17, 0, 0, 240, 320);
+        } else {
+            drawWrappedTextHeight(GameCanvas.textA[189], graphics, screenWidth / 2 + 40, screenHeight / 2 + 5, 215, 16777215, 17, 0, 0, 240, 320);
+        }
+        if (GameCanvas.isKeyPressed(131072)) {
+            GameCanvas.setGameState(GameCanvas.previousState);
+        } else if (GameCanvas.isKeyPressed(65536)) {
+            if (confirmState) {
+                confirmState = false;
+                stopMusic();
+            } else {
+                confirmState = true;
+                playMusic(-1);
+            }
+        }
+    }
+
+    /**
+     * Ticks the clock down one second on every 12th stateTicks, and not at all while soundOn is
+     * set. Seconds wrap from 0 to 59 without borrowing. A minute is taken when seconds step from 1
+     * to 0, and minutes wrap from 0 to 59. An hour is taken only when minutes are 0 and
+     * hourRollover is armed; hours stop at 0.
+     */
+    static void updateCountdown() {
+        if (GameCanvas.stateTicks % 12 == 0 && !soundOn) {
+            int i;
+            // The test uses the old value. The else branch leaves seconds one lower, so 5 becomes
+            // 4, while 0 becomes 59.
+            if (seconds-- <= 0) {
+                i = 59;
+                seconds = i;
+                seconds = i;
+            } else {
+                i = seconds;
+                seconds = i - 1;
+                seconds = i;
+            }
+            if (seconds == 0) {
+                if (minutes-- <= 0) {
+                    i = 59;
+                    minutes = i;
+                    minutes = i;
+                } else {
+                    i = minutes;
+                    minutes = i - 1;
+                    minutes = i;
+                }
+                // Any minute step that ends above 30, including a wrap from 0 to 59, arms the next
+                // hour step.
+                if (minutes > 30) {
+                    hourRollover = true;
+                }
+            }
+            // From 2:00:01, one step gives 2:59:00 with the flag armed; the hour only drops to 1
+            // when minutes later reach 0.
+            if (minutes == 0 && hourRollover) {
+                if (hours-- <= 0) {
+                    i = 0;
+                    hours = i;
+                    hours = i;
+                } else {
+                    i = hours;
+                    hours = i - 1;
+                    hours = i;
+                }
+                hourRollover = false;
+            }
+        }
+    }
+
+    /**
+     * Restores the clock and the saved fields once, guarded by canRetry, which it clears at the
+     * end. If canContinue is set and record 2 does not exist yet, it stamps and writes a fresh
+     * record and keeps the current clock. If the record exists, or canContinue was false, it reads
+     * record 2 back and charges the seconds elapsed since lastFrameTime against remainingSeconds.
+     */
+    static void loadState() {
+        if (canRetry) {
+            if (canContinue) {
+                if (!GameCanvas.hasSevenRecord(2)) {
+                    refreshClock();
+                    saveState();
+                    GameCanvas.writeSevenRecord(2);
+                } else {
+                    canContinue = false;
+                }
+            }
+            if (!canContinue) {
+                refreshClock();
+                GameCanvas.loadSevenRecord(2);
+                try {
+                    // Fields are read in exactly the order saveState writes them: long, int,
+                    // boolean, int, int, boolean, int. Changing either side alone misaligns every
+                    // later field. A short or missing record throws; the exception is ignored, and
+                    // the fields read so far stay in place.
+                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(GameCanvas.saveBytes);
+                    DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                    lastFrameTime = dataInputStream.readLong();
+                    progress = dataInputStream.readInt();
+                    barShown = dataInputStream.readBoolean();
+                    clipMode = dataInputStream.readInt();
+                    amountScale = dataInputStream.readInt();
+                    stageDone = dataInputStream.readBoolean();
+                    musicIndexSaved = dataInputStream.readInt();
+                    dataInputStream.close();
+                    byteArrayInputStream.close();
+                } catch (Exception ex) {
+                }
+                // Elapsed time is counted in whole seconds. With remainingSeconds at 604799 and
+                // 3600 seconds elapsed, it becomes 601199, shown as 166:59:59. At 604799 seconds
+                // elapsed or more, the clock is zeroed and soundOn is set.
+                if (System.currentTimeMillis() / 1000L - lastFrameTime / 1000L < 604799L) {
+                    remainingSeconds -= (int)(System.currentTimeMillis() / 1000L - lastFrameTime / 1000L);
+                    hours = remainingSeconds / 3600;
+                    minutes = remainingSeconds % 3600 / 60;
+                    seconds = remainingSeconds % 60;
+                } else {
+                    seconds = 0;
+                    minutes = 0;
+                    hours = 0;
+                    soundOn = true;
+                }
+            }
+            canRetry = false;
+        }
+    }
+
+    /**
+     * Serialises the persisted fields into GameCanvas.saveBytes in the layout loadState reads; it
+     * does not write the record itself. The first save stamps lastFrameTime with the current time
+     * and later saves keep that stamp, so elapsed time is measured from the first save. If an
+     * exception occurs, saveBytes keeps its previous content.
+     */
+    static void saveState() {
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            if (lastFrameTime == 0L) {
+                dataOutputStream.writeLong(System.currentTimeMillis());
+                lastFrameTime = System.currentTimeMillis();
+            } else {
+                dataOutputStream.writeLong(lastFrameTime);
+            }
+            dataOutputStream.writeInt(progress);
+            dataOutputStream.writeBoolean(barShown);
+            dataOutputStream.writeInt(clipMode);
+            dataOutputStream.writeInt(amountScale);
+            dataOutputStream.writeBoolean(stageDone);
+            dataOutputStream.writeInt(musicIndexSaved);
+            GameCanvas.saveBytes = byteArrayOutputStream.toByteArray();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Replaces GameCanvas.saveBytes with flashTimer alone as a 4-byte int, a layout that does not
+     * match what loadState parses from record 2.
+     */
+    static void saveCounter() {
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeInt(flashTimer);
+            GameCanvas.saveBytes = byteArrayOutputStream.toByteArray();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Asks for confirmation before issuing the platform request. Key 65536 issues it and exits;
+     * key 131072 drops the cached banner and returns to state 8.
+     */
+    public static void drawExitPrompt(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        try {
+            // The banner is loaded on first display and reused every frame; if loading throws
+            // IOException, the prompt is drawn without it.
+            if (bannerImage == null) {
+                bannerImage = Image.createImage("/logo/last.png");
+            }
+            graphics.drawImage(bannerImage, 120, 160, 3);
+        } catch (IOException ex) {
+        }
+        // Three fixed text lines in the current font. Anchor 17 is TOP | HCENTER, so each line is
+        // centred on x 120.
+        graphics.drawString("\u60a8\u786e\u5b9a\u8981\u8bbf\u95ee", 120, 115, 17);
+        graphics.drawString("\u6e38\u620f\u9891\u9053\u5e76\u9000", 120, 139, 17);
+        graphics.drawString("\u51fa\u6e38\u620f\u5417\uff1f", 120, 160, 17);
+        drawHints();
+        if (GameCanvas.isKeyPressed(65536)) {
+            try {
+                GameCanvas.midlet.platformRequest("http://wap.portal.example/?from=game");
+            } catch (Exception ex) {
+            }
+            GameCanvas.requestExit();
+        } else if (GameCanvas.isKeyPressed(131072)) {
+            bannerImage = null;
+            GameCanvas.setGameState(8);
+        }
+    }
+
+    /**
+     * Same banner and layout as drawExitPrompt with its own text and soft-key labels. Key 65536
+     * issues the platform request and exits, and key 131072 calls GameCanvas.quitGame; leaving
+     * this way does not clear bannerImage.
+     */
+    static void drawMoreGamesScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        try {
+            if (bannerImage == null) {
+                bannerImage = Image.createImage("/logo/last.png");
+            }
+            graphics.drawImage(bannerImage, 120, 160, 3);
+        } catch (IOException ex) {
+        }
+        graphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 115, 17);
+        graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 139, 17);
+        graphics.drawString("wap.portal.example", 120, 160, 17);
+        // Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT, which places the two labels in
+        // the bottom corners at y 320.
+        graphics.drawString("\u786e\u5b9a", 3, 320, 36);
+        graphics.drawString("\u9000\u51fa", screenWidth - 3, 320, 40);
+        if (GameCanvas.isKeyPressed(65536)) {
+            try {
+                GameCanvas.midlet.platformRequest("http://wap.portal.example/?from=game");
+            } catch (Exception ex) {
+            }
+            GameCanvas.requestExit();
+        } else if (GameCanvas.isKeyPressed(131072)) {
+            GameCanvas.quitGame();
+        }
+    }
+
+    /**
+     * Shows textA[217] centred at y 145. The 1114112 mask moves to state 34, and key 131072
+     * returns to previousState.
+     */
+    static void drawAboutScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        drawWrappedTextHeight(GameCanvas.textA[217], graphics, 120, 145, 240, 16777215, 17, 0, 0, 240, 320);
+        drawHints();
+        if (GameCanvas.isKeyPressed(1114112)) {
+            GameCanvas.setGameState(34);
+        } else if (GameCanvas.isKeyPressed(131072)) {
+            GameCanvas.setGameState(GameCanvas.previousState);
+        }
+    }
+
+    /**
+     * Black screen with a fixed prompt. One key returns to GameCanvas.previousState and another
+     * goes to state 33; with no key the prompt simply repeats next frame.
+     */
+    static void paintQuitConfirm(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        // Anchor 17 is HCENTER | TOP, so x 120 is the horizontal centre of the 240-pixel screen.
+        drawWrappedTextHeight("联网并退出游戏是否继续?", g, 120, 145, 240, 16777215, 17, 0, 0, 240, 320);
+        if (GameCanvas.isKeyPressed(1114112)) {
+            GameCanvas.setGameState(GameCanvas.previousState);
+        } else if (GameCanvas.isKeyPressed(131072)) {
+            GameCanvas.setGameState(33);
+        }
+        // These two frames of actor 0 near the bottom corners are drawn after the key check, so
+        // they still appear on the frame that changes state.
+        GameCanvas.actors[0].drawFrame(0, 5, 6, 297, false, false);
+        GameCanvas.actors[0].drawFrame(0, 4, 216, 297, false, false);
+    }
+
+    public static void paintExitPrompt(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        // One-pixel rows form a vertical gradient: row 0 gets (68, 220, 222) and row 320 gets
+        // (228, 209, 116), so every component stays within 0 to 255.
+        for (int i = 0; i <= 320; i++) {
+            g.setColor(57 + (i / 2 + 11), 220 - i / 29, 222 - i / 3);
+            g.fillRect(0, i, 240, 1);
+        }
+        drawHints();
+        drawWrappedTextHeight(GameCanvas.textA[127], g, 120, 100, 240, 0, 17, 0, 0, 240, 320);
+        drawWrappedTextHeight(GameCanvas.textA[128], g, 120, 128, 240, 0, 17, 0, 0, 240, 320);
+        drawWrappedTextHeight(GameCanvas.textA[129], g, 120, 150, 240, 0, 17, 0, 0, 240, 320);
+        // Both keys lead to state 16 and only confirmState records which one was pressed; it is
+        // assigned before setGameState, so it already holds the choice when the state switches.
+        if (GameCanvas.isKeyPressed(65536)) {
+            confirmState = true;
+            GameCanvas.setGameState(16);
+        } else {
+            if (GameCanvas.isKeyPressed(131072)) {
+                confirmState = false;
+                GameCanvas.setGameState(16);
+            }
+        }
+    }
+
+    /**
+     * Result screen: the same gradient, two text lines, the time of day from
+     * TurnState.getClock(3), and a line joining elapsedMinutes and day with two text fragments.
+     */
+    public static void paintResultScreen(Graphics g) {
+        refreshClock();
+        g.setClip(0, 0, 240, 320);
+        // Unlike the exit prompt, the gradient runs to screenHeight rather than a fixed 320, using
+        // the same colour formula.
+        for (int i = 0; i <= screenHeight; i++) {
+            g.setColor(57 + (i / 2 + 11), 220 - i / 29, 222 - i / 3);
+            g.fillRect(0, i, 240, 1);
+        }
+        drawHints();
+        drawWrappedTextHeight(GameCanvas.textA[130], g, 120, 50, 180, 0, 17, 0, 0, 240, 320);
+        drawWrappedTextHeight(GameCanvas.textA[131], g, 120, 145, screenWidth, 0, 17, 0, 0, 240, 320);
+        // hours:minutes:seconds within the current day
+        drawWrappedTextHeight(TurnState.getClock(3) % 86400 / 3600 + ":" + TurnState.getClock(3) % 86400 % 3600 / 60 + ":" + TurnState.getClock(3) % 86400 % 60, g, 120, 200, screenWidth, 0, 17, 0, 0, 240, 320);
+        // Drawn at y 180, above the clock line at y 200 even though it comes after it in the code.
+        drawWrappedTextHeight(elapsedMinutes + GameCanvas.textA[178] + day + GameCanvas.textA[179], g, 120, 180, screenWidth, 0, 17, 0, 0, 240, 320);
+        // tipIndex is set to 117 plus GameCanvas.randomRange(0, 9) and enemyDelay is cleared before
+        // entering state 11, so that state starts from these values.
+        if (GameCanvas.isKeyPressed(65536)) {
+            tipIndex = 117 + GameCanvas.randomRange(0, 9);
+            enemyDelay = 0;
+            GameCanvas.setGameState(11);
+        } else if (GameCanvas.isKeyPressed(131072)) {
+            GameCanvas.requestExit();
+        }
+    }
+
+    /**
+     * Each frame draws the panel, advances both progress counters, draws the bars and numbers, and
+     * then handles the confirm key in two stages.
+     */
+    public static void paintStatusPanel(Graphics g) {
+        resetClip(g);
+        drawRoundedBox(itemSpacingX, itemSpacingY, panelWidth, panelHeight, barColor, g);
+        // The inner box is inset by 3 pixels on every side, leaving a 3-pixel border in barColor.
+        drawRoundedBox(itemSpacingX + 3, itemSpacingY + 3, panelWidth - 6, panelHeight - 6, innerColor, g);
+        resetClip(g);
+        drawRoundedBox(itemSpacingX + 5, itemSpacingY + 28, panelWidth - 10, 113, barColor, g);
+        drawRoundedBox(itemSpacingX + 5, itemSpacingY + 28 + 115, panelWidth - 10, 40, barColor, g);
+        drawFontString(GameCanvas.textA[158], 120, itemSpacingY + 3, 17, g, 65535, 4533803, font);
+        GameCanvas.actors[14].drawFrame(0, 0, itemSpacingX + 30, itemSpacingY + 80, false, false, g);
+        // The player type picks a frame of actor 9 and a frame of actor 11 or 12; any other type
+        // draws neither.
+        switch (Actor.playerType) {
+            case 11:
+                GameCanvas.actors[9].drawFrame(0, 41, itemSpacingX + 5, itemSpacingY + 145, false, false, g);
+                GameCanvas.actors[11].drawFrame(0, 6, itemSpacingX + 22, itemSpacingY + 175, false, false, g);
+                break;
+            case 12:
+                GameCanvas.actors[9].drawFrame(0, 42, itemSpacingX + 5, itemSpacingY + 145, false, false, g);
+                GameCanvas.actors[12].drawFrame(0, 0, itemSpacingX + 22, itemSpacingY + 175, false, false, g);
+                break;
+        }
+        Graphics s = g;
+        resetClip(g);
+        // The four upgrade levels appear at y 30, 50, 70 and 90 in the order 0, 2, 1, 3, and the
+        // gain checks below use the same rows.
+        drawFontString(GameCanvas.textA[132] + Actor.upgradeLevels[0], 90, itemSpacingY + 30, 20, s, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[136] + Actor.upgradeLevels[2], 90, itemSpacingY + 50, 20, s, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[133] + Actor.upgradeLevels[1], 90, itemSpacingY + 70, 20, s, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[137] + Actor.upgradeLevels[3], 90, itemSpacingY + 90, 20, s, 65535, 4533803, font);
+        if (bonusReady) {
+            // The threshold for a difficulty sits at index difficulty*7-1, the last entry of a
+            // seven-wide row, so (difficulty-2)*7 is the row one level lower. For example,
+            // difficulty 5 uses indices 23 to 26 against a threshold at 34. Difficulty must be at
+            // least 2 here.
+            int base0 = GameCanvas.actorFrames[(Actor.difficulty - 2) * 7 + 2] + statBonuses[2] + Actor.enemy.cooldowns[0] + Actor.rival.cooldowns[0];
+            int base2 = GameCanvas.actorFrames[(Actor.difficulty - 2) * 7 + 4] + statBonuses[4] + Actor.enemy.cooldowns[2] + Actor.rival.cooldowns[2];
+            int base1 = GameCanvas.actorFrames[(Actor.difficulty - 2) * 7 + 3] + statBonuses[3] + Actor.enemy.cooldowns[1] + Actor.rival.cooldowns[1];
+            int base3 = GameCanvas.actorFrames[(Actor.difficulty - 2) * 7 + 5] + statBonuses[5] + Actor.enemy.cooldowns[3] + Actor.rival.cooldowns[3];
+            int gain0 = Actor.upgradeLevels[0] - base0;
+            int gain2 = Actor.upgradeLevels[2] - base2;
+            int gain1 = Actor.upgradeLevels[1] - base1;
+            int gain3 = Actor.upgradeLevels[3] - base3;
+            // Only a positive gain draws its marker frame at x 165 and its number at x 180, on the
+            // line of the matching stat.
+            if (gain0 > 0) {
+                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 33, false, false, s);
+                resetClip(s);
+                drawFontString(gain0 + "", 180, itemSpacingY + 30, 20, s, 65535, 4533803, font);
+            }
+            if (gain2 > 0) {
+                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 53, false, false, s);
+                resetClip(s);
+                drawFontString(gain2 + "", 180, itemSpacingY + 50, 20, s, 65535, 4533803, font);
+            }
+            if (gain1 > 0) {
+                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 73, false, false, s);
+                resetClip(s);
+                drawFontString(gain1 + "", 180, itemSpacingY + 70, 20, s, 65535, 4533803, font);
+            }
+            if (gain3 > 0) {
+                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 93, false, false, s);
+                resetClip(s);
+                drawFontString(gain3 + "", 180, itemSpacingY + 90, 20, s, 65535, 4533803, font);
+            }
+        }
+        // Both updates run before the counters are drawn, so the bars already show this frame's
+        // step.
+        updateLevelProgress();
+        updateSkillProgress();
+        if (barsPending) {
+            displayedCurrent = bonusLimit;
+            displayedTarget = comboLimit;
+        }
+        barsPending = false;
+        // The step matches the one updateLevelProgress uses. With bonusLimit 35 the step is 10, so
+        // the counter shows 35, 25, 15, 5, then clamps to 0.
+        if (bonusLimit > 100) {
+            displayedCurrent = displayedCurrent - 20 < 0 ? 0 : displayedCurrent - 20;
+        } else if (bonusLimit >= 10) {
+            displayedCurrent = displayedCurrent - 10 < 0 ? 0 : displayedCurrent - 10;
+        } else {
+            displayedCurrent = displayedCurrent - 2 < 0 ? 0 : displayedCurrent - 2;
+        }
+        if (comboLimit > 100) {
+            displayedTarget = displayedTarget - 20 < 0 ? 0 : displayedTarget - 20;
+        } else if (comboLimit >= 10) {
+            displayedTarget = displayedTarget - 10 < 0 ? 0 : displayedTarget - 10;
+        } else {
+            displayedTarget = displayedTarget - 2 < 0 ? 0 : displayedTarget - 2;
+        }
+        resetClip(g);
+        // Filled rounded box behind the level text drawn at y 82.
+        g.setColor(13521414);
+        g.fillRoundRect(itemSpacingX + 7, itemSpacingY + 85, 50, 20, 10, 10);
+        drawFontString(GameCanvas.textA[157] + Actor.difficulty, 8 + panelX, 82 + itemSpacingY, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[162], 8 + panelX, 115 + itemSpacingY, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[161], 43 + panelX, 150 + itemSpacingY, 20, g, 65535, 4533803, font);
+        resetClip(g);
+        g.setColor(0);
+        g.drawRect(62 + panelX, 122 + itemSpacingY, 74, 9);
+        g.drawRect(79 + panelX + 20, 157 + itemSpacingY, 61, 9);
+        resetClip(g);
+        // The level bar is built from Actor.score and Actor.bonus, and the skill bar from
+        // Actor.phase and Actor.timer.
+        drawProgressBar(g, 16771092, 0, 63 + panelX, 123 + itemSpacingY, 73, 9, Actor.score, Actor.bonus, false);
+        drawProgressBar(g, 16771092, 0, 80 + panelX + 20, 158 + itemSpacingY, 60, 9, Actor.phase, Actor.timer, false);
+        drawNumber(Actor.bonus, 12, 115, itemSpacingY + 115, 72, g);
+        drawNumber(-1, 12, 115, itemSpacingY + 115, 72, g);
+        drawNumber(Actor.score, 12, 123, itemSpacingY + 115, 68, g);
+        drawNumber(Actor.timer, 12, 145, itemSpacingY + 150, 72, g);
+        drawNumber(-1, 12, 145, itemSpacingY + 150, 72, g);
+        drawNumber(Actor.phase, 12, 152, itemSpacingY + 150, 68, g);
+        // Once bonus has reached score, as at the level cap where the two are set equal, the
+        // countdown is forced to 0. That also makes the next confirm press close the panel.
+        if (Actor.bonus >= Actor.score) {
+            displayedCurrent = 0;
+            drawNumber(0, 12, panelX + 163, 125 + itemSpacingY, 65, g);
+        } else {
+            if (!hasShield) {
+                drawNumber(displayedCurrent, 12, panelX + 163, 125 + itemSpacingY, 65, g);
+            } else {
+                drawNumber(displayedCurrent, 12, panelX + 163, 125 + itemSpacingY, 65, g);
+            }
+        }
+        if (displayedCurrent > 0) {
+            GameCanvas.actors[0].drawFrame(0, 3, 170, itemSpacingY + 120, false, false, g);
+        }
+        // The first press while counting sets boss and hasShield so the next frame's updates apply
+        // everything at once. A press with the countdown at 0 closes the panel.
+        if (GameCanvas.isKeyPressed(1114112)) {
+            if (displayedCurrent > 0) {
+                // first press skips the counting animation
+                boss = true;
+                hasShield = true;
+                displayedCurrent = 0;
+                displayedTarget = 0;
+            } else {
+                // These flags and counters are reset so the next panel starts clean, and
+                // barsPending makes it reload its countdowns.
+                boss = false;
+                barsPending = true;
+                bonusReady = false;
+                hasShield = false;
+                appliedGain = 0;
+                appliedSkillGain = 0;
+                displayedCurrent = 0;
+                displayedTarget = 0;
+                GameCanvas.restoreAfterPause(1);
+                GameCanvas.setGameState(9);
+                Actor.player.facingLeft = false;
+                Actor.player.direction = 8;
+                Actor.player.setState(1, 2, 0, 0);
+                // Rewards are rolled only while stage is below 43.
+                if (stage < 43) {
+                    if (GameCanvas.activeGroup != null && GameCanvas.getItemCount(19) < GameCanvas.activeGroup.getCount(0)) {
+                        GameCanvas.notifyGroups(2, -1);
+                    }
+                    lifeCount = 1;
+                    // Random brackets: up to 20 gives id 0 or 1 by difficulty, up to 40 gives 2 or
+                    // 3, up to 50 gives 4 or 5 by coin flip, up to 55 gives 6 or 7, up to 60 gives
+                    // 13, up to 62 gives 14, and higher gives nothing.
+                    int i = GameCanvas.randomRange(0, 100);
+                    if (i <= 20) {
+                        int index;
+                        if (Actor.difficulty <= 20) {
+                            index = 0;
+                        } else {
+                            index = 1;
+                        }
+                        addItemReward(keyCodes[index], lifeCount, "");
+                    } else {
+                        if (i <= 40) {
+                            int index;
+                            if (Actor.difficulty <= 20) {
+                                index = 2;
+                            } else {
+                                index = 3;
+                            }
+                            addItemReward(keyCodes[index], lifeCount, "");
+                        } else if (i <= 50) {
+                            int index;
+                            if (GameCanvas.randomRange(0, 1) == 0) {
+                                index = 4;
+                            } else {
+                                index = 5;
+                            }
+                            addItemReward(keyCodes[index], lifeCount, "");
+                        } else if (i <= 55) {
+                            int index;
+                            if (GameCanvas.randomRange(0, 1) == 0) {
+                                index = 6;
+                            } else {
+                                index = 7;
+                            }
+                            addItemReward(keyCodes[index], lifeCount, "");
+                        } else if (i <= 60) {
+                            addItemReward(keyCodes[13], lifeCount, "");
+                        } else if (i <= 62) {
+                            addItemReward(keyCodes[14], lifeCount, "");
+                        }
+                    }
+                    // An independent second roll: up to 40 gives one item whose id steps from
+                    // keyCodes[8] to keyCodes[12] with difficulty in bands of 10.
+                    i = GameCanvas.randomRange(0, 100);
+                    lifeLimit = 1;
+                    if (i <= 40) {
+                        if (Actor.difficulty <= 10) {
+                            addItemReward(keyCodes[8], lifeLimit, "");
+                        } else {
+                            if (Actor.difficulty <= 20) {
+                                addItemReward(keyCodes[9], lifeLimit, "");
+                            } else if (Actor.difficulty <= 30) {
+                                addItemReward(keyCodes[10], lifeLimit, "");
+                            } else if (Actor.difficulty <= 40) {
+                                addItemReward(keyCodes[11], lifeLimit, "");
+                            } else {
+                                addItemReward(keyCodes[12], lifeLimit, "");
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds the kill count to Actor.bonus, either stepwise while gameState is 17 or in one lump
+     * after a skip. Each time bonus reaches score it raises the difficulty, refills two player
+     * stats and loads the next threshold.
+     */
+    private static void updateLevelProgress() {
+        // At the cap of 50, bonus and score are set to the same threshold and there is nothing
+        // left to count.
+        if (Actor.difficulty >= 50) {
+            Actor.difficulty = 50;
+            Actor.bonus = Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
+            bonusLimit = 0;
+            rechargeTime++;
+        } else {
+            // Difficulty must be at least 1, or the index falls below 0.
+            Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
+            bonusLimit = Actor.kills;
+            // The step grows with the total (20 above 100, 10 from 10, otherwise 2), so large
+            // gains finish in a handful of frames.
+            if (GameCanvas.gameState == 17) {
+                if (bonusLimit > 100) {
+                    appliedGain += 20;
+                    rechargeTime++;
+                } else if (bonusLimit >= 10) {
+                    appliedGain += 10;
+                    rechargeTime++;
+                } else {
+                    appliedGain += 2;
+                    rechargeTime++;
+                }
+            }
+            // Once appliedGain reaches bonusLimit nothing more is added, so later frames leave
+            // bonus and score unchanged.
+            if (appliedGain >= bonusLimit) {
+                return;
+            }
+            if (hasShield) {
+                if (Actor.bonus >= Actor.score) {
+                    carryPoints = Actor.bonus + bonusLimit - appliedGain;
+                    while (carryPoints >= Actor.score) {
+                        bonusReady = true;
+                        rechargeTime = 0;
+                        if (Actor.difficulty >= 50) {
+                            Actor.difficulty = 50;
+                        } else {
+                            Actor.difficulty++;
+                        }
+                        updateSpriteFrame();
+                        carryPoints = Actor.bonus - Actor.score;
+                        Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
+                        // Every level up refills the first two player stats to their maximums.
+                        Actor.player.stats[0] = Actor.player.maxStats[0];
+                        Actor.player.stats[1] = Actor.player.maxStats[1];
+                        Actor.bonus = carryPoints;
+                    }
+                }
+                // Lump sum example: bonus 80, bonusLimit 50, appliedGain 20 and score 100 give
+                // carryPoints 110, which is one level up with 10 left. That 10 becomes the new
+                // bonus, and setting appliedGain to bonusLimit makes later frames return early.
+                if (boss) {
+                    // apply the remaining gain at once
+                    carryPoints = Actor.bonus + bonusLimit - appliedGain;
+                    while (carryPoints >= Actor.score) {
+                        bonusReady = true;
+                        rechargeTime = 0;
+                        if (Actor.difficulty >= 50) {
+                            Actor.difficulty = 50;
+                        } else {
+                            Actor.difficulty++;
+                        }
+                        updateSpriteFrame();
+                        carryPoints -= Actor.score;
+                        Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
+                        Actor.player.stats[0] = Actor.player.maxStats[0];
+                        Actor.player.stats[1] = Actor.player.maxStats[1];
+                        Actor.bonus = carryPoints;
+                    }
+                    Actor.bonus = carryPoints;
+                    appliedGain = bonusLimit;
+                    return;
+                }
+            } else {
+                if (GameCanvas.gameState == 17) {
+                    if (bonusLimit > 100) {
+                        Actor.bonus += 20;
+                        rechargeTime++;
+                    } else if (bonusLimit >= 10) {
+                        Actor.bonus += 10;
+                        rechargeTime++;
+                    } else {
+                        Actor.bonus += 2;
+                        rechargeTime++;
+                    }
+                }
+                // The loop handles several levels at once. For example, bonus 95 plus a step of 10
+                // against score 100 raises the level once and leaves bonus 5 against the next
+                // threshold.
+                if (Actor.bonus >= Actor.score) {
+                    while (Actor.bonus >= Actor.score) {
+                        bonusReady = true;
+                        rechargeTime = 0;
+                        if (Actor.difficulty >= 50) {
+                            Actor.difficulty = 50;
+                        } else {
+                            Actor.difficulty++;
+                        }
+                        updateSpriteFrame();
+                        Actor.bonus -= Actor.score;
+                        Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
+                        Actor.player.stats[0] = Actor.player.maxStats[0];
+                        Actor.player.stats[1] = Actor.player.maxStats[1];
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrors updateLevelProgress for the skill counter. It uses multiplier capped at 20,
+     * thresholds from costTable[multiplier-1], the same Actor.kills total, and updatePoseFrame
+     * after each rise, and it never touches rechargeTime or the player stats.
+     */
+    private static void updateSkillProgress() {
+        if (Actor.multiplier >= 20) {
+            Actor.multiplier = 20;
+            Actor.timer = Actor.phase = costTable[Actor.multiplier - 1];
+            comboLimit = 0;
+        } else {
+            // Multiplier must be at least 1, or the index falls below 0.
+            Actor.phase = costTable[Actor.multiplier - 1];
+            comboLimit = Actor.kills;
+            if (GameCanvas.gameState == 17) {
+                if (comboLimit > 100) {
+                    appliedSkillGain += 20;
+                } else if (comboLimit >= 10) {
+                    appliedSkillGain += 10;
+                } else {
+                    appliedSkillGain += 2;
+                }
+            }
+            // Once appliedSkillGain reaches comboLimit, nothing more is added to the timer.
+            if (appliedSkillGain >= comboLimit) {
+                return;
+            }
+            if (hasShield) {
+                if (Actor.timer >= Actor.phase) {
+                    carrySkillPoints = Actor.timer + comboLimit - appliedSkillGain;
+                    while (carrySkillPoints >= Actor.phase) {
+                        if (Actor.multiplier >= 20) {
+                            Actor.multiplier = 20;
+                        } else {
+                            Actor.multiplier++;
+                        }
+                        carrySkillPoints = Actor.timer - Actor.phase;
+                        Actor.phase = costTable[Actor.multiplier - 1];
+                        Actor.timer = carrySkillPoints;
+                        updatePoseFrame();
+                    }
+                }
+                if (boss) {
+                    // apply the remaining gain at once
+                    carrySkillPoints = Actor.timer + comboLimit - appliedSkillGain;
+                    while (carrySkillPoints >= Actor.phase) {
+                        if (Actor.multiplier >= 20) {
+                            Actor.multiplier = 20;
+                        } else {
+                            Actor.multiplier++;
+                        }
+                        carrySkillPoints -= Actor.phase;
+                        Actor.phase = costTable[Actor.multiplier - 1];
+                        Actor.timer = carrySkillPoints;
+                        updatePoseFrame();
+                    }
+                    Actor.timer = carrySkillPoints;
+                    appliedSkillGain = comboLimit;
+                    return;
+                }
+            } else {
+                if (GameCanvas.gameState == 17) {
+                    if (comboLimit > 100) {
+                        Actor.timer += 20;
+                    } else if (comboLimit >= 10) {
+                        Actor.timer += 10;
+                    } else {
+                        Actor.timer += 2;
+                    }
+                }
+                if (Actor.timer >= Actor.phase) {
+                    // Each pass spends one threshold and loads the next from costTable, so a large
+                    // timer can raise several levels in one frame.
+                    while (Actor.timer >= Actor.phase) {
+                        if (Actor.multiplier >= 20) {
+                            Actor.multiplier = 20;
+                        } else {
+                            Actor.multiplier++;
+                        }
+                        Actor.timer -= Actor.phase;
+                        Actor.phase = costTable[Actor.multiplier - 1];
+                        updatePoseFrame();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Records a reward for display in one of two slots and always adds it to the inventory, then
+     * compacts the items.
+     */
+    public static void addItemReward(int id, int count, String name) {
+        hasPendingItems = true;
+        int amount = count * amountScale;
+        // A record is taken only with a positive amount. A repeated id adds to its record, and a
+        // third distinct id goes only into the inventory.
+        if (firstItemId == 0 && firstItemAmount == 0 && amount > 0) {
+            firstItemId = id;
+            firstItemAmount = amount;
+            if (name != null && name.length() > 0) {
+                firstItemName = name;
+            }
+        } else {
+            if (firstItemId == id) {
+                firstItemAmount += amount;
+            } else {
+                if (itemIdB == 0 && itemCountB == 0 && amount > 0) {
+                    itemIdB = id;
+                    itemCountB = amount;
+                    if (name != null && name.length() > 0) {
+                        itemNameB = name;
+                    }
+                } else {
+                    if (itemIdB == id) {
+                        itemCountB += amount;
+                    }
+                }
+            }
+        }
+        // inventory entries hold the item id in the low 8 bits and the amount above them
+        int i;
+        // When the id has no slot, the scan leaves freeInventorySlot at the highest empty index
+        // among the first 40.
+        if ((i = GameCanvas.findItemSlot(id)) == -1) {
+            for (int s = 0; s < 40; s++) {
+                if (GameCanvas.inventory[s] == 0) {
+                    GameCanvas.freeInventorySlot = s;
+                }
+            }
+            // Packing example: a slot holding id 5 with amount 3 is 773, and adding 2 gives
+            // (3+2)<<8 plus 5, which is 1285. The id must fit in 8 bits.
+            GameCanvas.inventory[GameCanvas.freeInventorySlot] = id + ((GameCanvas.inventory[GameCanvas.freeInventorySlot] >> 8) + amount << 8);
+        } else {
+            GameCanvas.inventory[i] = id + ((GameCanvas.inventory[i] >> 8) + amount << 8);
+        }
+        // Runs after every change, including when the id already had a slot.
+        collectBagItems();
+    }
+
+  
+  // Draws the menu screen for the current page and then handles its key input.
+  public static void render(Graphics graphics)
+  {
+    // The three boxes shrink by borderWidth per side each time so they nest: with borderWidth 3
+    // the middle box is 6 pixels narrower and the inner box 12 pixels narrower than the outer one.
+    resetClip(graphics);
+    
+    Graphics graphics1 = graphics;
+    drawRoundedBox(panelX, panelY, panelWidth2, panelHeight2, panelColor, graphics1);
+    drawRoundedBox(panelX + borderWidth, panelY + borderWidth, panelWidth2 - (borderWidth << 1), panelHeight2 - (borderWidth << 1), borderColor, graphics1);
+    drawRoundedBox(panelX + (borderWidth << 1), panelY + (borderWidth << 1), panelWidth2 - (borderWidth << 2), panelHeight2 - (borderWidth << 2), innerColor, graphics1);
+    // In tab mode a square is drawn behind the icon for alertCode; tabs are 39 pixels apart, so
+    // alertCode 2 puts it at panelX + 105.
+    if (alertStatus == 10)
+    {
+      resetClip(graphics1);
+      graphics1.setColor(16772972);
+      graphics1.fillRect(panelX + 27 + alertCode * 39, panelY + 6, 30, 30);
+    }
+    // Tab icons are frames 8 to 11 of actor 0, at the same 39-pixel spacing as the highlight.
+    GameCanvas.actors[0].drawFrame(0, 8, panelX + 30, panelY + 6, false, false, graphics1);
+    GameCanvas.actors[0].drawFrame(0, 9, panelX + 30 + 39, panelY + 6, false, false, graphics1);
+    GameCanvas.actors[0].drawFrame(0, 10, panelX + 30 + 78, panelY + 6, false, false, graphics1);
+    GameCanvas.actors[0].drawFrame(0, 11, panelX + 28 + 117, panelY + 6, false, false, graphics1);
+    
+    resetClip(graphics1);
+    graphics1.setColor(3613975);
+    graphics1.fillRect(panelX + 20, panelY + 35, panelWidth2 - 40, 23);
+    // Pages 11 and 15 to 18 are dialogs opened from page 1 and share its title; page 12 opens from
+    // page 0 and shares its title.
+    switch (alertCode)
+    {
+	    case 0: 
+	    case 12: 
+	    drawFontString(GameCanvas.textA[140], 120, panelY + 35, 17, graphics1, 65535, 4533803, font);
+	    
+	    break;
+	    case 1: 
+	    case 11: 
+	    case 15: 
+	    case 16: 
+	    case 17: 
+	    case 18: 
+	    drawFontString(GameCanvas.textA[139], 120, panelY + 35, 17, graphics1, 65535, 4533803, font);
+	    
+	    break;
+	    case 2: 
+	    drawFontString(GameCanvas.textA[143], 120, panelY + 35, 17, graphics1, 65535, 4533803, font);
+	    
+	    break;
+	    case 3: 
+	    drawFontString(GameCanvas.textA[142], 120, panelY + 35, 17, graphics1, 65535, 4533803, font);
+    }
+    
+    // Dialog pages first draw the page they open from and then overlay their own box.
+    switch (alertCode)
+    {
+    case 0: 
+      drawEquipPanel(graphics);
+      
+      break;
+    case 1: 
+      drawBagPanel(graphics);
+      
+      break;
+    case 2: 
+    case 14: 
+      // Stats page, also drawn for status 14: updatePoseFrame runs first, then in statuses 2 and
+      // 14 actor 0 frame 0 is drawn twice, the first one flipped, either side of centre.
+      updatePoseFrame();
+      
+      Graphics graphics2 = graphics;
+      int textWidth = 0;
+      resetClip(graphics2);
+      drawRoundedBox(panelX + 15, panelY + 100, panelWidth2 - 30, 30, panelColor, graphics2);
+      drawRoundedBox(80, panelY + 60, 80, 45, panelColor, graphics2);
+      if ((alertStatus == 2) || (alertStatus == 14))
+      {
+        GameCanvas.actors[0].drawFrame(0, 0, screenWidth / 2 - 25, panelY + 80, true, false, graphics2);
+        GameCanvas.actors[0].drawFrame(0, 0, screenWidth / 2 + 25, panelY + 80, false, false, graphics2);
+      }
+      resetClip(graphics2);
+      // Label is textA[157] followed by Actor.multiplier.
+      drawFontString(new StringBuffer().append(GameCanvas.textA[157]).append(Actor.multiplier).toString(), 180, panelY + 105, 24, graphics2, 65535, 4533803, font);
+      
+      // Only player types 11 and 12 get a picture and name here; any other type leaves these areas
+      // empty.
+      switch (Actor.playerType)
+      {
+      case 11: 
+        GameCanvas.actors[9].drawFrame(0, 41, screenWidth / 2 - 19, panelY + 68, false, false, graphics2);
+        GameCanvas.actors[11].drawFrame(0, 6, screenWidth / 2, panelY + 95, false, false, graphics2);
+        resetClip(graphics2);
+        drawFontString(GameCanvas.textA[149], 60, panelY + 105, 20, graphics2, 65535, 4533803, font);
+        
+        break;
+      case 12: 
+        GameCanvas.actors[9].drawFrame(0, 42, screenWidth / 2 - 18, panelY + 68, false, false, graphics2);
+        GameCanvas.actors[12].drawFrame(0, 0, screenWidth / 2, panelY + 98, false, false, graphics2);
+        resetClip(graphics2);
+        drawFontString(GameCanvas.textA[151], 60, panelY + 105, 20, graphics2, 65535, 4533803, font);
+      }
+      
+      switch (Actor.playerType)
+      {
+      case 11: 
+        GameCanvas.actors[9].drawFrame(0, 45, screenWidth / 2 - 70, panelY + 70, false, false, graphics2);
+        GameCanvas.actors[9].drawFrame(0, 44, screenWidth / 2 + 45, panelY + 70, false, false, graphics2);
+        
+        break;
+      case 12: 
+        GameCanvas.actors[9].drawFrame(0, 46, screenWidth / 2 - 70, panelY + 70, false, false, graphics2);
+        GameCanvas.actors[9].drawFrame(0, 47, screenWidth / 2 + 45, panelY + 70, false, false, graphics2);
+      }
+      
+      // Marker goes right of centre when colorValid is true and left otherwise, matching the
+      // description chosen below.
+      if ((alertStatus == 2) || (alertStatus == 14)) {
+        if (colorValid) {
+          GameCanvas.actors[0].drawFrame(0, 1, screenWidth / 2 + 40, panelY + 65, false, false, graphics2);
+        } else {
+          GameCanvas.actors[0].drawFrame(0, 1, screenWidth / 2 - 75, panelY + 65, false, false, graphics2);
+        }
+      }
+      resetClip(graphics2);
+      drawRoundedBox(panelX + 5, panelY + 53 + 75 + 3, panelWidth2 - 10, 45, panelColor, graphics2);
+      drawRoundedBox(panelX + 5, panelY + 41 + 75 + 55 + 6, panelWidth2 - 10, 20, panelColor, graphics2);
+      // Type 11 reads Actor.enemy.cooldowns and type 12 reads Actor.rival.cooldowns; both fill a
+      // two-by-two grid with indices 0 and 2 on the left and 1 and 3 on the right.
+      switch (Actor.playerType)
+      {
+      case 11: 
+        drawFontString(new StringBuffer().append(GameCanvas.textA[132]).append("  ").append(Actor.enemy.cooldowns[0]).toString(), 40, panelY + 53 + 75 + 3, 20, graphics2, 65535, 4533803, font);
+        
+        drawFontString(new StringBuffer().append(GameCanvas.textA[136]).append("  ").append(Actor.enemy.cooldowns[2]).toString(), 40, panelY + 53 + 75 + 23, 20, graphics2, 65535, 4533803, font);
+        
+        drawFontString(new StringBuffer().append(GameCanvas.textA[133]).append("  ").append(Actor.enemy.cooldowns[1]).toString(), 200, panelY + 53 + 75 + 3, 24, graphics2, 65535, 4533803, font);
+        
+        drawFontString(new StringBuffer().append(GameCanvas.textA[137]).append("  ").append(Actor.enemy.cooldowns[3]).toString(), 200, panelY + 53 + 75 + 23, 24, graphics2, 65535, 4533803, font);
+        
+        if (colorValid) {
+          // Text is drawn at screenWidth / 2 + barX2, and the returned value is compared with the
+          // box width below to decide on scrolling.
+          textWidth = drawWrappedTextWidth(GameCanvas.textA[224], graphics2, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
+        } else {
+          textWidth = drawWrappedTextWidth(GameCanvas.textA[225], graphics2, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
+        }
+        break;
+      case 12: 
+        drawFontString(new StringBuffer().append(GameCanvas.textA[132]).append("  ").append(Actor.rival.cooldowns[0]).toString(), 40, panelY + 53 + 75 + 3, 20, graphics2, 65535, 4533803, font);
+        
+        drawFontString(new StringBuffer().append(GameCanvas.textA[136]).append("  ").append(Actor.rival.cooldowns[2]).toString(), 40, panelY + 53 + 75 + 23, 20, graphics2, 65535, 4533803, font);
+        
+        drawFontString(new StringBuffer().append(GameCanvas.textA[137]).append("  ").append(Actor.rival.cooldowns[3]).toString(), 200, panelY + 53 + 75 + 23, 24, graphics2, 65535, 4533803, font);
+        
+        drawFontString(new StringBuffer().append(GameCanvas.textA[133]).append("  ").append(Actor.rival.cooldowns[1]).toString(), 200, panelY + 53 + 75 + 3, 24, graphics2, 65535, 4533803, font);
+        
+        if (colorValid) {
+          textWidth = drawWrappedTextWidth(GameCanvas.textA[228], graphics2, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
+        } else {
+          textWidth = drawWrappedTextWidth(GameCanvas.textA[229], graphics2, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
+        }
+        break;
+      }
+      
+      // scroll text that is wider than the box, restarting once it has passed
+      if (textWidth > panelWidth2 - 37)
+      {
+        // Each frame moves the text 3 pixels left until barX2 reaches -textWidth minus half the
+        // box, then restarts it at half the box: with a 180-pixel box and textWidth 300 it runs
+        // from 90 down to -390. Text that fits leaves barX2 unchanged.
+        if (barX2 > -textWidth - (panelWidth2 - 37) / 2)
+        {
+          barX2 -= 3;
+        }
+        else
+        {
+          barX2 = ((panelWidth2 - 37) / 2);
+        }
+      }
+      break;
+    case 3: 
+      drawSelectionPanel(graphics);
+      
+      break;
+    case 11: 
+      // Item submenu over the item list; the clip is set to the whole 240 by 320 area before the
+      // overlay boxes are drawn.
+      drawBagPanel(graphics);
+      
+      graphics2 = graphics;
+      graphics.setClip(0, 0, 240, 320);
+      drawRoundedBox(panelX + 15, 110, 160, 85, 1157627903, graphics2);
+      drawRoundedBox(panelX + 17, 112, 156, 81, -1442840576, graphics2);
+      resetClip(graphics2);
+      graphics2.setColor(16769792);
+      // Highlight bar moves 25 pixels per option: routeLength 0, 1 or 2 puts it at y 122, 147 or
+      // 172.
+      graphics2.fillRect(62, 122 + routeLength * 25, 105, 20);
+      // Route 1 shows three labels and routes 2, 4 and 5 show two; route 3 shows none.
+      switch (routeStep)
+      {
+      case 1: 
+        resetClip(graphics2);
+        drawFontString(GameCanvas.textA[168], panelX + 95, cursorYPos - 28, 17, graphics2, 65535, 4533803, font);
+        
+        drawFontString(GameCanvas.textA[169], panelX + 95, cursorYPos - 3, 17, graphics2, 65535, 4533803, font);
+        
+        drawFontString(GameCanvas.textA[170], panelX + 95, cursorYPos + 22, 17, graphics2, 65535, 4533803, font);
+        
+        break;
+      case 2: 
+      case 5: 
+        resetClip(graphics2);
+        drawFontString(GameCanvas.textA[171], panelX + 95, cursorYPos - 28, 17, graphics2, 65535, 4533803, font);
+        
+        drawFontString(GameCanvas.textA[172], panelX + 95, cursorYPos - 3, 17, graphics2, 65535, 4533803, font);
+        
+        break;
+      case 4: 
+        resetClip(graphics2);
+        drawFontString(GameCanvas.textA[168], panelX + 95, cursorYPos - 28, 17, graphics2, 65535, 4533803, font);
+        
+        drawFontString(GameCanvas.textA[173], panelX + 95, cursorYPos - 3, 17, graphics2, 65535, 4533803, font);
+      }
+      
+      break;
+    case 12: 
+      // Unequip confirmation over the equip page, with a fixed highlight row and a single label.
+      drawEquipPanel(graphics);
+      
+      graphics2 = graphics;
+      graphics.setClip(0, 0, 240, 320);
+      drawRoundedBox(40, 110, 160, 85, 1157627903, graphics2);
+      drawRoundedBox(42, 112, 156, 81, -1442840576, graphics2);
+      resetClip(graphics2);
+      graphics2.setColor(16769792);
+      graphics2.fillRect(65, 147, 105, 20);
+      resetClip(graphics2);
+      drawFontString(GameCanvas.textA[172], panelX + 98, cursorYPos - 3, 17, graphics2, 65535, 4533803, font);
+      
+      break;
+    case 15: 
+      // Message pages 15 to 18 each overlay a box sized to their text; page 16 appends costCurrent
+      // to its text.
+      drawBagPanel(graphics);
+      
+      graphics2 = graphics;
+      resetClip(graphics);
+      drawRoundedBox(panelX + 23, panelY + 68, panelWidth2 - 46, panelHeight2 - 126, -855638017, graphics2);
+      drawRoundedBox(panelX + 25, panelY + 70, panelWidth2 - 50, panelHeight2 - 130, 2000050242, graphics2);
+      drawWrappedTextHeight(GameCanvas.textA[184], graphics2, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
+      
+      break;
+    case 16: 
+      drawBagPanel(graphics);
+      
+      graphics2 = graphics;
+      resetClip(graphics);
+      drawRoundedBox(panelX + 23, panelY + 68, panelWidth2 - 46, panelHeight2 - 106, -855638017, graphics2);
+      drawRoundedBox(panelX + 25, panelY + 70, panelWidth2 - 50, panelHeight2 - 110, 2000050242, graphics2);
+      drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[185]).append(costCurrent).toString(), graphics2, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
+      
+      break;
+    case 17: 
+      drawBagPanel(graphics);
+      
+      graphics2 = graphics;
+      resetClip(graphics);
+      drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, graphics2);
+      drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, graphics2);
+      drawWrappedTextHeight(GameCanvas.textA[186], graphics2, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
+      
+      break;
+    case 18: 
+      drawBagPanel(graphics);
+      
+      graphics2 = graphics;
+      resetClip(graphics);
+      drawRoundedBox(panelX + 23, panelY + 68, panelWidth2 - 46, panelHeight2 - 146, -855638017, graphics2);
+      drawRoundedBox(panelX + 25, panelY + 70, panelWidth2 - 50, panelHeight2 - 150, 2000050242, graphics2);
+      drawWrappedTextHeight(GameCanvas.textA[211], graphics2, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
+    }
+    
+    // Most branches return right after acting, so one key is normally handled per call.
+    switch (alertStatus)
+    {
+    case 0: 
+      // The post-increment idiom moves by exactly one: from 1, the test raises equipSlot to 2,
+      // then equipSlot++ yields 2 and the assignment stores that 2, discarding the second
+      // increment; from 3 it wraps to 0.
+      if (GameCanvas.isKeyPressed(8))
+      {
+        // wrap-around step to the next slot
+        int i;
+        if (equipSlot++ >= 3) {
+          equipSlot = (i=0);
+        } else {
+          equipSlot = (i=equipSlot++);
+        }
+        return;
+      }
+      // Steps back the same way, wrapping from 0 to 3.
+      if (GameCanvas.isKeyPressed(4))
+      {
+        int i;
+        if (equipSlot-- <= 0) {
+          equipSlot = (i=3);
+        } else {
+          equipSlot = (i=equipSlot--);
+        }
+        return;
+      }
+      // From the top row (0 or 1) focus goes to the tab row; from the bottom row it moves up by 2.
+      if (GameCanvas.isKeyPressed(1))
+      {
+        if (equipSlot < 2) {
+          alertStatus = 10;
+        } else {
+          equipSlot -= 2;
+        }
+        return;
+      }
+      // Swaps rows within the same column.
+      if (GameCanvas.isKeyPressed(2))
+      {
+        switch (equipSlot)
+        {
+        case 0: 
+          equipSlot = 2;break;
+        case 1: 
+          equipSlot = 3;break;
+        case 2: 
+          equipSlot = 0;break;
+        case 3: 
+          equipSlot = 1;break;
+        }
+        return;
+      }
+      // Key 131072 leaves the menu for GameCanvas.previousState; most pages use it the same way.
+      if (GameCanvas.isKeyPressed(131072))
+      {
+        GameCanvas.setGameState(GameCanvas.previousState);
+        return;
+      }
+      // An occupied cell opens the unequip dialog; an empty cell, entry 0, does nothing.
+      if ((GameCanvas.isKeyPressed(1114112)) && 
+        (costTable2[equipSlot] != 0))
+      {
+        alertStatus = 12;
+        alertCode = 12;
+        return;
+      }
+      break;
+    case 1: 
+      // On the top row with no scroll, focus returns to the tab row; on the top row otherwise the
+      // list scrolls up 5; from the bottom row focus moves up by 5.
+      if (GameCanvas.isKeyPressed(1))
+      {
+        if ((cursorColumn <= 4) && (scrollIndex == 0)) {
+          alertStatus = 10;
+        } else if (cursorColumn <= 4) {
+          scrollIndex = (scrollIndex - 5 < 0 ? scrollIndex : scrollIndex - 5);
+        } else {
+          cursorColumn = (cursorColumn - 4 - 1 < 0 ? cursorColumn : cursorColumn - 4 - 1);
+        }
+        blinkTimer = 0;
+        return;
+      }
+      if (GameCanvas.isKeyPressed(131072))
+      {
+        GameCanvas.setGameState(GameCanvas.previousState);
+        return;
+      }
+      // Leaving cell 9 also scrolls down 5, never past 30, and wraps to 5 so focus stays on the
+      // bottom row; from 4 it also lands on 5.
+      if (GameCanvas.isKeyPressed(8))
+      {
+        if (cursorColumn == 9) {
+          scrollIndex = (scrollIndex + 5 > 30 ? scrollIndex : scrollIndex + 5);
+        }
+        int i;
+        if (cursorColumn++ >= 9) {
+          cursorColumn = (i=5);
+        } else {
+          cursorColumn = (i=cursorColumn++);
+        }
+        blinkTimer = 0;
+        return;
+      }
+      // Mirrors the move right: leaving cell 0 scrolls up 5, never below 0, and wraps to 4.
+      if (GameCanvas.isKeyPressed(4))
+      {
+        if (cursorColumn == 0) {
+          scrollIndex = (scrollIndex - 5 < 0 ? scrollIndex : scrollIndex - 5);
+        }
+        int i;
+        if (cursorColumn-- <= 0) {
+          cursorColumn = (i=4);
+        } else {
+          cursorColumn = (i=cursorColumn--);
+        }
+        blinkTimer = 0;
+        return;
+      }
+      // From the bottom row the list scrolls down; from the top row focus moves down by 5.
+      if (GameCanvas.isKeyPressed(2))
+      {
+        if (cursorColumn > 4) {
+          scrollIndex = (scrollIndex + 5 > 30 ? scrollIndex : scrollIndex + 5);
+        } else {
+          cursorColumn = (cursorColumn + 4 + 1 > 9 ? cursorColumn : cursorColumn + 4 + 1);
+        }
+        blinkTimer = 0;
+        return;
+      }
+      // Kind by id: 0 to 3 is route 1, 4 and 5 route 5, 20 to 39 route 2, 10 to 14 route 3, and
+      // any other id route 4.
+      if (GameCanvas.isKeyPressed(1114112))
+      {
+        if (scrollIndex + cursorColumn <= 39)
+        {
+          if ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) <= 3) {
+            routeStep = 1;
+          } else if (((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) >= 4) && ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) <= 5)) {
+            routeStep = 5;
+          } else if (((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) >= 20) && ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) <= 39)) {
+            routeStep = 2;
+          } else if (((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) >= 10) && ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) <= 14)) {
+            routeStep = 3;
+          } else {
+            routeStep = 4;
+          }
+        }
+        if (scrollIndex + cursorColumn > 39) {
+          return;
+        }
+        // Opens only when the count above the low 8 bits is positive, the kind is not route 3 and
+        // the id is not 19, starting on option 0; entry 773, count 3 with id 5, opens route 5.
+        if ((itemSlots[(scrollIndex + cursorColumn)] >> 8 > 0) && (routeStep != 3) && ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) != 19))
+        {
+          routeLength = 0;
+          alertStatus = 11;
+          alertCode = 11;
+          return;
+        }
+      }
+      break;
+    case 2: 
+      // Key 1 gives focus to the tab row; key 12 switches the description and restarts its scroll
+      // at the centre; key 2 calls toggleMode.
+      if (GameCanvas.isKeyPressed(1))
+      {
+        alertStatus = 10;
+        return;
+      }
+      if (GameCanvas.isKeyPressed(12))
+      {
+        barX2 = 0;
+        colorValid = !colorValid;
+        return;
+      }
+      if (GameCanvas.isKeyPressed(2))
+      {
+        toggleMode();
+        return;
+      }
+      if (GameCanvas.isKeyPressed(131072))
+      {
+        GameCanvas.setGameState(GameCanvas.previousState);
+        return;
+      }
+      break;
+    case 3: 
+      // Toggling confirmPending blocks or unblocks downward movement.
+      if (GameCanvas.isKeyPressed(12))
+      {
+        confirmPending = !confirmPending;
+        frameCounter = 0;
+        return;
+      }
+      if (GameCanvas.isKeyPressed(131072))
+      {
+        GameCanvas.setGameState(GameCanvas.previousState);
+        frameCounter = 0;
+        return;
+      }
+      // Moves up, or to the tab row from row 0.
+      if (GameCanvas.isKeyPressed(1))
+      {
+        if (listCursor == 0) {
+          alertStatus = 10;
+          return;
+        }
+        listCursor -= 1;
+        frameCounter = 0;
+        return;
+      }
+      // Stops at lastItemIndex: when listCursor already equals it, the test raises it past the
+      // limit and the branch stores lastItemIndex again.
+      if ((GameCanvas.isKeyPressed(2)) && (!confirmPending))
+      {
+        int i;
+        if (listCursor++ >= lastItemIndex) {
+          listCursor = (i = lastItemIndex);
+        } else {
+          listCursor = (i = listCursor++);
+        }
+        frameCounter = 0;
+        return;
+      }
+      break;
+    case 10: 
+      // Keys 4 and 8 cycle alertCode over 0 to 3 with wrap, using the same one-step idiom as the
+      // equip page.
+      if (GameCanvas.isKeyPressed(4))
+      {
+        byte b;
+        if (alertCode-- <= 0) {
+          alertCode = (b=3);
+        } else {
+          alertCode = (b=alertCode-- );
+        }
+        return;
+      }
+      if (GameCanvas.isKeyPressed(8))
+      {
+        byte b;
+        if (alertCode++ >= 3) {
+          alertCode = (b=0);
+        } else {
+          alertCode = (b=alertCode++);
+        }
+        return;
+      }
+      if (GameCanvas.isKeyPressed(131072))
+      {
+        GameCanvas.setGameState(GameCanvas.previousState);
+        return;
+      }
+      // Entering the highlighted tab copies alertCode into alertStatus, so drawing and input then
+      // follow the same page.
+      if (GameCanvas.isKeyPressed(2))
+      {
+        alertStatus = alertCode;
+        return;
+      }
+      break;
+    case 11: 
+      // Whatever the kind, key 131072 at the end of this case returns to the list.
+      switch (routeStep)
+      {
+      case 1: 
+        // Three options cycling 0 to 2: key 2 moves forward and key 1 backward.
+        if (GameCanvas.isKeyPressed(2))
+        {
+          int i;
+          if (routeLength++ >= 2) {
+            routeLength = (i=0);
+          } else {
+            routeLength = (i=routeLength++);
+          }
+        }
+        else
+        {
+          if (GameCanvas.isKeyPressed(1))
+          {
+            int i;
+            if (routeLength-- <= 0) {
+              routeLength = (i=2);
+            } else {
+              routeLength = (i=routeLength--);
+            }
+            break;
+          }
+          if (GameCanvas.isKeyPressed(1114112))
+          {
+            // Option 0 uses the item; options 1 and 2 store its id in pickedTypeA or stateR. All
+            // three then return to the list.
+            switch (routeLength)
+            {
+            case 0: 
+              useItem(itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
+              
+              break;
+            case 1: 
+              routeLength = 0;
+              pickedTypeA = (itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
+              alertStatus = 1;
+              alertCode = 1;
+              
+              break;
+            case 2: 
+              routeLength = 0;
+              stateR = (itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
+              alertStatus = 1;
+              alertCode = 1;
+            }
+            
+            alertStatus = 1;
+            alertCode = 1;
+          }
+        }
+        break;
+      case 2: 
+        // Routes 2, 4 and 5 have two options, and both keys toggle routeLength between 0 and 1.
+        if (GameCanvas.isKeyPressed(1))
+        {
+          int i;
+          if (routeLength-- <= 0) {
+            routeLength = (i=1);
+          } else {
+            routeLength = (i=routeLength--);
+          }
+        }
+        else
+        {
+          if (GameCanvas.isKeyPressed(2))
+          {
+            int i;
+            if (routeLength++ > 0) {
+              routeLength = (i=0);
+            } else {
+              routeLength = (i=routeLength++);
+            }
+            break;
+          }
+          if (GameCanvas.isKeyPressed(1114112))
+          {
+            switch (routeLength)
+            {
+            case 0: 
+              // Equipping needs Actor.difficulty at least the item's seventh template entry, so
+              // item 22 reads actorTemplates[160].
+              int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
+              int canEquip = 0;
+              // the item's required value sits in the last of its 7 template entries
+              if (Actor.difficulty < GameCanvas.actorTemplates[(itemId * 7 + 7 - 1)])
+              {
+                alertStatus = 13;
+                alertCode = 13;
+                canEquip = 0;
+              }
+              else
+              {
+                canEquip = 1;
+              }
+              if (canEquip != 0)
+              {
+                int i;
+                // The current holder of the item's category is unequipped first: ids 20 to 24 use
+                // costTable2[armorSlot], 25 to 29 costTable2[accessorySlot], 30 to 34
+                // costTable2[dataIndexB] and 35 to 39 costTable2[0]. Route 2 only holds ids 20 to
+                // 39, so one range always matches.
+                unequipItem(costTable2[((i=itemSlots[(scrollIndex + cursorColumn)] & 0xFF)<= 24)&&(i >= 20) ? armorSlot : i <= 29&&(i >= 25) ? accessorySlot : (i<= 34)&&(i >= 30) ? dataIndexB : (i<= 39)&&(i >= 35) ? 0 : -1]);
+                equipItem(itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
+              }
+              break;
+            case 1: 
+              // Option 1 unequips this item; after either option the list returns.
+              unequipItem(itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
+            }
+            
+            alertStatus = 1;
+            alertCode = 1;
+          }
+        }
+        break;
+      case 4: 
+        if (GameCanvas.isKeyPressed(1))
+        {
+          int i;
+          if (routeLength-- <= 0) {
+            routeLength = (i=1);
+          } else {
+            routeLength = (i=routeLength--);
+          }
+        }
+        else
+        {
+          if (GameCanvas.isKeyPressed(2))
+          {
+            int i;
+            if (routeLength++ > 0) {
+              routeLength = (i=0);
+            } else {
+              routeLength = (i=routeLength++);
+            }
+            break;
+          }
+          if (GameCanvas.isKeyPressed(1114112)) {
+            switch (routeLength)
+            {
+            case 0: 
+              switch (itemSlots[(scrollIndex + cursorColumn)] & 0xFF)
+              {
+	              case 6: 
+	              case 7: 
+	              case 8: 
+	              case 9: 
+	              int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
+	              int statIndex = 0;
+	              // Ids 6 to 9 select stat 0 to 3; the stat array follows the player type, and any
+	              // other type keeps a fresh zero array, which gives the base price.
+	              switch (itemId)
+	              {
+	              case 6: 
+	                statIndex = 0;
+	                
+	                break;
+	              case 7: 
+	                statIndex = 1;
+	                
+	                break;
+	              case 8: 
+	                statIndex = 2;
+	                
+	                break;
+	              case 9: 
+	                statIndex = 3;
+	              }
+	              int[] stats = new int[4];
+	              switch (Actor.playerType)
+	              {
+	              case 11: 
+	                stats = menuItems;
+	                
+	                break;
+	              case 12: 
+	                stats = itemLevels;
+	              }
+	              
+	              // price grows with the number of upgrades already bought
+	              int upgrades;
+	              // With bossHp 100, bossMaxHp 50, a stat of 30 and a step of 10, upgrades is 3
+	              // and the price is 100 + 3 * 50 = 250; page 16 then asks for payment.
+	              if ((upgrades = stats[statIndex] / damageValues[statIndex]) == 0) {
+	                costCurrent = bossHp;
+	              } else {
+	                costCurrent = (bossHp + upgrades * bossMaxHp);
+	              }
+	              alertStatus = 16;
+	              alertCode = 16;
+	              
+	              break;
+	              case 15: 
+	              case 16: 
+	              // Ids 15 and 16 are used at once and the list returns.
+	              useItem(itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
+	              alertStatus = 1;
+	              alertCode = 1;
+	              
+	              break;
+	              case 17: 
+	              // Id 17 acts only when TurnState.rowIndex is not -1: it restores stage and the
+	              // player position from TurnState, sets the spawn values, switches to game state
+	              // 22 and consumes one item. Otherwise message page 15 is shown.
+	              if (TurnState.rowIndex != -1)
+	              {
+	                stage = TurnState.savedFrame;
+	                Actor.player.posX = TurnState.baseX;
+	                Actor.player.posY = TurnState.baseY;
+	                tipIndex = (117 + GameCanvas.randomRange(0, 9));
+	                enemyDelay = 0;
+	                GameCanvas.setGameState(22);
+	                // Consuming one keeps the id and lowers the count by one, since subtraction
+	                // binds tighter than the shift: entry 785 (count 3, id 17) becomes 17 + (2 <<
+	                // 8) = 529.
+	                GameCanvas.inventory[indexOfItem(17)] = (17 + ((GameCanvas.inventory[indexOfItem(17)] >> 8) - 1 << 8));
+	                
+	                alertStatus = 1;
+	                alertCode = 1;
+	              }
+	              else
+	              {
+	                alertCode = 15;
+	                alertStatus = 15;
+	              }
+	              break;
+	              case 18: 
+                  int i;
+	                if ((i = itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == 18)
+	                {
+	                  // Id 18 sets bit 0x4 and consumes one item the same way.
+	                  gridRows |= 0x4;
+	                  GameCanvas.inventory[indexOfItem(i)] = (i + ((GameCanvas.inventory[indexOfItem(i)] >> 8) - 1 << 8));
+	                  
+	                  alertStatus = 1;
+	                  alertCode = 1;
+	              }
+	              break;
+		 }
+	     break;
+	     // Option 1 returns to the list without acting.
+	     case 1: 
+	      alertStatus = 1;
+	      alertCode = 1;
+	     }
+	     
+	    }
+	    }
+	    break;
+       case 5: 
+         if (GameCanvas.isKeyPressed(1))
+         {
+           int i;
+           if (routeLength-- <= 0) {
+             routeLength = (i=1);
+           } else {
+             routeLength = (i=routeLength--);
+           }
+         }
+         else
+         {
+           if (GameCanvas.isKeyPressed(2))
+           {
+            int i;
+            if (routeLength++ > 0) {
+              routeLength = (i=0);
+            } else {
+              routeLength = (i=routeLength++);
+            }
+            break;
+          }
+          if (GameCanvas.isKeyPressed(1114112)) {
+            switch (routeLength)
+            {
+            // Item 4 sets anchorY to 10000 and item 5 to 100000, replacing any earlier value.
+            case 0: 
+              int i;
+              switch (i=itemSlots[(scrollIndex + cursorColumn)] & 0xFF)
+              {
+              case 4: 
+                anchorY = 10000;
+                
+                break;
+              case 5: 
+                anchorY = 100000;
+              }
+              
+              break;
+            // Clears anchorY only if this same item set it, so item 4 cannot clear a value set by
+            // item 5.
+            case 1: 
+              int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
+              switch (anchorY)
+              {
+              case 10000: 
+                if (itemId == 4) {
+                  anchorY = 0;
+                }
+                break;
+              case 100000: 
+                if (itemId == 5) {
+                  anchorY = 0;
+                }
+                break;
+              }
+              
+              break;
+              
+            }
+            
+            alertStatus = 1;
+            alertCode = 1;
+          } 
+        } break;
+        default:
+        break;
+      }
+      
+      if (GameCanvas.isKeyPressed(131072)) {
+        alertStatus = 1;
+        alertCode = 1;
+      }
+      break;
+    case 12: 
+      // Cancel returns to the equip page; confirm passes costTable2[equipSlot] to unequipItem and
+      // then returns.
+      if (GameCanvas.isKeyPressed(131072))
+      {
+        alertCode = 0;
+        alertStatus = 0;
+        return;
+      }
+      if (!GameCanvas.isKeyPressed(1114112)) break;
+      unequipItem(costTable2[equipSlot]);
+      
+      alertCode = 0;
+      alertStatus = 0;
+      return;
+    case 14: 
+      // Same keys as the stats page, except key 1 switches to status 2 instead of the tab row.
+      if (GameCanvas.isKeyPressed(12))
+      {
+        barX2 = 0;
+        colorValid = !colorValid;
+        return;
+      }
+      if (GameCanvas.isKeyPressed(131072))
+      {
+        GameCanvas.setGameState(GameCanvas.previousState);
+        return;
+      }
+      if (!GameCanvas.isKeyPressed(1)) break;
+      alertStatus = 2;
+      return;
+    case 15: 
+      // Message page 15 closes back to the list on any key.
+      if (GameCanvas.isAnyKeyPressed())
+      {
+        alertStatus = 1;
+        alertCode = 1;
+        return;
+      }
+      break;
+    case 16: 
+      // If gold covers costCurrent, gold drops, the stat rises by one step, one item is consumed,
+      // updatePoseFrame runs and success page 17 opens; otherwise page 18 opens and nothing else
+      // changes.
+      if (GameCanvas.isKeyPressed(1114112))
+      {
+        int i = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
+        if (gold >= costCurrent)
+        {
+          gold -= costCurrent;
+          int statIndex = 0;
+          switch (i)
+          {
+          case 6: 
+            statIndex = 0;
+            
+            break;
+          case 7: 
+            statIndex = 1;
+            
+            break;
+          case 8: 
+            statIndex = 2;
+            
+            break;
+          case 9: 
+            statIndex = 3;
+          }
+          switch (Actor.playerType)
+          {
+          case 11: 
+            menuItems[statIndex] += damageValues[statIndex];
+            
+            break;
+          case 12: 
+            itemLevels[statIndex] += damageValues[statIndex];
+          }
+          
+          alertStatus = 17;
+          alertCode = 17;
+          GameCanvas.inventory[indexOfItem(i)] = (i + ((GameCanvas.inventory[indexOfItem(i)] >> 8) - 1 << 8));
+          
+          updatePoseFrame();
+          return;
+        }
+        alertStatus = 18;
+        alertCode = 18;
+        
+        return;
+      }
+      if (GameCanvas.isKeyPressed(131072))
+      {
+        alertStatus = 1;
+        alertCode = 1;
+        return;
+      }
+      break;
+    case 17: 
+    case 18: 
+      // Pages 17 and 18 close back to the list on any key.
+      if (GameCanvas.isAnyKeyPressed())
+      {
+        alertStatus = 1;
+        alertCode = 1;
+      }
+    }
+  }
+  
+  // Puts the in-game menu back on its first tab with the tab row focused, the values it has at
+  // class load; GameCanvas calls it when a stage load starts.
+  static void resetMenu()
+  {
+    alertCode = 0;
+    alertStatus = 10;
+  }
+
+	/**
+	 * Path node of the target Condition found reachable; the next action to finish reports it to
+	 * the groups (notify type 1) and sets it back to -1, which means none.
+	 */
+	static int pendingTarget = -1;
+
+	/**
+	 * Draws the quest log: two tab buttons, two translucent boxes (titles above, description
+	 * below), then either the active quest or up to five listed quests. The description gets a
+	 * region 70 pixels high at panelY + 160, shifted by frameCounter, and the value drawWrappedTextHeight
+	 * returns for it becomes contentHeight, which drives the auto-scroll at the end.
+	 */
+	static void drawSelectionPanel(final Graphics g) {
+		Effects.resetClip(g);
+		int contentHeight = 0;
+		// The two tab colors swap with confirmPending, so the tabs at panelX + 20 and panelX + 100
+		// trade looks.
+		if (Effects.confirmPending) {
+			Effects.resetClip(g);
+			g.setColor(3613975);
+			g.fillRect(Effects.panelX + 20, Effects.panelY + 60, 80, 20);
+			g.setColor(7032392);
+			g.fillRect(Effects.panelX + 100, Effects.panelY + 60, 80, 20);
+		} else {
+			Effects.resetClip(g);
+			g.setColor(7032392);
+			g.fillRect(Effects.panelX + 20, Effects.panelY + 60, 80, 20);
+			g.setColor(3613975);
+			g.fillRect(Effects.panelX + 100, Effects.panelY + 60, 80, 20);
+		}
+		// Both labels start from the tab border at panelX + 100 and differ only in the 24/20
+		// argument, which equal the Graphics TOP|RIGHT and TOP|LEFT sums.
+		drawFontString(GameCanvas.textA[152], Effects.panelX + 100,
+			Effects.panelY + 57, 24, g, 65535, 4533803,
+			Effects.font);
+		drawFontString(GameCanvas.textA[153], Effects.panelX + 100,
+			Effects.panelY + 57, 20, g, 65535, 4533803,
+			Effects.font);
+		Effects.resetClip(g);
+		drawRoundedBox(Effects.panelX + 15, Effects.panelY + 80, Effects.panelWidth2 - 30, 70,
+			Effects.panelColor, g);
+		drawRoundedBox(Effects.panelX + 15, Effects.panelY + 80 + 73, Effects.panelWidth2 - 30, 80,
+			Effects.panelColor, g);
+		if (Effects.confirmPending) {
+			if (GameCanvas.activeGroup != null) {
+				if (GameCanvas.activeGroup.mode == 1) {
+					// Mode 1 shows progress of counter 0 as current/max in states 0 and 2, only
+					// the title in state -1, and no title in other states; mode 4 appends
+					// texts[98].
+					if (GameCanvas.activeGroup.getState() == 2 || GameCanvas.activeGroup.getState() == 0) {
+						drawWrappedTextHeight(GameCanvas.activeGroup.name + "(" + GameCanvas.activeGroup.getCurrent(0) + "/" + GameCanvas.activeGroup.getCount(0) + ")", g, 120, Effects.panelY + 100, 150, 16777215, 17, 0, 0, 240, 320);
+					} else if (GameCanvas.activeGroup.getState() == -1) {
+						drawWrappedTextHeight(GameCanvas.activeGroup.name, g, 120, Effects.panelY + 100, 150, 16777215, 17, 0, 0, 240, 320);
+					}
+				} else if (GameCanvas.activeGroup.mode == 4) {
+					drawWrappedTextHeight(GameCanvas.activeGroup.name + GameCanvas.textA[98], g, 120, Effects.panelY + 100, 130, 16777215, 17, 0, 0, 240, 320);
+				}
+				// contentHeight is set only by this call, so with no active quest it stays 0 and
+				// nothing scrolls.
+				contentHeight = drawWrappedTextHeight(GameCanvas.activeGroup.label, g, 120, Effects.panelY + 160 + Effects.frameCounter, 150, 16777215, 17, 0, Effects.panelY + 160, 240, 70);
+			}
+		} else {
+			// One row per non-null quest, 22 pixels apart from panelY + 90, so entry 3 sits at
+			// panelY + 156; a null entry leaves a gap instead of moving later rows up.
+			for (int i = 0; i < 5; ++i) {
+				if (GameCanvas.activeGroups[i] != null) {
+					if (GameCanvas.activeGroups[i].mode == 1) {
+						if (GameCanvas.activeGroups[i].getState() != 0 && GameCanvas.activeGroups[i].getState() != 2) {
+							drawWrappedTextHeight(GameCanvas.activeGroups[i].name, g, Effects.panelX + 100, Effects.panelY + 90 + i * 22, 170, 16777215, 17, 0, 0, 240, 320);
+						} else {
+							drawWrappedTextHeight(GameCanvas.activeGroups[i].name + "(" + GameCanvas.activeGroups[i].getCurrent(0) + "/" + GameCanvas.activeGroups[i].getCount(0) + ")", g, Effects.panelX + 100, Effects.panelY + 90 + i * 22, 170, 16777215, 17, 0, 0, 240, 320);
+						}
+					} else if (GameCanvas.activeGroups[i].mode == 4) {
+						drawWrappedTextHeight(GameCanvas.activeGroups[i].name + GameCanvas.textA[98], g, Effects.panelX + 100, Effects.panelY + 90 + i * 22, 170, 16777215, 17, 0, 0, 240, 320);
+					}
+					// Tied to i == 0, so the description of activeGroups[listCursor] is drawn once per
+					// frame and only when activeGroups[0] exists; otherwise contentHeight stays 0.
+					if (i == 0) {
+						contentHeight = drawWrappedTextHeight(GameCanvas.activeGroups[Effects.listCursor].label, g, 120, Effects.panelY + 160 + Effects.frameCounter, 150, 16777215, 17, 0, Effects.panelY + 160, 240, 70);
+					}
+				}
+			}
+		}
+		// scroll long descriptions upwards and restart from below
+		if (contentHeight > 70) {
+			// Example: with contentHeight 100 the offset steps by -2 from 0 to -100 and then jumps
+			// to 70, so the text comes back in from the bottom of the 70-pixel region; texts of 70
+			// or less never move.
+			if (Effects.frameCounter > -contentHeight) {
+				Effects.frameCounter -= 2;
+			} else {
+				Effects.frameCounter = 70;
+			}
+		}
+	}
+
+	/**
+	 * Counts non-null quests into lastItemIndex: a filled activeGroups[0] sets it to 0 and each later
+	 * filled entry adds one. Example: entries 0, 1 and 3 filled give 0, 1, 2, ending at 2, the
+	 * last position in a gap-free list. If activeGroups[0] is null, counting starts from the value left
+	 * by the previous call.
+	 */
+	static void updateItemIndex() {
+		for (int i = 0; i < 5; ++i) {
+			if (GameCanvas.activeGroups[i] != null) {
+				if (i == 0) {
+					lastItemIndex = i;
+				} else {
+					++lastItemIndex;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws the pause menu as two stacked translucent rectangles, a highlight bar at 72 + barY2 *
+	 * 30 and six labels, then handles one key: 10 and 5 move the bar, 1114112 opens the chosen
+	 * screen through GameCanvas.setGameState, 131072 goes to state 9, and 16 cancels a pending move when
+	 * TurnState.rowIndex is set.
+	 */
+	static void drawMainMenu(final Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		drawRoundedBox(50, 60, 144, 220, -1426063361, g);
+		drawRoundedBox(52, 62, 140, 216, -1442840576, g);
+		Effects.resetClip(g);
+		g.setColor(16769792);
+		g.fillRect(70, 72 + Effects.barY2 * 30, 100, 20);
+		drawWrappedTextHeight(GameCanvas.textA[90], g, 120, 70 + 0 * Effects.barLength, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		drawWrappedTextHeight(GameCanvas.textA[192], g, 120, 70 + 1 * Effects.barLength, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		drawWrappedTextHeight(GameCanvas.textA[190], g, 120, 70 + 2 * Effects.barLength, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		drawWrappedTextHeight(GameCanvas.textA[94], g, 120, 70 + 3 * Effects.barLength, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		drawWrappedTextHeight(GameCanvas.textA[175], g, 120, 70 + 4 * Effects.barLength, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		drawWrappedTextHeight(GameCanvas.textA[213], g, 120, 220, Effects.screenWidth, 65535, 17, 0,0, 240, Effects.screenHeight);
+		if (GameCanvas.isKeyPressed(10)) {
+			int barY;
+			// On the non-wrapping path the post-increment runs twice, but barY keeps the
+			// once-incremented value and is stored back. Example: barY2 2 becomes 3, then 4, barY
+			// is 3 and barY2 ends at 3; barY2 5 wraps to 0.
+			if (Effects.barY2++ >= 5) {
+				barY = 0;
+			} else {
+				barY = Effects.barY2++;
+			}
+			Effects.barY2 = barY;
+		} else if (GameCanvas.isKeyPressed(5)) {
+			int barY;
+			// Same pattern downward: 0 wraps to 5, any other value ends one lower.
+			if (Effects.barY2-- <= 0) {
+				barY = 5;
+			} else {
+				barY = Effects.barY2--;
+			}
+			Effects.barY2 = barY;
+		} else {
+			if (GameCanvas.isKeyPressed(1114112)) {
+				// Each choice resets barY2 to 0, so the menu reopens on its first row.
+				switch (Effects.barY2) {
+					case 0: {
+						Effects.barY2 = 0;
+						GameCanvas.setGameState(9);
+						break;
+					}
+					case 1: {
+						Effects.barY2 = 0;
+						GameCanvas.setGameState(24);
+						break;
+					}
+					case 2: {
+						Effects.barY2 = 0;
+						GameCanvas.setGameState(23);
+						break;
+					}
+					case 3: {
+						Effects.barY2 = 0;
+						GameCanvas.setGameState(12);
+						break;
+					}
+					case 4: {
+						Effects.barY2 = 0;
+						GameCanvas.setGameState(21);
+						break;
+					}
+					case 5: {
+						Effects.barY2 = 0;
+						GameCanvas.setGameState(31);
+						break;
+					}
+					case 6: {
+						// shuffle rows and columns, then fill the 5x4 grid with pairs of values
+						Effects.barY2 = 0;
+						final int[] xPositions = new int[5];
+						// Each slot draws until it differs from every earlier one; on a clash the
+						// index steps back, so the outer loop redraws the same slot.
+						for (int i = 0; i < xPositions.length; ++i) {
+							xPositions[i] = GameCanvas.randomRange(0, 4);
+							for (int j = 0; j < i; ++j) {
+								if (xPositions[i] == xPositions[j]) {
+									--i;
+								}
+							}
+						}
+						final int[] yPositions = new int[4];
+						for (int k = 0; k < yPositions.length; ++k) {
+							yPositions[k] = GameCanvas.randomRange(0, 3);
+							for (int l = 0; l < k; ++l) {
+								if (yPositions[k] == yPositions[l]) {
+									--k;
+								}
+							}
+						}
+						final int[] elementOrder = new int[20];
+						// The first ten values come from GameCanvas.randomRange(1, 4) and are copied into the
+						// last ten, so every value occurs an even number of times among the 20.
+						for (int m = 0; m < elementOrder.length / 2; ++m) {
+							elementOrder[m] = GameCanvas.randomRange(1, 4);
+							elementOrder[m + elementOrder.length / 2] = elementOrder[m];
+						}
+						for (int k = 0; k < xPositions.length; ++k) {
+							for (int l = 0; l < yPositions.length; ++l) {
+								// Cell (x, y) takes elementOrder[x * 4 + y]; for example, (2, 3)
+								// takes entry 11.
+								Effects.gridValues[xPositions[k]][yPositions[l]] = elementOrder[xPositions[k] * 4 + yPositions[l]];
+							}
+						}
+						GameCanvas.setGameState(70);
+						break;
+					}
+				}
+			} else if (GameCanvas.isKeyPressed(131072)) {
+				Effects.barY2 = 0;
+				GameCanvas.setGameState(9);
+			} else if (GameCanvas.isKeyPressed(16) && TurnState.rowIndex != -1) {
+				// Undoes a pending move: the target goes back to its origin, rowIndex -1 clears
+				// the selection, and stage takes the move kind before state 22.
+				Effects.stage = TurnState.moveKind;
+				TurnState.targetX = TurnState.originX;
+				TurnState.targetY = TurnState.originY;
+				TurnState.rowIndex = -1;
+				Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
+				Effects.enemyDelay = 0;
+				GameCanvas.setGameState(22);
+			}
+		}
+	}
+
+	/**
+	 * Runs the save-slot screen. Phase 1 checks the three slots on entry, loads each existing slot
+	 * once, draws the list and handles keys; picking an empty slot starts a new game there at
+	 * once, while picking a used one moves to phase 2, which asks before overwriting. Leaving with
+	 * key 131072 sets active, so the next visit checks the slots again.
+	 */
+	static void drawMainMenu2(final Graphics g) {
+		switch (Effects.phase) {
+			case 1: {
+				if (Effects.active) {
+					// Each slot check sets two flags: the display flag read by drawOptionsPanel
+					// and the one-shot load flag cleared below.
+					Effects.firstRowFresh = (Effects.busy = GameCanvas.hasRecord(1));
+					Effects.secondRowFresh = (Effects.option2Open = GameCanvas.hasRecord(2));
+					Effects.thirdRowFresh = (Effects.locked = GameCanvas.hasRecord(3));
+					Effects.active = false;
+				}
+				if (Effects.firstRowFresh) {
+					GameCanvas.loadRecordSlot(1);
+					loadSlotOne();
+					Effects.firstRowFresh = false;
+				}
+				if (Effects.secondRowFresh) {
+					GameCanvas.loadRecordSlot(2);
+					loadSlotTwo();
+					Effects.secondRowFresh = false;
+				}
+				if (Effects.thirdRowFresh) {
+					GameCanvas.loadRecordSlot(3);
+					loadSlotThree();
+					Effects.thirdRowFresh = false;
+				}
+				drawOptionsPanel(g);
+				if (GameCanvas.isKeyPressed(5)) {
+					int cameraY;
+					// Same double post-decrement as the pause menu: slot 1 wraps to 3, any other
+					// slot ends one lower; key 10 likewise wraps 3 to 1.
+					if (Effects.cameraMinX-- <= 1) {
+						cameraY = 3;
+					} else {
+						cameraY = Effects.cameraMinX--;
+					}
+					Effects.cameraMinX = cameraY;
+				} else if (GameCanvas.isKeyPressed(10)) {
+					int cameraY2;
+					if (Effects.cameraMinX++ >= 3) {
+						cameraY2 = 1;
+					} else {
+						cameraY2 = Effects.cameraMinX++;
+					}
+					Effects.cameraMinX = cameraY2;
+				} else if (GameCanvas.isKeyPressed(1114112)) {
+					// The stage state is stored, saveVersion set to 100, the save data built and
+					// written to the slot, then read back and loaded so its summary matches the save; active
+					// = true makes the next frame check again, so the slot shows as used.
+					if (!GameCanvas.hasRecord(Effects.cameraMinX)) {
+						refreshClock();
+						GameCanvas.savePageState();
+						GameCanvas.saveVersion = 100;
+						GameCanvas.writeSaveData();
+						GameCanvas.writeRecord(Effects.cameraMinX);
+						GameCanvas.loadRecordSlot(Effects.cameraMinX);
+						switch (Effects.cameraMinX) {
+							case 1: {
+								loadSlotOne();
+								break;
+							}
+							case 2: {
+								loadSlotTwo();
+								break;
+							}
+							case 3: {
+								loadSlotThree();
+								break;
+							}
+						}
+						Effects.active = true;
+						Effects.phase = 1;
+					} else {
+						Effects.phase = 2;
+					}
+				} else if (GameCanvas.isKeyPressed(131072)) {
+					Effects.active = true;
+					Effects.phase = 1;
+					GameCanvas.setGameState(GameCanvas.previousState);
+				}
+				break;
+			}
+			// Overwrite prompt over the slot list. Confirming repeats the new-game sequence
+			// without setting active; the slot's display flag is already true, because only
+			// existing slots reach this phase. Either key returns to phase 1.
+			case 2: {
+				drawOptionsPanel(g);
+				drawRoundedBox(43, 108, 154, 84, -1442840576, g);
+				drawRoundedBox(45, 110, 150, 80, 1157627903, g);
+				drawWrappedTextHeight(GameCanvas.textA[201], g, 120, 110, 150, 4533803, 17, 0, 0, 240, 320);
+				if (GameCanvas.isKeyPressed(1114112)) {
+					refreshClock();
+					GameCanvas.savePageState();
+					GameCanvas.saveVersion = 100;
+					GameCanvas.writeSaveData();
+					GameCanvas.writeRecord(Effects.cameraMinX);
+					GameCanvas.loadRecordSlot(Effects.cameraMinX);
+					switch (Effects.cameraMinX) {
+						case 1: {
+							loadSlotOne();
+							break;
+						}
+						case 2: {
+							loadSlotTwo();
+							break;
+						}
+						case 3: {
+							loadSlotThree();
+							break;
+						}
+					}
+					Effects.phase = 1;
+				} else if (GameCanvas.isKeyPressed(131072)) {
+					Effects.phase = 1;
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Draws the save panel: border and body boxes, a black rounded area with blue bands of heights
+	 * barHeight1 and barHeight2, title texts[192], a highlight bar for cameraMinX, slot names
+	 * texts[196..198], and for each slot either four numbers joined with texts[178..181] or
+	 * texts[208] in angle brackets. The detail block below shows only when the selected slot
+	 * exists.
+	 */
+	private static void drawOptionsPanel(final Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		drawRoundedBox(Effects.panelX - 2, Effects.panelY - 2, Effects.panelWidth2 + 4, Effects.panelHeight2 + 4, -1442840576, g);
+		drawRoundedBox(Effects.panelX, Effects.panelY, Effects.panelWidth2, Effects.panelHeight2, 1157627903, g);
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRoundRect(Effects.panelX + 5, Effects.panelY + 25, Effects.panelWidth2 - 10, Effects.panelHeight2 - 50, 10, 10);
+		g.setColor(39, 75, 120);
+		g.fillRoundRect(Effects.panelX + 7, Effects.panelY + 27, Effects.panelWidth2 - 14, Effects.barHeight1, 10, 10);
+		g.fillRoundRect(Effects.panelX + 7, Effects.panelY + 27 + Effects.barHeight1 + 2, Effects.panelWidth2 - 14, Effects.barHeight2, 10, 10);
+		g.setClip(0, 0, 240, 320);
+		drawWrappedTextHeight(GameCanvas.textA[192], g, 120, Effects.panelY + 3, 240, 16777215, 17, 0, 0, 240, 320);
+		Effects.resetClip(g);
+		g.setColor(16769792);
+		// Rows are 35 pixels apart: with cameraMinX 2 the bar sits at panelY + listOffsetY + 36, one
+		// pixel below the second slot name.
+		g.fillRect(70, Effects.panelY + Effects.listOffsetY + 1 + (Effects.cameraMinX - 1) * 35, 137, 20);
+		for (int i = 0; i < 3; ++i) {
+			drawWrappedTextHeight(GameCanvas.textA[i + 196], g, 52, Effects.panelY + Effects.listOffsetY + i * 35, Effects.screenWidth, 16777215, 17, 0, 0, 240, 320);
+		}
+		if (Effects.busy) {
+			drawWrappedTextHeight(Effects.firstRow[1] + GameCanvas.textA[178] + Effects.firstRow[2] + GameCanvas.textA[179] + Effects.firstRow[3] + GameCanvas.textA[180] + Effects.firstRow[4] + GameCanvas.textA[181], g, 140, Effects.panelY + Effects.listOffsetY, 240, 16777215, 17, 0, 0, 240, 320);
+		} else {
+			drawWrappedTextHeight("< " + GameCanvas.textA[208] + " >", g, 120, Effects.panelY + Effects.listOffsetY, 240, 16777215, 17, 0, 0, 240, 320);
+		}
+		if (Effects.option2Open) {
+			drawWrappedTextHeight(Effects.secondRow[1] + GameCanvas.textA[178] + Effects.secondRow[2] + GameCanvas.textA[179] + Effects.secondRow[3] + GameCanvas.textA[180] + Effects.secondRow[4] + GameCanvas.textA[181], g, 140, Effects.panelY + Effects.listOffsetY + 35, 240, 16777215, 17, 0, 0, 240, 320);
+		} else {
+			drawWrappedTextHeight("< " + GameCanvas.textA[208] + " >", g, 120, Effects.panelY + Effects.listOffsetY + 35, 240, 16777215, 17, 0, 0, 240, 320);
+		}
+		if (Effects.locked) {
+			drawWrappedTextHeight(Effects.thirdRow[1] + GameCanvas.textA[178] + Effects.thirdRow[2] + GameCanvas.textA[179] + Effects.thirdRow[3] + GameCanvas.textA[180] + Effects.thirdRow[4] + GameCanvas.textA[181], g, 140, Effects.panelY + 110, 240, 16777215, 17, 0, 0, 240, 320);
+		} else {
+			drawWrappedTextHeight("< " + GameCanvas.textA[208] + " >", g, 120, Effects.panelY + 110, 240, 16777215, 17, 0, 0, 240, 320);
+		}
+		switch (Effects.cameraMinX) {
+			case 1: {
+				if (Effects.busy) {
+					// Detail lines pass argument 20 (the TOP|LEFT sum) from panelX + 20; the
+					// second field shares its line at panelX + 80, and the third line is two
+					// detailLineHeight steps down, the shift by one doubling it.
+					drawWrappedTextHeight(GameCanvas.textC[Effects.firstRow[8]], g, Effects.panelX + 20, Effects.panelY + Effects.detailOffsetY, 240, 16777215, 20, 0, 0, 240, 320);
+					drawWrappedTextHeight(GameCanvas.textA[157] + ":" + Effects.firstRow[5], g, Effects.panelX + 20, Effects.panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+					drawWrappedTextHeight(GameCanvas.textA[80] + ":" + Effects.firstRow[7], g, Effects.panelX + 80, Effects.panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+					drawWrappedTextHeight(GameCanvas.textA[160] + ":" + Effects.firstRow[6], g, Effects.panelX + 20, Effects.panelY + Effects.detailOffsetY + (Effects.detailLineHeight << 1), 240, 16777215, 20, 0, 0, 240, 320);
+					break;
+				}
+				break;
+			}
+			case 2: {
+				if (Effects.option2Open) {
+					drawWrappedTextHeight(GameCanvas.textC[Effects.secondRow[8]], g, Effects.panelX + 20, Effects.panelY + Effects.detailOffsetY, 240, 16777215, 20, 0, 0, 240, 320);
+					drawWrappedTextHeight(GameCanvas.textA[157] + ":" + Effects.secondRow[5], g, Effects.panelX + 20, Effects.panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+					drawWrappedTextHeight(GameCanvas.textA[80] + ":" + Effects.secondRow[7], g, Effects.panelX + 80, Effects.panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+					drawWrappedTextHeight(GameCanvas.textA[160] + ":" + Effects.secondRow[6], g, Effects.panelX + 20, Effects.panelY + Effects.detailOffsetY + (Effects.detailLineHeight << 1), 240, 16777215, 20, 0, 0, 240, 320);
+					break;
+				}
+				break;
+			}
+			case 3: {
+				if (Effects.locked) {
+					drawWrappedTextHeight(GameCanvas.textC[Effects.thirdRow[8]], g, Effects.panelX + 20, Effects.panelY + Effects.detailOffsetY, 240, 16777215, 20, 0, 0, 240, 320);
+					drawWrappedTextHeight(GameCanvas.textA[157] + ":" + Effects.thirdRow[5], g, Effects.panelX + 20, Effects.panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+					drawWrappedTextHeight(GameCanvas.textA[80] + ":" + Effects.thirdRow[7], g, Effects.panelX + 80, Effects.panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+					drawWrappedTextHeight(GameCanvas.textA[160] + ":" + Effects.thirdRow[6], g, Effects.panelX + 20, Effects.panelY + Effects.detailOffsetY + (Effects.detailLineHeight << 1), 240, 16777215, 20, 0, 0, 240, 320);
+					break;
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Fills the 240 by 320 screen black, centers texts[218] at y 145 and calls drawHints; key
+	 * 65536 reseeds tipIndex and enemyDelay and enters state 51, and key 131072 returns to
+	 * GameCanvas.previousState.
+	 */
+	static void drawIntro(final Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		drawWrappedTextHeight(GameCanvas.textA[218], g, 120, 145, 240, 16777215, 17, 0, 0, 240, 320);
+		drawHints();
+		if (GameCanvas.isKeyPressed(65536)) {
+			Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
+			Effects.enemyDelay = 0;
+			GameCanvas.setGameState(51);
+		} else if (GameCanvas.isKeyPressed(131072)) {
+			GameCanvas.setGameState(GameCanvas.previousState);
+		}
+	}
+
+	/**
+	 * Clears run state before a new game: cursors, event and script flags, quests and active
+	 * quest, the player, the move target (-1, -1), cached data and the map. GameCanvas.setGameState(11)
+	 * comes before progress, flags (both in resetGameState) and level are reset, but all of these still run within this
+	 * call.
+	 */
+	static void resetGame() {
+		Effects.cursorStep = 0;
+		Effects.stage = 92;
+		Effects.cursor = 0;
+		GameCanvas.focusMode = false;
+		Rule.suspended = false;
+		Unit.lookup = null;
+		GameCanvas.focusActor = null;
+		GameCanvas.activeGroup = null;
+		// Entries are set to null in place, so the quests array and its length stay the same.
+		for (int i = 0; i < GameCanvas.activeGroups.length; ++i) {
+			GameCanvas.activeGroups[i] = null;
+		}
+		Actor.player = null;
+		TurnState.targetX = -1;
+		TurnState.targetY =- 1;
+		GameCanvas.pageSaves = null;
+		GameCanvas.resetToTitle();
+		Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
+		Effects.enemyDelay = 0;
+		GameCanvas.setGameState(11);
+		GameCanvas.resetGameState();
+		Actor.difficulty = 1;
+	}
+
+	/**
+	 * Runs with the loading bar of state 51, which drawIntro enters; that bar never switches by
+	 * itself, so once it is full this leaves through resetGame, which starts the title again.
+	 */
+	static void continueLoading() {
+		if (Effects.enemyDelay >= 100) {
+			resetGame();
+		}
+	}
+
+	/**
+	 * Called by the battle render just before it fills the whole screen, so anything drawn here
+	 * would be painted over at once; it has nothing to do.
+	 */
+	static void drawBackgroundLayer(final Graphics g) {
+	}
+
+    /**
+     * Paints six text rows of 20 px on a black screen, with a blue bar on row barY2, and handles
+     * one key per call. Key 1 moves the bar up and key 2 moves it down, wrapping between 0 and 5;
+     * key 131072 returns to state 9.
+     */
+    static void drawDebugMenu(Graphics g)//调试菜单
+    {
+        g.setColor(0);
+        g.fillRect(0,0,240,320);
+        g.setColor(0x0236FF);
+        g.fillRect(0, 0+20*barY2,240, 20);
+
+        drawWrappedTextHeight("增加10000金钱|<地图编号>#移动到该地图|调出所有道具到角色背包|完成当前任务| 地图中不遇敌（用于测试跑迷宫|关闭地图中不遇敌（用于测试跑迷宫",
+                g,0,0,300,0xFFffff ,20,0,0,240,320);
+        if(GameCanvas.isKeyPressed(1))
+        {
+            barY2 = barY2 <= 0 ? 5 : barY2 - 1;
+        }
+        else if(GameCanvas.isKeyPressed(2))
+        {
+            barY2 = barY2 >= 5 ? 0 : barY2 + 1;
+        }
+        else if(GameCanvas.isKeyPressed(1048576))
+        {
+            // Each entry resets barY2 to 0. Entry 0 adds 100000 to gold and entry 3 toggles
+            // MobGroup.completed. Entry 1 only sets focusIndex to 1 and stays on this screen, while
+            // every other entry switches to state 9.
+            switch(barY2)
+            {
+                case 0:
+                    gold+=100000;
+                    barY2 =0;
+                    GameCanvas.setGameState(9);
+                    break;
+                case 1:focusIndex =1;
+                    barY2=0;
+                    break;
+                case 2:
+                    barY2=0;
+                    GameCanvas.setGameState(9);
+                    break;
+                case 3:
+                    MobGroup.completed=!MobGroup.completed;
+                    barY2=0;
+                    GameCanvas.setGameState(9);
+                    break;
+                case 4:
+
+                    barY2=0;
+                    GameCanvas.setGameState(9);
+                    break;
+                case 5:barY2=0;
+                    GameCanvas.setGameState(9);
+                    break;
+            }
+        }
+        else if(GameCanvas.isKeyPressed(131072))
+        {
+            GameCanvas.setGameState(9);
+        }
+    }
+
+    /**
+     * Shows targetMap as text. Keys 1 and 2 step it by one and keys 4 and 8 step it by ten. The
+     * range is 0 to GameCanvas.stageCount inclusive, because each downward wrap lands on stageCount
+     * itself.
+     */
+    static void drawMapSelect(Graphics g) { //选择地图编号并跳转
+        g.setColor(0);
+        g.fillRect(0,0,240,320);
+        drawWrappedTextHeight(targetMap+"",g,0,0,275,0xFFffff ,20,0,0,240,320);
+
+
+        if(GameCanvas.isKeyPressed(1))
+        {
+            targetMap = targetMap >= GameCanvas.stageCount ? 0 : targetMap + 1;
+        }
+        else if(GameCanvas.isKeyPressed(2))
+        {
+            targetMap = targetMap <= 0 ? GameCanvas.stageCount : targetMap - 1;
+        }
+        else if(GameCanvas.isKeyPressed(4))
+        {
+            // Example with stageCount 30: from 25, 25 + 10 = 35 is at least 30, so the value wraps
+            // to 0.
+            targetMap = targetMap + 10 >= GameCanvas.stageCount ? 0 : targetMap + 10;
+        }
+        else if(GameCanvas.isKeyPressed(8))
+        {
+            // From 5, 5 - 10 = -5 is at most 0, so the value wraps to stageCount.
+            targetMap = targetMap - 10 <= 0 ? GameCanvas.stageCount : targetMap - 10;
+        }
+        // This is a separate chain from the stepping keys, so one call can both step and load, and
+        // the load then uses the stepped value.
+        if(GameCanvas.isKeyPressed(131072))
+        {
+            GameCanvas.setGameState(9);
+        }
+        else if(GameCanvas.isKeyPressed(1048576))
+        {
+            focusIndex =0;
+            TurnState.handleSelection(targetMap, 100, 100,0);
+        }
+    }
+
+    /**
+     * Restores the full 240 by 320 clip; the panel code calls this before each fill so an earlier
+     * clip setting does not cut off boxes.
+     */
+    public static void resetClip(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+
+    }
+
+    /**
+     * Draws the 2 by 2 equipment grid, the level and experience lines, and an attribute box below
+     * them. Grid boxes sit 110 px apart across and 35 px apart down, and everything is offset by
+     * panelX and panelY.
+     */
+    static void drawEquipPanel(Graphics g)//装备界面
+    {
+        resetClip(g);
+        drawRoundedBox(panelX+ (borderWidth << 2), panelY+60, panelWidth2 - (borderWidth << 3), 91, barColor,g);
+        for(int j=0;j<2;j++)
+        {
+            for(int i=0;i<2;i++)
+            {
+                resetClip(g);
+                g.setColor(0x302422);
+                g.fillRect(panelX+borderWidth*10+j*(110), panelY+65+35*i, 30, 30);
+
+            }
+
+        }
+        GameCanvas.actors[15].drawFrame(0,7,screenWidth/2, panelY+100,false,false,g);
+        resetClip(g);
+        drawFontString(GameCanvas.textA[157]+Actor.difficulty,120,panelY+100,17,g,0xFFff,0x452E2B ,font);
+        drawFontString(GameCanvas.textA[160]+":",80, panelY+128,17,g,0xFFff,0x452E2B ,font);
+
+        drawNumber(Actor.bonus,12,130,panelY+138,72,g);
+        drawNumber(-1,12,130,panelY+138,72,g);
+        drawNumber(Actor.score,12,137,panelY+138,68,g);
+        // On screen, costTable2[0] is top left, dataIndexB top right, armorSlot bottom right and
+        // accessorySlot bottom left; zero ids are skipped.
+        if(costTable2[0]!=0)
+            GameCanvas.actors[9].drawFrame(0, costTable2[0],panelX+ borderWidth * 11, panelY+70,false,false,g);
+        if(costTable2[dataIndexB]!=0)
+            GameCanvas.actors[9].drawFrame(0, costTable2[dataIndexB], panelX+ borderWidth * 11+110,panelY+ 70,false,false,g);
+        if(costTable2[armorSlot]!=0)
+            GameCanvas.actors[9].drawFrame(0, costTable2[armorSlot], panelX+ borderWidth * 11+110,panelY+70+35,false,false,g);
+        if(costTable2[accessorySlot]!=0)
+            GameCanvas.actors[9].drawFrame(0, costTable2[accessorySlot], panelX+ borderWidth * 11, panelY+70+35,false,false,g);
+        // alertCode decides which panel owns the cursor: 0 draws the equipment cursor here, and 1
+        // draws the bag cursor in drawBagPanel.
+        if(alertCode==0)
+        {
+            // equipSlot 0 and 1 are the top row, left then right, and 2 and 3 are the bottom
+            // row; any other value draws no cursor.
+            switch(equipSlot)
+            {
+                case 0:GameCanvas.actors[0].drawFrame(0, 1, panelX+borderWidth * 9, panelY+62,false,false,g);
+                    break;
+                case 1:GameCanvas.actors[0].drawFrame(0, 1, panelX+borderWidth * 9+110, panelY+62,false,false,g);
+                    break;
+                case 2:GameCanvas.actors[0].drawFrame(0, 1, panelX+borderWidth * 9, panelY+62+35,false,false,g);
+                    break;
+                case 3:GameCanvas.actors[0].drawFrame(0, 1, panelX+borderWidth * 9+110, panelY+62+35,false,false,g);
+                    break;
+                default: break;
+            }
+
+        }
+        resetClip(g);
+        drawRoundedBox(panelX+ (borderWidth << 2), panelY+62+91, panelWidth2 - (borderWidth << 3), 42, barColor,g);
+        drawFontString(GameCanvas.textA[132]+"  "+Actor.upgradeLevels[0],40,18+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
+        drawFontString(GameCanvas.textA[136]+"  "+Actor.upgradeLevels[2], 40,38+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
+        drawFontString(GameCanvas.textA[133]+"  "+Actor.upgradeLevels[1],120,18+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
+        drawFontString(GameCanvas.textA[137]+"  "+Actor.upgradeLevels[3],120,38+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
+
+    }
+
+    /**
+     * Draws a bag grid of 5 columns by 2 rows at 32 px steps, a scroll bar, the gold line, and a
+     * second panel holding the item list and the description.
+     */
+    static void drawBagPanel(Graphics g)//背包界面
+    {
+        resetClip(g);
+        drawRoundedBox(panelX+ (borderWidth << 2), panelY+60, barWidth2, 88, barColor,g);
+        //滚动条
+        g.setColor(0x372517);
+        g.fillRect(panelX+barWidth2, panelY+88-20,4, 63);
+        g.setColor(0xBD6600);
+        // The thumb moves 9 px for every five entries of scrollIndex, so scrollIndex 10 puts it 18
+        // px below the top of the track.
+        g.fillRect(panelX+barWidth2, panelY+88-20+scrollIndex/5*9, 4,10);
+
+        for(int j=0;j<5;j++)
+        {
+            for(int i=0;i<2;i++)
+            {
+                resetClip(g);
+                g.setColor(0x302422);
+                g.fillRect(panelX+borderWidth*5+(j<<5),  panelY+65+(33*i), 30, 30);
+
+
+            }
+
+        }
+        GameCanvas.actors[9].drawFrame(0, 43,panelX+50,panelY+88+42,false,false,g);
+        drawNumber(gold,12,panelX+90,panelY+88+45,68,g);
+        resetClip(g);
+        drawRoundedBox(panelX+ (borderWidth << 2), panelY+60+88+3, barWidthBottom, 85, barColor,g);
+        drawItemList2(g);
+        if(alertCode==1)
+            drawItemCursor();
+    }
+
+    /**
+     * 初始道具：0-3号各2个，10号和17号各1个
+     */
+    static void initItems(){
+        // The shared fireCooldown serves as the loop index. Each entry is packed as id plus count
+        // times 256: ids 0 to 3 get count 2, ids 10 and 17 get count 1, and every other id gets
+        // count 0. Example: id 2 becomes 2 + 512 = 514, whose low byte is 2 and whose value
+        // shifted right by 8 is 2.
+        for(fireCooldown=0;fireCooldown<40;fireCooldown+=1)
+        {
+            GameCanvas.inventory[fireCooldown] = fireCooldown;
+            if(fireCooldown!=0&&fireCooldown!=1&&fireCooldown!=2&&fireCooldown!=3)
+            {
+                if(fireCooldown!=10 && fireCooldown!=17)
+                    GameCanvas.inventory[fireCooldown] = GameCanvas.inventory[fireCooldown];
+                else
+                    GameCanvas.inventory[fireCooldown] = GameCanvas.inventory[fireCooldown] + 256;
+            }
+            else
+                GameCanvas.inventory[fireCooldown] = GameCanvas.inventory[fireCooldown] + 512;
+
+        }
+
+    }
+
+    /**
+     * 显示道具
+     */
+    static void drawItemList2(Graphics g) {
+        // Draws up to ten itemSlots, starting at scrollIndex, into the 5 by 2 grid, using column
+        // i % 5 and row i / 5. Every index is clamped to itemSlots.length - 1, and the loop stops after
+        // reaching that index. If scrollIndex is already at or past it, the method returns before
+        // drawing anything or any description.
+        for (int i = 0; i < 10; i++) {
+            if(i==0)
+            {
+                if((i+scrollIndex>itemSlots.length-1?itemSlots.length-1:i+scrollIndex)==itemSlots.length-1)
+                    return;
+            }
+            // The low byte gives both the icon frame and the id (the same value), and the high
+            // part gives the count; cells with count 0 stay empty.
+            bulletSpeed=itemSlots[i+scrollIndex>itemSlots.length-1?itemSlots.length-1:i+scrollIndex]&0xff;
+            bulletTimer=itemSlots[i+scrollIndex>itemSlots.length-1?itemSlots.length-1:i+scrollIndex]>>8;
+            bulletDelay=itemSlots[i+scrollIndex>itemSlots.length-1?itemSlots.length-1:i+scrollIndex]&0xff;
+            if (bulletTimer != 0) {
+                GameCanvas.actors[9].drawFrame(0, bulletSpeed, panelX + 14 + i % 5 * cellWidth, panelY + 69 + i / 5 * cellHeight,false,false);
+                drawNumber(bulletTimer,12,panelX+39+i%5*cellWidth,panelY+87+i/5*cellHeight,72,g);
+                //已装备或正在使用的道具加标记
+                if((costTable2[dataIndexB]==bulletDelay&&bulletDelay!=0)||(costTable2[armorSlot]==bulletDelay&&bulletDelay!=0)||(costTable2[accessorySlot]==bulletDelay&&bulletDelay!=0)||(costTable2[0]==bulletDelay&&bulletDelay!=0)||(anchorY==10000&&bulletDelay==4&&bulletDelay!=0)||(anchorY==100000&&bulletDelay==5&&bulletDelay!=0))
+                {
+                    // The marker is drawn when the id sits in any of the four equip slots, or is
+                    // item 4 or 5 while its anchorY is active; id 0 never gets it.
+                    GameCanvas.actors[9].drawFrame(0, 40, panelX + 11 + i % 5 * cellWidth, panelY + 84 + i / 5 * cellHeight,false,false);
+                }
+            }
+            if((i+scrollIndex>itemSlots.length-1?itemSlots.length-1:i+scrollIndex)==itemSlots.length-1)
+                break;
+        }
+        // For the selected entry, the name is text id*2 and the description is text id*2+1.
+        // Description index 9 (id 4) appends coinPool out of 10000, and index 11 (id 5)
+        // appends bigCoinPool out of 100000.
+        if(scrollIndex+cursorColumn<=39&&itemSlots[scrollIndex+cursorColumn]>>8!=0)
+        {
+            resetClip(g);
+
+            drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)], g, panelX+55, panelY+174, 240, 0xFF7740, 68, 0, 0, 240, 320);
+            int textHeight;
+            if(((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1==9)
+                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1]+"("+coinPool+"/"+10000+")", g, 120, panelY+190+blinkTimer, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
+            else if(((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1==11)
+                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1]+"("+bigCoinPool+"/"+100000+")", g, 120, panelY+190+blinkTimer, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
+            else
+                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1], g, 120, panelY+190+blinkTimer, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
+
+            //说明文字过长时滚动显示
+            if(textHeight>48)
+            {
+                // When the description is taller than 48 px, blinkTimer moves up 4 px per call
+                // until it passes -textHeight, then jumps to +textHeight so the text comes back in
+                // from below.
+                if(blinkTimer>-textHeight)
+                {
+                    blinkTimer-=4;
+                    return;
+                }
+                else
+                    blinkTimer=textHeight;
+
+            }
+
+        }
+    }
+    /**
+     * Places the cursor frame over cell cursorColumn, using the same column and row math as
+     * drawItemList2.
+     */
+    static void drawItemCursor()
+    {
+        GameCanvas.actors[0].drawFrame(0, 1, panelX+11+(cursorColumn%5)*cellWidth,panelY+62+(cursorColumn/5)*cellHeight,false, false);
+
+    }
+    /**
+     * 收集数量不为0的道具（低8位为编号，高位为数量）
+     */
+    static void collectBagItems()
+    {
+        // All 40 entries are cleared first, so entries left over from an earlier, longer
+        // collection do not remain.
+        for(int i=0;i<40;i++)
+            itemSlots[i]=0;
+        for(int i=0;i<40;i++)
+        {
+            if(GameCanvas.inventory[i]>>8>0)
+            {
+                // Copies the packed value unchanged, so id and count stay together and the list
+                // keeps the order of GameCanvas.inventory.
+                itemSlots[itemIndex]=GameCanvas.inventory[i];
+
+                itemIndex++;
+            }
+
+        }
+        // Setting itemIndex back to 0 here makes the next call start writing at index 0 again.
+        itemIndex=0;
+
+    }
+    /**
+     * 物品效果
+     * */
+    static void useItem(int id){
+        // Does nothing when the slot from indexOfItem(id) holds count 0. Otherwise it rebuilds
+        // the entry as id plus (count - 1) shifted left by 8. Minus binds tighter than the shift,
+        // so count 3 becomes id + 512.
+        if(GameCanvas.inventory[indexOfItem(id)] >> 8 > 0)
+        {
+            GameCanvas.inventory[indexOfItem(id)] = id + ((GameCanvas.inventory[indexOfItem(id)] >> 8) - 1 << 8);//修改道具数量
+        }
+        else
+            return;
+        // itemData holds 7 ints per item. Offset 0 picks the target: 1 for stats[0], 2 for
+        // stats[1], 7 for worldHeight. Offsets 1 and 3 each pick a flat gain (1) or a gain scaled
+        // by maxStats divided by 10 or 100, as each branch is written (2). Offsets 2 and 4 hold
+        // the amounts.
+        switch(GameCanvas.actorTemplates[id*7])//按效果类型恢复角色数值
+        {
+            case 1:
+                switch(GameCanvas.actorTemplates[id*7+1])
+                {
+                    case 1:
+                        // Every branch clamps at maxStats. Example: stats[0] 50, max 200 and a
+                        // flat amount of 30 give 80; an amount of 200 gives 250, which is at least
+                        // 200, so stats[0] becomes 200.
+                        Actor.player.stats[0] = Actor.player.stats[0] + GameCanvas.actorTemplates[id*7+2]>=Actor.player.maxStats[0] ? Actor.player.maxStats[0] : Actor.player.stats[0] + GameCanvas.actorTemplates[id*7+2];
+                        break;
+                    case 2:
+                        // The gain is max/10 times the amount, using integer division, so max 95
+                        // and amount 3 give 9 * 3 = 27.
+                        Actor.player.stats[0] = Actor.player.stats[0] + Actor.player.maxStats[0]/10*GameCanvas.actorTemplates[id*7+2] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0] : Actor.player.stats[0] + Actor.player.maxStats[0]/10*GameCanvas.actorTemplates[id*7+2];
+                        break;
+                }
+                switch(GameCanvas.actorTemplates[id*7+3])
+                {
+                    case 1:
+                        Actor.player.stats[0] = Actor.player.stats[0] + GameCanvas.actorTemplates[id*7+4]>=Actor.player.maxStats[0] ? Actor.player.maxStats[0] : Actor.player.stats[0] + GameCanvas.actorTemplates[id*7+4];
+                        break;
+                    case 2:
+                        Actor.player.stats[0] = Actor.player.stats[0] + Actor.player.maxStats[0]/100*GameCanvas.actorTemplates[id*7+4] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0] : Actor.player.stats[0] + Actor.player.maxStats[0]/100*GameCanvas.actorTemplates[id*7+4];
+                        break;
+                }
+                return;
+            case 2:
+                switch(GameCanvas.actorTemplates[id*7+1])
+                {
+                    case 1:
+                        Actor.player.stats[1] = Actor.player.stats[1] + GameCanvas.actorTemplates[id*7+2]>=Actor.player.maxStats[1] ? Actor.player.maxStats[1] : Actor.player.stats[1] + GameCanvas.actorTemplates[id*7+2];
+                        break;
+                    case 2:
+                        Actor.player.stats[1] = Actor.player.stats[1] + Actor.player.maxStats[1]/100*GameCanvas.actorTemplates[id*7+2] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1] : Actor.player.stats[1] + Actor.player.maxStats[1]/100*GameCanvas.actorTemplates[id*7+2];
+                        break;
+                }
+                switch(GameCanvas.actorTemplates[id*7+3])
+                {
+                    case 1:
+                        Actor.player.stats[1] = Actor.player.stats[1] + GameCanvas.actorTemplates[id*7+4]>=Actor.player.maxStats[1] ? Actor.player.maxStats[1] : Actor.player.stats[1] + GameCanvas.actorTemplates[id*7+4];
+                        break;
+                    case 2:
+                        Actor.player.stats[1] = Actor.player.stats[1] + Actor.player.maxStats[1]/10*GameCanvas.actorTemplates[id*7+4] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1] :Actor.player.stats[1]  + Actor.player.maxStats[1]/10*GameCanvas.actorTemplates[id*7+4];
+                        break;
+                }
+                return;
+            case 7:
+                // For effect type 7, offset 1 is the amount added to worldHeight, capped at 100;
+                // this case leaves through break rather than return.
+                Actor.worldHeight= Actor.worldHeight + GameCanvas.actorTemplates[id*7+1]>=100 ? 100 : Actor.worldHeight + GameCanvas.actorTemplates[id*7+1];
+                break;
+        }
+    }
+
+    /**
+     * Refills stats[0] and then stats[1] from the active reserve pool whenever a stat is at or
+     * below max/10*3. Example with max 200: the threshold is 60, and at 50 with coinPool 500
+     * the missing 150 is taken, leaving 350 and the stat at 200.
+     */
+    static void applyReservePotion() {
+        switch (anchorY) {
+            case 10000: {
+                if (Actor.player.stats[0] <= Actor.player.maxStats[0] / 10 * 3) {
+                    if (coinPool >= Actor.player.maxStats[0] - Actor.player.stats[0]) {
+                        coinPool = coinPool - Actor.player.maxStats[0] + Actor.player.stats[0];
+                        Actor.player.stats[0] = Actor.player.maxStats[0];
+                    } else {
+                        // When the pool is short, for example 100 against a gap of 150, the stat
+                        // gains 100, the pool and anchorY drop to 0, and one of item 4 is used
+                        // up through the same packed decrement as in useItem.
+                        Actor.player.stats[0] = Actor.player.stats[0] + coinPool;
+                        coinPool = 0;
+                        anchorY = 0;
+                        GameCanvas.inventory[indexOfItem(4)] = 4 + ((GameCanvas.inventory[indexOfItem(4)] >> 8) - 1 << 8);//修改道具数量
+                    }
+                }
+                if (Actor.player.stats[1] <= Actor.player.maxStats[1] / 10 * 3) {
+                    if (coinPool >= Actor.player.maxStats[1] - Actor.player.stats[1]) {
+                        coinPool = coinPool - Actor.player.maxStats[1] + Actor.player.stats[1];
+                        Actor.player.stats[1] = Actor.player.maxStats[1];
+                    } else {
+                        Actor.player.stats[1] = Actor.player.stats[1] + coinPool;
+                        coinPool = 0;
+                        anchorY = 0;
+                        GameCanvas.inventory[indexOfItem(4)] = 4 + ((GameCanvas.inventory[indexOfItem(4)] >> 8) - 1 << 8);//修改道具数量
+                    }
+                }
+                break;
+
+            }
+
+                // Follows the same rules as the 10000 case, but uses bigCoinPool and item 5.
+                case 100000: {
+                    if (Actor.player.stats[0] <= Actor.player.maxStats[0] / 10 * 3) {
+                        if (bigCoinPool >= Actor.player.maxStats[0] - Actor.player.stats[0]) {
+                            bigCoinPool = bigCoinPool - Actor.player.maxStats[0] + Actor.player.stats[0];
+                            Actor.player.stats[0] = Actor.player.maxStats[0];
+                        } else {
+                            Actor.player.stats[0] = Actor.player.stats[0] + bigCoinPool;
+                            bigCoinPool = 0;
+                            anchorY = 0;
+                            GameCanvas.inventory[indexOfItem(5)] = 5 + ((GameCanvas.inventory[indexOfItem(5)] >> 8) - 1 << 8);//修改道具数量
+                        }
+                    }
+                    if (Actor.player.stats[1] <= Actor.player.maxStats[1] / 10 * 3) {
+                        if (bigCoinPool >= Actor.player.maxStats[1] - Actor.player.stats[1]) {
+                            bigCoinPool = bigCoinPool - Actor.player.maxStats[1] + Actor.player.stats[1];
+                            Actor.player.stats[1] = Actor.player.maxStats[1];
+                        } else {
+                            Actor.player.stats[1] = Actor.player.stats[1] + bigCoinPool;
+                            bigCoinPool = 0;
+                            anchorY = 0;
+                            GameCanvas.inventory[indexOfItem(5)] = 5 + ((GameCanvas.inventory[indexOfItem(5)] >> 8) - 1 << 8);//修改道具数量
+                        }
+                    }
+                    break;
+                }
+
+        }
+    }
+    static void clearStateFlags()
+    {
+        // 0x7fd has bit 1 clear and no bits above bit 10, so this clears bit 1 (value 2) and every
+        // bit from 11 up, and keeps all the others.
+        gridRows &= 0x7fd;
+    }
+
+    /**
+     * Starts a transition by setting cursorPosRow to 0, storing the level in mapWidth, raising
+     * autoScroll and switching to state 19.
+     */
+    static void startTransition(int mapLevel)
+    {
+        cursorPosRow = 0;
+        mapWidth = mapLevel;
+        autoScroll = true;
+        GameCanvas.setGameState(19);
+    }
+
+
+    /**
+     * Paints a two-row menu over the current screen and handles at most one key per frame.
+     */
+    static void drawMainPanel(Graphics g)
+    {
+        int alignCenter = 17;
+        int baseY = 153;
+        g.setClip(0, 0, 240, 320);
+
+        // Two stacked translucent boxes; the larger dark one shows as a 2-pixel border around the
+        // lighter one.
+        drawRoundedBox(48, 118, 144, 84, 0xAA000000, g);
+        drawRoundedBox(50, 120, 140, 80, 0x44FFFFFF, g);
+
+
+        if (mapWidth == 0)
+        {
+            drawWrappedTextHeight(GameCanvas.textA[147], g, 120, 125, 240, 0, alignCenter, 0, 0, 240, 320);
+        }
+        else
+        {
+            drawWrappedTextHeight(GameCanvas.textA[148], g, 120, 125, 240, 0, alignCenter, 0, 0, 240, 320);
+        }
+
+        g.setClip(0, 0, 240, 320);
+        resetClip(g);
+
+        g.setColor(0xFFE300);
+        // The highlight bar follows cursorPosRow in 25-pixel steps, matching the two labels drawn at
+        // baseY - 1 and baseY + 24.
+        g.fillRect(70, 153 + cursorPosRow * 25, 95, 20);
+
+        drawWrappedTextHeight(GameCanvas.textA[194], g, 120, baseY - 1, 240, 0, alignCenter, 0, 0, 240, 320);
+        drawWrappedTextHeight(GameCanvas.textA[195], g, 120, baseY + 24, 240, 0, alignCenter, 0, 0, 240, 320);
+
+        // Each branch returns, so only one key is handled per frame; with only two rows, either
+        // direction key simply toggles between 0 and 1.
+        if (GameCanvas.isKeyPressed(5))
+        {
+            cursorPosRow = cursorPosRow <= 0 ? 1 : cursorPosRow - 1;
+            return;
+        }
+
+        if (GameCanvas.isKeyPressed(10))
+        {
+            cursorPosRow = cursorPosRow > 0 ? 0 : cursorPosRow + 1;
+            return;
+        }
+
+        // On confirm, row 0 sets both the grid sub-state and its return state to mapWidth, while
+        // row 1 calls collectBagItems. In both cases cellData is then refilled and the grid is
+        // scrolled to the top.
+        if (GameCanvas.isKeyPressed(1114112))
+        {
+            autoScroll = false;
+
+            switch ((cursorPosRow))
+            {
+                case 0:
+                    scrollSpeed = mapHeight = mapWidth;
+                    break;
+
+                case 1:
+                    collectBagItems();
+                    break;
+
+            }
+
+            // Both lists fill exactly 20 entries, which matches the 5-by-2 grid at scroll offsets
+            // 0, 5 and 10.
+            fillIndex = 0;
+
+            switch ((mapWidth))
+            {
+                case 0:
+                    // List 0 holds ids 20 to 39, each with 0x63 in the count byte; for example,
+                    // fillIndex 3 gives 23 + 0x6300 = 0x6317.
+                    for (; fillIndex < 20; fillIndex++)
+                    {
+                        cellData[fillIndex] = (fillIndex + 20);
+                        cellData[fillIndex] += 0x6300;
+                    }
+                    break;
+
+                // List 1 gives cells 0..9 ids 0..9 and cells 10..13 ids 15..18, while cells 14..19
+                // are 0, so their count is empty and drawItemList skips them. For example,
+                // fillIndex 12 becomes 17 + 0x6300 = 0x6311.
+                case 1:
+                    for (; fillIndex < 20; fillIndex++)
+                    {
+                        if (fillIndex >= 14)
+                        {
+                            cellData[fillIndex] = 0;
+                            cellData[fillIndex] = cellData[fillIndex];
+                        }
+                        else
+                        {
+                            if (fillIndex <= 9)
+                            {
+                                cellData[fillIndex] = fillIndex;
+                            }
+                            else
+                            {
+                                cellData[fillIndex] = (fillIndex + 5);
+                            }
+
+                            cellData[fillIndex] += 0x6300;
+                        }
+                    }
+
+                    break;
+            }
+
+            scrollIndex = 0;
+            return;
+        }
+
+        // The back key returns to whatever state GameCanvas recorded before this one.
+        if (GameCanvas.isKeyPressed(131072))
+        {
+            GameCanvas.setGameState(GameCanvas.previousState);
+        }
+    }
+
+    /**
+     * Paints the acquiring grid, the highlighted entry's name and scrolling description, and any
+     * open quantity or message dialog, then applies one key press for the current scrollSpeed
+     * sub-state.
+     */
+    static void drawItemList(Graphics g)
+    {
+        resetClip(g);
+        drawHeader(g);
+
+        int alignCenter = 17;
+
+        int r;
+
+        // scrolled to the end of the inventory: neither items nor description are drawn
+        boolean listEnded = false;
+
+        for (r = 0; r < 10; r++)
+        {
+
+            // This is tested only for r == 0. The clamp makes the comparison true for any offset
+            // at or past the last inventory index, and in that case nothing below is drawn,
+            // including the description.
+            if (r == 0 && (r + scrollIndex > GameCanvas.inventory.length -1 ? GameCanvas.inventory.length -1 : r + scrollIndex) == GameCanvas.inventory.length - 1)
+            {
+                listEnded = true;
+                break;
+            }
+
+            // Each index is clamped to the last cellData entry so that reads stay inside the
+            // array; the three lookups decode a single packed entry.
+            bulletSpeed = (cellData[r + scrollIndex > cellData.length - 1 ? cellData.length - 1 : r + scrollIndex] & 0xFF);
+            bulletTimer = (cellData[r + scrollIndex > cellData.length - 1 ? cellData.length - 1 : r + scrollIndex] >> 8);
+            bulletDelay = (cellData[r + scrollIndex > cellData.length - 1 ? cellData.length - 1 : r + scrollIndex] & 0xFF);
+
+            if (bulletTimer != 0)
+            {
+                // r % 5 picks the column and r / 5 the row; for example, r = 7 draws in column 2
+                // of the second row.
+                GameCanvas.actors[9].drawFrame(0, bulletSpeed, 37 + panelX - 20 + (r % 5 * cellWidth), panelY + 70 + (r / 5 * cellHeight), false, false);
+            }
+
+            // Stops after the last entry when fewer than ten remain.
+            if ((r + scrollIndex > cellData.length - 1 ? cellData.length - 1 : r + scrollIndex) == cellData.length - 1)
+            {
+                break;
+            }
+        }
+
+        if (!listEnded && scrollIndex + cursorPos <= 20)
+        {
+
+            // A description is shown only for an entry with a nonzero count.
+            if ((cellData[scrollIndex + cursorPos] >> 8) != 0)
+            {
+                g.setClip(0, 0, 240, 320);
+                drawWrappedTextHeight(GameCanvas.textA[((cellData[scrollIndex + cursorPos] & 0xFF) << 1)], g, panelX + 55, 52 + panelY + 122, 240, 0xFF7740, 64 + 4, 0, 0, 240, 320);
+
+                // The description is clipped to a 48-pixel window starting at panelY + 182 and
+                // shifted down by blinkTimer.
+                int textHeight = drawWrappedTextHeight(GameCanvas.textA[((cellData[scrollIndex + cursorPos] & 0xFF) << 1) + 1], g, 120, panelY + 190 + blinkTimer, 180, 0x00FFFF, alignCenter, 0, 0 + 182 + panelY, 240, 48);
+
+                // Text taller than 44 pixels scrolls up 4 pixels per frame. Once the offset
+                // reaches -textHeight it jumps to +textHeight and scrolls in again from below; for
+                // example, a height of 60 cycles 0, -4, ... -60, then 60.
+                if (textHeight > 44)
+                {
+                    if (blinkTimer > -textHeight)
+                    {
+                        blinkTimer -= 4;
+                    }
+                    else
+                    {
+                        blinkTimer = textHeight;
+                    }
+                }
+
+            }
+        }
+
+        // The cursor sprite uses the same column and row mapping as the cells.
+        GameCanvas.actors[0].drawFrame(0, 1, panelX + 11 + ((cursorPos % 5) * cellWidth), panelY + 62 + ((cursorPos / 5) * cellHeight), false, false);
+
+        // Dialogs are painted before input is handled, so tileCount already matches the shown
+        // quantity when the confirm key compares it with gold.
+        switch (scrollSpeed)
+        {
+            case 2:
+                {
+                    // Total price is the experienceTable entry for the item id times the quantity;
+                    // for example, 15 per unit and 4 units gives 60.
+                    r = cellData[scrollIndex + cursorPos] & 0xFF;
+                    tileCount = GameCanvas.experienceTable[r] * mapLayer;
+                    g.setClip(0, 0, 240, 320);
+                    drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 166, 0xCCFFFFFF, g);
+                    drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 170, 0x77365842, g);
+
+                    drawWrappedTextHeight(GameCanvas.textA[((cellData[scrollIndex + cursorPos] & 0xFF) << 1)], g, 120, panelY + 90, 240, 0x00FF00, 64 + 1, 0, 0, 240, 320);
+
+                    GameCanvas.actors[0].drawFrame(0, 0, (screenWidth / 2) + 10, panelY + 100, false, false);
+
+                    GameCanvas.actors[0].drawFrame(0, 0, (screenWidth / 2) - 10, panelY + 100, true, false);
+
+                    g.setClip(0, 0, 240, 240);
+
+                    // Single-digit quantities are padded with a 0 drawn 8 pixels to the left, so 7
+                    // shows as 07.
+                    if (mapLayer < 10)
+                    {
+                        drawNumber(0, 12, screenWidth / 2, panelY + 103, 72, g);
+                    }
+
+                    drawNumber(mapLayer, 12, (screenWidth / 2) + 8, panelY + 103, 72, g);
+
+                    GameCanvas.actors[9].drawFrame(0, 43,  + (screenWidth / 2) - 40, panelY + 120, false, false);
+
+                    drawNumber(tileCount, 12, panelX + 90, panelY + 123, 64 + 4, g);
+                }
+                break;
+
+            // Confirmation dialog showing the quantity just acquired.
+            case 3:
+                {
+                    g.setClip(0, 0, 240, 320);
+                    drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, 0xCCFFFFFF, g);
+                    drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, g);
+
+                    drawWrappedTextHeight(GameCanvas.textA[((cellData[scrollIndex + cursorPos] & 0xFF) << 1)], g, 120, panelY + 90, 240, 0x00FF00, 64 + 1, 0, 0, 240, 320);
+
+                    GameCanvas.actors[3].drawFrame(0, 27, panelX + 70, panelY + 98, false, false);
+
+                    drawNumber(mapLayer, 12, panelX + 103, panelY + 98, 64 + 8, g);
+
+                }
+                break;
+
+            // Not-enough-gold dialog with the fixed message textA[182].
+            case 4:
+                {
+                    resetClip(g);
+                    drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, 0xCCFFFFFF, g);
+                    drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, g);
+                    drawWrappedTextHeight(GameCanvas.textA[182], g, 120, panelY + 90, 115, 0x00FF00, 64 + 1, 0, 0, 240, 320);
+
+                }
+                break;
+        }
+
+
+        switch (scrollSpeed)
+        {
+            case 0:
+            case 1:
+
+                // Moving up from the top row scrolls the list back one row, but never below 0;
+                // from the bottom row the cursor just moves up five cells.
+                if (GameCanvas.isKeyPressed(1))
+                {
+                    if (cursorPos <= 4)
+                    {
+                        scrollIndex = (scrollIndex - 5 < 0) ? scrollIndex : (scrollIndex - 5);
+                    }
+                    else
+                    {
+                        cursorPos = ((cursorPos - 4 - 1) < (0)) ? (cursorPos) : (cursorPos - 4 - 1);
+                    }
+
+                    blinkTimer = 0;
+
+                }
+                else if (GameCanvas.isKeyPressed(131072))
+                {
+                    blinkTimer = 0;
+                    GameCanvas.setGameState(GameCanvas.previousState);
+
+                }
+                else if (GameCanvas.isKeyPressed(8))
+                {
+                    // Moving right from cell 9 scrolls one row forward while scrollIndex + 5 stays
+                    // at most 11, then lands on cell 5. From cell 4 the cursor moves to 5, the
+                    // start of the next row. For example, cursor 9 at offset 0 gives offset 5 and
+                    // cursor 5.
+                    if (cursorPos == 9)
+                    {
+                        scrollIndex = (scrollIndex + 5 <= 11) ? (scrollIndex + 5) : scrollIndex;
+                    }
+
+                    cursorPos = (cursorPos >= 9 ? 5 : cursorPos + 1);
+
+                    blinkTimer = 0;
+                }
+                else if (GameCanvas.isKeyPressed(4))
+                {
+                    // Moving left from cell 0 scrolls back one row and lands on cell 4, the end of
+                    // the top row.
+                    if (cursorPos == 0)
+                    {
+                        scrollIndex = (scrollIndex - 5 < 0) ? scrollIndex : (scrollIndex - 5);
+                    }
+
+                    cursorPos = (cursorPos <= 0 ? 4 : cursorPos - 1);
+
+                    blinkTimer = 0;
+                }
+                else if (GameCanvas.isKeyPressed(2))
+                {
+                    // Moving down from the bottom row scrolls forward one row; from the top row
+                    // the cursor drops five cells.
+                    if (cursorPos > 4)
+                    {
+                        scrollIndex = (scrollIndex + 5 <= 11) ? (scrollIndex + 5) : scrollIndex;
+                    }
+                    else
+                    {
+                        cursorPos = ((cursorPos + 4 + 1) > (9)) ? (cursorPos) : (cursorPos + 4 + 1);
+                    }
+
+                    blinkTimer = 0;
+                }
+                else if (GameCanvas.isKeyPressed(1114112))
+                {
+                    // Confirm opens the quantity dialog only for an entry with a positive count.
+                    if ((cellData[scrollIndex + cursorPos] >> 8) <= 0)
+                    {
+                        return;
+                    }
+
+                    scrollSpeed = 2;
+
+                }
+                break;
+
+            case 2:
+
+                // Left and right step the quantity by one and wrap between 1 and 99. Up adds 10,
+                // or falls back to the units digit, so 95 becomes 5. Down subtracts 10, or adds 90
+                // when that would go negative, so 5 becomes 95.
+                if (GameCanvas.isKeyPressed(4))
+                {
+                    mapLayer = (mapLayer <= 1) ? 99 : mapLayer - 1;
+
+                }
+                else if (GameCanvas.isKeyPressed(8))
+                {
+                    mapLayer = (mapLayer >= 99) ? 1 : mapLayer + 1;
+
+                }
+                else if (GameCanvas.isKeyPressed(1))
+                {
+                    mapLayer = (mapLayer + 10 < 99) ? (mapLayer + 10) : (mapLayer % 10);
+
+                }
+                else if (GameCanvas.isKeyPressed(2))
+                {
+                    mapLayer = (mapLayer - 10 < 0) ? (mapLayer + 90) : (mapLayer - 10);
+
+                }
+                else if (GameCanvas.isKeyPressed(1114112))
+                {
+                    // Gold is deducted here, but the inventory count is raised only when the
+                    // confirmation is dismissed in state 3.
+                    if (gold >= tileCount)
+                    {
+                        gold -= tileCount;
+                        scrollSpeed = 3;
+                    }
+                    else
+                    {
+                        scrollSpeed = 4;
+                    }
+
+                }
+                else if (GameCanvas.isKeyPressed(131072))
+                {
+                    // Cancel returns to the browse state stored in mapHeight, and mapLayer keeps
+                    // its value.
+                    scrollSpeed = mapHeight;
+
+                }
+                break;
+
+            case 3:
+
+                if (GameCanvas.isAnyKeyPressed())
+                {
+                    scrollSpeed = mapHeight;
+
+                    // Adds the quantity to the count bits of inventory[id], indexing inventory
+                    // directly by item id; for example, 5 units add 5 << 8 = 1280.
+                    GameCanvas.inventory[(cellData[scrollIndex + cursorPos] & 0xFF)] = GameCanvas.inventory[(cellData[scrollIndex + cursorPos] & 0xFF)] + (mapLayer << 8);
+
+                    mapLayer = 1;
+                }
+                break;
+
+            case 4:
+
+                if (GameCanvas.isAnyKeyPressed())
+                {
+                    scrollSpeed = mapHeight;
+
+                    mapLayer = 1;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Paints the frame shared by both grids: nested boxes, title bar, scroll bar, ten empty slot
+     * squares, the gold readout and the lower text area. It reads state but changes none.
+     */
+    private static void drawHeader(Graphics g)
+    {
+        resetClip(g);
+
+        // Each box is inset by borderWidth on every side, which is why the sizes shrink by <<1 and
+        // <<2. For example, borderWidth 3 makes the inner box 12 pixels narrower than the outer
+        // one.
+        drawRoundedBox(panelX, panelY + 26, panelWidth2, panelHeight2 - 26, panelColor, g);
+        drawRoundedBox(panelX + borderWidth, panelY + borderWidth + 26, panelWidth2 - (borderWidth << 1), panelHeight2 - (borderWidth << 1) - 26, borderColor, g);
+        drawRoundedBox(panelX + (borderWidth << 1), panelY + (borderWidth << 1) + 26, panelWidth2 - (borderWidth << 2), panelHeight2 - (borderWidth << 2) - 26, innerColor, g);
+
+        resetClip(g);
+
+        g.setColor(0x39241C);
+        g.fillRect(panelX + 10, panelY + 35, panelWidth2 - 20, 20);
+
+        // The title follows the same mapWidth choice as drawMainPanel.
+        if (mapWidth == 0)
+        {
+            drawFontString(GameCanvas.textA[147], 120, panelY + 33, 17, g, 0xFFFF, 0x452E2B, font);
+        }
+        else
+        {
+            drawFontString(GameCanvas.textA[148], 120, panelY + 33, 17, g, 0xFFFF, 0x452E2B, font);
+        }
+
+        resetClip(g);
+        drawRoundedBox(panelX + (borderWidth << 2), panelY + 60, barWidth2, 88, barColor, g);
+
+        resetClip(g);
+
+        g.setColor(0x39241C);
+        // The scroll-bar track is 63 pixels tall, and the 10-pixel thumb moves 9 pixels per row
+        // scrolled; for example, scrollIndex 10 places it 18 pixels down.
+        g.fillRect(panelX + barWidth2, panelY + 88 - 20, 4, 63);
+
+        g.setColor(0xBD6600);
+        g.fillRect(panelX + barWidth2, panelY + 88 - 20 + (scrollIndex / 5 * 9), 4, 10);
+
+        // 5-by-2 slot backgrounds, each 30 pixels square, on a 32-pixel column pitch (r << 5) and
+        // a 33-pixel row pitch.
+        for (int r = 0; r < 5; r++)
+        {
+            for (int r2 = 0; r2 < 2; r2++)
+            {
+                resetClip(g);
+                g.setColor(0x302422);
+                g.fillRect(panelX + (borderWidth * 5) + (r << 5), panelY + 65 + (r2 * 33), 30, 30);
+            }
+        }
+
+        GameCanvas.actors[9].drawFrame(0, 43,  + panelX + 50, panelY + 88 + 42, false, false, g);
+        // Current gold is drawn beside actors[9] frame 43, the same frame the price dialogs use.
+        drawNumber(gold, 12, panelX + 90, panelY + 88 + 45, 64 + 4, g);
+
+        resetClip(g);
+        drawRoundedBox(panelX + (borderWidth << 2), panelY + 60 + 88 + 3, barWidthBottom, 85, barColor, g);
+    }
+
+    /**
+     * Paints the giving-up grid through drawItemList2 and drawItemCursor, plus any open dialog, then
+     * applies one key for the routeCount sub-state. The entry in use is always
+     * itemSlots[scrollIndex + cursorColumn].
+     */
+    static void drawDetail(Graphics g)
+    {
+        resetClip(g);
+        drawHeader(g);
+        drawItemList2(g);
+        drawItemCursor();
+
+        switch (routeCount)
+        {
+            case 1:
+                {
+                    // Payout is a quarter of the experienceTable entry, rounded down before
+                    // multiplying by the quantity; for example, 10 per unit gives 2, so 3 units
+                    // pay 6.
+                    int r = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
+                    tileCount = (GameCanvas.experienceTable[r] / 4) * mapLayer;
+                    g.setClip(0, 0, 240, 320);
+                    drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, 0xCCFFFFFF, g);
+                    drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, g);
+
+                    drawWrappedTextHeight(GameCanvas.textA[((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) << 1)], g, 120, panelY + 90, 240, 0x00FF00, 64 + 1, 0, 0, 240, 320);
+
+                    GameCanvas.actors[0].drawFrame(0, 0, (screenWidth / 2) + 10, panelY + 100, false, false);
+
+                    GameCanvas.actors[0].drawFrame(0, 0, (screenWidth / 2) - 10, panelY + 100, true, false);
+
+                    g.setClip(0, 0, 240, 240);
+
+                    if (mapLayer < 10)
+                    {
+                        drawNumber(0, 12, screenWidth / 2, panelY + 103, 72, g);
+                    }
+
+                    drawNumber(mapLayer, 12, (screenWidth / 2) + 8, panelY + 103, 72, g);
+
+                    GameCanvas.actors[9].drawFrame(0, 43,  + (screenWidth / 2) - 40, panelY + 120, false, false);
+
+                    drawNumber(tileCount, 12, panelX + 120, panelY + 123, 64 + 8, g);
+                }
+                break;
+
+            // Shows the tileCount from the last state-1 frame, which is exactly the amount just
+            // added to gold.
+            case 2:
+                {
+                    g.setClip(0, 0, 240, 320);
+                    drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, 0xCCFFFFFF, g);
+                    drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, g);
+
+                    GameCanvas.actors[9].drawFrame(0, 43,  + panelX + 50, panelY + 90, false, false);
+
+                    GameCanvas.actors[3].drawFrame(0, 27, panelX + 80, panelY + 93, false, false);
+
+                    drawNumber(tileCount, 12, panelX + 133, panelY + 93, 64 + 8, g);
+                }
+                break;
+
+            case 3:
+                {
+                    g.setClip(0, 0, 240, 320);
+                    drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, 0xCCFFFFFF, g);
+                    drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, g);
+
+                    // Refusal message textA[183].
+                    drawWrappedTextHeight(GameCanvas.textA[183], g, 120, panelY + 90, 115, 0x00FF00, 64 + 1, 0, 0, 240, 320);
+
+                }
+                break;
+        }
+
+        // Grid navigation works as in drawItemList, but scrolling forward is allowed while
+        // scrollIndex + 5 is at most 30, so the offset can reach 30 and the entry index 39.
+        switch (routeCount)
+        {
+            case 0:
+
+                if (GameCanvas.isKeyPressed(1))
+                {
+                    if (cursorColumn <= 4)
+                    {
+                        scrollIndex = (scrollIndex - 5 < 0) ? scrollIndex : (scrollIndex - 5);
+                    }
+                    else
+                    {
+                        cursorColumn = ((cursorColumn - 4 - 1) < (0)) ? (cursorColumn) : (cursorColumn - 4 - 1);
+                    }
+
+                    blinkTimer = 0;
+
+                }
+                else if (GameCanvas.isKeyPressed(131072))
+                {
+                    GameCanvas.setGameState(GameCanvas.previousState);
+
+                }
+                else if (GameCanvas.isKeyPressed(8))
+                {
+                    if (cursorColumn == 9)
+                    {
+                        scrollIndex = (scrollIndex + 5 <= 30) ? (scrollIndex + 5) : scrollIndex;
+                    }
+
+                    cursorColumn = (cursorColumn >= 9 ? 5 : cursorColumn + 1);
+
+                    blinkTimer = 0;
+                }
+                else if (GameCanvas.isKeyPressed(4))
+                {
+                    if (cursorColumn == 0)
+                    {
+                        scrollIndex = (scrollIndex - 5 < 0) ? scrollIndex : (scrollIndex - 5);
+                    }
+
+                    cursorColumn = (cursorColumn <= 0 ? 4 : cursorColumn - 1);
+
+                    blinkTimer = 0;
+                }
+                else if (GameCanvas.isKeyPressed(2))
+                {
+                    if (cursorColumn > 4)
+                    {
+                        scrollIndex = (scrollIndex + 5 <= 30) ? (scrollIndex + 5) : scrollIndex;
+                    }
+                    else
+                    {
+                        cursorColumn = ((cursorColumn + 4 + 1) > (9)) ? (cursorColumn) : (cursorColumn + 4 + 1);
+                    }
+
+                    blinkTimer = 0;
+                }
+                else if (GameCanvas.isKeyPressed(1114112))
+                {
+                    // Confirm is refused (state 3) when the id matches a nonzero costTable2 entry
+                    // at dataIndexB, armorSlot, accessorySlot or index 0, or when it is id 4 with
+                    // anchorY 10000 or id 5 with anchorY 100000. Otherwise an entry with a
+                    // positive count opens the quantity dialog. The break leaves the switch.
+                    if (scrollIndex + cursorColumn <= 39)
+                    {
+                        if (((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == costTable2[dataIndexB] && costTable2[dataIndexB] != 0) || ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == costTable2[armorSlot] && costTable2[armorSlot] != 0) || ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == costTable2[accessorySlot] && costTable2[accessorySlot] != 0) || (itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == costTable2[0] && costTable2[0] != 0 || anchorY == 10000 && (itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == 4 || anchorY == 100000 && (itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == 5)
+                        {
+                            routeCount = 3;
+                            break;
+
+                        }
+                        else if (scrollIndex + cursorColumn <= 80)
+                        {
+                            if ((itemSlots[(scrollIndex + cursorColumn)] >> 8) > 0)
+                            {
+                                routeCount = 1;
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 1:
+
+                // Back closes the quantity dialog without resetting mapLayer.
+                if (GameCanvas.isKeyPressed(131072))
+                {
+                    routeCount = 0;
+
+                }
+                else if (GameCanvas.isKeyPressed(4))
+                {
+                    // The quantity is held within the owned count: stepping below 1 wraps to 99
+                    // and is then clamped to the count, so with 12 owned, 1 goes to 12.
+                    mapLayer = (mapLayer <= 1) ? 99 : mapLayer - 1;
+
+                    if (mapLayer > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
+                    {
+                        mapLayer = (itemSlots[(scrollIndex + cursorColumn)] >> 8);
+                    }
+
+                }
+                else if (GameCanvas.isKeyPressed(8))
+                {
+                    // Stepping above the owned count wraps to 1; for example, with 12 owned, 12
+                    // goes to 1.
+                    mapLayer = (mapLayer >= 99) ? 1 : mapLayer + 1;
+
+                    if (mapLayer > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
+                    {
+                        mapLayer = 1;
+                    }
+
+                }
+                else if (GameCanvas.isKeyPressed(1))
+                {
+                    // Adding 10 past the owned count also resets the quantity to 1.
+                    mapLayer = (mapLayer + 10 < 99) ? (mapLayer + 10) : (mapLayer % 10);
+
+                    if (mapLayer > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
+                    {
+                        mapLayer = 1;
+                    }
+
+                }
+                else if (GameCanvas.isKeyPressed(2))
+                {
+                    // Subtracting 10 below zero adds 90 instead, and the result is then clamped to
+                    // the owned count.
+                    mapLayer = (mapLayer - 10 < 0) ? (mapLayer + 90) : (mapLayer - 10);
+
+                    if (mapLayer > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
+                    {
+                        mapLayer = (itemSlots[(scrollIndex + cursorColumn)] >> 8);
+                    }
+
+                }
+                else if (GameCanvas.isKeyPressed(1114112))
+                {
+                    // Gold is credited at once, but the item count is reduced only when the
+                    // message is dismissed.
+                    if ((itemSlots[(scrollIndex + cursorColumn)] >> 8) >= mapLayer)
+                    {
+                        routeCount = 2;
+
+                        gold += tileCount;
+                    }
+                }
+                break;
+
+            case 2:
+
+                if (GameCanvas.isAnyKeyPressed())
+                {
+                    routeCount = 0;
+
+                    // Subtracts the quantity from the count bits of the inventory entry whose low
+                    // byte is this id. That entry is found by indexOfItem rather than by indexing
+                    // with the id, and collectBagItems runs afterwards.
+                    GameCanvas.inventory[indexOfItem((itemSlots[(scrollIndex + cursorColumn)] & 0xFF))] = GameCanvas.inventory[indexOfItem((itemSlots[(scrollIndex + cursorColumn)] & 0xFF))] - (mapLayer << 8);
+
+                    mapLayer = 1;
+
+                    collectBagItems();
+                }
+                break;
+
+            case 3:
+
+                if (GameCanvas.isAnyKeyPressed())
+                {
+                    routeCount = 0;
+                }
+                // The quantity is reset on every frame the refusal message is shown, not only when
+                // it is dismissed.
+                mapLayer = 1;
+                break;
+        }
+    }
+
+    /**
+     * Scans the first 40 inventory entries for one whose low byte equals id, returning the first
+     * match or -1 when none matches.
+     */
+    static int indexOfItem(int id)
+    {
+        for (int r = 0; r < 40; r++)
+        {
+            if ((GameCanvas.inventory[r] & 0xFF) == id)
+            {
+                return r;
+            }
+        }
+
+        return -1;
+    }
+
+
+    // Equips the item into the slot matching its id range, adding its stat bonuses
+    static void equipItem(final int itemId) {
+        // Ids 20–24 go to armorSlot, 25–29 to accessorySlot, 30–34 to dataIndexB and 35–39 to slot
+        // 0. Each branch acts only when its slot is empty. Any other id, or an occupied slot,
+        // falls through with no change and no alert.
+        if (itemId >= 20 && itemId <= 24 && Effects.costTable2[Effects.armorSlot] == 0) {
+            // The owned count sits above the low 8 bits of the inventory entry, so an entry below
+            // 256 counts as none owned.
+            if (GameCanvas.inventory[itemId] >> 8 <= 0) {
+                return;
+            }
+            // Each item has 7 template entries starting at itemId*7, and the last one, itemId*7+6,
+            // is compared with Actor.difficulty. For item 21 the row is entries 147–153 and entry
+            // 153 is checked. The stat loop below reads from the start of that row.
+            if (Actor.difficulty < GameCanvas.actorTemplates[7 + itemId * 7 - 1]) {
+                Effects.alertStatus = 13;
+                Effects.alertCode = 13;
+                return;
+            }
+            // Adds the item's template row into the totals, entry by entry, for as many entries as
+            // statBonuses has.
+            for (int i = 0; i < Effects.statBonuses.length; ++i) {
+                final int[] statBonuses = Effects.statBonuses;
+                final int n = i;
+                statBonuses[n] += GameCanvas.actorTemplates[itemId * 7 + i];
+            }
+            // The slot is recorded only after the bonuses are applied. The sprite frame is then
+            // refreshed from the new equipment.
+            Effects.costTable2[Effects.armorSlot] = itemId;
+            updateSpriteFrame();
+            Effects.alertStatus = 1;
+            Effects.alertCode = 1;
+        }
+        else if (itemId >= 25 && itemId <= 29 && Effects.costTable2[Effects.accessorySlot] == 0) {
+            if (GameCanvas.inventory[itemId] >> 8 <= 0) {
+                return;
+            }
+            if (Actor.difficulty < GameCanvas.actorTemplates[7 + itemId * 7 - 1]) {
+                Effects.alertStatus = 13;
+                Effects.alertCode = 13;
+                return;
+            }
+            for (int i = 0; i < Effects.statBonuses.length; ++i) {
+                final int[] statBonuses2 = Effects.statBonuses;
+                final int n2 = i;
+                statBonuses2[n2] += GameCanvas.actorTemplates[itemId * 7 + i];
+            }
+            Effects.costTable2[Effects.accessorySlot] = itemId;
+            updateSpriteFrame();
+            Effects.alertStatus = 1;
+            Effects.alertCode = 1;
+        }
+        else if (itemId >= 30 && itemId <= 34 && Effects.costTable2[Effects.dataIndexB] == 0) {
+            if (GameCanvas.inventory[itemId] >> 8 <= 0) {
+                return;
+            }
+            if (Actor.difficulty < GameCanvas.actorTemplates[7 + itemId * 7 - 1]) {
+                Effects.alertStatus = 13;
+                Effects.alertCode = 13;
+                return;
+            }
+            for (int i = 0; i < Effects.statBonuses.length; ++i) {
+                final int[] statBonuses3 = Effects.statBonuses;
+                final int n3 = i;
+                statBonuses3[n3] += GameCanvas.actorTemplates[itemId * 7 + i];
+            }
+            Effects.costTable2[Effects.dataIndexB] = itemId;
+            updateSpriteFrame();
+            Effects.alertStatus = 1;
+            Effects.alertCode = 1;
+        }
+        else if (itemId >= 35 && itemId <= 39 && Effects.costTable2[0] == 0) {
+            if (GameCanvas.inventory[itemId] >> 8 <= 0) {
+                return;
+            }
+            if (Actor.difficulty < GameCanvas.actorTemplates[7 + itemId * 7 - 1]) {
+                Effects.alertStatus = 13;
+                Effects.alertCode = 13;
+                return;
+            }
+            for (int i = 0; i < Effects.statBonuses.length; ++i) {
+                final int[] statBonuses4 = Effects.statBonuses;
+                final int n4 = i;
+                statBonuses4[n4] += GameCanvas.actorTemplates[itemId * 7 + i];
+            }
+            Effects.costTable2[0] = itemId;
+            updateSpriteFrame();
+            Effects.alertStatus = 1;
+            Effects.alertCode = 1;
+        }
+    }
+
+    // Removes the item from whichever slot holds it, taking back its stat bonuses
+    static void unequipItem(final int itemId) {
+        // Slots are checked in the order dataIndexB, armorSlot, accessorySlot, then 0, and only
+        // the first match is cleared. Because of the != 0 test, itemId 0 never matches. No
+        // inventory or difficulty check is made, and no alert is set.
+        if (Effects.costTable2[Effects.dataIndexB] == itemId && Effects.costTable2[Effects.dataIndexB] != 0) {
+            for (int i = 0; i < Effects.statBonuses.length; ++i) {
+                final int[] statBonuses = Effects.statBonuses;
+                final int n = i;
+                // Subtracts the same template row that equipItem added, so the totals return to
+                // their value before the equip.
+                statBonuses[n] -= GameCanvas.actorTemplates[itemId * 7 + i];
+            }
+            Effects.costTable2[Effects.dataIndexB] = 0;
+            updateSpriteFrame();
+        }
+        else if (Effects.costTable2[Effects.armorSlot] == itemId && Effects.costTable2[Effects.armorSlot] != 0) {
+            for (int i = 0; i < Effects.statBonuses.length; ++i) {
+                final int[] statBonuses2 = Effects.statBonuses;
+                final int n2 = i;
+                statBonuses2[n2] -= GameCanvas.actorTemplates[itemId * 7 + i];
+            }
+            Effects.costTable2[Effects.armorSlot] = 0;
+            updateSpriteFrame();
+        }
+        else if (Effects.costTable2[Effects.accessorySlot] == itemId && Effects.costTable2[Effects.accessorySlot] != 0) {
+            for (int i = 0; i < Effects.statBonuses.length; ++i) {
+                final int[] statBonuses3 = Effects.statBonuses;
+                final int n3 = i;
+                statBonuses3[n3] -= GameCanvas.actorTemplates[itemId * 7 + i];
+            }
+            Effects.costTable2[Effects.accessorySlot] = 0;
+            updateSpriteFrame();
+        }
+        else if (Effects.costTable2[0] == itemId && Effects.costTable2[0] != 0) {
+            for (int i = 0; i < Effects.statBonuses.length; ++i) {
+                final int[] statBonuses4 = Effects.statBonuses;
+                final int n4 = i;
+                statBonuses4[n4] -= GameCanvas.actorTemplates[itemId * 7 + i];
+            }
+            Effects.costTable2[0] = 0;
+            updateSpriteFrame();
+        }
+    }
+
+    /**
+     * Switches the game to state 26.
+     */
+    static void openOptions() {
+        GameCanvas.setGameState(26);
+    }
+
+    /**
+     * Draws a dark box with a lighter box 2 pixels inside it, then either the payment prompt or
+     * the follow-up message, depending on confirmOpen. Only this method changes confirmOpen.
+     */
+    static void drawConfirmDialog(final Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawRoundedBox(40, 110, 160, 105, -1442840576, g);
+        drawRoundedBox(42, 112, 156, 101, 1157627903, g);
+        if (confirmOpen) {
+            drawWrappedTextHeight(GameCanvas.textA[210], g, 120, 141, 150, 65535, 65, 0, 0, 240, 320);
+            // On key mask 1114112, 50 gold is taken and syncProgress is called before returning to
+            // the previous state. With under 50 gold, nothing is deducted and the dialog switches
+            // to the text 211 message.
+            if (GameCanvas.isKeyPressed(1114112)) {
+                if (Effects.gold >= 50) {
+                    Effects.gold -= 50;
+                    syncProgress();
+                    GameCanvas.setGameState(GameCanvas.previousState);
+                }
+                else {
+                    confirmOpen = false;
+                }
+            }
+            else if (GameCanvas.isKeyPressed(131072)) {
+                GameCanvas.setGameState(GameCanvas.previousState);
+            }
+        }
+        else {
+            drawWrappedTextHeight(GameCanvas.textA[211], g, 120, 150, Effects.screenWidth - 10, 65535, 65, 0, 0, 240, 320);
+            // Any key re-arms the prompt for the next time the dialog opens and returns to the
+            // previous state.
+            if (GameCanvas.isAnyKeyPressed()) {
+                confirmOpen = true;
+                GameCanvas.setGameState(GameCanvas.previousState);
+            }
+        }
+    }
+
+    /**
+     * Draws and drives the save menu on each call, in this order: panel and highlight, slot
+     * presence refresh, summary parsing, slot texts, selected slot details, then key handling for
+     * the current menu stage.
+     */
+    static void drawSaveMenu(final Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
+        drawRoundedBox(panelX - 2, panelY - 2, panelWidth2 + 4, panelHeight2 + 4, -1442840576, g);
+        drawRoundedBox(panelX, panelY, panelWidth2, panelHeight2, 1157627903, g);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        // The black area is inset 5 pixels from the panel on each side and leaves 25 pixels top
+        // and bottom. The two blue bars sit 2 pixels apart inside it, with heights barHeight1 and
+        // barHeight2.
+        g.fillRoundRect(panelX + 5, panelY + 25, panelWidth2 - 10, panelHeight2 - 50, 10, 10);
+        g.setColor(39, 75, 120);
+        g.fillRoundRect(panelX + 7, panelY + 27, panelWidth2 - 14, barHeight1, 10, 10);
+        g.fillRoundRect(panelX + 7, panelY + 27 + barHeight1 + 2, panelWidth2 - 14, barHeight2, 10, 10);
+        g.setClip(0, 0, 240, 320);
+        drawWrappedTextHeight(GameCanvas.textA[190], g, 120, panelY + 3, 240, 16777215, 17, 0, 0, 240, 320);
+        resetClip(g);
+        g.setColor(16769792);
+        // The highlight follows the selected slot with a 35-pixel step: slot 1 at panelY+41, slot
+        // 3 at panelY+111. This matches the spacing of the slot labels below.
+        g.fillRect(65, panelY + 41 + (Effects.cameraMinX - 1) * 35, 137, 20);
+        for (int i = 0; i < 3; ++i) {
+            drawWrappedTextHeight(GameCanvas.textA[196 + i], g, 45, panelY + Effects.listOffsetY + 35 * i, 240, 16777215, 17, 0, 0, 240, 320);
+        }
+        drawHints();
+        // Refresh which of the three save slots hold data
+        if (Effects.active) {
+            // Each chained assignment sets both the presence flag and its parse request from one
+            // hasRecord call. A slot found present is therefore parsed just below on this same
+            // call.
+            Effects.firstRowFresh = Effects.busy = GameCanvas.hasRecord(1);
+            Effects.secondRowFresh = Effects.option2Open = GameCanvas.hasRecord(2);
+            Effects.thirdRowFresh = Effects.locked = GameCanvas.hasRecord(3);
+            Effects.active = false;
+        }
+        if (Effects.firstRowFresh) {
+            // loadSlotOne parses GameCanvas.saveBytes, so it runs right after loadRecordSlot for
+            // the same slot. The other two slots follow the same order.
+            GameCanvas.loadRecordSlot(1);
+            loadSlotOne();
+            Effects.firstRowFresh = false;
+        }
+        if (Effects.secondRowFresh) {
+            GameCanvas.loadRecordSlot(2);
+            loadSlotTwo();
+            Effects.secondRowFresh = false;
+        }
+        if (Effects.thirdRowFresh) {
+            GameCanvas.loadRecordSlot(3);
+            loadSlotThree();
+            Effects.thirdRowFresh = false;
+        }
+        if (Effects.busy) {
+            // A filled slot shows summary entries 1 to 4, each followed by one of texts 178 to
+            // 181. An empty slot instead shows text 208 between angle brackets, centred at x 120.
+            drawWrappedTextHeight(new StringBuffer().append(Effects.firstRow[1]).append(GameCanvas.textA[178]).append(Effects.firstRow[2]).append(GameCanvas.textA[179]).append(Effects.firstRow[3]).append(GameCanvas.textA[180]).append(Effects.firstRow[4]).append(GameCanvas.textA[181]).toString(), g, 133, panelY + Effects.listOffsetY, 240, 16777215, 17, 0, 0, 240, 320);
+        }
+        else {
+            drawWrappedTextHeight(new StringBuffer().append("< ").append(GameCanvas.textA[208]).append(" >").toString(), g, 120, panelY + Effects.listOffsetY, 240, 16777215, 17, 0, 0, 240, 320);
+        }
+        if (Effects.option2Open) {
+            drawWrappedTextHeight(new StringBuffer().append(Effects.secondRow[1]).append(GameCanvas.textA[178]).append(Effects.secondRow[2]).append(GameCanvas.textA[179]).append(Effects.secondRow[3]).append(GameCanvas.textA[180]).append(Effects.secondRow[4]).append(GameCanvas.textA[181]).toString(), g, 133, panelY + Effects.listOffsetY + 35, 240, 16777215, 17, 0, 0, 240, 320);
+        }
+        else {
+            drawWrappedTextHeight(new StringBuffer().append("< ").append(GameCanvas.textA[208]).append(" >").toString(), g, 120, panelY + Effects.listOffsetY + 35, 240, 16777215, 17, 0, 0, 240, 320);
+        }
+        if (Effects.locked) {
+            drawWrappedTextHeight(new StringBuffer().append(Effects.thirdRow[1]).append(GameCanvas.textA[178]).append(Effects.thirdRow[2]).append(GameCanvas.textA[179]).append(Effects.thirdRow[3]).append(GameCanvas.textA[180]).append(Effects.thirdRow[4]).append(GameCanvas.textA[181]).toString(), g, 133, panelY + Effects.listOffsetY + 70, 240, 16777215, 17, 0, 0, 240, 320);
+        }
+        else {
+            drawWrappedTextHeight(new StringBuffer().append("< ").append(GameCanvas.textA[208]).append(" >").toString(), g, 120, panelY + Effects.listOffsetY + 70, 240, 16777215, 17, 0, 0, 240, 320);
+        }
+        // Details appear only for the selected slot and only if it holds data. The lines show the
+        // textC name from entry 8, then entries 5 and 7 on one line and entry 6 on the next,
+        // spaced by detailLineHeight.
+        switch (Effects.cameraMinX) {
+            case 1: {
+                if (Effects.busy) {
+                    drawWrappedTextHeight(GameCanvas.textC[Effects.firstRow[8]], g, panelX + 20, panelY + Effects.detailOffsetY, 240, 16777215, 20, 0, 0, 240, 320);
+                    drawWrappedTextHeight(GameCanvas.textA[157] + ":" + Effects.firstRow[5], g, panelX + 20, panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+                    drawWrappedTextHeight(GameCanvas.textA[80] + ":" + Effects.firstRow[7], g, panelX + 80, panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+                    drawWrappedTextHeight(GameCanvas.textA[160] + ":" + Effects.firstRow[6], g, panelX + 20, panelY + Effects.detailOffsetY + 2 * Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (Effects.option2Open) {
+                    drawWrappedTextHeight(GameCanvas.textC[Effects.secondRow[8]], g, panelX + 20, panelY + Effects.detailOffsetY, 240, 16777215, 20, 0, 0, 240, 320);
+                    drawWrappedTextHeight(GameCanvas.textA[157] + ":" + Effects.secondRow[5], g, panelX + 20, panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+                    drawWrappedTextHeight(GameCanvas.textA[80] + ":" + Effects.secondRow[7], g, panelX + 80, panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+                    drawWrappedTextHeight(GameCanvas.textA[160] + ":" + Effects.secondRow[6], g, panelX + 20, panelY + Effects.detailOffsetY + 2 * Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (Effects.locked) {
+                    drawWrappedTextHeight(GameCanvas.textC[Effects.thirdRow[8]], g, panelX + 20, panelY + Effects.detailOffsetY, 240, 16777215, 20, 0, 0, 240, 320);
+                    drawWrappedTextHeight(GameCanvas.textA[157] + ":" + Effects.thirdRow[5], g, panelX + 20, panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+                    drawWrappedTextHeight(GameCanvas.textA[80] + ":" + Effects.thirdRow[7], g, panelX + 80, panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+                    drawWrappedTextHeight(GameCanvas.textA[160] + ":" + Effects.thirdRow[6], g, panelX + 20, panelY + Effects.detailOffsetY + 2 * Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
+                    break;
+                }
+                break;
+            }
+        }
+        // 0: slot list, 1: load/save choice, 2: confirm load, 3: confirm save
+        switch (Effects.cameraTargetY) {
+            case 0: {
+                // Key masks 5 and 10 move the selection back and forward through 1–3, wrapping at
+                // both ends: 1 back goes to 3, and 3 forward goes to 1.
+                if (GameCanvas.isKeyPressed(5)) {
+                    Effects.cameraMinX = ((Effects.cameraMinX <= 1) ? 3 : (Effects.cameraMinX - 1));
+                    break;
+                }
+                if (GameCanvas.isKeyPressed(10)) {
+                    Effects.cameraMinX = ((Effects.cameraMinX >= 3) ? 1 : (Effects.cameraMinX + 1));
+                    break;
+                }
+                if (GameCanvas.isKeyPressed(1114112)) {
+                    // The popup opens only for a slot that already holds a record. On an empty
+                    // slot the confirm key does nothing.
+                    if (GameCanvas.hasRecord(Effects.cameraMinX)) {
+                        Effects.cameraTargetY = 1;
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    // Leaving resets the selection to slot 1 before returning to the previous game
+                    // state.
+                    if (GameCanvas.isKeyPressed(131072)) {
+                        Effects.cameraMinX = 1;
+                        GameCanvas.setGameState(GameCanvas.previousState);
+                        break;
+                    }
+                    break;
+                }
+            }
+            case 1: {
+                drawRoundedBox(53, 108, 134, 84, -1442840576, g);
+                drawRoundedBox(55, 110, 130, 80, 1157627903, g);
+                resetClip(g);
+                g.setColor(16769792);
+                // Choice 0 is highlighted at y 127 and choice 1 at y 162. Both keys just toggle
+                // between the two values.
+                g.fillRect(70, 127 + Effects.cameraMinY * 35, 100, 20);
+                drawWrappedTextHeight(GameCanvas.textA[190], g, 120, Effects.screenHeight / 2 - 35, 240, 4533803, 17, 0, 0, 240, 320);
+                drawWrappedTextHeight(GameCanvas.textA[191], g, 120, Effects.screenHeight / 2, 240, 4533803, 17, 0, 0, 240, 320);
+                if (GameCanvas.isKeyPressed(5)) {
+                    Effects.cameraMinY = ((Effects.cameraMinY <= 0) ? 1 : (Effects.cameraMinY - 1));
+                }
+                else if (GameCanvas.isKeyPressed(10)) {
+                    Effects.cameraMinY = ((Effects.cameraMinY > 0) ? 0 : (Effects.cameraMinY + 1));
+                }
+                else if (GameCanvas.isKeyPressed(1114112)) {
+                    // Choice 0 goes to the load confirmation (stage 2) and choice 1 to the save
+                    // confirmation (stage 3).
+                    switch (Effects.cameraMinY) {
+                        case 0: {
+                            Effects.cameraTargetY = 2;
+                            break;
+                        }
+                        case 1: {
+                            Effects.cameraTargetY = 3;
+                            break;
+                        }
+                    }
+                }
+                else if (GameCanvas.isKeyPressed(131072)) {
+                    Effects.cameraTargetY = 0;
+                    Effects.cameraMinY = 0;
+                }
+                break;
+            }
+            case 2: {
+                drawRoundedBox(43, 108, 154, 84, -1442840576, g);
+                drawRoundedBox(45, 110, 150, 80, 1157627903, g);
+                drawWrappedTextHeight(GameCanvas.textA[200], g, 120, Effects.screenHeight / 2 - 45, 150, 4533803, 17, 0, 0, 240, 320);
+                // Confirming a load resets to the title and game state first, then reads the
+                // chosen slot into the game. Doing it in that order keeps the loaded data from
+                // being overwritten by the reset. active is set so slot presence is re-checked on
+                // the next menu visit.
+                if (GameCanvas.isKeyPressed(1114112)) {
+                    Effects.cameraMinY = 0;
+                    GameCanvas.resetToTitle();
+                    GameCanvas.resetGameState();
+                    GameCanvas.introDone = true;
+                    Effects.cursorStep = 0;
+                    Effects.cameraTargetY = 0;
+                    GameCanvas.loadRecordSlot(Effects.cameraMinX);
+                    GameCanvas.readSaveData();
+                    Effects.active = true;
+                    // Picks a loading tip from text 117 upward by randomRange(0, 9). Progress is
+                    // zeroed so drawLoadingScreen starts from 0 percent.
+                    Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
+                    Effects.enemyDelay = 0;
+                    GameCanvas.setGameState(37);
+                    Effects.cameraMinX = 1;
+                    break;
+                }
+                if (GameCanvas.isKeyPressed(131072)) {
+                    Effects.cameraMinX = 1;
+                    Effects.cameraTargetY = 0;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                drawRoundedBox(43, 108, 154, 84, -1442840576, g);
+                drawRoundedBox(45, 110, 150, 80, 1157627903, g);
+                drawWrappedTextHeight(GameCanvas.textA[202], g, 120, Effects.screenHeight / 2 - 45, 150, 4533803, 17, 0, 0, 240, 320);
+                if (GameCanvas.isKeyPressed(1114112)) {
+                    Effects.cameraMinY = 0;
+                    // After saving, the slot is read back and its summary re-parsed, so the list
+                    // shows the new data. active triggers a fresh presence check.
+                    GameCanvas.writeSaveData();
+                    GameCanvas.writeRecord(Effects.cameraMinX);
+                    GameCanvas.loadRecordSlot(Effects.cameraMinX);
+                    switch (Effects.cameraMinX) {
+                        case 1: {
+                            loadSlotOne();
+                            break;
+                        }
+                        case 2: {
+                            loadSlotTwo();
+                            break;
+                        }
+                        case 3: {
+                            loadSlotThree();
+                            break;
+                        }
+                    }
+                    Effects.active = true;
+                    Effects.cameraTargetY = 0;
+                    break;
+                }
+                if (GameCanvas.isKeyPressed(131072)) {
+                    Effects.cameraTargetY = 0;
+                    Effects.cameraMinX = 1;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Stamps saveVersion with 100 before the save data is written, then writes record 1.
+     */
+    static void resetSession() {
+        GameCanvas.saveVersion = 100;
+        GameCanvas.writeSaveData();
+        GameCanvas.writeRecord(1);
+    }
+
+    /**
+     * The slot data starts with one unsigned byte, read and discarded here. Eight ints and then
+     * one byte follow. Any read failure is swallowed, so a short record leaves the entries it did
+     * not reach unchanged.
+     */
+    static void loadSlotOne() {
+        try {
+            final ByteArrayInputStream bais = new ByteArrayInputStream(GameCanvas.saveBytes);
+            final DataInputStream dis = new DataInputStream(bais);
+            GameCanvas.readUnsignedByte(dis);
+            Effects.firstRow[0] = dis.readInt();
+            Effects.firstRow[1] = dis.readInt();
+            Effects.firstRow[2] = dis.readInt();
+            Effects.firstRow[3] = dis.readInt();
+            Effects.firstRow[4] = dis.readInt();
+            Effects.firstRow[5] = dis.readInt();
+            Effects.firstRow[6] = dis.readInt();
+            Effects.firstRow[7] = dis.readInt();
+            Effects.firstRow[8] = dis.readByte();
+            dis.close();
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Same layout as loadSlotOne, stored into the slot 2 summary.
+     */
+    static void loadSlotTwo() {
+        try {
+            final ByteArrayInputStream bais = new ByteArrayInputStream(GameCanvas.saveBytes);
+            final DataInputStream dis = new DataInputStream(bais);
+            GameCanvas.readUnsignedByte(dis);
+            Effects.secondRow[0] = dis.readInt();
+            Effects.secondRow[1] = dis.readInt();
+            Effects.secondRow[2] = dis.readInt();
+            Effects.secondRow[3] = dis.readInt();
+            Effects.secondRow[4] = dis.readInt();
+            Effects.secondRow[5] = dis.readInt();
+            Effects.secondRow[6] = dis.readInt();
+            Effects.secondRow[7] = dis.readInt();
+            Effects.secondRow[8] = dis.readByte();
+            dis.close();
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Same layout as loadSlotOne, stored into the slot 3 summary.
+     */
+    static void loadSlotThree() {
+        try {
+            final ByteArrayInputStream bais = new ByteArrayInputStream(GameCanvas.saveBytes);
+            final DataInputStream dis = new DataInputStream(bais);
+            GameCanvas.readUnsignedByte(dis);
+            Effects.thirdRow[0] = dis.readInt();
+            Effects.thirdRow[1] = dis.readInt();
+            Effects.thirdRow[2] = dis.readInt();
+            Effects.thirdRow[3] = dis.readInt();
+            Effects.thirdRow[4] = dis.readInt();
+            Effects.thirdRow[5] = dis.readInt();
+            Effects.thirdRow[6] = dis.readInt();
+            Effects.thirdRow[7] = dis.readInt();
+            Effects.thirdRow[8] = dis.readByte();
+            dis.close();
+        }
+        catch (Exception ex) {}
+    }
+
+    // Advances the loading bar by 10% per call and switches state once it is full
+    static void drawLoadingScreen(final Graphics g, final int nextState) {
+        // Progress rises by 10 per call, so it takes ten calls to reach 100.
+        Effects.enemyDelay += 10;
+        resetClip(g);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, Effects.screenHeight);
+        drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[230]).append(Effects.enemyDelay).append("%").toString(), g, 120, 20, Effects.screenWidth, 16777215, 17, 0, 0, 240, 320);
+        g.setColor(3355443);
+        g.fillRect(0, Effects.screenHeight - 31, Effects.screenWidth, 6);
+        g.setColor(16777215);
+        // The division runs first in integer maths. For a width of 240 this gives 2, so each 10
+        // percent step adds 20 pixels to the bar.
+        g.fillRect(0, Effects.screenHeight - 29, Effects.screenWidth / 100 * Effects.enemyDelay, 2);
+        drawWrappedTextHeight(GameCanvas.textA[Effects.tipIndex], g, 120, 220, Effects.screenWidth, 16777215, 17, 0, 0, 240, 320);
+        // A nextState of -1 never switches and never resets, so the percentage keeps rising past
+        // 100. State 8 also zeroes GameCanvas.cameraY before the switch. Progress is reset after
+        // any switch.
+        if (Effects.enemyDelay >= 100 && nextState != -1) {
+            if (nextState == 8) {
+                GameCanvas.cameraY = 0;
+            }
+            GameCanvas.setGameState(nextState);
+            Effects.enemyDelay = 0;
+        }
+    }
+
+    static int drawWrappedTextHeight(String s, Graphics g, int x, int y, int width,
+                                     int color, int anchor, int clip_x, int clip_y, int clip_w, int clip_h) {
+        int total = 0, break_flag = 0, start = 0, cw = 0, ch = 0;
+        g.setClip(0, clip_y, 240, clip_h);
+        g.setFont(font);
+        int cnt = width / font.charWidth('\u5bbd');
+        int len = s.length();
+
+        while (ch < len) {
+            if (s.charAt(ch) == '|' || cw >= cnt) {
+                cw = 0;
+                if (y + break_flag <= 320 && y + break_flag >= -20) {
+                    g.setColor(color);
+                    g.drawString(s.substring(start, ch), x, y + break_flag, anchor);
+                }
+                // A '|' is dropped from the next line, but a line broken for length keeps the
+                // current character as its first.
+                if (s.charAt(ch) == '|') start = ch + 1;
+                else start = ch;
+                break_flag += 20;
+                total += 20;
+            }
+            ch++;
+            cw++;
+        }
+
+        // Always true because start never passes ch, so the remainder is drawn even when it is
+        // empty.
+        if (start <= ch) {
+            g.setColor(color);
+            g.drawString(s.substring(start, ch), x, y + break_flag, anchor);
+        }
+
+        total += 20;
+        return total;
+    }
+
+    /**
+     * Wraps and draws exactly as drawWrappedTextHeight does, but always in white with a top-left
+     * anchor and clipped horizontally. The returned width is the wide-character width times the
+     * whole string length, '|' markers included, not the width of the longest line.
+     */
+    static int drawWrappedTextWidth(String s, Graphics g, int x, int y, int width,
+                                    int color, int anchor, int clip_x, int clip_y, int clip_w, int clip_h) {
+        int total = 0, break_flag = 0, start = 0, cw = 0, ch = 0;
+        g.setClip(clip_x, 0, clip_w, 320);
+        g.setFont(font);
+        int char_width_tmp = font.charWidth('\u5bbd');
+        int cnt = width / char_width_tmp;
+        int len = s.length();
+
+        while (ch < len) {
+            if (s.charAt(ch) == '|' || cw >= cnt) {
+                cw = 0;
+                if (y + break_flag <= 320 && y + break_flag >= -20) {
+                    g.setColor(16777215);
+                    g.drawString(s.substring(start, ch), x, y + break_flag, 20);
+                }
+                if (s.charAt(ch) == '|') start = ch + 1;
+                else start = ch;
+                break_flag += 20;
+            }
+            ch++;
+            cw++;
+        }
+
+        if (start <= ch) {
+            g.setColor(16777215);
+            g.drawString(s.substring(start, ch), x, y + break_flag, 20);
+        }
+
+        total += char_width_tmp * s.length();
+        return total;
+    }
+
+    /**
+     * Animates the letterbox: while it is on and currentLevel is -1, each call grows the bars by
+     * 7 pixels (top up to 56, bottom up to 40) and fills them black. Otherwise the heights shrink by
+     * 7 per call without drawing, and both drop to 0 once the top height goes below zero.
+     */
+    static void drawFadeBars(Graphics g, int x0, int y0) {
+        g.setClip(0, 0, 240, 320);
+        if (GameCanvas.focusMode && currentLevel == -1) {
+            topBarHeight += 7;
+            bottomBarHeight += 7;
+            if (topBarHeight >= 56) topBarHeight = 56;
+            if (bottomBarHeight >= 40) bottomBarHeight = 40;
+            g.setColor(0);
+            g.fillRect(0, 0, 240, topBarHeight);
+            g.fillRect(0, 320 - bottomBarHeight, 240, bottomBarHeight);
+        } else {
+            topBarHeight -= 7;
+            bottomBarHeight -= 7;
+            if (topBarHeight < 0) {
+                topBarHeight = 0;
+                bottomBarHeight = 0;
+            }
+        }
+    }
+
+    static void drawFontString(String s, int x, int y, int anchor, Graphics g, int color, int desc, Font f) {
+        g.setFont(f);
+        g.setColor(color);
+        g.drawString(s, x, y, anchor);
+    }
+
+    /**
+     * Draws one page of marked-up text from index dic_x at a fixed origin of (20, 248) and returns
+     * {start, end} for the next frame. A row holds 205 / wide-char-width characters and a page
+     * holds 50 / (font height + 1) rows; with a 12-pixel character that is 17 per row. On the last
+     * character, confirm in game state 9 returns {-1, 0}. On a full page, confirm returns {i + 1,
+     * i + 1} so the next page begins there. While typing it returns {dic_x, i}, and confirm jumps
+     * straight to the end of the page. A marker at the very end of s makes charAt throw, and the
+     * caught exception returns range as it stands.
+     */
+    static int[] layoutMarkedText(String s, Graphics g, int dic_x, int typed_end,
+                                  int start_x, int start_y, int next_chars_x, int next_chars_y,
+                                  int block_width, boolean align_right) {
+        int range[] = new int[2];
+        try {
+            Font f = font;
+            int char_width = f.charWidth('\u5bbd');
+            int char_height = f.getHeight() + 1;
+            int chars_TNC = 205 / char_width;
+            int display_max_y = 50 / char_height;
+            int total_y = 0, total_x = 0, start = dic_x, end = typed_end,
+                    color_code = 0, style_code = 0, next_x = 20, next_y = 248;
+            char ch_tmp;
+
+            for (int i = dic_x; i < s.length(); i++) {
+                char ch = s.charAt(i);
+                // "[A".."[L" plus a three-digit actor id spawns an effect over that actor (999 is the player);
+                // "[" plus a digit selects a text colour, "]" resets it
+                if (ch == '[') {
+                    i++;
+                    ch = s.charAt(i);
+                    if (ch >= 'A' && ch <= 'L') {
+                        if (!inLinkTag) {
+                            style_code = ch - 65;
+                            // The three characters after the letter are read as the actor id; a
+                            // non-numeric id becomes -1, so it spawns nothing.
+                            String id_num_string = s.substring(i + 1, i + 4);
+                            int id_num = -1;
+                            try {
+                                id_num = Integer.parseInt(id_num_string);
+                            } catch (NumberFormatException numberformatexception) {
+                                id_num = -1;
+                            }
+                            if (id_num > 0 && !inLinkTag) {
+                                inLinkTag = true;
+                                if (id_num == 999) {
+                                    if (Actor.player != null) Effect.obtain(1, style_code, Actor.player.posX, Actor.player.posY - 7680, 0, false, 4, -1);
+                                } else {
+                                    Actor map_actor_temp = GameCanvas.getActorByIndex(id_num);
+                                    if (map_actor_temp != null && map_actor_temp.queuedState >= 0) {
+                                        Effect.obtain(1, style_code, map_actor_temp.posX, map_actor_temp.posY - 7680, 0, false, 4, -1);
+                                    }
+                                }
+                            }
+                        }
+                        // Together with the i++ below this skips the three digits and one more
+                        // character, so the character drawn is the fifth after the letter.
+                        i += 4;
+                    } else {
+                        try {
+                            // Only a single digit parses; any other character after '[' falls back
+                            // to colour row 0.
+                            color_code = Integer.parseInt((new StringBuffer()).append("").append(ch).toString());
+                        } catch (NumberFormatException numberformatexception) {
+                            color_code = 0;
+                        }
+                    }
+                    i++;
+                    ch = s.charAt(i);
+                } else if (ch == ']') {
+                    color_code = 0;
+                    i++;
+                    ch = s.charAt(i);
+                }
+
+                ch_tmp = ch;
+                String ch_string = String.valueOf(ch_tmp);
+                drawFontString(ch_string, next_x, next_y, 0, g, colorTable[color_code][0], colorTable[color_code][1], font);
+                next_x += char_width;
+                total_x++;
+                if (total_x >= chars_TNC) {
+                    next_x = 20;
+                    next_y += char_height;
+                    total_y++;
+                    total_x = 0;
+                }
+
+                // The end-of-text check comes before the page and typing checks, so the last
+                // character always ends the loop even mid-page.
+                if (i == s.length() - 1) {
+                    if (GameCanvas.isKeyPressed(1048592) && GameCanvas.gameState == 9) {
+                        inLinkTag = false;
+                        start = end = 0;
+                        start = -1;
+                    }
+                    break;
+                }
+                if (total_y >= display_max_y) {
+                    if (GameCanvas.isKeyPressed(1048592) && GameCanvas.gameState == 9) {
+                        inLinkTag = false;
+                        end = i + 1;
+                        start = end;
+                    }
+                    break;
+                }
+                // characters up to typed_end are shown at once, one more is revealed per call
+                if (i > typed_end) {
+                    end = i;
+                    if (GameCanvas.isKeyPressed(1048592)) {
+                        // Confirm while typing reveals the rest of the page at once.
+                        end = findLineBreakIndex(s, dic_x, chars_TNC, display_max_y);
+                        range[0] = dic_x;
+                        range[1] = end;
+                        return range;
+                    }
+                    break;
+                }
+            }
+
+            range[0] = start;
+            range[1] = end;
+        } catch (Exception exception) {
+            return range;
+        }
+        return range;
+    }
+
+    /**
+     * Counts characters from dic_x using the same row and page limits as layoutMarkedText and
+     * returns the index where the page ends: the last character of s, or the character that fills
+     * the last row. A '[' marker skips two characters and a ']' one; the returned index stays 0
+     * when dic_x is already past the end.
+     */
+    private static int findLineBreakIndex(String s, int dic_x, int width, int display_max_line) {
+        int total_y = 0, total_x = 0, end = 0;
+        for (int i = dic_x; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (ch == '[') {
+                i++;
+                ch = s.charAt(i);
+                i++;
+                ch = s.charAt(i);
+            } else if (ch == ']') {
+                i++;
+                ch = s.charAt(i);
+            }
+            total_x++;
+            if (total_x >= width) {
+                total_x = 0;
+                total_y++;
+            }
+            if (i == s.length() - 1) {
+                end = i;
+                break;
+            }
+            if (total_y >= display_max_line) {
+                end = i;
+                break;
+            }
+        }
+        return end;
+    }
+
+    /**
+     * A type of -2 or -3 builds the title from an info text prefixed to cmd.name; any other type
+     * leaves the previous title. dialogScrollMax is set to 50 to mark the dialog as showing.
+     */
+    public static void setDialogMessage(int dialog_type, MobGroup cmd, int step) {
+        dialogKind = dialog_type;
+        dialogScrollMax = 50;
+        if (dialogKind == -2) dialogTitle = (new StringBuffer()).append(GameCanvas.textA[99]).append(cmd.name).toString();
+        else if (dialogKind == -3) dialogTitle = (new StringBuffer()).append(GameCanvas.textA[100]).append(cmd.name).toString();
+        dialogBody = cmd.label;
+    }
+
+    /**
+     * Draws the title and the text below it, centred on x 120 and offset by the scroll position
+     * musicVolume.
+     */
+    static void drawDialog(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawRoundedBox(0, 0, screenWidth, screenHeight, -872415232, g);
+        int line_num1 = drawWrappedTextHeight(dialogTitle, g, 120, musicVolume + 10, screenWidth, 0xffffff, 17, 0, 5, 240, 300);
+        int line_num2 = drawWrappedTextHeight(dialogBody, g, 120, musicVolume + line_num1 + 10, screenWidth, 0xffffff, 17, 0, 5, 240, 300);
+        int line_num = line_num1 + line_num2;
+        // text taller than the box scrolls up and starts over from below
+        if (line_num > screenHeight - 5 && (musicVolume -= 4) < -line_num) musicVolume = line_num;
+        // Any key closes the dialog, resets the scroll for the next one and returns to the state
+        // saved in GameCanvas.previousState.
+        if (GameCanvas.isAnyKeyPressed()) {
+            musicVolume = 0;
+            dialogScrollMax = 0;
+            GameCanvas.setGameState(GameCanvas.previousState);
+        }
+    }
+
+    /**
+     * Draws s as sprite glyphs from actor 2, one frame per character, advancing 13 pixels for font
+     * 0 and 17 for font 1. The frame is the character's index in a fixed glyph string: font 0 uses
+     * the first string, and font 1 uses its own string with 42 added. A character missing from the
+     * string gives frame -1 for font 0 and 41 for font 1. It returns the number of characters
+     * drawn, or 0 when the row lies below 320 or at or above -20.
+     */
+    static int drawCharRow(String s, int start_x, int start_y, int anc, int font_type, int frame, Graphics g) {
+        int ch = 0;
+        g.setClip(0, 0, 240, 320);
+        int len = s.length();
+        if (start_y > 320) return 0;
+        if (start_y > -20) {
+            int cx = start_x;
+            for (ch = 0; ch < len; ch++) {
+                int f = 0;
+                char code = s.charAt(ch);
+                switch (font_type) {
+                    case 0:
+                        f = "开始游戏继续返回主菜单帮助关于退出系统设置组额定网络更新联网任务更多QQ中心神秘商店"
+                                .indexOf(code);
+                        break;
+                    case 1:
+                        f = (new StringBuffer()).append("").append("更多游戏").toString().indexOf(code) + 42;
+                        break;
+                }
+                GameCanvas.actors[2].drawFrame(0, f, cx, start_y, false, false);
+                int xspace = 0;
+                switch (font_type) {
+                    case 0:
+                        xspace = 13;
+                        break;
+                    case 1:
+                        xspace = 17;
+                        break;
+                    default:
+                        xspace = 13;
+                        break;
+                }
+                cx += xspace;
+            }
+            return ch;
+        }
+        return 0;
+    }
+
+    /**
+     * Draws a non-negative number with digit sprites from actor 3, frame type + digit, and returns
+     * its total width. A first pass sums the digit widths and the anchor picks the right edge:
+     * RIGHT uses x_about, HCENTER x_about plus half the width, otherwise x_about plus the full
+     * width. A second pass then draws the digits from least significant, moving left. Example:
+     * 105, type 0, left anchor at 10 gives widths 13, 8, 13 and total 34, so x starts at 44 and
+     * the digits land at 31, 18 and 10. Zero still draws one digit because each loop breaks only
+     * after its first pass.
+     */
+    public static int drawNumber(int num, int type, int x_about, int y_about, int anc, Graphics g) {
+        int initial_num = num;
+        int current_num = num;
+        int tmp = 0;
+        int num_char_width_total = 0;
+
+        // -1 first draws frame type + 10 at the anchor point; the digit loops then draw nothing
+        // because the value is negative.
+        if (num == -1) GameCanvas.actors[3].drawFrame(0, type + 10, x_about, y_about, false, false, g);
+        while (current_num >= 0) {
+            tmp = current_num % 10;
+            current_num /= 10;
+            int charWidth = getSpriteWidth(type, tmp);
+            num_char_width_total += charWidth;
+            if (current_num == 0) break;
+        }
+
+        int x = 0;
+        int paintSpaceWidth = 0;
+        if ((anc & 8) != 0) x = x_about;
+        else if ((anc & 1) != 0) x = x_about + num_char_width_total / 2;
+        else x = x_about + num_char_width_total;
+
+        current_num = initial_num;
+        // A BOTTOM anchor raises y by a fixed height per type.
+        if ((anc & 32) != 0) {
+            paintSpaceWidth = 0;
+            switch (type) {
+                case 0:
+                    paintSpaceWidth = 14;
+                    break;
+                case 1:
+                default:
+                    paintSpaceWidth = -1;
+                    break;
+                case 10:
+                    paintSpaceWidth = 16;
+                    break;
+                case 11:
+                    paintSpaceWidth = 21;
+                    break;
+                case 12:
+                    paintSpaceWidth = 6;
+                    break;
+            }
+            y_about -= paintSpaceWidth;
+        }
+
+        while (current_num >= 0) {
+            tmp = current_num % 10;
+            int numCharWidth = getSpriteWidth(type, tmp);
+            x -= numCharWidth;
+            GameCanvas.actors[3].drawFrame(0, type + current_num % 10, x, y_about, false, false, g);
+            current_num /= 10;
+            if (current_num == 0) break;
+        }
+        return num_char_width_total;
+    }
+
+    /**
+     * Width in pixels of a digit sprite, with the digit 1 narrower; any type besides 0, 11 and 12
+     * yields -1.
+     */
+    private static int getSpriteWidth(int type, int code) {
+        switch (type) {
+            default:
+                return -1;
+            case 0:
+                return code != 1 ? 13 : 8;
+            case 11:
+                return code != 1 ? 39 : 8;
+            case 12:
+                return code != 1 ? 8 : 4;
+        }
+    }
+
+    /**
+     * Id -1 picks track 1 or 0 from bit 0 of GameCanvas.renderMode, and nothing plays unless
+     * confirmState is set. Asking for the track already loaded only calls start on the existing
+     * player. Otherwise the old player is stopped and closed, and a new MIDI player is built from
+     * musicFiles[music_id], or from a fixed logo file for -2. Ids -2 and 3 play once and the rest
+     * loop forever, since a loop count of -1 means endless in the Mobile Media API. Every exception is
+     * swallowed, so a failure simply leaves the music off.
+     */
+    public static void playMusic( int music_id ) {
+        if (music_id == -1) music_id = (GameCanvas.renderMode & 1) != 0 ? 1 : 0;
+        if (!confirmState) return;
+        try {
+            if (musicPlayer != null) {
+                if (currentMusicTrack == music_id) {
+                    try {
+                        if (confirmState) musicPlayer.start();
+                        else {
+                            musicPlayer = null;
+                            playMusic(-1);
+                        }
+                    } catch (Exception exception) {
+                    }
+                    return;
+                }
+                musicPlayer.stop();
+                musicPlayer.close();
+            }
+            InputStream in = null;
+            musicPlayer = null;
+            if (music_id >= 0) {
+                in = (new String()).getClass().getResourceAsStream(musicFiles[music_id]);
+                musicPlayer = Manager.createPlayer(in, "audio/midi");
+                musicPlayer.realize();
+            } else if (music_id == -2) {
+                in = (new String()).getClass().getResourceAsStream("/logo/sound1.mid");
+                musicPlayer = Manager.createPlayer(in, "audio/midi");
+
+            }
+            if (music_id == -2) musicPlayer.setLoopCount(1);
+            else if (music_id == 3) musicPlayer.setLoopCount(1);
+            else musicPlayer.setLoopCount(-1);
+            musicPlayer.start();
+            currentMusicTrack = music_id;
+            in.close();
+        } catch (Exception exception) {
+        }
+    }
+
+    public static void stopMusic() {
+        try {
+            // 400 is Player.STARTED, so only a playing player is stopped; it stays allocated, so
+            // playMusic with the same id resumes it.
+            if (musicPlayer != null && musicPlayer.getState() == 400) musicPlayer.stop();
+        } catch (Exception exception) {
         }
     }
 }

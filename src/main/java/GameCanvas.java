@@ -424,8 +424,8 @@ public final class GameCanvas extends FullCanvas
 
 		if (gameState != 10 && gameState != 37 && gameState != 22) {
 			Effects.stopMusic();
-			Effects.stopAt(gameState);
-			Effects.musicOn = false;
+			Effects.setPendingMode(gameState);
+			Effects.confirmState = false;
 		}
 	}
 
@@ -447,13 +447,13 @@ public final class GameCanvas extends FullCanvas
 
 		introDone = false;
 
-		Actor.level = 1;
-		Actor.rank = 1;
+		Actor.difficulty = 1;
+		Actor.multiplier = 1;
 		Effects.gold = 0;
 
 		pageSaves = null;
 
-		Unit.roomFlags = null;
+		Unit.lookup = null;
 		cameraLocked = false;
 
 		Actor.player = null;
@@ -462,11 +462,11 @@ public final class GameCanvas extends FullCanvas
 
 		cameraFollow = true;
 
-		for (int i = 0; i < Effects.eventFlags.length; i++)
-			Effects.eventFlags[i] = 0;
+		for (int i = 0; i < Effects.costTable2.length; i++)
+			Effects.costTable2[i] = 0;
 
-		for (int i = 0; i < Effects.seenFlags.length; i++)
-			Effects.seenFlags[i] = 0;
+		for (int i = 0; i < Effects.statBonuses.length; i++)
+			Effects.statBonuses[i] = 0;
 
 		for (int i = 0; i < inventory.length; i++)
 			inventory[i] = 0;
@@ -476,32 +476,32 @@ public final class GameCanvas extends FullCanvas
 		for (int i = 0; i < activeGroups.length; i++)
 			activeGroups[i] = null;
 
-		Actor.experience = 0;
+		Actor.bonus = 0;
 
-		for (int i = 0; i < Effects.counterA.length; i++) {
-			Effects.counterA[i] = 0;
+		for (int i = 0; i < Effects.menuItems.length; i++) {
+			Effects.menuItems[i] = 0;
 			Effects.counterB[i] = 0;
-			Effects.counterC[i] = 0;
+			Effects.itemLevels[i] = 0;
 		}
 
-		Actor.baseHp = 100;
-		Actor.baseMp = 100;
+		Actor.worldWidth = 100;
+		Actor.worldHeight = 100;
 
-		Effects.energy = 0;
-		Effects.itemSlotA = 0;
-		Effects.itemSlotB = 2;
+		Effects.gridRows = 0;
+		Effects.pickedTypeA = 0;
+		Effects.stateR = 2;
 	}
 
 	/**
-	 * Runs one step of loading a stage; the step is chosen by Effects.screenId.
+	 * Runs one step of loading a stage; the step is chosen by Effects.enemyDelay.
 	 **/
 	private static void enterState() {
 
 		try {
-			switch (Effects.screenId) {
+			switch (Effects.enemyDelay) {
 			case 10:
 				Effects.resetMenu();
-				Effects.resetCursor();
+				Effects.clearStateFlags();
 
 				if (backBuffer == null)
 					createBackBuffer();
@@ -510,9 +510,9 @@ public final class GameCanvas extends FullCanvas
 				loadStageFile(Effects.stage);
 				loadStageData(Effects.stage);
 
-				if (TurnState.pendingStage >= 0) {
-					Effects.stage = TurnState.pendingStage;
-					TurnState.pendingStage = -1;
+				if (TurnState.frameIndex >= 0) {
+					Effects.stage = TurnState.frameIndex;
+					TurnState.frameIndex = -1;
 				}
 
 				break;
@@ -572,10 +572,10 @@ public final class GameCanvas extends FullCanvas
 				Sprite.setSlotLimit(0, 5000);
 				Sprite.setSlotLimit(1, 600);
 
-				Effects.startTransition(10, hudMargin, -14671840, true);
+				Effects.showText(10, hudMargin, -14671840, true);
 
 				if (Effects.stage != 0)
-					Effects.transitionStep = 0;
+					Effects.barState = 0;
 				break;
 
 			case 90:
@@ -590,33 +590,33 @@ public final class GameCanvas extends FullCanvas
 
 				placeActorsFromStage();
 
-				if (Actor.petFire == null)
-					Actor.petFire = Actor.spawn(11, 0,
+				if (Actor.enemy == null)
+					Actor.enemy = Actor.spawn(11, 0,
 							TurnState.targetX << 8,
 							TurnState.targetY << 8, false);
 
-				if (Actor.petWind == null)
-					Actor.petWind = Actor.spawn(12, 0,
+				if (Actor.rival == null)
+					Actor.rival = Actor.spawn(12, 0,
 							TurnState.targetX << 8,
 							TurnState.targetY << 8, false);
 
-				Effects.setMusic(1);
-				Effects.initPanels();
-				Effects.initWorld();
-				Effects.initLayout();
+				Effects.playMusic(1);
+				Effects.updatePoseFrame();
+				Effects.updateSpriteFrame();
+				Effects.loadState();
 
 				// Each level takes 7 values, and the last one is the experience for the next
 				// level. Example: level 1 reads index 6, which is 60.
-				Actor.nextLevelExp = actorFrames[Actor.level * 7 - 1];
+				Actor.score = actorFrames[Actor.difficulty * 7 - 1];
 
 				if (!introDone)
-					Effects.flushSound();
+					Effects.initItems();
 
 				updateHoursSprite();
 
-				Actor.moveLocked = false;
+				Actor.locked = false;
 				Actor.attackLocked = false;
-				Actor.skillLocked = false;
+				Actor.charging = false;
 				break;
 
 			default:
@@ -666,19 +666,19 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	/**
-	 * Runs one step of reloading the current stage; the step is chosen by Effects.screenId.
+	 * Runs one step of reloading the current stage; the step is chosen by Effects.enemyDelay.
 	 **/
 	public static void exitState() {
 		try {
-			switch (Effects.screenId) {
+			switch (Effects.enemyDelay) {
 			case 10:
 				// Stats are captured only when not coming straight from another reload, so a
 				// repeated reload does not overwrite them with partly restored values.
 				if (previousState != 10) {
 					savedStatX = Actor.player.stats[0];
 					savedStatY = Actor.player.stats[1];
-					savedQ = Actor.experience;
-					savedP = Actor.nextLevelExp;
+					savedQ = Actor.bonus;
+					savedP = Actor.score;
 				}
 
 				Effects.cursor = 0;
@@ -686,9 +686,9 @@ public final class GameCanvas extends FullCanvas
 				break;
 
 			case 20:
-				if (TurnState.pendingStage >= 0) {
-					Effects.stage = TurnState.pendingStage;
-					TurnState.pendingStage = -1;
+				if (TurnState.frameIndex >= 0) {
+					Effects.stage = TurnState.frameIndex;
+					TurnState.frameIndex = -1;
 				}
 				loadStageFile(Effects.stage);
 				loadStageData(Effects.stage);
@@ -720,22 +720,22 @@ public final class GameCanvas extends FullCanvas
 
 			case 60:
 				placeActorsFromStage();
-				Effects.startTransition(10, hudMargin, -14671840, true);
-				Effects.setMusic(1);
+				Effects.showText(10, hudMargin, -14671840, true);
+				Effects.playMusic(1);
 				break;
 
 			case 70:
-				Effects.transitionStep = 0;
+				Effects.barState = 0;
 				break;
 
 			case 80:
 				if (Effects.stage == 43)
-					TurnState.trigger(6);
+					TurnState.setPhase(6);
 				break;
 
 			case 90:
 				if ((Effects.stage == 16 || Effects.stage == 17
-						|| Effects.stage == 18 || Effects.stage == 17 || (Effects.stage == 45 && Actor.level > 1))
+						|| Effects.stage == 18 || Effects.stage == 17 || (Effects.stage == 45 && Actor.difficulty > 1))
 						&& sprites[17] == null) {
 					sprites[17] = new Sprite(
 							openStream("/samael.i"));
@@ -752,28 +752,28 @@ public final class GameCanvas extends FullCanvas
 
 				updateHoursSprite();
 
-				Effects.initPanels();
-				Effects.initWorld();
+				Effects.updatePoseFrame();
+				Effects.updateSpriteFrame();
 
 				Actor.player.stats[0] = savedStatX;
 				Actor.player.stats[1] = savedStatY;
-				Actor.experience = savedQ;
-				Actor.nextLevelExp = savedP;
+				Actor.bonus = savedQ;
+				Actor.score = savedP;
 				break;
 
 			case 100:
-				Actor.moveLocked = false;
-				Actor.resumeAction = 0;
+				Actor.locked = false;
+				Actor.pendingMode = 0;
 				Actor.player.setState(1, 0, 0, 64);
-				Effects.resetCursor();
+				Effects.clearStateFlags();
 
 				if (Effects.stage != 43)
-					Effects.titleImage = null;
+					Effects.backgroundImage = null;
 				setGameState(9);
 
-				Actor.moveLocked = false;
+				Actor.locked = false;
 				Actor.attackLocked = false;
-				Actor.skillLocked = false;
+				Actor.charging = false;
 				break;
 
 			default:
@@ -821,29 +821,29 @@ public final class GameCanvas extends FullCanvas
 			// actorNext of the released shell.
 			for (i = activeHead; i >= 0; i = iterNext) {
 				iterNext = actorNext[i];
-				if ((actor = actorPool[i]).battleActor)
-					deactivateActor(actor.shellId);
+				if ((actor = actorPool[i]).selected)
+					deactivateActor(actor.queuedState);
 			}
 
 			cameraLocked = false;
 
-			Actor.copyState(Actor.player, Actor.worldPlayer);
+			Actor.copyStats(Actor.player, Actor.previousPlayer);
 
 			for (i = 0; i < 30; i++) {
 				if (actorSlots[i] != null) {
-					if (actorSlots[i].shellId >= 0)
-						deactivateActor(actorSlots[i].shellId);
+					if (actorSlots[i].queuedState >= 0)
+						deactivateActor(actorSlots[i].queuedState);
 
 					actorSlots[i] = null;
 				}
 			}
 
-			if (pendingActor != null && pendingActor.actorId >= 0) {
+			if (pendingActor != null && pendingActor.pathNode >= 0) {
 				// Setting 0x800 and 0x1000 keeps the sector from being activated again by
 				// updateScene.
-				sectorFlags[pendingActor.actorId] |= 0x1800;
-				if (pendingActor.shellId != -1)
-					deactivateActor(pendingActor.shellId);
+				sectorFlags[pendingActor.pathNode] |= 0x1800;
+				if (pendingActor.queuedState != -1)
+					deactivateActor(pendingActor.queuedState);
 			}
 			pendingActor = null;
 
@@ -855,14 +855,14 @@ public final class GameCanvas extends FullCanvas
 
 			cameraLocked = false;
 
-			Actor.player = Actor.worldPlayer;
+			Actor.player = Actor.previousPlayer;
 
-			if (Actor.player.state != 21 && Actor.player.state != 20) {
+			if (Actor.player.animState != 21 && Actor.player.animState != 20) {
 				// A player caught in state 20 or 21 resumes its interrupted action instead of
 				// standing.
 				Actor.player.setStateFull(1, 2, 0, 0, true);
 			} else {
-				Actor.resumeAction = Actor.currentAction;
+				Actor.pendingMode = Actor.roundState;
 				Actor.player.setStateFull(20, 19, 0, 0, true);
 			}
 
@@ -884,11 +884,11 @@ public final class GameCanvas extends FullCanvas
 
 			// redraws the tile buffer
 			updateVisibleTiles(cameraX, cameraY);
-			Effects.startTransition(2, 6, -14671840, true);
-			Effects.setMusic(1);
+			Effects.showText(2, 6, -14671840, true);
+			Effects.playMusic(1);
 			backdropImages[0] = null;
 		} else {
-			Effects.screenId = 0;
+			Effects.enemyDelay = 0;
 			setGameState(54);
 		}
 
@@ -897,15 +897,15 @@ public final class GameCanvas extends FullCanvas
 
 	private static void resetStageForLoad() {
 		cameraFollow = true;
-		Effects.transitionStep = 10;
-		Rule.finished = false;
+		Effects.barState = 10;
+		Rule.suspended = false;
 		Actor.player = null;
 		renderMode = 1;
 		Sprite.clearSlot(1, true);
-		Effects.tileHeight = 5;
+		Effects.cursorPos2 = 5;
 		resetActorPool();
 		Effect.clear();
-		Effects.animIndex = -1;
+		Effects.listIndex = -1;
 		// clears the "used" memory.
 		runGarbageCollection();
 	}
@@ -913,9 +913,9 @@ public final class GameCanvas extends FullCanvas
 	public static void resetToTitle() {
 		int i;
 		cameraFollow = true;
-		Effects.transitionStep = 10;
+		Effects.barState = 10;
 
-		Rule.finished = false;
+		Rule.suspended = false;
 		Actor.player = null;
 		renderMode = 1;
 		Sprite.clearSlot(1, true);
@@ -935,10 +935,10 @@ public final class GameCanvas extends FullCanvas
 		if (sprites[4] != null)
 			sprites[4] = null;
 
-		Effects.tileHeight = 5;
+		Effects.cursorPos2 = 5;
 		resetActorPool();
 		Effect.clear();
-		Effects.animIndex = -1;
+		Effects.listIndex = -1;
 		// clears the "used" memory.
 		runGarbageCollection();
 	}
@@ -983,8 +983,8 @@ public final class GameCanvas extends FullCanvas
 
 		Actor.player.direction = TurnState.directionBit;
 
-		if (Actor.player.actionId == 26)
-			Actor.player.state = 1;
+		if (Actor.player.animId == 26)
+			Actor.player.animState = 1;
 		else
 			Actor.player.playFrame(0);
 		updateCamera(false);
@@ -1075,11 +1075,11 @@ public final class GameCanvas extends FullCanvas
 				freeGroupSlot = findFreeGroupSlot();
 			}
 
-			Effects.logEvent(-2, g, 50);
+			Effects.setDialogMessage(-2, g, 50);
 		} else if (activeGroup != null && activeGroup.row == row && activeGroup.slot == col) {
 			if (activeGroup.accepts(dir)) {
 				tileStates[row][col] = 2;
-				Effects.logEvent(-3, activeGroup, 50);
+				Effects.setDialogMessage(-3, activeGroup, 50);
 				// fires the events of the group:
 				if (activeGroup != null)
 					for (i = 0; i < activeGroup.events.length; i++)
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends FullCanvas
 				if (activeGroups[i] != null && activeGroups[i].row == row && activeGroups[i].slot == col && activeGroups[i].accepts(dir)) {
 					tileStates[row][col] = 2;
 
-					Effects.logEvent(-3, activeGroups[i], 50);
+					Effects.setDialogMessage(-3, activeGroups[i], 50);
 
 					// fires the events of the group:
 					if (activeGroups[i] != null)
@@ -1176,22 +1176,22 @@ public final class GameCanvas extends FullCanvas
 			// bytes, so the arrays must stay below 256 entries.
 			out.writeByte(saveVersion);
 
-			out.writeInt(Effects.gems);
-			out.writeInt(Effects.food);
-			out.writeInt(Effects.wood);
-			out.writeInt(Effects.stone);
-			out.writeInt(Effects.ore);
+			out.writeInt(Effects.spriteA);
+			out.writeInt(Effects.elapsedMinutes);
+			out.writeInt(Effects.day);
+			out.writeInt(Effects.animCountA);
+			out.writeInt(Effects.animCountB);
 
-			out.writeInt(Actor.level);
-			out.writeInt(Actor.experience);
+			out.writeInt(Actor.difficulty);
+			out.writeInt(Actor.bonus);
 			out.writeInt(Effects.gold);
 			out.writeByte(Effects.stage);
-			out.writeInt(Effects.energy);
-			out.writeInt(Actor.baseHp);
-			out.writeInt(Actor.baseMp);
-			out.writeInt(Effects.health);
-			out.writeInt(Effects.xp);
-			out.writeInt(Effects.xpNext);
+			out.writeInt(Effects.gridRows);
+			out.writeInt(Actor.worldWidth);
+			out.writeInt(Actor.worldHeight);
+			out.writeInt(Effects.coinPool);
+			out.writeInt(Effects.bigCoinPool);
+			out.writeInt(Effects.anchorY);
 
 			if (Actor.player != null) {
 				out.writeInt(Actor.player.stats[0]);
@@ -1201,31 +1201,31 @@ public final class GameCanvas extends FullCanvas
 				out.writeInt(100);
 			}
 
-			out.writeInt(Effects.itemSlotA);
-			out.writeInt(Effects.itemSlotB);
+			out.writeInt(Effects.pickedTypeA);
+			out.writeInt(Effects.stateR);
 
-			out.writeByte(Effects.eventFlags.length);
-			for (i = 0; i < Effects.eventFlags.length; i++)
-				out.writeInt(Effects.eventFlags[i]);
+			out.writeByte(Effects.costTable2.length);
+			for (i = 0; i < Effects.costTable2.length; i++)
+				out.writeInt(Effects.costTable2[i]);
 
 			out.writeByte(inventory.length);
 			for (i = 0; i < inventory.length; i++)
 				out.writeInt(inventory[i]);
 
-			out.writeByte(Actor.rank);
-			out.writeInt(Actor.rankPoints);
+			out.writeByte(Actor.multiplier);
+			out.writeInt(Actor.timer);
 
-			out.writeByte(Effects.counterA.length);
-			for (int n = 0; n < Effects.counterA.length; n++)
-				out.writeInt(Effects.counterA[n]);
+			out.writeByte(Effects.menuItems.length);
+			for (int n = 0; n < Effects.menuItems.length; n++)
+				out.writeInt(Effects.menuItems[n]);
 
 			out.writeByte(Effects.counterB.length);
 			for (int n = 0; n < Effects.counterB.length; n++)
 				out.writeInt(Effects.counterB[n]);
 
-			out.writeByte(Effects.counterC.length);
-			for (int n = 0; n < Effects.counterC.length; n++)
-				out.writeInt(Effects.counterC[n]);
+			out.writeByte(Effects.itemLevels.length);
+			for (int n = 0; n < Effects.itemLevels.length; n++)
+				out.writeInt(Effects.itemLevels[n]);
 
 			if (Actor.player == null) {
 				out.writeInt(0);
@@ -1251,11 +1251,11 @@ public final class GameCanvas extends FullCanvas
 			}
 
 			// room event flags
-			if (Unit.roomFlags != null) {
-				out.writeShort(Unit.roomFlags.length);
+			if (Unit.lookup != null) {
+				out.writeShort(Unit.lookup.length);
 
-				for (i = 0; i < Unit.roomFlags.length; i++)
-					out.writeInt(Unit.roomFlags[i]);
+				for (i = 0; i < Unit.lookup.length; i++)
+					out.writeInt(Unit.lookup[i]);
 
 			} else
 				out.writeShort(-1);
@@ -1367,10 +1367,10 @@ public final class GameCanvas extends FullCanvas
 
 			switch (slot) {
 			case 2:
-				Effects.resetSaveA();
+				Effects.saveState();
 				break;
 			case 3:
-				Effects.resetSaveB();
+				Effects.saveCounter();
 				break;
 			}
 
@@ -1409,49 +1409,49 @@ public final class GameCanvas extends FullCanvas
 				return;
 			}
 
-			Effects.savedValues[0] = in.readInt();
-			Effects.savedValues[1] = in.readInt();
-			Effects.savedValues[2] = in.readInt();
-			Effects.savedValues[3] = in.readInt();
-			Effects.savedValues[4] = in.readInt();
+			Effects.cameraTargetX[0] = in.readInt();
+			Effects.cameraTargetX[1] = in.readInt();
+			Effects.cameraTargetX[2] = in.readInt();
+			Effects.cameraTargetX[3] = in.readInt();
+			Effects.cameraTargetX[4] = in.readInt();
 
-			Actor.level = in.readInt();
-			Actor.experience = in.readInt();
+			Actor.difficulty = in.readInt();
+			Actor.bonus = in.readInt();
 			Effects.gold = in.readInt();
 			Effects.stage = readUnsignedByte(in);
-			Effects.energy = in.readInt();
-			Actor.baseHp = in.readInt();
-			Actor.baseMp = in.readInt();
-			Effects.health = in.readInt();
-			Effects.xp = in.readInt();
-			Effects.xpNext = in.readInt();
+			Effects.gridRows = in.readInt();
+			Actor.worldWidth = in.readInt();
+			Actor.worldHeight = in.readInt();
+			Effects.coinPool = in.readInt();
+			Effects.bigCoinPool = in.readInt();
+			Effects.anchorY = in.readInt();
 
 			// The hero stats are only kept here. exitState writes them back into the player once
 			// the stage is rebuilt.
 			savedStatX = readInt(in);
 			savedStatY = readInt(in);
 
-			Effects.itemSlotA = readInt(in);
-			Effects.itemSlotB = readInt(in);
+			Effects.pickedTypeA = readInt(in);
+			Effects.stateR = readInt(in);
 
 			k = readUnsignedByte(in);
 
 			// Loop counts come from the save, so a count above the array size ends the load
 			// through the exception.
 			for (i = 0; i < k; i++)
-				Effects.eventFlags[i] = in.readInt();
+				Effects.costTable2[i] = in.readInt();
 			k = readUnsignedByte(in);
 
 			for (i = 0; i < k; i++)
 				inventory[i] = in.readInt();
 
-			Actor.rank = readUnsignedByte(in);
-			Actor.rankPoints = in.readInt();
+			Actor.multiplier = readUnsignedByte(in);
+			Actor.timer = in.readInt();
 
 			k = readUnsignedByte(in);
 
 			for (i = 0; i < k; i++)
-				Effects.counterA[i] = in.readInt();
+				Effects.menuItems[i] = in.readInt();
 
 			k = readUnsignedByte(in);
 
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends FullCanvas
 			k = readUnsignedByte(in);
 
 			for (i = 0; i < k; i++)
-				Effects.counterC[i] = in.readInt();
+				Effects.itemLevels[i] = in.readInt();
 
 			TurnState.targetX = readInt(in);
 			TurnState.targetY = readInt(in);
@@ -1481,10 +1481,10 @@ public final class GameCanvas extends FullCanvas
 
 			// read room events flags
 			if ((sn = readShort2(in)) != -1) {
-				Unit.roomFlags = new int[sn];
+				Unit.lookup = new int[sn];
 
 				for (i = 0; i < sn; i++)
-					Unit.roomFlags[i] = readInt(in);
+					Unit.lookup[i] = readInt(in);
 			}
 
 			// read mob group states
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends FullCanvas
 				Effects.stage = TurnState.savedFrame;
 				TurnState.targetX = TurnState.baseX;
 				TurnState.targetY = TurnState.baseY;
-				TurnState.pendingStage = -1;
+				TurnState.frameIndex = -1;
 				TurnState.originX = 0;
 				TurnState.originY = 0;
 				TurnState.slotFlags = -1;
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends FullCanvas
 			return;
 		}
 		if (id == 42) {
-			Actor.experience += n;
+			Actor.bonus += n;
 			return;
 		}
 
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends FullCanvas
 					break;
 
 				case 8:
-					Effects.drawTitle(g);
+					Effects.drawCountdownMenu(g);
 					break;
 
 				case 9:
@@ -1747,20 +1747,20 @@ public final class GameCanvas extends FullCanvas
 					if (renderMode == 1)
 						Effects.drawWorld(g);
 
-					Effects.drawPanel(g, 56, 40);
-					if (Effects.hudVisible && Effects.stage != 43)
-						Effects.drawTop(g, 2);
-					Effects.drawRoom(g);
+					Effects.drawFadeBars(g, 56, 40);
+					if (Effects.paused && Effects.stage != 43)
+						Effects.drawFade(g, 2);
+					Effects.drawRings(g);
 					notifyGroups(4, -1);
 
 					if (renderMode == 1 && !focusMode) {
 						if (isKeyPressed(65536)) {
-							Effects.closeDialogs();
-							Effects.scrollX = 0;
-							Effects.scrollY = 0;
-							Effects.timer = 0;
+							Effects.collectBagItems();
+							Effects.scrollIndex = 0;
+							Effects.cursorColumn = 0;
+							Effects.frameCounter = 0;
 							setGameState(14);
-							Effects.openMenu();
+							Effects.updateItemIndex();
 							break;
 						}
 						if (isKeyPressed(131072))
@@ -1770,87 +1770,87 @@ public final class GameCanvas extends FullCanvas
 
 					if (renderMode == 2) {
 						if (isKeyPressed(2048)) {
-							if (Effects.itemSlotA != -1
-									&& Effects.cooldownA == 0) {
-								Effects.cooldownA = 125;
-								Effects.useItem(Effects.itemSlotA);
+							if (Effects.pickedTypeA != -1
+									&& Effects.fadeStep == 0) {
+								Effects.fadeStep = 125;
+								Effects.useItem(Effects.pickedTypeA);
 							}
 							break;
 						}
-						if (isKeyPressed(8192) && Effects.itemSlotB != -1
-								&& Effects.cooldownB == 0) {
-							Effects.cooldownB = 125;
-							Effects.useItem(Effects.itemSlotB);
+						if (isKeyPressed(8192) && Effects.stateR != -1
+								&& Effects.elapsed == 0) {
+							Effects.elapsed = 125;
+							Effects.useItem(Effects.stateR);
 						}
 					}
 					break;
 
 				case 10:
-					Effects.drawFade(g, 9);
+					Effects.drawLoadingScreen(g, 9);
 					enterState();
 					break;
 
 				case 11:
 					try {
-						if (Effects.titleImage == null)
-							Effects.titleImage = Image.createImage("/title.n");
-						Effects.setMusic(1);
+						if (Effects.backgroundImage == null)
+							Effects.backgroundImage = Image.createImage("/title.n");
+						Effects.playMusic(1);
 					} catch (Exception ex) {
 					}
 					setGameState(8);
 					break;
 
 				case 12:
-					Effects.drawMainMenu(g);
+					Effects.drawConfirmDialog2(g);
 					break;
 
 				case 13:
-					Effects.drawOptions(g);
+					Effects.drawScrollingInfo(g);
 					break;
 
 				case 14:
 					renderScene(g);
 					Effects.drawWorld(g);
-					Effects.drawPauseMenu(g);
-					Effects.closeDialogs();
+					Effects.render(g);
+					Effects.collectBagItems();
 					break;
 
 				case 15:
-					Effects.drawHelp(g);
+					Effects.drawAboutScreen(g);
 					break;
 
 				case 16:
-					Effects.drawLogo(g);
+					Effects.paintResultScreen(g);
 					break;
 
 				case 17:
 					Effect.update();
 					updateScene(false);
 					renderScene(g);
-					Effects.drawCutScene(g);
+					Effects.paintStatusPanel(g);
 					break;
 
 				case 18:
 					renderScene(g);
 					Effects.drawWorld(g);
-					Effects.drawStatus(g);
+					Effects.drawMainMenu(g);
 					break;
 
 				case 19:
 					renderScene(g);
 					Effects.drawWorld(g);
-					if (Effects.detailMode) {
-						Effects.drawDetail(g);
+					if (Effects.autoScroll) {
+						Effects.drawMainPanel(g);
 						break;
 					}
-					switch (Effects.menuTab) {
+					switch (Effects.cursorPosRow) {
 					case 0:
 						Effects.drawItemList(g);
-						Effects.handleMenuInput();
+						Effects.drawHints();
 						break;
 					case 1:
-						Effects.drawSkillList(g);
-						Effects.handleMenuInput();
+						Effects.drawDetail(g);
+						Effects.drawHints();
 						break;
 					default:
 						break;
@@ -1858,21 +1858,21 @@ public final class GameCanvas extends FullCanvas
 					break;
 
 				case 21:
-					Effects.drawSaveScreen(g);
+					Effects.drawScrollingText(g);
 					break;
 
 				case 22:
-					Effects.drawFade(g, -1);
+					Effects.drawLoadingScreen(g, -1);
 					exitState();
 					break;
 
 				case 23:
-					Effects.drawGameOver(g);
+					Effects.drawSaveMenu(g);
 					break;
 
 				case 24:
-					Effects.drawShop(g);
-					Effects.handleMenuInput();
+					Effects.drawMainMenu2(g);
+					Effects.drawHints();
 					break;
 
 				case 26:
@@ -1882,51 +1882,51 @@ public final class GameCanvas extends FullCanvas
 					break;
 
 				case 27:
-					Effects.drawConfirm(g);
+					Effects.drawConfirmDialog(g);
 					break;
 
 				case 29:
 					renderScene(g);
 					Effects.drawWorld(g);
-					Effects.drawMessage(g);
+					Effects.drawConfirm(g);
 					break;
 
 				case 30:
-					Effects.drawMap(g);
+					Effects.drawExitPrompt(g);
 					break;
 
 				case 31:
-					Effects.drawSkills(g);
+					Effects.drawIntro(g);
 					break;
 
 				case 33:
-					Effects.drawLoadScreen(g);
+					Effects.drawMoreGamesScreen(g);
 					break;
 
 				case 34:
-					Effects.drawCredits(g);
+					Effects.drawPromptA(g);
 					break;
 
 				case 35:
-					Effects.drawSoundQuery(g);
+					Effects.paintExitPrompt(g);
 					break;
 
 				case 37:
-					Effects.drawFade(g, 9);
+					Effects.drawLoadingScreen(g, 9);
 					enterState();
 					break;
 
 				case 50:
-					Effects.drawSplash(g);
+					Effects.drawPauseMenu(g);
 					break;
 
 				case 51:
-					Effects.drawFade(g, -1);
+					Effects.drawLoadingScreen(g, -1);
 					Effects.continueLoading();
 					break;
 
 				case 52:
-					Effects.drawExitConfirm(g);
+					Effects.paintQuitConfirm(g);
 					break;
 
 				case 53:
@@ -2000,9 +2000,9 @@ public final class GameCanvas extends FullCanvas
 					break;
 
 				case 54:
-					Effects.drawFade(g, 9);
+					Effects.drawLoadingScreen(g, 9);
 					try {
-						switch (Effects.screenId) {
+						switch (Effects.enemyDelay) {
 						case 20:
 							backdropImages[0] = Image.createImage("/bgb_sl_01.n");
 							break;
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends FullCanvas
 							for (int i = 0; i < actorSlots.length; i++)
 								for (int j = 0; j < petActorIds.length; j++)
 									if (actorSlots[i] != null
-											&& actorSlots[i].animationId == petActorIds[j]
+											&& actorSlots[i].kind == petActorIds[j]
 											&& sprites[petActorIds[j]] == null) {
 										sprites[petActorIds[j]] = new Sprite(
 												openStream(petSpritePaths[j]));
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends FullCanvas
 							sprites[21].start(true, 0);
 							sprites[14].start(true, 0);
 							renderMode = 2;
-							Effects.setMusic(0);
+							Effects.playMusic(0);
 							break;
 
 						default:
@@ -2056,24 +2056,24 @@ public final class GameCanvas extends FullCanvas
 					break;
 
 				case 55:
-					Effects.drawBattle(g);
+					Effects.drawPromptB(g);
 					break;
 
 				case 56:
-					Effects.drawInfo(g);
+					Effects.drawDialog2(g);
 					break;
 
 				case 70:
-					Effects.handleMenuInput();
+					Effects.drawHints();
 					break;
 
 				case 100:
-					switch (Effects.viewMode) {
+					switch (Effects.focusIndex) {
 					case 0:
-						Effects.drawSlideA(g);
+						Effects.drawDebugMenu(g);
 						break;
 					case 1:
-						Effects.drawSlideB(g);
+						Effects.drawMapSelect(g);
 						break;
 					default:
 						break;
@@ -2084,8 +2084,8 @@ public final class GameCanvas extends FullCanvas
 					break;
 				}
 				stateTicks++;
-				Effects.tickEffects();
-				Effects.generateSoundFX();
+				Effects.tickCounters();
+				Effects.updateCountdown();
 				Debug.log.length();
 			}
 
@@ -2220,8 +2220,8 @@ public final class GameCanvas extends FullCanvas
 
 		n = readShort2(in);
 
-		if (Unit.roomFlags == null)
-			Unit.roomFlags = new int[n];
+		if (Unit.lookup == null)
+			Unit.lookup = new int[n];
 
 		Unit.units = new Unit[unitCount = readShort2(in)];
 		Unit unit = null;
@@ -2244,12 +2244,12 @@ public final class GameCanvas extends FullCanvas
 
 			k = in.readByte();
 
-			unit.links = new int[k];
+			unit.valueList = new int[k];
 			for (j = 0; j < k; j++) {
 				readShort2(in);
 				readShort2(in);
 				readShort2(in);
-				unit.links[j] = readShort2(in);
+				unit.valueList[j] = readShort2(in);
 			}
 
 			ruleCount = readShort2(in);
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends FullCanvas
 					}
 					rules.actions[a].inverted = readBoolean(in);
 				}
-				rules.unit = unit;
+				rules.variables = unit;
 				rules.index = j;
 
 				unit.rules[j] = rules;
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends FullCanvas
 		for (i = 0; i < 100; i++) {
 			actorNext[i] = (short) (i + 1);
 			actorPrev[i] = (short) (i - 1);
-			actorPool[i].shellId = -1;
+			actorPool[i].queuedState = -1;
 			actorPool[i].reset();
 			// Generated ids start at -i - 64 so they never collide with sector ids (which are 0 or
 			// more) and still encode the shell in their low six bits.
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends FullCanvas
 			if (inserter >= 0)
 				idToShell[inserter] = i;
 			else
-				inserter = actorPool[i].actorId = actorIdLookup[i];
+				inserter = actorPool[i].pathNode = actorIdLookup[i];
 
 			// The shell is popped from the head of the free list, so the new free head must lose
 			// its back link.
@@ -2512,8 +2512,8 @@ public final class GameCanvas extends FullCanvas
 					.append(", ").append(actorPool[i].posY >> 8).append(
 							")").append(", animationID(actionID) =  ")
 					.append(
-							inserter < 0 ? "unknown now" : new StringBuffer().append(actorPool[i].animationId)
-									.append("(").append(actorPool[i].actionId)
+							inserter < 0 ? "unknown now" : new StringBuffer().append(actorPool[i].kind)
+									.append("(").append(actorPool[i].animId)
 									.append(")").toString()).toString();
 
 			if (inserter >= 0)
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends FullCanvas
 		if (actorPool[shell].release()) {
 			int inserter;
 
-			if ((inserter = actorPool[shell].actorId) >= 0) {
+			if ((inserter = actorPool[shell].pathNode) >= 0) {
 				idToShell[inserter] = (short) -1;
 			} else
 				actorIdLookup[shell] -= 64;
@@ -2567,8 +2567,8 @@ public final class GameCanvas extends FullCanvas
 							actorPool[shell].posX >> 8).append(", ").append(
 							actorPool[shell].posY >> 8).append(")")
 					.append(", animationID(actionID) = ").append(
-							actorPool[shell].animationId).append("(").append(
-							actorPool[shell].actionId).append(")").toString();
+							actorPool[shell].kind).append("(").append(
+							actorPool[shell].animId).append(")").toString();
 
 			return actorPool[shell];
 		}
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends FullCanvas
 				iterNext = actorNext[n];
 				actor = actorPool[n];
 
-				if (focusMode && actor.animSlot >= 0)
+				if (focusMode && actor.routeIndex >= 0)
 					actor.animate();
 
 				actor.tick();
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends FullCanvas
 				// are bound to their slots and the animation starts at phase 1.
 				if (animPhase < 0) {
 					for (n = activeHead; n >= 0; n = actorNext[n])
-						actorPool[n].animSlot = -1;
+						actorPool[n].routeIndex = -1;
 					animPhase = 0;
 					animStep = 0;
 
@@ -2824,14 +2824,14 @@ public final class GameCanvas extends FullCanvas
 						w = animTileActors[animIndex][n];
 
 						actor = getActorByIndex(w);
-						actor.animSlot = n;
-						actor.animFrame = 0;
+						actor.routeIndex = n;
+						actor.routeStep = 0;
 
 						// Flag 0x200 keeps an animated sector from being released while it is out
 						// of view.
 						sectorFlags[w] |= 0x200;
 
-						if (actor.animationId == 20) {
+						if (actor.kind == 20) {
 							focusSlot = w;
 							focusActor = actor;
 						}
@@ -2861,10 +2861,10 @@ public final class GameCanvas extends FullCanvas
 										animTiles[animIndex][n][last + 6],
 										animTiles[animIndex][n][last + 6 + 1]) << 8;
 
-								Actor.player.flags |= 0x10;
+								Actor.player.collisionFlags |= 0x10;
 							}
 
-							actor.animSlot = -1;
+							actor.routeIndex = -1;
 						}
 
 						// The actor with animation id 20 is only a focus helper. It is released
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends FullCanvas
 						animPhase = -1;
 
 						if (n >= 0) {
-							deactivateActor(actorPool[n].shellId);
+							deactivateActor(actorPool[n].queuedState);
 							focusActor = actorPool[0];
 						}
 
@@ -2896,16 +2896,16 @@ public final class GameCanvas extends FullCanvas
 					// the view. In focus mode, sectors flagged 0x40 need bit 0x10.
 					if (((flags & 0x10) != 0
 							|| (!focusMode || (flags & 0x40) == 0)
-							&& rectsOverlap(viewRect, getSpriteRect(n, Actor.tempRect)))
+							&& rectsOverlap(viewRect, getSpriteRect(n, Actor.hitBoxes)))
 							&& (flags & 0x800) == 0
 							&& (flags & 0x1000) == 0
 							&& (flags & 8) != 0)
 						activateActor(n, false);
 
-				} else if (((renderMode & 1) != 0 && !Rule.finished && !focusMode
+				} else if (((renderMode & 1) != 0 && !Rule.suspended && !focusMode
 						|| (flags & 0x200) == 0)
 						&& (flags & 0x10) == 0
-						&& !rectsOverlap(viewRect, getSpriteRect(n, Actor.tempRect))
+						&& !rectsOverlap(viewRect, getSpriteRect(n, Actor.hitBoxes))
 						&& (flags & 0x20) == 0)
 					deactivateActor(t);
 
@@ -2918,19 +2918,19 @@ public final class GameCanvas extends FullCanvas
 
 				unit = Unit.units[n];
 
-				if (unit.state == 0) {
+				if (unit.mode == 0) {
 
 					if (unit.bounds[0] != unit.bounds[2]
 							&& unit.bounds[1] != unit.bounds[3]) {
 						if (!rectsOverlap(viewRect, unit.bounds)
 								&& !unit.alwaysActive)
-							unit.state = 0;
+							unit.mode = 0;
 						else
-							unit.state = 1;
+							unit.mode = 1;
 					} else
-						unit.state = 1;
+						unit.mode = 1;
 
-					if (unit.state == 1) {
+					if (unit.mode == 1) {
 						for (t = 0; t < unit.rules.length; t++) {
 							rule = unit.rules[t];
 
@@ -2946,16 +2946,16 @@ public final class GameCanvas extends FullCanvas
 					}
 				}
 
-				if (unit.state == 1) {
+				if (unit.mode == 1) {
 
 					if (!rectsOverlap(viewRect, unit.bounds)
 							&& !unit.alwaysActive
-							&& unit.activeRule == -1) {
-						unit.state = 0;
+							&& unit.index == -1) {
+						unit.mode = 0;
 					} else {
 						for (t = 0; t < unit.rules.length; t++) {
 
-							if ((unit.activeRule == t || unit.activeRule < 0)
+							if ((unit.index == t || unit.index < 0)
 									&& unit.rules[t].status == 1) {
 
 								rule = unit.rules[t];
@@ -2977,24 +2977,24 @@ public final class GameCanvas extends FullCanvas
 										}
 
 										rule.triggered = true;
-										rule.unit.activeRule = rule.index;
+										rule.variables.index = rule.index;
 
 										if (rule.parallel)
-											rule.unit.activeRule = -1;
+											rule.variables.index = -1;
 
 										if (rule.result == 1) {
 											rule.result = 0;
 											actor = getActorByIndex(rule.target);
-											actor.waitTicks = 0;
+											actor.glowLevel = 0;
 										}
 									}
 
 								} else if (rule.actionIndex < rule.actions.length) {
 
-									Rule.finished = false;
+									Rule.suspended = false;
 
 									if (!rule.actions[rule.actionIndex].execute())
-										Rule.finished = true;
+										Rule.suspended = true;
 
 									Rule.counter++;
 
@@ -3003,34 +3003,34 @@ public final class GameCanvas extends FullCanvas
 											+ (Rule.counter - 1)].inverted) {
 										Rule.counter++;
 										if (!rule.actions[rule.actionIndex].execute())
-											Rule.finished = true;
+											Rule.suspended = true;
 									}
 
-									if (!Rule.finished) {
+									if (!Rule.suspended) {
 										rule.actionIndex += Rule.counter;
 
 										if (rule.actionIndex >= rule.actions.length) {
 
-											rule.unit.activeRule = -1;
+											rule.variables.index = -1;
 
 											if (rule.repeat) {
 												rule.triggered = false;
 												rule.actionIndex = 0;
-												Rule.finished = false;
+												Rule.suspended = false;
 
 												for (c = 0; c < rule.actions.length; c++)
 													rule.actions[c].executed = false;
 
 											} else {
 												int next = rule.index + 1;
-												Rule targetRule = rule.unit.rules.length > next && next >= 0 ? rule.unit.rules[next] : null;
+												Rule targetRule = rule.variables.rules.length > next && next >= 0 ? rule.variables.rules[next] : null;
 
 												if (targetRule != null)
 													targetRule.status = 1;
 												rule.status = 2;
 											}
 										} else if (!rule.actions[rule.actionIndex].execute())
-											Rule.finished = true;
+											Rule.suspended = true;
 									}
 
 									Rule.counter = 0;
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends FullCanvas
 						// the unit is done when all its rules are done
 						for (t = 0; t < unit.rules.length && unit.rules[t].status == 2; t++) {
 							if (t == unit.rules.length - 1 && unit.rules[t].status == 2)
-								unit.state = 2;
+								unit.mode = 2;
 						}
 					}
 				}
@@ -3067,14 +3067,14 @@ public final class GameCanvas extends FullCanvas
 				iterNext = actorNext[n];
 				actor = actorPool[n];
 
-				if ((renderMode & 2) != 0 && actor.battleActor)
+				if ((renderMode & 2) != 0 && actor.selected)
 					actor.tickSpecial();
 			}
 
 			Effect.update();
 
-			if ((isKeyPressed(65536) || Actor.enemyCount <= 0)
-					&& Actor.player.state != 14)
+			if ((isKeyPressed(65536) || Actor.killedCount <= 0)
+					&& Actor.player.animState != 14)
 				Actor.player.setState(14, 6, 0, 4);
 		}
 
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends FullCanvas
 
 		// After the camera stopped following, it resumes after more than 3 frames once no effect
 		// animation plays.
-		if (Effects.animIndex == -1 && !cameraFollow && ++fadeCounter > 3) {
+		if (Effects.listIndex == -1 && !cameraFollow && ++fadeCounter > 3) {
 			cameraFollow = true;
 			fadeCounter = 0;
 		}
@@ -3175,14 +3175,14 @@ public final class GameCanvas extends FullCanvas
 
 			}
 
-			if (Effects.hudVisible)
-				Effects.drawTop(g, 1);
+			if (Effects.paused)
+				Effects.drawFade(g, 1);
 
 			iterNext = first;
 			while (iterNext >= 0) {
-				// Render flag bit 2 hides an actor. Battle actors are painted only in the battle
+				// Path flag bit 2 hides an actor. Battle actors are painted only in the battle
 				// branch.
-				if ((actorPool[iterNext].renderFlags & 2) == 0 && !actorPool[iterNext].battleActor)
+				if ((actorPool[iterNext].pathFlags & 2) == 0 && !actorPool[iterNext].selected)
 					actorPool[iterNext].paint(g);
 				iterNext = sortNext[iterNext];
 			}
@@ -3190,13 +3190,13 @@ public final class GameCanvas extends FullCanvas
 			if (gameState != 8)
 				Effect.render(g);
 
-			Effects.flushLayer();
+			Effects.updateShake();
 			return;
 		}
 
 		if ((renderMode & 4) == 0) {
 			cameraY = 0;
-			Effects.flushLayer();
+			Effects.updateShake();
 			g.setClip(0, 0, 240, 320);
 			g.setColor(10592673);
 			g.fillRect(0, 0, 240, 320);
@@ -3237,25 +3237,25 @@ public final class GameCanvas extends FullCanvas
 			for (; offsetX < 360; offsetX += backdropDraw[0].getWidth())
 				g.drawImage(backdropDraw[0], offsetX, top + cameraY, 20);
 
-			if (Actor.player.state == 23) {
+			if (Actor.player.animState == 23) {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 			}
 
-			if (Effects.hudVisible)
-				Effects.drawTop(g, 1);
+			if (Effects.paused)
+				Effects.drawFade(g, 1);
 
 			iterNext = first;
 			while (iterNext >= 0) {
-				if ((actorPool[iterNext].renderFlags & 2) == 0 && (renderMode & 2) != 0
-						&& actorPool[iterNext].battleActor)
+				if ((actorPool[iterNext].pathFlags & 2) == 0 && (renderMode & 2) != 0
+						&& actorPool[iterNext].selected)
 					actorPool[iterNext].paint(g);
 				iterNext = sortNext[iterNext];
 			}
 
 			Effect.render(g);
 
-			Effects.drawOverlay(g);
+			Effects.drawHud(g);
 		}
 
 	}

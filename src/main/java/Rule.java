@@ -1,21 +1,21 @@
 public final class Rule {
-   int type;
+   int status;
    static boolean suspended;
-   static int progress;
-   static boolean playerHeld;
+   static int counter;
+   static boolean actionDone;
    static boolean triggerHit;
    int index;
    Condition[] conditions;
    Action[] actions;
-   boolean active;
+   boolean chainNext;
    Unit variables;
-   boolean done;
+   boolean persistent;
    boolean repeat;
-   boolean negated;
+   boolean parallel;
    public int result;
    public int target;
-   int priority;
-   boolean enabled = false;
+   int actionIndex;
+   boolean triggered = false;
 
    /**
     * Operator codes: 0 greater, 1 less, 2 equal, 3 greater or equal, 4 less or equal; any other

@@ -115,7 +115,7 @@ public final class TurnState {
 					lastKind = 238;
 				}
 			}
-			savedFrame = Effects.currentFrame;
+			savedFrame = Effects.stage;
 			moveKind = param;
 			originX = px;
 			originY = py;
@@ -136,8 +136,8 @@ public final class TurnState {
 		}
 		// Direction is stored as a one-hot bit, e.g. col 2 gives 4.
 		directionBit = 1 << col;
-		Effects.fadeLevel = 0;
-		Effects.delay = 117 + GameCanvas.randomRange(0, 9);
+		Effects.enemyDelay = 0;
+		Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
 		GameCanvas.setGameState(22);
 	}
 
@@ -147,11 +147,11 @@ public final class TurnState {
 			directionBit = 8;
 		} else if (trg == -9) {
 			int duration = 604800;
-			// 604800 seconds is seven days; within that window since startTime the count is
+			// 604800 seconds is seven days; within that window since lastFrameTime, progress is
 			// increased and state 56 entered.
-			if ((int) ((System.currentTimeMillis() / 1000L) - Effects.startTime / 1000L) <= duration) {
-				Effects.count++;
-				Effects.clearAll();
+			if ((int) ((System.currentTimeMillis() / 1000L) - Effects.lastFrameTime / 1000L) <= duration) {
+				Effects.progress++;
+				Effects.saveState();
 				GameCanvas.writeSevenRecord(2);
 				GameCanvas.setGameState(56);
 			} else {
@@ -163,21 +163,21 @@ public final class TurnState {
 			GameCanvas.loadRecordSlot(1);
 			GameCanvas.readSaveData();
 			Unit.lookup[3] = 1;
-			// Steps fadeLevel from 0 to 100 by 10, calling exitState at each step.
-			for (Effects.fadeLevel = 0; Effects.fadeLevel <= 100; Effects.fadeLevel += 10) {
+			// Steps enemyDelay from 0 to 100 by 10, calling exitState at each step.
+			for (Effects.enemyDelay = 0; Effects.enemyDelay <= 100; Effects.enemyDelay += 10) {
 				GameCanvas.exitState();
 			}
 			GameCanvas.setGameState(9);
-			Effects.level = 100;
-			Effects.flushAll();
+			Effects.flashTimer = 100;
+			Effects.saveCounter();
 			GameCanvas.writeRecord(3);
 		} else {
 			directionBit = 1 << py;
 			frameIndex = mode;
 			targetX = trg;
 			targetY = px;
-			Effects.delay = 117 + GameCanvas.randomRange(0, 9);
-			Effects.fadeLevel = 0;
+			Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
+			Effects.enemyDelay = 0;
 			GameCanvas.setGameState(22);
 		}
 	}
@@ -237,7 +237,7 @@ public final class TurnState {
 	}
 
 	public static Unit getEntry(int i) {
-		return (i < 0 || i >= Unit.entries.length) ? null : Unit.entries[i];
+		return (i < 0 || i >= Unit.units.length) ? null : Unit.units[i];
 	}
 
 	public static void setPhase(int i) {

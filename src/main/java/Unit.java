@@ -3,17 +3,17 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 // An entry holding a list of Rule cells. Instances live in the static pool
-// `entries`; it is serialized as a 1-byte header (`mode`) followed by one
+// `units`; it is serialized as a 1-byte header (`mode`) followed by one
 // byte per cell.
 public final class Unit {
 
 	static int[] lookup;
-	static Unit[] entries;
-	Rule[] cells;
-	short[] tiles;
+	static Unit[] units;
+	Rule[] rules;
+	short[] bounds;
 	int[] valueList;
 	int mode, index;
-	boolean flag;
+	boolean alwaysActive;
 
 	{
 		// -1 marks an entry with no index assigned yet.
@@ -23,20 +23,20 @@ public final class Unit {
 	// Read: byte 0 = mode, then one byte per cell. For repeating cells a
 	// value of 2 becomes 1, and a mode of 2 also becomes 1.
 	public final void readFrom(DataInputStream in) throws IOException {
-		// The cell count comes from the existing cells array, so cells must be built before
+		// The cell count comes from the existing rules array, so rules must be built before
 		// reading.
 		mode = in.readByte();
-		for (int i = 0; i < cells.length; i++) {
-			if (cells[i].repeat) {
-				cells[i].type = GameCanvas.readSignedByte(in);
-				// A repeating cell never keeps type 2 after loading, and any repeating cell also
+		for (int i = 0; i < rules.length; i++) {
+			if (rules[i].repeat) {
+				rules[i].status = GameCanvas.readSignedByte(in);
+				// A repeating cell never keeps status 2 after loading, and any repeating cell also
 				// folds mode 2 to 1.
-				if (cells[i].type == 2)
-					cells[i].type = 1;
+				if (rules[i].status == 2)
+					rules[i].status = 1;
 				if (mode == 2)
 					mode = 1;
 			} else {
-				cells[i].type = GameCanvas.readSignedByte(in);
+				rules[i].status = GameCanvas.readSignedByte(in);
 			}
 		}
 	}
@@ -44,11 +44,11 @@ public final class Unit {
 	// Write: mode byte, then one byte per cell (1->1, 2->2, else 0).
 	public final void writeTo(DataOutputStream out) throws IOException {
 		out.writeByte(mode);
-		for (int i = 0; i < cells.length; i++) {
-			// Types other than 1 and 2, including negatives, are saved as 0.
-			if (cells[i].type == 1)
+		for (int i = 0; i < rules.length; i++) {
+			// Statuses other than 1 and 2, including negatives, are saved as 0.
+			if (rules[i].status == 1)
 				out.writeByte(1);
-			else if (cells[i].type == 2)
+			else if (rules[i].status == 2)
 				out.writeByte(2);
 			else
 				out.writeByte(0);
