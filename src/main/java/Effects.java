@@ -6485,11 +6485,11 @@ public final class Effects implements Tables {
             InputStream in = null;
             musicPlayer = null;
             if (music_id >= 0) {
-                in = (new String()).getClass().getResourceAsStream(musicFiles[music_id]);
+                in = GameCanvas.class.getResourceAsStream(musicFiles[music_id]);
                 musicPlayer = Manager.createPlayer(in, "audio/midi");
                 musicPlayer.realize();
             } else if (music_id == -2) {
-                in = (new String()).getClass().getResourceAsStream("/logo/sound1.mid");
+                in = GameCanvas.class.getResourceAsStream("/logo/sound1.mid");
                 musicPlayer = Manager.createPlayer(in, "audio/midi");
 
             }

@@ -1996,7 +1996,7 @@ public final class GameCanvas extends FullCanvas
 						sprites[2].start(true, 0);
 					} catch (Exception ex) {
 					}
-					setGameState(16);
+					setGameState(35);
 					break;
 
 				case 54:
@@ -3592,6 +3592,6 @@ public final class GameCanvas extends FullCanvas
 
 	private static DataInputStream openStream(String name) {
 		String file = "";
-		return new DataInputStream(file.getClass().getResourceAsStream(name));
+		return new DataInputStream(GameCanvas.class.getResourceAsStream(name));
 	}
 }
