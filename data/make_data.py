@@ -121,7 +121,9 @@ def animation(index):
     out = s32(index) + u8(1 if index in COLLIDES else 0) + u16(len(sizes))
     for f, (w, h) in enumerate(sizes):
         if world:
-            out += b"".join(s16(v) for v in (-w // 2, -h, w // 2, 0, -w // 2 - 2, -h, w // 2 + 2, 0))
+            # the pets (11, 12) have no body box: they fly beside the hero and nothing hits them
+            body = (0, 0, 0, 0) if index in (11, 12) else (-w // 2, -h, w // 2, 0)
+            out += b"".join(s16(v) for v in body + (-w // 2 - 2, -h, w // 2 + 2, 0))
             out += (u8(1) + u16(f) + s16(-w // 2) + s16(-h)) if w else u8(0)
         else:
             out += s16(0) * 8 + u8(1) + u16(f) + s16(0) + s16(0)
@@ -205,6 +207,7 @@ def act(type, p1=0, p2=0, p3=0, more=()):
     0: move actor; 1: variable[p1] op(p2; 4 = set) p4; 2/2: dialog textB[p2..p3];
     2/3: caption fade textB[p2], p4 1 in / 2 out, p5 ticks; 2/5: battle with link[p2];
     2/6: quest: start or hand in group p5 of stage p4 with id p2 (fails -> state 29);
+    2/9: show the last quest message full screen (state 26);
     2/10: open shop list p4; 3: go to stage p1 at (p4, p5) facing bit p2."""
     return u8(type) + u8(p1) + u8(p2) + u8(p3) + u8(len(more)) + b"".join(s16(v) for v in more) + b(False)
 
@@ -265,17 +268,18 @@ U43 = [
     # Guide: from the start hold LEFT until the counter stops the hero, press 5 -> lines 0-1.
     unit((0, 380, 80, 60), [rule([cond(3, 0)], [act(2, 2, 0, 1)], repeat=True)], links=(1,)),
     # Shopkeeper: from the start hold UP until the counter stops the hero, press 5 -> line 2,
-    # then the shop (state 19, list 1).
-    unit((80, 300, 60, 80), [rule([cond(3, 0)], [act(2, 2, 2, 2), act(2, 10, more=(1,))],
+    # then the shop (state 19, list 0: the gear, ids 20-39, so that the bag has gear to equip).
+    unit((80, 300, 60, 80), [rule([cond(3, 0)], [act(2, 2, 2, 2), act(2, 10, more=(0,))],
                                   repeat=True)], links=(2,)),
     # Quest giver: from the start hold RIGHT until the counter stops the hero, press 5 (from the
     # encounter: hold DOWN until the wall stops him, tap RIGHT to face the giver, press 5). One rule
     # per state of quest 0 (conditions are tested in order, so the quest state comes before the
-    # talk): new -> lines 3-4 and start it; taken -> line 5; objectives met -> line 6 and hand it
-    # in (its reward events fire); done -> line 7.
+    # talk): new -> lines 3-4, start it and show its title and text (state 26, any key leaves);
+    # taken -> line 5; objectives met -> line 6 and hand it in (its reward events fire); done ->
+    # line 7.
     unit((400, 380, 80, 60), [
-        rule([cond(4, 0, values=(Q, 0)), cond(3, 0)], [act(2, 2, 3, 4), act(2, 6, 1, more=(Q, 0))],
-             repeat=True, parallel=True),
+        rule([cond(4, 0, values=(Q, 0)), cond(3, 0)],
+             [act(2, 2, 3, 4), act(2, 6, 1, more=(Q, 0)), act(2, 9)], repeat=True, parallel=True),
         rule([cond(4, 1, values=(Q, 0)), cond(3, 0)], [act(2, 2, 5, 5)], repeat=True, parallel=True),
         rule([cond(4, 4, values=(Q, 0)), cond(3, 0)], [act(2, 2, 6, 6), act(2, 6, 1, more=(Q, 0))],
              repeat=True, parallel=True),

@@ -1819,7 +1819,7 @@ public final class Actor implements Tables {
 							this.setState(13, 5, 0, 0);
 							this.ready = false;
 							shotCounter = 0;
-							mainTarget.stateTicks = 0;
+							mainTarget.patience = 0;
 							this.canSpawn = true;
 						}
 					}
@@ -1874,6 +1874,7 @@ public final class Actor implements Tables {
 				break;
 			case 7:
 				GameCanvas.setGameState(27);
+				this.playFrame(0);
 				break;
 			case 12:
 				if (this.frameEnded) {

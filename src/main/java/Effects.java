@@ -978,9 +978,8 @@ public final class Effects implements Tables {
 
       if (GameCanvas.focusMode) {
          g = graphics;
-         // listIndex walks the textB lines up to currentLevel. Once the last one finishes, it is
-         // set to 0 with currentLevel at -1, so the next frame takes the else branch and parks it
-         // at -1, which turns the box off.
+         // listIndex walks the textB lines up to currentLevel. Once the last one finishes, both
+         // are set to -1, which turns the box off (the dialog action then ends focus mode).
          if (listIndex >= 0) {
             if (listIndex <= currentLevel) {
                char first;
@@ -1021,7 +1020,7 @@ public final class Effects implements Tables {
                      } else {
                         listPos[0] = 0;
                         listPos[1] = 0;
-                        listIndex = 0;
+                        listIndex = -1;
                         currentLevel = -1;
                      }
                   }

@@ -475,6 +475,8 @@ public final class GameCanvas extends FullCanvas
 
 		for (int i = 0; i < activeGroups.length; i++)
 			activeGroups[i] = null;
+		tileStates = null;
+		freeGroupSlot = 0;
 
 		Actor.bonus = 0;
 
@@ -609,8 +611,15 @@ public final class GameCanvas extends FullCanvas
 				// level. Example: level 1 reads index 6, which is 60.
 				Actor.score = actorFrames[Actor.difficulty * 7 - 1];
 
-				if (!introDone)
+				if (!introDone) {
+					// a new game: the starting items, and the hero's HP and MP at their maxima
 					Effects.initItems();
+					Effects.syncProgress();
+				} else {
+					// a loaded game (state 37): the hero's HP and MP as readSaveData read them
+					Actor.player.stats[0] = savedStatX;
+					Actor.player.stats[1] = savedStatY;
+				}
 
 				updateHoursSprite();
 
@@ -1426,8 +1435,8 @@ public final class GameCanvas extends FullCanvas
 			Effects.bigCoinPool = in.readInt();
 			Effects.anchorY = in.readInt();
 
-			// The hero stats are only kept here. exitState writes them back into the player once
-			// the stage is rebuilt.
+			// The hero stats are only kept here. exitState, or enterState for a load (state 37),
+			// writes them back into the player once the stage is rebuilt.
 			savedStatX = readInt(in);
 			savedStatY = readInt(in);
 

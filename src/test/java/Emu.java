@@ -27,6 +27,13 @@ final class Emu {
 		if (started)
 			return;
 		started = true;
+		// The host's first MIDI player builds a sound bank under user.home (some 3 s); built here, so no frame
+		// takes over 3 s, which the game loop takes for a hidden canvas (pause, state 50).
+		try {
+			javax.sound.midi.MidiSystem.getSynthesizer().getDefaultSoundbank();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		String[] args = new String[extra.length + 5];
 		args[0] = "--resizableDevice";
 		args[1] = "240";
@@ -60,6 +67,15 @@ final class Emu {
 		sleep(100);
 	}
 
+	/** Holds a key down until the condition holds (or the time runs out), then lets it go. */
+	static boolean holdUntil(int code, BooleanSupplier cond, long ms) {
+		display().keyPressed(code);
+		boolean met = waitFor(cond, ms);
+		display().keyReleased(code);
+		sleep(100);
+		return met;
+	}
+
 	/** Waits until the condition holds; false when the time runs out. */
 	static boolean waitFor(BooleanSupplier cond, long ms) {
 		long end = System.currentTimeMillis() + ms;
@@ -82,6 +98,26 @@ final class Emu {
 		press(SOFT_LEFT);
 		if (!waitState(8, 5000))
 			throw new AssertionError("no title, state " + GameCanvas.gameState);
+	}
+
+	/** From the title: the first key wakes the menu, the second picks its first entry, new game; waits for the world (9). */
+	static void newGameFromTitle() {
+		press(FIRE);
+		press(FIRE);
+		if (!waitState(9, 20000))
+			throw new AssertionError("no world after new game, state " + GameCanvas.gameState);
+		sleep(500);
+	}
+
+	/** Reads a static field, a private one too (to observe what the game keeps private). */
+	static Object field(Class<?> c, String name) {
+		try {
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Waits for a game state. */

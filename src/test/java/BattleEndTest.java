@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 7: a defeat shows the revive prompt (27), where 50 gold revive the hero and the battle goes on; the victory
+ * shows the status panel (17) with the experience gained, then the world (9). */
+public class BattleEndTest {
+
+	@Test
+	public void defeatRevivesThenVictoryGivesExperience() {
+		BattleTest.toBattle();
+		int gold = Effects.gold, bonus = Actor.bonus;
+		// Precondition set directly: the opponents take 10 to 20 HP a hit off the hero's 2000, so a defeat by keys
+		// alone would take minutes.
+		Actor.player.stats[0] = 1;
+		assertTrue("defeat shows the revive prompt", BattleTest.fightUntil(() -> GameCanvas.gameState == 27, 20000));
+		assertTrue("prompt box drawn", Emu.waitFor(() -> BattleTest.px(120, 200) == 0xffffff, 2000));
+
+		Emu.press(Emu.FIRE);
+		assertTrue("paid: back to the battle", Emu.waitState(9, 2000));
+		assertEquals("50 gold paid", gold - 50, Effects.gold);
+		assertTrue("HP refilled (less a hit or two since)", Actor.player.stats[0] > Actor.player.maxStats[0] / 2);
+		assertFalse("the revived hero fights on, no new prompt", Emu.waitState(27, 1500));
+		assertEquals("still the battle", 2, GameCanvas.renderMode);
+
+		assertTrue("victory shows the status panel", BattleTest.fightUntil(() -> GameCanvas.gameState == 17, 60000));
+		assertTrue("every opponent down", Actor.killedCount <= 0);
+		assertTrue("experience counted up", Emu.waitFor(() -> Actor.bonus > bonus, 3000));
+		Emu.screen("status-panel");
+		int hp = Actor.player.stats[0];
+		for (int i = 0; i < 3 && GameCanvas.gameState == 17; i++)
+			Emu.press(Emu.FIRE);
+		assertTrue("back to the world", Emu.waitFor(() -> GameCanvas.gameState == 9 && GameCanvas.renderMode == 1, 3000));
+		assertEquals("world hero", 15, Actor.player.kind);
+		assertEquals("world hero keeps the battle's HP", hp, Actor.player.stats[0]);
+		assertTrue("experience kept", Actor.bonus > bonus);
+	}
+}

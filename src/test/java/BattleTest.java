@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/** Job 6: stage 43's encounter (unit 3) loads the battle (54) and it plays: hero, pets and opponents act, hits show
+ * damage numbers, keys 7 / 9 use the two item slots with their cooldown, the HUD shows HP and MP. */
+public class BattleTest {
+
+	/** New game; from the start RIGHT to the quest giver's column, UP to the top wall, RIGHT into unit 3's area. */
+	static void toBattle() {
+		Emu.toTitle();
+		Emu.newGameFromTitle();
+		Emu.hold(Emu.RIGHT, 2500);
+		Emu.holdUntil(Emu.UP, () -> Actor.player.posY >> 8 <= 40, 8000);
+		assertTrue("encounter loads the battle", Emu.holdUntil(Emu.RIGHT, () -> GameCanvas.gameState == 54, 5000));
+		assertTrue("battle running", Emu.waitFor(() -> GameCanvas.gameState == 9 && GameCanvas.renderMode == 2, 10000));
+	}
+
+	/** The living opponent (battle slots 5 to 29) nearest to the hero, or null. */
+	static Actor nearestOpponent() {
+		Actor near = null;
+		for (int i = 5; i < 30; i++) {
+			Actor a = GameCanvas.actorSlots[i];
+			if (a != null && a.queuedState >= 0 && a.animState != 7 && (near == null
+					|| Math.abs(a.posX - Actor.player.posX) < Math.abs(near.posX - Actor.player.posX)))
+				near = a;
+		}
+		return near;
+	}
+
+	/** Walks the hero into the nearest opponent, in short steps, until the condition holds. */
+	static boolean fightUntil(BooleanSupplier cond, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+			Actor a = nearestOpponent();
+			if (a == null)
+				Emu.sleep(50);
+			else
+				Emu.hold(a.posX < Actor.player.posX ? Emu.LEFT : Emu.RIGHT, 150);
+		}
+		return cond.getAsBoolean();
+	}
+
+	static int count(int item) {
+		return GameCanvas.inventory[GameCanvas.findItemSlot(item)] >> 8;
+	}
+
+	static int px(int x, int y) {
+		return Emu.screen("battle").getRGB(x, y) & 0xffffff;
+	}
+
+	static boolean fieldHas(int rgb) {
+		BufferedImage s = Emu.screen("battle-hit");
+		for (int x = 0; x < 240; x++)
+			for (int y = 60; y < 250; y++)
+				if ((s.getRGB(x, y) & 0xffffff) == rgb)
+					return true;
+		return false;
+	}
+
+	@Test
+	public void encounterBattlePlays() {
+		toBattle();
+		assertEquals("battle hero", 14, Actor.player.kind);
+		Actor opponent = nearestOpponent();
+		int ox = opponent.posX;
+		assertTrue("opponents act", Emu.waitFor(() -> opponent.posX != ox, 5000));
+
+		// the screen is read while the game draws into it, so each check waits for a finished frame
+		assertTrue("HUD: HP bar", Emu.waitFor(() -> px(55, 279) == 0xff0088, 3000));
+		assertTrue("HUD: MP bar", Emu.waitFor(() -> px(55, 296) == 0x44cccc, 3000));
+
+		// key 0: the pet flies at the opponents for 5 % of max MP, then waits out its cooldown (patience)
+		assertTrue(Emu.waitFor(() -> Actor.mainTarget.patience > 80, 5000));
+		int mp = Actor.player.stats[1], cost = Actor.player.maxStats[1] / 100 * 5;
+		assertTrue("pet flies", Emu.holdUntil(48, () -> Actor.mainTarget.animState == 30, 2000));
+		assertEquals("pet attack paid", mp - cost, Actor.player.stats[1]);
+		assertTrue("cooldown shown over the pet portrait", Emu.waitFor(() -> px(30, 10) == 0, 3000));
+		Emu.press(48);
+		assertEquals("no second pet attack during the cooldown", mp - cost, Actor.player.stats[1]);
+
+		// keys 7 and 9 use the items of slots A and B, each once until its cooldown has run out
+		int a = count(Effects.pickedTypeA), b = count(Effects.stateR);
+		Emu.press(55);
+		Emu.press(55);
+		assertEquals("slot A used once", a - 1, count(Effects.pickedTypeA));
+		assertTrue("slot A cooldown", Effects.fadeStep > 0);
+		Emu.press(57);
+		Emu.press(57);
+		assertEquals("slot B used once", b - 1, count(Effects.stateR));
+		assertTrue("slot B cooldown", Effects.elapsed > 0);
+
+		// the hero walks into the nearest opponent; hits take HP off and show damage numbers (number sheet 255,220,0)
+		Actor target = nearestOpponent();
+		int hp = target.stats[0];
+		assertTrue("hero hits", fightUntil(() -> target.stats[0] < hp, 15000));
+		assertTrue("damage number shown", Emu.waitFor(() -> fieldHas(0xffdc00), 3000));
+	}
+}

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Rules of the status panel (17): a battle's experience (Actor.kills) is added to Actor.bonus; reaching the
+ * threshold Actor.score = actorFrames[level * 7 - 1] raises the level (Actor.difficulty), sets the maxima from the
+ * level's row and refills HP and MP; level 50 is the cap, where bonus and score stay equal. */
+public class LevelUpTest {
+
+	@Test
+	public void experienceRaisesTheLevelUpToTheCap() {
+		BattleTest.toBattle();
+		assertTrue("an opponent down", BattleTest.fightUntil(() -> Actor.kills > 0, 30000));
+		// Preconditions set directly (by keys it would take dozens of battles): level 49, experience one short.
+		Actor.difficulty = 49;
+		Actor.bonus = GameCanvas.actorFrames[49 * 7 - 1] - 1;
+		// the left soft key ends the battle (a hit during the hero's closing pose cancels it, so press again)
+		for (int i = 0; i < 5 && !Emu.waitState(17, 1500); i++)
+			Emu.press(Emu.SOFT_LEFT);
+		assertEquals("status panel", 17, GameCanvas.gameState);
+		assertTrue("level up", Emu.waitFor(() -> Actor.difficulty == 50, 3000));
+		assertEquals("HP maximum of level 50", GameCanvas.actorFrames[49 * 7] + Effects.statBonuses[0], Actor.player.maxStats[0]);
+		assertEquals("MP maximum of level 50", GameCanvas.actorFrames[49 * 7 + 1] + Effects.statBonuses[1], Actor.player.maxStats[1]);
+		assertEquals("HP refilled", Actor.player.maxStats[0], Actor.player.stats[0]);
+		assertEquals("MP refilled", Actor.player.maxStats[1], Actor.player.stats[1]);
+		assertTrue("cap: experience held at the threshold",
+				Emu.waitFor(() -> Actor.score == GameCanvas.actorFrames[50 * 7 - 1] && Actor.bonus == Actor.score, 3000));
+		for (int i = 0; i < 3 && GameCanvas.gameState == 17; i++)
+			Emu.press(Emu.FIRE);
+		assertTrue("back to the world", Emu.waitFor(() -> GameCanvas.gameState == 9 && GameCanvas.renderMode == 1, 3000));
+		assertEquals("no level past the cap", 50, Actor.difficulty);
+		assertEquals(Actor.score, Actor.bonus);
+	}
+}

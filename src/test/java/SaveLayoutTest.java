@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The save layout under job 11: GameCanvas.writeSaveData and readSaveData agree field by field
+ * through a slot of the tms.sav record store; an erased slot counts as empty and loads nothing.
+ */
+public class SaveLayoutTest {
+
+	@Test
+	public void roundTripThroughTheRecordStore() {
+		Emu.toTitle(); // the record store needs the running MIDlet; the title leaves these fields alone
+		GameCanvas.saveVersion = 100;
+		Effects.gold = 1234;
+		Effects.stage = 1;
+		Actor.difficulty = 3;
+		Actor.bonus = 45;
+		Effects.gridRows = 0x44;
+		Effects.coinPool = 777;
+		Effects.anchorY = 10000;
+		Effects.pickedTypeA = 2;
+		Effects.stateR = 3;
+		Effects.costTable2[3] = 20;
+		GameCanvas.inventory[5] = 5 + (7 << 8);
+		GameCanvas.inventory[20] = 20 + (1 << 8);
+		Actor.multiplier = 2;
+		Effects.menuItems[1] = 4;
+		Effects.counterB[0] = 8;
+		Effects.itemLevels[2] = 6;
+		int[] inventory = GameCanvas.inventory.clone();
+		// as the save screen does: the slot check first makes the store with three empty slots
+		assertFalse("slot 3 empty", GameCanvas.hasRecord(3));
+		GameCanvas.writeSaveData();
+		assertTrue(GameCanvas.writeRecord(3));
+
+		GameCanvas.resetGameState();
+		Effects.gridRows = 0;
+		Effects.coinPool = 0;
+		Effects.anchorY = 0;
+		Effects.pickedTypeA = Effects.stateR = -1;
+		Actor.multiplier = 1;
+		Effects.menuItems[1] = Effects.counterB[0] = Effects.itemLevels[2] = 0;
+
+		assertTrue("slot 3 used", GameCanvas.hasRecord(3));
+		assertFalse("slot 2 empty", GameCanvas.hasRecord(2));
+		GameCanvas.loadRecordSlot(3);
+		GameCanvas.readSaveData();
+		assertEquals(1234, Effects.gold);
+		assertEquals(1, Effects.stage);
+		assertEquals(3, Actor.difficulty);
+		assertEquals(45, Actor.bonus);
+		assertEquals(0x44, Effects.gridRows);
+		assertEquals(777, Effects.coinPool);
+		assertEquals(10000, Effects.anchorY);
+		assertEquals(2, Effects.pickedTypeA);
+		assertEquals(3, Effects.stateR);
+		assertEquals(20, Effects.costTable2[3]);
+		assertArrayEquals(inventory, GameCanvas.inventory);
+		assertEquals(2, Actor.multiplier);
+		assertEquals(4, Effects.menuItems[1]);
+		assertEquals(8, Effects.counterB[0]);
+		assertEquals(6, Effects.itemLevels[2]);
+
+		// an erased slot is all zeros: empty, and reading it changes nothing
+		GameCanvas.eraseRecord(3);
+		assertFalse("erased slot empty", GameCanvas.hasRecord(3));
+		Effects.gold = 5;
+		GameCanvas.loadRecordSlot(3);
+		GameCanvas.readSaveData();
+		assertEquals("nothing loaded from an erased slot", 5, Effects.gold);
+	}
+}
