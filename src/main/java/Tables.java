@@ -18,10 +18,10 @@ public interface Tables {
 	};
 
 	// Rows of four values.
-	int[] rangeTable = initRangeTable();
+	int[] rangeTable = Init.initRangeTable();
 
 	// Rows of four values.
-	int[] offsetTable = initOffsetTable();
+	int[] offsetTable = Init.initOffsetTable();
 
 	// Packed cells: each int holds four bytes, one per direction.
 	int[][] paletteTable = {
@@ -71,7 +71,11 @@ public interface Tables {
 	};
 
 	// Always true.
-	boolean ready = initTables();
+	boolean ready = Init.initTables();
+
+	// The table builders sit in a class, not in the interface: the emulator's jar loader
+	// (asm 3.1) cannot rewrite calls to static interface methods.
+	final class Init {
 
 	static int[] initRangeTable() {
 		int[] rangeSeed = {
@@ -127,4 +131,5 @@ public interface Tables {
 		int[] fourth = new int[] { 75, 79, 86, 90 };
 		return true;
 	}
+}
 }
