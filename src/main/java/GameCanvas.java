@@ -3600,7 +3600,6 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private static DataInputStream openStream(String name) {
-		String file = "";
 		return new DataInputStream(GameCanvas.class.getResourceAsStream(name));
 	}
 }
