@@ -318,13 +318,22 @@ S1 = [
     sector(8, 0, 0x08, 160, 80, (0,)),      # 1 enemy (from the arrival: hold UP): it chases the
                                             #   hero nearby, and touching it starts a battle
 ]
-DARK1 = [(120, 240, 80, 60), (20, 260, 40, 40)]  # caption area (holds the arrival point), exit
+DARK1 = [(120, 240, 80, 60), (20, 260, 40, 40), (260, 240, 40, 60), (20, 180, 40, 60)]
+# caption area (holds the arrival point), exit, event, exit confirm
 U1 = [
     # Caption fade: the arrival area shows caption line 0 over a fade from dark, once.
     unit(DARK1[0], [rule([cond(0)], [act(2, 3, 0, 0, more=(2, 30))])]),
     # Exit back: the dark ground in the bottom-left corner (from the arrival: hold LEFT) ->
     # stage 43 at (70, 110) facing down; cut-scene 6 then plays there.
     unit(DARK1[1], [rule([cond(0)], [act(3, Q, 3, more=(70, 110))], repeat=True)]),
+    # Event: the dark ground at the right wall (from the arrival: hold RIGHT) -> target -9: the
+    # visit is counted and the event screen (56) opens, or the exit confirm (52) after seven days.
+    # This and the next ask once: 52 goes back to the world with 5, and a repeating rule would
+    # open it again at once while the hero still stands in the area.
+    unit(DARK1[2], [rule([cond(0)], [act(3, 0, 0, more=(-9, 0))])]),
+    # Exit confirm: the dark ground up the left wall (from the arrival: hold UP for about
+    # two tiles, then LEFT) -> target -8: the exit confirm (52).
+    unit(DARK1[3], [rule([cond(0)], [act(3, 0, 0, more=(-8, 0))])]),
 ]
 
 

@@ -109,6 +109,15 @@ final class Emu {
 		sleep(500);
 	}
 
+	/** From the start of a new game: LEFT to the guide's counter, UP into the exit to stage 1; waits out its caption fade. */
+	static void toStageOne() {
+		hold(LEFT, 1500);
+		if (!holdUntil(UP, () -> GameCanvas.gameState == 22, 6000) || !waitFor(() -> GameCanvas.gameState == 9 && Effects.stage == 1, 10000))
+			throw new AssertionError("no stage 1, state " + GameCanvas.gameState);
+		if (!waitFor(() -> !Effects.paused && Effects.listIndex == -1 && Actor.player.animState == 1, 8000))
+			throw new AssertionError("caption fade still holds the hero");
+	}
+
 	/** Reads a static field, a private one too (to observe what the game keeps private). */
 	static Object field(Class<?> c, String name) {
 		try {

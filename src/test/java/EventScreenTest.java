@@ -9,8 +9,9 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 13: inside the 7-day window TurnState counts the visit, keeps it in seven.sav and opens the event screen (56);
- * confirming sends through SendThread, which fails on this host, and the screen reports it and returns to the title.
+ * Job 13: walking into the event exit on stage 1 inside the 7-day window, TurnState counts the visit, keeps it in
+ * seven.sav and opens the event screen (56); confirming sends through SendThread, which fails on this host, and the
+ * screen reports it and returns to the title.
  */
 public class EventScreenTest {
 
@@ -18,10 +19,9 @@ public class EventScreenTest {
 	public void eventScreenSendsAndReportsFailure() throws Exception {
 		Emu.toTitle();
 		Emu.newGameFromTitle();
-		// No stage in the data holds the script action that leads here (action type 3 with target -9),
-		// so the test makes the call that action makes.
-		TurnState.handleSelection(0, -9, 0, 0);
-		assertTrue("event screen", Emu.waitState(56, 3000));
+		Emu.toStageOne();
+		// right from the arrival: the event exit (script action type 3, target -9)
+		assertTrue("event screen", Emu.holdUntil(Emu.RIGHT, () -> GameCanvas.gameState == 56, 5000));
 		assertEquals("visit counted", 1, Effects.progress);
 		// seven.sav record 2: long clock start, int progress, ... (the layout Effects.loadState reads)
 		RecordStore store = RecordStore.openRecordStore("seven.sav", false);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -6,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 15: the exit confirm (52) leads to the more-games screen (33), which ends the game loop and the MIDlet. */
+/**
+ * Job 15: the exit confirm (52), reached by walking into its exit on stage 1 and, after seven days, into the event exit,
+ * goes back to the world with 5 or leads to the more-games screen (33), which ends the game loop and the MIDlet.
+ */
 public class QuitTest {
 
 	/** The thread running the game loop, GameCanvas.run. */
@@ -24,14 +28,20 @@ public class QuitTest {
 		Emu.newGameFromTitle();
 		Thread loop = gameLoop();
 		assertNotNull(loop);
-		// No stage in the data holds the script action that leads here (action type 3 with target -8),
-		// so the test makes the call that action makes.
-		TurnState.handleSelection(0, -8, 0, 0);
-		assertTrue("exit confirm", Emu.waitState(52, 3000));
+		Emu.toStageOne();
+		// up about two tiles from the arrival, then left: the exit-confirm exit (script action type 3, target -8)
+		Emu.holdUntil(Emu.UP, () -> Actor.player.posY >> 8 <= 230, 3000);
+		assertTrue("exit confirm", Emu.holdUntil(Emu.LEFT, () -> GameCanvas.gameState == 52, 5000));
 		Emu.press(Emu.FIRE);
 		assertTrue("5 / select goes back", Emu.waitState(9, 3000));
-		TurnState.handleSelection(0, -8, 0, 0);
-		assertTrue("exit confirm again", Emu.waitState(52, 3000));
+		Emu.sleep(500);
+		assertEquals("asked once: the hero stays in the world", 9, GameCanvas.gameState);
+
+		// the clock started eight days ago: the event exit (right of the arrival) now leads to the exit confirm
+		Effects.lastFrameTime -= 8 * 86400000L;
+		Emu.holdUntil(Emu.DOWN, () -> Actor.player.posY >> 8 >= 240, 3000);
+		assertTrue("exit confirm again", Emu.holdUntil(Emu.RIGHT, () -> GameCanvas.gameState == 52, 5000));
+		assertEquals("no visit counted", 0, Effects.progress);
 		assertTrue("exit confirm drawn", Emu.waitFor(() -> Emu.colours(Emu.screen("exit-confirm"), 0, 140, 240, 30) > 1, 2000));
 		Emu.press(Emu.SOFT_RIGHT);
 		assertTrue("more-games screen", Emu.waitState(33, 3000));
