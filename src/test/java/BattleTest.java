@@ -45,6 +45,13 @@ public class BattleTest {
 		return cond.getAsBoolean();
 	}
 
+	/** The left soft key ends the battle; a hit during the hero's closing pose cancels it, so press again. */
+	static boolean endBattle() {
+		for (int i = 0; i < 5 && !Emu.waitState(17, 1500); i++)
+			Emu.press(Emu.SOFT_LEFT);
+		return GameCanvas.gameState == 17;
+	}
+
 	static int count(int item) {
 		return GameCanvas.inventory[GameCanvas.findItemSlot(item)] >> 8;
 	}

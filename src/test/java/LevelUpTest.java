@@ -15,10 +15,7 @@ public class LevelUpTest {
 		// Preconditions set directly (by keys it would take dozens of battles): level 49, experience one short.
 		Actor.difficulty = 49;
 		Actor.bonus = GameCanvas.actorFrames[49 * 7 - 1] - 1;
-		// the left soft key ends the battle (a hit during the hero's closing pose cancels it, so press again)
-		for (int i = 0; i < 5 && !Emu.waitState(17, 1500); i++)
-			Emu.press(Emu.SOFT_LEFT);
-		assertEquals("status panel", 17, GameCanvas.gameState);
+		assertTrue("status panel", BattleTest.endBattle());
 		assertTrue("level up", Emu.waitFor(() -> Actor.difficulty == 50, 3000));
 		assertEquals("HP maximum of level 50", GameCanvas.actorFrames[49 * 7] + Effects.statBonuses[0], Actor.player.maxStats[0]);
 		assertEquals("MP maximum of level 50", GameCanvas.actorFrames[49 * 7 + 1] + Effects.statBonuses[1], Actor.player.maxStats[1]);

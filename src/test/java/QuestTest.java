@@ -79,8 +79,7 @@ public class QuestTest {
 		assertEquals(0, q.getCurrent(0));
 		assertTrue("bat defeated counts", Emu.waitFor(() -> q.getCurrent(0) == 1, 30000));
 		// the soft key ends the battle (GameCanvas: it sends the hero to his battle-end state)
-		Emu.press(Emu.SOFT_LEFT);
-		assertTrue("status panel", Emu.waitState(17, 5000));
+		assertTrue("status panel", BattleTest.endBattle());
 		for (int i = 0; i < 4 && GameCanvas.gameState == 17; i++)
 			Emu.press(Emu.FIRE);
 		assertTrue("world", Emu.waitFor(() -> GameCanvas.gameState == 9 && GameCanvas.renderMode == 1, 5000));
