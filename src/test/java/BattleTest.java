@@ -15,7 +15,7 @@ public class BattleTest {
 		Emu.toTitle();
 		Emu.newGameFromTitle();
 		Emu.hold(Emu.RIGHT, 2500);
-		Emu.holdUntil(Emu.UP, () -> Actor.player.posY >> 8 <= 40, 8000);
+		Emu.holdUntil(Emu.UP, () -> Emu.heroY() <= 40, 8000);
 		assertTrue("encounter loads the battle", Emu.holdUntil(Emu.RIGHT, () -> GameCanvas.gameState == 54, 5000));
 		assertTrue("battle running", Emu.waitFor(() -> GameCanvas.gameState == 9 && GameCanvas.renderMode == 2, 10000));
 	}

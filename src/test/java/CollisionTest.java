@@ -8,14 +8,6 @@ import org.junit.Test;
  */
 public class CollisionTest {
 
-	static int x() {
-		return Actor.player.posX >> 8;
-	}
-
-	static int y() {
-		return Actor.player.posY >> 8;
-	}
-
 	@Test
 	public void collisionTilesStopTheHero() {
 		Emu.toTitle();
@@ -25,21 +17,21 @@ public class CollisionTest {
 		assertEquals(1, GameCanvas.getTileValue(2, 20));
 		assertEquals(0, GameCanvas.getTileValue(3, 20));
 		Emu.hold(Emu.LEFT, 1500);
-		assertEquals("stopped by the counter", 70, x());
+		assertEquals("stopped by the counter", 70, Emu.heroX());
 		Emu.hold(Emu.LEFT, 500);
-		assertEquals("stays stopped", 70, x());
+		assertEquals("stays stopped", 70, Emu.heroX());
 
 		// down: the border row 23 starts at y 460 -> stop at 450
 		assertEquals(1, GameCanvas.getTileValue(3, 23));
 		Emu.hold(Emu.DOWN, 1000);
-		assertEquals("stopped by the bottom wall", 450, y());
-		assertEquals(70, x());
+		assertEquals("stopped by the bottom wall", 450, Emu.heroY());
+		assertEquals(70, Emu.heroX());
 
 		// right along row 22: free tiles all the way to the border column 23 (x 460) -> 450
 		for (int c = 3; c < 23; c++)
 			assertEquals("free tile " + c, 0, GameCanvas.getTileValue(c, 22));
 		Emu.hold(Emu.RIGHT, 5000);
-		assertEquals("crossed the free row to the right wall", 450, x());
-		assertEquals(450, y());
+		assertEquals("crossed the free row to the right wall", 450, Emu.heroX());
+		assertEquals(450, Emu.heroY());
 	}
 }

@@ -45,7 +45,7 @@ public class ConditionTest {
 
 		// talk in reach but facing up: nothing; facing the guide: his dialog
 		Emu.press(Emu.UP);
-		int dy = 410 - (Actor.player.posY >> 8);
+		int dy = 410 - Emu.heroY();
 		assertTrue("still in reach: " + dy, dy > 0 && dy <= 20);
 		Emu.press(53);
 		Emu.sleep(300);

@@ -142,6 +142,15 @@ final class Emu {
 		}
 	}
 
+	/** The hero's position in pixels. */
+	static int heroX() {
+		return Actor.player.posX >> 8;
+	}
+
+	static int heroY() {
+		return Actor.player.posY >> 8;
+	}
+
 	/** The screen as the emulator shows it; also written to target/shots/NAME.png. */
 	static BufferedImage screen(String name) {
 		J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();

@@ -42,7 +42,7 @@ public class InGameMenuTest {
 		Emu.press(Emu.SOFT_RIGHT);
 		assertTrue("bought a sword", Emu.waitState(9, 2000) && count(20) == 1);
 		// back down to the start row, then right to the quest giver, who gives quest 0
-		Emu.holdUntil(Emu.DOWN, () -> Actor.player.posY >> 8 >= 406, 3000);
+		Emu.holdUntil(Emu.DOWN, () -> Emu.heroY() >= 406, 3000);
 		Emu.hold(Emu.RIGHT, 5000);
 		for (int i = 0; i < 10 && (GameCanvas.activeGroup == null || GameCanvas.gameState != 9); i++)
 			Emu.press(53);

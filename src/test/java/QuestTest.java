@@ -15,10 +15,6 @@ import org.junit.Test;
  */
 public class QuestTest {
 
-	static int x() {
-		return Actor.player.posX >> 8;
-	}
-
 	/** Key '1' answers the boxes: it moves nobody in the world. */
 	static void dismiss(int state) {
 		for (int i = 0; i < 4 && GameCanvas.gameState == state; i++)
@@ -39,7 +35,7 @@ public class QuestTest {
 		Emu.newGameFromTitle();
 		int potions = GameCanvas.inventory[0] >> 8;
 		// the giver stands behind the counter right of the start
-		assertTrue(Emu.holdUntil(Emu.RIGHT, () -> x() == 410, 7000));
+		assertTrue(Emu.holdUntil(Emu.RIGHT, () -> Emu.heroX() == 410, 7000));
 		talk();
 		assertTrue("quest start shown (26)", Emu.waitState(26, 2000));
 		assertEquals("New quest: Bat trouble", Emu.field(Effects.class, "dialogTitle"));
@@ -89,7 +85,7 @@ public class QuestTest {
 		Emu.waitFor(() -> Actor.player.animState == 1, 2000);
 		Emu.hold(Emu.DOWN, 5000);
 		Emu.press(Emu.RIGHT);
-		assertEquals(410, x());
+		assertEquals(410, Emu.heroX());
 		int goldBefore = Effects.gold;
 		talk();
 		assertTrue("handed in", Emu.waitFor(() -> GameCanvas.tileStates[43][0] == 2, 3000));

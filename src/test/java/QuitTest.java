@@ -30,7 +30,7 @@ public class QuitTest {
 		assertNotNull(loop);
 		Emu.toStageOne();
 		// up about two tiles from the arrival, then left: the exit-confirm exit (script action type 3, target -8)
-		Emu.holdUntil(Emu.UP, () -> Actor.player.posY >> 8 <= 230, 3000);
+		Emu.holdUntil(Emu.UP, () -> Emu.heroY() <= 230, 3000);
 		assertTrue("exit confirm", Emu.holdUntil(Emu.LEFT, () -> GameCanvas.gameState == 52, 5000));
 		Emu.press(Emu.FIRE);
 		assertTrue("5 / select goes back", Emu.waitState(9, 3000));
@@ -39,7 +39,7 @@ public class QuitTest {
 
 		// the clock started eight days ago: the event exit (right of the arrival) now leads to the exit confirm
 		Effects.lastFrameTime -= 8 * 86400000L;
-		Emu.holdUntil(Emu.DOWN, () -> Actor.player.posY >> 8 >= 240, 3000);
+		Emu.holdUntil(Emu.DOWN, () -> Emu.heroY() >= 240, 3000);
 		assertTrue("exit confirm again", Emu.holdUntil(Emu.RIGHT, () -> GameCanvas.gameState == 52, 5000));
 		assertEquals("no visit counted", 0, Effects.progress);
 		assertTrue("exit confirm drawn", Emu.waitFor(() -> Emu.colours(Emu.screen("exit-confirm"), 0, 140, 240, 30) > 1, 2000));

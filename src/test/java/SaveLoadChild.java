@@ -34,6 +34,6 @@ public class SaveLoadChild {
 		Emu.press(Emu.FIRE);
 		Emu.sleep(500);
 		System.out.println("SAVED " + Effects.stage + " " + Effects.gold + " " + Actor.player.stats[0] + " "
-				+ (Actor.player.posX >> 8) + " " + (Actor.player.posY >> 8) + " " + GameCanvas.inventory[0]);
+				+ Emu.heroX() + " " + Emu.heroY() + " " + GameCanvas.inventory[0]);
 	}
 }

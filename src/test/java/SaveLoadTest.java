@@ -68,8 +68,8 @@ public class SaveLoadTest {
 		assertEquals("stage", v[1], "" + Effects.stage);
 		assertEquals("gold", v[2], "" + Effects.gold);
 		assertEquals("HP", v[3], "" + Actor.player.stats[0]);
-		assertEquals("x", v[4], "" + (Actor.player.posX >> 8));
-		assertEquals("y", v[5], "" + (Actor.player.posY >> 8));
+		assertEquals("x", v[4], "" + Emu.heroX());
+		assertEquals("y", v[5], "" + Emu.heroY());
 		assertEquals("potions", v[6], "" + GameCanvas.inventory[0]);
 		assertEquals("one potion drunk before the save", 1, Integer.parseInt(v[6]) >> 8);
 	}

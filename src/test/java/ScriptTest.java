@@ -37,8 +37,8 @@ public class ScriptTest {
 		assertTrue("stage move (22)", Emu.holdUntil(Emu.UP, () -> GameCanvas.gameState == 22, 6000));
 		assertTrue("back in the world", Emu.waitState(9, 10000));
 		assertEquals(1, Effects.stage);
-		assertEquals(160, Actor.player.posX >> 8);
-		assertEquals(280, Actor.player.posY >> 8);
+		assertEquals(160, Emu.heroX());
+		assertEquals(280, Emu.heroY());
 
 		// the arrival area fades in with caption line 0
 		assertTrue("caption fade runs", Emu.waitFor(() -> Effects.paused && Effects.listIndex == 0, 3000));
@@ -51,7 +51,7 @@ public class ScriptTest {
 		Emu.waitFor(() -> Actor.player.animState == 1, 2000);
 		Emu.holdUntil(Emu.LEFT, () -> GameCanvas.gameState == 22, 4000);
 		assertTrue("back to stage 43", Emu.waitFor(() -> GameCanvas.gameState == 9 && Effects.stage == 43, 10000));
-		assertEquals(70, Actor.player.posX >> 8);
-		assertEquals(110, Actor.player.posY >> 8);
+		assertEquals(70, Emu.heroX());
+		assertEquals(110, Emu.heroY());
 	}
 }
