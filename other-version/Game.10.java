@@ -174,8 +174,8 @@ public final class Game implements Tickable {
         int width2ShadowColor = -1442840576;
         // Shadow panel two pixels larger on every side, drawn before the panel so only its border
         // shows.
-        fillRoundedRect(originX - 2, -2, panelWidth2 + 4, panelHeight2 + 4, width2ShadowColor, graphics);
-        fillRoundedRect(originX, 0, panelWidth2, panelHeight2, 1157627903, graphics);
+        drawRoundedRect(originX - 2, -2, panelWidth2 + 4, panelHeight2 + 4, width2ShadowColor, graphics);
+        drawRoundedRect(originX, 0, panelWidth2, panelHeight2, 1157627903, graphics);
         graphics.setClip(0, 0, width2Clip, 240);
         graphics.setColor(0);
         int width2Height = 25;
@@ -416,8 +416,8 @@ public final class Game implements Tickable {
                 int yOffset = 68;
                 // A shadow box at x 93, y 68 sits behind a 130 by 80 panel. The marker is drawn at
                 // y 83 for choice 0 and at 118 for choice 1.
-                fillRoundedRect(yOffset + 25, yOffset, 134, 84, -1442840576, graphics);
-                fillRoundedRect(95, 70, 130, 80, 1157627903, graphics);
+                drawRoundedRect(yOffset + 25, yOffset, 134, 84, -1442840576, graphics);
+                drawRoundedRect(95, 70, 130, 80, 1157627903, graphics);
                 int i = subMenuSelection * 35;
                 int offset = 15;
                 Engine.sprites[0].draw(0, 46, 160, 68 + offset + i, false, false);
@@ -464,14 +464,14 @@ public final class Game implements Tickable {
                 int panelX = 83;
                 int panelY = 68;
                 int fillColor = -1442840576;
-                fillRoundedRect(panelX, panelY, 154, 84, fillColor, graphics);
+                drawRoundedRect(panelX, panelY, 154, 84, fillColor, graphics);
                 int borderSize = 2;
                 int innerPanelX = panelX + 2;
                 int innerPanelY = panelY + 2;
                 int innerPanelWidth = 154 - borderSize * 2;
                 int innerPanelHeight = 84 - borderSize * 2;
                 int fillColor2 = 1157627903;
-                fillRoundedRect(innerPanelX, innerPanelY, innerPanelWidth, innerPanelHeight, fillColor2, graphics);
+                drawRoundedRect(innerPanelX, innerPanelY, innerPanelWidth, innerPanelHeight, fillColor2, graphics);
                 String stringA = Engine.texts[201];
                 int textX = 160;
                 int textY = (clipHeight / 2) - 45;
@@ -515,9 +515,9 @@ public final class Game implements Tickable {
                 int panelWidth = 154;
                 int panelHeight = 84;
                 int borderSize2 = 2;
-                fillRoundedRect(panelX2, panelY2, panelWidth, panelHeight, fillColor3, graphics);
+                drawRoundedRect(panelX2, panelY2, panelWidth, panelHeight, fillColor3, graphics);
                 int innerFill = 1157627903;
-                fillRoundedRect(panelX2 + 2, panelY2 + 2, panelWidth - (borderSize2 * 2), panelHeight - (borderSize2 * 2), innerFill, graphics);
+                drawRoundedRect(panelX2 + 2, panelY2 + 2, panelWidth - (borderSize2 * 2), panelHeight - (borderSize2 * 2), innerFill, graphics);
                 drawWrappedText(Engine.texts[203], graphics, 160, (clipHeight / 2) - 45, 150,
                         4533803, 16777215, 17, 0, 0, 320, 240);
                 int key = 1114112;
@@ -686,6 +686,7 @@ public final class Game implements Tickable {
             case 1:
                 shuffleTiles();
                 timer = 30000;
+                pairsFound = 0;
                 puzzleState = 2;
                 break;
             case 2: {
@@ -758,11 +759,16 @@ public final class Game implements Tickable {
                 resolvePair();
                 break;
             }
-            // After a round, confirm deals again and the other key switches to engine state 9.
+            // After a round, confirm deals again, or goes to state 4 like the waiting step when
+            // money is below 20, and the other key switches to engine state 9.
             case 3:
                 if (Engine.isKeyPressed(1114112)) {
-                    puzzleState = 1;
-                    matchCount = 0;
+                    if (Player.money < 20) {
+                        puzzleState = 4;
+                    } else {
+                        puzzleState = 1;
+                        matchCount = 0;
+                    }
                 } else if (Engine.isKeyPressed(131072)) {
                     Engine.setState(9);
                 }
@@ -813,7 +819,7 @@ public final class Game implements Tickable {
                 break;
             case 3:
                 // Round over: the result text sits on a panel over the middle of the board.
-                fillRoundedRect(originX + (borderWidth << 2), 60, gridWidth, 88, borderColor2, g3);
+                drawRoundedRect(originX + (borderWidth << 2), 60, gridWidth, 88, borderColor2, g3);
                 color2 = 65344;
                 drawWrappedText(Engine.texts[222], g3, 160, 90, gridWidth, color2, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
@@ -940,15 +946,15 @@ public final class Game implements Tickable {
         }
         i = 0;
         // Because rows and cols each hold every index once, this visits every cell. Each cell gets
-        // the types entry at its row times four plus its column; for example, row 2, column 3
-        // reads types[11].
+        // the types entry at its row times five plus its column; for example, row 2, column 3
+        // reads types[13].
         while (i < rows.length) {
             int j = 0;
             while (j < cols.length) {
                 int[] rowIndex = gridTiles[rows[i]];
                 int colIndex = cols[j];
                 int colIndex2 = cols[j];
-                rowIndex[colIndex] = types[(rows[i] << 2) + colIndex2];
+                rowIndex[colIndex] = types[rows[i] * 5 + colIndex2];
                 j++;
             }
             i++;

@@ -541,7 +541,7 @@ public final class Game implements Tickable
 	 */
 	static void drawScroll(Graphics graphics) {
 		graphics.setClip(0, 0, 320, 240);
-		fillRoundedRect(0, 0, panelWidth3, clipHeight, -872415232, graphics);
+		drawRoundedRect(0, 0, panelWidth3, clipHeight, -872415232, graphics);
 		int textHeight = drawWrappedText(messageLine1, graphics, 160, 10 + scrollOffset2, panelWidth3, 16777215, 4533803, 17, 0, 5, 320, 220);
 		textHeight += drawWrappedText(bodyText, graphics, 160, textHeight + 10 + scrollOffset2, panelWidth3, 16777215, 4533803, 17, 0, 5, 320, 220);
 		// Text taller than the panel scrolls up 4 px per frame and, once past its own height,

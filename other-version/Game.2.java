@@ -737,7 +737,7 @@ public final class Game implements Tickable {
         beginPanelClip(graphics2);
         graphics2.fillRect(barX + 15, 8, 188, 3);
         // markers on the progress strip: the first actor and every active one from index 4 on
-        for (int i = 1; i < GameCanvas.pendingActors.length - 1; i++) {
+        for (int i = 1; i < GameCanvas.pendingActors.length; i++) {
             if (i != 1 && i != 2 && i != 3) {
                 if (GameCanvas.pendingActors[0] != null) {
                     GameCanvas.spriteDefs[0].draw(0, 20,

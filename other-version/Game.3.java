@@ -851,7 +851,7 @@ public final class Game implements Tickable {
      private static int drawListMenu(Graphics g) {
 
         Game.beginPanelClip(g);
-        Game.drawPanelBox(layoutX + 160 + frameImage.getWidth() - GameCanvas.cameraX, 30, panelWidth3 - 40, 180, borderColor2, g);
+        Game.drawRoundedRect(layoutX + 160 + frameImage.getWidth() - GameCanvas.cameraX, 30, panelWidth3 - 40, 180, borderColor2, g);
         return Game.drawWrappedText(GameCanvas.textsA[104], g, 60 + layoutX + 240 + frameImage.getWidth() - GameCanvas.cameraX, listScroll, 282, 16777215, -1, 17, 0, 30, 320, 180);
      }
 

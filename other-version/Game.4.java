@@ -313,7 +313,7 @@ public final class Game implements Tickable {
             if ((mode & 1) == 0) {
                 // drawDigits receives the right edge and the value drawn last time, so only digits
                 // that changed get the effect.
-                drawDigits(x, y, hours, shownHours);
+                drawDigits(x + offset, y, hours, shownHours);
             }
             // the separator blinks while the timer is paused
             if (!pausedTimer || Engine.tick % 24 / 12 != 1) {

@@ -33,7 +33,7 @@ public final class Game implements Tickable {
     * When true, the next draw loads the countdown counters from the gained amounts; only the exit
     * branch sets it back to true.
     */
-   private static boolean firstFrame;
+   private static boolean firstFrame = true;
    /**
     * Countdown shown beside the level gauge, floored at 0; while it is above 0 a key press skips
     * the animation instead of leaving the screen.
@@ -100,14 +100,14 @@ public final class Game implements Tickable {
       preparePanel(graphics);
       // Outer rect in the border colour, then the same rect inset by 3 px on each side in the fill
       // colour, leaving a 3-pixel border.
-      fillRoundedRect(panelX, panelY, panelWidth, panelHeight, panelBorderColor, graphics);
-      fillRoundedRect(panelX + 3, panelY + 3, panelWidth - 6, panelHeight - 6, panelFillColor, graphics);
+      drawRoundedRect(panelX, panelY, panelWidth, panelHeight, panelBorderColor, graphics);
+      drawRoundedRect(panelX + 3, panelY + 3, panelWidth - 6, panelHeight - 6, panelFillColor, graphics);
       GameCanvas.spriteDefs[0].drawFrame(0, 5, 160, panelY + 5, false, false, graphics);
       preparePanel(graphics);
-      fillRoundedRect(panelX + 5, panelY + 28, panelWidth - 10, 113, panelBorderColor, graphics);
+      drawRoundedRect(panelX + 5, panelY + 28, panelWidth - 10, 113, panelBorderColor, graphics);
       // The second box starts 115 px down, so a 2-pixel gap separates it from the 113-pixel stat
       // box above it.
-      fillRoundedRect(panelX + 5, panelY + 28 + 115, panelWidth - 10, 40, panelBorderColor, graphics);
+      drawRoundedRect(panelX + 5, panelY + 28 + 115, panelWidth - 10, 40, panelBorderColor, graphics);
       drawTextRow(GameCanvas.textsA[157], 125, panelY + 10, 0, 0, 0, graphics);
       GameCanvas.spriteDefs[14].drawFrame(0, 4, panelX + 40, panelY + 88, false, false, graphics);
       GameCanvas.spriteDefs[21].drawFrame(0, 0, panelX + 40, panelY + 80, false, false, graphics);

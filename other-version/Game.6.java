@@ -158,12 +158,12 @@ public final class Game implements Tickable {
         Graphics graphics1 = graphics;
 
         // background frame box
-        fillBox(originX, 0,panelWidth2, panelHeight2, frameColorOuter,graphics1);
+        drawRoundedRect(originX, 0,panelWidth2, panelHeight2, frameColorOuter,graphics1);
         // Each nested box is inset by one more borderWidth on every side. With borderWidth 3 and
         // panelWidth2 200, the middle box starts at originX + 3 and is 194 wide; the inner box
         // starts at originX + 6 and is 188 wide.
-        fillBox(originX + borderWidth, 0 + borderWidth, panelWidth2 - (borderWidth << 1), panelHeight2 - (borderWidth << 1), borderColor, graphics1);
-        fillBox(originX + (borderWidth << 1), 0 + (borderWidth << 1), panelWidth2 - (borderWidth << 2), panelHeight2 - (borderWidth << 2), frameColorInner, graphics1);
+        drawRoundedRect(originX + borderWidth, 0 + borderWidth, panelWidth2 - (borderWidth << 1), panelHeight2 - (borderWidth << 1), borderColor, graphics1);
+        drawRoundedRect(originX + (borderWidth << 1), 0 + (borderWidth << 1), panelWidth2 - (borderWidth << 2), panelHeight2 - (borderWidth << 2), frameColorInner, graphics1);
 
         // draw tab background
         GameCanvas.sprites[0].draw(0, 4, 160, 0 + borderWidth*3,false,false,graphics1);
@@ -218,11 +218,11 @@ public final class Game implements Tickable {
             GameCanvas.sprites[0].draw(0, 36, originX+30 + 117, 11,false,false,graphics1);
 
         // In the overlay cases the content switch first redraws the tab they belong to
-        // (drawItemGrid or drawEquipmentPanel) and then paints a box on top, so the tab stays
+        // (drawItemGrid or drawShopPanel) and then paints a box on top, so the tab stays
         // visible behind the panel.
         switch (menuState) {
             case 0:
-                drawEquipmentPanel(graphics);
+                drawShopPanel(graphics);
                 break;
             case 1:
                 drawItemGrid(graphics);
@@ -236,8 +236,8 @@ public final class Game implements Tickable {
                 Graphics graphics2 = graphics;
                 int i1 = 0;
                 beginPanelClip(graphics2);
-                fillBox(originX + 15, 110, panelWidth2 - 30, 45, frameColorOuter, graphics2);
-                fillBox(120, 60, 80, 50, frameColorOuter, graphics2);
+                drawRoundedRect(originX + 15, 110, panelWidth2 - 30, 45, frameColorOuter, graphics2);
+                drawRoundedRect(120, 60, 80, 50, frameColorOuter, graphics2);
                 GameCanvas.sprites[0].draw(0, 19, panelWidth3 / 2 - 22, 65, false, false, graphics2);
                 GameCanvas.sprites[0].draw(0, 6, panelWidth3 / 2 - 33, 132, false, false, graphics2);
                 // The side arrows appear only while displayState is 2, before the panel has been
@@ -247,7 +247,7 @@ public final class Game implements Tickable {
                     GameCanvas.sprites[0].draw(0, 11, panelWidth3 / 2 + 25, 70, false, false, graphics2);
                 }
                 drawTextRow(GameCanvas.textsA[156], 135, 135, 0, 0, 0, graphics2);
-                drawImage(Sprite.damageScale, 67, 171, 138, 68, graphics2);
+                drawNumber(Sprite.damageScale, 67, 171, 138, 68, graphics2);
                 // For each weapon value, one set of frames and one text from textsA is centred at
                 // panelWidth3 / 2, and the other two sets are drawn 60 px to either side. Frames
                 // 41 to 43 therefore rotate position with the value.
@@ -309,8 +309,8 @@ public final class Game implements Tickable {
                 // in two columns at x 80 and 165, with values beside them at x 130 and 215, 16 px
                 // apart in y.
                 beginPanelClip(graphics2);
-                fillBox(originX+15, 158, panelWidth2 - 30, 48, frameColorOuter, graphics2);
-                fillBox(originX+15, 209, panelWidth2 - 30, 25, frameColorOuter, graphics2);
+                drawRoundedRect(originX+15, 158, panelWidth2 - 30, 48, frameColorOuter, graphics2);
+                drawRoundedRect(originX+15, 209, panelWidth2 - 30, 25, frameColorOuter, graphics2);
                 drawTextRow(GameCanvas.textsA[131], 80, 161, 0, 0, 0, graphics2);
                 drawTextRow(GameCanvas.textsA[135], 80, 177, 0, 0, 0, graphics2);
                 drawTextRow(GameCanvas.textsA[144], 80, 193, 0, 0, 0, graphics2);
@@ -322,48 +322,48 @@ public final class Game implements Tickable {
                 // and 3 to the right.
                 switch (Sprite.weapon) {
                     case 15:
-                        drawImage(Sprite.ship15.weaponAmmo[0], 67, 130, 165, 68, graphics2);
-                        drawImage(Sprite.ship15.weaponAmmo[2], 67, 130, 181, 68, graphics2);
-                        drawImage(Sprite.maxEnergy, 67, 130, 197, 68, graphics2);
-                        drawImage(Sprite.ship15.weaponAmmo[1], 67, 215, 165, 68, graphics2);
-                        drawImage(Sprite.ship15.weaponAmmo[3], 67, 215, 181, 68, graphics2);
-                        drawImage(Sprite.maxShield, 67, 215, 197, 68, graphics2);
+                        drawNumber(Sprite.ship15.weaponAmmo[0], 67, 130, 165, 68, graphics2);
+                        drawNumber(Sprite.ship15.weaponAmmo[2], 67, 130, 181, 68, graphics2);
+                        drawNumber(Sprite.maxEnergy, 67, 130, 197, 68, graphics2);
+                        drawNumber(Sprite.ship15.weaponAmmo[1], 67, 215, 165, 68, graphics2);
+                        drawNumber(Sprite.ship15.weaponAmmo[3], 67, 215, 181, 68, graphics2);
+                        drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics2);
 
-                        // drawTickerText's return value is kept in i1 and compared below with the
+                        // drawShadowedText's return value is kept in i1 and compared below with the
                         // box width panelWidth2 - 37. Each weapon has two texts, chosen by
                         // isSecondaryPanel.
                         if (isSecondaryPanel) {
-                            i1 = drawTickerText(GameCanvas.textsA[225], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[225], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
                         } else {
-                            i1 = drawTickerText(GameCanvas.textsA[226], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[226], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
                         }
                         break;
                     case 17:
-                        drawImage(Sprite.ship17.weaponAmmo[0], 67, 130, 165, 68, graphics2);
-                        drawImage(Sprite.ship17.weaponAmmo[2], 67, 130, 181, 68, graphics2);
-                        drawImage(Sprite.maxEnergy, 67, 130, 197, 68, graphics2);
-                        drawImage(Sprite.ship17.weaponAmmo[1], 67, 215, 165, 68, graphics2);
-                        drawImage(Sprite.ship17.weaponAmmo[3], 67, 215, 181, 68, graphics2);
-                        drawImage(Sprite.maxShield, 67, 215, 197, 68, graphics2);
+                        drawNumber(Sprite.ship17.weaponAmmo[0], 67, 130, 165, 68, graphics2);
+                        drawNumber(Sprite.ship17.weaponAmmo[2], 67, 130, 181, 68, graphics2);
+                        drawNumber(Sprite.maxEnergy, 67, 130, 197, 68, graphics2);
+                        drawNumber(Sprite.ship17.weaponAmmo[1], 67, 215, 165, 68, graphics2);
+                        drawNumber(Sprite.ship17.weaponAmmo[3], 67, 215, 181, 68, graphics2);
+                        drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics2);
 
                         if (isSecondaryPanel) {
-                            i1 = drawTickerText(GameCanvas.textsA[227], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[227], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
                         } else {
-                            i1 = drawTickerText(GameCanvas.textsA[228], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[228], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
 
                         }
                         break;
                     case 18:
-                        drawImage(Sprite.ship18.weaponAmmo[0], 67, 130, 165, 68, graphics2);
-                        drawImage(Sprite.ship18.weaponAmmo[2], 67, 130, 181, 68, graphics2);
-                        drawImage(Sprite.maxEnergy, 67, 130, 197, 68, graphics2);
-                        drawImage(Sprite.ship18.weaponAmmo[1], 67, 215, 165, 68, graphics2);
-                        drawImage(Sprite.ship18.weaponAmmo[3], 67, 215, 181, 68, graphics2);
-                        drawImage(Sprite.maxShield, 67, 215, 197, 68, graphics2);
+                        drawNumber(Sprite.ship18.weaponAmmo[0], 67, 130, 165, 68, graphics2);
+                        drawNumber(Sprite.ship18.weaponAmmo[2], 67, 130, 181, 68, graphics2);
+                        drawNumber(Sprite.maxEnergy, 67, 130, 197, 68, graphics2);
+                        drawNumber(Sprite.ship18.weaponAmmo[1], 67, 215, 165, 68, graphics2);
+                        drawNumber(Sprite.ship18.weaponAmmo[3], 67, 215, 181, 68, graphics2);
+                        drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics2);
                         if (isSecondaryPanel) {
-                            i1 = drawTickerText(GameCanvas.textsA[229], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[229], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
                         } else {
-                            i1 = drawTickerText(GameCanvas.textsA[230], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[230], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
                         }
                         break;
                 }
@@ -400,8 +400,8 @@ public final class Game implements Tickable {
 
                 beginPanelClip(graphics2);
 
-                fillBox(originX+15, 80, panelWidth2 - 30, 70, frameColorOuter, graphics2);
-                fillBox(originX+15, 153, panelWidth2 - 30, 80, frameColorOuter, graphics2);
+                drawRoundedRect(originX+15, 80, panelWidth2 - 30, 70, frameColorOuter, graphics2);
+                drawRoundedRect(originX+15, 153, panelWidth2 - 30, 80, frameColorOuter, graphics2);
 
                 // When isListMode is true, only GameCanvas.movingEntity is shown, and only if it
                 // is non-null; otherwise the boxes stay empty and i1 stays 0.
@@ -487,8 +487,8 @@ public final class Game implements Tickable {
                 Graphics graphics2 = graphics;
                 graphics.setClip(0, 0, 320, 240);
 
-                fillBox(originX+15, 70, 160, 85, 0x44ffffff, graphics2);
-                fillBox(originX+17, 72, 160 - 4, 85 - 4, 0xaa000000, graphics2);
+                drawRoundedRect(originX+15, 70, 160, 85, 0x44ffffff, graphics2);
+                drawRoundedRect(originX+17, 72, 160 - 4, 85 - 4, 0xaa000000, graphics2);
 
 
                 GameCanvas.sprites[0].drawBuffered(0, 46, originX+95,77 + (subCursor * 25),false,false);
@@ -518,11 +518,11 @@ public final class Game implements Tickable {
             // Unequip confirmation over the equipment panel. It has one option text and a fixed
             // highlight, since state 12 has no cursor movement.
             case 12: {
-                drawEquipmentPanel(graphics);
+                drawShopPanel(graphics);
                 Graphics graphics2 = graphics;
                 graphics.setClip(0, 0, 320, 240);
-                fillBox(80, 70, 160, 85, 0x44ffffff, graphics2);
-                fillBox(82, 72, 160 - 4, 85 - 4, 0xaa000000, graphics2);
+                drawRoundedRect(80, 70, 160, 85, 0x44ffffff, graphics2);
+                drawRoundedRect(82, 72, 160 - 4, 85 - 4, 0xaa000000, graphics2);
 
 
                 GameCanvas.sprites[0].drawBuffered(0, 46, 160,102, false,false);
@@ -537,8 +537,8 @@ public final class Game implements Tickable {
                 Graphics graphics2 = graphics;
                 beginPanelClip(graphics);
                 {
-                    fillBox(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics2);
-                    fillBox(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics2);
+                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics2);
+                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics2);
                     drawWrappedText(GameCanvas.textsA[185], graphics2, 160, 90, 115,0x00ff00,0x452e2b,65, 0, 0, 320, 240);
                 }
                 break;
@@ -548,8 +548,8 @@ public final class Game implements Tickable {
                 Graphics graphics2 = graphics;
                 beginPanelClip(graphics);
                 {
-                    fillBox(originX+33, 68, panelWidth2 - 66, panelHeight2 - 146, 0xccffffff, graphics2);
-                    fillBox(originX+35, 70, panelWidth2 - 70, panelHeight2 - 150, 0x77365842, graphics2);
+                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 146, 0xccffffff, graphics2);
+                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 150, 0x77365842, graphics2);
                     // currentPrice is concatenated as a decimal number after the text.
                     drawWrappedText(GameCanvas.textsA[186] + currentPrice, graphics2, 160, 90,115, 0x00ff00, 0x452e2b, 65, 0, 0,320, 240);
                 }
@@ -560,8 +560,8 @@ public final class Game implements Tickable {
                 Graphics graphics2 = graphics;
                 beginPanelClip(graphics);
                 {
-                    fillBox(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics2);
-                    fillBox(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics2);
+                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics2);
+                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics2);
                     drawWrappedText(GameCanvas.textsA[187], graphics2, 160, 90, 115,0x00ff00,0x452e2b,65, 0, 0,320, 240);
                 }
                 break;
@@ -571,8 +571,8 @@ public final class Game implements Tickable {
                 Graphics graphics2 = graphics;
                 beginPanelClip(graphics);
                 {
-                    fillBox(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics2);
-                    fillBox(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics2);
+                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics2);
+                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics2);
                     drawWrappedText(GameCanvas.textsA[212], graphics2, 160, 90,115, 0x00ff00, 0x452e2b, 65, 0, 0,320, 240);
                 }
                 break;

@@ -152,8 +152,8 @@ implements Tickable {
      */
     static void drawMainMenu3(Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
-        Game.fillRoundedRect(90, 20, 144, 220, -1426063361, graphics);
-        Game.fillRoundedRect(92, 22, 140, 216, -1442840576, graphics);
+        Game.drawRoundedRect(90, 20, 144, 220, -1426063361, graphics);
+        Game.drawRoundedRect(92, 22, 140, 216, -1442840576, graphics);
         GameCanvas.spriteDefs[0].drawFrame(0, 46, 160, 27 + returnCode * rowHeight, false, false, graphics);
         drawWrappedText(GameCanvas.textsA[90], graphics, 160, 30 + rowHeight * 0, screenWidth, 65535, 4533803, 17, 0, 0, 320, screenHeight);
         drawWrappedText(GameCanvas.textsA[193], graphics, 160, 30 + rowHeight * 1, screenWidth, 65535, 4533803, 17, 0, 0, 320, screenHeight);
@@ -325,8 +325,8 @@ implements Tickable {
             case 2: {
                 // confirm overwriting an existing save
                 drawOptionPanel(graphics);
-                Game.fillRoundedRect(83, 68, 154, 84, -1442840576, graphics);
-                Game.fillRoundedRect(85, 70, 150, 80, 1157627903, graphics);
+                Game.drawRoundedRect(83, 68, 154, 84, -1442840576, graphics);
+                Game.drawRoundedRect(85, 70, 150, 80, 1157627903, graphics);
                 drawWrappedText(GameCanvas.textsA[202], graphics, 160, 70, 150, 4533803, 16777215, 17, 0, 0, 320, 240);
                 // Confirming repeats the save sequence for the selected slot and reloads its
                 // summary. No rescan is needed because this state is reached only for a slot
@@ -371,8 +371,8 @@ implements Tickable {
      */
     private static void drawOptionPanel(Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
-        Game.fillRoundedRect(originX - 2, -2, panelWidth2 + 4, panelHeight2 + 4, -1442840576, graphics);
-        Game.fillRoundedRect(originX, 3, panelWidth2, panelHeight2 - 6, 1157627903, graphics);
+        Game.drawRoundedRect(originX - 2, -2, panelWidth2 + 4, panelHeight2 + 4, -1442840576, graphics);
+        Game.drawRoundedRect(originX, 3, panelWidth2, panelHeight2 - 6, 1157627903, graphics);
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(0);
         graphics.fillRoundRect(originX + 5, 25, panelWidth2 - 10, panelHeight2 - 50, 10, 10);
@@ -566,6 +566,7 @@ implements Tickable {
             return;
         }
         if (!GameCanvas.isKeyPressed(131072)) return;
+        returnCode = 0;
         GameCanvas.setScreen(9);
     }
 
@@ -625,7 +626,7 @@ implements Tickable {
      */
     private static void drawShopPanel(Graphics graphics) {
         Game.beginPanelClip(graphics);
-        Game.fillRoundedRect(originX + (borderWidth << 2), 60, panelWidth2 - (borderWidth << 3), 91, borderColor, graphics);
+        Game.drawRoundedRect(originX + (borderWidth << 2), 60, panelWidth2 - (borderWidth << 3), 91, borderColor, graphics);
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 2; ++j) {
                 GameCanvas.spriteDefs[0].drawFrame(0, 15, originX + borderWidth * 10 + i * 110, 65 + j * 35, false, false, graphics);
@@ -680,7 +681,7 @@ implements Tickable {
         }
         Game.beginPanelClip(graphics);
         // The lower box starts at y 153, just below the upper box, which runs from y 60 to 151.
-        Game.fillRoundedRect(originX + (borderWidth << 2), 153, panelWidth2 - (borderWidth << 3), 54, borderColor, graphics);
+        Game.drawRoundedRect(originX + (borderWidth << 2), 153, panelWidth2 - (borderWidth << 3), 54, borderColor, graphics);
         drawTextRow(GameCanvas.textsA[131], 80, 156, 0, 0, 0, graphics);
         drawTextRow(GameCanvas.textsA[135], 80, 172, 0, 0, 0, graphics);
         drawTextRow(GameCanvas.textsA[144], 80, 188, 0, 0, 0, graphics);
@@ -703,8 +704,8 @@ implements Tickable {
      */
     private static void drawInventoryPanel(Graphics graphics) {
         Game.beginPanelClip(graphics);
-        Game.fillRoundedRect(originX + (borderWidth << 2), 60, gridWidth, 88, borderColor, graphics);
-        Game.fillRoundedRect(originX + gridWidth, 68, 4, 63, -11979717, graphics);
+        Game.drawRoundedRect(originX + (borderWidth << 2), 60, gridWidth, 88, borderColor, graphics);
+        Game.drawRoundedRect(originX + gridWidth, 68, 4, 63, -11979717, graphics);
         // The scroll thumb moves 9 pixels for every full 5 of scrollOffset because of integer
         // division: an offset of 12 gives 2 * 9, so the thumb sits at y 86.
         GameCanvas.spriteDefs[0].drawFrame(0, 39, originX + gridWidth + 1, 68 + scrollOffset / 5 * 9, false, false, graphics);
@@ -716,7 +717,7 @@ implements Tickable {
         GameCanvas.spriteDefs[11].drawFrame(0, 44, originX + 50, 130, false, false, graphics);
         Game.drawNumber(gold, 40, originX + 90, 133, 68, graphics);
         Game.beginPanelClip(graphics);
-        Game.fillRoundedRect(originX + (borderWidth << 2), 151, footerWidth, 80, borderColor, graphics);
+        Game.drawRoundedRect(originX + (borderWidth << 2), 151, footerWidth, 80, borderColor, graphics);
         Game.drawFooterBar(graphics);
         if (displayState == 1) {
             Game.drawSelectionCursor();

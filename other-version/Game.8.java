@@ -257,8 +257,8 @@ public final class Game implements Tickable {
             }
 
             // stats[1] is checked in the same call right after stats[0], using whatever the first
-            // step left in the pool.
-            if (Sprite.player.stats[1] <= Sprite.player.maxStats[1] / 10 * 3) {
+            // step left in the pool, unless that step already closed the pool.
+            if (Game.rewardType == 10000 && Sprite.player.stats[1] <= Sprite.player.maxStats[1] / 10 * 3) {
                if (Game.pageCount >= Sprite.player.maxStats[1] - Sprite.player.stats[1]) {
                   Game.pageCount = Game.pageCount - Sprite.player.maxStats[1] + Sprite.player.stats[1];
                   Sprite.player.stats[1] = Sprite.player.maxStats[1];
@@ -284,7 +284,7 @@ public final class Game implements Tickable {
                }
             }
 
-            if (Sprite.player.stats[1] <= Sprite.player.maxStats[1] / 10 * 3) {
+            if (Game.rewardType == 100000 && Sprite.player.stats[1] <= Sprite.player.maxStats[1] / 10 * 3) {
                if (Game.lastAction >= Sprite.player.maxStats[1] - Sprite.player.stats[1]) {
                   Game.lastAction = Game.lastAction - Sprite.player.maxStats[1] + Sprite.player.stats[1];
                   Sprite.player.stats[1] = Sprite.player.maxStats[1];
@@ -377,14 +377,17 @@ public final class Game implements Tickable {
                invIndex = 3;
          }
 
-         // Adds one ammoStep to the array for weapon 15 or 17; a later computeUpgradeCost then
-         // sees the higher count and quotes a higher price.
+         // Adds one ammoStep to the array for weapon 15, 17 or 18; a later computeUpgradeCost
+         // then sees the higher count and quotes a higher price.
          switch (Sprite.weapon) {
             case 15:
                inventory[invIndex] += ammoStep[invIndex];
                break;
             case 17:
                armorCounts[invIndex] += ammoStep[invIndex];
+               break;
+            case 18:
+               itemCounts[invIndex] += ammoStep[invIndex];
          }
 
          displayState = 17;
@@ -436,8 +439,8 @@ public final class Game implements Tickable {
    static void drawConfirmation(Graphics g) {
       g.setClip(0, 0, 320, 240);
       // Two stacked rectangles: a 2-pixel border around the inner panel.
-      fillRoundedRect(88, 78, 144, 84, -1442840576, g);
-      fillRoundedRect(90, 80, 140, 80, 1157627903, g);
+      drawRoundedRect(88, 78, 144, 84, -1442840576, g);
+      drawRoundedRect(90, 80, 140, 80, 1157627903, g);
       if (choice == 0) {
          drawWrappedText(GameCanvas.textsA[146], g, 160, 85, 240, 0, 16777215, 17, 0, 0, 320, 240);
       } else {

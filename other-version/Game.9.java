@@ -222,9 +222,9 @@ public final class Game implements Tickable {
                 // quantity of 4 give 120.
                 totalCost = GameCanvas.priceTable[itemId] * selectedQuantity;
                 graphics.setClip(0, 0, 320, 240);
-                fillRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 166, -855638017, graphics);
-                fillRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 170, 2000050242, graphics);
-                fillRoundedRect(originX + 50, 95, panelWidth2 - 100, panelHeight2 - 205, -872415232, graphics);
+                drawRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 166, -855638017, graphics);
+                drawRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 170, 2000050242, graphics);
+                drawRoundedRect(originX + 50, 95, panelWidth2 - 100, panelHeight2 - 205, -872415232, graphics);
                 drawWrappedText(GameCanvas.textsA[(slotGrid[scrollOffset + detailCursor] & 0xff) << 1], graphics, 160, 90, 240, 65280, 4533803, 65, 0, 0, 320, 240);
                 GameCanvas.spriteDefs[0].draw(0, 10, panelWidth3 / 2 + 10, 100, false, false);
                 GameCanvas.spriteDefs[0].draw(0, 10, panelWidth3 / 2 - 10, 100, true, false);
@@ -241,8 +241,8 @@ public final class Game implements Tickable {
 
             case 3:
                 graphics.setClip(0, 0, 320, 240);
-                fillRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, graphics);
-                fillRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, graphics);
+                drawRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, graphics);
+                drawRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, graphics);
                 drawWrappedText(GameCanvas.textsA[(slotGrid[scrollOffset + detailCursor] & 0xff) << 1], graphics, 160, 90, 240, 65280, 4533803, 65, 0, 0, 320, 240);
                 GameCanvas.spriteDefs[2].draw(0, 66, originX + 70, 98, false, false);
                 drawNumber(selectedQuantity, 54, originX + 103, 98, 72, graphics);
@@ -250,8 +250,8 @@ public final class Game implements Tickable {
 
             case 4:
                 beginPanelClip(graphics);
-                fillRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, graphics);
-                fillRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, graphics);
+                drawRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, graphics);
+                drawRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, graphics);
                 // Phase 4 is reached only when gold was below totalCost, and it shows text entry
                 // 183.
                 drawWrappedText(GameCanvas.textsA[183], graphics, 160, 90, 115, 65280, 4533803, 65, 0, 0, 320, 240);
@@ -377,11 +377,11 @@ public final class Game implements Tickable {
      */
     private static void drawFrame(Graphics graphics) {
         beginPanelClip(graphics);
-        fillRoundedRect(originX, 26, panelWidth2, panelHeight2 - 26, frameColorOuter, graphics);
+        drawRoundedRect(originX, 26, panelWidth2, panelHeight2 - 26, frameColorOuter, graphics);
         // Each layer is inset by borderWidth on every side; x moves by borderWidth and width
         // shrinks by twice that, so a borderWidth of 2 insets by 2 and narrows by 4.
-        fillRoundedRect(originX + borderWidth, 0 + borderWidth + 26, panelWidth2 - (borderWidth << 1), panelHeight2 - (borderWidth << 1) - 26, borderColor, graphics);
-        fillRoundedRect(originX + (borderWidth << 1), 0 + (borderWidth << 1) + 26, panelWidth2 - (borderWidth << 2), panelHeight2 - (borderWidth << 2) - 26, frameColorInner, graphics);
+        drawRoundedRect(originX + borderWidth, 0 + borderWidth + 26, panelWidth2 - (borderWidth << 1), panelHeight2 - (borderWidth << 1) - 26, borderColor, graphics);
+        drawRoundedRect(originX + (borderWidth << 1), 0 + (borderWidth << 1) + 26, panelWidth2 - (borderWidth << 2), panelHeight2 - (borderWidth << 2) - 26, frameColorInner, graphics);
         GameCanvas.spriteDefs[0].draw(0, 5, 160, 36, false, false, graphics);
         GameCanvas.spriteDefs[0].draw(0, 18, 160, 26, false, false, graphics);
         if (choice == 0) {
@@ -390,8 +390,8 @@ public final class Game implements Tickable {
             drawTextRow(GameCanvas.textsA[147], 140, 40, 0, 0, 0, graphics);
         }
         beginPanelClip(graphics);
-        fillRoundedRect(originX + (borderWidth << 2), 60, gridWidth, 88, borderColor2, graphics);
-        fillRoundedRect(originX + gridWidth, 68, 4, 63, -11979717, graphics);
+        drawRoundedRect(originX + (borderWidth << 2), 60, gridWidth, 88, borderColor2, graphics);
+        drawRoundedRect(originX + gridWidth, 68, 4, 63, -11979717, graphics);
         // The scroll marker moves 9 pixels per page row; scrollOffset 10 puts it at y 68 + 18.
         GameCanvas.spriteDefs[0].draw(0, 39, originX + gridWidth + 1, 68 + scrollOffset / 5 * 9, false, false, graphics);
         // Ten slot frames in 5 columns 32 pixels apart (i << 5) and 2 rows 33 pixels apart.
@@ -405,7 +405,7 @@ public final class Game implements Tickable {
         // Shows the gold that purchases and sales change in the same frame's input handling.
         drawNumber(gold, 40, originX + 90, 133, 68, graphics);
         beginPanelClip(graphics);
-        fillRoundedRect(originX + (borderWidth << 2), 151, footerWidth, 80, borderColor2, graphics);
+        drawRoundedRect(originX + (borderWidth << 2), 151, footerWidth, 80, borderColor2, graphics);
     }
 
     /**
@@ -425,9 +425,9 @@ public final class Game implements Tickable {
                 // pay 21.
                 totalCost = GameCanvas.priceTable[itemId] / 4 * selectedQuantity;
                 graphics.setClip(0, 0, 320, 240);
-                fillRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 166, -855638017, graphics);
-                fillRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 170, 2000050242, graphics);
-                fillRoundedRect(originX + 50, 95, panelWidth2 - 100, panelHeight2 - 205, -872415232, graphics);
+                drawRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 166, -855638017, graphics);
+                drawRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 170, 2000050242, graphics);
+                drawRoundedRect(originX + 50, 95, panelWidth2 - 100, panelHeight2 - 205, -872415232, graphics);
                 drawWrappedText(GameCanvas.textsA[(itemCodes[scrollOffset + cursorIndex] & 0xff) << 1], graphics, 160, 90, 240, 65280, 4533803, 65, 0, 0, 320, 240);
                 GameCanvas.spriteDefs[0].draw(0, 10, panelWidth3 / 2 + 10, 100, false, false);
                 GameCanvas.spriteDefs[0].draw(0, 10, panelWidth3 / 2 - 10, 100, true, false);
@@ -442,8 +442,8 @@ public final class Game implements Tickable {
 
             case 2:
                 graphics.setClip(0, 0, 320, 240);
-                fillRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, graphics);
-                fillRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, graphics);
+                drawRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, graphics);
+                drawRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, graphics);
                 // Phase 2 shows the gold icon and the amount just earned.
                 GameCanvas.spriteDefs[11].draw(0, 44, originX + 50, 90, false, false);
                 GameCanvas.spriteDefs[2].draw(0, 66, originX + 80, 93, false, false);
@@ -452,8 +452,8 @@ public final class Game implements Tickable {
 
             case 3:
                 graphics.setClip(0, 0, 320, 240);
-                fillRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, graphics);
-                fillRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, graphics);
+                drawRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, graphics);
+                drawRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, graphics);
                 // Phase 3 is reached when the item is equipped or is the blocked bonus item, and
                 // shows text entry 184.
                 drawWrappedText(GameCanvas.textsA[184], graphics, 160, 90, 115, 65280, 4533803, 65, 0, 0, 320, 240);
@@ -791,8 +791,8 @@ public final class Game implements Tickable {
      */
     static void drawConfirmDialog(Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
-        fillRoundedRect(80, 70, 160, 105, -1442840576, graphics);
-        fillRoundedRect(82, 72, 156, 101, 1157627903, graphics);
+        drawRoundedRect(80, 70, 160, 105, -1442840576, graphics);
+        drawRoundedRect(82, 72, 156, 101, 1157627903, graphics);
         if (confirmPending) {
             drawWrappedText(GameCanvas.textsA[211], graphics, 160, 101, 150, 65535, 4533803, 65, 0, 0, 320, 240);
             if (GameCanvas.isKeyPressed(1114112)) {

@@ -678,7 +678,7 @@ public final class Game implements Tickable {
 
         if (introPhase == 0) {
             // Semi-transparent bar 22 pixels high at y 40 behind the caption.
-            fillRoundedRect(0, 40, screenWidth, 22, -872415232, g);
+            drawRoundedRect(0, 40, screenWidth, 22, -872415232, g);
             drawOutlinedString(GameCanvas.textsA[107 + introStep], introScrollX, 41, 20, true, g, 16777215, 4533803, font);
             if (introStep != 0) {
                 introBattle.draw(g, 0);
@@ -727,7 +727,7 @@ public final class Game implements Tickable {
                 return;
             }
         } else {
-            fillRoundedRect(0, 40, screenWidth, 22, -872415232, g);
+            drawRoundedRect(0, 40, screenWidth, 22, -872415232, g);
             // The gap lasts until frameCount passes 2, then the next caption restarts its scroll
             // from x 320.
             if (GameCanvas.frameCount > 2) {
@@ -879,7 +879,7 @@ public final class Game implements Tickable {
                 col = flashColor;
             }
 
-            fillRoundedRect(0, 0, 320, 240, col, g);
+            drawRoundedRect(0, 0, 320, 240, col, g);
             // A negative duration skips the end check, so such a flash stays active until
             // replaced.
             if (flashDuration >= 0 && ++flashFrame > flashDuration) {
