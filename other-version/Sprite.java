@@ -3407,7 +3407,7 @@ public final class Sprite implements Tickable {
 	 * hits and a dying sprite, mode 7, takes no more.
 	 */
 	private void attack(int damage, Sprite attacker) {
-		if (this.type == 13 && this.animId == 4 && this.animId == 5) {
+		if (this.type == 13 && (this.animId == 4 || this.animId == 5)) {
 			return;
 		}
 
@@ -3507,8 +3507,9 @@ public final class Sprite implements Tickable {
 				}
 
 				this.setAnimSimple(7, lookupSpriteAnim(this.type, this.routeId, 4), 0, 4);
-				// Score gains the defeated sprite's stat 3 times the multiplier.
-				score += this.stats[3] * Screen.scoreMultiplier;
+				// Score gains the defeated sprite's stat 3 times the multiplier; a shot, whose stats
+				// have two slots, gains nothing.
+				score += this.stats.length > 3 ? this.stats[3] * Screen.scoreMultiplier : 0;
 				return;
 			}
 

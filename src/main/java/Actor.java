@@ -1893,6 +1893,7 @@ public final class Actor implements Tables {
 					case 11:
 						mainTarget.facingLeft = this.facingLeft;
 						mainTarget.setState(30, 3, 0, 0);
+						this.canSpawn = false;
 						break;
 					case 12:
 						mainTarget.facingLeft = this.facingLeft;
@@ -2729,14 +2730,14 @@ public final class Actor implements Tables {
 			}
 
 			// Health stops at zero. Only non-player deaths add stats[3] times the damage scale to
-			// kills.
+			// kills; a shot, whose stats have two slots, adds nothing.
 			if (this.stats[0] <= 0) {
 				this.stats[0] = 0;
 				if (this == player) {
 					this.setState(7, 9, 0, 4);
 				} else {
 					this.setState(7, lookupTable(this.kind, this.route, 4), 0, 4);
-					kills += this.stats[3] * Effects.clipMode;
+					kills += this.stats.length > 3 ? this.stats[3] * Effects.clipMode : 0;
 				}
 			} else if (target.kind != 14 && target.kind != 11 && target.kind != 12) {
 				if (this.posX > target.posX) {

@@ -177,7 +177,7 @@ public final class Effect implements Tables {
 
         Effect created = effect;
         if (effect != null) {
-            boolean flip = false;
+            boolean flip = mirror;
 
             created.flags = flags;
             created.posX = x;
@@ -188,8 +188,9 @@ public final class Effect implements Tables {
                 created.duration = duration;
                 created.sequence = sequence;
                 created.layer = 50;
-                // The preset row comes from state left on the reused object; clearState does not
-                // reset state, so it carries over from earlier use of the slot.
+                // The caller's extra picks the preset row and becomes the state that update
+                // checks; clearState does not reset state, so it is set here for each use.
+                created.state = extra;
                 int row = created.state;
                 created.velX = Tables.biasTable[row][0];
                 created.velY = Tables.biasTable[row][1];
@@ -233,12 +234,12 @@ public final class Effect implements Tables {
                     if (created.mirrored)
                         created.accX = -created.accX;
 
-                    // This second pass overwrites the vertical values and then puts the table's
-                    // offset 3 into accX, replacing the mirrored accX set just above.
+                    // This second pass sets the vertical values again, from the same offsets 1
+                    // and 3.
                     created.velY = 0;
                     created.accY = 0;
                     created.velY = created.anim.velocityTable[(base << 2) + 1];
-                    created.accX = created.anim.velocityTable[(base << 2) + 3];
+                    created.accY = created.anim.velocityTable[(base << 2) + 3];
                 }
             }
         }

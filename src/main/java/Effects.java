@@ -1343,12 +1343,13 @@ public final class Effects implements Tables {
          graphics.drawString("确定", 0, 320, 36);
          graphics.drawString("返回", 240, 320, 40);
          // Key 131072 goes back to the first screen; key 65536 leaves through resetGame without
-         // sending.
+         // sending, and the next visit starts from the first screen.
          if (GameCanvas.isKeyPressed(131072)) {
             dialogState = 0;
          } else if (GameCanvas.isKeyPressed(65536)) {
             barY2 = 0;
             resetGame();
+            dialogState = 0;
          }
       }
 
@@ -2458,9 +2459,15 @@ public final class Effects implements Tables {
             // Difficulty must be at least 1, or the index falls below 0.
             Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
             bonusLimit = Actor.kills;
+            // Once appliedGain reaches bonusLimit nothing more is added, so later frames leave
+            // bonus and score unchanged.
+            if (appliedGain >= bonusLimit) {
+                return;
+            }
             // The step grows with the total (20 above 100, 10 from 10, otherwise 2), so large
-            // gains finish in a handful of frames.
-            if (GameCanvas.gameState == 17) {
+            // gains finish in a handful of frames. It counts only when it is added to bonus
+            // below; the lump sum adds whatever appliedGain has not yet counted.
+            if (GameCanvas.gameState == 17 && !hasShield) {
                 if (bonusLimit > 100) {
                     appliedGain += 20;
                     rechargeTime++;
@@ -2471,11 +2478,8 @@ public final class Effects implements Tables {
                     appliedGain += 2;
                     rechargeTime++;
                 }
-            }
-            // Once appliedGain reaches bonusLimit nothing more is added, so later frames leave
-            // bonus and score unchanged.
-            if (appliedGain >= bonusLimit) {
-                return;
+                // the last step adds only what is left of the gain
+                if (appliedGain > bonusLimit) Actor.bonus -= appliedGain - bonusLimit;
             }
             if (hasShield) {
                 if (Actor.bonus >= Actor.score) {
@@ -2572,7 +2576,11 @@ public final class Effects implements Tables {
             // Multiplier must be at least 1, or the index falls below 0.
             Actor.phase = costTable[Actor.multiplier - 1];
             comboLimit = Actor.kills;
-            if (GameCanvas.gameState == 17) {
+            // Once appliedSkillGain reaches comboLimit, nothing more is added to the timer.
+            if (appliedSkillGain >= comboLimit) {
+                return;
+            }
+            if (GameCanvas.gameState == 17 && !hasShield) {
                 if (comboLimit > 100) {
                     appliedSkillGain += 20;
                 } else if (comboLimit >= 10) {
@@ -2580,10 +2588,7 @@ public final class Effects implements Tables {
                 } else {
                     appliedSkillGain += 2;
                 }
-            }
-            // Once appliedSkillGain reaches comboLimit, nothing more is added to the timer.
-            if (appliedSkillGain >= comboLimit) {
-                return;
+                if (appliedSkillGain > comboLimit) Actor.timer -= appliedSkillGain - comboLimit;
             }
             if (hasShield) {
                 if (Actor.timer >= Actor.phase) {
@@ -6257,8 +6262,8 @@ public final class Effects implements Tables {
     /**
      * Counts characters from dic_x using the same row and page limits as layoutMarkedText and
      * returns the index where the page ends: the last character of s, or the character that fills
-     * the last row. A '[' marker skips two characters and a ']' one; the returned index stays 0
-     * when dic_x is already past the end.
+     * the last row. A '[' marker skips two characters, four more for an actor marker "[A".."[L"
+     * with its id, and a ']' one; the returned index stays 0 when dic_x is already past the end.
      */
     private static int findLineBreakIndex(String s, int dic_x, int width, int display_max_line) {
         int total_y = 0, total_x = 0, end = 0;
@@ -6267,6 +6272,7 @@ public final class Effects implements Tables {
             if (ch == '[') {
                 i++;
                 ch = s.charAt(i);
+                if (ch >= 'A' && ch <= 'L') i += 4;
                 i++;
                 ch = s.charAt(i);
             } else if (ch == ']') {

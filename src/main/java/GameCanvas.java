@@ -1040,7 +1040,7 @@ public final class GameCanvas extends FullCanvas
 
 			pageData[i] = new byte[pageWidths[i] * pageHeights[i]];
 
-			in.read(pageData[i]);
+			in.readFully(pageData[i]);
 		}
 
 		// the texts count
@@ -1052,6 +1052,7 @@ public final class GameCanvas extends FullCanvas
 
 		stageNameA = in.readUTF();
 		stageNameB = in.readUTF();
+		in.close();
 
 		System.gc();
 	}
@@ -1109,11 +1110,11 @@ public final class GameCanvas extends FullCanvas
 							activeGroups[i].events[j].fire();
 
 					activeGroups[i] = null;
-					// squeezes the active groups table:
+					// squeezes the active groups table; the last slot is freed:
 					for (j = 0; j < activeGroups.length; j++)
 						if (activeGroups[j] == null)
-							for (k = j + 1; k < activeGroups.length; k++)
-								activeGroups[k - 1] = activeGroups[k];
+							for (k = j + 1; k <= activeGroups.length; k++)
+								activeGroups[k - 1] = k < activeGroups.length ? activeGroups[k] : null;
 
 					freeGroupSlot = findFreeGroupSlot();
 				}
@@ -1666,7 +1667,7 @@ public final class GameCanvas extends FullCanvas
 
 	public static int getItemCount(int id) {
 		int i;
-		if ((i = findItemSlot(19)) != -1)
+		if ((i = findItemSlot(id)) != -1)
 			return (inventory[i] >> 8) & 0xFF;
 
 		return 0;
@@ -2878,7 +2879,7 @@ public final class GameCanvas extends FullCanvas
 
 						// The actor with animation id 20 is only a focus helper. It is released
 						// when the animation ends, and the camera focus goes back to shell 0.
-						n = idToShell[focusSlot];
+						n = focusSlot >= 0 ? idToShell[focusSlot] : -1;
 
 						animIndex = -1;
 						animPhase = -1;
@@ -3008,10 +3009,10 @@ public final class GameCanvas extends FullCanvas
 									Rule.counter++;
 
 									// actions flagged as inverted run together with the previous one
-									while (rule.actions[rule.actionIndex
-											+ (Rule.counter - 1)].inverted) {
+									while (rule.actionIndex + Rule.counter < rule.actions.length
+											&& rule.actions[rule.actionIndex + Rule.counter].inverted) {
 										Rule.counter++;
-										if (!rule.actions[rule.actionIndex].execute())
+										if (!rule.actions[rule.actionIndex + Rule.counter - 1].execute())
 											Rule.suspended = true;
 									}
 

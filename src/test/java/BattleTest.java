@@ -106,5 +106,35 @@ public class BattleTest {
 		int hp = target.stats[0];
 		assertTrue("hero hits", fightUntil(() -> target.stats[0] < hp, 15000));
 		assertTrue("damage number shown", Emu.waitFor(() -> fieldHas(0xffdc00), 3000));
+
+		// a new damage number rises (preset row 0: -2000 a tick) also from a slot that an effect of another kind left
+		// in another state: here every free slot is given state 2, as the combo banner leaves it
+		Effect[] pool = (Effect[]) Emu.field(Effect.class, "pool");
+		short[] inUse = (short[]) Emu.field(Effect.class, "inUse");
+		boolean[] free = new boolean[100];
+		for (int i = 0; i < 100; i++)
+			if (free[i] = inUse[i] == -1)
+				effect(pool[i], "state", 2);
+		int[] rise = { 1 };
+		assertTrue("new damage number", fightUntil(() -> {
+			for (int i = 0; i < 100; i++)
+				if (free[i] && inUse[i] == 1 && (effect(pool[i], "flags", -1) & 512) != 0)
+					rise[0] = effect(pool[i], "velY", -1);
+			return rise[0] != 1;
+		}, 15000));
+		assertEquals(-2000, rise[0]);
+	}
+
+	/** Reads an Effect's private int field, or sets it when value is not -1. */
+	static int effect(Effect e, String name, int value) {
+		try {
+			java.lang.reflect.Field f = Effect.class.getDeclaredField(name);
+			f.setAccessible(true);
+			if (value != -1)
+				f.setInt(e, value);
+			return f.getInt(e);
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
 	}
 }

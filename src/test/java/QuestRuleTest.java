@@ -59,6 +59,13 @@ public class QuestRuleTest {
 		// a reach-stage step counts only on its stage (stage 1; the hero is on 43)
 		GameCanvas.notifyGroups(4, -1);
 		assertEquals(0, GameCanvas.activeGroups[0].getCurrent(0));
+		// handing in the first side quest (its steps emptied here) moves the other four up and frees the last slot
+		GameCanvas.mobGroups[1].steps = new Step[0];
+		GameCanvas.moveActorTo(1, 43, 1);
+		assertEquals(2, GameCanvas.tileStates[43][1]);
+		for (int g = 2; g <= 5; g++)
+			assertSame(GameCanvas.mobGroups[g], GameCanvas.activeGroups[g - 2]);
+		assertNull("last slot free", GameCanvas.activeGroups[4]);
 
 		// an item step counts the quest items (item 19) held, up to its count
 		MobGroup items = new MobGroup();
@@ -68,6 +75,7 @@ public class QuestRuleTest {
 		items.steps = new Step[] { s };
 		items.pos = 7;
 		int held = GameCanvas.getItemCount(19);
+		assertEquals("the count of the item asked for", GameCanvas.inventory[0] >> 8, GameCanvas.getItemCount(0));
 		assertEquals(Math.min(held, 2), items.getCurrent(0));
 		GameCanvas.addItemOrStat(19, 3);
 		assertEquals(2, items.getCurrent(0));
