@@ -2705,40 +2705,39 @@ public final class Effects implements Tables {
 
   
   // Draws the menu screen for the current page and then handles its key input.
-  public static void render(Graphics graphics)
+  public static void render(Graphics g)
   {
     // The three boxes shrink by borderWidth per side each time so they nest: with borderWidth 3
     // the middle box is 6 pixels narrower and the inner box 12 pixels narrower than the outer one.
-    resetClip(graphics);
+    resetClip(g);
     
-    Graphics graphics1 = graphics;
-    drawRoundedBox(panelX, panelY, panelWidth2, panelHeight2, panelColor, graphics1);
-    drawRoundedBox(panelX + borderWidth, panelY + borderWidth, panelWidth2 - (borderWidth << 1), panelHeight2 - (borderWidth << 1), borderColor, graphics1);
-    drawRoundedBox(panelX + (borderWidth << 1), panelY + (borderWidth << 1), panelWidth2 - (borderWidth << 2), panelHeight2 - (borderWidth << 2), innerColor, graphics1);
+    drawRoundedBox(panelX, panelY, panelWidth2, panelHeight2, panelColor, g);
+    drawRoundedBox(panelX + borderWidth, panelY + borderWidth, panelWidth2 - (borderWidth << 1), panelHeight2 - (borderWidth << 1), borderColor, g);
+    drawRoundedBox(panelX + (borderWidth << 1), panelY + (borderWidth << 1), panelWidth2 - (borderWidth << 2), panelHeight2 - (borderWidth << 2), innerColor, g);
     // In tab mode a square is drawn behind the icon for alertCode; tabs are 39 pixels apart, so
     // alertCode 2 puts it at panelX + 105.
     if (alertStatus == 10)
     {
-      resetClip(graphics1);
-      graphics1.setColor(16772972);
-      graphics1.fillRect(panelX + 27 + alertCode * 39, panelY + 6, 30, 30);
+      resetClip(g);
+      g.setColor(16772972);
+      g.fillRect(panelX + 27 + alertCode * 39, panelY + 6, 30, 30);
     }
     // Tab icons are frames 8 to 11 of actor 0, at the same 39-pixel spacing as the highlight.
-    GameCanvas.actors[0].drawFrame(0, 8, panelX + 30, panelY + 6, false, false, graphics1);
-    GameCanvas.actors[0].drawFrame(0, 9, panelX + 30 + 39, panelY + 6, false, false, graphics1);
-    GameCanvas.actors[0].drawFrame(0, 10, panelX + 30 + 78, panelY + 6, false, false, graphics1);
-    GameCanvas.actors[0].drawFrame(0, 11, panelX + 28 + 117, panelY + 6, false, false, graphics1);
+    GameCanvas.actors[0].drawFrame(0, 8, panelX + 30, panelY + 6, false, false, g);
+    GameCanvas.actors[0].drawFrame(0, 9, panelX + 30 + 39, panelY + 6, false, false, g);
+    GameCanvas.actors[0].drawFrame(0, 10, panelX + 30 + 78, panelY + 6, false, false, g);
+    GameCanvas.actors[0].drawFrame(0, 11, panelX + 28 + 117, panelY + 6, false, false, g);
     
-    resetClip(graphics1);
-    graphics1.setColor(3613975);
-    graphics1.fillRect(panelX + 20, panelY + 35, panelWidth2 - 40, 23);
+    resetClip(g);
+    g.setColor(3613975);
+    g.fillRect(panelX + 20, panelY + 35, panelWidth2 - 40, 23);
     // Pages 11 and 15 to 18 are dialogs opened from page 1 and share its title; page 12 opens from
     // page 0 and shares its title.
     switch (alertCode)
     {
 	    case 0: 
 	    case 12: 
-	    drawFontString(GameCanvas.textA[140], 120, panelY + 35, 17, graphics1, 65535, 4533803, font);
+	    drawFontString(GameCanvas.textA[140], 120, panelY + 35, 17, g, 65535, 4533803, font);
 	    
 	    break;
 	    case 1: 
@@ -2747,26 +2746,26 @@ public final class Effects implements Tables {
 	    case 16: 
 	    case 17: 
 	    case 18: 
-	    drawFontString(GameCanvas.textA[139], 120, panelY + 35, 17, graphics1, 65535, 4533803, font);
+	    drawFontString(GameCanvas.textA[139], 120, panelY + 35, 17, g, 65535, 4533803, font);
 	    
 	    break;
 	    case 2: 
-	    drawFontString(GameCanvas.textA[143], 120, panelY + 35, 17, graphics1, 65535, 4533803, font);
+	    drawFontString(GameCanvas.textA[143], 120, panelY + 35, 17, g, 65535, 4533803, font);
 	    
 	    break;
 	    case 3: 
-	    drawFontString(GameCanvas.textA[142], 120, panelY + 35, 17, graphics1, 65535, 4533803, font);
+	    drawFontString(GameCanvas.textA[142], 120, panelY + 35, 17, g, 65535, 4533803, font);
     }
     
     // Dialog pages first draw the page they open from and then overlay their own box.
     switch (alertCode)
     {
     case 0: 
-      drawEquipPanel(graphics);
+      drawEquipPanel(g);
       
       break;
     case 1: 
-      drawBagPanel(graphics);
+      drawBagPanel(g);
       
       break;
     case 2: 
@@ -2775,96 +2774,95 @@ public final class Effects implements Tables {
       // 14 actor 0 frame 0 is drawn twice, the first one flipped, either side of centre.
       updatePoseFrame();
       
-      Graphics graphics2 = graphics;
       int textWidth = 0;
-      resetClip(graphics2);
-      drawRoundedBox(panelX + 15, panelY + 100, panelWidth2 - 30, 30, panelColor, graphics2);
-      drawRoundedBox(80, panelY + 60, 80, 45, panelColor, graphics2);
+      resetClip(g);
+      drawRoundedBox(panelX + 15, panelY + 100, panelWidth2 - 30, 30, panelColor, g);
+      drawRoundedBox(80, panelY + 60, 80, 45, panelColor, g);
       if ((alertStatus == 2) || (alertStatus == 14))
       {
-        GameCanvas.actors[0].drawFrame(0, 0, screenWidth / 2 - 25, panelY + 80, true, false, graphics2);
-        GameCanvas.actors[0].drawFrame(0, 0, screenWidth / 2 + 25, panelY + 80, false, false, graphics2);
+        GameCanvas.actors[0].drawFrame(0, 0, screenWidth / 2 - 25, panelY + 80, true, false, g);
+        GameCanvas.actors[0].drawFrame(0, 0, screenWidth / 2 + 25, panelY + 80, false, false, g);
       }
-      resetClip(graphics2);
+      resetClip(g);
       // Label is textA[157] followed by Actor.multiplier.
-      drawFontString(new StringBuffer().append(GameCanvas.textA[157]).append(Actor.multiplier).toString(), 180, panelY + 105, 24, graphics2, 65535, 4533803, font);
+      drawFontString(new StringBuffer().append(GameCanvas.textA[157]).append(Actor.multiplier).toString(), 180, panelY + 105, 24, g, 65535, 4533803, font);
       
       // Only player types 11 and 12 get a picture and name here; any other type leaves these areas
       // empty.
       switch (Actor.playerType)
       {
       case 11: 
-        GameCanvas.actors[9].drawFrame(0, 41, screenWidth / 2 - 19, panelY + 68, false, false, graphics2);
-        GameCanvas.actors[11].drawFrame(0, 6, screenWidth / 2, panelY + 95, false, false, graphics2);
-        resetClip(graphics2);
-        drawFontString(GameCanvas.textA[149], 60, panelY + 105, 20, graphics2, 65535, 4533803, font);
+        GameCanvas.actors[9].drawFrame(0, 41, screenWidth / 2 - 19, panelY + 68, false, false, g);
+        GameCanvas.actors[11].drawFrame(0, 6, screenWidth / 2, panelY + 95, false, false, g);
+        resetClip(g);
+        drawFontString(GameCanvas.textA[149], 60, panelY + 105, 20, g, 65535, 4533803, font);
         
         break;
       case 12: 
-        GameCanvas.actors[9].drawFrame(0, 42, screenWidth / 2 - 18, panelY + 68, false, false, graphics2);
-        GameCanvas.actors[12].drawFrame(0, 0, screenWidth / 2, panelY + 98, false, false, graphics2);
-        resetClip(graphics2);
-        drawFontString(GameCanvas.textA[151], 60, panelY + 105, 20, graphics2, 65535, 4533803, font);
+        GameCanvas.actors[9].drawFrame(0, 42, screenWidth / 2 - 18, panelY + 68, false, false, g);
+        GameCanvas.actors[12].drawFrame(0, 0, screenWidth / 2, panelY + 98, false, false, g);
+        resetClip(g);
+        drawFontString(GameCanvas.textA[151], 60, panelY + 105, 20, g, 65535, 4533803, font);
       }
       
       switch (Actor.playerType)
       {
       case 11: 
-        GameCanvas.actors[9].drawFrame(0, 45, screenWidth / 2 - 70, panelY + 70, false, false, graphics2);
-        GameCanvas.actors[9].drawFrame(0, 44, screenWidth / 2 + 45, panelY + 70, false, false, graphics2);
+        GameCanvas.actors[9].drawFrame(0, 45, screenWidth / 2 - 70, panelY + 70, false, false, g);
+        GameCanvas.actors[9].drawFrame(0, 44, screenWidth / 2 + 45, panelY + 70, false, false, g);
         
         break;
       case 12: 
-        GameCanvas.actors[9].drawFrame(0, 46, screenWidth / 2 - 70, panelY + 70, false, false, graphics2);
-        GameCanvas.actors[9].drawFrame(0, 47, screenWidth / 2 + 45, panelY + 70, false, false, graphics2);
+        GameCanvas.actors[9].drawFrame(0, 46, screenWidth / 2 - 70, panelY + 70, false, false, g);
+        GameCanvas.actors[9].drawFrame(0, 47, screenWidth / 2 + 45, panelY + 70, false, false, g);
       }
       
       // Marker goes right of centre when colorValid is true and left otherwise, matching the
       // description chosen below.
       if ((alertStatus == 2) || (alertStatus == 14)) {
         if (colorValid) {
-          GameCanvas.actors[0].drawFrame(0, 1, screenWidth / 2 + 40, panelY + 65, false, false, graphics2);
+          GameCanvas.actors[0].drawFrame(0, 1, screenWidth / 2 + 40, panelY + 65, false, false, g);
         } else {
-          GameCanvas.actors[0].drawFrame(0, 1, screenWidth / 2 - 75, panelY + 65, false, false, graphics2);
+          GameCanvas.actors[0].drawFrame(0, 1, screenWidth / 2 - 75, panelY + 65, false, false, g);
         }
       }
-      resetClip(graphics2);
-      drawRoundedBox(panelX + 5, panelY + 53 + 75 + 3, panelWidth2 - 10, 45, panelColor, graphics2);
-      drawRoundedBox(panelX + 5, panelY + 41 + 75 + 55 + 6, panelWidth2 - 10, 20, panelColor, graphics2);
+      resetClip(g);
+      drawRoundedBox(panelX + 5, panelY + 53 + 75 + 3, panelWidth2 - 10, 45, panelColor, g);
+      drawRoundedBox(panelX + 5, panelY + 41 + 75 + 55 + 6, panelWidth2 - 10, 20, panelColor, g);
       // Type 11 reads Actor.enemy.cooldowns and type 12 reads Actor.rival.cooldowns; both fill a
       // two-by-two grid with indices 0 and 2 on the left and 1 and 3 on the right.
       switch (Actor.playerType)
       {
       case 11: 
-        drawFontString(new StringBuffer().append(GameCanvas.textA[132]).append("  ").append(Actor.enemy.cooldowns[0]).toString(), 40, panelY + 53 + 75 + 3, 20, graphics2, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[132]).append("  ").append(Actor.enemy.cooldowns[0]).toString(), 40, panelY + 53 + 75 + 3, 20, g, 65535, 4533803, font);
         
-        drawFontString(new StringBuffer().append(GameCanvas.textA[136]).append("  ").append(Actor.enemy.cooldowns[2]).toString(), 40, panelY + 53 + 75 + 23, 20, graphics2, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[136]).append("  ").append(Actor.enemy.cooldowns[2]).toString(), 40, panelY + 53 + 75 + 23, 20, g, 65535, 4533803, font);
         
-        drawFontString(new StringBuffer().append(GameCanvas.textA[133]).append("  ").append(Actor.enemy.cooldowns[1]).toString(), 200, panelY + 53 + 75 + 3, 24, graphics2, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[133]).append("  ").append(Actor.enemy.cooldowns[1]).toString(), 200, panelY + 53 + 75 + 3, 24, g, 65535, 4533803, font);
         
-        drawFontString(new StringBuffer().append(GameCanvas.textA[137]).append("  ").append(Actor.enemy.cooldowns[3]).toString(), 200, panelY + 53 + 75 + 23, 24, graphics2, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[137]).append("  ").append(Actor.enemy.cooldowns[3]).toString(), 200, panelY + 53 + 75 + 23, 24, g, 65535, 4533803, font);
         
         if (colorValid) {
           // Text is drawn at screenWidth / 2 + barX2, and the returned value is compared with the
           // box width below to decide on scrolling.
-          textWidth = drawWrappedTextWidth(GameCanvas.textA[224], graphics2, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
+          textWidth = drawWrappedTextWidth(GameCanvas.textA[224], g, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
         } else {
-          textWidth = drawWrappedTextWidth(GameCanvas.textA[225], graphics2, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
+          textWidth = drawWrappedTextWidth(GameCanvas.textA[225], g, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
         }
         break;
       case 12: 
-        drawFontString(new StringBuffer().append(GameCanvas.textA[132]).append("  ").append(Actor.rival.cooldowns[0]).toString(), 40, panelY + 53 + 75 + 3, 20, graphics2, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[132]).append("  ").append(Actor.rival.cooldowns[0]).toString(), 40, panelY + 53 + 75 + 3, 20, g, 65535, 4533803, font);
         
-        drawFontString(new StringBuffer().append(GameCanvas.textA[136]).append("  ").append(Actor.rival.cooldowns[2]).toString(), 40, panelY + 53 + 75 + 23, 20, graphics2, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[136]).append("  ").append(Actor.rival.cooldowns[2]).toString(), 40, panelY + 53 + 75 + 23, 20, g, 65535, 4533803, font);
         
-        drawFontString(new StringBuffer().append(GameCanvas.textA[137]).append("  ").append(Actor.rival.cooldowns[3]).toString(), 200, panelY + 53 + 75 + 23, 24, graphics2, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[137]).append("  ").append(Actor.rival.cooldowns[3]).toString(), 200, panelY + 53 + 75 + 23, 24, g, 65535, 4533803, font);
         
-        drawFontString(new StringBuffer().append(GameCanvas.textA[133]).append("  ").append(Actor.rival.cooldowns[1]).toString(), 200, panelY + 53 + 75 + 3, 24, graphics2, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[133]).append("  ").append(Actor.rival.cooldowns[1]).toString(), 200, panelY + 53 + 75 + 3, 24, g, 65535, 4533803, font);
         
         if (colorValid) {
-          textWidth = drawWrappedTextWidth(GameCanvas.textA[228], graphics2, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
+          textWidth = drawWrappedTextWidth(GameCanvas.textA[228], g, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
         } else {
-          textWidth = drawWrappedTextWidth(GameCanvas.textA[229], graphics2, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
+          textWidth = drawWrappedTextWidth(GameCanvas.textA[229], g, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
         }
         break;
       }
@@ -2886,106 +2884,100 @@ public final class Effects implements Tables {
       }
       break;
     case 3: 
-      drawSelectionPanel(graphics);
+      drawSelectionPanel(g);
       
       break;
     case 11: 
       // Item submenu over the item list; the clip is set to the whole 240 by 320 area before the
       // overlay boxes are drawn.
-      drawBagPanel(graphics);
+      drawBagPanel(g);
       
-      graphics2 = graphics;
-      graphics.setClip(0, 0, 240, 320);
-      drawRoundedBox(panelX + 15, 110, 160, 85, 1157627903, graphics2);
-      drawRoundedBox(panelX + 17, 112, 156, 81, -1442840576, graphics2);
-      resetClip(graphics2);
-      graphics2.setColor(16769792);
+      g.setClip(0, 0, 240, 320);
+      drawRoundedBox(panelX + 15, 110, 160, 85, 1157627903, g);
+      drawRoundedBox(panelX + 17, 112, 156, 81, -1442840576, g);
+      resetClip(g);
+      g.setColor(16769792);
       // Highlight bar moves 25 pixels per option: routeLength 0, 1 or 2 puts it at y 122, 147 or
       // 172.
-      graphics2.fillRect(62, 122 + routeLength * 25, 105, 20);
+      g.fillRect(62, 122 + routeLength * 25, 105, 20);
       // Route 1 shows three labels and routes 2, 4 and 5 show two; route 3 shows none.
       switch (routeStep)
       {
       case 1: 
-        resetClip(graphics2);
-        drawFontString(GameCanvas.textA[168], panelX + 95, cursorYPos - 28, 17, graphics2, 65535, 4533803, font);
+        resetClip(g);
+        drawFontString(GameCanvas.textA[168], panelX + 95, cursorYPos - 28, 17, g, 65535, 4533803, font);
         
-        drawFontString(GameCanvas.textA[169], panelX + 95, cursorYPos - 3, 17, graphics2, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[169], panelX + 95, cursorYPos - 3, 17, g, 65535, 4533803, font);
         
-        drawFontString(GameCanvas.textA[170], panelX + 95, cursorYPos + 22, 17, graphics2, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[170], panelX + 95, cursorYPos + 22, 17, g, 65535, 4533803, font);
         
         break;
       case 2: 
       case 5: 
-        resetClip(graphics2);
-        drawFontString(GameCanvas.textA[171], panelX + 95, cursorYPos - 28, 17, graphics2, 65535, 4533803, font);
+        resetClip(g);
+        drawFontString(GameCanvas.textA[171], panelX + 95, cursorYPos - 28, 17, g, 65535, 4533803, font);
         
-        drawFontString(GameCanvas.textA[172], panelX + 95, cursorYPos - 3, 17, graphics2, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[172], panelX + 95, cursorYPos - 3, 17, g, 65535, 4533803, font);
         
         break;
       case 4: 
-        resetClip(graphics2);
-        drawFontString(GameCanvas.textA[168], panelX + 95, cursorYPos - 28, 17, graphics2, 65535, 4533803, font);
+        resetClip(g);
+        drawFontString(GameCanvas.textA[168], panelX + 95, cursorYPos - 28, 17, g, 65535, 4533803, font);
         
-        drawFontString(GameCanvas.textA[173], panelX + 95, cursorYPos - 3, 17, graphics2, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[173], panelX + 95, cursorYPos - 3, 17, g, 65535, 4533803, font);
       }
       
       break;
     case 12: 
       // Unequip confirmation over the equip page, with a fixed highlight row and a single label.
-      drawEquipPanel(graphics);
+      drawEquipPanel(g);
       
-      graphics2 = graphics;
-      graphics.setClip(0, 0, 240, 320);
-      drawRoundedBox(40, 110, 160, 85, 1157627903, graphics2);
-      drawRoundedBox(42, 112, 156, 81, -1442840576, graphics2);
-      resetClip(graphics2);
-      graphics2.setColor(16769792);
-      graphics2.fillRect(65, 147, 105, 20);
-      resetClip(graphics2);
-      drawFontString(GameCanvas.textA[172], panelX + 98, cursorYPos - 3, 17, graphics2, 65535, 4533803, font);
+      g.setClip(0, 0, 240, 320);
+      drawRoundedBox(40, 110, 160, 85, 1157627903, g);
+      drawRoundedBox(42, 112, 156, 81, -1442840576, g);
+      resetClip(g);
+      g.setColor(16769792);
+      g.fillRect(65, 147, 105, 20);
+      resetClip(g);
+      drawFontString(GameCanvas.textA[172], panelX + 98, cursorYPos - 3, 17, g, 65535, 4533803, font);
       
       break;
     case 15: 
       // Message pages 15 to 18 each overlay a box sized to their text; page 16 appends costCurrent
       // to its text.
-      drawBagPanel(graphics);
+      drawBagPanel(g);
       
-      graphics2 = graphics;
-      resetClip(graphics);
-      drawRoundedBox(panelX + 23, panelY + 68, panelWidth2 - 46, panelHeight2 - 126, -855638017, graphics2);
-      drawRoundedBox(panelX + 25, panelY + 70, panelWidth2 - 50, panelHeight2 - 130, 2000050242, graphics2);
-      drawWrappedTextHeight(GameCanvas.textA[184], graphics2, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
+      resetClip(g);
+      drawRoundedBox(panelX + 23, panelY + 68, panelWidth2 - 46, panelHeight2 - 126, -855638017, g);
+      drawRoundedBox(panelX + 25, panelY + 70, panelWidth2 - 50, panelHeight2 - 130, 2000050242, g);
+      drawWrappedTextHeight(GameCanvas.textA[184], g, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
       
       break;
     case 16: 
-      drawBagPanel(graphics);
+      drawBagPanel(g);
       
-      graphics2 = graphics;
-      resetClip(graphics);
-      drawRoundedBox(panelX + 23, panelY + 68, panelWidth2 - 46, panelHeight2 - 106, -855638017, graphics2);
-      drawRoundedBox(panelX + 25, panelY + 70, panelWidth2 - 50, panelHeight2 - 110, 2000050242, graphics2);
-      drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[185]).append(costCurrent).toString(), graphics2, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
+      resetClip(g);
+      drawRoundedBox(panelX + 23, panelY + 68, panelWidth2 - 46, panelHeight2 - 106, -855638017, g);
+      drawRoundedBox(panelX + 25, panelY + 70, panelWidth2 - 50, panelHeight2 - 110, 2000050242, g);
+      drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[185]).append(costCurrent).toString(), g, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
       
       break;
     case 17: 
-      drawBagPanel(graphics);
+      drawBagPanel(g);
       
-      graphics2 = graphics;
-      resetClip(graphics);
-      drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, graphics2);
-      drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, graphics2);
-      drawWrappedTextHeight(GameCanvas.textA[186], graphics2, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
+      resetClip(g);
+      drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, g);
+      drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, g);
+      drawWrappedTextHeight(GameCanvas.textA[186], g, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
       
       break;
     case 18: 
-      drawBagPanel(graphics);
+      drawBagPanel(g);
       
-      graphics2 = graphics;
-      resetClip(graphics);
-      drawRoundedBox(panelX + 23, panelY + 68, panelWidth2 - 46, panelHeight2 - 146, -855638017, graphics2);
-      drawRoundedBox(panelX + 25, panelY + 70, panelWidth2 - 50, panelHeight2 - 150, 2000050242, graphics2);
-      drawWrappedTextHeight(GameCanvas.textA[211], graphics2, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
+      resetClip(g);
+      drawRoundedBox(panelX + 23, panelY + 68, panelWidth2 - 46, panelHeight2 - 146, -855638017, g);
+      drawRoundedBox(panelX + 25, panelY + 70, panelWidth2 - 50, panelHeight2 - 150, 2000050242, g);
+      drawWrappedTextHeight(GameCanvas.textA[211], g, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
     }
     
     // Most branches return right after acting, so one key is normally handled per call.
