@@ -2990,22 +2990,20 @@ public final class Effects implements Tables {
       if (GameCanvas.isKeyPressed(8))
       {
         // wrap-around step to the next slot
-        int i;
         if (equipSlot++ >= 3) {
-          equipSlot = (i=0);
+          equipSlot = 0;
         } else {
-          equipSlot = (i=equipSlot++);
+          equipSlot = equipSlot++;
         }
         return;
       }
       // Steps back the same way, wrapping from 0 to 3.
       if (GameCanvas.isKeyPressed(4))
       {
-        int i;
         if (equipSlot-- <= 0) {
-          equipSlot = (i=3);
+          equipSlot = 3;
         } else {
-          equipSlot = (i=equipSlot--);
+          equipSlot = equipSlot--;
         }
         return;
       }
@@ -3077,11 +3075,10 @@ public final class Effects implements Tables {
         if (cursorColumn == 9) {
           scrollIndex = (scrollIndex + 5 > 30 ? scrollIndex : scrollIndex + 5);
         }
-        int i;
         if (cursorColumn++ >= 9) {
-          cursorColumn = (i=5);
+          cursorColumn = 5;
         } else {
-          cursorColumn = (i=cursorColumn++);
+          cursorColumn = cursorColumn++;
         }
         blinkTimer = 0;
         return;
@@ -3092,11 +3089,10 @@ public final class Effects implements Tables {
         if (cursorColumn == 0) {
           scrollIndex = (scrollIndex - 5 < 0 ? scrollIndex : scrollIndex - 5);
         }
-        int i;
         if (cursorColumn-- <= 0) {
-          cursorColumn = (i=4);
+          cursorColumn = 4;
         } else {
-          cursorColumn = (i=cursorColumn--);
+          cursorColumn = cursorColumn--;
         }
         blinkTimer = 0;
         return;
@@ -3198,11 +3194,10 @@ public final class Effects implements Tables {
       // limit and the branch stores lastItemIndex again.
       if ((GameCanvas.isKeyPressed(2)) && (!confirmPending))
       {
-        int i;
         if (listCursor++ >= lastItemIndex) {
-          listCursor = (i = lastItemIndex);
+          listCursor = lastItemIndex;
         } else {
-          listCursor = (i = listCursor++);
+          listCursor = listCursor++;
         }
         frameCounter = 0;
         return;
@@ -3213,21 +3208,19 @@ public final class Effects implements Tables {
       // equip page.
       if (GameCanvas.isKeyPressed(4))
       {
-        byte b;
         if (alertCode-- <= 0) {
-          alertCode = (b=3);
+          alertCode = 3;
         } else {
-          alertCode = (b=alertCode-- );
+          alertCode = alertCode--;
         }
         return;
       }
       if (GameCanvas.isKeyPressed(8))
       {
-        byte b;
         if (alertCode++ >= 3) {
-          alertCode = (b=0);
+          alertCode = 0;
         } else {
-          alertCode = (b=alertCode++);
+          alertCode = alertCode++;
         }
         return;
       }
@@ -3252,22 +3245,20 @@ public final class Effects implements Tables {
         // Three options cycling 0 to 2: key 2 moves forward and key 1 backward.
         if (GameCanvas.isKeyPressed(2))
         {
-          int i;
           if (routeLength++ >= 2) {
-            routeLength = (i=0);
+            routeLength = 0;
           } else {
-            routeLength = (i=routeLength++);
+            routeLength = routeLength++;
           }
         }
         else
         {
           if (GameCanvas.isKeyPressed(1))
           {
-            int i;
             if (routeLength-- <= 0) {
-              routeLength = (i=2);
+              routeLength = 2;
             } else {
-              routeLength = (i=routeLength--);
+              routeLength = routeLength--;
             }
             break;
           }
@@ -3304,22 +3295,20 @@ public final class Effects implements Tables {
         // Routes 2, 4 and 5 have two options, and both keys toggle routeLength between 0 and 1.
         if (GameCanvas.isKeyPressed(1))
         {
-          int i;
           if (routeLength-- <= 0) {
-            routeLength = (i=1);
+            routeLength = 1;
           } else {
-            routeLength = (i=routeLength--);
+            routeLength = routeLength--;
           }
         }
         else
         {
           if (GameCanvas.isKeyPressed(2))
           {
-            int i;
             if (routeLength++ > 0) {
-              routeLength = (i=0);
+              routeLength = 0;
             } else {
-              routeLength = (i=routeLength++);
+              routeLength = routeLength++;
             }
             break;
           }
@@ -3367,22 +3356,20 @@ public final class Effects implements Tables {
       case 4: 
         if (GameCanvas.isKeyPressed(1))
         {
-          int i;
           if (routeLength-- <= 0) {
-            routeLength = (i=1);
+            routeLength = 1;
           } else {
-            routeLength = (i=routeLength--);
+            routeLength = routeLength--;
           }
         }
         else
         {
           if (GameCanvas.isKeyPressed(2))
           {
-            int i;
             if (routeLength++ > 0) {
-              routeLength = (i=0);
+              routeLength = 0;
             } else {
-              routeLength = (i=routeLength++);
+              routeLength = routeLength++;
             }
             break;
           }
@@ -3501,22 +3488,20 @@ public final class Effects implements Tables {
        case 5: 
          if (GameCanvas.isKeyPressed(1))
          {
-           int i;
            if (routeLength-- <= 0) {
-             routeLength = (i=1);
+             routeLength = 1;
            } else {
-             routeLength = (i=routeLength--);
+             routeLength = routeLength--;
            }
          }
          else
          {
            if (GameCanvas.isKeyPressed(2))
            {
-            int i;
             if (routeLength++ > 0) {
-              routeLength = (i=0);
+              routeLength = 0;
             } else {
-              routeLength = (i=routeLength++);
+              routeLength = routeLength++;
             }
             break;
           }
