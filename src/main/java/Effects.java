@@ -3510,8 +3510,7 @@ public final class Effects implements Tables {
             {
             // Item 4 sets anchorY to 10000 and item 5 to 100000, replacing any earlier value.
             case 0: 
-              int i;
-              switch (i=itemSlots[(scrollIndex + cursorColumn)] & 0xFF)
+              switch (itemSlots[(scrollIndex + cursorColumn)] & 0xFF)
               {
               case 4: 
                 anchorY = 10000;
