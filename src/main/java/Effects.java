@@ -3806,25 +3806,25 @@ public final class Effects implements Tables {
 		drawWrappedTextHeight(GameCanvas.textA[175], g, 120, 70 + 4 * Effects.barLength, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
 		drawWrappedTextHeight(GameCanvas.textA[213], g, 120, 220, Effects.screenWidth, 65535, 17, 0,0, 240, Effects.screenHeight);
 		if (GameCanvas.isKeyPressed(10)) {
-			int barY;
-			// On the non-wrapping path the post-increment runs twice, but barY keeps the
-			// once-incremented value and is stored back. Example: barY2 2 becomes 3, then 4, barY
+			int row;
+			// On the non-wrapping path the post-increment runs twice, but row keeps the
+			// once-incremented value and is stored back. Example: barY2 2 becomes 3, then 4, row
 			// is 3 and barY2 ends at 3; barY2 5 wraps to 0.
 			if (Effects.barY2++ >= 5) {
-				barY = 0;
+				row = 0;
 			} else {
-				barY = Effects.barY2++;
+				row = Effects.barY2++;
 			}
-			Effects.barY2 = barY;
+			Effects.barY2 = row;
 		} else if (GameCanvas.isKeyPressed(5)) {
-			int barY;
+			int row;
 			// Same pattern downward: 0 wraps to 5, any other value ends one lower.
 			if (Effects.barY2-- <= 0) {
-				barY = 5;
+				row = 5;
 			} else {
-				barY = Effects.barY2--;
+				row = Effects.barY2--;
 			}
-			Effects.barY2 = barY;
+			Effects.barY2 = row;
 		} else {
 			if (GameCanvas.isKeyPressed(1114112)) {
 				// Each choice resets barY2 to 0, so the menu reopens on its first row.
@@ -3951,23 +3951,23 @@ public final class Effects implements Tables {
 				}
 				drawOptionsPanel(g);
 				if (GameCanvas.isKeyPressed(5)) {
-					int cameraY;
+					int slot;
 					// Same double post-decrement as the pause menu: slot 1 wraps to 3, any other
 					// slot ends one lower; key 10 likewise wraps 3 to 1.
 					if (Effects.cameraMinX-- <= 1) {
-						cameraY = 3;
+						slot = 3;
 					} else {
-						cameraY = Effects.cameraMinX--;
+						slot = Effects.cameraMinX--;
 					}
-					Effects.cameraMinX = cameraY;
+					Effects.cameraMinX = slot;
 				} else if (GameCanvas.isKeyPressed(10)) {
-					int cameraY2;
+					int slot;
 					if (Effects.cameraMinX++ >= 3) {
-						cameraY2 = 1;
+						slot = 1;
 					} else {
-						cameraY2 = Effects.cameraMinX++;
+						slot = Effects.cameraMinX++;
 					}
-					Effects.cameraMinX = cameraY2;
+					Effects.cameraMinX = slot;
 				} else if (GameCanvas.isKeyPressed(1114112)) {
 					// The stage state is stored, saveVersion set to 100, the save data built and
 					// written to the slot, then read back and loaded so its summary matches the save; active
