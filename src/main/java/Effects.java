@@ -3602,12 +3602,12 @@ public final class Effects implements Tables {
       // changes.
       if (GameCanvas.isKeyPressed(1114112))
       {
-        int i = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
+        int id = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
         if (gold >= costCurrent)
         {
           gold -= costCurrent;
           int statIndex = 0;
-          switch (i)
+          switch (id)
           {
           case 6: 
             statIndex = 0;
@@ -3636,7 +3636,7 @@ public final class Effects implements Tables {
           
           alertStatus = 17;
           alertCode = 17;
-          GameCanvas.inventory[indexOfItem(i)] = (i + ((GameCanvas.inventory[indexOfItem(i)] >> 8) - 1 << 8));
+          GameCanvas.inventory[indexOfItem(id)] = (id + ((GameCanvas.inventory[indexOfItem(id)] >> 8) - 1 << 8));
           
           updatePoseFrame();
           return;
