@@ -3787,7 +3787,7 @@ public final class Effects implements Tables {
 	}
 
 	/**
-	 * Draws the pause menu as two stacked translucent rectangles, a highlight bar at 72 + barY2 *
+	 * Draws the system menu as two stacked translucent rectangles, a highlight bar at 72 + barY2 *
 	 * 30 and six labels, then handles one key: 10 and 5 move the bar, 1114112 opens the chosen
 	 * screen through GameCanvas.setGameState, 131072 goes to state 9, and 16 cancels a pending move when
 	 * TurnState.rowIndex is set.
@@ -3952,7 +3952,7 @@ public final class Effects implements Tables {
 				drawOptionsPanel(g);
 				if (GameCanvas.isKeyPressed(5)) {
 					int slot;
-					// Same double post-decrement as the pause menu: slot 1 wraps to 3, any other
+					// Same double post-decrement as the system menu: slot 1 wraps to 3, any other
 					// slot ends one lower; key 10 likewise wraps 3 to 1.
 					if (Effects.cameraMinX-- <= 1) {
 						slot = 3;
