@@ -5484,9 +5484,7 @@ public final class Effects implements Tables {
             // Adds the item's template row into the totals, entry by entry, for as many entries as
             // statBonuses has.
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                final int[] statBonuses = Effects.statBonuses;
-                final int n = i;
-                statBonuses[n] += GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] += GameCanvas.actorTemplates[itemId * 7 + i];
             }
             // The slot is recorded only after the bonuses are applied. The sprite frame is then
             // refreshed from the new equipment.
@@ -5505,9 +5503,7 @@ public final class Effects implements Tables {
                 return;
             }
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                final int[] statBonuses2 = Effects.statBonuses;
-                final int n2 = i;
-                statBonuses2[n2] += GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] += GameCanvas.actorTemplates[itemId * 7 + i];
             }
             Effects.costTable2[Effects.accessorySlot] = itemId;
             updateSpriteFrame();
@@ -5524,9 +5520,7 @@ public final class Effects implements Tables {
                 return;
             }
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                final int[] statBonuses3 = Effects.statBonuses;
-                final int n3 = i;
-                statBonuses3[n3] += GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] += GameCanvas.actorTemplates[itemId * 7 + i];
             }
             Effects.costTable2[Effects.dataIndexB] = itemId;
             updateSpriteFrame();
@@ -5543,9 +5537,7 @@ public final class Effects implements Tables {
                 return;
             }
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                final int[] statBonuses4 = Effects.statBonuses;
-                final int n4 = i;
-                statBonuses4[n4] += GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] += GameCanvas.actorTemplates[itemId * 7 + i];
             }
             Effects.costTable2[0] = itemId;
             updateSpriteFrame();
@@ -5561,38 +5553,30 @@ public final class Effects implements Tables {
         // inventory or difficulty check is made, and no alert is set.
         if (Effects.costTable2[Effects.dataIndexB] == itemId && Effects.costTable2[Effects.dataIndexB] != 0) {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                final int[] statBonuses = Effects.statBonuses;
-                final int n = i;
                 // Subtracts the same template row that equipItem added, so the totals return to
                 // their value before the equip.
-                statBonuses[n] -= GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] -= GameCanvas.actorTemplates[itemId * 7 + i];
             }
             Effects.costTable2[Effects.dataIndexB] = 0;
             updateSpriteFrame();
         }
         else if (Effects.costTable2[Effects.armorSlot] == itemId && Effects.costTable2[Effects.armorSlot] != 0) {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                final int[] statBonuses2 = Effects.statBonuses;
-                final int n2 = i;
-                statBonuses2[n2] -= GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] -= GameCanvas.actorTemplates[itemId * 7 + i];
             }
             Effects.costTable2[Effects.armorSlot] = 0;
             updateSpriteFrame();
         }
         else if (Effects.costTable2[Effects.accessorySlot] == itemId && Effects.costTable2[Effects.accessorySlot] != 0) {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                final int[] statBonuses3 = Effects.statBonuses;
-                final int n3 = i;
-                statBonuses3[n3] -= GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] -= GameCanvas.actorTemplates[itemId * 7 + i];
             }
             Effects.costTable2[Effects.accessorySlot] = 0;
             updateSpriteFrame();
         }
         else if (Effects.costTable2[0] == itemId && Effects.costTable2[0] != 0) {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                final int[] statBonuses4 = Effects.statBonuses;
-                final int n4 = i;
-                statBonuses4[n4] -= GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] -= GameCanvas.actorTemplates[itemId * 7 + i];
             }
             Effects.costTable2[0] = 0;
             updateSpriteFrame();
