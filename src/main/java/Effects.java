@@ -5899,8 +5899,7 @@ public final class Effects implements Tables {
      */
     static void loadSlotOne() {
         try {
-            final ByteArrayInputStream bais = new ByteArrayInputStream(GameCanvas.saveBytes);
-            final DataInputStream dis = new DataInputStream(bais);
+            final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameCanvas.saveBytes));
             GameCanvas.readUnsignedByte(dis);
             Effects.firstRow[0] = dis.readInt();
             Effects.firstRow[1] = dis.readInt();
@@ -5921,8 +5920,7 @@ public final class Effects implements Tables {
      */
     static void loadSlotTwo() {
         try {
-            final ByteArrayInputStream bais = new ByteArrayInputStream(GameCanvas.saveBytes);
-            final DataInputStream dis = new DataInputStream(bais);
+            final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameCanvas.saveBytes));
             GameCanvas.readUnsignedByte(dis);
             Effects.secondRow[0] = dis.readInt();
             Effects.secondRow[1] = dis.readInt();
@@ -5943,8 +5941,7 @@ public final class Effects implements Tables {
      */
     static void loadSlotThree() {
         try {
-            final ByteArrayInputStream bais = new ByteArrayInputStream(GameCanvas.saveBytes);
-            final DataInputStream dis = new DataInputStream(bais);
+            final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameCanvas.saveBytes));
             GameCanvas.readUnsignedByte(dis);
             Effects.thirdRow[0] = dis.readInt();
             Effects.thirdRow[1] = dis.readInt();
