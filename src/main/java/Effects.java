@@ -5205,8 +5205,8 @@ public final class Effects implements Tables {
                     // Payout is a quarter of the experienceTable entry, rounded down before
                     // multiplying by the quantity; for example, 10 per unit gives 2, so 3 units
                     // pay 6.
-                    int r = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
-                    tileCount = (GameCanvas.experienceTable[r] / 4) * mapLayer;
+                    int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
+                    tileCount = (GameCanvas.experienceTable[itemId] / 4) * mapLayer;
                     g.setClip(0, 0, 240, 320);
                     drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, 0xCCFFFFFF, g);
                     drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, g);
@@ -6111,7 +6111,6 @@ public final class Effects implements Tables {
             int display_max_y = 50 / char_height;
             int total_y = 0, total_x = 0, start = dic_x, end = typed_end,
                     color_code = 0, style_code = 0, next_x = 20, next_y = 248;
-            char ch_tmp;
 
             for (int i = dic_x; i < s.length(); i++) {
                 char ch = s.charAt(i);
@@ -6164,9 +6163,7 @@ public final class Effects implements Tables {
                     ch = s.charAt(i);
                 }
 
-                ch_tmp = ch;
-                String ch_string = String.valueOf(ch_tmp);
-                drawFontString(ch_string, next_x, next_y, 0, g, colorTable[color_code][0], colorTable[color_code][1], font);
+                drawFontString(String.valueOf(ch), next_x, next_y, 0, g, colorTable[color_code][0], colorTable[color_code][1], font);
                 next_x += char_width;
                 total_x++;
                 if (total_x >= chars_TNC) {
@@ -6353,8 +6350,7 @@ public final class Effects implements Tables {
         while (current_num >= 0) {
             tmp = current_num % 10;
             current_num /= 10;
-            int charWidth = getSpriteWidth(type, tmp);
-            num_char_width_total += charWidth;
+            num_char_width_total += getSpriteWidth(type, tmp);
             if (current_num == 0) break;
         }
 
@@ -6391,8 +6387,7 @@ public final class Effects implements Tables {
 
         while (current_num >= 0) {
             tmp = current_num % 10;
-            int numCharWidth = getSpriteWidth(type, tmp);
-            x -= numCharWidth;
+            x -= getSpriteWidth(type, tmp);
             GameCanvas.actors[3].drawFrame(0, type + current_num % 10, x, y_about, false, false, g);
             current_num /= 10;
             if (current_num == 0) break;
