@@ -4683,10 +4683,10 @@ public final class Effects implements Tables {
      * Starts a transition by setting cursorPosRow to 0, storing the level in mapWidth, raising
      * autoScroll and switching to state 19.
      */
-    static void startTransition(int mapLevel)
+    static void startTransition(int shopType)
     {
         cursorPosRow = 0;
-        mapWidth = mapLevel;
+        mapWidth = shopType;
         autoScroll = true;
         GameCanvas.setGameState(19);
     }
@@ -5166,15 +5166,15 @@ public final class Effects implements Tables {
         g.setColor(0xBD6600);
         g.fillRect(panelX + barWidth2, panelY + 88 - 20 + (scrollIndex / 5 * 9), 4, 10);
 
-        // 5-by-2 slot backgrounds, each 30 pixels square, on a 32-pixel column pitch (r << 5) and
+        // 5-by-2 slot backgrounds, each 30 pixels square, on a 32-pixel column pitch (column << 5) and
         // a 33-pixel row pitch.
-        for (int r = 0; r < 5; r++)
+        for (int column = 0; column < 5; column++)
         {
-            for (int r2 = 0; r2 < 2; r2++)
+            for (int row = 0; row < 2; row++)
             {
                 resetClip(g);
                 g.setColor(0x302422);
-                g.fillRect(panelX + (borderWidth * 5) + (r << 5), panelY + 65 + (r2 * 33), 30, 30);
+                g.fillRect(panelX + (borderWidth * 5) + (column << 5), panelY + 65 + (row * 33), 30, 30);
             }
         }
 
@@ -5985,36 +5985,36 @@ public final class Effects implements Tables {
     }
 
     static int drawWrappedTextHeight(String s, Graphics g, int x, int y, int width,
-                                     int color, int anchor, int clip_x, int clip_y, int clip_w, int clip_h) {
-        int total = 0, break_flag = 0, start = 0, cw = 0, ch = 0;
-        g.setClip(0, clip_y, 240, clip_h);
+                                     int color, int anchor, int clipX, int clipY, int clipW, int clipH) {
+        int total = 0, lineY = 0, start = 0, lineChars = 0, index = 0;
+        g.setClip(0, clipY, 240, clipH);
         g.setFont(font);
-        int cnt = width / font.charWidth('\u5bbd');
+        int charsPerLine = width / font.charWidth('\u5bbd');
         int len = s.length();
 
-        while (ch < len) {
-            if (s.charAt(ch) == '|' || cw >= cnt) {
-                cw = 0;
-                if (y + break_flag <= 320 && y + break_flag >= -20) {
+        while (index < len) {
+            if (s.charAt(index) == '|' || lineChars >= charsPerLine) {
+                lineChars = 0;
+                if (y + lineY <= 320 && y + lineY >= -20) {
                     g.setColor(color);
-                    g.drawString(s.substring(start, ch), x, y + break_flag, anchor);
+                    g.drawString(s.substring(start, index), x, y + lineY, anchor);
                 }
                 // A '|' is dropped from the next line, but a line broken for length keeps the
                 // current character as its first.
-                if (s.charAt(ch) == '|') start = ch + 1;
-                else start = ch;
-                break_flag += 20;
+                if (s.charAt(index) == '|') start = index + 1;
+                else start = index;
+                lineY += 20;
                 total += 20;
             }
-            ch++;
-            cw++;
+            index++;
+            lineChars++;
         }
 
-        // Always true because start never passes ch, so the remainder is drawn even when it is
+        // Always true because start never passes index, so the remainder is drawn even when it is
         // empty.
-        if (start <= ch) {
+        if (start <= index) {
             g.setColor(color);
-            g.drawString(s.substring(start, ch), x, y + break_flag, anchor);
+            g.drawString(s.substring(start, index), x, y + lineY, anchor);
         }
 
         total += 20;
@@ -6027,35 +6027,35 @@ public final class Effects implements Tables {
      * whole string length, '|' markers included, not the width of the longest line.
      */
     static int drawWrappedTextWidth(String s, Graphics g, int x, int y, int width,
-                                    int color, int anchor, int clip_x, int clip_y, int clip_w, int clip_h) {
-        int total = 0, break_flag = 0, start = 0, cw = 0, ch = 0;
-        g.setClip(clip_x, 0, clip_w, 320);
+                                    int color, int anchor, int clipX, int clipY, int clipW, int clipH) {
+        int total = 0, lineY = 0, start = 0, lineChars = 0, index = 0;
+        g.setClip(clipX, 0, clipW, 320);
         g.setFont(font);
-        int char_width_tmp = font.charWidth('\u5bbd');
-        int cnt = width / char_width_tmp;
+        int charWidth = font.charWidth('\u5bbd');
+        int charsPerLine = width / charWidth;
         int len = s.length();
 
-        while (ch < len) {
-            if (s.charAt(ch) == '|' || cw >= cnt) {
-                cw = 0;
-                if (y + break_flag <= 320 && y + break_flag >= -20) {
+        while (index < len) {
+            if (s.charAt(index) == '|' || lineChars >= charsPerLine) {
+                lineChars = 0;
+                if (y + lineY <= 320 && y + lineY >= -20) {
                     g.setColor(16777215);
-                    g.drawString(s.substring(start, ch), x, y + break_flag, 20);
+                    g.drawString(s.substring(start, index), x, y + lineY, 20);
                 }
-                if (s.charAt(ch) == '|') start = ch + 1;
-                else start = ch;
-                break_flag += 20;
+                if (s.charAt(index) == '|') start = index + 1;
+                else start = index;
+                lineY += 20;
             }
-            ch++;
-            cw++;
+            index++;
+            lineChars++;
         }
 
-        if (start <= ch) {
+        if (start <= index) {
             g.setColor(16777215);
-            g.drawString(s.substring(start, ch), x, y + break_flag, 20);
+            g.drawString(s.substring(start, index), x, y + lineY, 20);
         }
 
-        total += char_width_tmp * s.length();
+        total += charWidth * s.length();
         return total;
     }
 
