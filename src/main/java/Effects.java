@@ -6091,28 +6091,28 @@ public final class Effects implements Tables {
     }
 
     /**
-     * Draws one page of marked-up text from index dic_x at a fixed origin of (20, 248) and returns
+     * Draws one page of marked-up text from index startIndex at a fixed origin of (20, 248) and returns
      * {start, end} for the next frame. A row holds 205 / wide-char-width characters and a page
      * holds 50 / (font height + 1) rows; with a 12-pixel character that is 17 per row. On the last
      * character, confirm in game state 9 returns {-1, 0}. On a full page, confirm returns {i + 1,
-     * i + 1} so the next page begins there. While typing it returns {dic_x, i}, and confirm jumps
+     * i + 1} so the next page begins there. While typing it returns {startIndex, i}, and confirm jumps
      * straight to the end of the page. A marker at the very end of s makes charAt throw, and the
      * caught exception returns range as it stands.
      */
-    static int[] layoutMarkedText(String s, Graphics g, int dic_x, int typed_end,
-                                  int start_x, int start_y, int next_chars_x, int next_chars_y,
-                                  int block_width, boolean align_right) {
+    static int[] layoutMarkedText(String s, Graphics g, int startIndex, int typedEnd,
+                                  int startX, int startY, int nextCharsX, int nextCharsY,
+                                  int blockWidth, boolean alignRight) {
         int range[] = new int[2];
         try {
             Font f = font;
-            int char_width = f.charWidth('\u5bbd');
-            int char_height = f.getHeight() + 1;
-            int chars_TNC = 205 / char_width;
-            int display_max_y = 50 / char_height;
-            int total_y = 0, total_x = 0, start = dic_x, end = typed_end,
-                    color_code = 0, style_code = 0, next_x = 20, next_y = 248;
+            int charWidth = f.charWidth('\u5bbd');
+            int lineHeight = f.getHeight() + 1;
+            int charsPerRow = 205 / charWidth;
+            int maxRows = 50 / lineHeight;
+            int row = 0, column = 0, start = startIndex, end = typedEnd,
+                    colorCode = 0, styleCode = 0, nextX = 20, nextY = 248;
 
-            for (int i = dic_x; i < s.length(); i++) {
+            for (int i = startIndex; i < s.length(); i++) {
                 char ch = s.charAt(i);
                 // "[A".."[L" plus a three-digit actor id spawns an effect over that actor (999 is the player);
                 // "[" plus a digit selects a text colour, "]" resets it
@@ -6121,24 +6121,24 @@ public final class Effects implements Tables {
                     ch = s.charAt(i);
                     if (ch >= 'A' && ch <= 'L') {
                         if (!inLinkTag) {
-                            style_code = ch - 65;
+                            styleCode = ch - 65;
                             // The three characters after the letter are read as the actor id; a
                             // non-numeric id becomes -1, so it spawns nothing.
-                            String id_num_string = s.substring(i + 1, i + 4);
-                            int id_num = -1;
+                            String idText = s.substring(i + 1, i + 4);
+                            int actorId = -1;
                             try {
-                                id_num = Integer.parseInt(id_num_string);
+                                actorId = Integer.parseInt(idText);
                             } catch (NumberFormatException numberformatexception) {
-                                id_num = -1;
+                                actorId = -1;
                             }
-                            if (id_num > 0 && !inLinkTag) {
+                            if (actorId > 0 && !inLinkTag) {
                                 inLinkTag = true;
-                                if (id_num == 999) {
-                                    if (Actor.player != null) Effect.obtain(1, style_code, Actor.player.posX, Actor.player.posY - 7680, 0, false, 4, -1);
+                                if (actorId == 999) {
+                                    if (Actor.player != null) Effect.obtain(1, styleCode, Actor.player.posX, Actor.player.posY - 7680, 0, false, 4, -1);
                                 } else {
-                                    Actor map_actor_temp = GameCanvas.getActorByIndex(id_num);
-                                    if (map_actor_temp != null && map_actor_temp.queuedState >= 0) {
-                                        Effect.obtain(1, style_code, map_actor_temp.posX, map_actor_temp.posY - 7680, 0, false, 4, -1);
+                                    Actor actor = GameCanvas.getActorByIndex(actorId);
+                                    if (actor != null && actor.queuedState >= 0) {
+                                        Effect.obtain(1, styleCode, actor.posX, actor.posY - 7680, 0, false, 4, -1);
                                     }
                                 }
                             }
@@ -6150,27 +6150,27 @@ public final class Effects implements Tables {
                         try {
                             // Only a single digit parses; any other character after '[' falls back
                             // to colour row 0.
-                            color_code = Integer.parseInt((new StringBuffer()).append("").append(ch).toString());
+                            colorCode = Integer.parseInt((new StringBuffer()).append("").append(ch).toString());
                         } catch (NumberFormatException numberformatexception) {
-                            color_code = 0;
+                            colorCode = 0;
                         }
                     }
                     i++;
                     ch = s.charAt(i);
                 } else if (ch == ']') {
-                    color_code = 0;
+                    colorCode = 0;
                     i++;
                     ch = s.charAt(i);
                 }
 
-                drawFontString(String.valueOf(ch), next_x, next_y, 0, g, colorTable[color_code][0], colorTable[color_code][1], font);
-                next_x += char_width;
-                total_x++;
-                if (total_x >= chars_TNC) {
-                    next_x = 20;
-                    next_y += char_height;
-                    total_y++;
-                    total_x = 0;
+                drawFontString(String.valueOf(ch), nextX, nextY, 0, g, colorTable[colorCode][0], colorTable[colorCode][1], font);
+                nextX += charWidth;
+                column++;
+                if (column >= charsPerRow) {
+                    nextX = 20;
+                    nextY += lineHeight;
+                    row++;
+                    column = 0;
                 }
 
                 // The end-of-text check comes before the page and typing checks, so the last
@@ -6183,7 +6183,7 @@ public final class Effects implements Tables {
                     }
                     break;
                 }
-                if (total_y >= display_max_y) {
+                if (row >= maxRows) {
                     if (GameCanvas.isKeyPressed(1048592) && GameCanvas.gameState == 9) {
                         inLinkTag = false;
                         end = i + 1;
@@ -6191,13 +6191,13 @@ public final class Effects implements Tables {
                     }
                     break;
                 }
-                // characters up to typed_end are shown at once, one more is revealed per call
-                if (i > typed_end) {
+                // characters up to typedEnd are shown at once, one more is revealed per call
+                if (i > typedEnd) {
                     end = i;
                     if (GameCanvas.isKeyPressed(1048592)) {
                         // Confirm while typing reveals the rest of the page at once.
-                        end = findLineBreakIndex(s, dic_x, chars_TNC, display_max_y);
-                        range[0] = dic_x;
+                        end = findLineBreakIndex(s, startIndex, charsPerRow, maxRows);
+                        range[0] = startIndex;
                         range[1] = end;
                         return range;
                     }
@@ -6214,14 +6214,14 @@ public final class Effects implements Tables {
     }
 
     /**
-     * Counts characters from dic_x using the same row and page limits as layoutMarkedText and
+     * Counts characters from startIndex using the same row and page limits as layoutMarkedText and
      * returns the index where the page ends: the last character of s, or the character that fills
      * the last row. A '[' marker skips two characters, four more for an actor marker "[A".."[L"
-     * with its id, and a ']' one; the returned index stays 0 when dic_x is already past the end.
+     * with its id, and a ']' one; the returned index stays 0 when startIndex is already past the end.
      */
-    private static int findLineBreakIndex(String s, int dic_x, int width, int display_max_line) {
-        int total_y = 0, total_x = 0, end = 0;
-        for (int i = dic_x; i < s.length(); i++) {
+    private static int findLineBreakIndex(String s, int startIndex, int charsPerRow, int maxRows) {
+        int row = 0, column = 0, end = 0;
+        for (int i = startIndex; i < s.length(); i++) {
             char ch = s.charAt(i);
             if (ch == '[') {
                 i++;
@@ -6233,16 +6233,16 @@ public final class Effects implements Tables {
                 i++;
                 ch = s.charAt(i);
             }
-            total_x++;
-            if (total_x >= width) {
-                total_x = 0;
-                total_y++;
+            column++;
+            if (column >= charsPerRow) {
+                column = 0;
+                row++;
             }
             if (i == s.length() - 1) {
                 end = i;
                 break;
             }
-            if (total_y >= display_max_line) {
+            if (row >= maxRows) {
                 end = i;
                 break;
             }
