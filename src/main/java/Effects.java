@@ -6254,12 +6254,12 @@ public final class Effects implements Tables {
      * A type of -2 or -3 builds the title from an info text prefixed to cmd.name; any other type
      * leaves the previous title. dialogScrollMax is set to 50 to mark the dialog as showing.
      */
-    public static void setDialogMessage(int dialog_type, MobGroup cmd, int step) {
-        dialogKind = dialog_type;
+    public static void setDialogMessage(int dialogType, MobGroup group, int step) {
+        dialogKind = dialogType;
         dialogScrollMax = 50;
-        if (dialogKind == -2) dialogTitle = (new StringBuffer()).append(GameCanvas.textA[99]).append(cmd.name).toString();
-        else if (dialogKind == -3) dialogTitle = (new StringBuffer()).append(GameCanvas.textA[100]).append(cmd.name).toString();
-        dialogBody = cmd.label;
+        if (dialogKind == -2) dialogTitle = (new StringBuffer()).append(GameCanvas.textA[99]).append(group.name).toString();
+        else if (dialogKind == -3) dialogTitle = (new StringBuffer()).append(GameCanvas.textA[100]).append(group.name).toString();
+        dialogBody = group.label;
     }
 
     /**
@@ -6269,11 +6269,11 @@ public final class Effects implements Tables {
     static void drawDialog(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawRoundedBox(0, 0, screenWidth, screenHeight, -872415232, g);
-        int line_num1 = drawWrappedTextHeight(dialogTitle, g, 120, musicVolume + 10, screenWidth, 0xffffff, 17, 0, 5, 240, 300);
-        int line_num2 = drawWrappedTextHeight(dialogBody, g, 120, musicVolume + line_num1 + 10, screenWidth, 0xffffff, 17, 0, 5, 240, 300);
-        int line_num = line_num1 + line_num2;
+        int titleHeight = drawWrappedTextHeight(dialogTitle, g, 120, musicVolume + 10, screenWidth, 0xffffff, 17, 0, 5, 240, 300);
+        int bodyHeight = drawWrappedTextHeight(dialogBody, g, 120, musicVolume + titleHeight + 10, screenWidth, 0xffffff, 17, 0, 5, 240, 300);
+        int textHeight = titleHeight + bodyHeight;
         // text taller than the box scrolls up and starts over from below
-        if (line_num > screenHeight - 5 && (musicVolume -= 4) < -line_num) musicVolume = line_num;
+        if (textHeight > screenHeight - 5 && (musicVolume -= 4) < -textHeight) musicVolume = textHeight;
         // Any key closes the dialog, resets the scroll for the next one and returns to the state
         // saved in GameCanvas.previousState.
         if (GameCanvas.isAnyKeyPressed()) {
@@ -6290,17 +6290,17 @@ public final class Effects implements Tables {
      * string gives frame -1 for font 0 and 41 for font 1. It returns the number of characters
      * drawn, or 0 when the row lies below 320 or at or above -20.
      */
-    static int drawCharRow(String s, int start_x, int start_y, int anc, int font_type, int frame, Graphics g) {
+    static int drawCharRow(String s, int startX, int startY, int anchor, int fontType, int frame, Graphics g) {
         int ch = 0;
         g.setClip(0, 0, 240, 320);
         int len = s.length();
-        if (start_y > 320) return 0;
-        if (start_y > -20) {
-            int cx = start_x;
+        if (startY > 320) return 0;
+        if (startY > -20) {
+            int cx = startX;
             for (ch = 0; ch < len; ch++) {
                 int f = 0;
                 char code = s.charAt(ch);
-                switch (font_type) {
+                switch (fontType) {
                     case 0:
                         f = "开始游戏继续返回主菜单帮助关于退出系统设置组额定网络更新联网任务更多QQ中心神秘商店"
                                 .indexOf(code);
@@ -6309,9 +6309,9 @@ public final class Effects implements Tables {
                         f = (new StringBuffer()).append("").append("更多游戏").toString().indexOf(code) + 42;
                         break;
                 }
-                GameCanvas.actors[2].drawFrame(0, f, cx, start_y, false, false);
+                GameCanvas.actors[2].drawFrame(0, f, cx, startY, false, false);
                 int xspace = 0;
-                switch (font_type) {
+                switch (fontType) {
                     case 0:
                         xspace = 13;
                         break;
@@ -6332,83 +6332,83 @@ public final class Effects implements Tables {
     /**
      * Draws a non-negative number with digit sprites from actor 3, frame type + digit, and returns
      * its total width. A first pass sums the digit widths and the anchor picks the right edge:
-     * RIGHT uses x_about, HCENTER x_about plus half the width, otherwise x_about plus the full
+     * RIGHT uses baseX, HCENTER baseX plus half the width, otherwise baseX plus the full
      * width. A second pass then draws the digits from least significant, moving left. Example:
      * 105, type 0, left anchor at 10 gives widths 13, 8, 13 and total 34, so x starts at 44 and
      * the digits land at 31, 18 and 10. Zero still draws one digit because each loop breaks only
      * after its first pass.
      */
-    public static int drawNumber(int num, int type, int x_about, int y_about, int anc, Graphics g) {
-        int initial_num = num;
-        int current_num = num;
-        int tmp = 0;
-        int num_char_width_total = 0;
+    public static int drawNumber(int num, int type, int baseX, int baseY, int anchor, Graphics g) {
+        int initialNum = num;
+        int remaining = num;
+        int digit = 0;
+        int totalWidth = 0;
 
         // -1 first draws frame type + 10 at the anchor point; the digit loops then draw nothing
         // because the value is negative.
-        if (num == -1) GameCanvas.actors[3].drawFrame(0, type + 10, x_about, y_about, false, false, g);
-        while (current_num >= 0) {
-            tmp = current_num % 10;
-            current_num /= 10;
-            num_char_width_total += getSpriteWidth(type, tmp);
-            if (current_num == 0) break;
+        if (num == -1) GameCanvas.actors[3].drawFrame(0, type + 10, baseX, baseY, false, false, g);
+        while (remaining >= 0) {
+            digit = remaining % 10;
+            remaining /= 10;
+            totalWidth += getSpriteWidth(type, digit);
+            if (remaining == 0) break;
         }
 
         int x = 0;
-        int paintSpaceWidth = 0;
-        if ((anc & 8) != 0) x = x_about;
-        else if ((anc & 1) != 0) x = x_about + num_char_width_total / 2;
-        else x = x_about + num_char_width_total;
+        int bottomOffset = 0;
+        if ((anchor & 8) != 0) x = baseX;
+        else if ((anchor & 1) != 0) x = baseX + totalWidth / 2;
+        else x = baseX + totalWidth;
 
-        current_num = initial_num;
+        remaining = initialNum;
         // A BOTTOM anchor raises y by a fixed height per type.
-        if ((anc & 32) != 0) {
-            paintSpaceWidth = 0;
+        if ((anchor & 32) != 0) {
+            bottomOffset = 0;
             switch (type) {
                 case 0:
-                    paintSpaceWidth = 14;
+                    bottomOffset = 14;
                     break;
                 case 1:
                 default:
-                    paintSpaceWidth = -1;
+                    bottomOffset = -1;
                     break;
                 case 10:
-                    paintSpaceWidth = 16;
+                    bottomOffset = 16;
                     break;
                 case 11:
-                    paintSpaceWidth = 21;
+                    bottomOffset = 21;
                     break;
                 case 12:
-                    paintSpaceWidth = 6;
+                    bottomOffset = 6;
                     break;
             }
-            y_about -= paintSpaceWidth;
+            baseY -= bottomOffset;
         }
 
-        while (current_num >= 0) {
-            tmp = current_num % 10;
-            x -= getSpriteWidth(type, tmp);
-            GameCanvas.actors[3].drawFrame(0, type + current_num % 10, x, y_about, false, false, g);
-            current_num /= 10;
-            if (current_num == 0) break;
+        while (remaining >= 0) {
+            digit = remaining % 10;
+            x -= getSpriteWidth(type, digit);
+            GameCanvas.actors[3].drawFrame(0, type + remaining % 10, x, baseY, false, false, g);
+            remaining /= 10;
+            if (remaining == 0) break;
         }
-        return num_char_width_total;
+        return totalWidth;
     }
 
     /**
      * Width in pixels of a digit sprite, with the digit 1 narrower; any type besides 0, 11 and 12
      * yields -1.
      */
-    private static int getSpriteWidth(int type, int code) {
+    private static int getSpriteWidth(int type, int digit) {
         switch (type) {
             default:
                 return -1;
             case 0:
-                return code != 1 ? 13 : 8;
+                return digit != 1 ? 13 : 8;
             case 11:
-                return code != 1 ? 39 : 8;
+                return digit != 1 ? 39 : 8;
             case 12:
-                return code != 1 ? 8 : 4;
+                return digit != 1 ? 8 : 4;
         }
     }
 
@@ -6416,16 +6416,16 @@ public final class Effects implements Tables {
      * Id -1 picks track 1 or 0 from bit 0 of GameCanvas.renderMode, and nothing plays unless
      * confirmState is set. Asking for the track already loaded only calls start on the existing
      * player. Otherwise the old player is stopped and closed, and a new MIDI player is built from
-     * musicFiles[music_id], or from a fixed logo file for -2. Ids -2 and 3 play once and the rest
+     * musicFiles[trackId], or from a fixed logo file for -2. Ids -2 and 3 play once and the rest
      * loop forever, since a loop count of -1 means endless in the Mobile Media API. Every exception is
      * swallowed, so a failure simply leaves the music off.
      */
-    public static void playMusic( int music_id ) {
-        if (music_id == -1) music_id = (GameCanvas.renderMode & 1) != 0 ? 1 : 0;
+    public static void playMusic( int trackId ) {
+        if (trackId == -1) trackId = (GameCanvas.renderMode & 1) != 0 ? 1 : 0;
         if (!confirmState) return;
         try {
             if (musicPlayer != null) {
-                if (currentMusicTrack == music_id) {
+                if (currentMusicTrack == trackId) {
                     try {
                         if (confirmState) musicPlayer.start();
                         else {
@@ -6441,20 +6441,20 @@ public final class Effects implements Tables {
             }
             InputStream in = null;
             musicPlayer = null;
-            if (music_id >= 0) {
-                in = GameCanvas.class.getResourceAsStream(musicFiles[music_id]);
+            if (trackId >= 0) {
+                in = GameCanvas.class.getResourceAsStream(musicFiles[trackId]);
                 musicPlayer = Manager.createPlayer(in, "audio/midi");
                 musicPlayer.realize();
-            } else if (music_id == -2) {
+            } else if (trackId == -2) {
                 in = GameCanvas.class.getResourceAsStream("/logo/sound1.mid");
                 musicPlayer = Manager.createPlayer(in, "audio/midi");
 
             }
-            if (music_id == -2) musicPlayer.setLoopCount(1);
-            else if (music_id == 3) musicPlayer.setLoopCount(1);
+            if (trackId == -2) musicPlayer.setLoopCount(1);
+            else if (trackId == 3) musicPlayer.setLoopCount(1);
             else musicPlayer.setLoopCount(-1);
             musicPlayer.start();
-            currentMusicTrack = music_id;
+            currentMusicTrack = trackId;
             in.close();
         } catch (Exception exception) {
         }
