@@ -965,12 +965,12 @@ public final class GameCanvas extends FullCanvas
 		runGarbageCollection();
 	}
 
-	public static Actor getActorByShell(int d) {
-		short n;
+	public static Actor getActorByShell(int sector) {
+		short shell;
 		// A negative id or an unmapped sector yields null.
-		if (d < 0 || (n = idToShell[d]) < 0)
+		if (sector < 0 || (shell = idToShell[sector]) < 0)
 			return null;
-		return actorPool[n];
+		return actorPool[shell];
 	}
 
 	private static void placeActorsFromStage() {
@@ -2481,10 +2481,10 @@ public final class GameCanvas extends FullCanvas
 		freeHead = 0;
 	}
 
-	static Actor activateActor(int inserter, boolean clone) {
+	static Actor activateActor(int id, boolean clone) {
 		short i;
 
-		new StringBuffer().append("actor #").append(inserter)
+		new StringBuffer().append("actor #").append(id)
 				.append(" has been already activated.").toString();
 
 		if ((i = (short) freeHead) < 0)
@@ -2492,14 +2492,14 @@ public final class GameCanvas extends FullCanvas
 
 		// A shell may be taken when the actor has no sector id, when a clone is requested, or when
 		// the sector is not yet mapped to a shell. Otherwise a sector would get two shells.
-		boolean free = inserter < 0 || clone || idToShell[inserter] < 0;
+		boolean free = id < 0 || clone || idToShell[id] < 0;
 
-		if (free && actorPool[i].enter(i, inserter)) {
+		if (free && actorPool[i].enter(i, id)) {
 			// record the actor in the appropriate table
-			if (inserter >= 0)
-				idToShell[inserter] = i;
+			if (id >= 0)
+				idToShell[id] = i;
 			else
-				inserter = actorPool[i].pathNode = actorIdLookup[i];
+				id = actorPool[i].pathNode = actorIdLookup[i];
 
 			// The shell is popped from the head of the free list, so the new free head must lose
 			// its back link.
@@ -2516,17 +2516,17 @@ public final class GameCanvas extends FullCanvas
 			activeCount++;
 
 			new StringBuffer().append(" ++ _active_actors_count ").append(activeCount)
-					.append(" : actorID = ").append(inserter).append(
+					.append(" : actorID = ").append(id).append(
 							" : shellID = ").append(i).append(
 							", pos = (").append(actorPool[i].posX >> 8)
 					.append(", ").append(actorPool[i].posY >> 8).append(
 							")").append(", animationID(actionID) =  ")
 					.append(
-							inserter < 0 ? "unknown now" : new StringBuffer().append(actorPool[i].kind)
+							id < 0 ? "unknown now" : new StringBuffer().append(actorPool[i].kind)
 									.append("(").append(actorPool[i].animId)
 									.append(")").toString()).toString();
 
-			if (inserter >= 0)
+			if (id >= 0)
 				actorPool[i].update();
 
 			return actorPool[i];
@@ -2542,10 +2542,10 @@ public final class GameCanvas extends FullCanvas
 	static Actor deactivateActor(int shell) {
 
 		if (actorPool[shell].release()) {
-			int inserter;
+			int id;
 
-			if ((inserter = actorPool[shell].pathNode) >= 0) {
-				idToShell[inserter] = (short) -1;
+			if ((id = actorPool[shell].pathNode) >= 0) {
+				idToShell[id] = (short) -1;
 			} else
 				actorIdLookup[shell] -= 64;
 
@@ -2571,7 +2571,7 @@ public final class GameCanvas extends FullCanvas
 
 			new StringBuffer()
 					.append(" -- _active_actors_count ").append(activeCount)
-					.append(" : actorID = ").append(inserter).append(
+					.append(" : actorID = ").append(id).append(
 							" : shellID = ")
 					.append(shell).append(", pos = (").append(
 							actorPool[shell].posX >> 8).append(", ").append(
