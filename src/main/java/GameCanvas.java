@@ -1003,9 +1003,9 @@ public final class GameCanvas extends FullCanvas
 	 * Changes the game state.
 	 * @param test the new game state
 	 **/
-	public static void setGameState(int test) {
+	public static void setGameState(int state) {
 		previousState = gameState;
-		gameState = test;
+		gameState = state;
 		stateTicks = 0;
 	}
 
@@ -1057,14 +1057,14 @@ public final class GameCanvas extends FullCanvas
 		System.gc();
 	}
 
-	public static boolean moveActorTo(int dir, int row, int col) {
+	public static boolean moveActorTo(int id, int stage, int group) {
 		int i, j, k;
 
-		if (tileStates[row][col] != 1 && tileStates[row][col] != 4) {
-			mobGroups[col].pos = dir;
-			mobGroups[col].row = row;
+		if (tileStates[stage][group] != 1 && tileStates[stage][group] != 4) {
+			mobGroups[group].pos = id;
+			mobGroups[group].row = stage;
 
-			MobGroup g = mobGroups[col];
+			MobGroup g = mobGroups[group];
 
 			if (g.steps != null)
 				for (i = 0; i < g.steps.length; i++)
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends FullCanvas
 			if (freeGroupSlot == -1 || g == null)
 				return false;
 
-			tileStates[row][col] = 1;
+			tileStates[stage][group] = 1;
 			// A mode-1 group is the single exclusive group and replaces any earlier one.
 			if (g.mode == 1)
 				activeGroup = g;
@@ -1086,9 +1086,9 @@ public final class GameCanvas extends FullCanvas
 			}
 
 			Effects.setDialogMessage(-2, g, 50);
-		} else if (activeGroup != null && activeGroup.row == row && activeGroup.slot == col) {
-			if (activeGroup.accepts(dir)) {
-				tileStates[row][col] = 2;
+		} else if (activeGroup != null && activeGroup.row == stage && activeGroup.slot == group) {
+			if (activeGroup.accepts(id)) {
+				tileStates[stage][group] = 2;
 				Effects.setDialogMessage(-3, activeGroup, 50);
 				// fires the events of the group:
 				if (activeGroup != null)
@@ -1099,8 +1099,8 @@ public final class GameCanvas extends FullCanvas
 			}
 		} else {
 			for (i = 0; i < activeGroups.length; i++)
-				if (activeGroups[i] != null && activeGroups[i].row == row && activeGroups[i].slot == col && activeGroups[i].accepts(dir)) {
-					tileStates[row][col] = 2;
+				if (activeGroups[i] != null && activeGroups[i].row == stage && activeGroups[i].slot == group && activeGroups[i].accepts(id)) {
+					tileStates[stage][group] = 2;
 
 					Effects.setDialogMessage(-3, activeGroups[i], 50);
 
@@ -1148,8 +1148,8 @@ public final class GameCanvas extends FullCanvas
 		return -1;
 	}
 
-	public static int getRoomCell(int r, int c) {
-		return tileStates[r][c];
+	public static int getRoomCell(int stage, int group) {
+		return tileStates[stage][group];
 	}
 
 	public static void savePageState() {
