@@ -2703,34 +2703,34 @@ public final class GameCanvas extends FullCanvas
 
 	}
 
-	private static void drawTiles(int vx, int vy, int x2, int y2) {
+	private static void drawTiles(int xStart, int yStart, int xEnd, int yEnd) {
 		int n, i, j;
 		int rx, ry;
 		int r = 2105376;
 
 		// clamps the area to the stage borders
-		if (vx < 0)
-			vx = 0;
+		if (xStart < 0)
+			xStart = 0;
 
-		if (vy < 0)
-			vy = 0;
+		if (yStart < 0)
+			yStart = 0;
 
 		// All pages are clamped to the size of page 0, so every page is assumed to be at least
 		// that large.
-		if (x2 >= pageWidths[0])
-			x2 = pageWidths[0] - 1;
+		if (xEnd >= pageWidths[0])
+			xEnd = pageWidths[0] - 1;
 
-		if (y2 >= pageHeights[0])
-			y2 = pageHeights[0] - 1;
+		if (yEnd >= pageHeights[0])
+			yEnd = pageHeights[0] - 1;
 
 		// convert to the buffer coordinates.
-		ry = vy * tileHeight % bufferHeight;
+		ry = yStart * tileHeight % bufferHeight;
 
 		backGraphics.setColor(r);
 
-		for (j = vy; j <= y2; j++) {
-			rx = vx * tileWidth % bufferWidth;
-			for (i = vx; i <= x2; i++) {
+		for (j = yStart; j <= yEnd; j++) {
+			rx = xStart * tileWidth % bufferWidth;
+			for (i = xStart; i <= xEnd; i++) {
 
 				// paint blank rectangle under the tile:
 				backGraphics.setClip(rx, ry, tileWidth, tileHeight);
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private static void renderScene(Graphics g) {
-		int first, h, n, w, temp, cx, cy, sx, sy, sx1, sy1;
+		int first, h, n, w, temp, cx, cy, srcRight, srcBottom, srcLeft, srcTop;
 
 		// sorts the active actors by increasing depth
 		first = -1;
@@ -3142,44 +3142,44 @@ public final class GameCanvas extends FullCanvas
 			} else {
 
 				// the buffer wraps around, so it is copied in up to four parts.
-				sx1 = cx % bufferWidth;
-				sy1 = cy % bufferHeight;
+				srcLeft = cx % bufferWidth;
+				srcTop = cy % bufferHeight;
 
-				sx = (cx + 240) % bufferWidth;
-				sy = (cy + screenHeight) % bufferHeight;
+				srcRight = (cx + 240) % bufferWidth;
+				srcBottom = (cy + screenHeight) % bufferHeight;
 
-				if (sx > sx1) {
-					if (sy > sy1) {
-						renderSpriteFrame(g, sx1, sy1, 240, screenHeight, 0,
+				if (srcRight > srcLeft) {
+					if (srcBottom > srcTop) {
+						renderSpriteFrame(g, srcLeft, srcTop, 240, screenHeight, 0,
 								0);
 
 					} else {
-						renderSpriteFrame(g, sx1, sy1, 240, screenHeight - sy,
+						renderSpriteFrame(g, srcLeft, srcTop, 240, screenHeight - srcBottom,
 								0, 0);
 
-						renderSpriteFrame(g, sx1, 0, 240, sy, 0, 0
-								+ screenHeight - sy);
+						renderSpriteFrame(g, srcLeft, 0, 240, srcBottom, 0, 0
+								+ screenHeight - srcBottom);
 
 					}
-				} else if (sy > sy1) {
-					renderSpriteFrame(g, sx1, sy1, 240 - sx, screenHeight,
+				} else if (srcBottom > srcTop) {
+					renderSpriteFrame(g, srcLeft, srcTop, 240 - srcRight, screenHeight,
 							0, 0);
 
-					renderSpriteFrame(g, 0, sy1, sx, screenHeight,
-							240 - sx, 0);
+					renderSpriteFrame(g, 0, srcTop, srcRight, screenHeight,
+							240 - srcRight, 0);
 
 				} else {
-					renderSpriteFrame(g, sx1, sy1, 240 - sx, screenHeight
-							- sy, 0, 0);
+					renderSpriteFrame(g, srcLeft, srcTop, 240 - srcRight, screenHeight
+							- srcBottom, 0, 0);
 
-					renderSpriteFrame(g, sx1, 0, 240 - sx, sy, 0,
-							0 + screenHeight - sy);
+					renderSpriteFrame(g, srcLeft, 0, 240 - srcRight, srcBottom, 0,
+							0 + screenHeight - srcBottom);
 
-					renderSpriteFrame(g, 0, sy1, sx, screenHeight - sy,
-							240 - sx, 0);
+					renderSpriteFrame(g, 0, srcTop, srcRight, screenHeight - srcBottom,
+							240 - srcRight, 0);
 
-					renderSpriteFrame(g, 0, 0, sx, sy, 240 - sx, 0
-							+ screenHeight - sy);
+					renderSpriteFrame(g, 0, 0, srcRight, srcBottom, 240 - srcRight, 0
+							+ screenHeight - srcBottom);
 
 				}
 
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends FullCanvas
 
 	}
 
-	private static void updateCamera(boolean flag) {
+	private static void updateCamera(boolean smooth) {
 		int x, y, scrollX, scrollY;
 
 		if (gameState == 8) {
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends FullCanvas
 
 		}
 
-		if (flag) {
+		if (smooth) {
 			// Half-spring smoothing: a quarter of the distance plus the remaining speed, capped at
 			// 8 pixels per frame (10 horizontally in focus mode). Example: target 40 ahead at rest
 			// moves 10, then is capped to 8.
