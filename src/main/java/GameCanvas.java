@@ -1956,7 +1956,7 @@ public final class GameCanvas extends FullCanvas
 							actors = new Animation[resourceCount];
 						Animation.ids = new int[resourceCount];
 						Animation.checksums = new long[resourceCount];
-						Animation extractedActor;
+						Animation animation;
 
 						for (int i = 0; i < resourceCount; i++) {
 							readUnsignedByte(in);
@@ -1969,12 +1969,12 @@ public final class GameCanvas extends FullCanvas
 							if (actors[i] != null)
 								in.skip(n);
 							else {
-								extractedActor = new Animation();
+								animation = new Animation();
 
-								actors[i] = extractedActor;
+								actors[i] = animation;
 
-								extractedActor.load(in, i);
-								Animation.ids[i] = extractedActor.id;
+								animation.load(in, i);
+								Animation.ids[i] = animation.id;
 							}
 						}
 
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends FullCanvas
 
 		Unit.units = new Unit[unitCount = readShort2(in)];
 		Unit unit = null;
-		Rule rules = null;
+		Rule rule = null;
 
 		for (i = 0; i < unitCount; i++) {
 			unit = new Unit();
@@ -2267,53 +2267,53 @@ public final class GameCanvas extends FullCanvas
 			unit.rules = new Rule[ruleCount];
 
 			for (j = 0; j < ruleCount; j++) {
-				rules = new Rule();
-				rules.chainNext = readBoolean(in);
-				rules.repeat = readBoolean(in);
-				rules.persistent = readBoolean(in);
-				rules.parallel = readBoolean(in);
-				rules.conditions = new Condition[k = in.readByte()];
+				rule = new Rule();
+				rule.chainNext = readBoolean(in);
+				rule.repeat = readBoolean(in);
+				rule.persistent = readBoolean(in);
+				rule.parallel = readBoolean(in);
+				rule.conditions = new Condition[k = in.readByte()];
 
 				for (int a = 0; a < k; a++) {
-					rules.conditions[a] = new Condition(rules);
-					rules.conditions[a].type = in.readByte();
-					rules.conditions[a].param1 = in.readByte();
-					rules.conditions[a].operator = in.readByte();
-					rules.conditions[a].value1 = in.readByte();
+					rule.conditions[a] = new Condition(rule);
+					rule.conditions[a].type = in.readByte();
+					rule.conditions[a].param1 = in.readByte();
+					rule.conditions[a].operator = in.readByte();
+					rule.conditions[a].value1 = in.readByte();
 
 					in.readByte();
 					t = in.readByte();
 					// The kind byte decides how many extra ints follow: 0 none, 1 one, 2 two. The
 					// stream must be read the same way, or every later field is misread.
 					if (t == 1)
-						rules.conditions[a].value2 = readInt(in);
+						rule.conditions[a].value2 = readInt(in);
 					else if (t == 2) {
-						rules.conditions[a].value2 = readInt(in);
-						rules.conditions[a].value3 = readInt(in);
+						rule.conditions[a].value2 = readInt(in);
+						rule.conditions[a].value3 = readInt(in);
 					}
-					rules.conditions[a].negate = readBoolean(in);
+					rule.conditions[a].negate = readBoolean(in);
 				}
-				rules.actions = new Action[k = in.readByte()];
+				rule.actions = new Action[k = in.readByte()];
 
 				for (int a = 0; a < k; a++) {
-					rules.actions[a] = new Action(rules);
-					rules.actions[a].type = in.readByte();
-					rules.actions[a].param1 = in.readByte();
-					rules.actions[a].param2 = in.readByte();
-					rules.actions[a].param3 = in.readByte();
+					rule.actions[a] = new Action(rule);
+					rule.actions[a].type = in.readByte();
+					rule.actions[a].param1 = in.readByte();
+					rule.actions[a].param2 = in.readByte();
+					rule.actions[a].param3 = in.readByte();
 					t = in.readByte();
 					if (t == 1)
-						rules.actions[a].param4 = readShort2(in);
+						rule.actions[a].param4 = readShort2(in);
 					else if (t == 2) {
-						rules.actions[a].param4 = readShort2(in);
-						rules.actions[a].param5 = readShort2(in);
+						rule.actions[a].param4 = readShort2(in);
+						rule.actions[a].param5 = readShort2(in);
 					}
-					rules.actions[a].inverted = readBoolean(in);
+					rule.actions[a].inverted = readBoolean(in);
 				}
-				rules.variables = unit;
-				rules.index = j;
+				rule.variables = unit;
+				rule.index = j;
 
-				unit.rules[j] = rules;
+				unit.rules[j] = rule;
 			}
 
 			Unit.units[i] = unit;
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends FullCanvas
 	private static void updateScene(boolean z) {
 
 		int flags;
-		int w, n, t, c;
+		int sector, n, t, c;
 		Actor actor = null;
 		Rule rule;
 		Unit unit;
@@ -2831,18 +2831,18 @@ public final class GameCanvas extends FullCanvas
 					animStep = 0;
 
 					for (n = 0; n < animTileSizes[animIndex]; n++) {
-						w = animTileActors[animIndex][n];
+						sector = animTileActors[animIndex][n];
 
-						actor = getActorByIndex(w);
+						actor = getActorByIndex(sector);
 						actor.routeIndex = n;
 						actor.routeStep = 0;
 
 						// Flag 0x200 keeps an animated sector from being released while it is out
 						// of view.
-						sectorFlags[w] |= 0x200;
+						sectorFlags[sector] |= 0x200;
 
 						if (actor.kind == 20) {
-							focusSlot = w;
+							focusSlot = sector;
 							focusActor = actor;
 						}
 						actor.animate();
@@ -2855,9 +2855,9 @@ public final class GameCanvas extends FullCanvas
 					if (++animPhase >= animTileIds[animIndex] && animIndex >= 0) {
 						// returns animated actors to their normal state.
 						for (n = 0; n < animTileSizes[animIndex]; n++) {
-							w = animTileActors[animIndex][n];
+							sector = animTileActors[animIndex][n];
 
-							actor = getActorByIndex(w);
+							actor = getActorByIndex(sector);
 
 							if (actor == Actor.player) {
 								// moves the hero to the last animation frame
@@ -3475,13 +3475,13 @@ public final class GameCanvas extends FullCanvas
 		keyQueueHead = 0;
 	}
 
-	private static boolean queueInput(int v) {
+	private static boolean queueInput(int mask) {
 		// The ring of 6 holds at most 5 entries, keeping head == tail to mean empty. When full,
 		// the key event is dropped.
 		if (((keyQueueHead + 1) % 6) == keyQueueTail)
 			return false;
 
-		keyQueue[keyQueueHead] = v;
+		keyQueue[keyQueueHead] = mask;
 		keyQueueHead = ((keyQueueHead + 1) % 6);
 		return true;
 	}
@@ -3589,13 +3589,13 @@ public final class GameCanvas extends FullCanvas
 	 * starting reading.
 	 */
 	private static void runGarbageCollection() {
-		long total = Runtime.getRuntime().freeMemory();
+		long startFree = Runtime.getRuntime().freeMemory();
 
 		System.gc();
 		for (int i = 0; i < 10; i++) {
 			Thread.yield();
 
-			if (Runtime.getRuntime().freeMemory() < total)
+			if (Runtime.getRuntime().freeMemory() < startFree)
 				break;
 		}
 	}
