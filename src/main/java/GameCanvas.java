@@ -2123,7 +2123,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	static byte readSignedByte(DataInputStream in) throws IOException {
-		return (byte) in.readByte();
+		return in.readByte();
 	}
 
 	static byte readUnsignedByte(DataInputStream in) throws IOException {
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	static boolean readBoolean(DataInputStream in) throws IOException {
-		return (boolean) (in.readByte() == 1);
+		return (in.readByte() == 1);
 	}
 
 	private final static short readShortAt(byte[] array, int offset) {
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends FullCanvas
 			for (i = 0; i < animTileCount; i++) {
 				animTileIds[i] = readShortAt(dataBlock, offset);
 				offset += 2;
-				animTileSizes[i] = (byte) dataBlock[offset++];
+				animTileSizes[i] = dataBlock[offset++];
 				animTileActors[i] = new short[animTileSizes[i]];
 				animTiles[i] = new byte[animTileSizes[i]][];
 
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends FullCanvas
 			// The shell is popped from the head of the free list, so the new free head must lose
 			// its back link.
 			if ((freeHead = actorNext[i]) >= 0)
-				actorPrev[freeHead] = (short) -1;
+				actorPrev[freeHead] = -1;
 
 			// moves the shell to the head of the active list
 			actorNext[i] = (short) activeHead;
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends FullCanvas
 			int id;
 
 			if ((id = actorPool[shell].pathNode) >= 0) {
-				idToShell[id] = (short) -1;
+				idToShell[id] = -1;
 			} else
 				actorIdLookup[shell] -= 64;
 
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends FullCanvas
 			if ((actorNext[shell]) >= 0)
 				actorPrev[actorNext[shell]] = actorPrev[shell];
 
-			actorPrev[shell] = (short) -1;
+			actorPrev[shell] = -1;
 
 			// puts the shell back at the head of the free list.
 			actorNext[shell] = (short) freeHead;
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends FullCanvas
 		if (x < 0)
 			return 10;
 
-		return (int) pageData[2][x];
+		return pageData[2][x];
 	}
 
 	/*
