@@ -974,10 +974,8 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private static void placeActorsFromStage() {
-		int flags;
 		for (int i = 0; i < sectorCount; i++) {
-			flags = sectorFlags[i];
-			if ((flags & 0x10) != 0)
+			if ((sectorFlags[i] & 0x10) != 0)
 				activateActor(i, false);
 		}
 
@@ -2706,7 +2704,6 @@ public final class GameCanvas extends FullCanvas
 	private static void drawTiles(int xStart, int yStart, int xEnd, int yEnd) {
 		int n, i, j;
 		int rx, ry;
-		int r = 2105376;
 
 		// clamps the area to the stage borders
 		if (xStart < 0)
@@ -2726,7 +2723,7 @@ public final class GameCanvas extends FullCanvas
 		// convert to the buffer coordinates.
 		ry = yStart * tileHeight % bufferHeight;
 
-		backGraphics.setColor(r);
+		backGraphics.setColor(2105376);
 
 		for (j = yStart; j <= yEnd; j++) {
 			rx = xStart * tileWidth % bufferWidth;
@@ -3242,8 +3239,7 @@ public final class GameCanvas extends FullCanvas
 			Effects.drawBackgroundLayer(g);
 			g.setColor(12056831);
 			g.fillRect(0, 0, 240, 320);
-			int width = backdropDraw[0].getWidth();
-			g.drawImage(backdropDraw[0], offsetX - width, top + cameraY, 20);
+			g.drawImage(backdropDraw[0], offsetX - backdropDraw[0].getWidth(), top + cameraY, 20);
 			for (; offsetX < 360; offsetX += backdropDraw[0].getWidth())
 				g.drawImage(backdropDraw[0], offsetX, top + cameraY, 20);
 
@@ -3542,11 +3538,9 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	protected final void keyPressed(int keyCode) {
-		int n = keyCodeToMask(keyCode);
-
 		// The whole held mask is queued, so each frame takes one complete key state in order.
 		// Quick taps are not lost between frames.
-		queueInput(keyHeldMask |= n);
+		queueInput(keyHeldMask |= keyCodeToMask(keyCode));
 	}
 
 	protected final void keyReleased(int code) {
