@@ -1736,7 +1736,7 @@ public final class GameCanvas extends FullCanvas
 				switch (gameState) {
 				case 0:
 					if (uiScreen == null)
-						uiScreen = new SplashScreen(240, 320);
+						uiScreen = new SplashScreen(240, screenHeight);
 
 					uiScreen.paint(g);
 					if (!SplashScreen.done) {
@@ -3204,9 +3204,9 @@ public final class GameCanvas extends FullCanvas
 		if ((renderMode & 4) == 0) {
 			cameraY = 0;
 			Effects.updateShake();
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, 240, screenHeight);
 			g.setColor(10592673);
-			g.fillRect(0, 0, 240, 320);
+			g.fillRect(0, 0, 240, screenHeight);
 
 			int offsetX = 0 - cameraX;
 			backdropDraw = backdropImages;
@@ -3238,14 +3238,14 @@ public final class GameCanvas extends FullCanvas
 			top += cameraY;
 			Effects.drawBackgroundLayer(g);
 			g.setColor(12056831);
-			g.fillRect(0, 0, 240, 320);
+			g.fillRect(0, 0, 240, screenHeight);
 			g.drawImage(backdropDraw[0], offsetX - backdropDraw[0].getWidth(), top + cameraY, 20);
 			for (; offsetX < 360; offsetX += backdropDraw[0].getWidth())
 				g.drawImage(backdropDraw[0], offsetX, top + cameraY, 20);
 
 			if (Actor.player.animState == 23) {
 				g.setColor(0);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, 240, screenHeight);
 			}
 
 			if (Effects.paused)
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends FullCanvas
 			viewRect[0] = (short) cameraX;
 			viewRect[1] = (short) cameraY;
 			viewRect[2] = (short) (cameraX + 240);
-			viewRect[3] = (short) (cameraY + 320);
+			viewRect[3] = (short) (cameraY + screenHeight);
 			return;
 		}
 
@@ -3321,8 +3321,8 @@ public final class GameCanvas extends FullCanvas
 		if (scrollY <= 0)
 			scrollY = 0;
 
-		if (scrollY >= pageDrawH[0] - 320)
-			scrollY = pageHeights[0] * tileHeight - 320;
+		if (scrollY >= pageDrawH[0] - screenHeight)
+			scrollY = pageHeights[0] * tileHeight - screenHeight;
 
 		if (!focusMode || focusActor != null) {
 			if ((renderMode & 2) != 0) {
@@ -3343,8 +3343,8 @@ public final class GameCanvas extends FullCanvas
 				scrollX = Actor.boundActors[0].posX >> 8;
 
 			if (Actor.boundActors[3] != null
-					&& scrollY >= (Actor.boundActors[3].posY >> 8) - 320)
-				scrollY = (Actor.boundActors[3].posY >> 8) - 320;
+					&& scrollY >= (Actor.boundActors[3].posY >> 8) - screenHeight)
+				scrollY = (Actor.boundActors[3].posY >> 8) - screenHeight;
 
 			if (Actor.boundActors[1] != null && scrollY <= Actor.boundActors[1].posY >> 8)
 				scrollY = Actor.boundActors[1].posY >> 8;
@@ -3439,7 +3439,7 @@ public final class GameCanvas extends FullCanvas
 		viewRect[0] = (short) cameraX;
 		viewRect[1] = (short) cameraY;
 		viewRect[2] = (short) (cameraX + 240);
-		viewRect[3] = (short) (cameraY + 320);
+		viewRect[3] = (short) (cameraY + screenHeight);
 
 		cameraCenterX = cameraX + 120;
 		cameraCenterY = cameraY + 160;
