@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas
 	/**The sector rectangles, four values per sector**/
 	static short[] spriteData;
 
-	/**The sector index table of c.bin**/
+	/**The table of stage offsets at the head of c.bin**/
 	private static byte[] sectorIndex;
 
 	/**The number of sectors in the current stage**/
@@ -186,7 +186,7 @@ public final class GameCanvas extends FullCanvas
 			500, 100000, 200, 800, 2000, 5000, 10000, 200, 800, 2000, 5000, 10000, 200, 800, 2000, 5000, 10000, 500,
 			1800, 3600, 8000, 20000 };
 
-	/**The number of entries in the sector index table**/
+	/**The number of entries in the stage offset table**/
 	private static int sectorTotal;
 
 	/**Maps actor ids to shell indexes**/
