@@ -69,7 +69,7 @@ public final class GameCanvas extends FullCanvas
 	/**The screen height**/
 	private static short screenHeight = 320;
 
-	/**The margin of the text rows in panels**/
+	/**The length in frames of the fade shown when a stage is loaded**/
 	private static int hudMargin = 5;
 
 	/**The pet actor ids**/
@@ -192,7 +192,7 @@ public final class GameCanvas extends FullCanvas
 	/**Maps actor ids to shell indexes**/
 	private static short[] idToShell;
 
-	/**The stage actors kept aside**/
+	/**The actors of a battle, by slot**/
 	static Actor[] actorSlots = new Actor[30];
 
 	static int[] pendingCounters = new int[3];
