@@ -538,7 +538,7 @@ public final class Actor implements Tables {
 	/**
 	 * Refuses an actor that is already active, because a non-negative queuedState marks it in use.
 	 */
-	final boolean enter(int state, int node) {
+	final boolean enter(int shell, int node) {
 		if (this.queuedState >= 0) {
 			return false;
 		} else {
@@ -583,7 +583,7 @@ public final class Actor implements Tables {
 			}
 
 			// queuedState is set last, so an actor only counts as active once it is fully loaded.
-			this.queuedState = state;
+			this.queuedState = shell;
 			return true;
 		}
 	}
@@ -824,16 +824,16 @@ public final class Actor implements Tables {
 	 * Moves at 2 pixels a tick. Within 5 pixels on both axes the target counts as reached and the
 	 * given state is entered; the player goes back to its idle row instead.
 	 */
-	private void avoid(int dir) {
+	private void avoid(int arriveState) {
 		this.velX = 512;
 		this.velY = 512;
 		if (Math.abs(this.posX - this.targetX) < 1280 && Math.abs(this.posY - this.targetY) < 1280) {
 			if (this == player) {
 				this.playFrame(0);
-			} else if (dir == 2) {
-				this.setState(dir, lookupTable(this.kind, this.route, 0), -1, 64);
+			} else if (arriveState == 2) {
+				this.setState(arriveState, lookupTable(this.kind, this.route, 0), -1, 64);
 			} else {
-				this.setState(dir, -1, -1, -1);
+				this.setState(arriveState, -1, -1, -1);
 			}
 		} else {
 			// When one axis is within a step it snaps there and the actor turns onto the other
@@ -2027,12 +2027,12 @@ public final class Actor implements Tables {
 	 * row in sequenceData, which has five steps per row. An unknown kind or a step of 5 or more
 	 * gives -1.
 	 */
-	public static int lookupTable(int kind, int routeIndex, int step) {
+	public static int lookupTable(int kind, int variant, int step) {
 		if (step < 5) {
 			int offset = 0;
 			for (int i = 0; i < entries.length / 2; i++) {
 				if (entries[i << 1] == kind) {
-					return sequenceData[(offset + routeIndex) * 5 + step];
+					return sequenceData[(offset + variant) * 5 + step];
 				}
 
 				offset += entries[(i << 1) + 1];
@@ -2647,13 +2647,13 @@ public final class Actor implements Tables {
 	}
 
 	/**
-	 * Applies a hit from target to this actor. Repeat hits are ignored for 3 ticks, and an actor
+	 * Applies a hit from attacker to this actor. Repeat hits are ignored for 3 ticks, and an actor
 	 * already dying (state 7) takes none.
 	 */
-	private void avoidTarget(int amount, Actor target) {
+	private void avoidTarget(int amount, Actor attacker) {
 		if (this.tickCount >= 3 && this.animState != 7) {
 			this.tickCount = 0;
-			if (this.posX > target.posX) {
+			if (this.posX > attacker.posX) {
 				this.setFacing(true);
 			} else {
 				this.setFacing(false);
@@ -2666,7 +2666,7 @@ public final class Actor implements Tables {
 				dmg = 1;
 			}
 
-			switch (target.kind) {
+			switch (attacker.kind) {
 			case 11:
 				// Kind 11 triples the damage and adds 5 percent of it times multiplier; kind 12
 				// adds 8 percent times multiplier.
@@ -2679,11 +2679,11 @@ public final class Actor implements Tables {
 				break;
 			}
 
-			if (target.kind != 14 && target.kind != 11 && target.kind != 12) {
+			if (attacker.kind != 14 && attacker.kind != 11 && attacker.kind != 12) {
 				Effect.obtain(21, 1 + GameCanvas.randomRange(0, 1), this.posX, this.posY - 7680, 0, false, 4, -1);
 				Effect.obtain(dmg, 0, this.posX, this.posY - (30 + this.flipSide * 10 << 8), 0, false, 512, 6);
 			} else {
-				if (target.animState == 23) {
+				if (attacker.animState == 23) {
 					dmg <<= 2;
 				}
 
@@ -2739,15 +2739,15 @@ public final class Actor implements Tables {
 					this.setState(7, lookupTable(this.kind, this.route, 4), 0, 4);
 					kills += this.stats.length > 3 ? this.stats[3] * Effects.clipMode : 0;
 				}
-			} else if (target.kind != 14 && target.kind != 11 && target.kind != 12) {
-				if (this.posX > target.posX) {
+			} else if (attacker.kind != 14 && attacker.kind != 11 && attacker.kind != 12) {
+				if (this.posX > attacker.posX) {
 					this.setFacing(true);
 				} else {
 					this.setFacing(false);
 				}
 
 				if (this.crossedThreshold) {
-					if (target.kind == 17 && target.animId == 7) {
+					if (attacker.kind == 17 && attacker.animId == 7) {
 						this.crossedThreshold = false;
 						return;
 					}
@@ -2758,7 +2758,7 @@ public final class Actor implements Tables {
 					this.setState(17, 7, 0, 0);
 				}
 			} else {
-				if (this.posX > target.posX) {
+				if (this.posX > attacker.posX) {
 					this.setFacing(true);
 				} else {
 					this.setFacing(false);
