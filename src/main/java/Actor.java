@@ -874,7 +874,7 @@ public final class Actor implements Tables {
 	}
 
 	public final void tick() {
-		label501: switch (this.kind) {
+		kindSwitch: switch (this.kind) {
 		case 6: {
 			switch (this.animState) {
 			case 3:
@@ -1087,7 +1087,7 @@ public final class Actor implements Tables {
 				case 11:
 					if (!charging) {
 						GameCanvas.deactivateActor(this.queuedState);
-						break label501;
+						break kindSwitch;
 					}
 					break;
 				default:
