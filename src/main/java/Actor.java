@@ -897,11 +897,9 @@ public final class Actor implements Tables {
 		case 8: {
 			switch (this.animState) {
 			case 0: {
-				int px = player.posX;
-				int py = player.posY;
 				// The chase runs only while the player is within 100 pixels of this actor's home
 				// point.
-				if (Math.abs(px - this.homeX) >> 8 <= 100 && Math.abs(py - this.homeY) >> 8 <= 100) {
+				if (Math.abs(player.posX - this.homeX) >> 8 <= 100 && Math.abs(player.posY - this.homeY) >> 8 <= 100) {
 					// measures the actor against its own position, so this always holds
 					if (Math.abs(this.posX - this.posX) >> 8 <= 80 && Math.abs(this.posY - this.posY) >> 8 <= 80) {
 						// Steering alternates axes: horizontal first until a side wall is hit
