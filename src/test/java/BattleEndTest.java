@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: a defeat shows the revive prompt (27), where 50 gold revive the hero and the battle goes on; the victory
+/** A defeat shows the revive prompt (27), where 50 gold revive the hero and the battle goes on; the victory
  * shows the status panel (17) with the experience gained, then the world (9). */
 public class BattleEndTest {
 

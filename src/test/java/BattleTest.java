@@ -6,7 +6,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** Job 6: stage 43's encounter (unit 3) loads the battle (54) and it plays: hero, pets and opponents act, hits show
+/** Stage 43's encounter (unit 3) loads the battle (54) and it plays: hero, pets and opponents act, hits show
  * damage numbers, keys 7 / 9 use the two item slots with their cooldown, the HUD shows HP and MP. */
 public class BattleTest {
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Rule of job 3: tiles of the collision page (page 2, value 1) stop the hero, from the side and from
+ * Tiles of the collision page (page 2, value 1) stop the hero, from the side and from
  * above, inside the stage (a counter) and at its border; other tiles do not.
  */
 public class CollisionTest {

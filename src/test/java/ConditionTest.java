@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Rules of job 4, on the loaded stage-43 scripts: units wake when in view (or always, with a repeating
+ * Rules on the loaded stage-43 scripts: units wake when in view (or always, with a repeating
  * rule); conditions: area (type 0), talk (3: in reach, facing, with 5), variable compare (2), quest
  * state (4), and negation.
  */

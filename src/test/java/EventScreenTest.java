@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 13: walking into the event exit on stage 1 inside the 7-day window, TurnState counts the visit, keeps it in
+ * Walking into the event exit on stage 1 inside the 7-day window, TurnState counts the visit, keeps it in
  * seven.sav and opens the event screen (56); confirming sends through SendThread, which fails on this host, and the
  * screen reports it and returns to the title.
  */

@@ -7,7 +7,7 @@ import java.util.HashSet;
 import org.junit.Test;
 
 /**
- * Job 8: the left soft key in the world opens the in-game menu (14). Its four tabs (status with
+ * The left soft key in the world opens the in-game menu (14). Its four tabs (status with
  * the gear, items, pets, quests); a potion used from the bag, a bought sword equipped there and
  * taken off on the status tab; the quest taken from the quest giver in the quest list.
  */

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 12: when the canvas is hidden (the host calls hideNotify) the game pauses in state 50; 5 / select resumes it. */
+/** When the canvas is hidden (the host calls hideNotify) the game pauses in state 50; 5 / select resumes it. */
 public class InterruptTest {
 
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The item rules under job 8: Effects.useItem heals by the item's table row, capped at the
+ * The item rules: Effects.useItem heals by the item's table row, capped at the
  * maximum, and uses one up; equipItem adds the item's row to the hero's bonuses when he owns it
  * and has its level, unequipItem takes them back.
  */

@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-/** Job 3: new game from the title, the loading bar (10) into stage 43; the hero walks and the camera follows. */
+/** New game from the title, the loading bar (10) into stage 43; the hero walks and the camera follows. */
 public class NewGameTest {
 
 	@Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Rules of job 5 on the quests of stage 43 (loaded by a new game): starting, step counting, accepting
+ * Rules on the quests of stage 43 (loaded by a new game): starting, step counting, accepting
  * and handing in with its rewards fired once, the five side slots. The stage scripts make these calls
  * (action 2/6 = moveActorTo, battles = notify); here they are made directly, with cases no key route
  * reaches (a second bat, a wrong id, an item step).

@@ -8,7 +8,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * Job 5 (and the failed-move box of job 4): the quest giver's script starts quest 0 ("Bat trouble",
+ * The quest giver's script starts quest 0 ("Bat trouble",
  * state 26 shows its title and text), the quest tab lists it, the notice board's sixth side quest
  * finds the log full (29), a defeated bat counts towards the step, and handing it in fires its
  * rewards once.

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 15: the exit confirm (52), reached by walking into its exit on stage 1 and, after seven days, into the event exit,
+ * The exit confirm (52), reached by walking into its exit on stage 1 and, after seven days, into the event exit,
  * goes back to the world with 5 or leads to the more-games screen (33), which ends the game loop and the MIDlet.
  */
 public class QuitTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The save layout under job 11: GameCanvas.writeSaveData and readSaveData agree field by field
+ * The save layout: GameCanvas.writeSaveData and readSaveData agree field by field
  * through a slot of the tms.sav record store; an erased slot counts as empty and loads nothing.
  */
 public class SaveLayoutTest {

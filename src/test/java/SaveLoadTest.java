@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 11: a game saved into slot 2 of the three-slot tms.sav store by one emulator run
+ * A game saved into slot 2 of the three-slot tms.sav store by one emulator run
  * (SaveLoadChild, a child JVM) is loaded from the title's load entry by a second run on the same
  * records on disk (37, then the world): the same stage, position, HP, gold and items.
  */

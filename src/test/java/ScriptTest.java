@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * Job 4: walking into a unit's area runs its rules: the guide's dialog lines in the text box, the exit
+ * Walking into a unit's area runs its rules: the guide's dialog lines in the text box, the exit
  * to stage 1 (22, then 9) with its caption fade, and the way back. (The failed-move box, 29, is on
  * the quest route: QuestTest.)
  */

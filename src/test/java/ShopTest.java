@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 10: the shopkeeper of stage 43 opens the shop (19); buying takes gold and adds the item,
+ * The shopkeeper of stage 43 opens the shop (19); buying takes gold and adds the item,
  * a price above the gold is refused, selling pays a quarter of the price per item and takes the items.
  */
 public class ShopTest {

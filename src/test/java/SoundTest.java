@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 14: the sound query (35) and the music setting (12) decide whether playMusic starts a track. */
+/** The sound query (35) and the music setting (12) decide whether playMusic starts a track. */
 public class SoundTest {
 
 	private static Player player() {

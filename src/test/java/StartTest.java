@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 1: from Midlet through the splash, the loading of the animation table, the sound query and the notice to the title,
+ * From Midlet through the splash, the loading of the animation table, the sound query and the notice to the title,
  * whose countdown clock is kept in the seven.sav store across restarts.
  */
 public class StartTest {

@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * Job 9: the right soft key in the world opens the system menu (18); its six rows lead to resume
+ * The right soft key in the world opens the system menu (18); its six rows lead to resume
  * (9), save (24), load (23), settings (12), help (21) and the event prompt (31); the right soft key
  * comes back from each screen to the menu and from the menu to the world.
  */

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: each title menu entry reaches its screen and the right soft key brings the title back; new game loads the stage. */
+/** Each title menu entry reaches its screen and the right soft key brings the title back; new game loads the stage. */
 public class TitleMenuTest {
 
 	/** Moves the title cursor down to the entry and picks it; waits for its state. */
