@@ -20,38 +20,38 @@ final class Condition {
    public final boolean test() {
       // The local starts true for negated conditions, so a negated test passes when its check
       // fails.
-      boolean negate = false;
+      boolean result = false;
       if(this.negate)
-         negate = true;
+         result = true;
 
       if(this.type == 0) {
          if(Actor.player.overlaps(this.rule.variables.bounds) && !GameCanvas.focusMode) {
-            negate = true;
+            result = true;
             if(this.negate)
-               negate = false;
+               result = false;
          }
       } else if(this.type == 1) {
-         Unit entry = TurnState.getEntry(this.param1);
-         if(entry.mode == 2) {
-            negate = true;
+         Unit unit = TurnState.getEntry(this.param1);
+         if(unit.mode == 2) {
+            result = true;
             if(this.negate)
-               negate = false;
+               result = false;
          }
       } else if(this.type == 3) {
          cachedEntity = GameCanvas.getActorByShell(this.rule.variables.getValue(this.param1));
          if(cachedEntity == null && Actor.player.overlaps(this.rule.variables.bounds)
         		 && Actor.player.animState == 51) {
-            negate = true;
+            result = true;
             if(this.negate)
-               negate = false;
+               result = false;
          } else if(TurnState.canReach(Actor.player, cachedEntity) && Actor.player.animState == 51) {
-            negate = true;
+            result = true;
             Effects.pendingTarget = cachedEntity.pathNode;
             if(this.negate)
-               negate = false;
+               result = false;
          }
 
-         if(negate) {
+         if(result) {
              if(cachedEntity != null && cachedEntity.animState == 10) {
                 Actor.captureTarget(cachedEntity);
                 cachedEntity.setState(11, Actor.lookupTable(cachedEntity.kind, cachedEntity.route, 0), -1, 0);
@@ -64,7 +64,7 @@ final class Condition {
          }
 
          // Only a non-negated match freezes the player; a negated match still sets triggerHit.
-         if(negate && !this.negate) {
+         if(result && !this.negate) {
             Rule.actionDone = true;
             Actor.player.setState(11, -1, -1, -1);
             Actor.player.velX = 0;
@@ -72,36 +72,32 @@ final class Condition {
          }
       } else if(this.type == 2) {
          if(this.param1 == 2)
-        	 negate = Rule.compare(this.value1, Unit.lookup[this.operator], this.value2);
+        	 result = Rule.compare(this.value1, Unit.lookup[this.operator], this.value2);
          else if(this.param1 == 1) {
-            boolean compare;
             switch(this.operator) {
 				case 0:
 				case 1:
 				case 2:
-					 compare = Rule.compare(this.value1, TurnState.getClock(this.operator), this.value2);
-			         negate = compare;
+					 result = Rule.compare(this.value1, TurnState.getClock(this.operator), this.value2);
 					break;
 				case 3:
-					compare = Rule.compare(this.value1, TurnState.getClock(this.operator), this.value2);
-					negate = compare;
+					result = Rule.compare(this.value1, TurnState.getClock(this.operator), this.value2);
 				break;
 				default:
-					compare = false;
-				negate = compare;
+					result = false;
 				break;
 			}
          }
 
          // Negation here only clears a true result; a false comparison stays false rather than
          // flipping to true.
-         if(this.negate && negate)
-            negate = false;
+         if(this.negate && result)
+            result = false;
       } else if(this.type == 4) {
          // Types 4 and 5 ignore the negate field; type 5 always passes after marking its target
          // actor.
          if(GameCanvas.getRoomCell(this.value2, this.value3) == this.param1)
-            negate = true;
+            result = true;
       } else if(this.type == 5) {
          this.rule.result = 1;
          this.rule.target = this.rule.variables.getValue(this.param1);
@@ -114,9 +110,9 @@ final class Condition {
                actor.glowPhase = 1;
          }
 
-         negate = true;
+         result = true;
       }
 
-      return negate;
+      return result;
    }
 }
