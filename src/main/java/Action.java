@@ -20,7 +20,6 @@ final class Action {
     */
    public final boolean execute() {
       boolean result = false;
-      boolean isMove;
       // Starting is skipped while gameState is 8; the action stays unexecuted and retries on a
       // later call.
       if(!this.executed && GameCanvas.gameState != 8) {
@@ -32,8 +31,7 @@ final class Action {
             TurnState.handleSelection(this.param1, this.param4, this.param5, this.param2);
             finished = true;
          } else {
-            isMove = this.type == 4;
-            if(isMove) {
+            if(this.type == 4) {
                TurnState.startMove(self.param1, self.param4, self.param5, self.param2, self.param3);
             } else if(self.type == 1) {
                int slot;
@@ -90,10 +88,9 @@ final class Action {
 
                   GameCanvas.cameraFollow = false;
                } else {
-                  Actor actor;
                   if(self.param1 == 5) {
                      if(!GameCanvas.cameraLocked)
-                        Actor.startLevel(actor = GameCanvas.getActorByIndex(self.rule.variables.getValue(self.param2)));
+                        Actor.startLevel(GameCanvas.getActorByIndex(self.rule.variables.getValue(self.param2)));
                   } else if(self.param1 == 6) {
                      // On a failed move the whole rule is rolled back: its actions are marked
                      // unexecuted so they run again from the start, and gameState becomes 29.
