@@ -112,8 +112,8 @@ public final class Effect implements Tables {
         if(index!= head)
             nextIndex[prevIndex[index]] = nextIndex[index];
         else {
-            head = (int) nextIndex[index];
-            if((int) nextIndex[index] != -1)
+            head = nextIndex[index];
+            if(nextIndex[index] != -1)
             	prevIndex[nextIndex[index]] = -1;
         }
 
@@ -123,7 +123,7 @@ public final class Effect implements Tables {
             prevIndex[nextIndex[index]] = prevIndex[index];
         else {
             if(prevIndex[index] != -1)
-                nextIndex[prevIndex[index]] = (short) -1;
+                nextIndex[prevIndex[index]] = -1;
 
             tail = prevIndex[index];
         }
@@ -177,8 +177,6 @@ public final class Effect implements Tables {
 
         Effect created = effect;
         if (effect != null) {
-            boolean flip = mirror;
-
             created.flags = flags;
             created.posX = x;
             created.posY = y;
@@ -210,7 +208,7 @@ public final class Effect implements Tables {
                 if ((flags & 64) != 0)
                     created.layer = 10;
                 created.anim = GameCanvas.actors[kind];
-                created.mirrored = flip;
+                created.mirrored = mirror;
                 if (sequence >= 0) {
                     created.finished = false;
                     created.sequence = sequence;
@@ -283,11 +281,8 @@ public final class Effect implements Tables {
         // Positions are fixed point with 8 fraction bits, so shifting right by 8 gives pixels
         // before the camera offset is applied.
         for (int current = first; current >= 0; current = drawNext[current]) {
-            Effect item = pool[current];
-            int step = 1;
-            Graphics g = graphics;
-            Effect fx = item;
-            if ((item.flags & FLAG_HIDDEN) == 0) {
+            Effect fx = pool[current];
+            if ((fx.flags & FLAG_HIDDEN) == 0) {
                 if ((fx.flags & 512) != 0)
                     Effects.drawNumber(fx.kind, fx.sequence, (fx.posX >> 8) - GameCanvas.cameraX, (fx.posY >> 8) - GameCanvas.cameraY, 17, graphics);
                 else if ((fx.flags & 1024) != 0) {
@@ -309,7 +304,6 @@ public final class Effect implements Tables {
                         }
 
                 } else {
-                    Effect animated;
                     // Frame advance happens inside rendering, so animation speed follows the draw
                     // rate rather than update.
                     if ((fx.flags & 4) != 0) {
@@ -318,21 +312,20 @@ public final class Effect implements Tables {
                         else
                             fx.anim.drawFrame(-1, fx.frame, (fx.posX >> 8) - GameCanvas.cameraX, (fx.posY >> 8) - GameCanvas.cameraY, fx.mirrored, false, graphics);
 
-                        animated = fx;
                         if (fx.frameTick >= 0)
-                            ++animated.frameTick;
+                            ++fx.frameTick;
 
-                        if (animated.frameTick >= animated.frameCount) {
-                            animated.frameIndex++;
+                        if (fx.frameTick >= fx.frameCount) {
+                            fx.frameIndex++;
                             // Wrapping past the last frame marks the effect finished; update then
                             // releases it unless it carries 4096.
-                            if (animated.frameIndex >= animated.anim.frameCounts[animated.sequence]) {
-                                animated.frameIndex = 0;
-                                animated.finished = true;
+                            if (fx.frameIndex >= fx.anim.frameCounts[fx.sequence]) {
+                                fx.frameIndex = 0;
+                                fx.finished = true;
                             }
 
-                            animated.frameTick = 0;
-                            animated.loadFrame();
+                            fx.frameTick = 0;
+                            fx.loadFrame();
                         }
                     } else if ((fx.flags & 1) != 0) {
                         // Trail holds records of seven ints; the first three are frame, x and y,
@@ -350,7 +343,7 @@ public final class Effect implements Tables {
      */
     public static void update() {
 
-        for(int index = head; index != -1; index = (int) nextIndex[index]) {
+        for(int index = head; index != -1; index = nextIndex[index]) {
             Effect effect = pool[index];
             if((effect.flags & 512) != 0) {
                 // State 0 effects move from the start; other states stay put for their first ten
@@ -409,11 +402,10 @@ public final class Effect implements Tables {
         frameTick = 0;
         sequence = 0;
         frameCount = 0;
-        Effect self = this;
         velX = 0;
-        self.velY = 0;
-        self.accX = 0;
-        self.accY = 0;
+        velY = 0;
+        accX = 0;
+        accY = 0;
     }
 
     private void loadFrame() {
