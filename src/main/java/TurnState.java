@@ -57,17 +57,17 @@ public final class TurnState {
 	}
 
 	/**
-	 * With param == -1 the move continues from entryIndex and rowIndex, so those must already be
+	 * With stage == -1 the move continues from entryIndex and rowIndex, so those must already be
 	 * valid (not -1) from an earlier new move.
 	 */
-	public static void startMove(int param, int px, int py, int col, int rot) {
+	public static void startMove(int stage, int px, int py, int dir, int rot) {
 		slotFlags = rot;
 		int nextVal;
-		// param == -1: continue from the stored entry and row.
-		if (param == -1) {
-			int lo = Tables.paletteTable[entryIndex][rowIndex];
+		// stage == -1: continue from the stored entry and row.
+		if (stage == -1) {
+			int links = Tables.paletteTable[entryIndex][rowIndex];
 			// one byte per direction, highest byte for direction 0
-			int cell = (lo >> ((3 - col) << 3)) & 255;
+			int cell = (links >> ((3 - dir) << 3)) & 255;
 			// Values above 170 are final frame codes and are used directly; smaller values pack
 			// row in the high nibble and column in the low nibble.
 			if (cell > 170) {
@@ -86,7 +86,7 @@ public final class TurnState {
 				targetY = originY;
 				rowIndex = -1;
 			} else if ((frameIndex != 221 && frameIndex != 238) || frameIndex != lastKind) {
-				setDirectionTarget(colIndex, col);
+				setDirectionTarget(colIndex, dir);
 			} else {
 				// Reaching the code equal to lastKind returns to the frame and base position saved
 				// when the move began.
@@ -101,41 +101,40 @@ public final class TurnState {
 				// Positions are fixed-point with 8 fractional bits; shifting drops the fraction.
 				baseX = Actor.player.posX >> 8;
 				baseY = Actor.player.posY >> 8;
-				if (col == 0) {
+				if (dir == 0) {
 					baseX += 20;
-				} else if (col == 1) {
+				} else if (dir == 1) {
 					baseY += 20;
 					// Only directions 1 and 3 set lastKind; for 0 and 2 it keeps its previous
 					// value.
 					lastKind = 221;
-				} else if (col == 2) {
+				} else if (dir == 2) {
 					baseX -= 20;
-				} else if (col == 3) {
+				} else if (dir == 3) {
 					baseY -= 20;
 					lastKind = 238;
 				}
 			}
 			savedFrame = Effects.stage;
-			moveKind = param;
+			moveKind = stage;
 			originX = px;
 			originY = py;
-			for (int i2 = 0; i2 < patternBytes.length; i2++) {
+			for (int i = 0; i < patternBytes.length; i++) {
 				// Each pattern slot becomes 0 or 1 and later selects a variant in computeFrame and
 				// setDirectionTarget.
-				patternBytes[i2] = GameCanvas.randomRange(0, 1);
+				patternBytes[i] = GameCanvas.randomRange(0, 1);
 			}
-			int rot2 = slotFlags;
 			entryIndex = GameCanvas.randomRange(0, 3);
 			// cellTable holds two cells per entry: the even one when lastKind is 221, otherwise
 			// the odd one.
 			nextVal = (lastKind == 221) ? Tables.cellTable[entryIndex << 1] : Tables.cellTable[(entryIndex << 1) + 1];
 			rowIndex = (nextVal >> 4) & 15;
 			colIndex = nextVal & 15;
-			frameIndex = computeFrame(colIndex, patternBytes[rowIndex], rot2);
-			setDirectionTarget(colIndex, col);
+			frameIndex = computeFrame(colIndex, patternBytes[rowIndex], slotFlags);
+			setDirectionTarget(colIndex, dir);
 		}
-		// Direction is stored as a one-hot bit, e.g. col 2 gives 4.
-		directionBit = 1 << col;
+		// Direction is stored as a one-hot bit, e.g. dir 2 gives 4.
+		directionBit = 1 << dir;
 		Effects.enemyDelay = 0;
 		Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
 		GameCanvas.setGameState(22);
