@@ -33,9 +33,9 @@ public class MobGroup {
 	/**The id the group was started with; it is handed in with the same id**/
 	int pos;
 
-	/**True when no objective is left open and dir is the id the group was started with**/
-	public boolean accepts(int dir) {
-		return dir == pos && getState() != 0;
+	/**True when no objective is left open and id is the id the group was started with**/
+	public boolean accepts(int id) {
+		return id == pos && getState() != 0;
 	}
 
 	/**
