@@ -5,8 +5,7 @@
 
 Input: data/texts.txt (all texts) and the tables below (sheets, animations, stages). The byte
 layouts follow the readers: GameCanvas (s.bin, a.bin header, c.bin, p<N>.bin), Animation.load
-(a.bin blocks), Sprite (*.i), Event.load and MobGroup (c.bin quests); see
-/work/shared/maps/missing-classes-and-resources.md Part B and the class comments.
+(a.bin blocks), Sprite (*.i), Event.load and MobGroup (c.bin quests); see the class comments.
 Art is placeholder: every frame of a sheet is a rectangle of the sheet's one flat colour.
 """
 import os
@@ -193,12 +192,12 @@ def cut(length, sector_id, x, y):
     return s16(length) + u8(1) + s16(sector_id) + u8(2) + key(0) + key(length)
 
 
-def cond(type, param1=0, operator=0, value1=0, values=(), negate=False):
-    """Condition: s8 type, param1, operator, value1, -, count; count x s32; bool negate.
-    0: the hero stands in the unit's area. 2 (param1 2): compare(value1, variable[operator],
-    values[0]) with value1 0 >, 1 <, 2 ==. 3: the hero faces link[param1] and presses 5.
+def cond(type, param1=0, param2=0, param3=0, values=(), negate=False):
+    """Condition: s8 type, param1, param2, param3, -, count; count x s32; bool negate.
+    0: the hero stands in the unit's area. 2 (param1 2): compare(param3, variable[param2],
+    values[0]) with param3 0 >, 1 <, 2 ==. 3: the hero faces link[param1] and presses 5.
     4: quest state tileStates[values[0]][values[1]] == param1 (0 new, 1 taken, 4 met, 2 done)."""
-    return (u8(type) + u8(param1) + u8(operator) + u8(value1) + u8(0) + u8(len(values))
+    return (u8(type) + u8(param1) + u8(param2) + u8(param3) + u8(0) + u8(len(values))
             + b"".join(s32(v) for v in values) + b(negate))
 
 
