@@ -82,7 +82,7 @@ public final class Sprite implements Tickable {
 	public static int shipCount;
 	static boolean ship18Active = false;
 	private static boolean ship17Active = false;
-	private static boolean ship15Active2 = false;
+	private static boolean ship15Active = false;
 	private boolean turnReady = true;
 	private static int savedAnim = -1;
 	private static int savedMode = -1;
@@ -1012,7 +1012,7 @@ public final class Sprite implements Tickable {
 		case 8:
 			switch (this.mode) {
 			case 3:
-				if (this.animId != 21 && this.animId != 17 && ship15Active2) {
+				if (this.animId != 21 && this.animId != 17 && ship15Active) {
 					player.getBox(1, tmpRectA);
 					if (this.overlapsPrev(tmpRectA)) {
 						this.flags = 4;
@@ -1212,7 +1212,7 @@ public final class Sprite implements Tickable {
 			if (!Game.cueRunning) {
 				switch (this.type) {
 				case 15:
-					if (!ship15Active2) {
+					if (!ship15Active) {
 						Game.deactivateActor(this.pendingCmd);
 						break updateByType;
 					}
@@ -1431,14 +1431,14 @@ public final class Sprite implements Tickable {
 								break;
 							}
 
-							if (ship15Active2) {
-								ship15Active2 = false;
+							if (ship15Active) {
+								ship15Active = false;
 								break;
 							}
 
 							switch (weapon) {
 							case 15:
-								ship15Active2 = true;
+								ship15Active = true;
 								this.spawnBeside(15, 0, this.facingLeft, 0, 5120);
 								break;
 							case 17:
@@ -1460,7 +1460,7 @@ public final class Sprite implements Tickable {
 						break;
 					}
 
-					if (Game.isKeyPressed(32768) && !ship18Active && !ship17Active && !ship15Active2) {
+					if (Game.isKeyPressed(32768) && !ship18Active && !ship17Active && !ship15Active) {
 						Screen.toggleMenu();
 					}
 					break;
