@@ -1907,11 +1907,11 @@ public final class Sprite implements Tickable {
 		case 17:
 		case 18:
 			chaseTarget = player;
-			this.updateFlight2();
+			this.updateShip();
 			break;
 		case 16:
 			chaseTarget = bossCannon;
-			this.updateFlight2();
+			this.updateShip();
 			break;
 		case 21:
 			switch (this.mode) {
@@ -2275,7 +2275,7 @@ public final class Sprite implements Tickable {
 	 * Ship behaviour: in mode 0 it returns to returnY or bobs, and stays 30 px from chaseTarget on
 	 * the side facing away from where the target faces.
 	 */
-	private void updateFlight2() {
+	private void updateShip() {
 		switch (this.mode) {
 		case 0:
 			if (this.returning) {
@@ -2300,13 +2300,13 @@ public final class Sprite implements Tickable {
 					this.bobUp = false;
 				}
 
-				int d1 = Game.randomRange(1, 2);
+				int bobStep = Game.randomRange(1, 2);
 				if (this.bobUp) {
-					this.bobPhase += d1;
-					this.posY += d1 << 8;
+					this.bobPhase += bobStep;
+					this.posY += bobStep << 8;
 				} else {
-					this.bobPhase -= d1;
-					this.posY -= d1 << 8;
+					this.bobPhase -= bobStep;
+					this.posY -= bobStep << 8;
 				}
 			}
 
@@ -3039,7 +3039,7 @@ public final class Sprite implements Tickable {
 	}
 
 	private void pickNextAction() {
-		int d1;
+		int roll;
 		switch (this.type) {
 		case 12:
 			++this.phaseCount;
@@ -3118,9 +3118,9 @@ public final class Sprite implements Tickable {
 				this.phaseCount = 0;
 			}
 
-			if ((d1 = Game.randomRange(0, 100)) <= 60) {
+			if ((roll = Game.randomRange(0, 100)) <= 60) {
 				this.patrolLimit = 50;
-			} else if (d1 <= 80) {
+			} else if (roll <= 80) {
 				this.patrolLimit = 150;
 			} else {
 				this.patrolLimit = 130;
@@ -3137,9 +3137,9 @@ public final class Sprite implements Tickable {
 				this.phaseCount = 0;
 			}
 
-			if ((d1 = Game.randomRange(0, 100)) <= 60) {
+			if ((roll = Game.randomRange(0, 100)) <= 60) {
 				this.patrolLimit = 50;
-			} else if (d1 <= 80) {
+			} else if (roll <= 80) {
 				this.patrolLimit = 150;
 			} else {
 				this.patrolLimit = 130;
@@ -3156,11 +3156,11 @@ public final class Sprite implements Tickable {
 				this.phaseCount = 0;
 			}
 
-			if ((d1 = Game.randomRange(0, 100)) <= 50) {
+			if ((roll = Game.randomRange(0, 100)) <= 50) {
 				this.patrolLimit = 50;
-			} else if (d1 <= 60) {
+			} else if (roll <= 60) {
 				this.patrolLimit = 100;
-			} else if (d1 <= 80) {
+			} else if (roll <= 80) {
 				this.patrolLimit = 130;
 			} else {
 				this.patrolLimit = 90;
@@ -3178,9 +3178,9 @@ public final class Sprite implements Tickable {
 				this.phaseCount = 0;
 			}
 
-			if ((d1 = Game.randomRange(0, 100)) <= 60) {
+			if ((roll = Game.randomRange(0, 100)) <= 60) {
 				this.patrolLimit = 80;
-			} else if (d1 <= 80) {
+			} else if (roll <= 80) {
 				this.patrolLimit = 130;
 			} else {
 				this.patrolLimit = 110;
@@ -3194,7 +3194,7 @@ public final class Sprite implements Tickable {
 	}
 
 	private void pickAttack() {
-		int d1;
+		int roll;
 		switch (this.type) {
 		case 12:
 			++this.phaseCount;
@@ -3278,9 +3278,9 @@ public final class Sprite implements Tickable {
 				}
 			}
 
-			if ((d1 = Game.randomRange(0, 100)) <= 60) {
+			if ((roll = Game.randomRange(0, 100)) <= 60) {
 				this.patrolLimit = 50;
-			} else if (d1 <= 80) {
+			} else if (roll <= 80) {
 				this.patrolLimit = 150;
 			} else {
 				this.patrolLimit = 130;
@@ -3307,9 +3307,9 @@ public final class Sprite implements Tickable {
 				}
 			}
 
-			if ((d1 = Game.randomRange(0, 100)) <= 60) {
+			if ((roll = Game.randomRange(0, 100)) <= 60) {
 				this.patrolLimit = 50;
-			} else if (d1 <= 80) {
+			} else if (roll <= 80) {
 				this.patrolLimit = 150;
 			} else {
 				this.patrolLimit = 130;
@@ -3340,9 +3340,9 @@ public final class Sprite implements Tickable {
 				}
 			}
 
-			if ((d1 = Game.randomRange(0, 100)) <= 60) {
+			if ((roll = Game.randomRange(0, 100)) <= 60) {
 				this.patrolLimit = 50;
-			} else if (d1 <= 80) {
+			} else if (roll <= 80) {
 				this.patrolLimit = 100;
 			} else {
 				this.patrolLimit = 130;
@@ -3385,9 +3385,9 @@ public final class Sprite implements Tickable {
 				}
 			}
 
-			if ((d1 = Game.randomRange(0, 100)) <= 60) {
+			if ((roll = Game.randomRange(0, 100)) <= 60) {
 				this.patrolLimit = 80;
-			} else if (d1 <= 80) {
+			} else if (roll <= 80) {
 				this.patrolLimit = 130;
 			} else {
 				this.patrolLimit = 110;
