@@ -1634,50 +1634,50 @@ public final class Sprite implements Tickable {
 		ship.zOrder = 888;
 		if (sp != null) {
 			score = 0;
-			int side1 = 1;
+			int bossSide = 1;
 			Game.randomRange(0, 1);
 			enemyCount = 0;
 			if (sp.type == 10) {
-				int side2 = 1;
+				int nextSide = 1;
 				int firstRoll = Game.randomRange(1, 2);
 				if (Game.enemyTypeA != -1) {
 					switch (Game.enemyTypeA) {
 					case 12:
-						// Enemies spawn 50 to 180 px left or right of centre; side2 alternates so
+						// Enemies spawn 50 to 180 px left or right of centre; nextSide alternates so
 						// the next enemy goes on the other side.
 						Game.pendingActors[6] = spawn(12, 0, 180 + 1 * Game.randomRange(50, 180) << 8, 42240, true);
-						side2 = -1;
+						nextSide = -1;
 						if (firstRoll == 2) {
 							Game.pendingActors[7] = spawn(12, 0, 180 + -1 * Game.randomRange(50, 180) << 8, 42240,
 									false);
-							side2 = 1;
+							nextSide = 1;
 						}
 						break;
 					case 13:
 						Game.pendingActors[6] = spawn(13, 0, 180 + 1 * Game.randomRange(50, 155) << 8, 42240, true);
-						side2 = -1;
+						nextSide = -1;
 						if (firstRoll == 2) {
 							Game.pendingActors[7] = spawn(13, 0, 180 + -1 * Game.randomRange(50, 180) << 8, 42240,
 									false);
-							side2 = 1;
+							nextSide = 1;
 						}
 						break;
 					case 19:
 						Game.pendingActors[6] = spawn(19, 0, 180 + 1 * Game.randomRange(50, 155) << 8, 42240, true);
-						side2 = -1;
+						nextSide = -1;
 						if (firstRoll == 2) {
 							Game.pendingActors[7] = spawn(19, 0, 180 + -1 * Game.randomRange(50, 180) << 8, 42240,
 									false);
-							side2 = 1;
+							nextSide = 1;
 						}
 						break;
 					case 20:
 						Game.pendingActors[6] = spawn(20, 0, 180 + 1 * Game.randomRange(50, 155) << 8, 62720, true);
-						side2 = -1;
+						nextSide = -1;
 						if (firstRoll == 2) {
 							Game.pendingActors[7] = spawn(20, 0, 180 + -1 * Game.randomRange(50, 180) << 8, 42240,
 									false);
-							side2 = 1;
+							nextSide = 1;
 						}
 						break;
 					default:
@@ -1689,66 +1689,66 @@ public final class Sprite implements Tickable {
 				if (Game.enemyTypeB != -1) {
 					switch (Game.enemyTypeB) {
 					case 12: {
-						Game.pendingActors[8] = spawn(12, 0, 180 + side2 * Game.randomRange(50, 180) << 8, 42240,
-								side2 == 1);
-						int side3 = -side2;
+						Game.pendingActors[8] = spawn(12, 0, 180 + nextSide * Game.randomRange(50, 180) << 8, 42240,
+								nextSide == 1);
+						int otherSide = -nextSide;
 						if (firstRoll == 1) {
-							Game.pendingActors[7] = spawn(12, 0, 180 + side3 * Game.randomRange(50, 180) << 8, 42240,
-									side3 == 1);
+							Game.pendingActors[7] = spawn(12, 0, 180 + otherSide * Game.randomRange(50, 180) << 8, 42240,
+									otherSide == 1);
 							break;
 						}
 
 						if (secondRoll == 2) {
-							Game.pendingActors[9] = spawn(12, 0, 180 + side3 * Game.randomRange(50, 180) << 8, 42240,
-									side3 == 1);
+							Game.pendingActors[9] = spawn(12, 0, 180 + otherSide * Game.randomRange(50, 180) << 8, 42240,
+									otherSide == 1);
 						}
 						break;
 					}
 					case 13: {
-						Game.pendingActors[8] = spawn(13, 0, 180 + side2 * Game.randomRange(50, 155) << 8, 42240,
-								side2 == 1);
-						int side3 = -side2;
+						Game.pendingActors[8] = spawn(13, 0, 180 + nextSide * Game.randomRange(50, 155) << 8, 42240,
+								nextSide == 1);
+						int otherSide = -nextSide;
 						if (firstRoll == 1) {
-							Game.pendingActors[7] = spawn(13, 0, 180 + side3 * Game.randomRange(50, 180) << 8, 42240,
-									side3 == 1);
+							Game.pendingActors[7] = spawn(13, 0, 180 + otherSide * Game.randomRange(50, 180) << 8, 42240,
+									otherSide == 1);
 							break;
 						}
 
 						if (secondRoll == 2) {
-							Game.pendingActors[9] = spawn(13, 0, 180 + side3 * Game.randomRange(50, 180) << 8, 42240,
-									side3 == 1);
+							Game.pendingActors[9] = spawn(13, 0, 180 + otherSide * Game.randomRange(50, 180) << 8, 42240,
+									otherSide == 1);
 						}
 						break;
 					}
 					case 19: {
-						Game.pendingActors[8] = spawn(19, 0, 180 + side2 * Game.randomRange(50, 155) << 8, 42240,
-								side2 == 1);
-						int side3 = -side2;
+						Game.pendingActors[8] = spawn(19, 0, 180 + nextSide * Game.randomRange(50, 155) << 8, 42240,
+								nextSide == 1);
+						int otherSide = -nextSide;
 						if (firstRoll == 1) {
-							Game.pendingActors[7] = spawn(19, 0, 180 + side3 * Game.randomRange(50, 180) << 8, 42240,
-									side3 == 1);
+							Game.pendingActors[7] = spawn(19, 0, 180 + otherSide * Game.randomRange(50, 180) << 8, 42240,
+									otherSide == 1);
 							break;
 						}
 
 						if (secondRoll == 2) {
-							Game.pendingActors[9] = spawn(19, 0, 180 + side3 * Game.randomRange(50, 180) << 8, 42240,
-									side3 == 1);
+							Game.pendingActors[9] = spawn(19, 0, 180 + otherSide * Game.randomRange(50, 180) << 8, 42240,
+									otherSide == 1);
 						}
 						break;
 					}
 					case 20: {
-						Game.pendingActors[8] = spawn(20, 0, 180 + side2 * Game.randomRange(50, 155) << 8, 62720,
-								side2 == 1);
-						int side3 = -side2;
+						Game.pendingActors[8] = spawn(20, 0, 180 + nextSide * Game.randomRange(50, 155) << 8, 62720,
+								nextSide == 1);
+						int otherSide = -nextSide;
 						if (firstRoll == 1) {
-							Game.pendingActors[7] = spawn(20, 0, 180 + side3 * Game.randomRange(50, 180) << 8, 42240,
-									side3 == 1);
+							Game.pendingActors[7] = spawn(20, 0, 180 + otherSide * Game.randomRange(50, 180) << 8, 42240,
+									otherSide == 1);
 							break;
 						}
 
 						if (secondRoll == 2) {
-							Game.pendingActors[9] = spawn(20, 0, 180 + side3 * Game.randomRange(50, 180) << 8, 42240,
-									side3 == 1);
+							Game.pendingActors[9] = spawn(20, 0, 180 + otherSide * Game.randomRange(50, 180) << 8, 42240,
+									otherSide == 1);
 						}
 						break;
 					}
@@ -1760,28 +1760,28 @@ public final class Sprite implements Tickable {
 
 			if (sp.type == 23) {
 				Game.pendingActors[18] = spawn(23, 0, 180 + 1 * Game.randomRange(50, 180) << 8, 42240, true);
-				side1 = -1;
+				bossSide = -1;
 			}
 
 			if (sp.type == 24) {
-				Game.pendingActors[19] = spawn(24, 0, 180 + side1 * Game.randomRange(50, 180) << 8, 42240,
-						side1 == 1);
-				side1 = -side1;
+				Game.pendingActors[19] = spawn(24, 0, 180 + bossSide * Game.randomRange(50, 180) << 8, 42240,
+						bossSide == 1);
+				bossSide = -bossSide;
 			}
 
 			if (sp.type == 25) {
-				Game.pendingActors[20] = spawn(25, 0, 180 + side1 * Game.randomRange(50, 180) << 8, 42240,
-						side1 == 1);
-				Game.pendingActors[4] = spawn(16, 0, 180 + side1 * Game.randomRange(50, 155) << 8, 24320,
-						side1 == 1);
-				side1 = -side1;
+				Game.pendingActors[20] = spawn(25, 0, 180 + bossSide * Game.randomRange(50, 180) << 8, 42240,
+						bossSide == 1);
+				Game.pendingActors[4] = spawn(16, 0, 180 + bossSide * Game.randomRange(50, 155) << 8, 24320,
+						bossSide == 1);
+				bossSide = -bossSide;
 				turret = Game.pendingActors[4];
 				bossCannon = Game.pendingActors[20];
 			}
 
 			if (sp.type == 26) {
-				Game.pendingActors[21] = spawn(26, 0, 180 + side1 * Game.randomRange(50, 180) << 8, 42240,
-						side1 == 1);
+				Game.pendingActors[21] = spawn(26, 0, 180 + bossSide * Game.randomRange(50, 180) << 8, 42240,
+						bossSide == 1);
 			}
 
 			Game.battleStats[0] = sp.routeId;
