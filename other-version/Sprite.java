@@ -779,7 +779,7 @@ public final class Sprite implements Tickable {
 		// 320 by 240 is the screen size.
 		graphics.setClip(0, 0, 320, 240);
 
-		label151: {
+		draw: {
 			if (this.type == 22) {
 				if (ship18 != null && ship18Active) {
 					ship18.spriteDef.drawFrame(-1, ship18.frame, (this.posX >> 8) - Game.cameraX,
@@ -797,34 +797,34 @@ public final class Sprite implements Tickable {
 									(this.posY >> 8) - Game.cameraY, 3);
 							Screen.drawTime(graphics, Screen.hours * 60 * 60 + Screen.minutes * 60 + Screen.seconds,
 									(this.posX >> 8) - Game.cameraX - 57, (this.posY >> 8) - Game.cameraY + 24, 1);
-							break label151;
+							break draw;
 						}
 
 						Screen.drawText(Game.textsA[84 + this.animId], graphics,
 								(this.posX >> 8) - Game.cameraX, (this.posY >> 8) - Game.cameraY, 450, 16777215,
 								4533803, 17, 0, 0, 320, 240);
-						break label151;
+						break draw;
 					}
 
 					if (this.type == 21) {
 						this.spriteDef.drawFrame(0, this.frame, (this.posX >> 8) - Game.cameraX,
 								(this.posY >> 8) - Game.cameraY, this.facingLeft, this.flipY, graphics);
-						break label151;
+						break draw;
 					}
 
 					if (this.type != 31) {
-						label120: {
+						shipVisibility: {
 							if (this.type != 15 && this.type != 17 && this.type != 18) {
-								break label120;
+								break shipVisibility;
 							}
 
 							// ships are hidden unless they are the one in use
 							if (Game.controlMode == 2) {
 								if (weapon != this.type) {
-									break label151;
+									break draw;
 								}
 							} else if (ship18Active) {
-								break label151;
+								break draw;
 							}
 						}
 					}
