@@ -655,34 +655,32 @@ public final class Sprite implements Tickable {
 			if (sceneIndex >= 0) {
 				byte[] sceneBytes = Game.sceneData;
 				int idx = Game.sceneOffsets[sceneIndex];
-				byte[] bs = sceneBytes;
-				Sprite self = this;
 				idx += 2;
-				self.type = bs[idx++];
-				self.spriteDef = Game.spriteDefs[self.type];
-				self.animId = bs[idx++];
-				int bits = Game.readInt(bs, idx, 4);
+				this.type = sceneBytes[idx++];
+				this.spriteDef = Game.spriteDefs[this.type];
+				this.animId = sceneBytes[idx++];
+				int bits = Game.readInt(sceneBytes, idx, 4);
 				idx += 4;
-				self.facingLeft = (bits & 1) != 0;
-				self.flipY = (bits & 2) != 0;
-				self.zOrder = bs[idx++];
-				int count = bs[idx++] >> 1;
-				self.pickupIds = new short[count];
-				self.posX = Game.readInt(bs, idx, 2) << 8;
-				self.homeX = self.posX;
+				this.facingLeft = (bits & 1) != 0;
+				this.flipY = (bits & 2) != 0;
+				this.zOrder = sceneBytes[idx++];
+				int count = sceneBytes[idx++] >> 1;
+				this.pickupIds = new short[count];
+				this.posX = Game.readInt(sceneBytes, idx, 2) << 8;
+				this.homeX = this.posX;
 				idx += 2;
-				self.posY = Game.readInt(bs, idx, 2) << 8;
-				self.homeY = self.posY;
+				this.posY = Game.readInt(sceneBytes, idx, 2) << 8;
+				this.homeY = this.posY;
 				idx += 2;
 				idx += 8;
 				if (count > 0) {
 					for (int k = 0; k < count; ++k) {
-						self.pickupIds[k] = (short) Game.readInt(bs, idx, 2);
+						this.pickupIds[k] = (short) Game.readInt(sceneBytes, idx, 2);
 						idx += 2;
 					}
 				}
 
-				self.setAnimId(self.animId, true);
+				this.setAnimId(this.animId, true);
 			}
 
 			this.pendingCmd = cmd;
