@@ -3901,7 +3901,7 @@ public final class Sprite implements Tickable {
 				if (!Screen.fullBattle) {
 					Screen.stageId = other.pickupIds[0];
 					Screen.lastActor = other;
-					spawnFromStart((Sprite) null);
+					spawnFromStart(null);
 				} else {
 					spawnFromStart(other);
 				}
@@ -3910,7 +3910,7 @@ public final class Sprite implements Tickable {
 				if (!Screen.fullBattle) {
 					Screen.stageId = other.pickupIds[0];
 					Screen.lastActor = other;
-					spawnFromStart((Sprite) null);
+					spawnFromStart(null);
 				} else {
 					spawnFromStart(other);
 				}
