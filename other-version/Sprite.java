@@ -2539,7 +2539,7 @@ public final class Sprite implements Tickable {
 					if (this.posX >> 8 < 40) {
 						if (this.animDone) {
 							this.facingLeft = false;
-							this.escape();
+							this.chooseAction();
 							return;
 						}
 						break;
@@ -2549,7 +2549,7 @@ public final class Sprite implements Tickable {
 						if (player.posX - this.posX >> 8 > this.patrolLimit - 20) {
 							if (this.animDone) {
 								this.facingLeft = false;
-								this.escape();
+								this.chooseAction();
 								return;
 							}
 							break;
@@ -2568,7 +2568,7 @@ public final class Sprite implements Tickable {
 				if (this.posX >> 8 > 265) {
 					if (this.animDone) {
 						this.facingLeft = true;
-						this.escape();
+						this.chooseAction();
 						return;
 					}
 					break;
@@ -2578,7 +2578,7 @@ public final class Sprite implements Tickable {
 					if (player.posX - this.posX >> 8 < -this.patrolLimit + 20) {
 						if (this.animDone) {
 							this.facingLeft = true;
-							this.escape();
+							this.chooseAction();
 							return;
 						}
 						break;
@@ -2927,7 +2927,7 @@ public final class Sprite implements Tickable {
 	 * Picks the next move from the current patrolLimit: the close value leads to a move, the far
 	 * values to an attack.
 	 */
-	private void escape() {
+	private void chooseAction() {
 		switch (this.type) {
 		case 12:
 			switch (this.patrolLimit) {
