@@ -3404,7 +3404,7 @@ public final class Sprite implements Tickable {
 	 * Applies damage from attacker to this sprite; the age check gives at least 3 ticks between
 	 * hits and a dying sprite, mode 7, takes no more.
 	 */
-	private void attack(int damage, Sprite attacker) {
+	private void takeHit(int damage, Sprite attacker) {
 		if (this.type == 13 && (this.animId == 4 || this.animId == 5)) {
 			return;
 		}
@@ -3987,7 +3987,7 @@ public final class Sprite implements Tickable {
 				// attack box.
 				if (this != player && player.overlapsPrev(tmpRectA) && (this.controlFlags & 2) != 0) {
 					if (this.type == 13 && this.animId == 4) {
-						player.attack(this.stats[1], this);
+						player.takeHit(this.stats[1], this);
 						this.setAnimSimple(43, 5, 0, 4);
 					} else {
 						// these attack forms are used up when they hit
@@ -3997,12 +3997,12 @@ public final class Sprite implements Tickable {
 						if (spent) {
 							// The projectile hits first so its stats are read before the actor is
 							// removed.
-							player.attack(this.stats[1], this);
+							player.takeHit(this.stats[1], this);
 							Game.deactivateActor(this.pendingCmd);
 							return;
 						}
 
-						player.attack(this.stats[1], this);
+						player.takeHit(this.stats[1], this);
 					}
 				} else if (this != other && (this.type != other.type || this.type != 21)
 						&& other.overlapsPrev(tmpRectA) && (this.controlFlags & 1) != 0) {
@@ -4015,7 +4015,7 @@ public final class Sprite implements Tickable {
 						return;
 					}
 
-					other.attack(player.stats[2], this);
+					other.takeHit(player.stats[2], this);
 					++other.hitCount;
 				}
 			}
