@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sprite implements Tickable {
 	int pendingCmd;
-	int pendingArg;
+	int sceneIndex;
 	private SpriteDef spriteDef;
 	static Sprite player;
 	static Sprite ship;
@@ -650,7 +650,7 @@ public final class Sprite implements Tickable {
 		if (this.pendingCmd >= 0) {
 			return false;
 		} else {
-			this.pendingArg = sceneIndex;
+			this.sceneIndex = sceneIndex;
 			this.reset();
 			if (sceneIndex >= 0) {
 				byte[] sceneBytes = Game.sceneData;
@@ -714,7 +714,7 @@ public final class Sprite implements Tickable {
 
 			Game.offsetRect(out, this.posX >> 8, this.posY >> 8);
 		} else {
-			System.arraycopy(Game.sceneRects, this.pendingArg << 2, out, 0, 4);
+			System.arraycopy(Game.sceneRects, this.sceneIndex << 2, out, 0, 4);
 		}
 
 		return out;
@@ -1602,9 +1602,9 @@ public final class Sprite implements Tickable {
 		shipCount = 0;
 		Game.battleEnded = false;
 		prevPlayer = player;
-		if (sp != null && sp.pendingArg > 0) {
+		if (sp != null && sp.sceneIndex > 0) {
 			Game.battleSource = sp;
-			Game.actorFlags[sp.pendingArg] |= 32;
+			Game.actorFlags[sp.sceneIndex] |= 32;
 		}
 
 		Game.inBattle = true;
@@ -3844,14 +3844,14 @@ public final class Sprite implements Tickable {
 			case 9:
 				// Types 5 to 9 are marked solid on every pass by setting bit 128 in their scene
 				// flags.
-				Game.actorFlags[other.pendingArg] |= 128;
+				Game.actorFlags[other.sceneIndex] |= 128;
 				break;
 			default:
 				break;
 			}
 
-			if (other.pendingArg >= 0 && (this.velY != 0 || this.velX != 0)
-					&& (Game.actorFlags[other.pendingArg] & 128) != 0
+			if (other.sceneIndex >= 0 && (this.velY != 0 || this.velX != 0)
+					&& (Game.actorFlags[other.sceneIndex] & 128) != 0
 					&& other.overlapsPrev(boxA)) {
 				// push back out of the solid sprite
 				if (movedX != 0) {
@@ -3897,7 +3897,7 @@ public final class Sprite implements Tickable {
 				}
 			} else if (this == player && other.type == 10 && other.pickupIds[0] >= 0
 					&& other.overlapsPrev(boxA)
-					&& (Game.actorFlags[other.pendingArg] & 512) == 0) {
+					&& (Game.actorFlags[other.sceneIndex] & 512) == 0) {
 				if (!Screen.fullBattle) {
 					Screen.stageId = other.pickupIds[0];
 					Screen.lastActor = other;
