@@ -355,7 +355,7 @@ public final class Game implements Tickable
 
 				// '[' (code 91) opens a tag. Letters 'A'..'L' (65..76) name effect 0..11 and are
 				// followed by a three-digit sprite id: 999 targets the hero, and any other id
-				// targets the sprite found by that id, provided its pendingCmd is not negative.
+				// targets the sprite found by that id, provided its poolIndex is not negative.
 				if((c = text.charAt(i)) == 91) {
 					++i;
 
@@ -383,7 +383,7 @@ public final class Game implements Tickable
 										if(Sprite.hero != null) {
 											Battle.spawnEffect(4, effectIndex, Sprite.hero.posX, Sprite.hero.posY - 10240, 0, false, 4, -1);
 										}
-									} else if((target = GameCanvas.findSprite(id)) != null && target.pendingCmd >= 0) {
+									} else if((target = GameCanvas.findSprite(id)) != null && target.poolIndex >= 0) {
 										Battle.spawnEffect(4, effectIndex, target.posX, target.posY - 10240, 0, false, 4, -1);
 									}
 								}

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Sprite implements Tickable {
-	int pendingCmd;
+	int poolIndex;
 	int sceneIndex;
 	private SpriteDef spriteDef;
 	static Sprite player;
@@ -410,17 +410,17 @@ public final class Sprite implements Tickable {
 	}
 
 	/**
-	 * Returns true only if the sprite was in use; the command slot becomes -1 meaning free.
+	 * Returns true only if the sprite was in use; poolIndex becomes -1, meaning free.
 	 */
 	final boolean release() {
 		if (this.spriteDef != null) {
 			this.spriteDef = null;
 		}
 
-		if (this.pendingCmd < 0) {
+		if (this.poolIndex < 0) {
 			return false;
 		} else {
-			this.pendingCmd = -1;
+			this.poolIndex = -1;
 			return true;
 		}
 	}
@@ -646,8 +646,8 @@ public final class Sprite implements Tickable {
 	 * Fails if already in use; otherwise reads the scene record: type, animation, flags, depth, id
 	 * count, X and Y in pixels, 8 skipped bytes, then the ids.
 	 */
-	final boolean begin(int cmd, int sceneIndex) {
-		if (this.pendingCmd >= 0) {
+	final boolean begin(int poolIndex, int sceneIndex) {
+		if (this.poolIndex >= 0) {
 			return false;
 		} else {
 			this.sceneIndex = sceneIndex;
@@ -683,7 +683,7 @@ public final class Sprite implements Tickable {
 				this.setAnimId(this.animId, true);
 			}
 
-			this.pendingCmd = cmd;
+			this.poolIndex = poolIndex;
 			return true;
 		}
 	}
@@ -1211,13 +1211,13 @@ public final class Sprite implements Tickable {
 				switch (this.type) {
 				case 15:
 					if (!ship15Active) {
-						Game.deactivateActor(this.pendingCmd);
+						Game.deactivateActor(this.poolIndex);
 						break updateByType;
 					}
 					break;
 				case 17:
 					if (!ship17Active) {
-						Game.deactivateActor(this.pendingCmd);
+						Game.deactivateActor(this.poolIndex);
 						break updateByType;
 					}
 					break;
@@ -1304,7 +1304,7 @@ public final class Sprite implements Tickable {
 		case 18:
 			if (!Game.cueRunning) {
 				if (!ship18Active) {
-					Game.deactivateActor(this.pendingCmd);
+					Game.deactivateActor(this.poolIndex);
 					break;
 				}
 
@@ -1546,7 +1546,7 @@ public final class Sprite implements Tickable {
 					Battle.spawnEffect(31, 7, this.posX, this.posY, 0, true, 6, -1);
 				}
 
-				Game.deactivateActor(this.pendingCmd);
+				Game.deactivateActor(this.poolIndex);
 			}
 			// falls through
 		case 27:
@@ -2205,7 +2205,7 @@ public final class Sprite implements Tickable {
 				}
 
 				for (int slot = 5; slot < 30; ++slot) {
-					if (Game.pendingActors[slot] != null && Game.pendingActors[slot].pendingCmd >= 0) {
+					if (Game.pendingActors[slot] != null && Game.pendingActors[slot].poolIndex >= 0) {
 						Game.pendingActors[slot].setAnimSimple(17,
 								lookupSpriteAnim(Game.pendingActors[slot].type, Game.pendingActors[slot].routeId, 3),
 								0, 6);
@@ -2404,7 +2404,7 @@ public final class Sprite implements Tickable {
 			break;
 		case 31:
 			if (this.animDone) {
-				Game.deactivateActor(this.pendingCmd);
+				Game.deactivateActor(this.poolIndex);
 				return;
 			}
 			break;
@@ -2415,7 +2415,7 @@ public final class Sprite implements Tickable {
 				break;
 			}
 
-			Game.deactivateActor(this.pendingCmd);
+			Game.deactivateActor(this.poolIndex);
 			return;
 		case 55:
 			if (this.ticks > 10) {
@@ -2642,7 +2642,7 @@ public final class Sprite implements Tickable {
 			// A dying enemy lowers enemyCount once, after 30 ticks or when its animation ends.
 			--enemyCount;
 			Game.updateEntities(0, this.type);
-			Game.deactivateActor(this.pendingCmd);
+			Game.deactivateActor(this.poolIndex);
 			return;
 		case 12:
 			if (this.animDone) {
@@ -2815,7 +2815,7 @@ public final class Sprite implements Tickable {
 				break;
 			}
 
-			Game.deactivateActor(this.pendingCmd);
+			Game.deactivateActor(this.poolIndex);
 			return;
 		case 41:
 			this.posY += 512;
@@ -2824,7 +2824,7 @@ public final class Sprite implements Tickable {
 				break;
 			}
 
-			Game.deactivateActor(this.pendingCmd);
+			Game.deactivateActor(this.poolIndex);
 			return;
 		case 42:
 			this.posX += this.velX << 8;
@@ -2832,18 +2832,18 @@ public final class Sprite implements Tickable {
 				break;
 			}
 
-			Game.deactivateActor(this.pendingCmd);
+			Game.deactivateActor(this.poolIndex);
 			return;
 		case 43:
 			if (this.animDone) {
-				Game.deactivateActor(this.pendingCmd);
+				Game.deactivateActor(this.poolIndex);
 				return;
 			}
 			break;
 		case 45:
 			this.posX += this.velX << 8;
 			if (this.ticks >= 6) {
-				Game.deactivateActor(this.pendingCmd);
+				Game.deactivateActor(this.poolIndex);
 				return;
 			}
 			break;
@@ -2853,7 +2853,7 @@ public final class Sprite implements Tickable {
 				break;
 			}
 
-			Game.deactivateActor(this.pendingCmd);
+			Game.deactivateActor(this.poolIndex);
 			return;
 		case 47:
 			if (this.animDone) {
@@ -2873,11 +2873,11 @@ public final class Sprite implements Tickable {
 				break;
 			}
 
-			Game.deactivateActor(this.pendingCmd);
+			Game.deactivateActor(this.poolIndex);
 			return;
 		case 60:
 			if (this.animDone) {
-				Game.deactivateActor(this.pendingCmd);
+				Game.deactivateActor(this.poolIndex);
 				return;
 			}
 			break;
@@ -2906,7 +2906,7 @@ public final class Sprite implements Tickable {
 				break;
 			}
 
-			Game.deactivateActor(this.pendingCmd);
+			Game.deactivateActor(this.poolIndex);
 			return;
 		case 65:
 			// holds the player at the position saved when this effect was spawned
@@ -2914,7 +2914,7 @@ public final class Sprite implements Tickable {
 			// Holds the player at the position saved when this effect was spawned.
 			player.posX = savedX;
 			if (this.ticks > 20) {
-				Game.deactivateActor(this.pendingCmd);
+				Game.deactivateActor(this.poolIndex);
 				return;
 			}
 			break;
@@ -3998,7 +3998,7 @@ public final class Sprite implements Tickable {
 							// The projectile hits first so its stats are read before the actor is
 							// removed.
 							player.takeHit(this.stats[1], this);
-							Game.deactivateActor(this.pendingCmd);
+							Game.deactivateActor(this.poolIndex);
 							return;
 						}
 
@@ -4059,7 +4059,7 @@ public final class Sprite implements Tickable {
 			// step removes the actor.
 			if (Game.cueStep > Game.toShort(routeData[routeData.length - 9], routeData[routeData.length - 9 + 1])) {
 				if ((this.routeFlags & 2) != 0) {
-					Game.deactivateActor(this.pendingCmd);
+					Game.deactivateActor(this.poolIndex);
 				}
 				break;
 			}
