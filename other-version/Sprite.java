@@ -528,8 +528,8 @@ public final class Sprite implements Tickable {
 
 	}
 
-	public final void setAnimSimple(int cmd, int arg, int next, int newFlags) {
-		this.setAnim(cmd, arg, next, newFlags, false);
+	public final void setAnimSimple(int newMode, int anim, int next, int newFlags) {
+		this.setAnim(newMode, anim, next, newFlags, false);
 	}
 
 	/**
