@@ -11,7 +11,7 @@ public final class Sprite implements Tickable {
 	static Sprite ship17;
 	static Sprite ship18;
 	static Sprite prevPlayer;
-	private static Sprite bossCannon;
+	private static Sprite boss;
 	private static Sprite turret;
 	private static Sprite chaseTarget;
 	private static int[] levelBonus = new int[3];
@@ -1774,7 +1774,7 @@ public final class Sprite implements Tickable {
 						bossSide == 1);
 				bossSide = -bossSide;
 				turret = Game.pendingActors[4];
-				bossCannon = Game.pendingActors[20];
+				boss = Game.pendingActors[20];
 			}
 
 			if (sp.type == 26) {
@@ -1908,7 +1908,7 @@ public final class Sprite implements Tickable {
 			this.updateShip();
 			break;
 		case 16:
-			chaseTarget = bossCannon;
+			chaseTarget = boss;
 			this.updateShip();
 			break;
 		case 21:
