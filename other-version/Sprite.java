@@ -1137,7 +1137,6 @@ public final class Sprite implements Tickable {
 						this.posY += 1280;
 					}
 
-					// pick a direction that differs from the last two
 					int nextDir;
 					// Redraws until the direction differs from both of the last two.
 					for (nextDir = Game.randomRange(0, 4); nextDir == this.lastDir
@@ -2909,7 +2908,6 @@ public final class Sprite implements Tickable {
 			Game.deactivateActor(this.poolIndex);
 			return;
 		case 65:
-			// holds the player at the position saved when this effect was spawned
 			this.posX = player.posX;
 			// Holds the player at the position saved when this effect was spawned.
 			player.posX = savedX;
