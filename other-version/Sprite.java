@@ -723,7 +723,7 @@ public final class Sprite implements Tickable {
 	/**
 	 * Leaves this sprite's box in tmpRectB, which moveWithCollision reads for push-out.
 	 */
-	private boolean overlapsPrev(short[] box) {
+	private boolean bodyOverlaps(short[] box) {
 		if (box[0] == box[2] && box[1] == box[3]) {
 			return false;
 		} else {
@@ -1012,7 +1012,7 @@ public final class Sprite implements Tickable {
 			case 3:
 				if (this.animId != 21 && this.animId != 17 && ship15Active) {
 					player.getBox(1, tmpRectA);
-					if (this.overlapsPrev(tmpRectA)) {
+					if (this.bodyOverlaps(tmpRectA)) {
 						this.flags = 4;
 						this.setAnimId(this.animId + 1, true);
 					}
@@ -3850,11 +3850,11 @@ public final class Sprite implements Tickable {
 
 			if (other.sceneIndex >= 0 && (this.velY != 0 || this.velX != 0)
 					&& (Game.actorFlags[other.sceneIndex] & 128) != 0
-					&& other.overlapsPrev(boxA)) {
+					&& other.bodyOverlaps(boxA)) {
 				// push back out of the solid sprite
 				if (movedX != 0) {
 					if (lastPosX > other.posX) {
-						// overlapsPrev has just filled tmpRectB with the other sprite's box, so
+						// bodyOverlaps has just filled tmpRectB with the other sprite's box, so
 						// its edges give the push distance.
 						pushOut[0] = tmpRectB[2] - boxA[0] << 8;
 						this.collisionFlags |= 4;
@@ -3894,7 +3894,7 @@ public final class Sprite implements Tickable {
 					}
 				}
 			} else if (this == player && other.type == 10 && other.pickupIds[0] >= 0
-					&& other.overlapsPrev(boxA)
+					&& other.bodyOverlaps(boxA)
 					&& (Game.actorFlags[other.sceneIndex] & 512) == 0) {
 				if (!Screen.fullBattle) {
 					Screen.stageId = other.pickupIds[0];
@@ -3904,7 +3904,7 @@ public final class Sprite implements Tickable {
 					spawnFromStart(other);
 				}
 			} else if (this == player && other.type == 23 && other.pickupIds[0] >= 0
-					&& other.overlapsPrev(boxA)) {
+					&& other.bodyOverlaps(boxA)) {
 				if (!Screen.fullBattle) {
 					Screen.stageId = other.pickupIds[0];
 					Screen.lastActor = other;
@@ -3983,7 +3983,7 @@ public final class Sprite implements Tickable {
 			if ((other = Game.actorPool[index]).active) {
 				// Sprites with controlFlags bit 2 hurt the player on contact with the player's
 				// attack box.
-				if (this != player && player.overlapsPrev(tmpRectA) && (this.controlFlags & 2) != 0) {
+				if (this != player && player.bodyOverlaps(tmpRectA) && (this.controlFlags & 2) != 0) {
 					if (this.type == 13 && this.animId == 4) {
 						player.takeHit(this.stats[1], this);
 						this.setAnimSimple(43, 5, 0, 4);
@@ -4003,7 +4003,7 @@ public final class Sprite implements Tickable {
 						player.takeHit(this.stats[1], this);
 					}
 				} else if (this != other && (this.type != other.type || this.type != 21)
-						&& other.overlapsPrev(tmpRectA) && (this.controlFlags & 1) != 0) {
+						&& other.bodyOverlaps(tmpRectA) && (this.controlFlags & 1) != 0) {
 					// Ships never hit the player, the type 13 animation 4 projectile cannot be hit
 					// by the player side, and type 16 only hits the player.
 					if (other == player && (this.type == 15 || this.type == 17 || this.type == 18)
