@@ -951,7 +951,7 @@ public final class Sprite implements Tickable {
 	/**
 	 * Moves 2 px a tick along one axis at a time until within 5 px, then ends in the given mode.
 	 */
-	private void chase(int phase) {
+	private void chase(int endMode) {
 		this.velX = 512;
 		this.velY = 512;
 		if (Math.abs(this.posX - this.targetX) < 1280 && Math.abs(this.posY - this.targetY) < 1280) {
@@ -960,12 +960,12 @@ public final class Sprite implements Tickable {
 				return;
 			}
 
-			if (phase == 2) {
-				this.setAnimSimple(phase, lookupSpriteAnim(this.type, this.routeId, 0), -1, 64);
+			if (endMode == 2) {
+				this.setAnimSimple(endMode, lookupSpriteAnim(this.type, this.routeId, 0), -1, 64);
 				return;
 			}
 
-			this.setAnimSimple(phase, -1, -1, -1);
+			this.setAnimSimple(endMode, -1, -1, -1);
 
 		} else {
 			if (Math.abs(this.posX - this.targetX) < this.velX) {
