@@ -113,7 +113,7 @@ public final class Sprite implements Tickable {
 	private static int[] formB = new int[] { 6, 7, 8, 9, 10, 11 };
 	private int lastDir;
 	private int prevDir = 5;
-	private int moveSpeed;
+	private int walkAnim;
 	private int sightRange;
 	private int patrolLimit;
 	private int hitCount = 0;
@@ -192,7 +192,7 @@ public final class Sprite implements Tickable {
 			this.controlFlags |= 2;
 			chasing = false;
 			this.hitCount = 0;
-			this.moveSpeed = 1;
+			this.walkAnim = 1;
 			this.sightRange = 100;
 			this.patrolLimit = 60;
 			break;
@@ -203,7 +203,7 @@ public final class Sprite implements Tickable {
 				this.controlFlags |= 2;
 				chasing = false;
 				this.hitCount = 0;
-				this.moveSpeed = 1;
+				this.walkAnim = 1;
 				this.sightRange = 300;
 				this.patrolLimit = 50;
 				break;
@@ -237,7 +237,7 @@ public final class Sprite implements Tickable {
 				this.controlFlags |= 2;
 				chasing = false;
 				this.hitCount = 0;
-				this.moveSpeed = 1;
+				this.walkAnim = 1;
 				this.sightRange = 300;
 				this.patrolLimit = 70;
 				break;
@@ -252,7 +252,7 @@ public final class Sprite implements Tickable {
 				this.controlFlags |= 2;
 				chasing = false;
 				this.hitCount = 0;
-				this.moveSpeed = 1;
+				this.walkAnim = 1;
 				this.sightRange = 300;
 				this.patrolLimit = 100;
 				break;
@@ -308,7 +308,7 @@ public final class Sprite implements Tickable {
 				this.controlFlags |= 2;
 				chasing = false;
 				this.hitCount = 0;
-				this.moveSpeed = 1;
+				this.walkAnim = 1;
 				this.sightRange = 300;
 				this.patrolLimit = 50;
 				break;
@@ -323,7 +323,7 @@ public final class Sprite implements Tickable {
 				this.controlFlags |= 2;
 				chasing = false;
 				this.hitCount = 0;
-				this.moveSpeed = 1;
+				this.walkAnim = 1;
 				this.sightRange = 300;
 				this.patrolLimit = 50;
 				break;
@@ -338,7 +338,7 @@ public final class Sprite implements Tickable {
 				this.controlFlags |= 2;
 				chasing = false;
 				this.hitCount = 0;
-				this.moveSpeed = 1;
+				this.walkAnim = 1;
 				this.sightRange = 300;
 				this.patrolLimit = 50;
 				break;
@@ -353,7 +353,7 @@ public final class Sprite implements Tickable {
 				this.controlFlags |= 2;
 				chasing = false;
 				this.hitCount = 0;
-				this.moveSpeed = 1;
+				this.walkAnim = 1;
 				this.sightRange = 300;
 				this.patrolLimit = 80;
 				break;
@@ -2520,13 +2520,13 @@ public final class Sprite implements Tickable {
 
 				if (Game.randomRange(0, 4) == 0) {
 					this.facingLeft = true;
-					this.setAnimSimple(0, this.moveSpeed, 0, 0);
+					this.setAnimSimple(0, this.walkAnim, 0, 0);
 					return;
 				}
 
 				if (Game.randomRange(0, 4) == 0) {
 					this.facingLeft = false;
-					this.setAnimSimple(0, this.moveSpeed, 0, 0);
+					this.setAnimSimple(0, this.walkAnim, 0, 0);
 					return;
 				}
 				break;
@@ -2555,12 +2555,12 @@ public final class Sprite implements Tickable {
 						}
 
 						this.facingLeft = true;
-						this.setAnimSimple(0, this.moveSpeed, 0, 0);
+						this.setAnimSimple(0, this.walkAnim, 0, 0);
 						return;
 					}
 
 					this.facingLeft = false;
-					this.setAnimSimple(0, this.moveSpeed, 0, 0);
+					this.setAnimSimple(0, this.walkAnim, 0, 0);
 					return;
 				}
 
@@ -2584,30 +2584,30 @@ public final class Sprite implements Tickable {
 					}
 
 					this.facingLeft = false;
-					this.setAnimSimple(0, this.moveSpeed, 0, 0);
+					this.setAnimSimple(0, this.walkAnim, 0, 0);
 					return;
 				}
 
 				this.facingLeft = true;
-				this.setAnimSimple(0, this.moveSpeed, 0, 0);
+				this.setAnimSimple(0, this.walkAnim, 0, 0);
 				return;
 			}
 			break;
 		case 1:
-			this.setAnimSimple(0, this.moveSpeed, 0, 2);
+			this.setAnimSimple(0, this.walkAnim, 0, 2);
 			return;
 		case 5:
 			if (this.animDone) {
 				if (Game.randomRange(0, 11) == 0) {
 					if (player.posX - this.posX >> 8 < 110) {
 						this.facingLeft = true;
-						this.setAnimSimple(0, this.moveSpeed, 0, 0);
+						this.setAnimSimple(0, this.walkAnim, 0, 0);
 						return;
 					}
 
 					if (player.posX - this.posX >> 8 > -110) {
 						this.facingLeft = false;
-						this.setAnimSimple(0, this.moveSpeed, 0, 0);
+						this.setAnimSimple(0, this.walkAnim, 0, 0);
 						return;
 					}
 					break;
@@ -2616,13 +2616,13 @@ public final class Sprite implements Tickable {
 				if (Game.randomRange(0, 4) == 0) {
 					if (player.posX - this.posX >> 8 < 110) {
 						this.facingLeft = true;
-						this.setAnimSimple(5, this.moveSpeed, 0, 0);
+						this.setAnimSimple(5, this.walkAnim, 0, 0);
 						return;
 					}
 
 					if (player.posX - this.posX >> 8 > -110) {
 						this.facingLeft = false;
-						this.setAnimSimple(5, this.moveSpeed, 0, 0);
+						this.setAnimSimple(5, this.walkAnim, 0, 0);
 						return;
 					}
 				}
