@@ -63,7 +63,7 @@ public final class Sprite implements Tickable {
 	private int controlFlags;
 	private int spawnCount;
 	int spawnTimer = 60;
-	public int routeId;
+	public int formId;
 	private static Sprite lastEffect;
 	int zOrder;
 	int type;
@@ -178,9 +178,9 @@ public final class Sprite implements Tickable {
 		case 10:
 			this.mode = 1;
 			if (this.animId < 6) {
-				this.routeId = 2;
+				this.formId = 2;
 			} else {
-				this.routeId = 0;
+				this.formId = 0;
 			}
 
 			this.setAnimSimple(1, 2, 0, 64);
@@ -633,7 +633,7 @@ public final class Sprite implements Tickable {
 		this.maxStats = null;
 		this.active = false;
 		this.ticks = 0;
-		this.routeId = 0;
+		this.formId = 0;
 		this.showAura = 0;
 		this.auraFrame = 0;
 		this.animTicks = 0;
@@ -888,22 +888,22 @@ public final class Sprite implements Tickable {
 
 	private void moveUp() {
 		this.facingLeft = false;
-		this.setAnimSimple(0, lookupForm(this.routeId, 4), 0, 0);
+		this.setAnimSimple(0, lookupForm(this.formId, 4), 0, 0);
 	}
 
 	private void moveDown() {
 		this.facingLeft = false;
-		this.setAnimSimple(0, lookupForm(this.routeId, 5), 0, 0);
+		this.setAnimSimple(0, lookupForm(this.formId, 5), 0, 0);
 	}
 
 	private void moveLeft() {
 		this.facingLeft = true;
-		this.setAnimSimple(0, lookupForm(this.routeId, 3), 0, 0);
+		this.setAnimSimple(0, lookupForm(this.formId, 3), 0, 0);
 	}
 
 	private void moveRight() {
 		this.facingLeft = false;
-		this.setAnimSimple(0, lookupForm(this.routeId, 3), 0, 0);
+		this.setAnimSimple(0, lookupForm(this.formId, 3), 0, 0);
 	}
 
 	/**
@@ -961,7 +961,7 @@ public final class Sprite implements Tickable {
 			}
 
 			if (endMode == 2) {
-				this.setAnimSimple(endMode, lookupSpriteAnim(this.type, this.routeId, 0), -1, 64);
+				this.setAnimSimple(endMode, lookupSpriteAnim(this.type, this.formId, 0), -1, 64);
 				return;
 			}
 
@@ -971,14 +971,14 @@ public final class Sprite implements Tickable {
 			if (Math.abs(this.posX - this.targetX) < this.velX) {
 				this.posX = this.targetX;
 				this.moveDir = this.chooseDirection();
-				this.setAnimSimple(-1, lookupSpriteAnim(this.type, this.routeId, 1), -1, 64);
+				this.setAnimSimple(-1, lookupSpriteAnim(this.type, this.formId, 1), -1, 64);
 				if (this.velY == 0) {
 					this.velY = 256;
 				}
 			} else if (Math.abs(this.posY - this.targetY) < this.velY) {
 				this.posY = this.targetY;
 				this.moveDir = this.chooseDirection();
-				this.setAnimSimple(-1, lookupSpriteAnim(this.type, this.routeId, 1), -1, 64);
+				this.setAnimSimple(-1, lookupSpriteAnim(this.type, this.formId, 1), -1, 64);
 				if (this.velX == 0) {
 					this.velX = 512;
 				}
@@ -1191,7 +1191,7 @@ public final class Sprite implements Tickable {
 				break;
 			case 1:
 				if (!Game.cueRunning) {
-					this.setAnimSimple(0, lookupForm(this.routeId, 3), 0, 64);
+					this.setAnimSimple(0, lookupForm(this.formId, 3), 0, 64);
 				}
 				break;
 			default:
@@ -1781,7 +1781,7 @@ public final class Sprite implements Tickable {
 						bossSide == 1);
 			}
 
-			Game.battleStats[0] = sp.routeId;
+			Game.battleStats[0] = sp.formId;
 		} else {
 			enemyCount = 99;
 		}
@@ -2206,7 +2206,7 @@ public final class Sprite implements Tickable {
 				for (int slot = 5; slot < 30; ++slot) {
 					if (Game.pendingActors[slot] != null && Game.pendingActors[slot].poolIndex >= 0) {
 						Game.pendingActors[slot].setAnimSimple(17,
-								lookupSpriteAnim(Game.pendingActors[slot].type, Game.pendingActors[slot].routeId, 3),
+								lookupSpriteAnim(Game.pendingActors[slot].type, Game.pendingActors[slot].formId, 3),
 								0, 6);
 					}
 				}
@@ -3502,7 +3502,7 @@ public final class Sprite implements Tickable {
 					return;
 				}
 
-				this.setAnimSimple(7, lookupSpriteAnim(this.type, this.routeId, 4), 0, 4);
+				this.setAnimSimple(7, lookupSpriteAnim(this.type, this.formId, 4), 0, 4);
 				// Score gains the defeated sprite's stat 3 times the multiplier; a shot, whose stats
 				// have two slots, gains nothing.
 				score += this.stats.length > 3 ? this.stats[3] * Screen.scoreMultiplier : 0;
