@@ -92,7 +92,7 @@ public final class Sprite implements Tickable {
 	private int rightDashTimer = 0;
 	private int leftDashTimer = 0;
 	private static int specialCharge;
-	private static Sprite decoy;
+	private static Sprite shipShot;
 	private static int shotCount;
 	static int weapon = 15;
 	private int bobPhase = 0;
@@ -2141,24 +2141,24 @@ public final class Sprite implements Tickable {
 					case 17:
 						ship.facingLeft = this.facingLeft;
 						ship.setAnimSimple(13, 4, 0, 0);
-						decoy = this.spawnBeside(17, 3, this.facingLeft, 45 * (shotCount / 3 + 1) << 8, 2048);
-						decoy.zOrder = 888;
-						decoy.stats = new int[4];
-						decoy.stats[1] = 50;
-						decoy.active = true;
-						decoy.flags |= 512;
-						decoy.setAnimSimple(31, 3, 0, 0);
+						shipShot = this.spawnBeside(17, 3, this.facingLeft, 45 * (shotCount / 3 + 1) << 8, 2048);
+						shipShot.zOrder = 888;
+						shipShot.stats = new int[4];
+						shipShot.stats[1] = 50;
+						shipShot.active = true;
+						shipShot.flags |= 512;
+						shipShot.setAnimSimple(31, 3, 0, 0);
 						break;
 					case 18:
 						ship.facingLeft = this.facingLeft;
 						ship.setAnimSimple(13, 3, 0, 0);
-						decoy = this.spawnBeside(18, 4, this.facingLeft, 0, 2048);
-						decoy.zOrder = 888;
-						decoy.stats = new int[4];
-						decoy.stats[1] = 50;
-						decoy.active = true;
-						decoy.flags |= 512;
-						decoy.setAnimSimple(32, 4, 0, 0);
+						shipShot = this.spawnBeside(18, 4, this.facingLeft, 0, 2048);
+						shipShot.zOrder = 888;
+						shipShot.stats = new int[4];
+						shipShot.stats[1] = 50;
+						shipShot.active = true;
+						shipShot.flags |= 512;
+						shipShot.setAnimSimple(32, 4, 0, 0);
 						this.spawnPending = false;
 						break;
 					default:
