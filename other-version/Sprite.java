@@ -99,7 +99,7 @@ public final class Sprite implements Tickable {
 	private boolean bobUp;
 	private boolean returning;
 	private static int returnY;
-	private int dropDist = 0;
+	private int dashDist = 0;
 	private boolean canFire = true;
 	private static int[] defaultAnim = new int[] { 1, 0, 0, 0 };
 	private static int[] typeTable = new int[] { 10, 2, 13, 1, 12, 1, 19, 1, 20, 1, 23, 1, 24, 1, 25, 1, 26, 1, 21,
@@ -2387,17 +2387,17 @@ public final class Sprite implements Tickable {
 				} else {
 					this.posY += 1280;
 				}
-			} else if (this.dropDist <= 320) {
+			} else if (this.dashDist <= 320) {
 				this.facingLeft = chaseTarget.facingLeft;
 				this.setAnimSimple(30, 4, 0, 0);
 				this.posX += (chaseTarget.facingLeft ? -25 : 25) << 8;
-				this.dropDist += 25;
+				this.dashDist += 25;
 			}
 
-			if (this.dropDist > 320) {
+			if (this.dashDist > 320) {
 				this.facingLeft = this.isLeftOf(chaseTarget.facingLeft);
 				this.setAnimSimple(0, 0, 0, 0);
-				this.dropDist = 0;
+				this.dashDist = 0;
 				this.returning = true;
 			}
 			break;
