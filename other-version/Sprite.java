@@ -2308,7 +2308,7 @@ public final class Sprite implements Tickable {
 			}
 
 			if (chaseTarget.facingLeft) {
-				this.facingLeft = this.isLeftOf(chaseTarget.facingLeft);
+				this.facingLeft = this.shouldFaceLeft(chaseTarget.facingLeft);
 				if (this.posX != chaseTarget.posX + 7680) {
 					this.setAnimSimple(0, 0, 0, 0);
 					// Within 10 px the ship snaps to its place, otherwise it moves 10 px a tick.
@@ -2319,7 +2319,7 @@ public final class Sprite implements Tickable {
 					}
 				}
 			} else {
-				this.facingLeft = this.isLeftOf(chaseTarget.facingLeft);
+				this.facingLeft = this.shouldFaceLeft(chaseTarget.facingLeft);
 				if (this.posX != chaseTarget.posX - 7680) {
 					this.setAnimSimple(0, 0, 0, 0);
 					if (Math.abs(this.posX - (chaseTarget.posX - 7680)) <= 2560) {
@@ -2395,7 +2395,7 @@ public final class Sprite implements Tickable {
 			}
 
 			if (this.dashDist > 320) {
-				this.facingLeft = this.isLeftOf(chaseTarget.facingLeft);
+				this.facingLeft = this.shouldFaceLeft(chaseTarget.facingLeft);
 				this.setAnimSimple(0, 0, 0, 0);
 				this.dashDist = 0;
 				this.returning = true;
@@ -2442,7 +2442,7 @@ public final class Sprite implements Tickable {
 		this.checkCollisions();
 	}
 
-	private boolean isLeftOf(boolean left) {
+	private boolean shouldFaceLeft(boolean left) {
 		if (left) {
 			if (this.posX >= chaseTarget.posX + 7680) {
 				return true;
