@@ -860,7 +860,7 @@ public final class Sprite implements Tickable {
 	/**
 	 * Returns 2 up-right, 3 down-left, 4 down-right and 1 up-left; Y grows downwards.
 	 */
-	private int directionToTarget() {
+	private int directionToPlayer() {
 		int dirX;
 		if (player.posX - this.posX > 0) {
 			dirX = 1;
@@ -1034,7 +1034,7 @@ public final class Sprite implements Tickable {
 								this.turnReady = false;
 							}
 
-							switch (this.directionToTarget()) {
+							switch (this.directionToPlayer()) {
 							case 1:
 								if (Math.abs(player.posX - this.posX) >> 8 <= 5) {
 									this.moveUp();
@@ -1077,7 +1077,7 @@ public final class Sprite implements Tickable {
 							this.turnReady = false;
 						}
 
-						switch (this.directionToTarget()) {
+						switch (this.directionToPlayer()) {
 						case 1:
 							if (Math.abs(player.posY - this.posY) >> 8 <= 5) {
 								this.moveLeft();
