@@ -797,8 +797,6 @@ public final class Effects implements Tables {
             // The multiply and divide bind before the shift, and the shift before the OR. With 2
             // rings, the outer ring gets alpha 255 and the inner ring 127.
             int color = 0xff0000 | 255 * (ring - ringIdx) / ring << 24;
-            Graphics graphicsCopy = graphics;
-            int colorArgb = color;
             // The 320-based value is the height span and the 240-based value the width span. Ring
             // i outlines the screen inset by i pixels, so ring 1 runs x 1..238 and y 1..318.
             int rectW = 320 - (ringIdx << 1) - 1;
@@ -809,7 +807,7 @@ public final class Effects implements Tables {
             int[] ys = {offX, offX, offX + rectW, offX + rectW};
             // Nokia DirectGraphics draws the closed outline with a per-pixel ARGB colour, so the
             // alpha above takes effect.
-            DirectUtils.getDirectGraphics(graphicsCopy).drawPolygon(xs, 0, ys, 0, 4, colorArgb);
+            DirectUtils.getDirectGraphics(graphics).drawPolygon(xs, 0, ys, 0, 4, color);
         }
         // One step per call, so the border fades over successive frames.
         cursorPos2++;
@@ -839,10 +837,8 @@ public final class Effects implements Tables {
             return;
         }
         // Both axes use the same current amplitude.
-        int ampX = shakeAmplitude;
-        int ampY = shakeAmplitude;
-        int offsetX = ampX * ((shakeAxes & 1) != 0 && shakeTicks % 2 == 0 ? -1 : 1);
-        int offsetY = ampY * ((shakeAxes & 2) != 0 && shakeTicks % 2 == 0 ? -1 : 1);
+        int offsetX = shakeAmplitude * ((shakeAxes & 1) != 0 && shakeTicks % 2 == 0 ? -1 : 1);
+        int offsetY = shakeAmplitude * ((shakeAxes & 2) != 0 && shakeTicks % 2 == 0 ? -1 : 1);
         // Offsets are added to the camera each active call. This method never subtracts them
         // afterwards.
         if ((shakeX & 1) != 0) {
@@ -1001,12 +997,11 @@ public final class Effects implements Tables {
                int boxX = 5;
                int borderColor = 5846560;
                int innerColor = 15526042;
-               Graphics box = g;
                g.setColor(5846560);
-               box.drawRect(5, 245, 229, 55);
-               box.drawRect(7, 247, 225, 51);
-               box.setColor(15526042);
-               box.drawRect(6, 246, 227, 53);
+               g.drawRect(5, 245, 229, 55);
+               g.drawRect(7, 247, 225, 51);
+               g.setColor(15526042);
+               g.drawRect(6, 246, 227, 53);
                drawRoundedBox(7, 248, 226, 50, -930590680, g);
                g.setClip(0, 0, 240, 320);
 
@@ -1025,13 +1020,11 @@ public final class Effects implements Tables {
                      }
                   }
                } catch (Exception e) {
-                  Exception error = e;
                   e.printStackTrace();
                }
             } else {
-               int[] pos = listPos;
-               pos[0] = 0;
-               pos[1] = 0;
+               listPos[0] = 0;
+               listPos[1] = 0;
                listIndex = -1;
                currentLevel = -1;
             }
@@ -1090,14 +1083,13 @@ public final class Effects implements Tables {
       if (stage != 43) {
          // Stage 43 has no entry drawn from textC here, so the title block is skipped for it.
          String title = GameCanvas.textC[stage];
-         Graphics bar = graphics;
          if (barState != 10) {
-            bar.setClip(0, 0, 240, 320);
-            bar.setColor(3342336);
-            bar.fillRect(123 - barWidth / 2, 129, barWidth, 3);
-            bar.setColor(16777215);
-            bar.fillRect(120 - barWidth / 2, 128, barWidth, 2);
-            drawWrappedTextHeight(title, bar, 120, 132 - (barHeight / 2 > 23 ? 23 : barHeight / 2), 240, 0, 17, 0, 0, 240, 128);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(3342336);
+            graphics.fillRect(123 - barWidth / 2, 129, barWidth, 3);
+            graphics.setColor(16777215);
+            graphics.fillRect(120 - barWidth / 2, 128, barWidth, 2);
+            drawWrappedTextHeight(title, graphics, 120, 132 - (barHeight / 2 > 23 ? 23 : barHeight / 2), 240, 0, 17, 0, 0, 240, 128);
             // 0/1: widen the line, 3: open the title, 4: close it, 2: shrink the line
             switch(barState) {
             case 0:
@@ -1146,26 +1138,25 @@ public final class Effects implements Tables {
 
       // Waits for the message box to close so the two panels do not overlap.
       if (hasPendingItems && dialogScrollMax == 0) {
-         Graphics panel = graphics;
          resetClip(graphics);
-         drawRoundedBox(38, 103, 164, 94, -1442840576, panel);
-         drawRoundedBox(40, 105, 160, 90, 1157627903, panel);
-         drawWrappedTextHeight(GameCanvas.textA[209], panel, 120, panelY + 80, 190, 65535, 65, 0, 0, 240, 320);
+         drawRoundedBox(38, 103, 164, 94, -1442840576, graphics);
+         drawRoundedBox(40, 105, 160, 90, 1157627903, graphics);
+         drawWrappedTextHeight(GameCanvas.textA[209], graphics, 120, panelY + 80, 190, 65535, 65, 0, 0, 240, 320);
          if (firstItemAmount != 0) {
             // Item 19 shows the stored name string; other ids look up their name in textA at index
             // id * 2.
             if (firstItemId == 19) {
-               drawWrappedTextHeight(new StringBuffer().append(firstItemName).append(" X ").append(firstItemAmount).toString(), panel, 120, panelY + 100, 240, 16742208, 65, 0, 0, 240, 320);
+               drawWrappedTextHeight(new StringBuffer().append(firstItemName).append(" X ").append(firstItemAmount).toString(), graphics, 120, panelY + 100, 240, 16742208, 65, 0, 0, 240, 320);
             } else {
-               drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[firstItemId << 1]).append(" X ").append(firstItemAmount).toString(), panel, 120, panelY + 100, 240, 16742208, 65, 0, 0, 240, 320);
+               drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[firstItemId << 1]).append(" X ").append(firstItemAmount).toString(), graphics, 120, panelY + 100, 240, 16742208, 65, 0, 0, 240, 320);
             }
          }
 
          if (itemCountB != 0) {
             if (itemIdB == 19) {
-               drawWrappedTextHeight(new StringBuffer().append(itemNameB).append(" X ").append(itemCountB).toString(), panel, 120, panelY + 125, 240, 16742208, 65, 0, 0, 240, 320);
+               drawWrappedTextHeight(new StringBuffer().append(itemNameB).append(" X ").append(itemCountB).toString(), graphics, 120, panelY + 125, 240, 16742208, 65, 0, 0, 240, 320);
             } else {
-               drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[itemIdB << 1]).append(" X ").append(itemCountB).toString(), panel, 120, panelY + 125, 240, 16742208, 65, 0, 0, 240, 320);
+               drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[itemIdB << 1]).append(" X ").append(itemCountB).toString(), graphics, 120, panelY + 125, 240, 16742208, 65, 0, 0, 240, 320);
             }
          }
 
@@ -1365,28 +1356,27 @@ public final class Effects implements Tables {
       graphics.setColor(37370);
       graphics.fillRect(0, screenHeight - 30, screenWidth, 30);
       GameCanvas.actors[0].drawFrame(0, 12, 0, barY - 5, false, false, graphics);
-      Graphics map = graphics;
       resetClip(graphics);
-      map.setColor(2697513);
-      map.fillRoundRect(40, 3, 133, 13, 10, 10);
-      map.setColor(16777215);
-      map.fillRect(barX + 15, 8, 120, 3);
+      graphics.setColor(2697513);
+      graphics.fillRoundRect(40, 3, 133, 13, 10, 10);
+      graphics.setColor(16777215);
+      graphics.fillRect(barX + 15, 8, 120, 3);
 
       // positions of the player and the other actors on the level strip
       for(int slot = 1; slot < GameCanvas.actorSlots.length - 1; ++slot) {
          if (slot != 1 && slot != 2 && slot != 3) {
             if (GameCanvas.actorSlots[0] != null) {
-               resetClip(map);
-               map.setColor(16711680);
+               resetClip(graphics);
+               graphics.setColor(16711680);
                // posX >> 8 gives whole units, scaled so 335 maps to 125 pixels, e.g. posX 335 << 8
                // puts the marker at barX + 131.
-               map.fillRect(barX + 6 + 125 * (GameCanvas.actorSlots[0].posX >> 8) / 335, 6, 6, 6);
+               graphics.fillRect(barX + 6 + 125 * (GameCanvas.actorSlots[0].posX >> 8) / 335, 6, 6, 6);
             }
 
             if (GameCanvas.actorSlots[slot] != null && GameCanvas.actorSlots[slot].queuedState >= 0) {
-               resetClip(map);
-               map.setColor(255);
-               map.fillRect(barX + 6 + 125 * (GameCanvas.actorSlots[slot].posX >> 8) / 335, 6, 6, 6);
+               resetClip(graphics);
+               graphics.setColor(255);
+               graphics.fillRect(barX + 6 + 125 * (GameCanvas.actorSlots[slot].posX >> 8) / 335, 6, 6, 6);
             }
          }
       }
@@ -1489,21 +1479,20 @@ public final class Effects implements Tables {
         int barW = width;
         int fillColor = 16771092;
         int fillEnd = 0;
-        Graphics paintTarget = graphics;
         // Resets the clip to the full screen so an earlier clip cannot cut the bar.
-        paintTarget.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
         if (showBorder != 0) {
-            paintTarget.setColor(47, 47, 47);
-            paintTarget.fillRect(barX, barY, barW, barH);
-            paintTarget.setColor(69, 53, 2);
-            paintTarget.drawLine(barX, barY + barH - 1, barX + barW - 1, barY + barH - 1);
+            graphics.setColor(47, 47, 47);
+            graphics.fillRect(barX, barY, barW, barH);
+            graphics.setColor(69, 53, 2);
+            graphics.drawLine(barX, barY + barH - 1, barX + barW - 1, barY + barH - 1);
         }
         if (percent != 0) {
             int fillLen = barW * percent / 100;
-            paintTarget.setColor(fillColor);
-            paintTarget.fillRect(barX, barY, fillLen, barH);
-            paintTarget.setColor(fillEnd);
-            paintTarget.drawLine(barX, barY + barH - 1, barX + fillLen - 1, barY + barH - 1);
+            graphics.setColor(fillColor);
+            graphics.fillRect(barX, barY, fillLen, barH);
+            graphics.setColor(fillEnd);
+            graphics.drawLine(barX, barY + barH - 1, barX + fillLen - 1, barY + barH - 1);
         }
     }
 
@@ -1525,7 +1514,6 @@ public final class Effects implements Tables {
      * the clock block is swallowed and does not propagate out of the paint.
      */
     static void drawCountdownMenu(Graphics graphics) {
-        Graphics paintTarget = graphics;
         menuItems2 = defaultMenuItems;
         resetClip(graphics);
         int gradientEnd = 12974591;
@@ -1541,13 +1529,13 @@ public final class Effects implements Tables {
             // green 211.
             int ratio = (row << 16) / 320;
             // + binds tighter than <<, so each channel is summed before it is shifted into place.
-            paintTarget.setColor(0 + (ratio * 197 >> 16) << 16 | 174 + (ratio * 75 >> 16) << 8 | 255 + (0 >> 16));
+            graphics.setColor(0 + (ratio * 197 >> 16) << 16 | 174 + (ratio * 75 >> 16) << 8 | 255 + (0 >> 16));
             // drawRect with height 1 outlines rows row and row+1; each pass overdraws the one
             // before it.
-            paintTarget.drawRect(0, row + 0, 240, 1);
+            graphics.drawRect(0, row + 0, 240, 1);
         }
         // Anchor 3 is HCENTER | VCENTER, so the logo is centred on x 120 and logoY.
-        paintTarget.drawImage(backgroundImage, 120, logoY, 3);
+        graphics.drawImage(backgroundImage, 120, logoY, 3);
         drawRoundedBox(screenWidth / 2 - 80, logoY + 80, 160, 20, 3474446, graphics);
         resetClip(graphics);
         // The prompt and the selected item share the label box, and only one of them is drawn.
@@ -1640,9 +1628,7 @@ public final class Effects implements Tables {
                     GameCanvas.setGameState(30);
             }
         }
-        Graphics paintTarget3;
         resetClip(graphics);
-        paintTarget3 = graphics;
         try {
             // The clock reading 0:00:00 is what sets soundOn; this check runs every frame, before
             // the animation.
@@ -1667,7 +1653,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames + 30, levelTime + 26, 72, paintTarget3);
+                    drawNumber(digit, 12, delayFrames + 30, levelTime + 26, 72, graphics);
                 } else {
                     seconds = 9;
                 }
@@ -1680,7 +1666,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames + 38, levelTime + 26, 72, paintTarget3);
+                    drawNumber(digit, 12, delayFrames + 38, levelTime + 26, 72, graphics);
                 } else {
                     seconds = 59;
                 }
@@ -1693,7 +1679,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames + 1, levelTime + 26, 72, paintTarget3);
+                    drawNumber(digit, 12, delayFrames + 1, levelTime + 26, 72, graphics);
                 } else {
                     minutes = 9;
                 }
@@ -1706,7 +1692,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames + 9, levelTime + 26, 72, paintTarget3);
+                    drawNumber(digit, 12, delayFrames + 9, levelTime + 26, 72, graphics);
                 } else {
                     minutes = 59;
                 }
@@ -1719,7 +1705,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames - 32, levelTime + 26, 72, paintTarget3);
+                    drawNumber(digit, 12, delayFrames - 32, levelTime + 26, 72, graphics);
                 } else {
                     hours = 7;
                 }
@@ -1732,7 +1718,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames - 24, levelTime + 26, 72, paintTarget3);
+                    drawNumber(digit, 12, delayFrames - 24, levelTime + 26, 72, graphics);
                 } else {
                     hours = 67;
                 }
@@ -1745,7 +1731,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames - 16, levelTime + 26, 72, paintTarget3);
+                    drawNumber(digit, 12, delayFrames - 16, levelTime + 26, 72, graphics);
                 } else {
                     hours = 167;
                 }
@@ -1771,29 +1757,29 @@ public final class Effects implements Tables {
             // seconds as two digits each. drawNumber only gets the zeros a value lacks, so hours 7
             // draws 0, 0, then 7.
             if (hours < 100) {
-                drawNumber(0, 12, delayFrames - 32, levelTime + 26, 72, paintTarget3);
+                drawNumber(0, 12, delayFrames - 32, levelTime + 26, 72, graphics);
             }
             if (hours < 10) {
-                drawNumber(0, 12, delayFrames - 24, levelTime + 26, 72, paintTarget3);
+                drawNumber(0, 12, delayFrames - 24, levelTime + 26, 72, graphics);
             }
-            drawNumber(hours, 12, delayFrames - 16, levelTime + 26, 72, paintTarget3);
+            drawNumber(hours, 12, delayFrames - 16, levelTime + 26, 72, graphics);
             if (minutes < 10) {
-                drawNumber(0, 12, delayFrames + 1, levelTime + 26, 72, paintTarget3);
+                drawNumber(0, 12, delayFrames + 1, levelTime + 26, 72, graphics);
             }
-            drawNumber(minutes, 12, delayFrames + 9, levelTime + 26, 72, paintTarget3);
+            drawNumber(minutes, 12, delayFrames + 9, levelTime + 26, 72, graphics);
             if (seconds < 10) {
-                drawNumber(0, 12, delayFrames + 30, levelTime + 26, 72, paintTarget3);
+                drawNumber(0, 12, delayFrames + 30, levelTime + 26, 72, graphics);
             }
-            drawNumber(seconds, 12, delayFrames + 38, levelTime + 26, 72, paintTarget3);
+            drawNumber(seconds, 12, delayFrames + 38, levelTime + 26, 72, graphics);
             // The two separators are steady while the clock runs; once it has run out, they show
             // for 12 of every 24 ticks.
             if (!soundOn) {
-                GameCanvas.actors[3].drawFrame(0, 23, delayFrames - 15, levelTime + 28, false, false, paintTarget3);
-                GameCanvas.actors[3].drawFrame(0, 23, delayFrames + 13, levelTime + 28, false, false, paintTarget3);
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames - 15, levelTime + 28, false, false, graphics);
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames + 13, levelTime + 28, false, false, graphics);
             }
             if (soundOn && GameCanvas.stateTicks % 24 / 12 == 1) {
-                GameCanvas.actors[3].drawFrame(0, 23, delayFrames - 15, levelTime + 28, false, false, paintTarget3);
-                GameCanvas.actors[3].drawFrame(0, 23, delayFrames + 13, levelTime + 28, false, false, paintTarget3);
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames - 15, levelTime + 28, false, false, graphics);
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames + 13, levelTime + 28, false, false, graphics);
             }
         } catch (Exception ex) {
         }
@@ -2238,14 +2224,13 @@ public final class Effects implements Tables {
                 GameCanvas.actors[12].drawFrame(0, 0, itemSpacingX + 22, itemSpacingY + 175, false, false, g);
                 break;
         }
-        Graphics s = g;
         resetClip(g);
         // The four upgrade levels appear at y 30, 50, 70 and 90 in the order 0, 2, 1, 3, and the
         // gain checks below use the same rows.
-        drawFontString(GameCanvas.textA[132] + Actor.upgradeLevels[0], 90, itemSpacingY + 30, 20, s, 65535, 4533803, font);
-        drawFontString(GameCanvas.textA[136] + Actor.upgradeLevels[2], 90, itemSpacingY + 50, 20, s, 65535, 4533803, font);
-        drawFontString(GameCanvas.textA[133] + Actor.upgradeLevels[1], 90, itemSpacingY + 70, 20, s, 65535, 4533803, font);
-        drawFontString(GameCanvas.textA[137] + Actor.upgradeLevels[3], 90, itemSpacingY + 90, 20, s, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[132] + Actor.upgradeLevels[0], 90, itemSpacingY + 30, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[136] + Actor.upgradeLevels[2], 90, itemSpacingY + 50, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[133] + Actor.upgradeLevels[1], 90, itemSpacingY + 70, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[137] + Actor.upgradeLevels[3], 90, itemSpacingY + 90, 20, g, 65535, 4533803, font);
         if (bonusReady) {
             // The threshold for a difficulty sits at index difficulty*7-1, the last entry of a
             // seven-wide row, so (difficulty-2)*7 is the row one level lower. For example,
@@ -2262,24 +2247,24 @@ public final class Effects implements Tables {
             // Only a positive gain draws its marker frame at x 165 and its number at x 180, on the
             // line of the matching stat.
             if (gain0 > 0) {
-                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 33, false, false, s);
-                resetClip(s);
-                drawFontString(gain0 + "", 180, itemSpacingY + 30, 20, s, 65535, 4533803, font);
+                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 33, false, false, g);
+                resetClip(g);
+                drawFontString(gain0 + "", 180, itemSpacingY + 30, 20, g, 65535, 4533803, font);
             }
             if (gain2 > 0) {
-                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 53, false, false, s);
-                resetClip(s);
-                drawFontString(gain2 + "", 180, itemSpacingY + 50, 20, s, 65535, 4533803, font);
+                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 53, false, false, g);
+                resetClip(g);
+                drawFontString(gain2 + "", 180, itemSpacingY + 50, 20, g, 65535, 4533803, font);
             }
             if (gain1 > 0) {
-                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 73, false, false, s);
-                resetClip(s);
-                drawFontString(gain1 + "", 180, itemSpacingY + 70, 20, s, 65535, 4533803, font);
+                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 73, false, false, g);
+                resetClip(g);
+                drawFontString(gain1 + "", 180, itemSpacingY + 70, 20, g, 65535, 4533803, font);
             }
             if (gain3 > 0) {
-                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 93, false, false, s);
-                resetClip(s);
-                drawFontString(gain3 + "", 180, itemSpacingY + 90, 20, s, 65535, 4533803, font);
+                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 93, false, false, g);
+                resetClip(g);
+                drawFontString(gain3 + "", 180, itemSpacingY + 90, 20, g, 65535, 4533803, font);
             }
         }
         // Both updates run before the counters are drawn, so the bars already show this frame's
