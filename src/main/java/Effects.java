@@ -799,12 +799,12 @@ public final class Effects implements Tables {
             int color = 0xff0000 | 255 * (ring - ringIdx) / ring << 24;
             // The 320-based value is the height span and the 240-based value the width span. Ring
             // i outlines the screen inset by i pixels, so ring 1 runs x 1..238 and y 1..318.
-            int rectW = 320 - (ringIdx << 1) - 1;
-            int rectH = 240 - (ringIdx << 1) - 1;
-            int offX = ringIdx;
-            int offY = ringIdx;
-            int[] xs = {offY, offY + rectH, offY + rectH, offY};
-            int[] ys = {offX, offX, offX + rectW, offX + rectW};
+            int rectHeight = 320 - (ringIdx << 1) - 1;
+            int rectWidth = 240 - (ringIdx << 1) - 1;
+            int insetY = ringIdx;
+            int insetX = ringIdx;
+            int[] xs = {insetX, insetX + rectWidth, insetX + rectWidth, insetX};
+            int[] ys = {insetY, insetY, insetY + rectHeight, insetY + rectHeight};
             // Nokia DirectGraphics draws the closed outline with a per-pixel ARGB colour, so the
             // alpha above takes effect.
             DirectUtils.getDirectGraphics(g).drawPolygon(xs, 0, ys, 0, 4, color);
@@ -1472,25 +1472,22 @@ public final class Effects implements Tables {
         int showBorder = 0;
         int barH = 9;
         int percent = value * 100 / max;
-        int barY = y;
-        int barX = x;
-        int barW = width;
         int fillColor = 16771092;
         int fillEnd = 0;
         // Resets the clip to the full screen so an earlier clip cannot cut the bar.
         g.setClip(0, 0, 240, 320);
         if (showBorder != 0) {
             g.setColor(47, 47, 47);
-            g.fillRect(barX, barY, barW, barH);
+            g.fillRect(x, y, width, barH);
             g.setColor(69, 53, 2);
-            g.drawLine(barX, barY + barH - 1, barX + barW - 1, barY + barH - 1);
+            g.drawLine(x, y + barH - 1, x + width - 1, y + barH - 1);
         }
         if (percent != 0) {
-            int fillLen = barW * percent / 100;
+            int fillLen = width * percent / 100;
             g.setColor(fillColor);
-            g.fillRect(barX, barY, fillLen, barH);
+            g.fillRect(x, y, fillLen, barH);
             g.setColor(fillEnd);
-            g.drawLine(barX, barY + barH - 1, barX + fillLen - 1, barY + barH - 1);
+            g.drawLine(x, y + barH - 1, x + fillLen - 1, y + barH - 1);
         }
     }
 
@@ -1792,16 +1789,16 @@ public final class Effects implements Tables {
         resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        int textWidth = drawWrappedTextHeight(GameCanvas.textA[104], g, 120, menuCount, 215, 16777215, 17, 0, 30, 240, 260);
+        int textHeight = drawWrappedTextHeight(GameCanvas.textA[104], g, 120, menuCount, 215, 16777215, 17, 0, 30, 240, 260);
         GameCanvas.actors[0].drawFrame(0, 3, 114, 10, false, false, g);
         GameCanvas.actors[0].drawFrame(0, 3, 114, 310, false, true, g);
         GameCanvas.actors[0].drawFrame(0, 5, 216, 297, false, false);
         // Wraps the scroll: below -extent+80 the text jumps to 280, and above 290 it jumps back to
         // -extent+80. With an extent of 500 the range is -420 to 290.
-        if (menuCount < -textWidth + 80) {
+        if (menuCount < -textHeight + 80) {
             menuCount = 280;
         } else if (menuCount > 290) {
-            menuCount = -textWidth + 80;
+            menuCount = -textHeight + 80;
         }
         // Key 131072 returns to previousState and resets menuCount to 5, so the next scrolling
         // screen starts at y 5.
@@ -1823,14 +1820,14 @@ public final class Effects implements Tables {
         resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        int textWidth = drawWrappedTextHeight(GameCanvas.textA[103], g, 120, menuCount, 215, 16777215, 17, 0, 30, 240, 260);
+        int textHeight = drawWrappedTextHeight(GameCanvas.textA[103], g, 120, menuCount, 215, 16777215, 17, 0, 30, 240, 260);
         GameCanvas.actors[0].drawFrame(0, 5, 216, 297, false, false);
         // Bounds are checked before this frame's move, so the position can overshoot by one step
         // and then wraps on the next frame.
-        if (menuCount < -textWidth + 80) {
+        if (menuCount < -textHeight + 80) {
             menuCount = 280;
         } else if (menuCount > 290) {
-            menuCount = -textWidth + 80;
+            menuCount = -textHeight + 80;
         }
         menuCount -= 3;
         if (GameCanvas.isKeyPressed(131072)) {
