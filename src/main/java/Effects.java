@@ -995,10 +995,10 @@ public final class Effects implements Tables {
                int boxX = 5;
                int borderColor = 5846560;
                int innerColor = 15526042;
-               g.setColor(5846560);
-               g.drawRect(5, 245, 229, 55);
+               g.setColor(borderColor);
+               g.drawRect(boxX, boxY, boxWidth, boxHeight);
                g.drawRect(7, 247, 225, 51);
-               g.setColor(15526042);
+               g.setColor(innerColor);
                g.drawRect(6, 246, 227, 53);
                drawRoundedBox(7, 248, 226, 50, -930590680, g);
                g.setClip(0, 0, 240, 320);
@@ -1518,16 +1518,16 @@ public final class Effects implements Tables {
         int gradientX = 0;
         int gradientY = 0;
         // Vertical gradient from gradientStart at the top row to gradientEnd at the bottom.
-        for (int row = 0; row < 320; row++) {
+        for (int row = 0; row < gradientHeight; row++) {
             // ratio is row/320 in 16.16 fixed point, so red climbs from 0 to 196 and green from
             // 174 to 248 while blue stays 255. At row 160, ratio is 32768, which gives red 98 and
             // green 211.
-            int ratio = (row << 16) / 320;
+            int ratio = (row << 16) / gradientHeight;
             // + binds tighter than <<, so each channel is summed before it is shifted into place.
             g.setColor(0 + (ratio * 197 >> 16) << 16 | 174 + (ratio * 75 >> 16) << 8 | 255 + (0 >> 16));
             // drawRect with height 1 outlines rows row and row+1; each pass overdraws the one
             // before it.
-            g.drawRect(0, row + 0, 240, 1);
+            g.drawRect(gradientX, row + gradientY, gradientWidth, 1);
         }
         // Anchor 3 is HCENTER | VCENTER, so the logo is centred on x 120 and logoY.
         g.drawImage(backgroundImage, 120, logoY, 3);
