@@ -56,35 +56,35 @@ final class Action {
                      if(Actor.player != null && Actor.player.animState != 1)
                         Actor.player.setState(1, 0, -1, 64);
 
-                     Effects.listIndex = self.param2;
-                     Effects.currentLevel = self.param3;
+                     Effects.textLine = self.param2;
+                     Effects.lastTextLine = self.param3;
                      GameCanvas.focusMode = true;
                      GameCanvas.cameraFollow = false;
                   }
                } else if(self.param1 == 0)
                   TurnState.setPhase(self.param2);
                else if(self.param1 == 3) {
-                  Effects.listIndex = self.param2;
-                  Effects.currentLevel = self.param3;
+                  Effects.textLine = self.param2;
+                  Effects.lastTextLine = self.param3;
                   // Both text choices differ by a fixed offset of 4 in the first argument, e.g. 18
                   // versus 22 for param4 1.
-                  if(self.param2 < 0 || Effects.currentLevel < self.param3) {
+                  if(self.param2 < 0 || Effects.lastTextLine < self.param3) {
                      if(self.param4 == 1)
-                        Effects.showText(18, self.param5, -14671840, true);
+                        Effects.startFade(18, self.param5, -14671840, true);
                      else if(self.param4 == 2)
-                        Effects.showText(10, self.param5, -14671840, true);
+                        Effects.startFade(10, self.param5, -14671840, true);
                      else if(self.param4 == 0)
-                        Effects.showText(2, self.param5, -14671840, true);
+                        Effects.startFade(2, self.param5, -14671840, true);
                      else
-                        Effects.showText(2, self.param4, -14671840, true);
+                        Effects.startFade(2, self.param4, -14671840, true);
                   } else if(self.param4 == 1)
-                     Effects.showText(22, self.param5, -14671840, true);
+                     Effects.startFade(22, self.param5, -14671840, true);
                   else if(self.param4 == 2)
-                     Effects.showText(14, self.param5, -14671840, true);
+                     Effects.startFade(14, self.param5, -14671840, true);
                   else if(self.param4 == 0)
-                     Effects.showText(6, self.param5, -14671840, true);
+                     Effects.startFade(6, self.param5, -14671840, true);
                   else
-                     Effects.showText(6, self.param4, -14671840, true);
+                     Effects.startFade(6, self.param4, -14671840, true);
 
                   GameCanvas.cameraFollow = false;
                } else {
@@ -144,7 +144,7 @@ final class Action {
                   finished = true;
                }
             } else if(self.param1 == 2) {
-               if(Effects.currentLevel == -1) {
+               if(Effects.lastTextLine == -1) {
                   if(self.target != null && self.target.animState == 11)
                      self.target.setState(10, -1, -1, -1);
 
@@ -152,12 +152,12 @@ final class Action {
                   finished = true;
                }
             } else if(self.param1 == 3) {
-               if(!Effects.paused || Effects.fadeElapsed == Effects.dialogResult - 1) {
-                  if(Effects.currentLevel != -1) {
+               if(!Effects.fadeActive || Effects.fadeElapsed == Effects.fadeLength - 1) {
+                  if(Effects.lastTextLine != -1) {
                      Effects.listPos[0] = 0;
                      Effects.listPos[1] = 0;
-                     Effects.listIndex = -1;
-                     Effects.currentLevel = -1;
+                     Effects.textLine = -1;
+                     Effects.lastTextLine = -1;
                   }
 
                   finished = true;

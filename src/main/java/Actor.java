@@ -1217,7 +1217,7 @@ public final class Actor implements Tables {
 			break;
 		}
 		case 15: {
-			if (!GameCanvas.focusMode && Effects.currentLevel == -1) {
+			if (!GameCanvas.focusMode && Effects.lastTextLine == -1) {
 				switch (this.animState) {
 				case 0:
 					// While held, a new direction turns the player only once; repeats of the same
@@ -1288,7 +1288,7 @@ public final class Actor implements Tables {
 					// flag 8 and no active lock. Kind 11 starts charging; kind 12 locks and enters
 					// state 20.
 					if (GameCanvas.isKeyPressed(16) && !GameCanvas.focusMode && this.stats[1] > 0) {
-						if ((Effects.gridRows & 8) != 0 && !locked) {
+						if ((Effects.stateFlags & 8) != 0 && !locked) {
 							if (charging) {
 								charging = false;
 								break;
@@ -1391,7 +1391,7 @@ public final class Actor implements Tables {
 			case 11:
 				// Waits more than 50 ticks with no dialog open, then goes back to the saved
 				// animation and state or to the previous state.
-				if (this.stateTicks > 50 && Effects.currentLevel == -1) {
+				if (this.stateTicks > 50 && Effects.lastTextLine == -1) {
 					if (savedState != -1) {
 						this.setState(savedAnim, savedState, -1, 64);
 						savedState = -1;
@@ -2691,7 +2691,7 @@ public final class Actor implements Tables {
 					dmg <<= 1;
 					int range = GameCanvas.randomRange(5, 15);
 					Effect.obtain(dmg, 0, this.posX, this.posY - (80 + this.flipSide * range << 8), 0, false, 576, 6);
-					Effects.showText(1, 2, -1426063361, false);
+					Effects.startFade(1, 2, -1426063361, false);
 				} else {
 					Effect.obtain(21, 1 + GameCanvas.randomRange(0, 1), this.posX, this.posY - 7680, 0, false, 4, -1);
 					Effect.obtain(dmg, 0, this.posX, this.posY - (50 + this.flipSide * 10 << 8), 0, false, 512, 6);

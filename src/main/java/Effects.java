@@ -39,7 +39,7 @@ public final class Effects implements Tables {
      * drawFade uses this as the fade length in calls. A negative value keeps a fade running,
      * because fadeElapsed then never advances and paused is never cleared.
      */
-    public static int dialogResult = 0;
+    public static int fadeLength = 0;
     /**
      * Bits are tested in drawFade: 0x10 fades in, 0x08 fades out, neither draws a solid overlay,
      * and bit 4 adds the caption text.
@@ -50,7 +50,7 @@ public final class Effects implements Tables {
      * Set by showText and cleared by drawFade when the fade length is passed. While true,
      * showText ignores new fades unless forced.
      */
-    public static boolean paused;
+    public static boolean fadeActive;
     /**
      * ARGB colour. Its top byte is the peak alpha that fades scale from.
      */
@@ -66,11 +66,11 @@ public final class Effects implements Tables {
      * Frame counter for drawRings. Rings are drawn while it is below 5, and it stops advancing at
      * 5 until reset elsewhere.
      */
-    public static int cursorPos2;
+    public static int ringFrame;
     /**
      * Bit 1 lets updateShake move cameraX, and bit 2 lets it move cameraY.
      */
-    private static int shakeX;
+    private static int shakeMoveAxes;
     private static int shakeAmplitude;
     private static int shakeDecay;
     private static int shakeDuration;
@@ -78,7 +78,7 @@ public final class Effects implements Tables {
      * Bit 1 or 2 makes the X or Y offset flip sign on even ticks. Without the bit, that offset is
      * always positive.
      */
-    private static int shakeAxes;
+    private static int shakeFlipAxes;
     /**
      * While positive, amplitude decay is skipped and this counts down instead.
      */
@@ -101,17 +101,17 @@ public final class Effects implements Tables {
      */
     static int progress;
     private static Image bgImage;
-    static int pickedTypeA;
-    static int stateR;
+    static int quickItemA;
+    static int quickItemB;
     private static int barY;
-    static int fadeStep;
-    static int elapsed;
+    static int quickCooldownA;
+    static int quickCooldownB;
     private static int barX;
     /**
      * Item ids of the countdown menu. drawCountdownMenu points this at defaultMenuItems at the
      * start of every call, and cursorStep indexes into it.
      */
-    private static int[] menuItems2;
+    private static int[] titleMenuItems;
     private static int[] defaultMenuItems;
     /**
      * Vertical centre of the logo image; the label box and the item label sit 78 to 85 pixels
@@ -124,13 +124,13 @@ public final class Effects implements Tables {
      * While true, the menu shows the single textA[88] prompt and ignores navigation; any key press
      * clears it.
      */
-    private static boolean menuEnabled;
+    private static boolean titlePromptShown;
     static int cursor;
     /**
      * Vertical text position in the scrolling screens, kept between -extent+80 and 290 by
      * wrapping; leaving a scrolling screen resets it to 5.
      */
-    private static int menuCount;
+    private static int scrollTextY;
     /**
      * Split into hours, minutes and seconds at class load. For example, 604799 gives 167 h, 59
      * min, 59 s.
@@ -193,21 +193,21 @@ public final class Effects implements Tables {
      * until drawExitPrompt clears it on leaving.
      */
     private static Image bannerImage;
-    private static int itemSpacingX;
-    private static int itemSpacingY;
-    private static int panelWidth;
-    private static int panelHeight;
+    private static int statusPanelX;
+    private static int statusPanelY;
+    private static int statusPanelWidth;
+    private static int statusPanelHeight;
     /**
      * When true, the next status panel paint reloads the displayed counters from bonusLimit and
      * comboLimit; it is set on close, so the next showing starts from the full amounts.
      */
-    private static boolean barsPending;
+    private static boolean countersPending;
     /**
      * Countdown shown beside the level bar. It falls toward 0 by the same step updateLevelProgress
      * applies, and a value above 0 means counting is still under way.
      */
-    private static int displayedCurrent;
-    private static int displayedTarget;
+    private static int levelGainLeft;
+    private static int skillGainLeft;
     /**
      * Part of bonusLimit already counted; once it reaches bonusLimit, updateLevelProgress stops
      * adding.
@@ -216,53 +216,53 @@ public final class Effects implements Tables {
     /**
      * Total level gain for this panel, copied from Actor.kills each frame, or 0 at the level cap.
      */
-    private static int bonusLimit;
+    private static int levelGainTotal;
     /**
      * Set whenever at least one level is gained; it turns on the per-stat gain display and is
      * cleared on close.
      */
-    private static boolean bonusReady;
+    private static boolean leveledUp;
     /**
      * Set by the first confirm press so the remaining gain is applied in one frame.
      */
-    private static boolean boss;
+    private static boolean applyRemainingGain;
     /**
      * Incremented on each counting frame and reset to 0 on every level up.
      */
-    private static int rechargeTime;
+    private static int countingFrames;
     /**
      * Set together with boss on the skip press; it selects the lump-sum branches of both progress
      * methods.
      */
-    private static boolean hasShield;
+    private static boolean countingSkipped;
     /**
      * Scratch total of bonus plus uncounted gain during lump-sum level ups.
      */
     private static int carryPoints;
     private static int appliedSkillGain;
     private static int carrySkillPoints;
-    private static int comboLimit;
-    private static int lifeCount;
-    private static int lifeLimit;
+    private static int skillGainTotal;
+    private static int firstRewardCount;
+    private static int secondRewardCount;
     /**
      * Reward item ids, indexed by the random brackets in paintStatusPanel.
      */
-    private static int[] keyCodes;
+    private static int[] rewardItemIds;
     /**
      * The first two distinct rewards, with their summed amounts and optional names, as recorded by
      * addItemReward; an id and amount of 0 mark a record as free.
      */
     private static int firstItemId;
     private static int firstItemAmount;
-    private static int itemIdB;
-    private static int itemCountB;
+    private static int secondItemId;
+    private static int secondItemAmount;
     /**
      * Stays set while the item-reward panel in drawWorld should be drawn; any key clears it
      * together with the two item records.
      */
     private static boolean hasPendingItems;
     private static String firstItemName;
-    private static String itemNameB;
+    private static String secondItemName;
     /**
      * What the state-14 menu draws (alertCode) and how it takes keys (alertStatus). equipItem sets
      * both to 1 after a successful equip and to 13 when the item's requirement is above
@@ -270,24 +270,24 @@ public final class Effects implements Tables {
      */
     private static byte alertCode;
     private static int alertStatus;
-    private static boolean confirmPending;
+    private static boolean mainQuestTab;
     private static int listCursor;
-    static int frameCounter;
+    static int questTextScroll;
     private static int lastItemIndex;
     private static int panelX;
     private static int panelY;
-    private static int panelWidth2;
-    private static int panelHeight2;
+    private static int menuPanelWidth;
+    private static int menuPanelHeight;
     private static int borderWidth;
     private static int panelColor;
     private static int borderColor;
     private static int innerColor;
     private static int barColor;
     private static boolean colorValid;
-    private static int barX2;
-    private static int barY2;
+    private static int tickerX;
+    private static int gameMenuCursor;
     private static boolean barShown;
-    private static int barLength;
+    private static int gameMenuRowHeight;
     static int clipMode;
     /**
      * Multiplier from a reward count to the stored amount; when it is 0 the amount is 0 and
@@ -300,20 +300,20 @@ public final class Effects implements Tables {
      * busy, option2Open and locked record whether save slots 1, 2 and 3 hold a record. They choose
      * between the slot summary and the empty-slot label.
      */
-    private static boolean busy;
-    private static boolean option2Open;
-    private static boolean locked;
+    private static boolean slotOneUsed;
+    private static boolean slotTwoUsed;
+    private static boolean slotThreeUsed;
     /**
      * Set to request that drawSaveMenu re-check which slots hold records on its next call. It is
      * cleared once the check is done and set again after a load or save.
      */
-    private static boolean active;
-    private static int barHeight1;
-    private static int barHeight2;
+    private static boolean recheckSlots;
+    private static int slotListHeight;
+    private static int slotDetailHeight;
     private static int detailOffsetY;
     private static int listOffsetY;
     private static int detailLineHeight;
-    static int focusIndex;
+    static int debugPage;
     private static int targetMap;
     private static int equipSlot;
     private static int waveCount;
@@ -324,18 +324,18 @@ public final class Effects implements Tables {
      * Holds the equipped item id for each slot, indexed by armorSlot, accessorySlot, dataIndexB or
      * 0. A value of 0 marks the slot as empty, which both equip and unequip rely on.
      */
-    static int[] costTable2;
+    static int[] equippedItems;
     static int gold;
-    private static int barWidth2;
-    private static int barWidthBottom;
+    private static int bagTopBoxWidth;
+    private static int bagBottomBoxWidth;
     private static int cellWidth;
     private static int cellHeight;
     static int scrollIndex;
-    private static int bulletSpeed;
-    private static int bulletDelay;
-    private static int bulletTimer;
-    private static int fireCooldown;
-    private static int blinkTimer;
+    private static int cellItemId;
+    private static int equipCheckId;
+    private static int cellItemCount;
+    private static int initSlot;
+    private static int itemTextScroll;
     static int cursorColumn;
     /**
      * Compacted copy of the nonzero GameCanvas.inventory entries, with the same packing;
@@ -346,35 +346,35 @@ public final class Effects implements Tables {
      * Write position used only inside collectBagItems, and set back to 0 when it finishes.
      */
     private static int itemIndex;
-    static int coinPool;
-    static int bigCoinPool;
+    static int reserveHp;
+    static int bigReserveHp;
     /**
      * Either 10000 or 100000 here selects which pool applyReservePotion draws from (coinPool or
      * bigCoinPool) and which item, 4 or 5, is marked as in use.
      */
-    static int anchorY;
-    private static int[] damageValues;
-    static int[] menuItems;
+    static int activeReserve;
+    private static int[] upgradeSteps;
+    static int[] firePetUpgrades;
     static int[] counterB;
-    static int[] itemLevels;
-    private static int bossHp;
-    private static int bossMaxHp;
-    private static int costCurrent;
-    static int gridRows;
+    static int[] windPetUpgrades;
+    private static int upgradeBaseCost;
+    private static int upgradeCostStep;
+    private static int upgradeCost;
+    static int stateFlags;
     static int cursorPosRow;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int scrollSpeed;
-    static boolean autoScroll;
-    private static int mapLayer;
-    private static int tileCount;
-    private static int cursorPos;
-    private static int[] cellData;
+    private static int shopKind;
+    private static int shopBrowseState;
+    private static int shopState;
+    static boolean shopChoiceOpen;
+    private static int tradeQuantity;
+    private static int tradePrice;
+    private static int shopCursor;
+    private static int[] shopItems;
     private static int fillIndex;
     private static int routeCount;
-    private static int routeStep;
-    private static int routeLength;
-    private static int cursorYPos;
+    private static int itemMenuKind;
+    private static int itemMenuCursor;
+    private static int itemMenuY;
     /**
      * Running totals of the equipped items' template values. They stay correct only while every
      * add in equipItem is matched by the same subtract in unequipItem. paintStatusPanel adds
@@ -387,21 +387,21 @@ public final class Effects implements Tables {
      * Loading progress in percent, increased by drawLoadingScreen. drawSaveMenu zeroes it before
      * starting a load.
      */
-    static int enemyDelay;
+    static int loadPercent;
     private static int barHeight;
     /**
      * Selected save slot, kept in the range 1 to 3 by the wrap-around in drawSaveMenu. It also
      * indexes the slot passed to hasRecord, loadRecordSlot and writeRecord.
      */
-    private static int cameraMinX;
+    private static int selectedSlot;
     /**
      * Choice in the load/save popup, which only ever holds 0 or 1.
      */
-    private static int cameraMinY;
+    private static int slotAction;
     /**
      * drawSaveMenu's stage: 0 slot list, 1 load/save choice, 2 confirm load, 3 confirm save.
      */
-    private static int cameraTargetY;
+    private static int saveMenuStage;
     static int[] cameraTargetX;
     /**
      * firstRow, secondRow and thirdRow hold the parsed summaries of slots 1, 2 and 3. Each has
@@ -437,8 +437,8 @@ public final class Effects implements Tables {
     private static int topBarHeight;
     private static int bottomBarHeight;
     public static int uiGridX;
-    public static int currentLevel;
-    public static int listIndex;
+    public static int lastTextLine;
+    public static int textLine;
     /**
      * Indexed by the colour digit of the "[n" markup: element 0 is the colour drawn, element 1 is
      * passed to drawFontString as its desc argument.
@@ -454,25 +454,25 @@ public final class Effects implements Tables {
      * frames does not spawn it again; cleared when the confirm key turns the page or ends the
      * text.
      */
-    private static boolean inLinkTag;
+    private static boolean pageEffectSpawned;
     private static int dialogKind;
     /**
      * Frames left to show the message box in drawWorld; it drops by one per call and any key sets
      * it to zero.
      */
-    public static int dialogScrollMax;
+    public static int messageFrames;
     private static String dialogTitle;
     private static String dialogBody;
-    private static boolean musicPlaying;
+    private static boolean messageOpen;
     /**
      * Vertical scroll offset of the dialog text, lowered each frame while the text is taller than
      * the box and reset to 0 when the dialog closes.
      */
-    private static int musicVolume;
+    private static int dialogScrollY;
     private static int musicLoops;
     private static int musicSpeed;
     private static String[] musicFiles;
-    public static boolean confirmState;
+    public static boolean musicOn;
     private static int currentMusicTrack;
     private static Player musicPlayer;
     private static int musicCount;
@@ -485,11 +485,11 @@ public final class Effects implements Tables {
         dialogOpen = false;
         dialogState = 0;
         progress = 0;
-        pickedTypeA = 0;
-        stateR = 2;
+        quickItemA = 0;
+        quickItemB = 2;
         barY = 265;
-        fadeStep = 0;
-        elapsed = 0;
+        quickCooldownA = 0;
+        quickCooldownB = 0;
         barX = 31;
         int[] menuOptions1 = {89, 90, 93, 94, 95, 96};
         int[] menuOptions2 = {89, 90, 94, 95, 96};
@@ -497,9 +497,9 @@ public final class Effects implements Tables {
         int[] menuOptions3 = {89, 90, 91, 94, 95, 96};
         int[] menuOptions4 = {89, 90, 94, 95, 96};
         logoY = 140;
-        menuEnabled = true;
+        titlePromptShown = true;
         cursor = 0;
-        menuCount = 5;
+        scrollTextY = 5;
         int[] timeMarks1 = {293, 346, 400, 453, 506, 560, 613, 666, 720};
         int[] timeOffsets1 = {23, 16, 0, 43, 63, 0, 36, 0, 56};
         int[] timeMarks2 = {293, 346, 400, 453, 506, 560, 613, 666, 720};
@@ -523,30 +523,30 @@ public final class Effects implements Tables {
         canContinue = true;
         canRetry = true;
         flashTimer = 0;
-        itemSpacingX = 20;
-        itemSpacingY = 40;
-        panelWidth = 200;
-        panelHeight = 190;
-        barsPending = true;
+        statusPanelX = 20;
+        statusPanelY = 40;
+        statusPanelWidth = 200;
+        statusPanelHeight = 190;
+        countersPending = true;
         appliedGain = 0;
-        boss = false;
-        rechargeTime = 10;
-        hasShield = false;
+        applyRemainingGain = false;
+        countingFrames = 10;
+        countingSkipped = false;
         appliedSkillGain = 0;
-        keyCodes = new int[]{0, 1, 2, 3, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+        rewardItemIds = new int[]{0, 1, 2, 3, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
         firstItemId = 0;
         firstItemAmount = 0;
-        itemIdB = 0;
-        itemCountB = 0;
+        secondItemId = 0;
+        secondItemAmount = 0;
         hasPendingItems = false;
         alertCode = 0;
         alertStatus = 10;
-        confirmPending = true;
+        mainQuestTab = true;
         lastItemIndex = 0;
         panelX = 20;
         panelY = 50;
-        panelWidth2 = 200;
-        panelHeight2 = 250;
+        menuPanelWidth = 200;
+        menuPanelHeight = 250;
         borderWidth = 3;
         panelColor = -1442840576;
         borderColor = -1426063361;
@@ -554,7 +554,7 @@ public final class Effects implements Tables {
         barColor = -1438043077;
         colorValid = true;
         barShown = false;
-        barLength = 30;
+        gameMenuRowHeight = 30;
         String[] shopTexts = {"点播", "返回", "双倍经验,赠送1000金币.",
                 "双倍掉率,赠送1000金币.", "飞行技能.",
                 "20000金币.", "提升3级.",
@@ -568,57 +568,57 @@ public final class Effects implements Tables {
         amountScale = 1;
         stageDone = false;
         phase = 1;
-        active = true;
+        recheckSlots = true;
         // Uses panelHeight2 set just above: 250 - 54 - 80 = 116.
-        barHeight1 = panelHeight2 - 54 - 80;
-        barHeight2 = 78;
+        slotListHeight = menuPanelHeight - 54 - 80;
+        slotDetailHeight = 78;
         detailOffsetY = 150;
         listOffsetY = 40;
         detailLineHeight = 25;
-        focusIndex = 0;
+        debugPage = 0;
         targetMap = 0;
         waveCount = 0;
         dataIndexB = 1;
         armorSlot = 3;
         accessorySlot = 2;
-        costTable2 = new int[4];
+        equippedItems = new int[4];
         gold = 300;
         // Subtracts eight border widths, since borderWidth << 3 is 3 * 8 = 24. So 200 - 24 = 176
         // for both bar widths.
-        barWidth2 = panelWidth2 - (borderWidth << 3);
-        barWidthBottom = panelWidth2 - (borderWidth << 3);
+        bagTopBoxWidth = menuPanelWidth - (borderWidth << 3);
+        bagBottomBoxWidth = menuPanelWidth - (borderWidth << 3);
         cellWidth = 32;
         cellHeight = 33;
         scrollIndex = 0;
-        blinkTimer = 0;
+        itemTextScroll = 0;
         cursorColumn = 0;
         itemSlots = new int[40];
         itemIndex = 0;
-        coinPool = 10000;
-        bigCoinPool = 100000;
-        anchorY = 0;
-        damageValues = new int[]{2, 1, 1, 1};
-        menuItems = new int[4];
+        reserveHp = 10000;
+        bigReserveHp = 100000;
+        activeReserve = 0;
+        upgradeSteps = new int[]{2, 1, 1, 1};
+        firePetUpgrades = new int[4];
         counterB = new int[4];
-        itemLevels = new int[4];
-        bossHp = 500;
-        bossMaxHp = 200;
+        windPetUpgrades = new int[4];
+        upgradeBaseCost = 500;
+        upgradeCostStep = 200;
         cursorPosRow = 0;
-        mapHeight = 1;
-        scrollSpeed = 1;
-        autoScroll = true;
-        mapLayer = 1;
-        cellData = new int[20];
+        shopBrowseState = 1;
+        shopState = 1;
+        shopChoiceOpen = true;
+        tradeQuantity = 1;
+        shopItems = new int[20];
         fillIndex = 0;
         routeCount = 0;
-        cursorYPos = 149;
+        itemMenuY = 149;
         statBonuses = new int[6];
         confirmOpen = true;
         barWidth = 0;
-        enemyDelay = 10;
+        loadPercent = 10;
         barHeight = 0;
-        cameraMinX = 1;
-        cameraTargetY = 0;
+        selectedSlot = 1;
+        saveMenuStage = 0;
         cameraTargetX = new int[5];
         firstRow = new int[9];
         firstRowFresh = true;
@@ -672,16 +672,16 @@ public final class Effects implements Tables {
         int[] buttonY = {88, 159, 231};
         // MIDP constants: system face, plain style, small size.
         font = Font.getFont(0, 0, 8);
-        currentLevel = -1;
-        listIndex = -1;
+        lastTextLine = -1;
+        textLine = -1;
         colorTable = new int[][]{{16777215, 4533803}, {65535, 65535}, {4533803, 16742208}, {16711680, 4734269},
                 {16711680, 4533803}};
         listPos = new int[2];
-        inLinkTag = false;
+        pageEffectSpawned = false;
         dialogKind = 0;
-        dialogScrollMax = 0;
-        musicPlaying = false;
-        musicVolume = 0;
+        messageFrames = 0;
+        messageOpen = false;
+        dialogScrollY = 0;
         musicLoops = 1;
         musicSpeed = 10;
         // Resource paths inside the application jar.
@@ -691,18 +691,18 @@ public final class Effects implements Tables {
     }
 
     // 开始淡入淡出；force 为真时打断正在进行的淡入淡出
-    public static void showText(int flags, int duration, int color, boolean force) {
+    public static void startFade(int flags, int duration, int color, boolean force) {
         // Forcing clears the running-fade flag so the new parameters replace it immediately.
         if (force) {
-            paused = false;
+            fadeActive = false;
         }
         // Without force, a call made while a fade runs changes nothing.
-        if (!paused) {
+        if (!fadeActive) {
             fadeFlags = flags;
             // Restarts the step counter, so the new fade begins at its first frame.
             fadeElapsed = 0;
-            dialogResult = duration;
-            paused = true;
+            fadeLength = duration;
+            fadeActive = true;
             fadeColor = color;
         }
     }
@@ -722,9 +722,9 @@ public final class Effects implements Tables {
                     // Fade in rises from 0 to the full alpha, and fade out falls the other way.
                     // With alpha 255, length 20 and step 5, fade in gives 63 and fade out gives
                     // 191.
-                    alphaOut = alpha * fadeElapsed / dialogResult;
+                    alphaOut = alpha * fadeElapsed / fadeLength;
                 } else {
-                    alphaOut = alpha * (dialogResult - fadeElapsed) / dialogResult;
+                    alphaOut = alpha * (fadeLength - fadeElapsed) / fadeLength;
                 }
                 // Keeps the RGB of fadeColor and puts the scaled alpha in the top byte.
                 drawRoundedBox(0, 0, 240, 320, fadeColor & 0xffffff | alphaOut << 24, g);
@@ -735,14 +735,14 @@ public final class Effects implements Tables {
             }
             // The step advances only for a non-negative length. Once it passes the length, paused
             // clears, but the overlay keeps being drawn while the flags still match.
-            if (dialogResult >= 0 && ++fadeElapsed > dialogResult) {
-                paused = false;
+            if (fadeLength >= 0 && ++fadeElapsed > fadeLength) {
+                fadeActive = false;
             }
         }
         // The caption is checked apart from mask and fade progress. It needs a level loaded and a
         // valid listIndex into GameCanvas.textB.
-        if ((fadeFlags & 4) != 0 && currentLevel != -1 && listIndex >= 0) {
-            drawWrappedTextHeight(GameCanvas.textB[listIndex], g, 120, 54, 220, 0xffffff, 17, 0, 0, 240, 320);
+        if ((fadeFlags & 4) != 0 && lastTextLine != -1 && textLine >= 0) {
+            drawWrappedTextHeight(GameCanvas.textB[textLine], g, 120, 54, 220, 0xffffff, 17, 0, 0, 240, 320);
         }
     }
 
@@ -784,14 +784,14 @@ public final class Effects implements Tables {
     public static void drawRings(Graphics g) {
         // The counter stops at 5, so once it gets there nothing is drawn and it no longer
         // advances.
-        if (cursorPos2 >= 5) {
+        if (ringFrame >= 5) {
             return;
         }
         int ring = 2;
         // Counter 0 to 2 gives 2 rings, 3 gives 2*2/3 = 1, and 4 gives 2*1/3 = 0. Frame 4 draws
         // nothing but still moves the counter to 5.
-        if (cursorPos2 >= 2) {
-            ring = 2 * (5 - cursorPos2) / 3;
+        if (ringFrame >= 2) {
+            ring = 2 * (5 - ringFrame) / 3;
         }
         for (int ringIdx = 0; ringIdx < ring; ringIdx++) {
             // The multiply and divide bind before the shift, and the shift before the OR. With 2
@@ -810,7 +810,7 @@ public final class Effects implements Tables {
             DirectUtils.getDirectGraphics(g).drawPolygon(xs, 0, ys, 0, 4, color);
         }
         // One step per call, so the border fades over successive frames.
-        cursorPos2++;
+        ringFrame++;
     }
 
     public static void resetShake(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
@@ -820,11 +820,11 @@ public final class Effects implements Tables {
         if (shakeTicks > 10 || shakeAmplitude == 0) {
             // Loads a Y-only shake of 1 px. Traced through updateShake: tick 0 moves cameraY by -1
             // and decays the amplitude to 0, so the next call returns at once.
-            shakeX = 2;
+            shakeMoveAxes = 2;
             shakeAmplitude = 1;
             shakeDecay = 1;
             shakeDuration = 3;
-            shakeAxes = 2;
+            shakeFlipAxes = 2;
             shakeDelay = 0;
             shakePeriod = 2;
             shakeTicks = 0;
@@ -837,14 +837,14 @@ public final class Effects implements Tables {
             return;
         }
         // Both axes use the same current amplitude.
-        int offsetX = shakeAmplitude * ((shakeAxes & 1) != 0 && shakeTicks % 2 == 0 ? -1 : 1);
-        int offsetY = shakeAmplitude * ((shakeAxes & 2) != 0 && shakeTicks % 2 == 0 ? -1 : 1);
+        int offsetX = shakeAmplitude * ((shakeFlipAxes & 1) != 0 && shakeTicks % 2 == 0 ? -1 : 1);
+        int offsetY = shakeAmplitude * ((shakeFlipAxes & 2) != 0 && shakeTicks % 2 == 0 ? -1 : 1);
         // Offsets are added to the camera each active call. This method never subtracts them
         // afterwards.
-        if ((shakeX & 1) != 0) {
+        if ((shakeMoveAxes & 1) != 0) {
             GameCanvas.cameraX += offsetX;
         }
-        if ((shakeX & 2) != 0) {
+        if ((shakeMoveAxes & 2) != 0) {
             GameCanvas.cameraY += offsetY;
         }
         // Decay happens only when no delay remains and the tick is on the period. On other ticks
@@ -871,7 +871,7 @@ public final class Effects implements Tables {
      * Difficulty 2 reads entries 7 to 12. difficulty must be at least 1, or the index goes
      * negative.
      */
-    static void updateSpriteFrame() {
+    static void updatePlayerStats() {
         Actor.player.maxStats[0] = GameCanvas.actorFrames[(Actor.difficulty - 1) * 7] + statBonuses[0];
         Actor.player.maxStats[1] = GameCanvas.actorFrames[(Actor.difficulty - 1) * 7 + 1] + statBonuses[1];
         // Adds the enemy and rival cooldowns set by updatePoseFrame, so stale values carry over if
@@ -889,16 +889,16 @@ public final class Effects implements Tables {
      * base is (multiplier - 1) * 4. For multiplier 3 this reads entries 8 to 11, then adds the
      * per-slot menuItems values.
      */
-    public static void updatePoseFrame() {
-        Actor.enemy.cooldowns[0] = Tables.stepTable[Actor.multiplier - 1 << 2] + menuItems[0];
-        Actor.enemy.cooldowns[1] = Tables.stepTable[(Actor.multiplier - 1 << 2) + 1] + menuItems[1];
-        Actor.enemy.cooldowns[2] = Tables.stepTable[(Actor.multiplier - 1 << 2) + 2] + menuItems[2];
-        Actor.enemy.cooldowns[3] = Tables.stepTable[(Actor.multiplier - 1 << 2) + 3] + menuItems[3];
+    public static void updatePetStats() {
+        Actor.enemy.cooldowns[0] = Tables.stepTable[Actor.multiplier - 1 << 2] + firePetUpgrades[0];
+        Actor.enemy.cooldowns[1] = Tables.stepTable[(Actor.multiplier - 1 << 2) + 1] + firePetUpgrades[1];
+        Actor.enemy.cooldowns[2] = Tables.stepTable[(Actor.multiplier - 1 << 2) + 2] + firePetUpgrades[2];
+        Actor.enemy.cooldowns[3] = Tables.stepTable[(Actor.multiplier - 1 << 2) + 3] + firePetUpgrades[3];
         // The same row base in rangeTable, plus per-slot itemLevels, gives the rival cooldowns.
-        Actor.rival.cooldowns[0] = Tables.rangeTable[Actor.multiplier - 1 << 2] + itemLevels[0];
-        Actor.rival.cooldowns[1] = Tables.rangeTable[(Actor.multiplier - 1 << 2) + 1] + itemLevels[1];
-        Actor.rival.cooldowns[2] = Tables.rangeTable[(Actor.multiplier - 1 << 2) + 2] + itemLevels[2];
-        Actor.rival.cooldowns[3] = Tables.rangeTable[(Actor.multiplier - 1 << 2) + 3] + itemLevels[3];
+        Actor.rival.cooldowns[0] = Tables.rangeTable[Actor.multiplier - 1 << 2] + windPetUpgrades[0];
+        Actor.rival.cooldowns[1] = Tables.rangeTable[(Actor.multiplier - 1 << 2) + 1] + windPetUpgrades[1];
+        Actor.rival.cooldowns[2] = Tables.rangeTable[(Actor.multiplier - 1 << 2) + 2] + windPetUpgrades[2];
+        Actor.rival.cooldowns[3] = Tables.rangeTable[(Actor.multiplier - 1 << 2) + 3] + windPetUpgrades[3];
         // Uses one entry per multiplier, not four.
         Actor.phase = Tables.costTable[Actor.multiplier - 1];
     }
@@ -934,7 +934,7 @@ public final class Effects implements Tables {
    /**
     * Refills both player stats to their maxima.
     */
-   static void syncProgress() {
+   static void refillStats() {
       Actor.player.stats[0] = Actor.player.maxStats[0];
       Actor.player.stats[1] = Actor.player.maxStats[1];
    }
@@ -958,30 +958,30 @@ public final class Effects implements Tables {
       g.setClip(0, 0, 240, 320);
       // The box stays up until the countdown reaches zero or a key is pressed; clearing
       // keyPressedMask keeps that press from also reaching the checks further down this frame.
-      if (dialogScrollMax > 0) {
+      if (messageFrames > 0) {
          drawRoundedBox(30, 60, 180, 150, -872415232, g);
          drawWrappedTextHeight(dialogTitle, g, 120, 70, 150, 16777215, 17, 0, 5, 240, 300);
          drawWrappedTextHeight(dialogBody, g, 120, 110, 150, 16777215, 17, 0, 5, 240, 300);
-         musicPlaying = true;
-         --dialogScrollMax;
-         if (GameCanvas.isAnyKeyPressed() && musicPlaying) {
-            musicPlaying = false;
+         messageOpen = true;
+         --messageFrames;
+         if (GameCanvas.isAnyKeyPressed() && messageOpen) {
+            messageOpen = false;
             GameCanvas.keyPressedMask = 0;
-            dialogScrollMax = 0;
+            messageFrames = 0;
          }
       }
 
       if (GameCanvas.focusMode) {
          // listIndex walks the textB lines up to currentLevel. Once the last one finishes, both
          // are set to -1, which turns the box off (the dialog action then ends focus mode).
-         if (listIndex >= 0) {
-            if (listIndex <= currentLevel) {
+         if (textLine >= 0) {
+            if (textLine <= lastTextLine) {
                char first;
-               if ((first = GameCanvas.textB[listIndex].charAt(0)) == '[') {
+               if ((first = GameCanvas.textB[textLine].charAt(0)) == '[') {
                   try {
                      // The parsed value is not kept; lines starting with '[' only trigger a clip
                      // reset.
-                     Integer.parseInt(GameCanvas.textB[listIndex].substring(1, 2));
+                     Integer.parseInt(GameCanvas.textB[textLine].substring(1, 2));
                   } catch (Exception ignored) {
                   }
 
@@ -1006,15 +1006,15 @@ public final class Effects implements Tables {
                try {
                   g.setClip(0, 0, 240, 320);
                   // a result of -1 means the current line has been shown completely
-                  if ((listPos = layoutMarkedText(GameCanvas.textB[listIndex].substring(2, GameCanvas.textB[listIndex].length()), g, listPos[0], listPos[1], 20, 248, 205, 50, 1, true))[0] == -1) {
-                     if (++listIndex <= currentLevel) {
+                  if ((listPos = layoutMarkedText(GameCanvas.textB[textLine].substring(2, GameCanvas.textB[textLine].length()), g, listPos[0], listPos[1], 20, 248, 205, 50, 1, true))[0] == -1) {
+                     if (++textLine <= lastTextLine) {
                         listPos[0] = 0;
                         listPos[1] = 0;
                      } else {
                         listPos[0] = 0;
                         listPos[1] = 0;
-                        listIndex = -1;
-                        currentLevel = -1;
+                        textLine = -1;
+                        lastTextLine = -1;
                      }
                   }
                } catch (Exception e) {
@@ -1023,8 +1023,8 @@ public final class Effects implements Tables {
             } else {
                listPos[0] = 0;
                listPos[1] = 0;
-               listIndex = -1;
-               currentLevel = -1;
+               textLine = -1;
+               lastTextLine = -1;
             }
          }
       }
@@ -1135,7 +1135,7 @@ public final class Effects implements Tables {
       }
 
       // Waits for the message box to close so the two panels do not overlap.
-      if (hasPendingItems && dialogScrollMax == 0) {
+      if (hasPendingItems && messageFrames == 0) {
          resetClip(g);
          drawRoundedBox(38, 103, 164, 94, -1442840576, g);
          drawRoundedBox(40, 105, 160, 90, 1157627903, g);
@@ -1150,11 +1150,11 @@ public final class Effects implements Tables {
             }
          }
 
-         if (itemCountB != 0) {
-            if (itemIdB == 19) {
-               drawWrappedTextHeight(new StringBuffer().append(itemNameB).append(" X ").append(itemCountB).toString(), g, 120, panelY + 125, 240, 16742208, 65, 0, 0, 240, 320);
+         if (secondItemAmount != 0) {
+            if (secondItemId == 19) {
+               drawWrappedTextHeight(new StringBuffer().append(secondItemName).append(" X ").append(secondItemAmount).toString(), g, 120, panelY + 125, 240, 16742208, 65, 0, 0, 240, 320);
             } else {
-               drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[itemIdB << 1]).append(" X ").append(itemCountB).toString(), g, 120, panelY + 125, 240, 16742208, 65, 0, 0, 240, 320);
+               drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[secondItemId << 1]).append(" X ").append(secondItemAmount).toString(), g, 120, panelY + 125, 240, 16742208, 65, 0, 0, 240, 320);
             }
          }
 
@@ -1162,8 +1162,8 @@ public final class Effects implements Tables {
             hasPendingItems = false;
             firstItemId = 0;
             firstItemAmount = 0;
-            itemIdB = 0;
-            itemCountB = 0;
+            secondItemId = 0;
+            secondItemAmount = 0;
          }
       }
 
@@ -1178,7 +1178,7 @@ public final class Effects implements Tables {
          }
       } else if (GameCanvas.isKeyPressed(8192) && Actor.difficulty < 50) {
          ++Actor.difficulty;
-         updateSpriteFrame();
+         updatePlayerStats();
          Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
          Actor.player.stats[0] = Actor.player.maxStats[0];
          Actor.player.stats[1] = Actor.player.maxStats[1];
@@ -1214,7 +1214,7 @@ public final class Effects implements Tables {
    /**
     * Any key leaves this box by switching to game state 9.
     */
-   static void drawConfirm(Graphics g) {
+   static void drawNoticeBox(Graphics g) {
       g.setClip(0, 0, 240, 320);
       drawRoundedBox(53, 108, 134, 84, -1442840576, g);
       drawRoundedBox(55, 110, 130, 80, 1157627903, g);
@@ -1234,7 +1234,7 @@ public final class Effects implements Tables {
    /**
     * Any key calls resetGame; the hint bar is drawn after the text either way.
     */
-   static void drawPromptA(Graphics g) {
+   static void drawQuitNotice(Graphics g) {
       g.setClip(0, 0, 240, 320);
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
@@ -1250,13 +1250,13 @@ public final class Effects implements Tables {
    /**
     * Any key clears barY2 before calling resetGame.
     */
-   static void drawPromptB(Graphics g) {
+   static void drawResetNotice(Graphics g) {
       g.setClip(0, 0, 240, 320);
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       drawWrappedTextHeight(GameCanvas.textA[215], g, 120, 160, 240, 16777215, 17, 0, 0, 240, 320);
       if (GameCanvas.isAnyKeyPressed()) {
-         barY2 = 0;
+         gameMenuCursor = 0;
          resetGame();
       }
 
@@ -1312,7 +1312,7 @@ public final class Effects implements Tables {
          // Both result screens clear barY2, reset the game and return dialogState to 0 so the next
          // visit starts from the first screen.
          if (GameCanvas.isAnyKeyPressed()) {
-            barY2 = 0;
+            gameMenuCursor = 0;
             resetGame();
             dialogState = 0;
          }
@@ -1320,7 +1320,7 @@ public final class Effects implements Tables {
       case 3:
          drawWrappedTextHeight("发送失败......按任意键返回", graphics, 120, 160, 240, 16777215, 17, 0, 0, 240, 320);
          if (GameCanvas.isAnyKeyPressed()) {
-            barY2 = 0;
+            gameMenuCursor = 0;
             resetGame();
             dialogState = 0;
          }
@@ -1336,7 +1336,7 @@ public final class Effects implements Tables {
          if (GameCanvas.isKeyPressed(131072)) {
             dialogState = 0;
          } else if (GameCanvas.isKeyPressed(65536)) {
-            barY2 = 0;
+            gameMenuCursor = 0;
             resetGame();
             dialogState = 0;
          }
@@ -1421,18 +1421,18 @@ public final class Effects implements Tables {
       g.setClip(0, 0, 240, screenHeight);
       // The count is held above the low 8 bits of an inventory entry, so a slot is drawn only when
       // that count is positive.
-      if (pickedTypeA != -1 && GameCanvas.inventory[GameCanvas.findItemSlot(pickedTypeA)] >> 8 > 0) {
-         GameCanvas.actors[9].drawFrame(0, pickedTypeA, 188, barY + 14, false, false, g);
+      if (quickItemA != -1 && GameCanvas.inventory[GameCanvas.findItemSlot(quickItemA)] >> 8 > 0) {
+         GameCanvas.actors[9].drawFrame(0, quickItemA, 188, barY + 14, false, false, g);
          // The overlay height is fadeStep / 4, e.g. 112 covers the full 28 pixels and 0 covers
          // nothing, so it shrinks as the counter runs down.
-         g.setClip(185, barY + 11, 28, fadeStep / 4);
+         g.setClip(185, barY + 11, 28, quickCooldownA / 4);
          drawRoundedBox(185, barY + 11, 28, 28, 1996488704, g);
          resetClip(g);
       }
 
-      if (stateR != -1 && GameCanvas.inventory[GameCanvas.findItemSlot(stateR)] >> 8 > 0) {
-         GameCanvas.actors[9].drawFrame(0, stateR, 215, barY + 14, false, false, g);
-         g.setClip(212, barY + 11, 28, elapsed / 4);
+      if (quickItemB != -1 && GameCanvas.inventory[GameCanvas.findItemSlot(quickItemB)] >> 8 > 0) {
+         GameCanvas.actors[9].drawFrame(0, quickItemB, 215, barY + 14, false, false, g);
+         g.setClip(212, barY + 11, 28, quickCooldownB / 4);
          drawRoundedBox(212, barY + 11, 28, 28, 1996488704, g);
          resetClip(g);
          g.setColor(255);
@@ -1444,12 +1444,12 @@ public final class Effects implements Tables {
 
       // fadeStep and elapsed lose one per HUD frame and stop at zero, which makes the slot
       // overlays shrink away.
-      if (fadeStep > 0) {
-         --fadeStep;
+      if (quickCooldownA > 0) {
+         --quickCooldownA;
       }
 
-      if (elapsed > 0) {
-         --elapsed;
+      if (quickCooldownB > 0) {
+         --quickCooldownB;
       }
 
    }
@@ -1509,7 +1509,7 @@ public final class Effects implements Tables {
      * the clock block is swallowed and does not propagate out of the paint.
      */
     static void drawCountdownMenu(Graphics g) {
-        menuItems2 = defaultMenuItems;
+        titleMenuItems = defaultMenuItems;
         resetClip(g);
         int gradientEnd = 12974591;
         int gradientStart = 44799;
@@ -1534,38 +1534,38 @@ public final class Effects implements Tables {
         drawRoundedBox(screenWidth / 2 - 80, logoY + 80, 160, 20, 3474446, g);
         resetClip(g);
         // The prompt and the selected item share the label box, and only one of them is drawn.
-        if (menuEnabled) {
+        if (titlePromptShown) {
             drawFontString(GameCanvas.textA[88], screenWidth / 2, logoY + 78, 17, g, 16777215, 4533803, font);
         } else {
             // Each item id gets its own x offset inside the box, and item 91 also passes 1 as
             // drawCharRow's fifth argument. Ids not listed here draw no label.
-            switch (menuItems2[cursorStep]) {
+            switch (titleMenuItems[cursorStep]) {
                 case 89:
-                    drawCharRow(GameCanvas.textA[menuItems2[cursorStep]], screenWidth / 2 - 33, logoY + 85, 0, 0, 0, g);
+                    drawCharRow(GameCanvas.textA[titleMenuItems[cursorStep]], screenWidth / 2 - 33, logoY + 85, 0, 0, 0, g);
                     break;
                 case 90:
                 case 93:
                 case 94:
                 case 96:
-                    drawCharRow(GameCanvas.textA[menuItems2[cursorStep]], screenWidth / 2 - 28, logoY + 85, 0, 0, 0, g);
+                    drawCharRow(GameCanvas.textA[titleMenuItems[cursorStep]], screenWidth / 2 - 28, logoY + 85, 0, 0, 0, g);
                     break;
                 case 91:
-                    drawCharRow(GameCanvas.textA[menuItems2[cursorStep]], screenWidth / 2 - 35, logoY + 85, 0, 1, 0, g);
+                    drawCharRow(GameCanvas.textA[titleMenuItems[cursorStep]], screenWidth / 2 - 35, logoY + 85, 0, 1, 0, g);
                     break;
                 case 95:
-                    drawCharRow(GameCanvas.textA[menuItems2[cursorStep]], screenWidth / 2 - 15, logoY + 85, 0, 0, 0, g);
+                    drawCharRow(GameCanvas.textA[titleMenuItems[cursorStep]], screenWidth / 2 - 15, logoY + 85, 0, 0, 0, g);
             }
         }
-        if (menuEnabled) {
+        if (titlePromptShown) {
             if (GameCanvas.isAnyKeyPressed()) {
-                menuEnabled = false;
+                titlePromptShown = false;
             }
         } else if (GameCanvas.isKeyPressed(5)) {
             // The test compares the old value. In the else branch cursorStep already holds the
             // decremented value and the two stores leave it there, so index 3 becomes 2 while
             // index 0 wraps to the last item.
             if (cursorStep-- <= 0) {
-                int j = menuItems2.length - 1;
+                int j = titleMenuItems.length - 1;
                 cursorStep = j;
                 cursorStep = j;
             } else {
@@ -1575,7 +1575,7 @@ public final class Effects implements Tables {
             }
         } else if (GameCanvas.isKeyPressed(10)) {
             // Index length-1 wraps to 0; otherwise the post-increment stands, so 2 becomes 3.
-            if (cursorStep++ >= menuItems2.length - 1) {
+            if (cursorStep++ >= titleMenuItems.length - 1) {
                 int j = 0;
                 cursorStep = j;
                 cursorStep = j;
@@ -1585,7 +1585,7 @@ public final class Effects implements Tables {
                 cursorStep = i;
             }
         } else if (GameCanvas.isKeyPressed(1114112)) {
-            switch (menuItems2[cursorStep]) {
+            switch (titleMenuItems[cursorStep]) {
                 case 89:
                     // Once the clock has run out, item 89 starts the roll animation instead of
                     // leaving. Otherwise it picks tipIndex from 117 plus randomRange(0, 9)
@@ -1789,26 +1789,26 @@ public final class Effects implements Tables {
         resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        int textHeight = drawWrappedTextHeight(GameCanvas.textA[104], g, 120, menuCount, 215, 16777215, 17, 0, 30, 240, 260);
+        int textHeight = drawWrappedTextHeight(GameCanvas.textA[104], g, 120, scrollTextY, 215, 16777215, 17, 0, 30, 240, 260);
         GameCanvas.actors[0].drawFrame(0, 3, 114, 10, false, false, g);
         GameCanvas.actors[0].drawFrame(0, 3, 114, 310, false, true, g);
         GameCanvas.actors[0].drawFrame(0, 5, 216, 297, false, false);
         // Wraps the scroll: below -extent+80 the text jumps to 280, and above 290 it jumps back to
         // -extent+80. With an extent of 500 the range is -420 to 290.
-        if (menuCount < -textHeight + 80) {
-            menuCount = 280;
-        } else if (menuCount > 290) {
-            menuCount = -textHeight + 80;
+        if (scrollTextY < -textHeight + 80) {
+            scrollTextY = 280;
+        } else if (scrollTextY > 290) {
+            scrollTextY = -textHeight + 80;
         }
         // Key 131072 returns to previousState and resets menuCount to 5, so the next scrolling
         // screen starts at y 5.
         if (GameCanvas.isKeyPressed(131072)) {
-            menuCount = 5;
+            scrollTextY = 5;
             GameCanvas.setGameState(GameCanvas.previousState);
         } else if (GameCanvas.isKeyHeld(1)) {
-            menuCount += 5;
+            scrollTextY += 5;
         } else if (GameCanvas.isKeyHeld(2)) {
-            menuCount -= 5;
+            scrollTextY -= 5;
         }
     }
 
@@ -1820,23 +1820,23 @@ public final class Effects implements Tables {
         resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        int textHeight = drawWrappedTextHeight(GameCanvas.textA[103], g, 120, menuCount, 215, 16777215, 17, 0, 30, 240, 260);
+        int textHeight = drawWrappedTextHeight(GameCanvas.textA[103], g, 120, scrollTextY, 215, 16777215, 17, 0, 30, 240, 260);
         GameCanvas.actors[0].drawFrame(0, 5, 216, 297, false, false);
         // Bounds are checked before this frame's move, so the position can overshoot by one step
         // and then wraps on the next frame.
-        if (menuCount < -textHeight + 80) {
-            menuCount = 280;
-        } else if (menuCount > 290) {
-            menuCount = -textHeight + 80;
+        if (scrollTextY < -textHeight + 80) {
+            scrollTextY = 280;
+        } else if (scrollTextY > 290) {
+            scrollTextY = -textHeight + 80;
         }
-        menuCount -= 3;
+        scrollTextY -= 3;
         if (GameCanvas.isKeyPressed(131072)) {
-            menuCount = 5;
+            scrollTextY = 5;
             GameCanvas.setGameState(GameCanvas.previousState);
         } else if (GameCanvas.isKeyHeld(1)) {
-            menuCount += 7;
+            scrollTextY += 7;
         } else if (GameCanvas.isKeyHeld(2)) {
-            menuCount -= 7;
+            scrollTextY -= 7;
         }
     }
 
@@ -1845,7 +1845,7 @@ public final class Effects implements Tables {
      * textA[189] depending on confirmState. Key 65536 toggles confirmState and starts or stops
      * music to match; key 131072 returns to previousState.
      */
-    static void drawConfirmDialog2(Graphics g) {
+    static void drawSoundSetting(Graphics g) {
         resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -1859,7 +1859,7 @@ public final class Effects implements Tables {
         g.fillRect(screenWidth / 2 - 72, screenHeight / 2 - 7, 144, 44);
         drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[187]).append("\uff1a").toString(),
                 g, screenWidth / 2 - 20, screenHeight / 2 + 5, 215, 16777215, 17, 0, 5, 240, 300);
-        if (confirmState) {
+        if (musicOn) {
             drawWrappedTextHeight(GameCanvas.textA[188], g, screenWidth / 2 + 40, screenHeight / 2 + 5, 215, 16777215, 17, 0, 0, 240, 320);
         } else {
             drawWrappedTextHeight(GameCanvas.textA[189], g, screenWidth / 2 + 40, screenHeight / 2 + 5, 215, 16777215, 17, 0, 0, 240, 320);
@@ -1867,11 +1867,11 @@ public final class Effects implements Tables {
         if (GameCanvas.isKeyPressed(131072)) {
             GameCanvas.setGameState(GameCanvas.previousState);
         } else if (GameCanvas.isKeyPressed(65536)) {
-            if (confirmState) {
-                confirmState = false;
+            if (musicOn) {
+                musicOn = false;
                 stopMusic();
             } else {
-                confirmState = true;
+                musicOn = true;
                 playMusic(-1);
             }
         }
@@ -2103,7 +2103,7 @@ public final class Effects implements Tables {
      * Shows textA[217] centred at y 145. The 1114112 mask moves to state 34, and key 131072
      * returns to previousState.
      */
-    static void drawAboutScreen(Graphics g) {
+    static void drawLeaveConfirm(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -2137,7 +2137,7 @@ public final class Effects implements Tables {
         GameCanvas.actors[0].drawFrame(0, 4, 216, 297, false, false);
     }
 
-    public static void paintExitPrompt(Graphics g) {
+    public static void paintSoundPrompt(Graphics g) {
         g.setClip(0, 0, 240, 320);
         // One-pixel rows form a vertical gradient: row 0 gets (68, 220, 222) and row 320 gets
         // (228, 209, 116), so every component stays within 0 to 255.
@@ -2152,11 +2152,11 @@ public final class Effects implements Tables {
         // Both keys lead to state 16 and only confirmState records which one was pressed; it is
         // assigned before setGameState, so it already holds the choice when the state switches.
         if (GameCanvas.isKeyPressed(65536)) {
-            confirmState = true;
+            musicOn = true;
             GameCanvas.setGameState(16);
         } else {
             if (GameCanvas.isKeyPressed(131072)) {
-                confirmState = false;
+                musicOn = false;
                 GameCanvas.setGameState(16);
             }
         }
@@ -2186,7 +2186,7 @@ public final class Effects implements Tables {
         // entering state 11, so that state starts from these values.
         if (GameCanvas.isKeyPressed(65536)) {
             tipIndex = 117 + GameCanvas.randomRange(0, 9);
-            enemyDelay = 0;
+            loadPercent = 0;
             GameCanvas.setGameState(11);
         } else if (GameCanvas.isKeyPressed(131072)) {
             GameCanvas.requestExit();
@@ -2199,34 +2199,34 @@ public final class Effects implements Tables {
      */
     public static void paintStatusPanel(Graphics g) {
         resetClip(g);
-        drawRoundedBox(itemSpacingX, itemSpacingY, panelWidth, panelHeight, barColor, g);
+        drawRoundedBox(statusPanelX, statusPanelY, statusPanelWidth, statusPanelHeight, barColor, g);
         // The inner box is inset by 3 pixels on every side, leaving a 3-pixel border in barColor.
-        drawRoundedBox(itemSpacingX + 3, itemSpacingY + 3, panelWidth - 6, panelHeight - 6, innerColor, g);
+        drawRoundedBox(statusPanelX + 3, statusPanelY + 3, statusPanelWidth - 6, statusPanelHeight - 6, innerColor, g);
         resetClip(g);
-        drawRoundedBox(itemSpacingX + 5, itemSpacingY + 28, panelWidth - 10, 113, barColor, g);
-        drawRoundedBox(itemSpacingX + 5, itemSpacingY + 28 + 115, panelWidth - 10, 40, barColor, g);
-        drawFontString(GameCanvas.textA[158], 120, itemSpacingY + 3, 17, g, 65535, 4533803, font);
-        GameCanvas.actors[14].drawFrame(0, 0, itemSpacingX + 30, itemSpacingY + 80, false, false, g);
+        drawRoundedBox(statusPanelX + 5, statusPanelY + 28, statusPanelWidth - 10, 113, barColor, g);
+        drawRoundedBox(statusPanelX + 5, statusPanelY + 28 + 115, statusPanelWidth - 10, 40, barColor, g);
+        drawFontString(GameCanvas.textA[158], 120, statusPanelY + 3, 17, g, 65535, 4533803, font);
+        GameCanvas.actors[14].drawFrame(0, 0, statusPanelX + 30, statusPanelY + 80, false, false, g);
         // The player type picks a frame of actor 9 and a frame of actor 11 or 12; any other type
         // draws neither.
         switch (Actor.playerType) {
             case 11:
-                GameCanvas.actors[9].drawFrame(0, 41, itemSpacingX + 5, itemSpacingY + 145, false, false, g);
-                GameCanvas.actors[11].drawFrame(0, 6, itemSpacingX + 22, itemSpacingY + 175, false, false, g);
+                GameCanvas.actors[9].drawFrame(0, 41, statusPanelX + 5, statusPanelY + 145, false, false, g);
+                GameCanvas.actors[11].drawFrame(0, 6, statusPanelX + 22, statusPanelY + 175, false, false, g);
                 break;
             case 12:
-                GameCanvas.actors[9].drawFrame(0, 42, itemSpacingX + 5, itemSpacingY + 145, false, false, g);
-                GameCanvas.actors[12].drawFrame(0, 0, itemSpacingX + 22, itemSpacingY + 175, false, false, g);
+                GameCanvas.actors[9].drawFrame(0, 42, statusPanelX + 5, statusPanelY + 145, false, false, g);
+                GameCanvas.actors[12].drawFrame(0, 0, statusPanelX + 22, statusPanelY + 175, false, false, g);
                 break;
         }
         resetClip(g);
         // The four upgrade levels appear at y 30, 50, 70 and 90 in the order 0, 2, 1, 3, and the
         // gain checks below use the same rows.
-        drawFontString(GameCanvas.textA[132] + Actor.upgradeLevels[0], 90, itemSpacingY + 30, 20, g, 65535, 4533803, font);
-        drawFontString(GameCanvas.textA[136] + Actor.upgradeLevels[2], 90, itemSpacingY + 50, 20, g, 65535, 4533803, font);
-        drawFontString(GameCanvas.textA[133] + Actor.upgradeLevels[1], 90, itemSpacingY + 70, 20, g, 65535, 4533803, font);
-        drawFontString(GameCanvas.textA[137] + Actor.upgradeLevels[3], 90, itemSpacingY + 90, 20, g, 65535, 4533803, font);
-        if (bonusReady) {
+        drawFontString(GameCanvas.textA[132] + Actor.upgradeLevels[0], 90, statusPanelY + 30, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[136] + Actor.upgradeLevels[2], 90, statusPanelY + 50, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[133] + Actor.upgradeLevels[1], 90, statusPanelY + 70, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[137] + Actor.upgradeLevels[3], 90, statusPanelY + 90, 20, g, 65535, 4533803, font);
+        if (leveledUp) {
             // The threshold for a difficulty sits at index difficulty*7-1, the last entry of a
             // seven-wide row, so (difficulty-2)*7 is the row one level lower. For example,
             // difficulty 5 uses indices 23 to 26 against a threshold at 34. Difficulty must be at
@@ -2242,108 +2242,108 @@ public final class Effects implements Tables {
             // Only a positive gain draws its marker frame at x 165 and its number at x 180, on the
             // line of the matching stat.
             if (gain0 > 0) {
-                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 33, false, false, g);
+                GameCanvas.actors[0].drawFrame(0, 3, 165, statusPanelY + 33, false, false, g);
                 resetClip(g);
-                drawFontString(gain0 + "", 180, itemSpacingY + 30, 20, g, 65535, 4533803, font);
+                drawFontString(gain0 + "", 180, statusPanelY + 30, 20, g, 65535, 4533803, font);
             }
             if (gain2 > 0) {
-                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 53, false, false, g);
+                GameCanvas.actors[0].drawFrame(0, 3, 165, statusPanelY + 53, false, false, g);
                 resetClip(g);
-                drawFontString(gain2 + "", 180, itemSpacingY + 50, 20, g, 65535, 4533803, font);
+                drawFontString(gain2 + "", 180, statusPanelY + 50, 20, g, 65535, 4533803, font);
             }
             if (gain1 > 0) {
-                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 73, false, false, g);
+                GameCanvas.actors[0].drawFrame(0, 3, 165, statusPanelY + 73, false, false, g);
                 resetClip(g);
-                drawFontString(gain1 + "", 180, itemSpacingY + 70, 20, g, 65535, 4533803, font);
+                drawFontString(gain1 + "", 180, statusPanelY + 70, 20, g, 65535, 4533803, font);
             }
             if (gain3 > 0) {
-                GameCanvas.actors[0].drawFrame(0, 3, 165, itemSpacingY + 93, false, false, g);
+                GameCanvas.actors[0].drawFrame(0, 3, 165, statusPanelY + 93, false, false, g);
                 resetClip(g);
-                drawFontString(gain3 + "", 180, itemSpacingY + 90, 20, g, 65535, 4533803, font);
+                drawFontString(gain3 + "", 180, statusPanelY + 90, 20, g, 65535, 4533803, font);
             }
         }
         // Both updates run before the counters are drawn, so the bars already show this frame's
         // step.
         updateLevelProgress();
         updateSkillProgress();
-        if (barsPending) {
-            displayedCurrent = bonusLimit;
-            displayedTarget = comboLimit;
+        if (countersPending) {
+            levelGainLeft = levelGainTotal;
+            skillGainLeft = skillGainTotal;
         }
-        barsPending = false;
+        countersPending = false;
         // The step matches the one updateLevelProgress uses. With bonusLimit 35 the step is 10, so
         // the counter shows 35, 25, 15, 5, then clamps to 0.
-        if (bonusLimit > 100) {
-            displayedCurrent = displayedCurrent - 20 < 0 ? 0 : displayedCurrent - 20;
-        } else if (bonusLimit >= 10) {
-            displayedCurrent = displayedCurrent - 10 < 0 ? 0 : displayedCurrent - 10;
+        if (levelGainTotal > 100) {
+            levelGainLeft = levelGainLeft - 20 < 0 ? 0 : levelGainLeft - 20;
+        } else if (levelGainTotal >= 10) {
+            levelGainLeft = levelGainLeft - 10 < 0 ? 0 : levelGainLeft - 10;
         } else {
-            displayedCurrent = displayedCurrent - 2 < 0 ? 0 : displayedCurrent - 2;
+            levelGainLeft = levelGainLeft - 2 < 0 ? 0 : levelGainLeft - 2;
         }
-        if (comboLimit > 100) {
-            displayedTarget = displayedTarget - 20 < 0 ? 0 : displayedTarget - 20;
-        } else if (comboLimit >= 10) {
-            displayedTarget = displayedTarget - 10 < 0 ? 0 : displayedTarget - 10;
+        if (skillGainTotal > 100) {
+            skillGainLeft = skillGainLeft - 20 < 0 ? 0 : skillGainLeft - 20;
+        } else if (skillGainTotal >= 10) {
+            skillGainLeft = skillGainLeft - 10 < 0 ? 0 : skillGainLeft - 10;
         } else {
-            displayedTarget = displayedTarget - 2 < 0 ? 0 : displayedTarget - 2;
+            skillGainLeft = skillGainLeft - 2 < 0 ? 0 : skillGainLeft - 2;
         }
         resetClip(g);
         // Filled rounded box behind the level text drawn at y 82.
         g.setColor(13521414);
-        g.fillRoundRect(itemSpacingX + 7, itemSpacingY + 85, 50, 20, 10, 10);
-        drawFontString(GameCanvas.textA[157] + Actor.difficulty, 8 + panelX, 82 + itemSpacingY, 20, g, 65535, 4533803, font);
-        drawFontString(GameCanvas.textA[162], 8 + panelX, 115 + itemSpacingY, 20, g, 65535, 4533803, font);
-        drawFontString(GameCanvas.textA[161], 43 + panelX, 150 + itemSpacingY, 20, g, 65535, 4533803, font);
+        g.fillRoundRect(statusPanelX + 7, statusPanelY + 85, 50, 20, 10, 10);
+        drawFontString(GameCanvas.textA[157] + Actor.difficulty, 8 + panelX, 82 + statusPanelY, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[162], 8 + panelX, 115 + statusPanelY, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[161], 43 + panelX, 150 + statusPanelY, 20, g, 65535, 4533803, font);
         resetClip(g);
         g.setColor(0);
-        g.drawRect(62 + panelX, 122 + itemSpacingY, 74, 9);
-        g.drawRect(79 + panelX + 20, 157 + itemSpacingY, 61, 9);
+        g.drawRect(62 + panelX, 122 + statusPanelY, 74, 9);
+        g.drawRect(79 + panelX + 20, 157 + statusPanelY, 61, 9);
         resetClip(g);
         // The level bar is built from Actor.score and Actor.bonus, and the skill bar from
         // Actor.phase and Actor.timer.
-        drawProgressBar(g, 16771092, 0, 63 + panelX, 123 + itemSpacingY, 73, 9, Actor.score, Actor.bonus, false);
-        drawProgressBar(g, 16771092, 0, 80 + panelX + 20, 158 + itemSpacingY, 60, 9, Actor.phase, Actor.timer, false);
-        drawNumber(Actor.bonus, 12, 115, itemSpacingY + 115, 72, g);
-        drawNumber(-1, 12, 115, itemSpacingY + 115, 72, g);
-        drawNumber(Actor.score, 12, 123, itemSpacingY + 115, 68, g);
-        drawNumber(Actor.timer, 12, 145, itemSpacingY + 150, 72, g);
-        drawNumber(-1, 12, 145, itemSpacingY + 150, 72, g);
-        drawNumber(Actor.phase, 12, 152, itemSpacingY + 150, 68, g);
+        drawProgressBar(g, 16771092, 0, 63 + panelX, 123 + statusPanelY, 73, 9, Actor.score, Actor.bonus, false);
+        drawProgressBar(g, 16771092, 0, 80 + panelX + 20, 158 + statusPanelY, 60, 9, Actor.phase, Actor.timer, false);
+        drawNumber(Actor.bonus, 12, 115, statusPanelY + 115, 72, g);
+        drawNumber(-1, 12, 115, statusPanelY + 115, 72, g);
+        drawNumber(Actor.score, 12, 123, statusPanelY + 115, 68, g);
+        drawNumber(Actor.timer, 12, 145, statusPanelY + 150, 72, g);
+        drawNumber(-1, 12, 145, statusPanelY + 150, 72, g);
+        drawNumber(Actor.phase, 12, 152, statusPanelY + 150, 68, g);
         // Once bonus has reached score, as at the level cap where the two are set equal, the
         // countdown is forced to 0. That also makes the next confirm press close the panel.
         if (Actor.bonus >= Actor.score) {
-            displayedCurrent = 0;
-            drawNumber(0, 12, panelX + 163, 125 + itemSpacingY, 65, g);
+            levelGainLeft = 0;
+            drawNumber(0, 12, panelX + 163, 125 + statusPanelY, 65, g);
         } else {
-            if (!hasShield) {
-                drawNumber(displayedCurrent, 12, panelX + 163, 125 + itemSpacingY, 65, g);
+            if (!countingSkipped) {
+                drawNumber(levelGainLeft, 12, panelX + 163, 125 + statusPanelY, 65, g);
             } else {
-                drawNumber(displayedCurrent, 12, panelX + 163, 125 + itemSpacingY, 65, g);
+                drawNumber(levelGainLeft, 12, panelX + 163, 125 + statusPanelY, 65, g);
             }
         }
-        if (displayedCurrent > 0) {
-            GameCanvas.actors[0].drawFrame(0, 3, 170, itemSpacingY + 120, false, false, g);
+        if (levelGainLeft > 0) {
+            GameCanvas.actors[0].drawFrame(0, 3, 170, statusPanelY + 120, false, false, g);
         }
         // The first press while counting sets boss and hasShield so the next frame's updates apply
         // everything at once. A press with the countdown at 0 closes the panel.
         if (GameCanvas.isKeyPressed(1114112)) {
-            if (displayedCurrent > 0) {
+            if (levelGainLeft > 0) {
                 // first press skips the counting animation
-                boss = true;
-                hasShield = true;
-                displayedCurrent = 0;
-                displayedTarget = 0;
+                applyRemainingGain = true;
+                countingSkipped = true;
+                levelGainLeft = 0;
+                skillGainLeft = 0;
             } else {
                 // These flags and counters are reset so the next panel starts clean, and
                 // barsPending makes it reload its countdowns.
-                boss = false;
-                barsPending = true;
-                bonusReady = false;
-                hasShield = false;
+                applyRemainingGain = false;
+                countersPending = true;
+                leveledUp = false;
+                countingSkipped = false;
                 appliedGain = 0;
                 appliedSkillGain = 0;
-                displayedCurrent = 0;
-                displayedTarget = 0;
+                levelGainLeft = 0;
+                skillGainLeft = 0;
                 GameCanvas.restoreAfterPause(1);
                 GameCanvas.setGameState(9);
                 Actor.player.facingLeft = false;
@@ -2354,7 +2354,7 @@ public final class Effects implements Tables {
                     if (GameCanvas.activeGroup != null && GameCanvas.getItemCount(19) < GameCanvas.activeGroup.getCount(0)) {
                         GameCanvas.notifyGroups(2, -1);
                     }
-                    lifeCount = 1;
+                    firstRewardCount = 1;
                     // Random brackets: up to 20 gives id 0 or 1 by difficulty, up to 40 gives 2 or
                     // 3, up to 50 gives 4 or 5 by coin flip, up to 55 gives 6 or 7, up to 60 gives
                     // 13, up to 62 gives 14, and higher gives nothing.
@@ -2366,7 +2366,7 @@ public final class Effects implements Tables {
                         } else {
                             index = 1;
                         }
-                        addItemReward(keyCodes[index], lifeCount, "");
+                        addItemReward(rewardItemIds[index], firstRewardCount, "");
                     } else {
                         if (i <= 40) {
                             int index;
@@ -2375,7 +2375,7 @@ public final class Effects implements Tables {
                             } else {
                                 index = 3;
                             }
-                            addItemReward(keyCodes[index], lifeCount, "");
+                            addItemReward(rewardItemIds[index], firstRewardCount, "");
                         } else if (i <= 50) {
                             int index;
                             if (GameCanvas.randomRange(0, 1) == 0) {
@@ -2383,7 +2383,7 @@ public final class Effects implements Tables {
                             } else {
                                 index = 5;
                             }
-                            addItemReward(keyCodes[index], lifeCount, "");
+                            addItemReward(rewardItemIds[index], firstRewardCount, "");
                         } else if (i <= 55) {
                             int index;
                             if (GameCanvas.randomRange(0, 1) == 0) {
@@ -2391,29 +2391,29 @@ public final class Effects implements Tables {
                             } else {
                                 index = 7;
                             }
-                            addItemReward(keyCodes[index], lifeCount, "");
+                            addItemReward(rewardItemIds[index], firstRewardCount, "");
                         } else if (i <= 60) {
-                            addItemReward(keyCodes[13], lifeCount, "");
+                            addItemReward(rewardItemIds[13], firstRewardCount, "");
                         } else if (i <= 62) {
-                            addItemReward(keyCodes[14], lifeCount, "");
+                            addItemReward(rewardItemIds[14], firstRewardCount, "");
                         }
                     }
                     // An independent second roll: up to 40 gives one item whose id steps from
                     // keyCodes[8] to keyCodes[12] with difficulty in bands of 10.
                     i = GameCanvas.randomRange(0, 100);
-                    lifeLimit = 1;
+                    secondRewardCount = 1;
                     if (i <= 40) {
                         if (Actor.difficulty <= 10) {
-                            addItemReward(keyCodes[8], lifeLimit, "");
+                            addItemReward(rewardItemIds[8], secondRewardCount, "");
                         } else {
                             if (Actor.difficulty <= 20) {
-                                addItemReward(keyCodes[9], lifeLimit, "");
+                                addItemReward(rewardItemIds[9], secondRewardCount, "");
                             } else if (Actor.difficulty <= 30) {
-                                addItemReward(keyCodes[10], lifeLimit, "");
+                                addItemReward(rewardItemIds[10], secondRewardCount, "");
                             } else if (Actor.difficulty <= 40) {
-                                addItemReward(keyCodes[11], lifeLimit, "");
+                                addItemReward(rewardItemIds[11], secondRewardCount, "");
                             } else {
-                                addItemReward(keyCodes[12], lifeLimit, "");
+                                addItemReward(rewardItemIds[12], secondRewardCount, "");
                             }
                         }
                     }
@@ -2433,46 +2433,46 @@ public final class Effects implements Tables {
         if (Actor.difficulty >= 50) {
             Actor.difficulty = 50;
             Actor.bonus = Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
-            bonusLimit = 0;
-            rechargeTime++;
+            levelGainTotal = 0;
+            countingFrames++;
         } else {
             // Difficulty must be at least 1, or the index falls below 0.
             Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
-            bonusLimit = Actor.kills;
+            levelGainTotal = Actor.kills;
             // Once appliedGain reaches bonusLimit nothing more is added, so later frames leave
             // bonus and score unchanged.
-            if (appliedGain >= bonusLimit) {
+            if (appliedGain >= levelGainTotal) {
                 return;
             }
             // The step grows with the total (20 above 100, 10 from 10, otherwise 2), so large
             // gains finish in a handful of frames. It counts only when it is added to bonus
             // below; the lump sum adds whatever appliedGain has not yet counted.
-            if (GameCanvas.gameState == 17 && !hasShield) {
-                if (bonusLimit > 100) {
+            if (GameCanvas.gameState == 17 && !countingSkipped) {
+                if (levelGainTotal > 100) {
                     appliedGain += 20;
-                    rechargeTime++;
-                } else if (bonusLimit >= 10) {
+                    countingFrames++;
+                } else if (levelGainTotal >= 10) {
                     appliedGain += 10;
-                    rechargeTime++;
+                    countingFrames++;
                 } else {
                     appliedGain += 2;
-                    rechargeTime++;
+                    countingFrames++;
                 }
                 // the last step adds only what is left of the gain
-                if (appliedGain > bonusLimit) Actor.bonus -= appliedGain - bonusLimit;
+                if (appliedGain > levelGainTotal) Actor.bonus -= appliedGain - levelGainTotal;
             }
-            if (hasShield) {
+            if (countingSkipped) {
                 if (Actor.bonus >= Actor.score) {
-                    carryPoints = Actor.bonus + bonusLimit - appliedGain;
+                    carryPoints = Actor.bonus + levelGainTotal - appliedGain;
                     while (carryPoints >= Actor.score) {
-                        bonusReady = true;
-                        rechargeTime = 0;
+                        leveledUp = true;
+                        countingFrames = 0;
                         if (Actor.difficulty >= 50) {
                             Actor.difficulty = 50;
                         } else {
                             Actor.difficulty++;
                         }
-                        updateSpriteFrame();
+                        updatePlayerStats();
                         carryPoints = Actor.bonus - Actor.score;
                         Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
                         // Every level up refills the first two player stats to their maximums.
@@ -2484,18 +2484,18 @@ public final class Effects implements Tables {
                 // Lump sum example: bonus 80, bonusLimit 50, appliedGain 20 and score 100 give
                 // carryPoints 110, which is one level up with 10 left. That 10 becomes the new
                 // bonus, and setting appliedGain to bonusLimit makes later frames return early.
-                if (boss) {
+                if (applyRemainingGain) {
                     // apply the remaining gain at once
-                    carryPoints = Actor.bonus + bonusLimit - appliedGain;
+                    carryPoints = Actor.bonus + levelGainTotal - appliedGain;
                     while (carryPoints >= Actor.score) {
-                        bonusReady = true;
-                        rechargeTime = 0;
+                        leveledUp = true;
+                        countingFrames = 0;
                         if (Actor.difficulty >= 50) {
                             Actor.difficulty = 50;
                         } else {
                             Actor.difficulty++;
                         }
-                        updateSpriteFrame();
+                        updatePlayerStats();
                         carryPoints -= Actor.score;
                         Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
                         Actor.player.stats[0] = Actor.player.maxStats[0];
@@ -2503,20 +2503,20 @@ public final class Effects implements Tables {
                         Actor.bonus = carryPoints;
                     }
                     Actor.bonus = carryPoints;
-                    appliedGain = bonusLimit;
+                    appliedGain = levelGainTotal;
                     return;
                 }
             } else {
                 if (GameCanvas.gameState == 17) {
-                    if (bonusLimit > 100) {
+                    if (levelGainTotal > 100) {
                         Actor.bonus += 20;
-                        rechargeTime++;
-                    } else if (bonusLimit >= 10) {
+                        countingFrames++;
+                    } else if (levelGainTotal >= 10) {
                         Actor.bonus += 10;
-                        rechargeTime++;
+                        countingFrames++;
                     } else {
                         Actor.bonus += 2;
-                        rechargeTime++;
+                        countingFrames++;
                     }
                 }
                 // The loop handles several levels at once. For example, bonus 95 plus a step of 10
@@ -2524,14 +2524,14 @@ public final class Effects implements Tables {
                 // threshold.
                 if (Actor.bonus >= Actor.score) {
                     while (Actor.bonus >= Actor.score) {
-                        bonusReady = true;
-                        rechargeTime = 0;
+                        leveledUp = true;
+                        countingFrames = 0;
                         if (Actor.difficulty >= 50) {
                             Actor.difficulty = 50;
                         } else {
                             Actor.difficulty++;
                         }
-                        updateSpriteFrame();
+                        updatePlayerStats();
                         Actor.bonus -= Actor.score;
                         Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
                         Actor.player.stats[0] = Actor.player.maxStats[0];
@@ -2551,28 +2551,28 @@ public final class Effects implements Tables {
         if (Actor.multiplier >= 20) {
             Actor.multiplier = 20;
             Actor.timer = Actor.phase = costTable[Actor.multiplier - 1];
-            comboLimit = 0;
+            skillGainTotal = 0;
         } else {
             // Multiplier must be at least 1, or the index falls below 0.
             Actor.phase = costTable[Actor.multiplier - 1];
-            comboLimit = Actor.kills;
+            skillGainTotal = Actor.kills;
             // Once appliedSkillGain reaches comboLimit, nothing more is added to the timer.
-            if (appliedSkillGain >= comboLimit) {
+            if (appliedSkillGain >= skillGainTotal) {
                 return;
             }
-            if (GameCanvas.gameState == 17 && !hasShield) {
-                if (comboLimit > 100) {
+            if (GameCanvas.gameState == 17 && !countingSkipped) {
+                if (skillGainTotal > 100) {
                     appliedSkillGain += 20;
-                } else if (comboLimit >= 10) {
+                } else if (skillGainTotal >= 10) {
                     appliedSkillGain += 10;
                 } else {
                     appliedSkillGain += 2;
                 }
-                if (appliedSkillGain > comboLimit) Actor.timer -= appliedSkillGain - comboLimit;
+                if (appliedSkillGain > skillGainTotal) Actor.timer -= appliedSkillGain - skillGainTotal;
             }
-            if (hasShield) {
+            if (countingSkipped) {
                 if (Actor.timer >= Actor.phase) {
-                    carrySkillPoints = Actor.timer + comboLimit - appliedSkillGain;
+                    carrySkillPoints = Actor.timer + skillGainTotal - appliedSkillGain;
                     while (carrySkillPoints >= Actor.phase) {
                         if (Actor.multiplier >= 20) {
                             Actor.multiplier = 20;
@@ -2582,12 +2582,12 @@ public final class Effects implements Tables {
                         carrySkillPoints = Actor.timer - Actor.phase;
                         Actor.phase = costTable[Actor.multiplier - 1];
                         Actor.timer = carrySkillPoints;
-                        updatePoseFrame();
+                        updatePetStats();
                     }
                 }
-                if (boss) {
+                if (applyRemainingGain) {
                     // apply the remaining gain at once
-                    carrySkillPoints = Actor.timer + comboLimit - appliedSkillGain;
+                    carrySkillPoints = Actor.timer + skillGainTotal - appliedSkillGain;
                     while (carrySkillPoints >= Actor.phase) {
                         if (Actor.multiplier >= 20) {
                             Actor.multiplier = 20;
@@ -2597,17 +2597,17 @@ public final class Effects implements Tables {
                         carrySkillPoints -= Actor.phase;
                         Actor.phase = costTable[Actor.multiplier - 1];
                         Actor.timer = carrySkillPoints;
-                        updatePoseFrame();
+                        updatePetStats();
                     }
                     Actor.timer = carrySkillPoints;
-                    appliedSkillGain = comboLimit;
+                    appliedSkillGain = skillGainTotal;
                     return;
                 }
             } else {
                 if (GameCanvas.gameState == 17) {
-                    if (comboLimit > 100) {
+                    if (skillGainTotal > 100) {
                         Actor.timer += 20;
-                    } else if (comboLimit >= 10) {
+                    } else if (skillGainTotal >= 10) {
                         Actor.timer += 10;
                     } else {
                         Actor.timer += 2;
@@ -2624,7 +2624,7 @@ public final class Effects implements Tables {
                         }
                         Actor.timer -= Actor.phase;
                         Actor.phase = costTable[Actor.multiplier - 1];
-                        updatePoseFrame();
+                        updatePetStats();
                     }
                 }
             }
@@ -2650,15 +2650,15 @@ public final class Effects implements Tables {
             if (firstItemId == id) {
                 firstItemAmount += amount;
             } else {
-                if (itemIdB == 0 && itemCountB == 0 && amount > 0) {
-                    itemIdB = id;
-                    itemCountB = amount;
+                if (secondItemId == 0 && secondItemAmount == 0 && amount > 0) {
+                    secondItemId = id;
+                    secondItemAmount = amount;
                     if (name != null && name.length() > 0) {
-                        itemNameB = name;
+                        secondItemName = name;
                     }
                 } else {
-                    if (itemIdB == id) {
-                        itemCountB += amount;
+                    if (secondItemId == id) {
+                        secondItemAmount += amount;
                     }
                 }
             }
@@ -2691,9 +2691,9 @@ public final class Effects implements Tables {
     // the middle box is 6 pixels narrower and the inner box 12 pixels narrower than the outer one.
     resetClip(g);
     
-    drawRoundedBox(panelX, panelY, panelWidth2, panelHeight2, panelColor, g);
-    drawRoundedBox(panelX + borderWidth, panelY + borderWidth, panelWidth2 - (borderWidth << 1), panelHeight2 - (borderWidth << 1), borderColor, g);
-    drawRoundedBox(panelX + (borderWidth << 1), panelY + (borderWidth << 1), panelWidth2 - (borderWidth << 2), panelHeight2 - (borderWidth << 2), innerColor, g);
+    drawRoundedBox(panelX, panelY, menuPanelWidth, menuPanelHeight, panelColor, g);
+    drawRoundedBox(panelX + borderWidth, panelY + borderWidth, menuPanelWidth - (borderWidth << 1), menuPanelHeight - (borderWidth << 1), borderColor, g);
+    drawRoundedBox(panelX + (borderWidth << 1), panelY + (borderWidth << 1), menuPanelWidth - (borderWidth << 2), menuPanelHeight - (borderWidth << 2), innerColor, g);
     // In tab mode a square is drawn behind the icon for alertCode; tabs are 39 pixels apart, so
     // alertCode 2 puts it at panelX + 105.
     if (alertStatus == 10)
@@ -2710,7 +2710,7 @@ public final class Effects implements Tables {
     
     resetClip(g);
     g.setColor(3613975);
-    g.fillRect(panelX + 20, panelY + 35, panelWidth2 - 40, 23);
+    g.fillRect(panelX + 20, panelY + 35, menuPanelWidth - 40, 23);
     // Pages 11 and 15 to 18 are dialogs opened from page 1 and share its title; page 12 opens from
     // page 0 and shares its title.
     switch (alertCode)
@@ -2752,11 +2752,11 @@ public final class Effects implements Tables {
     case 14: 
       // Stats page, also drawn for status 14: updatePoseFrame runs first, then in statuses 2 and
       // 14 actor 0 frame 0 is drawn twice, the first one flipped, either side of centre.
-      updatePoseFrame();
+      updatePetStats();
       
       int textWidth = 0;
       resetClip(g);
-      drawRoundedBox(panelX + 15, panelY + 100, panelWidth2 - 30, 30, panelColor, g);
+      drawRoundedBox(panelX + 15, panelY + 100, menuPanelWidth - 30, 30, panelColor, g);
       drawRoundedBox(80, panelY + 60, 80, 45, panelColor, g);
       if ((alertStatus == 2) || (alertStatus == 14))
       {
@@ -2807,8 +2807,8 @@ public final class Effects implements Tables {
         }
       }
       resetClip(g);
-      drawRoundedBox(panelX + 5, panelY + 53 + 75 + 3, panelWidth2 - 10, 45, panelColor, g);
-      drawRoundedBox(panelX + 5, panelY + 41 + 75 + 55 + 6, panelWidth2 - 10, 20, panelColor, g);
+      drawRoundedBox(panelX + 5, panelY + 53 + 75 + 3, menuPanelWidth - 10, 45, panelColor, g);
+      drawRoundedBox(panelX + 5, panelY + 41 + 75 + 55 + 6, menuPanelWidth - 10, 20, panelColor, g);
       // Type 11 reads Actor.enemy.cooldowns and type 12 reads Actor.rival.cooldowns; both fill a
       // two-by-two grid with indices 0 and 2 on the left and 1 and 3 on the right.
       switch (Actor.playerType)
@@ -2825,9 +2825,9 @@ public final class Effects implements Tables {
         if (colorValid) {
           // Text is drawn at screenWidth / 2 + barX2, and the returned value is compared with the
           // box width below to decide on scrolling.
-          textWidth = drawWrappedTextWidth(GameCanvas.textA[224], g, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
+          textWidth = drawWrappedTextWidth(GameCanvas.textA[224], g, screenWidth / 2 + tickerX, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, menuPanelWidth - 37, 320);
         } else {
-          textWidth = drawWrappedTextWidth(GameCanvas.textA[225], g, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
+          textWidth = drawWrappedTextWidth(GameCanvas.textA[225], g, screenWidth / 2 + tickerX, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, menuPanelWidth - 37, 320);
         }
         break;
       case 12: 
@@ -2840,26 +2840,26 @@ public final class Effects implements Tables {
         drawFontString(new StringBuffer().append(GameCanvas.textA[133]).append("  ").append(Actor.rival.cooldowns[1]).toString(), 200, panelY + 53 + 75 + 3, 24, g, 65535, 4533803, font);
         
         if (colorValid) {
-          textWidth = drawWrappedTextWidth(GameCanvas.textA[228], g, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
+          textWidth = drawWrappedTextWidth(GameCanvas.textA[228], g, screenWidth / 2 + tickerX, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, menuPanelWidth - 37, 320);
         } else {
-          textWidth = drawWrappedTextWidth(GameCanvas.textA[229], g, screenWidth / 2 + barX2, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, panelWidth2 - 37, 320);
+          textWidth = drawWrappedTextWidth(GameCanvas.textA[229], g, screenWidth / 2 + tickerX, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, menuPanelWidth - 37, 320);
         }
         break;
       }
       
       // scroll text that is wider than the box, restarting once it has passed
-      if (textWidth > panelWidth2 - 37)
+      if (textWidth > menuPanelWidth - 37)
       {
         // Each frame moves the text 3 pixels left until barX2 reaches -textWidth minus half the
         // box, then restarts it at half the box: with a 180-pixel box and textWidth 300 it runs
         // from 90 down to -390. Text that fits leaves barX2 unchanged.
-        if (barX2 > -textWidth - (panelWidth2 - 37) / 2)
+        if (tickerX > -textWidth - (menuPanelWidth - 37) / 2)
         {
-          barX2 -= 3;
+          tickerX -= 3;
         }
         else
         {
-          barX2 = ((panelWidth2 - 37) / 2);
+          tickerX = ((menuPanelWidth - 37) / 2);
         }
       }
       break;
@@ -2879,32 +2879,32 @@ public final class Effects implements Tables {
       g.setColor(16769792);
       // Highlight bar moves 25 pixels per option: routeLength 0, 1 or 2 puts it at y 122, 147 or
       // 172.
-      g.fillRect(62, 122 + routeLength * 25, 105, 20);
+      g.fillRect(62, 122 + itemMenuCursor * 25, 105, 20);
       // Route 1 shows three labels and routes 2, 4 and 5 show two; route 3 shows none.
-      switch (routeStep)
+      switch (itemMenuKind)
       {
       case 1: 
         resetClip(g);
-        drawFontString(GameCanvas.textA[168], panelX + 95, cursorYPos - 28, 17, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[168], panelX + 95, itemMenuY - 28, 17, g, 65535, 4533803, font);
         
-        drawFontString(GameCanvas.textA[169], panelX + 95, cursorYPos - 3, 17, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[169], panelX + 95, itemMenuY - 3, 17, g, 65535, 4533803, font);
         
-        drawFontString(GameCanvas.textA[170], panelX + 95, cursorYPos + 22, 17, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[170], panelX + 95, itemMenuY + 22, 17, g, 65535, 4533803, font);
         
         break;
       case 2: 
       case 5: 
         resetClip(g);
-        drawFontString(GameCanvas.textA[171], panelX + 95, cursorYPos - 28, 17, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[171], panelX + 95, itemMenuY - 28, 17, g, 65535, 4533803, font);
         
-        drawFontString(GameCanvas.textA[172], panelX + 95, cursorYPos - 3, 17, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[172], panelX + 95, itemMenuY - 3, 17, g, 65535, 4533803, font);
         
         break;
       case 4: 
         resetClip(g);
-        drawFontString(GameCanvas.textA[168], panelX + 95, cursorYPos - 28, 17, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[168], panelX + 95, itemMenuY - 28, 17, g, 65535, 4533803, font);
         
-        drawFontString(GameCanvas.textA[173], panelX + 95, cursorYPos - 3, 17, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[173], panelX + 95, itemMenuY - 3, 17, g, 65535, 4533803, font);
       }
       
       break;
@@ -2919,7 +2919,7 @@ public final class Effects implements Tables {
       g.setColor(16769792);
       g.fillRect(65, 147, 105, 20);
       resetClip(g);
-      drawFontString(GameCanvas.textA[172], panelX + 98, cursorYPos - 3, 17, g, 65535, 4533803, font);
+      drawFontString(GameCanvas.textA[172], panelX + 98, itemMenuY - 3, 17, g, 65535, 4533803, font);
       
       break;
     case 15: 
@@ -2928,8 +2928,8 @@ public final class Effects implements Tables {
       drawBagPanel(g);
       
       resetClip(g);
-      drawRoundedBox(panelX + 23, panelY + 68, panelWidth2 - 46, panelHeight2 - 126, -855638017, g);
-      drawRoundedBox(panelX + 25, panelY + 70, panelWidth2 - 50, panelHeight2 - 130, 2000050242, g);
+      drawRoundedBox(panelX + 23, panelY + 68, menuPanelWidth - 46, menuPanelHeight - 126, -855638017, g);
+      drawRoundedBox(panelX + 25, panelY + 70, menuPanelWidth - 50, menuPanelHeight - 130, 2000050242, g);
       drawWrappedTextHeight(GameCanvas.textA[184], g, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
       
       break;
@@ -2937,17 +2937,17 @@ public final class Effects implements Tables {
       drawBagPanel(g);
       
       resetClip(g);
-      drawRoundedBox(panelX + 23, panelY + 68, panelWidth2 - 46, panelHeight2 - 106, -855638017, g);
-      drawRoundedBox(panelX + 25, panelY + 70, panelWidth2 - 50, panelHeight2 - 110, 2000050242, g);
-      drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[185]).append(costCurrent).toString(), g, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
+      drawRoundedBox(panelX + 23, panelY + 68, menuPanelWidth - 46, menuPanelHeight - 106, -855638017, g);
+      drawRoundedBox(panelX + 25, panelY + 70, menuPanelWidth - 50, menuPanelHeight - 110, 2000050242, g);
+      drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[185]).append(upgradeCost).toString(), g, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
       
       break;
     case 17: 
       drawBagPanel(g);
       
       resetClip(g);
-      drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, g);
-      drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, g);
+      drawRoundedBox(panelX + 33, panelY + 68, menuPanelWidth - 66, menuPanelHeight - 176, -855638017, g);
+      drawRoundedBox(panelX + 35, panelY + 70, menuPanelWidth - 70, menuPanelHeight - 180, 2000050242, g);
       drawWrappedTextHeight(GameCanvas.textA[186], g, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
       
       break;
@@ -2955,8 +2955,8 @@ public final class Effects implements Tables {
       drawBagPanel(g);
       
       resetClip(g);
-      drawRoundedBox(panelX + 23, panelY + 68, panelWidth2 - 46, panelHeight2 - 146, -855638017, g);
-      drawRoundedBox(panelX + 25, panelY + 70, panelWidth2 - 50, panelHeight2 - 150, 2000050242, g);
+      drawRoundedBox(panelX + 23, panelY + 68, menuPanelWidth - 46, menuPanelHeight - 146, -855638017, g);
+      drawRoundedBox(panelX + 25, panelY + 70, menuPanelWidth - 50, menuPanelHeight - 150, 2000050242, g);
       drawWrappedTextHeight(GameCanvas.textA[211], g, 120, panelY + 90, 115, 65280, 65, 0, 0, 240, 320);
     }
     
@@ -3021,7 +3021,7 @@ public final class Effects implements Tables {
       }
       // An occupied cell opens the unequip dialog; an empty cell, entry 0, does nothing.
       if ((GameCanvas.isKeyPressed(1114112)) && 
-        (costTable2[equipSlot] != 0))
+        (equippedItems[equipSlot] != 0))
       {
         alertStatus = 12;
         alertCode = 12;
@@ -3040,7 +3040,7 @@ public final class Effects implements Tables {
         } else {
           cursorColumn = (cursorColumn - 4 - 1 < 0 ? cursorColumn : cursorColumn - 4 - 1);
         }
-        blinkTimer = 0;
+        itemTextScroll = 0;
         return;
       }
       if (GameCanvas.isKeyPressed(131072))
@@ -3060,7 +3060,7 @@ public final class Effects implements Tables {
         } else {
           cursorColumn = cursorColumn++;
         }
-        blinkTimer = 0;
+        itemTextScroll = 0;
         return;
       }
       // Mirrors the move right: leaving cell 0 scrolls up 5, never below 0, and wraps to 4.
@@ -3074,7 +3074,7 @@ public final class Effects implements Tables {
         } else {
           cursorColumn = cursorColumn--;
         }
-        blinkTimer = 0;
+        itemTextScroll = 0;
         return;
       }
       // From the bottom row the list scrolls down; from the top row focus moves down by 5.
@@ -3085,7 +3085,7 @@ public final class Effects implements Tables {
         } else {
           cursorColumn = (cursorColumn + 4 + 1 > 9 ? cursorColumn : cursorColumn + 4 + 1);
         }
-        blinkTimer = 0;
+        itemTextScroll = 0;
         return;
       }
       // Kind by id: 0 to 3 is route 1, 4 and 5 route 5, 20 to 39 route 2, 10 to 14 route 3, and
@@ -3095,15 +3095,15 @@ public final class Effects implements Tables {
         if (scrollIndex + cursorColumn <= 39)
         {
           if ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) <= 3) {
-            routeStep = 1;
+            itemMenuKind = 1;
           } else if (((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) >= 4) && ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) <= 5)) {
-            routeStep = 5;
+            itemMenuKind = 5;
           } else if (((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) >= 20) && ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) <= 39)) {
-            routeStep = 2;
+            itemMenuKind = 2;
           } else if (((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) >= 10) && ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) <= 14)) {
-            routeStep = 3;
+            itemMenuKind = 3;
           } else {
-            routeStep = 4;
+            itemMenuKind = 4;
           }
         }
         if (scrollIndex + cursorColumn > 39) {
@@ -3111,9 +3111,9 @@ public final class Effects implements Tables {
         }
         // Opens only when the count above the low 8 bits is positive, the kind is not route 3 and
         // the id is not 19, starting on option 0; entry 773, count 3 with id 5, opens route 5.
-        if ((itemSlots[(scrollIndex + cursorColumn)] >> 8 > 0) && (routeStep != 3) && ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) != 19))
+        if ((itemSlots[(scrollIndex + cursorColumn)] >> 8 > 0) && (itemMenuKind != 3) && ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) != 19))
         {
-          routeLength = 0;
+          itemMenuCursor = 0;
           alertStatus = 11;
           alertCode = 11;
           return;
@@ -3130,7 +3130,7 @@ public final class Effects implements Tables {
       }
       if (GameCanvas.isKeyPressed(12))
       {
-        barX2 = 0;
+        tickerX = 0;
         colorValid = !colorValid;
         return;
       }
@@ -3149,14 +3149,14 @@ public final class Effects implements Tables {
       // Toggling confirmPending blocks or unblocks downward movement.
       if (GameCanvas.isKeyPressed(12))
       {
-        confirmPending = !confirmPending;
-        frameCounter = 0;
+        mainQuestTab = !mainQuestTab;
+        questTextScroll = 0;
         return;
       }
       if (GameCanvas.isKeyPressed(131072))
       {
         GameCanvas.setGameState(GameCanvas.previousState);
-        frameCounter = 0;
+        questTextScroll = 0;
         return;
       }
       // Moves up, or to the tab row from row 0.
@@ -3167,19 +3167,19 @@ public final class Effects implements Tables {
           return;
         }
         listCursor -= 1;
-        frameCounter = 0;
+        questTextScroll = 0;
         return;
       }
       // Stops at lastItemIndex: when listCursor already equals it, the test raises it past the
       // limit and the branch stores lastItemIndex again.
-      if ((GameCanvas.isKeyPressed(2)) && (!confirmPending))
+      if ((GameCanvas.isKeyPressed(2)) && (!mainQuestTab))
       {
         if (listCursor++ >= lastItemIndex) {
           listCursor = lastItemIndex;
         } else {
           listCursor = listCursor++;
         }
-        frameCounter = 0;
+        questTextScroll = 0;
         return;
       }
       break;
@@ -3219,26 +3219,26 @@ public final class Effects implements Tables {
       break;
     case 11: 
       // Whatever the kind, key 131072 at the end of this case returns to the list.
-      switch (routeStep)
+      switch (itemMenuKind)
       {
       case 1: 
         // Three options cycling 0 to 2: key 2 moves forward and key 1 backward.
         if (GameCanvas.isKeyPressed(2))
         {
-          if (routeLength++ >= 2) {
-            routeLength = 0;
+          if (itemMenuCursor++ >= 2) {
+            itemMenuCursor = 0;
           } else {
-            routeLength = routeLength++;
+            itemMenuCursor = itemMenuCursor++;
           }
         }
         else
         {
           if (GameCanvas.isKeyPressed(1))
           {
-            if (routeLength-- <= 0) {
-              routeLength = 2;
+            if (itemMenuCursor-- <= 0) {
+              itemMenuCursor = 2;
             } else {
-              routeLength = routeLength--;
+              itemMenuCursor = itemMenuCursor--;
             }
             break;
           }
@@ -3246,22 +3246,22 @@ public final class Effects implements Tables {
           {
             // Option 0 uses the item; options 1 and 2 store its id in pickedTypeA or stateR. All
             // three then return to the list.
-            switch (routeLength)
+            switch (itemMenuCursor)
             {
             case 0: 
               useItem(itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
               
               break;
             case 1: 
-              routeLength = 0;
-              pickedTypeA = (itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
+              itemMenuCursor = 0;
+              quickItemA = (itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
               alertStatus = 1;
               alertCode = 1;
               
               break;
             case 2: 
-              routeLength = 0;
-              stateR = (itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
+              itemMenuCursor = 0;
+              quickItemB = (itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
               alertStatus = 1;
               alertCode = 1;
             }
@@ -3275,26 +3275,26 @@ public final class Effects implements Tables {
         // Routes 2, 4 and 5 have two options, and both keys toggle routeLength between 0 and 1.
         if (GameCanvas.isKeyPressed(1))
         {
-          if (routeLength-- <= 0) {
-            routeLength = 1;
+          if (itemMenuCursor-- <= 0) {
+            itemMenuCursor = 1;
           } else {
-            routeLength = routeLength--;
+            itemMenuCursor = itemMenuCursor--;
           }
         }
         else
         {
           if (GameCanvas.isKeyPressed(2))
           {
-            if (routeLength++ > 0) {
-              routeLength = 0;
+            if (itemMenuCursor++ > 0) {
+              itemMenuCursor = 0;
             } else {
-              routeLength = routeLength++;
+              itemMenuCursor = itemMenuCursor++;
             }
             break;
           }
           if (GameCanvas.isKeyPressed(1114112))
           {
-            switch (routeLength)
+            switch (itemMenuCursor)
             {
             case 0: 
               // Equipping needs Actor.difficulty at least the item's seventh template entry, so
@@ -3319,7 +3319,7 @@ public final class Effects implements Tables {
                 // costTable2[armorSlot], 25 to 29 costTable2[accessorySlot], 30 to 34
                 // costTable2[dataIndexB] and 35 to 39 costTable2[0]. Route 2 only holds ids 20 to
                 // 39, so one range always matches.
-                unequipItem(costTable2[((i=itemSlots[(scrollIndex + cursorColumn)] & 0xFF)<= 24)&&(i >= 20) ? armorSlot : i <= 29&&(i >= 25) ? accessorySlot : (i<= 34)&&(i >= 30) ? dataIndexB : (i<= 39)&&(i >= 35) ? 0 : -1]);
+                unequipItem(equippedItems[((i=itemSlots[(scrollIndex + cursorColumn)] & 0xFF)<= 24)&&(i >= 20) ? armorSlot : i <= 29&&(i >= 25) ? accessorySlot : (i<= 34)&&(i >= 30) ? dataIndexB : (i<= 39)&&(i >= 35) ? 0 : -1]);
                 equipItem(itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
               }
               break;
@@ -3336,25 +3336,25 @@ public final class Effects implements Tables {
       case 4: 
         if (GameCanvas.isKeyPressed(1))
         {
-          if (routeLength-- <= 0) {
-            routeLength = 1;
+          if (itemMenuCursor-- <= 0) {
+            itemMenuCursor = 1;
           } else {
-            routeLength = routeLength--;
+            itemMenuCursor = itemMenuCursor--;
           }
         }
         else
         {
           if (GameCanvas.isKeyPressed(2))
           {
-            if (routeLength++ > 0) {
-              routeLength = 0;
+            if (itemMenuCursor++ > 0) {
+              itemMenuCursor = 0;
             } else {
-              routeLength = routeLength++;
+              itemMenuCursor = itemMenuCursor++;
             }
             break;
           }
           if (GameCanvas.isKeyPressed(1114112)) {
-            switch (routeLength)
+            switch (itemMenuCursor)
             {
             case 0: 
               switch (itemSlots[(scrollIndex + cursorColumn)] & 0xFF)
@@ -3388,21 +3388,21 @@ public final class Effects implements Tables {
 	              switch (Actor.playerType)
 	              {
 	              case 11: 
-	                stats = menuItems;
+	                stats = firePetUpgrades;
 	                
 	                break;
 	              case 12: 
-	                stats = itemLevels;
+	                stats = windPetUpgrades;
 	              }
 	              
 	              // price grows with the number of upgrades already bought
 	              int upgrades;
 	              // With bossHp 100, bossMaxHp 50, a stat of 30 and a step of 10, upgrades is 3
 	              // and the price is 100 + 3 * 50 = 250; page 16 then asks for payment.
-	              if ((upgrades = stats[statIndex] / damageValues[statIndex]) == 0) {
-	                costCurrent = bossHp;
+	              if ((upgrades = stats[statIndex] / upgradeSteps[statIndex]) == 0) {
+	                upgradeCost = upgradeBaseCost;
 	              } else {
-	                costCurrent = (bossHp + upgrades * bossMaxHp);
+	                upgradeCost = (upgradeBaseCost + upgrades * upgradeCostStep);
 	              }
 	              alertStatus = 16;
 	              alertCode = 16;
@@ -3426,7 +3426,7 @@ public final class Effects implements Tables {
 	                Actor.player.posX = TurnState.baseX;
 	                Actor.player.posY = TurnState.baseY;
 	                tipIndex = (117 + GameCanvas.randomRange(0, 9));
-	                enemyDelay = 0;
+	                loadPercent = 0;
 	                GameCanvas.setGameState(22);
 	                // Consuming one keeps the id and lowers the count by one, since subtraction
 	                // binds tighter than the shift: entry 785 (count 3, id 17) becomes 17 + (2 <<
@@ -3447,7 +3447,7 @@ public final class Effects implements Tables {
 	                if ((i = itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == 18)
 	                {
 	                  // Id 18 sets bit 0x4 and consumes one item the same way.
-	                  gridRows |= 0x4;
+	                  stateFlags |= 0x4;
 	                  GameCanvas.inventory[indexOfItem(i)] = (i + ((GameCanvas.inventory[indexOfItem(i)] >> 8) - 1 << 8));
 	                  
 	                  alertStatus = 1;
@@ -3468,36 +3468,36 @@ public final class Effects implements Tables {
        case 5: 
          if (GameCanvas.isKeyPressed(1))
          {
-           if (routeLength-- <= 0) {
-             routeLength = 1;
+           if (itemMenuCursor-- <= 0) {
+             itemMenuCursor = 1;
            } else {
-             routeLength = routeLength--;
+             itemMenuCursor = itemMenuCursor--;
            }
          }
          else
          {
            if (GameCanvas.isKeyPressed(2))
            {
-            if (routeLength++ > 0) {
-              routeLength = 0;
+            if (itemMenuCursor++ > 0) {
+              itemMenuCursor = 0;
             } else {
-              routeLength = routeLength++;
+              itemMenuCursor = itemMenuCursor++;
             }
             break;
           }
           if (GameCanvas.isKeyPressed(1114112)) {
-            switch (routeLength)
+            switch (itemMenuCursor)
             {
             // Item 4 sets anchorY to 10000 and item 5 to 100000, replacing any earlier value.
             case 0: 
               switch (itemSlots[(scrollIndex + cursorColumn)] & 0xFF)
               {
               case 4: 
-                anchorY = 10000;
+                activeReserve = 10000;
                 
                 break;
               case 5: 
-                anchorY = 100000;
+                activeReserve = 100000;
               }
               
               break;
@@ -3505,16 +3505,16 @@ public final class Effects implements Tables {
             // item 5.
             case 1: 
               int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
-              switch (anchorY)
+              switch (activeReserve)
               {
               case 10000: 
                 if (itemId == 4) {
-                  anchorY = 0;
+                  activeReserve = 0;
                 }
                 break;
               case 100000: 
                 if (itemId == 5) {
-                  anchorY = 0;
+                  activeReserve = 0;
                 }
                 break;
               }
@@ -3546,7 +3546,7 @@ public final class Effects implements Tables {
         return;
       }
       if (!GameCanvas.isKeyPressed(1114112)) break;
-      unequipItem(costTable2[equipSlot]);
+      unequipItem(equippedItems[equipSlot]);
       
       alertCode = 0;
       alertStatus = 0;
@@ -3555,7 +3555,7 @@ public final class Effects implements Tables {
       // Same keys as the stats page, except key 1 switches to status 2 instead of the tab row.
       if (GameCanvas.isKeyPressed(12))
       {
-        barX2 = 0;
+        tickerX = 0;
         colorValid = !colorValid;
         return;
       }
@@ -3583,9 +3583,9 @@ public final class Effects implements Tables {
       if (GameCanvas.isKeyPressed(1114112))
       {
         int id = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
-        if (gold >= costCurrent)
+        if (gold >= upgradeCost)
         {
-          gold -= costCurrent;
+          gold -= upgradeCost;
           int statIndex = 0;
           switch (id)
           {
@@ -3607,18 +3607,18 @@ public final class Effects implements Tables {
           switch (Actor.playerType)
           {
           case 11: 
-            menuItems[statIndex] += damageValues[statIndex];
+            firePetUpgrades[statIndex] += upgradeSteps[statIndex];
             
             break;
           case 12: 
-            itemLevels[statIndex] += damageValues[statIndex];
+            windPetUpgrades[statIndex] += upgradeSteps[statIndex];
           }
           
           alertStatus = 17;
           alertCode = 17;
           GameCanvas.inventory[indexOfItem(id)] = (id + ((GameCanvas.inventory[indexOfItem(id)] >> 8) - 1 << 8));
           
-          updatePoseFrame();
+          updatePetStats();
           return;
         }
         alertStatus = 18;
@@ -3669,7 +3669,7 @@ public final class Effects implements Tables {
 		int contentHeight = 0;
 		// The two tab colors swap with confirmPending, so the tabs at panelX + 20 and panelX + 100
 		// trade looks.
-		if (Effects.confirmPending) {
+		if (Effects.mainQuestTab) {
 			Effects.resetClip(g);
 			g.setColor(3613975);
 			g.fillRect(Effects.panelX + 20, Effects.panelY + 60, 80, 20);
@@ -3691,11 +3691,11 @@ public final class Effects implements Tables {
 			Effects.panelY + 57, 20, g, 65535, 4533803,
 			Effects.font);
 		Effects.resetClip(g);
-		drawRoundedBox(Effects.panelX + 15, Effects.panelY + 80, Effects.panelWidth2 - 30, 70,
+		drawRoundedBox(Effects.panelX + 15, Effects.panelY + 80, Effects.menuPanelWidth - 30, 70,
 			Effects.panelColor, g);
-		drawRoundedBox(Effects.panelX + 15, Effects.panelY + 80 + 73, Effects.panelWidth2 - 30, 80,
+		drawRoundedBox(Effects.panelX + 15, Effects.panelY + 80 + 73, Effects.menuPanelWidth - 30, 80,
 			Effects.panelColor, g);
-		if (Effects.confirmPending) {
+		if (Effects.mainQuestTab) {
 			if (GameCanvas.activeGroup != null) {
 				if (GameCanvas.activeGroup.mode == 1) {
 					// Mode 1 shows progress of counter 0 as current/max in states 0 and 2, only
@@ -3711,7 +3711,7 @@ public final class Effects implements Tables {
 				}
 				// contentHeight is set only by this call, so with no active quest it stays 0 and
 				// nothing scrolls.
-				contentHeight = drawWrappedTextHeight(GameCanvas.activeGroup.label, g, 120, Effects.panelY + 160 + Effects.frameCounter, 150, 16777215, 17, 0, Effects.panelY + 160, 240, 70);
+				contentHeight = drawWrappedTextHeight(GameCanvas.activeGroup.label, g, 120, Effects.panelY + 160 + Effects.questTextScroll, 150, 16777215, 17, 0, Effects.panelY + 160, 240, 70);
 			}
 		} else {
 			// One row per non-null quest, 22 pixels apart from panelY + 90, so entry 3 sits at
@@ -3730,7 +3730,7 @@ public final class Effects implements Tables {
 					// Tied to i == 0, so the description of activeGroups[listCursor] is drawn once per
 					// frame and only when activeGroups[0] exists; otherwise contentHeight stays 0.
 					if (i == 0) {
-						contentHeight = drawWrappedTextHeight(GameCanvas.activeGroups[Effects.listCursor].label, g, 120, Effects.panelY + 160 + Effects.frameCounter, 150, 16777215, 17, 0, Effects.panelY + 160, 240, 70);
+						contentHeight = drawWrappedTextHeight(GameCanvas.activeGroups[Effects.listCursor].label, g, 120, Effects.panelY + 160 + Effects.questTextScroll, 150, 16777215, 17, 0, Effects.panelY + 160, 240, 70);
 					}
 				}
 			}
@@ -3740,10 +3740,10 @@ public final class Effects implements Tables {
 			// Example: with contentHeight 100 the offset steps by -2 from 0 to -100 and then jumps
 			// to 70, so the text comes back in from the bottom of the 70-pixel region; texts of 70
 			// or less never move.
-			if (Effects.frameCounter > -contentHeight) {
-				Effects.frameCounter -= 2;
+			if (Effects.questTextScroll > -contentHeight) {
+				Effects.questTextScroll -= 2;
 			} else {
-				Effects.frameCounter = 70;
+				Effects.questTextScroll = 70;
 			}
 		}
 	}
@@ -3778,70 +3778,70 @@ public final class Effects implements Tables {
 		drawRoundedBox(52, 62, 140, 216, -1442840576, g);
 		Effects.resetClip(g);
 		g.setColor(16769792);
-		g.fillRect(70, 72 + Effects.barY2 * 30, 100, 20);
-		drawWrappedTextHeight(GameCanvas.textA[90], g, 120, 70 + 0 * Effects.barLength, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
-		drawWrappedTextHeight(GameCanvas.textA[192], g, 120, 70 + 1 * Effects.barLength, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
-		drawWrappedTextHeight(GameCanvas.textA[190], g, 120, 70 + 2 * Effects.barLength, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
-		drawWrappedTextHeight(GameCanvas.textA[94], g, 120, 70 + 3 * Effects.barLength, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
-		drawWrappedTextHeight(GameCanvas.textA[175], g, 120, 70 + 4 * Effects.barLength, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		g.fillRect(70, 72 + Effects.gameMenuCursor * 30, 100, 20);
+		drawWrappedTextHeight(GameCanvas.textA[90], g, 120, 70 + 0 * Effects.gameMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		drawWrappedTextHeight(GameCanvas.textA[192], g, 120, 70 + 1 * Effects.gameMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		drawWrappedTextHeight(GameCanvas.textA[190], g, 120, 70 + 2 * Effects.gameMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		drawWrappedTextHeight(GameCanvas.textA[94], g, 120, 70 + 3 * Effects.gameMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		drawWrappedTextHeight(GameCanvas.textA[175], g, 120, 70 + 4 * Effects.gameMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
 		drawWrappedTextHeight(GameCanvas.textA[213], g, 120, 220, Effects.screenWidth, 65535, 17, 0,0, 240, Effects.screenHeight);
 		if (GameCanvas.isKeyPressed(10)) {
 			int row;
 			// On the non-wrapping path the post-increment runs twice, but row keeps the
 			// once-incremented value and is stored back. Example: barY2 2 becomes 3, then 4, row
 			// is 3 and barY2 ends at 3; barY2 5 wraps to 0.
-			if (Effects.barY2++ >= 5) {
+			if (Effects.gameMenuCursor++ >= 5) {
 				row = 0;
 			} else {
-				row = Effects.barY2++;
+				row = Effects.gameMenuCursor++;
 			}
-			Effects.barY2 = row;
+			Effects.gameMenuCursor = row;
 		} else if (GameCanvas.isKeyPressed(5)) {
 			int row;
 			// Same pattern downward: 0 wraps to 5, any other value ends one lower.
-			if (Effects.barY2-- <= 0) {
+			if (Effects.gameMenuCursor-- <= 0) {
 				row = 5;
 			} else {
-				row = Effects.barY2--;
+				row = Effects.gameMenuCursor--;
 			}
-			Effects.barY2 = row;
+			Effects.gameMenuCursor = row;
 		} else {
 			if (GameCanvas.isKeyPressed(1114112)) {
 				// Each choice resets barY2 to 0, so the menu reopens on its first row.
-				switch (Effects.barY2) {
+				switch (Effects.gameMenuCursor) {
 					case 0: {
-						Effects.barY2 = 0;
+						Effects.gameMenuCursor = 0;
 						GameCanvas.setGameState(9);
 						break;
 					}
 					case 1: {
-						Effects.barY2 = 0;
+						Effects.gameMenuCursor = 0;
 						GameCanvas.setGameState(24);
 						break;
 					}
 					case 2: {
-						Effects.barY2 = 0;
+						Effects.gameMenuCursor = 0;
 						GameCanvas.setGameState(23);
 						break;
 					}
 					case 3: {
-						Effects.barY2 = 0;
+						Effects.gameMenuCursor = 0;
 						GameCanvas.setGameState(12);
 						break;
 					}
 					case 4: {
-						Effects.barY2 = 0;
+						Effects.gameMenuCursor = 0;
 						GameCanvas.setGameState(21);
 						break;
 					}
 					case 5: {
-						Effects.barY2 = 0;
+						Effects.gameMenuCursor = 0;
 						GameCanvas.setGameState(31);
 						break;
 					}
 					case 6: {
 						// shuffle rows and columns, then fill the 5x4 grid with pairs of values
-						Effects.barY2 = 0;
+						Effects.gameMenuCursor = 0;
 						final int[] xPositions = new int[5];
 						// Each slot draws until it differs from every earlier one; on a clash the
 						// index steps back, so the outer loop redraws the same slot.
@@ -3881,7 +3881,7 @@ public final class Effects implements Tables {
 					}
 				}
 			} else if (GameCanvas.isKeyPressed(131072)) {
-				Effects.barY2 = 0;
+				Effects.gameMenuCursor = 0;
 				GameCanvas.setGameState(9);
 			} else if (GameCanvas.isKeyPressed(16) && TurnState.rowIndex != -1) {
 				// Undoes a pending move: the target goes back to its origin, rowIndex -1 clears
@@ -3891,7 +3891,7 @@ public final class Effects implements Tables {
 				TurnState.targetY = TurnState.originY;
 				TurnState.rowIndex = -1;
 				Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
-				Effects.enemyDelay = 0;
+				Effects.loadPercent = 0;
 				GameCanvas.setGameState(22);
 			}
 		}
@@ -3906,13 +3906,13 @@ public final class Effects implements Tables {
 	static void drawMainMenu2(final Graphics g) {
 		switch (Effects.phase) {
 			case 1: {
-				if (Effects.active) {
+				if (Effects.recheckSlots) {
 					// Each slot check sets two flags: the display flag read by drawOptionsPanel
 					// and the one-shot load flag cleared below.
-					Effects.firstRowFresh = (Effects.busy = GameCanvas.hasRecord(1));
-					Effects.secondRowFresh = (Effects.option2Open = GameCanvas.hasRecord(2));
-					Effects.thirdRowFresh = (Effects.locked = GameCanvas.hasRecord(3));
-					Effects.active = false;
+					Effects.firstRowFresh = (Effects.slotOneUsed = GameCanvas.hasRecord(1));
+					Effects.secondRowFresh = (Effects.slotTwoUsed = GameCanvas.hasRecord(2));
+					Effects.thirdRowFresh = (Effects.slotThreeUsed = GameCanvas.hasRecord(3));
+					Effects.recheckSlots = false;
 				}
 				if (Effects.firstRowFresh) {
 					GameCanvas.loadRecordSlot(1);
@@ -3934,32 +3934,32 @@ public final class Effects implements Tables {
 					int slot;
 					// Same double post-decrement as the system menu: slot 1 wraps to 3, any other
 					// slot ends one lower; key 10 likewise wraps 3 to 1.
-					if (Effects.cameraMinX-- <= 1) {
+					if (Effects.selectedSlot-- <= 1) {
 						slot = 3;
 					} else {
-						slot = Effects.cameraMinX--;
+						slot = Effects.selectedSlot--;
 					}
-					Effects.cameraMinX = slot;
+					Effects.selectedSlot = slot;
 				} else if (GameCanvas.isKeyPressed(10)) {
 					int slot;
-					if (Effects.cameraMinX++ >= 3) {
+					if (Effects.selectedSlot++ >= 3) {
 						slot = 1;
 					} else {
-						slot = Effects.cameraMinX++;
+						slot = Effects.selectedSlot++;
 					}
-					Effects.cameraMinX = slot;
+					Effects.selectedSlot = slot;
 				} else if (GameCanvas.isKeyPressed(1114112)) {
 					// The stage state is stored, saveVersion set to 100, the save data built and
 					// written to the slot, then read back and loaded so its summary matches the save; active
 					// = true makes the next frame check again, so the slot shows as used.
-					if (!GameCanvas.hasRecord(Effects.cameraMinX)) {
+					if (!GameCanvas.hasRecord(Effects.selectedSlot)) {
 						refreshClock();
 						GameCanvas.savePageState();
 						GameCanvas.saveVersion = 100;
 						GameCanvas.writeSaveData();
-						GameCanvas.writeRecord(Effects.cameraMinX);
-						GameCanvas.loadRecordSlot(Effects.cameraMinX);
-						switch (Effects.cameraMinX) {
+						GameCanvas.writeRecord(Effects.selectedSlot);
+						GameCanvas.loadRecordSlot(Effects.selectedSlot);
+						switch (Effects.selectedSlot) {
 							case 1: {
 								loadSlotOne();
 								break;
@@ -3973,13 +3973,13 @@ public final class Effects implements Tables {
 								break;
 							}
 						}
-						Effects.active = true;
+						Effects.recheckSlots = true;
 						Effects.phase = 1;
 					} else {
 						Effects.phase = 2;
 					}
 				} else if (GameCanvas.isKeyPressed(131072)) {
-					Effects.active = true;
+					Effects.recheckSlots = true;
 					Effects.phase = 1;
 					GameCanvas.setGameState(GameCanvas.previousState);
 				}
@@ -3998,9 +3998,9 @@ public final class Effects implements Tables {
 					GameCanvas.savePageState();
 					GameCanvas.saveVersion = 100;
 					GameCanvas.writeSaveData();
-					GameCanvas.writeRecord(Effects.cameraMinX);
-					GameCanvas.loadRecordSlot(Effects.cameraMinX);
-					switch (Effects.cameraMinX) {
+					GameCanvas.writeRecord(Effects.selectedSlot);
+					GameCanvas.loadRecordSlot(Effects.selectedSlot);
+					switch (Effects.selectedSlot) {
 						case 1: {
 							loadSlotOne();
 							break;
@@ -4032,42 +4032,42 @@ public final class Effects implements Tables {
 	 */
 	private static void drawOptionsPanel(final Graphics g) {
 		g.setClip(0, 0, 240, 320);
-		drawRoundedBox(Effects.panelX - 2, Effects.panelY - 2, Effects.panelWidth2 + 4, Effects.panelHeight2 + 4, -1442840576, g);
-		drawRoundedBox(Effects.panelX, Effects.panelY, Effects.panelWidth2, Effects.panelHeight2, 1157627903, g);
+		drawRoundedBox(Effects.panelX - 2, Effects.panelY - 2, Effects.menuPanelWidth + 4, Effects.menuPanelHeight + 4, -1442840576, g);
+		drawRoundedBox(Effects.panelX, Effects.panelY, Effects.menuPanelWidth, Effects.menuPanelHeight, 1157627903, g);
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
-		g.fillRoundRect(Effects.panelX + 5, Effects.panelY + 25, Effects.panelWidth2 - 10, Effects.panelHeight2 - 50, 10, 10);
+		g.fillRoundRect(Effects.panelX + 5, Effects.panelY + 25, Effects.menuPanelWidth - 10, Effects.menuPanelHeight - 50, 10, 10);
 		g.setColor(39, 75, 120);
-		g.fillRoundRect(Effects.panelX + 7, Effects.panelY + 27, Effects.panelWidth2 - 14, Effects.barHeight1, 10, 10);
-		g.fillRoundRect(Effects.panelX + 7, Effects.panelY + 27 + Effects.barHeight1 + 2, Effects.panelWidth2 - 14, Effects.barHeight2, 10, 10);
+		g.fillRoundRect(Effects.panelX + 7, Effects.panelY + 27, Effects.menuPanelWidth - 14, Effects.slotListHeight, 10, 10);
+		g.fillRoundRect(Effects.panelX + 7, Effects.panelY + 27 + Effects.slotListHeight + 2, Effects.menuPanelWidth - 14, Effects.slotDetailHeight, 10, 10);
 		g.setClip(0, 0, 240, 320);
 		drawWrappedTextHeight(GameCanvas.textA[192], g, 120, Effects.panelY + 3, 240, 16777215, 17, 0, 0, 240, 320);
 		Effects.resetClip(g);
 		g.setColor(16769792);
 		// Rows are 35 pixels apart: with cameraMinX 2 the bar sits at panelY + listOffsetY + 36, one
 		// pixel below the second slot name.
-		g.fillRect(70, Effects.panelY + Effects.listOffsetY + 1 + (Effects.cameraMinX - 1) * 35, 137, 20);
+		g.fillRect(70, Effects.panelY + Effects.listOffsetY + 1 + (Effects.selectedSlot - 1) * 35, 137, 20);
 		for (int i = 0; i < 3; ++i) {
 			drawWrappedTextHeight(GameCanvas.textA[i + 196], g, 52, Effects.panelY + Effects.listOffsetY + i * 35, Effects.screenWidth, 16777215, 17, 0, 0, 240, 320);
 		}
-		if (Effects.busy) {
+		if (Effects.slotOneUsed) {
 			drawWrappedTextHeight(Effects.firstRow[1] + GameCanvas.textA[178] + Effects.firstRow[2] + GameCanvas.textA[179] + Effects.firstRow[3] + GameCanvas.textA[180] + Effects.firstRow[4] + GameCanvas.textA[181], g, 140, Effects.panelY + Effects.listOffsetY, 240, 16777215, 17, 0, 0, 240, 320);
 		} else {
 			drawWrappedTextHeight("< " + GameCanvas.textA[208] + " >", g, 120, Effects.panelY + Effects.listOffsetY, 240, 16777215, 17, 0, 0, 240, 320);
 		}
-		if (Effects.option2Open) {
+		if (Effects.slotTwoUsed) {
 			drawWrappedTextHeight(Effects.secondRow[1] + GameCanvas.textA[178] + Effects.secondRow[2] + GameCanvas.textA[179] + Effects.secondRow[3] + GameCanvas.textA[180] + Effects.secondRow[4] + GameCanvas.textA[181], g, 140, Effects.panelY + Effects.listOffsetY + 35, 240, 16777215, 17, 0, 0, 240, 320);
 		} else {
 			drawWrappedTextHeight("< " + GameCanvas.textA[208] + " >", g, 120, Effects.panelY + Effects.listOffsetY + 35, 240, 16777215, 17, 0, 0, 240, 320);
 		}
-		if (Effects.locked) {
+		if (Effects.slotThreeUsed) {
 			drawWrappedTextHeight(Effects.thirdRow[1] + GameCanvas.textA[178] + Effects.thirdRow[2] + GameCanvas.textA[179] + Effects.thirdRow[3] + GameCanvas.textA[180] + Effects.thirdRow[4] + GameCanvas.textA[181], g, 140, Effects.panelY + 110, 240, 16777215, 17, 0, 0, 240, 320);
 		} else {
 			drawWrappedTextHeight("< " + GameCanvas.textA[208] + " >", g, 120, Effects.panelY + 110, 240, 16777215, 17, 0, 0, 240, 320);
 		}
-		switch (Effects.cameraMinX) {
+		switch (Effects.selectedSlot) {
 			case 1: {
-				if (Effects.busy) {
+				if (Effects.slotOneUsed) {
 					// Detail lines pass argument 20 (the TOP|LEFT sum) from panelX + 20; the
 					// second field shares its line at panelX + 80, and the third line is two
 					// detailLineHeight steps down, the shift by one doubling it.
@@ -4080,7 +4080,7 @@ public final class Effects implements Tables {
 				break;
 			}
 			case 2: {
-				if (Effects.option2Open) {
+				if (Effects.slotTwoUsed) {
 					drawWrappedTextHeight(GameCanvas.textC[Effects.secondRow[8]], g, Effects.panelX + 20, Effects.panelY + Effects.detailOffsetY, 240, 16777215, 20, 0, 0, 240, 320);
 					drawWrappedTextHeight(GameCanvas.textA[157] + ":" + Effects.secondRow[5], g, Effects.panelX + 20, Effects.panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
 					drawWrappedTextHeight(GameCanvas.textA[80] + ":" + Effects.secondRow[7], g, Effects.panelX + 80, Effects.panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
@@ -4090,7 +4090,7 @@ public final class Effects implements Tables {
 				break;
 			}
 			case 3: {
-				if (Effects.locked) {
+				if (Effects.slotThreeUsed) {
 					drawWrappedTextHeight(GameCanvas.textC[Effects.thirdRow[8]], g, Effects.panelX + 20, Effects.panelY + Effects.detailOffsetY, 240, 16777215, 20, 0, 0, 240, 320);
 					drawWrappedTextHeight(GameCanvas.textA[157] + ":" + Effects.thirdRow[5], g, Effects.panelX + 20, Effects.panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
 					drawWrappedTextHeight(GameCanvas.textA[80] + ":" + Effects.thirdRow[7], g, Effects.panelX + 80, Effects.panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
@@ -4115,7 +4115,7 @@ public final class Effects implements Tables {
 		drawHints();
 		if (GameCanvas.isKeyPressed(65536)) {
 			Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
-			Effects.enemyDelay = 0;
+			Effects.loadPercent = 0;
 			GameCanvas.setGameState(51);
 		} else if (GameCanvas.isKeyPressed(131072)) {
 			GameCanvas.setGameState(GameCanvas.previousState);
@@ -4147,7 +4147,7 @@ public final class Effects implements Tables {
 		GameCanvas.pageSaves = null;
 		GameCanvas.resetToTitle();
 		Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
-		Effects.enemyDelay = 0;
+		Effects.loadPercent = 0;
 		GameCanvas.setGameState(11);
 		GameCanvas.resetGameState();
 		Actor.difficulty = 1;
@@ -4158,7 +4158,7 @@ public final class Effects implements Tables {
 	 * itself, so once it is full this leaves through resetGame, which starts the title again.
 	 */
 	static void continueLoading() {
-		if (Effects.enemyDelay >= 100) {
+		if (Effects.loadPercent >= 100) {
 			resetGame();
 		}
 	}
@@ -4180,48 +4180,48 @@ public final class Effects implements Tables {
         g.setColor(0);
         g.fillRect(0,0,240,320);
         g.setColor(0x0236FF);
-        g.fillRect(0, 0+20*barY2,240, 20);
+        g.fillRect(0, 0+20*gameMenuCursor,240, 20);
 
         drawWrappedTextHeight("增加10000金钱|<地图编号>#移动到该地图|调出所有道具到角色背包|完成当前任务| 地图中不遇敌（用于测试跑迷宫|关闭地图中不遇敌（用于测试跑迷宫",
                 g,0,0,300,0xFFffff ,20,0,0,240,320);
         if(GameCanvas.isKeyPressed(1))
         {
-            barY2 = barY2 <= 0 ? 5 : barY2 - 1;
+            gameMenuCursor = gameMenuCursor <= 0 ? 5 : gameMenuCursor - 1;
         }
         else if(GameCanvas.isKeyPressed(2))
         {
-            barY2 = barY2 >= 5 ? 0 : barY2 + 1;
+            gameMenuCursor = gameMenuCursor >= 5 ? 0 : gameMenuCursor + 1;
         }
         else if(GameCanvas.isKeyPressed(1048576))
         {
             // Each entry resets barY2 to 0. Entry 0 adds 100000 to gold and entry 3 toggles
             // MobGroup.completed. Entry 1 only sets focusIndex to 1 and stays on this screen, while
             // every other entry switches to state 9.
-            switch(barY2)
+            switch(gameMenuCursor)
             {
                 case 0:
                     gold+=100000;
-                    barY2 =0;
+                    gameMenuCursor =0;
                     GameCanvas.setGameState(9);
                     break;
-                case 1:focusIndex =1;
-                    barY2=0;
+                case 1:debugPage =1;
+                    gameMenuCursor=0;
                     break;
                 case 2:
-                    barY2=0;
+                    gameMenuCursor=0;
                     GameCanvas.setGameState(9);
                     break;
                 case 3:
                     MobGroup.completed=!MobGroup.completed;
-                    barY2=0;
+                    gameMenuCursor=0;
                     GameCanvas.setGameState(9);
                     break;
                 case 4:
 
-                    barY2=0;
+                    gameMenuCursor=0;
                     GameCanvas.setGameState(9);
                     break;
-                case 5:barY2=0;
+                case 5:gameMenuCursor=0;
                     GameCanvas.setGameState(9);
                     break;
             }
@@ -4270,7 +4270,7 @@ public final class Effects implements Tables {
         }
         else if(GameCanvas.isKeyPressed(1048576))
         {
-            focusIndex =0;
+            debugPage =0;
             TurnState.handleSelection(targetMap, 100, 100,0);
         }
     }
@@ -4292,7 +4292,7 @@ public final class Effects implements Tables {
     static void drawEquipPanel(Graphics g)//装备界面
     {
         resetClip(g);
-        drawRoundedBox(panelX+ (borderWidth << 2), panelY+60, panelWidth2 - (borderWidth << 3), 91, barColor,g);
+        drawRoundedBox(panelX+ (borderWidth << 2), panelY+60, menuPanelWidth - (borderWidth << 3), 91, barColor,g);
         for(int j=0;j<2;j++)
         {
             for(int i=0;i<2;i++)
@@ -4314,14 +4314,14 @@ public final class Effects implements Tables {
         drawNumber(Actor.score,12,137,panelY+138,68,g);
         // On screen, costTable2[0] is top left, dataIndexB top right, armorSlot bottom right and
         // accessorySlot bottom left; zero ids are skipped.
-        if(costTable2[0]!=0)
-            GameCanvas.actors[9].drawFrame(0, costTable2[0],panelX+ borderWidth * 11, panelY+70,false,false,g);
-        if(costTable2[dataIndexB]!=0)
-            GameCanvas.actors[9].drawFrame(0, costTable2[dataIndexB], panelX+ borderWidth * 11+110,panelY+ 70,false,false,g);
-        if(costTable2[armorSlot]!=0)
-            GameCanvas.actors[9].drawFrame(0, costTable2[armorSlot], panelX+ borderWidth * 11+110,panelY+70+35,false,false,g);
-        if(costTable2[accessorySlot]!=0)
-            GameCanvas.actors[9].drawFrame(0, costTable2[accessorySlot], panelX+ borderWidth * 11, panelY+70+35,false,false,g);
+        if(equippedItems[0]!=0)
+            GameCanvas.actors[9].drawFrame(0, equippedItems[0],panelX+ borderWidth * 11, panelY+70,false,false,g);
+        if(equippedItems[dataIndexB]!=0)
+            GameCanvas.actors[9].drawFrame(0, equippedItems[dataIndexB], panelX+ borderWidth * 11+110,panelY+ 70,false,false,g);
+        if(equippedItems[armorSlot]!=0)
+            GameCanvas.actors[9].drawFrame(0, equippedItems[armorSlot], panelX+ borderWidth * 11+110,panelY+70+35,false,false,g);
+        if(equippedItems[accessorySlot]!=0)
+            GameCanvas.actors[9].drawFrame(0, equippedItems[accessorySlot], panelX+ borderWidth * 11, panelY+70+35,false,false,g);
         // alertCode decides which panel owns the cursor: 0 draws the equipment cursor here, and 1
         // draws the bag cursor in drawBagPanel.
         if(alertCode==0)
@@ -4343,7 +4343,7 @@ public final class Effects implements Tables {
 
         }
         resetClip(g);
-        drawRoundedBox(panelX+ (borderWidth << 2), panelY+62+91, panelWidth2 - (borderWidth << 3), 42, barColor,g);
+        drawRoundedBox(panelX+ (borderWidth << 2), panelY+62+91, menuPanelWidth - (borderWidth << 3), 42, barColor,g);
         drawFontString(GameCanvas.textA[132]+"  "+Actor.upgradeLevels[0],40,18+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
         drawFontString(GameCanvas.textA[136]+"  "+Actor.upgradeLevels[2], 40,38+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
         drawFontString(GameCanvas.textA[133]+"  "+Actor.upgradeLevels[1],120,18+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
@@ -4358,14 +4358,14 @@ public final class Effects implements Tables {
     static void drawBagPanel(Graphics g)//背包界面
     {
         resetClip(g);
-        drawRoundedBox(panelX+ (borderWidth << 2), panelY+60, barWidth2, 88, barColor,g);
+        drawRoundedBox(panelX+ (borderWidth << 2), panelY+60, bagTopBoxWidth, 88, barColor,g);
         //滚动条
         g.setColor(0x372517);
-        g.fillRect(panelX+barWidth2, panelY+88-20,4, 63);
+        g.fillRect(panelX+bagTopBoxWidth, panelY+88-20,4, 63);
         g.setColor(0xBD6600);
         // The thumb moves 9 px for every five entries of scrollIndex, so scrollIndex 10 puts it 18
         // px below the top of the track.
-        g.fillRect(panelX+barWidth2, panelY+88-20+scrollIndex/5*9, 4,10);
+        g.fillRect(panelX+bagTopBoxWidth, panelY+88-20+scrollIndex/5*9, 4,10);
 
         for(int j=0;j<5;j++)
         {
@@ -4382,7 +4382,7 @@ public final class Effects implements Tables {
         GameCanvas.actors[9].drawFrame(0, 43,panelX+50,panelY+88+42,false,false,g);
         drawNumber(gold,12,panelX+90,panelY+88+45,68,g);
         resetClip(g);
-        drawRoundedBox(panelX+ (borderWidth << 2), panelY+60+88+3, barWidthBottom, 85, barColor,g);
+        drawRoundedBox(panelX+ (borderWidth << 2), panelY+60+88+3, bagBottomBoxWidth, 85, barColor,g);
         drawItemList2(g);
         if(alertCode==1)
             drawItemCursor();
@@ -4396,18 +4396,18 @@ public final class Effects implements Tables {
         // times 256: ids 0 to 3 get count 2, ids 10 and 17 get count 1, and every other id gets
         // count 0. Example: id 2 becomes 2 + 512 = 514, whose low byte is 2 and whose value
         // shifted right by 8 is 2.
-        for(fireCooldown=0;fireCooldown<40;fireCooldown+=1)
+        for(initSlot=0;initSlot<40;initSlot+=1)
         {
-            GameCanvas.inventory[fireCooldown] = fireCooldown;
-            if(fireCooldown!=0&&fireCooldown!=1&&fireCooldown!=2&&fireCooldown!=3)
+            GameCanvas.inventory[initSlot] = initSlot;
+            if(initSlot!=0&&initSlot!=1&&initSlot!=2&&initSlot!=3)
             {
-                if(fireCooldown!=10 && fireCooldown!=17)
-                    GameCanvas.inventory[fireCooldown] = GameCanvas.inventory[fireCooldown];
+                if(initSlot!=10 && initSlot!=17)
+                    GameCanvas.inventory[initSlot] = GameCanvas.inventory[initSlot];
                 else
-                    GameCanvas.inventory[fireCooldown] = GameCanvas.inventory[fireCooldown] + 256;
+                    GameCanvas.inventory[initSlot] = GameCanvas.inventory[initSlot] + 256;
             }
             else
-                GameCanvas.inventory[fireCooldown] = GameCanvas.inventory[fireCooldown] + 512;
+                GameCanvas.inventory[initSlot] = GameCanvas.inventory[initSlot] + 512;
 
         }
 
@@ -4429,14 +4429,14 @@ public final class Effects implements Tables {
             }
             // The low byte gives both the icon frame and the id (the same value), and the high
             // part gives the count; cells with count 0 stay empty.
-            bulletSpeed=itemSlots[i+scrollIndex>itemSlots.length-1?itemSlots.length-1:i+scrollIndex]&0xff;
-            bulletTimer=itemSlots[i+scrollIndex>itemSlots.length-1?itemSlots.length-1:i+scrollIndex]>>8;
-            bulletDelay=itemSlots[i+scrollIndex>itemSlots.length-1?itemSlots.length-1:i+scrollIndex]&0xff;
-            if (bulletTimer != 0) {
-                GameCanvas.actors[9].drawFrame(0, bulletSpeed, panelX + 14 + i % 5 * cellWidth, panelY + 69 + i / 5 * cellHeight,false,false);
-                drawNumber(bulletTimer,12,panelX+39+i%5*cellWidth,panelY+87+i/5*cellHeight,72,g);
+            cellItemId=itemSlots[i+scrollIndex>itemSlots.length-1?itemSlots.length-1:i+scrollIndex]&0xff;
+            cellItemCount=itemSlots[i+scrollIndex>itemSlots.length-1?itemSlots.length-1:i+scrollIndex]>>8;
+            equipCheckId=itemSlots[i+scrollIndex>itemSlots.length-1?itemSlots.length-1:i+scrollIndex]&0xff;
+            if (cellItemCount != 0) {
+                GameCanvas.actors[9].drawFrame(0, cellItemId, panelX + 14 + i % 5 * cellWidth, panelY + 69 + i / 5 * cellHeight,false,false);
+                drawNumber(cellItemCount,12,panelX+39+i%5*cellWidth,panelY+87+i/5*cellHeight,72,g);
                 //已装备或正在使用的道具加标记
-                if((costTable2[dataIndexB]==bulletDelay&&bulletDelay!=0)||(costTable2[armorSlot]==bulletDelay&&bulletDelay!=0)||(costTable2[accessorySlot]==bulletDelay&&bulletDelay!=0)||(costTable2[0]==bulletDelay&&bulletDelay!=0)||(anchorY==10000&&bulletDelay==4&&bulletDelay!=0)||(anchorY==100000&&bulletDelay==5&&bulletDelay!=0))
+                if((equippedItems[dataIndexB]==equipCheckId&&equipCheckId!=0)||(equippedItems[armorSlot]==equipCheckId&&equipCheckId!=0)||(equippedItems[accessorySlot]==equipCheckId&&equipCheckId!=0)||(equippedItems[0]==equipCheckId&&equipCheckId!=0)||(activeReserve==10000&&equipCheckId==4&&equipCheckId!=0)||(activeReserve==100000&&equipCheckId==5&&equipCheckId!=0))
                 {
                     // The marker is drawn when the id sits in any of the four equip slots, or is
                     // item 4 or 5 while its anchorY is active; id 0 never gets it.
@@ -4456,11 +4456,11 @@ public final class Effects implements Tables {
             drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)], g, panelX+55, panelY+174, 240, 0xFF7740, 68, 0, 0, 240, 320);
             int textHeight;
             if(((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1==9)
-                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1]+"("+coinPool+"/"+10000+")", g, 120, panelY+190+blinkTimer, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
+                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1]+"("+reserveHp+"/"+10000+")", g, 120, panelY+190+itemTextScroll, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
             else if(((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1==11)
-                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1]+"("+bigCoinPool+"/"+100000+")", g, 120, panelY+190+blinkTimer, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
+                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1]+"("+bigReserveHp+"/"+100000+")", g, 120, panelY+190+itemTextScroll, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
             else
-                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1], g, 120, panelY+190+blinkTimer, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
+                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1], g, 120, panelY+190+itemTextScroll, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
 
             //说明文字过长时滚动显示
             if(textHeight>48)
@@ -4468,13 +4468,13 @@ public final class Effects implements Tables {
                 // When the description is taller than 48 px, blinkTimer moves up 4 px per call
                 // until it passes -textHeight, then jumps to +textHeight so the text comes back in
                 // from below.
-                if(blinkTimer>-textHeight)
+                if(itemTextScroll>-textHeight)
                 {
-                    blinkTimer-=4;
+                    itemTextScroll-=4;
                     return;
                 }
                 else
-                    blinkTimer=textHeight;
+                    itemTextScroll=textHeight;
 
             }
 
@@ -4592,30 +4592,30 @@ public final class Effects implements Tables {
      * the missing 150 is taken, leaving 350 and the stat at 200.
      */
     static void applyReservePotion() {
-        switch (anchorY) {
+        switch (activeReserve) {
             case 10000: {
                 if (Actor.player.stats[0] <= Actor.player.maxStats[0] / 10 * 3) {
-                    if (coinPool >= Actor.player.maxStats[0] - Actor.player.stats[0]) {
-                        coinPool = coinPool - Actor.player.maxStats[0] + Actor.player.stats[0];
+                    if (reserveHp >= Actor.player.maxStats[0] - Actor.player.stats[0]) {
+                        reserveHp = reserveHp - Actor.player.maxStats[0] + Actor.player.stats[0];
                         Actor.player.stats[0] = Actor.player.maxStats[0];
                     } else {
                         // When the pool is short, for example 100 against a gap of 150, the stat
                         // gains 100, the pool and anchorY drop to 0, and one of item 4 is used
                         // up through the same packed decrement as in useItem.
-                        Actor.player.stats[0] = Actor.player.stats[0] + coinPool;
-                        coinPool = 0;
-                        anchorY = 0;
+                        Actor.player.stats[0] = Actor.player.stats[0] + reserveHp;
+                        reserveHp = 0;
+                        activeReserve = 0;
                         GameCanvas.inventory[indexOfItem(4)] = 4 + ((GameCanvas.inventory[indexOfItem(4)] >> 8) - 1 << 8);//修改道具数量
                     }
                 }
                 if (Actor.player.stats[1] <= Actor.player.maxStats[1] / 10 * 3) {
-                    if (coinPool >= Actor.player.maxStats[1] - Actor.player.stats[1]) {
-                        coinPool = coinPool - Actor.player.maxStats[1] + Actor.player.stats[1];
+                    if (reserveHp >= Actor.player.maxStats[1] - Actor.player.stats[1]) {
+                        reserveHp = reserveHp - Actor.player.maxStats[1] + Actor.player.stats[1];
                         Actor.player.stats[1] = Actor.player.maxStats[1];
                     } else {
-                        Actor.player.stats[1] = Actor.player.stats[1] + coinPool;
-                        coinPool = 0;
-                        anchorY = 0;
+                        Actor.player.stats[1] = Actor.player.stats[1] + reserveHp;
+                        reserveHp = 0;
+                        activeReserve = 0;
                         GameCanvas.inventory[indexOfItem(4)] = 4 + ((GameCanvas.inventory[indexOfItem(4)] >> 8) - 1 << 8);//修改道具数量
                     }
                 }
@@ -4626,24 +4626,24 @@ public final class Effects implements Tables {
                 // Follows the same rules as the 10000 case, but uses bigCoinPool and item 5.
                 case 100000: {
                     if (Actor.player.stats[0] <= Actor.player.maxStats[0] / 10 * 3) {
-                        if (bigCoinPool >= Actor.player.maxStats[0] - Actor.player.stats[0]) {
-                            bigCoinPool = bigCoinPool - Actor.player.maxStats[0] + Actor.player.stats[0];
+                        if (bigReserveHp >= Actor.player.maxStats[0] - Actor.player.stats[0]) {
+                            bigReserveHp = bigReserveHp - Actor.player.maxStats[0] + Actor.player.stats[0];
                             Actor.player.stats[0] = Actor.player.maxStats[0];
                         } else {
-                            Actor.player.stats[0] = Actor.player.stats[0] + bigCoinPool;
-                            bigCoinPool = 0;
-                            anchorY = 0;
+                            Actor.player.stats[0] = Actor.player.stats[0] + bigReserveHp;
+                            bigReserveHp = 0;
+                            activeReserve = 0;
                             GameCanvas.inventory[indexOfItem(5)] = 5 + ((GameCanvas.inventory[indexOfItem(5)] >> 8) - 1 << 8);//修改道具数量
                         }
                     }
                     if (Actor.player.stats[1] <= Actor.player.maxStats[1] / 10 * 3) {
-                        if (bigCoinPool >= Actor.player.maxStats[1] - Actor.player.stats[1]) {
-                            bigCoinPool = bigCoinPool - Actor.player.maxStats[1] + Actor.player.stats[1];
+                        if (bigReserveHp >= Actor.player.maxStats[1] - Actor.player.stats[1]) {
+                            bigReserveHp = bigReserveHp - Actor.player.maxStats[1] + Actor.player.stats[1];
                             Actor.player.stats[1] = Actor.player.maxStats[1];
                         } else {
-                            Actor.player.stats[1] = Actor.player.stats[1] + bigCoinPool;
-                            bigCoinPool = 0;
-                            anchorY = 0;
+                            Actor.player.stats[1] = Actor.player.stats[1] + bigReserveHp;
+                            bigReserveHp = 0;
+                            activeReserve = 0;
                             GameCanvas.inventory[indexOfItem(5)] = 5 + ((GameCanvas.inventory[indexOfItem(5)] >> 8) - 1 << 8);//修改道具数量
                         }
                     }
@@ -4656,7 +4656,7 @@ public final class Effects implements Tables {
     {
         // 0x7fd has bit 1 clear and no bits above bit 10, so this clears bit 1 (value 2) and every
         // bit from 11 up, and keeps all the others.
-        gridRows &= 0x7fd;
+        stateFlags &= 0x7fd;
     }
 
     /**
@@ -4666,8 +4666,8 @@ public final class Effects implements Tables {
     static void startTransition(int shopType)
     {
         cursorPosRow = 0;
-        mapWidth = shopType;
-        autoScroll = true;
+        shopKind = shopType;
+        shopChoiceOpen = true;
         GameCanvas.setGameState(19);
     }
 
@@ -4687,7 +4687,7 @@ public final class Effects implements Tables {
         drawRoundedBox(50, 120, 140, 80, 0x44FFFFFF, g);
 
 
-        if (mapWidth == 0)
+        if (shopKind == 0)
         {
             drawWrappedTextHeight(GameCanvas.textA[147], g, 120, 125, 240, 0, alignCenter, 0, 0, 240, 320);
         }
@@ -4726,12 +4726,12 @@ public final class Effects implements Tables {
         // scrolled to the top.
         if (GameCanvas.isKeyPressed(1114112))
         {
-            autoScroll = false;
+            shopChoiceOpen = false;
 
             switch ((cursorPosRow))
             {
                 case 0:
-                    scrollSpeed = mapHeight = mapWidth;
+                    shopState = shopBrowseState = shopKind;
                     break;
 
                 case 1:
@@ -4744,15 +4744,15 @@ public final class Effects implements Tables {
             // 0, 5 and 10.
             fillIndex = 0;
 
-            switch ((mapWidth))
+            switch ((shopKind))
             {
                 case 0:
                     // List 0 holds ids 20 to 39, each with 0x63 in the count byte; for example,
                     // fillIndex 3 gives 23 + 0x6300 = 0x6317.
                     for (; fillIndex < 20; fillIndex++)
                     {
-                        cellData[fillIndex] = (fillIndex + 20);
-                        cellData[fillIndex] += 0x6300;
+                        shopItems[fillIndex] = (fillIndex + 20);
+                        shopItems[fillIndex] += 0x6300;
                     }
                     break;
 
@@ -4764,21 +4764,21 @@ public final class Effects implements Tables {
                     {
                         if (fillIndex >= 14)
                         {
-                            cellData[fillIndex] = 0;
-                            cellData[fillIndex] = cellData[fillIndex];
+                            shopItems[fillIndex] = 0;
+                            shopItems[fillIndex] = shopItems[fillIndex];
                         }
                         else
                         {
                             if (fillIndex <= 9)
                             {
-                                cellData[fillIndex] = fillIndex;
+                                shopItems[fillIndex] = fillIndex;
                             }
                             else
                             {
-                                cellData[fillIndex] = (fillIndex + 5);
+                                shopItems[fillIndex] = (fillIndex + 5);
                             }
 
-                            cellData[fillIndex] += 0x6300;
+                            shopItems[fillIndex] += 0x6300;
                         }
                     }
 
@@ -4827,49 +4827,49 @@ public final class Effects implements Tables {
 
             // Each index is clamped to the last cellData entry so that reads stay inside the
             // array; the three lookups decode a single packed entry.
-            bulletSpeed = (cellData[r + scrollIndex > cellData.length - 1 ? cellData.length - 1 : r + scrollIndex] & 0xFF);
-            bulletTimer = (cellData[r + scrollIndex > cellData.length - 1 ? cellData.length - 1 : r + scrollIndex] >> 8);
-            bulletDelay = (cellData[r + scrollIndex > cellData.length - 1 ? cellData.length - 1 : r + scrollIndex] & 0xFF);
+            cellItemId = (shopItems[r + scrollIndex > shopItems.length - 1 ? shopItems.length - 1 : r + scrollIndex] & 0xFF);
+            cellItemCount = (shopItems[r + scrollIndex > shopItems.length - 1 ? shopItems.length - 1 : r + scrollIndex] >> 8);
+            equipCheckId = (shopItems[r + scrollIndex > shopItems.length - 1 ? shopItems.length - 1 : r + scrollIndex] & 0xFF);
 
-            if (bulletTimer != 0)
+            if (cellItemCount != 0)
             {
                 // r % 5 picks the column and r / 5 the row; for example, r = 7 draws in column 2
                 // of the second row.
-                GameCanvas.actors[9].drawFrame(0, bulletSpeed, 37 + panelX - 20 + (r % 5 * cellWidth), panelY + 70 + (r / 5 * cellHeight), false, false);
+                GameCanvas.actors[9].drawFrame(0, cellItemId, 37 + panelX - 20 + (r % 5 * cellWidth), panelY + 70 + (r / 5 * cellHeight), false, false);
             }
 
             // Stops after the last entry when fewer than ten remain.
-            if ((r + scrollIndex > cellData.length - 1 ? cellData.length - 1 : r + scrollIndex) == cellData.length - 1)
+            if ((r + scrollIndex > shopItems.length - 1 ? shopItems.length - 1 : r + scrollIndex) == shopItems.length - 1)
             {
                 break;
             }
         }
 
-        if (!listEnded && scrollIndex + cursorPos <= 20)
+        if (!listEnded && scrollIndex + shopCursor <= 20)
         {
 
             // A description is shown only for an entry with a nonzero count.
-            if ((cellData[scrollIndex + cursorPos] >> 8) != 0)
+            if ((shopItems[scrollIndex + shopCursor] >> 8) != 0)
             {
                 g.setClip(0, 0, 240, 320);
-                drawWrappedTextHeight(GameCanvas.textA[((cellData[scrollIndex + cursorPos] & 0xFF) << 1)], g, panelX + 55, 52 + panelY + 122, 240, 0xFF7740, 64 + 4, 0, 0, 240, 320);
+                drawWrappedTextHeight(GameCanvas.textA[((shopItems[scrollIndex + shopCursor] & 0xFF) << 1)], g, panelX + 55, 52 + panelY + 122, 240, 0xFF7740, 64 + 4, 0, 0, 240, 320);
 
                 // The description is clipped to a 48-pixel window starting at panelY + 182 and
                 // shifted down by blinkTimer.
-                int textHeight = drawWrappedTextHeight(GameCanvas.textA[((cellData[scrollIndex + cursorPos] & 0xFF) << 1) + 1], g, 120, panelY + 190 + blinkTimer, 180, 0x00FFFF, alignCenter, 0, 0 + 182 + panelY, 240, 48);
+                int textHeight = drawWrappedTextHeight(GameCanvas.textA[((shopItems[scrollIndex + shopCursor] & 0xFF) << 1) + 1], g, 120, panelY + 190 + itemTextScroll, 180, 0x00FFFF, alignCenter, 0, 0 + 182 + panelY, 240, 48);
 
                 // Text taller than 44 pixels scrolls up 4 pixels per frame. Once the offset
                 // reaches -textHeight it jumps to +textHeight and scrolls in again from below; for
                 // example, a height of 60 cycles 0, -4, ... -60, then 60.
                 if (textHeight > 44)
                 {
-                    if (blinkTimer > -textHeight)
+                    if (itemTextScroll > -textHeight)
                     {
-                        blinkTimer -= 4;
+                        itemTextScroll -= 4;
                     }
                     else
                     {
-                        blinkTimer = textHeight;
+                        itemTextScroll = textHeight;
                     }
                 }
 
@@ -4877,23 +4877,23 @@ public final class Effects implements Tables {
         }
 
         // The cursor sprite uses the same column and row mapping as the cells.
-        GameCanvas.actors[0].drawFrame(0, 1, panelX + 11 + ((cursorPos % 5) * cellWidth), panelY + 62 + ((cursorPos / 5) * cellHeight), false, false);
+        GameCanvas.actors[0].drawFrame(0, 1, panelX + 11 + ((shopCursor % 5) * cellWidth), panelY + 62 + ((shopCursor / 5) * cellHeight), false, false);
 
         // Dialogs are painted before input is handled, so tileCount already matches the shown
         // quantity when the confirm key compares it with gold.
-        switch (scrollSpeed)
+        switch (shopState)
         {
             case 2:
                 {
                     // Total price is the experienceTable entry for the item id times the quantity;
                     // for example, 15 per unit and 4 units gives 60.
-                    r = cellData[scrollIndex + cursorPos] & 0xFF;
-                    tileCount = GameCanvas.experienceTable[r] * mapLayer;
+                    r = shopItems[scrollIndex + shopCursor] & 0xFF;
+                    tradePrice = GameCanvas.experienceTable[r] * tradeQuantity;
                     g.setClip(0, 0, 240, 320);
-                    drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 166, 0xCCFFFFFF, g);
-                    drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 170, 0x77365842, g);
+                    drawRoundedBox(panelX + 33, panelY + 68, menuPanelWidth - 66, menuPanelHeight - 166, 0xCCFFFFFF, g);
+                    drawRoundedBox(panelX + 35, panelY + 70, menuPanelWidth - 70, menuPanelHeight - 170, 0x77365842, g);
 
-                    drawWrappedTextHeight(GameCanvas.textA[((cellData[scrollIndex + cursorPos] & 0xFF) << 1)], g, 120, panelY + 90, 240, 0x00FF00, 64 + 1, 0, 0, 240, 320);
+                    drawWrappedTextHeight(GameCanvas.textA[((shopItems[scrollIndex + shopCursor] & 0xFF) << 1)], g, 120, panelY + 90, 240, 0x00FF00, 64 + 1, 0, 0, 240, 320);
 
                     GameCanvas.actors[0].drawFrame(0, 0, (screenWidth / 2) + 10, panelY + 100, false, false);
 
@@ -4903,16 +4903,16 @@ public final class Effects implements Tables {
 
                     // Single-digit quantities are padded with a 0 drawn 8 pixels to the left, so 7
                     // shows as 07.
-                    if (mapLayer < 10)
+                    if (tradeQuantity < 10)
                     {
                         drawNumber(0, 12, screenWidth / 2, panelY + 103, 72, g);
                     }
 
-                    drawNumber(mapLayer, 12, (screenWidth / 2) + 8, panelY + 103, 72, g);
+                    drawNumber(tradeQuantity, 12, (screenWidth / 2) + 8, panelY + 103, 72, g);
 
                     GameCanvas.actors[9].drawFrame(0, 43,  + (screenWidth / 2) - 40, panelY + 120, false, false);
 
-                    drawNumber(tileCount, 12, panelX + 90, panelY + 123, 64 + 4, g);
+                    drawNumber(tradePrice, 12, panelX + 90, panelY + 123, 64 + 4, g);
                 }
                 break;
 
@@ -4920,14 +4920,14 @@ public final class Effects implements Tables {
             case 3:
                 {
                     g.setClip(0, 0, 240, 320);
-                    drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, 0xCCFFFFFF, g);
-                    drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, g);
+                    drawRoundedBox(panelX + 33, panelY + 68, menuPanelWidth - 66, menuPanelHeight - 176, 0xCCFFFFFF, g);
+                    drawRoundedBox(panelX + 35, panelY + 70, menuPanelWidth - 70, menuPanelHeight - 180, 0x77365842, g);
 
-                    drawWrappedTextHeight(GameCanvas.textA[((cellData[scrollIndex + cursorPos] & 0xFF) << 1)], g, 120, panelY + 90, 240, 0x00FF00, 64 + 1, 0, 0, 240, 320);
+                    drawWrappedTextHeight(GameCanvas.textA[((shopItems[scrollIndex + shopCursor] & 0xFF) << 1)], g, 120, panelY + 90, 240, 0x00FF00, 64 + 1, 0, 0, 240, 320);
 
                     GameCanvas.actors[3].drawFrame(0, 27, panelX + 70, panelY + 98, false, false);
 
-                    drawNumber(mapLayer, 12, panelX + 103, panelY + 98, 64 + 8, g);
+                    drawNumber(tradeQuantity, 12, panelX + 103, panelY + 98, 64 + 8, g);
 
                 }
                 break;
@@ -4936,8 +4936,8 @@ public final class Effects implements Tables {
             case 4:
                 {
                     resetClip(g);
-                    drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, 0xCCFFFFFF, g);
-                    drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, g);
+                    drawRoundedBox(panelX + 33, panelY + 68, menuPanelWidth - 66, menuPanelHeight - 176, 0xCCFFFFFF, g);
+                    drawRoundedBox(panelX + 35, panelY + 70, menuPanelWidth - 70, menuPanelHeight - 180, 0x77365842, g);
                     drawWrappedTextHeight(GameCanvas.textA[182], g, 120, panelY + 90, 115, 0x00FF00, 64 + 1, 0, 0, 240, 320);
 
                 }
@@ -4945,7 +4945,7 @@ public final class Effects implements Tables {
         }
 
 
-        switch (scrollSpeed)
+        switch (shopState)
         {
             case 0:
             case 1:
@@ -4954,21 +4954,21 @@ public final class Effects implements Tables {
                 // from the bottom row the cursor just moves up five cells.
                 if (GameCanvas.isKeyPressed(1))
                 {
-                    if (cursorPos <= 4)
+                    if (shopCursor <= 4)
                     {
                         scrollIndex = (scrollIndex - 5 < 0) ? scrollIndex : (scrollIndex - 5);
                     }
                     else
                     {
-                        cursorPos = ((cursorPos - 4 - 1) < (0)) ? (cursorPos) : (cursorPos - 4 - 1);
+                        shopCursor = ((shopCursor - 4 - 1) < (0)) ? (shopCursor) : (shopCursor - 4 - 1);
                     }
 
-                    blinkTimer = 0;
+                    itemTextScroll = 0;
 
                 }
                 else if (GameCanvas.isKeyPressed(131072))
                 {
-                    blinkTimer = 0;
+                    itemTextScroll = 0;
                     GameCanvas.setGameState(GameCanvas.previousState);
 
                 }
@@ -4978,52 +4978,52 @@ public final class Effects implements Tables {
                     // at most 11, then lands on cell 5. From cell 4 the cursor moves to 5, the
                     // start of the next row. For example, cursor 9 at offset 0 gives offset 5 and
                     // cursor 5.
-                    if (cursorPos == 9)
+                    if (shopCursor == 9)
                     {
                         scrollIndex = (scrollIndex + 5 <= 11) ? (scrollIndex + 5) : scrollIndex;
                     }
 
-                    cursorPos = (cursorPos >= 9 ? 5 : cursorPos + 1);
+                    shopCursor = (shopCursor >= 9 ? 5 : shopCursor + 1);
 
-                    blinkTimer = 0;
+                    itemTextScroll = 0;
                 }
                 else if (GameCanvas.isKeyPressed(4))
                 {
                     // Moving left from cell 0 scrolls back one row and lands on cell 4, the end of
                     // the top row.
-                    if (cursorPos == 0)
+                    if (shopCursor == 0)
                     {
                         scrollIndex = (scrollIndex - 5 < 0) ? scrollIndex : (scrollIndex - 5);
                     }
 
-                    cursorPos = (cursorPos <= 0 ? 4 : cursorPos - 1);
+                    shopCursor = (shopCursor <= 0 ? 4 : shopCursor - 1);
 
-                    blinkTimer = 0;
+                    itemTextScroll = 0;
                 }
                 else if (GameCanvas.isKeyPressed(2))
                 {
                     // Moving down from the bottom row scrolls forward one row; from the top row
                     // the cursor drops five cells.
-                    if (cursorPos > 4)
+                    if (shopCursor > 4)
                     {
                         scrollIndex = (scrollIndex + 5 <= 11) ? (scrollIndex + 5) : scrollIndex;
                     }
                     else
                     {
-                        cursorPos = ((cursorPos + 4 + 1) > (9)) ? (cursorPos) : (cursorPos + 4 + 1);
+                        shopCursor = ((shopCursor + 4 + 1) > (9)) ? (shopCursor) : (shopCursor + 4 + 1);
                     }
 
-                    blinkTimer = 0;
+                    itemTextScroll = 0;
                 }
                 else if (GameCanvas.isKeyPressed(1114112))
                 {
                     // Confirm opens the quantity dialog only for an entry with a positive count.
-                    if ((cellData[scrollIndex + cursorPos] >> 8) <= 0)
+                    if ((shopItems[scrollIndex + shopCursor] >> 8) <= 0)
                     {
                         return;
                     }
 
-                    scrollSpeed = 2;
+                    shopState = 2;
 
                 }
                 break;
@@ -5035,36 +5035,36 @@ public final class Effects implements Tables {
                 // when that would go negative, so 5 becomes 95.
                 if (GameCanvas.isKeyPressed(4))
                 {
-                    mapLayer = (mapLayer <= 1) ? 99 : mapLayer - 1;
+                    tradeQuantity = (tradeQuantity <= 1) ? 99 : tradeQuantity - 1;
 
                 }
                 else if (GameCanvas.isKeyPressed(8))
                 {
-                    mapLayer = (mapLayer >= 99) ? 1 : mapLayer + 1;
+                    tradeQuantity = (tradeQuantity >= 99) ? 1 : tradeQuantity + 1;
 
                 }
                 else if (GameCanvas.isKeyPressed(1))
                 {
-                    mapLayer = (mapLayer + 10 < 99) ? (mapLayer + 10) : (mapLayer % 10);
+                    tradeQuantity = (tradeQuantity + 10 < 99) ? (tradeQuantity + 10) : (tradeQuantity % 10);
 
                 }
                 else if (GameCanvas.isKeyPressed(2))
                 {
-                    mapLayer = (mapLayer - 10 < 0) ? (mapLayer + 90) : (mapLayer - 10);
+                    tradeQuantity = (tradeQuantity - 10 < 0) ? (tradeQuantity + 90) : (tradeQuantity - 10);
 
                 }
                 else if (GameCanvas.isKeyPressed(1114112))
                 {
                     // Gold is deducted here, but the inventory count is raised only when the
                     // confirmation is dismissed in state 3.
-                    if (gold >= tileCount)
+                    if (gold >= tradePrice)
                     {
-                        gold -= tileCount;
-                        scrollSpeed = 3;
+                        gold -= tradePrice;
+                        shopState = 3;
                     }
                     else
                     {
-                        scrollSpeed = 4;
+                        shopState = 4;
                     }
 
                 }
@@ -5072,7 +5072,7 @@ public final class Effects implements Tables {
                 {
                     // Cancel returns to the browse state stored in mapHeight, and mapLayer keeps
                     // its value.
-                    scrollSpeed = mapHeight;
+                    shopState = shopBrowseState;
 
                 }
                 break;
@@ -5081,13 +5081,13 @@ public final class Effects implements Tables {
 
                 if (GameCanvas.isAnyKeyPressed())
                 {
-                    scrollSpeed = mapHeight;
+                    shopState = shopBrowseState;
 
                     // Adds the quantity to the count bits of inventory[id], indexing inventory
                     // directly by item id; for example, 5 units add 5 << 8 = 1280.
-                    GameCanvas.inventory[(cellData[scrollIndex + cursorPos] & 0xFF)] = GameCanvas.inventory[(cellData[scrollIndex + cursorPos] & 0xFF)] + (mapLayer << 8);
+                    GameCanvas.inventory[(shopItems[scrollIndex + shopCursor] & 0xFF)] = GameCanvas.inventory[(shopItems[scrollIndex + shopCursor] & 0xFF)] + (tradeQuantity << 8);
 
-                    mapLayer = 1;
+                    tradeQuantity = 1;
                 }
                 break;
 
@@ -5095,9 +5095,9 @@ public final class Effects implements Tables {
 
                 if (GameCanvas.isAnyKeyPressed())
                 {
-                    scrollSpeed = mapHeight;
+                    shopState = shopBrowseState;
 
-                    mapLayer = 1;
+                    tradeQuantity = 1;
                 }
                 break;
         }
@@ -5114,17 +5114,17 @@ public final class Effects implements Tables {
         // Each box is inset by borderWidth on every side, which is why the sizes shrink by <<1 and
         // <<2. For example, borderWidth 3 makes the inner box 12 pixels narrower than the outer
         // one.
-        drawRoundedBox(panelX, panelY + 26, panelWidth2, panelHeight2 - 26, panelColor, g);
-        drawRoundedBox(panelX + borderWidth, panelY + borderWidth + 26, panelWidth2 - (borderWidth << 1), panelHeight2 - (borderWidth << 1) - 26, borderColor, g);
-        drawRoundedBox(panelX + (borderWidth << 1), panelY + (borderWidth << 1) + 26, panelWidth2 - (borderWidth << 2), panelHeight2 - (borderWidth << 2) - 26, innerColor, g);
+        drawRoundedBox(panelX, panelY + 26, menuPanelWidth, menuPanelHeight - 26, panelColor, g);
+        drawRoundedBox(panelX + borderWidth, panelY + borderWidth + 26, menuPanelWidth - (borderWidth << 1), menuPanelHeight - (borderWidth << 1) - 26, borderColor, g);
+        drawRoundedBox(panelX + (borderWidth << 1), panelY + (borderWidth << 1) + 26, menuPanelWidth - (borderWidth << 2), menuPanelHeight - (borderWidth << 2) - 26, innerColor, g);
 
         resetClip(g);
 
         g.setColor(0x39241C);
-        g.fillRect(panelX + 10, panelY + 35, panelWidth2 - 20, 20);
+        g.fillRect(panelX + 10, panelY + 35, menuPanelWidth - 20, 20);
 
         // The title follows the same mapWidth choice as drawMainPanel.
-        if (mapWidth == 0)
+        if (shopKind == 0)
         {
             drawFontString(GameCanvas.textA[147], 120, panelY + 33, 17, g, 0xFFFF, 0x452E2B, font);
         }
@@ -5134,17 +5134,17 @@ public final class Effects implements Tables {
         }
 
         resetClip(g);
-        drawRoundedBox(panelX + (borderWidth << 2), panelY + 60, barWidth2, 88, barColor, g);
+        drawRoundedBox(panelX + (borderWidth << 2), panelY + 60, bagTopBoxWidth, 88, barColor, g);
 
         resetClip(g);
 
         g.setColor(0x39241C);
         // The scroll-bar track is 63 pixels tall, and the 10-pixel thumb moves 9 pixels per row
         // scrolled; for example, scrollIndex 10 places it 18 pixels down.
-        g.fillRect(panelX + barWidth2, panelY + 88 - 20, 4, 63);
+        g.fillRect(panelX + bagTopBoxWidth, panelY + 88 - 20, 4, 63);
 
         g.setColor(0xBD6600);
-        g.fillRect(panelX + barWidth2, panelY + 88 - 20 + (scrollIndex / 5 * 9), 4, 10);
+        g.fillRect(panelX + bagTopBoxWidth, panelY + 88 - 20 + (scrollIndex / 5 * 9), 4, 10);
 
         // 5-by-2 slot backgrounds, each 30 pixels square, on a 32-pixel column pitch (column << 5) and
         // a 33-pixel row pitch.
@@ -5163,7 +5163,7 @@ public final class Effects implements Tables {
         drawNumber(gold, 12, panelX + 90, panelY + 88 + 45, 64 + 4, g);
 
         resetClip(g);
-        drawRoundedBox(panelX + (borderWidth << 2), panelY + 60 + 88 + 3, barWidthBottom, 85, barColor, g);
+        drawRoundedBox(panelX + (borderWidth << 2), panelY + 60 + 88 + 3, bagBottomBoxWidth, 85, barColor, g);
     }
 
     /**
@@ -5186,10 +5186,10 @@ public final class Effects implements Tables {
                     // multiplying by the quantity; for example, 10 per unit gives 2, so 3 units
                     // pay 6.
                     int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
-                    tileCount = (GameCanvas.experienceTable[itemId] / 4) * mapLayer;
+                    tradePrice = (GameCanvas.experienceTable[itemId] / 4) * tradeQuantity;
                     g.setClip(0, 0, 240, 320);
-                    drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, 0xCCFFFFFF, g);
-                    drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, g);
+                    drawRoundedBox(panelX + 33, panelY + 68, menuPanelWidth - 66, menuPanelHeight - 176, 0xCCFFFFFF, g);
+                    drawRoundedBox(panelX + 35, panelY + 70, menuPanelWidth - 70, menuPanelHeight - 180, 0x77365842, g);
 
                     drawWrappedTextHeight(GameCanvas.textA[((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) << 1)], g, 120, panelY + 90, 240, 0x00FF00, 64 + 1, 0, 0, 240, 320);
 
@@ -5199,16 +5199,16 @@ public final class Effects implements Tables {
 
                     g.setClip(0, 0, 240, 240);
 
-                    if (mapLayer < 10)
+                    if (tradeQuantity < 10)
                     {
                         drawNumber(0, 12, screenWidth / 2, panelY + 103, 72, g);
                     }
 
-                    drawNumber(mapLayer, 12, (screenWidth / 2) + 8, panelY + 103, 72, g);
+                    drawNumber(tradeQuantity, 12, (screenWidth / 2) + 8, panelY + 103, 72, g);
 
                     GameCanvas.actors[9].drawFrame(0, 43,  + (screenWidth / 2) - 40, panelY + 120, false, false);
 
-                    drawNumber(tileCount, 12, panelX + 120, panelY + 123, 64 + 8, g);
+                    drawNumber(tradePrice, 12, panelX + 120, panelY + 123, 64 + 8, g);
                 }
                 break;
 
@@ -5217,22 +5217,22 @@ public final class Effects implements Tables {
             case 2:
                 {
                     g.setClip(0, 0, 240, 320);
-                    drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, 0xCCFFFFFF, g);
-                    drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, g);
+                    drawRoundedBox(panelX + 33, panelY + 68, menuPanelWidth - 66, menuPanelHeight - 176, 0xCCFFFFFF, g);
+                    drawRoundedBox(panelX + 35, panelY + 70, menuPanelWidth - 70, menuPanelHeight - 180, 0x77365842, g);
 
                     GameCanvas.actors[9].drawFrame(0, 43,  + panelX + 50, panelY + 90, false, false);
 
                     GameCanvas.actors[3].drawFrame(0, 27, panelX + 80, panelY + 93, false, false);
 
-                    drawNumber(tileCount, 12, panelX + 133, panelY + 93, 64 + 8, g);
+                    drawNumber(tradePrice, 12, panelX + 133, panelY + 93, 64 + 8, g);
                 }
                 break;
 
             case 3:
                 {
                     g.setClip(0, 0, 240, 320);
-                    drawRoundedBox(panelX + 33, panelY + 68, panelWidth2 - 66, panelHeight2 - 176, 0xCCFFFFFF, g);
-                    drawRoundedBox(panelX + 35, panelY + 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, g);
+                    drawRoundedBox(panelX + 33, panelY + 68, menuPanelWidth - 66, menuPanelHeight - 176, 0xCCFFFFFF, g);
+                    drawRoundedBox(panelX + 35, panelY + 70, menuPanelWidth - 70, menuPanelHeight - 180, 0x77365842, g);
 
                     // Refusal message textA[183].
                     drawWrappedTextHeight(GameCanvas.textA[183], g, 120, panelY + 90, 115, 0x00FF00, 64 + 1, 0, 0, 240, 320);
@@ -5258,7 +5258,7 @@ public final class Effects implements Tables {
                         cursorColumn = ((cursorColumn - 4 - 1) < (0)) ? (cursorColumn) : (cursorColumn - 4 - 1);
                     }
 
-                    blinkTimer = 0;
+                    itemTextScroll = 0;
 
                 }
                 else if (GameCanvas.isKeyPressed(131072))
@@ -5275,7 +5275,7 @@ public final class Effects implements Tables {
 
                     cursorColumn = (cursorColumn >= 9 ? 5 : cursorColumn + 1);
 
-                    blinkTimer = 0;
+                    itemTextScroll = 0;
                 }
                 else if (GameCanvas.isKeyPressed(4))
                 {
@@ -5286,7 +5286,7 @@ public final class Effects implements Tables {
 
                     cursorColumn = (cursorColumn <= 0 ? 4 : cursorColumn - 1);
 
-                    blinkTimer = 0;
+                    itemTextScroll = 0;
                 }
                 else if (GameCanvas.isKeyPressed(2))
                 {
@@ -5299,7 +5299,7 @@ public final class Effects implements Tables {
                         cursorColumn = ((cursorColumn + 4 + 1) > (9)) ? (cursorColumn) : (cursorColumn + 4 + 1);
                     }
 
-                    blinkTimer = 0;
+                    itemTextScroll = 0;
                 }
                 else if (GameCanvas.isKeyPressed(1114112))
                 {
@@ -5309,7 +5309,7 @@ public final class Effects implements Tables {
                     // positive count opens the quantity dialog. The break leaves the switch.
                     if (scrollIndex + cursorColumn <= 39)
                     {
-                        if (((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == costTable2[dataIndexB] && costTable2[dataIndexB] != 0) || ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == costTable2[armorSlot] && costTable2[armorSlot] != 0) || ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == costTable2[accessorySlot] && costTable2[accessorySlot] != 0) || (itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == costTable2[0] && costTable2[0] != 0 || anchorY == 10000 && (itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == 4 || anchorY == 100000 && (itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == 5)
+                        if (((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == equippedItems[dataIndexB] && equippedItems[dataIndexB] != 0) || ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == equippedItems[armorSlot] && equippedItems[armorSlot] != 0) || ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == equippedItems[accessorySlot] && equippedItems[accessorySlot] != 0) || (itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == equippedItems[0] && equippedItems[0] != 0 || activeReserve == 10000 && (itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == 4 || activeReserve == 100000 && (itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == 5)
                         {
                             routeCount = 3;
                             break;
@@ -5338,11 +5338,11 @@ public final class Effects implements Tables {
                 {
                     // The quantity is held within the owned count: stepping below 1 wraps to 99
                     // and is then clamped to the count, so with 12 owned, 1 goes to 12.
-                    mapLayer = (mapLayer <= 1) ? 99 : mapLayer - 1;
+                    tradeQuantity = (tradeQuantity <= 1) ? 99 : tradeQuantity - 1;
 
-                    if (mapLayer > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
+                    if (tradeQuantity > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
                     {
-                        mapLayer = (itemSlots[(scrollIndex + cursorColumn)] >> 8);
+                        tradeQuantity = (itemSlots[(scrollIndex + cursorColumn)] >> 8);
                     }
 
                 }
@@ -5350,22 +5350,22 @@ public final class Effects implements Tables {
                 {
                     // Stepping above the owned count wraps to 1; for example, with 12 owned, 12
                     // goes to 1.
-                    mapLayer = (mapLayer >= 99) ? 1 : mapLayer + 1;
+                    tradeQuantity = (tradeQuantity >= 99) ? 1 : tradeQuantity + 1;
 
-                    if (mapLayer > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
+                    if (tradeQuantity > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
                     {
-                        mapLayer = 1;
+                        tradeQuantity = 1;
                     }
 
                 }
                 else if (GameCanvas.isKeyPressed(1))
                 {
                     // Adding 10 past the owned count also resets the quantity to 1.
-                    mapLayer = (mapLayer + 10 < 99) ? (mapLayer + 10) : (mapLayer % 10);
+                    tradeQuantity = (tradeQuantity + 10 < 99) ? (tradeQuantity + 10) : (tradeQuantity % 10);
 
-                    if (mapLayer > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
+                    if (tradeQuantity > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
                     {
-                        mapLayer = 1;
+                        tradeQuantity = 1;
                     }
 
                 }
@@ -5373,11 +5373,11 @@ public final class Effects implements Tables {
                 {
                     // Subtracting 10 below zero adds 90 instead, and the result is then clamped to
                     // the owned count.
-                    mapLayer = (mapLayer - 10 < 0) ? (mapLayer + 90) : (mapLayer - 10);
+                    tradeQuantity = (tradeQuantity - 10 < 0) ? (tradeQuantity + 90) : (tradeQuantity - 10);
 
-                    if (mapLayer > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
+                    if (tradeQuantity > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
                     {
-                        mapLayer = (itemSlots[(scrollIndex + cursorColumn)] >> 8);
+                        tradeQuantity = (itemSlots[(scrollIndex + cursorColumn)] >> 8);
                     }
 
                 }
@@ -5385,11 +5385,11 @@ public final class Effects implements Tables {
                 {
                     // Gold is credited at once, but the item count is reduced only when the
                     // message is dismissed.
-                    if ((itemSlots[(scrollIndex + cursorColumn)] >> 8) >= mapLayer)
+                    if ((itemSlots[(scrollIndex + cursorColumn)] >> 8) >= tradeQuantity)
                     {
                         routeCount = 2;
 
-                        gold += tileCount;
+                        gold += tradePrice;
                     }
                 }
                 break;
@@ -5403,9 +5403,9 @@ public final class Effects implements Tables {
                     // Subtracts the quantity from the count bits of the inventory entry whose low
                     // byte is this id. That entry is found by indexOfItem rather than by indexing
                     // with the id, and collectBagItems runs afterwards.
-                    GameCanvas.inventory[indexOfItem((itemSlots[(scrollIndex + cursorColumn)] & 0xFF))] = GameCanvas.inventory[indexOfItem((itemSlots[(scrollIndex + cursorColumn)] & 0xFF))] - (mapLayer << 8);
+                    GameCanvas.inventory[indexOfItem((itemSlots[(scrollIndex + cursorColumn)] & 0xFF))] = GameCanvas.inventory[indexOfItem((itemSlots[(scrollIndex + cursorColumn)] & 0xFF))] - (tradeQuantity << 8);
 
-                    mapLayer = 1;
+                    tradeQuantity = 1;
 
                     collectBagItems();
                 }
@@ -5419,7 +5419,7 @@ public final class Effects implements Tables {
                 }
                 // The quantity is reset on every frame the refusal message is shown, not only when
                 // it is dismissed.
-                mapLayer = 1;
+                tradeQuantity = 1;
                 break;
         }
     }
@@ -5447,7 +5447,7 @@ public final class Effects implements Tables {
         // Ids 20–24 go to armorSlot, 25–29 to accessorySlot, 30–34 to dataIndexB and 35–39 to slot
         // 0. Each branch acts only when its slot is empty. Any other id, or an occupied slot,
         // falls through with no change and no alert.
-        if (itemId >= 20 && itemId <= 24 && Effects.costTable2[Effects.armorSlot] == 0) {
+        if (itemId >= 20 && itemId <= 24 && Effects.equippedItems[Effects.armorSlot] == 0) {
             // The owned count sits above the low 8 bits of the inventory entry, so an entry below
             // 256 counts as none owned.
             if (GameCanvas.inventory[itemId] >> 8 <= 0) {
@@ -5468,12 +5468,12 @@ public final class Effects implements Tables {
             }
             // The slot is recorded only after the bonuses are applied. The sprite frame is then
             // refreshed from the new equipment.
-            Effects.costTable2[Effects.armorSlot] = itemId;
-            updateSpriteFrame();
+            Effects.equippedItems[Effects.armorSlot] = itemId;
+            updatePlayerStats();
             Effects.alertStatus = 1;
             Effects.alertCode = 1;
         }
-        else if (itemId >= 25 && itemId <= 29 && Effects.costTable2[Effects.accessorySlot] == 0) {
+        else if (itemId >= 25 && itemId <= 29 && Effects.equippedItems[Effects.accessorySlot] == 0) {
             if (GameCanvas.inventory[itemId] >> 8 <= 0) {
                 return;
             }
@@ -5485,12 +5485,12 @@ public final class Effects implements Tables {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
                 Effects.statBonuses[i] += GameCanvas.actorTemplates[itemId * 7 + i];
             }
-            Effects.costTable2[Effects.accessorySlot] = itemId;
-            updateSpriteFrame();
+            Effects.equippedItems[Effects.accessorySlot] = itemId;
+            updatePlayerStats();
             Effects.alertStatus = 1;
             Effects.alertCode = 1;
         }
-        else if (itemId >= 30 && itemId <= 34 && Effects.costTable2[Effects.dataIndexB] == 0) {
+        else if (itemId >= 30 && itemId <= 34 && Effects.equippedItems[Effects.dataIndexB] == 0) {
             if (GameCanvas.inventory[itemId] >> 8 <= 0) {
                 return;
             }
@@ -5502,12 +5502,12 @@ public final class Effects implements Tables {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
                 Effects.statBonuses[i] += GameCanvas.actorTemplates[itemId * 7 + i];
             }
-            Effects.costTable2[Effects.dataIndexB] = itemId;
-            updateSpriteFrame();
+            Effects.equippedItems[Effects.dataIndexB] = itemId;
+            updatePlayerStats();
             Effects.alertStatus = 1;
             Effects.alertCode = 1;
         }
-        else if (itemId >= 35 && itemId <= 39 && Effects.costTable2[0] == 0) {
+        else if (itemId >= 35 && itemId <= 39 && Effects.equippedItems[0] == 0) {
             if (GameCanvas.inventory[itemId] >> 8 <= 0) {
                 return;
             }
@@ -5519,8 +5519,8 @@ public final class Effects implements Tables {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
                 Effects.statBonuses[i] += GameCanvas.actorTemplates[itemId * 7 + i];
             }
-            Effects.costTable2[0] = itemId;
-            updateSpriteFrame();
+            Effects.equippedItems[0] = itemId;
+            updatePlayerStats();
             Effects.alertStatus = 1;
             Effects.alertCode = 1;
         }
@@ -5531,35 +5531,35 @@ public final class Effects implements Tables {
         // Slots are checked in the order dataIndexB, armorSlot, accessorySlot, then 0, and only
         // the first match is cleared. Because of the != 0 test, itemId 0 never matches. No
         // inventory or difficulty check is made, and no alert is set.
-        if (Effects.costTable2[Effects.dataIndexB] == itemId && Effects.costTable2[Effects.dataIndexB] != 0) {
+        if (Effects.equippedItems[Effects.dataIndexB] == itemId && Effects.equippedItems[Effects.dataIndexB] != 0) {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
                 // Subtracts the same template row that equipItem added, so the totals return to
                 // their value before the equip.
                 Effects.statBonuses[i] -= GameCanvas.actorTemplates[itemId * 7 + i];
             }
-            Effects.costTable2[Effects.dataIndexB] = 0;
-            updateSpriteFrame();
+            Effects.equippedItems[Effects.dataIndexB] = 0;
+            updatePlayerStats();
         }
-        else if (Effects.costTable2[Effects.armorSlot] == itemId && Effects.costTable2[Effects.armorSlot] != 0) {
+        else if (Effects.equippedItems[Effects.armorSlot] == itemId && Effects.equippedItems[Effects.armorSlot] != 0) {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
                 Effects.statBonuses[i] -= GameCanvas.actorTemplates[itemId * 7 + i];
             }
-            Effects.costTable2[Effects.armorSlot] = 0;
-            updateSpriteFrame();
+            Effects.equippedItems[Effects.armorSlot] = 0;
+            updatePlayerStats();
         }
-        else if (Effects.costTable2[Effects.accessorySlot] == itemId && Effects.costTable2[Effects.accessorySlot] != 0) {
+        else if (Effects.equippedItems[Effects.accessorySlot] == itemId && Effects.equippedItems[Effects.accessorySlot] != 0) {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
                 Effects.statBonuses[i] -= GameCanvas.actorTemplates[itemId * 7 + i];
             }
-            Effects.costTable2[Effects.accessorySlot] = 0;
-            updateSpriteFrame();
+            Effects.equippedItems[Effects.accessorySlot] = 0;
+            updatePlayerStats();
         }
-        else if (Effects.costTable2[0] == itemId && Effects.costTable2[0] != 0) {
+        else if (Effects.equippedItems[0] == itemId && Effects.equippedItems[0] != 0) {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
                 Effects.statBonuses[i] -= GameCanvas.actorTemplates[itemId * 7 + i];
             }
-            Effects.costTable2[0] = 0;
-            updateSpriteFrame();
+            Effects.equippedItems[0] = 0;
+            updatePlayerStats();
         }
     }
 
@@ -5586,7 +5586,7 @@ public final class Effects implements Tables {
             if (GameCanvas.isKeyPressed(1114112)) {
                 if (Effects.gold >= 50) {
                     Effects.gold -= 50;
-                    syncProgress();
+                    refillStats();
                     GameCanvas.setGameState(GameCanvas.previousState);
                 }
                 else {
@@ -5618,37 +5618,37 @@ public final class Effects implements Tables {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setClip(0, 0, 240, 320);
-        drawRoundedBox(panelX - 2, panelY - 2, panelWidth2 + 4, panelHeight2 + 4, -1442840576, g);
-        drawRoundedBox(panelX, panelY, panelWidth2, panelHeight2, 1157627903, g);
+        drawRoundedBox(panelX - 2, panelY - 2, menuPanelWidth + 4, menuPanelHeight + 4, -1442840576, g);
+        drawRoundedBox(panelX, panelY, menuPanelWidth, menuPanelHeight, 1157627903, g);
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         // The black area is inset 5 pixels from the panel on each side and leaves 25 pixels top
         // and bottom. The two blue bars sit 2 pixels apart inside it, with heights barHeight1 and
         // barHeight2.
-        g.fillRoundRect(panelX + 5, panelY + 25, panelWidth2 - 10, panelHeight2 - 50, 10, 10);
+        g.fillRoundRect(panelX + 5, panelY + 25, menuPanelWidth - 10, menuPanelHeight - 50, 10, 10);
         g.setColor(39, 75, 120);
-        g.fillRoundRect(panelX + 7, panelY + 27, panelWidth2 - 14, barHeight1, 10, 10);
-        g.fillRoundRect(panelX + 7, panelY + 27 + barHeight1 + 2, panelWidth2 - 14, barHeight2, 10, 10);
+        g.fillRoundRect(panelX + 7, panelY + 27, menuPanelWidth - 14, slotListHeight, 10, 10);
+        g.fillRoundRect(panelX + 7, panelY + 27 + slotListHeight + 2, menuPanelWidth - 14, slotDetailHeight, 10, 10);
         g.setClip(0, 0, 240, 320);
         drawWrappedTextHeight(GameCanvas.textA[190], g, 120, panelY + 3, 240, 16777215, 17, 0, 0, 240, 320);
         resetClip(g);
         g.setColor(16769792);
         // The highlight follows the selected slot with a 35-pixel step: slot 1 at panelY+41, slot
         // 3 at panelY+111. This matches the spacing of the slot labels below.
-        g.fillRect(65, panelY + 41 + (Effects.cameraMinX - 1) * 35, 137, 20);
+        g.fillRect(65, panelY + 41 + (Effects.selectedSlot - 1) * 35, 137, 20);
         for (int i = 0; i < 3; ++i) {
             drawWrappedTextHeight(GameCanvas.textA[196 + i], g, 45, panelY + Effects.listOffsetY + 35 * i, 240, 16777215, 17, 0, 0, 240, 320);
         }
         drawHints();
         // Refresh which of the three save slots hold data
-        if (Effects.active) {
+        if (Effects.recheckSlots) {
             // Each chained assignment sets both the presence flag and its parse request from one
             // hasRecord call. A slot found present is therefore parsed just below on this same
             // call.
-            Effects.firstRowFresh = Effects.busy = GameCanvas.hasRecord(1);
-            Effects.secondRowFresh = Effects.option2Open = GameCanvas.hasRecord(2);
-            Effects.thirdRowFresh = Effects.locked = GameCanvas.hasRecord(3);
-            Effects.active = false;
+            Effects.firstRowFresh = Effects.slotOneUsed = GameCanvas.hasRecord(1);
+            Effects.secondRowFresh = Effects.slotTwoUsed = GameCanvas.hasRecord(2);
+            Effects.thirdRowFresh = Effects.slotThreeUsed = GameCanvas.hasRecord(3);
+            Effects.recheckSlots = false;
         }
         if (Effects.firstRowFresh) {
             // loadSlotOne parses GameCanvas.saveBytes, so it runs right after loadRecordSlot for
@@ -5667,7 +5667,7 @@ public final class Effects implements Tables {
             loadSlotThree();
             Effects.thirdRowFresh = false;
         }
-        if (Effects.busy) {
+        if (Effects.slotOneUsed) {
             // A filled slot shows summary entries 1 to 4, each followed by one of texts 178 to
             // 181. An empty slot instead shows text 208 between angle brackets, centred at x 120.
             drawWrappedTextHeight(new StringBuffer().append(Effects.firstRow[1]).append(GameCanvas.textA[178]).append(Effects.firstRow[2]).append(GameCanvas.textA[179]).append(Effects.firstRow[3]).append(GameCanvas.textA[180]).append(Effects.firstRow[4]).append(GameCanvas.textA[181]).toString(), g, 133, panelY + Effects.listOffsetY, 240, 16777215, 17, 0, 0, 240, 320);
@@ -5675,13 +5675,13 @@ public final class Effects implements Tables {
         else {
             drawWrappedTextHeight(new StringBuffer().append("< ").append(GameCanvas.textA[208]).append(" >").toString(), g, 120, panelY + Effects.listOffsetY, 240, 16777215, 17, 0, 0, 240, 320);
         }
-        if (Effects.option2Open) {
+        if (Effects.slotTwoUsed) {
             drawWrappedTextHeight(new StringBuffer().append(Effects.secondRow[1]).append(GameCanvas.textA[178]).append(Effects.secondRow[2]).append(GameCanvas.textA[179]).append(Effects.secondRow[3]).append(GameCanvas.textA[180]).append(Effects.secondRow[4]).append(GameCanvas.textA[181]).toString(), g, 133, panelY + Effects.listOffsetY + 35, 240, 16777215, 17, 0, 0, 240, 320);
         }
         else {
             drawWrappedTextHeight(new StringBuffer().append("< ").append(GameCanvas.textA[208]).append(" >").toString(), g, 120, panelY + Effects.listOffsetY + 35, 240, 16777215, 17, 0, 0, 240, 320);
         }
-        if (Effects.locked) {
+        if (Effects.slotThreeUsed) {
             drawWrappedTextHeight(new StringBuffer().append(Effects.thirdRow[1]).append(GameCanvas.textA[178]).append(Effects.thirdRow[2]).append(GameCanvas.textA[179]).append(Effects.thirdRow[3]).append(GameCanvas.textA[180]).append(Effects.thirdRow[4]).append(GameCanvas.textA[181]).toString(), g, 133, panelY + Effects.listOffsetY + 70, 240, 16777215, 17, 0, 0, 240, 320);
         }
         else {
@@ -5690,9 +5690,9 @@ public final class Effects implements Tables {
         // Details appear only for the selected slot and only if it holds data. The lines show the
         // textC name from entry 8, then entries 5 and 7 on one line and entry 6 on the next,
         // spaced by detailLineHeight.
-        switch (Effects.cameraMinX) {
+        switch (Effects.selectedSlot) {
             case 1: {
-                if (Effects.busy) {
+                if (Effects.slotOneUsed) {
                     drawWrappedTextHeight(GameCanvas.textC[Effects.firstRow[8]], g, panelX + 20, panelY + Effects.detailOffsetY, 240, 16777215, 20, 0, 0, 240, 320);
                     drawWrappedTextHeight(GameCanvas.textA[157] + ":" + Effects.firstRow[5], g, panelX + 20, panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
                     drawWrappedTextHeight(GameCanvas.textA[80] + ":" + Effects.firstRow[7], g, panelX + 80, panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
@@ -5702,7 +5702,7 @@ public final class Effects implements Tables {
                 break;
             }
             case 2: {
-                if (Effects.option2Open) {
+                if (Effects.slotTwoUsed) {
                     drawWrappedTextHeight(GameCanvas.textC[Effects.secondRow[8]], g, panelX + 20, panelY + Effects.detailOffsetY, 240, 16777215, 20, 0, 0, 240, 320);
                     drawWrappedTextHeight(GameCanvas.textA[157] + ":" + Effects.secondRow[5], g, panelX + 20, panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
                     drawWrappedTextHeight(GameCanvas.textA[80] + ":" + Effects.secondRow[7], g, panelX + 80, panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
@@ -5712,7 +5712,7 @@ public final class Effects implements Tables {
                 break;
             }
             case 3: {
-                if (Effects.locked) {
+                if (Effects.slotThreeUsed) {
                     drawWrappedTextHeight(GameCanvas.textC[Effects.thirdRow[8]], g, panelX + 20, panelY + Effects.detailOffsetY, 240, 16777215, 20, 0, 0, 240, 320);
                     drawWrappedTextHeight(GameCanvas.textA[157] + ":" + Effects.thirdRow[5], g, panelX + 20, panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
                     drawWrappedTextHeight(GameCanvas.textA[80] + ":" + Effects.thirdRow[7], g, panelX + 80, panelY + Effects.detailOffsetY + Effects.detailLineHeight, 240, 16777215, 20, 0, 0, 240, 320);
@@ -5723,23 +5723,23 @@ public final class Effects implements Tables {
             }
         }
         // 0: slot list, 1: load/save choice, 2: confirm load, 3: confirm save
-        switch (Effects.cameraTargetY) {
+        switch (Effects.saveMenuStage) {
             case 0: {
                 // Key masks 5 and 10 move the selection back and forward through 1–3, wrapping at
                 // both ends: 1 back goes to 3, and 3 forward goes to 1.
                 if (GameCanvas.isKeyPressed(5)) {
-                    Effects.cameraMinX = ((Effects.cameraMinX <= 1) ? 3 : (Effects.cameraMinX - 1));
+                    Effects.selectedSlot = ((Effects.selectedSlot <= 1) ? 3 : (Effects.selectedSlot - 1));
                     break;
                 }
                 if (GameCanvas.isKeyPressed(10)) {
-                    Effects.cameraMinX = ((Effects.cameraMinX >= 3) ? 1 : (Effects.cameraMinX + 1));
+                    Effects.selectedSlot = ((Effects.selectedSlot >= 3) ? 1 : (Effects.selectedSlot + 1));
                     break;
                 }
                 if (GameCanvas.isKeyPressed(1114112)) {
                     // The popup opens only for a slot that already holds a record. On an empty
                     // slot the confirm key does nothing.
-                    if (GameCanvas.hasRecord(Effects.cameraMinX)) {
-                        Effects.cameraTargetY = 1;
+                    if (GameCanvas.hasRecord(Effects.selectedSlot)) {
+                        Effects.saveMenuStage = 1;
                         break;
                     }
                     break;
@@ -5748,7 +5748,7 @@ public final class Effects implements Tables {
                     // Leaving resets the selection to slot 1 before returning to the previous game
                     // state.
                     if (GameCanvas.isKeyPressed(131072)) {
-                        Effects.cameraMinX = 1;
+                        Effects.selectedSlot = 1;
                         GameCanvas.setGameState(GameCanvas.previousState);
                         break;
                     }
@@ -5762,32 +5762,32 @@ public final class Effects implements Tables {
                 g.setColor(16769792);
                 // Choice 0 is highlighted at y 127 and choice 1 at y 162. Both keys just toggle
                 // between the two values.
-                g.fillRect(70, 127 + Effects.cameraMinY * 35, 100, 20);
+                g.fillRect(70, 127 + Effects.slotAction * 35, 100, 20);
                 drawWrappedTextHeight(GameCanvas.textA[190], g, 120, Effects.screenHeight / 2 - 35, 240, 4533803, 17, 0, 0, 240, 320);
                 drawWrappedTextHeight(GameCanvas.textA[191], g, 120, Effects.screenHeight / 2, 240, 4533803, 17, 0, 0, 240, 320);
                 if (GameCanvas.isKeyPressed(5)) {
-                    Effects.cameraMinY = ((Effects.cameraMinY <= 0) ? 1 : (Effects.cameraMinY - 1));
+                    Effects.slotAction = ((Effects.slotAction <= 0) ? 1 : (Effects.slotAction - 1));
                 }
                 else if (GameCanvas.isKeyPressed(10)) {
-                    Effects.cameraMinY = ((Effects.cameraMinY > 0) ? 0 : (Effects.cameraMinY + 1));
+                    Effects.slotAction = ((Effects.slotAction > 0) ? 0 : (Effects.slotAction + 1));
                 }
                 else if (GameCanvas.isKeyPressed(1114112)) {
                     // Choice 0 goes to the load confirmation (stage 2) and choice 1 to the save
                     // confirmation (stage 3).
-                    switch (Effects.cameraMinY) {
+                    switch (Effects.slotAction) {
                         case 0: {
-                            Effects.cameraTargetY = 2;
+                            Effects.saveMenuStage = 2;
                             break;
                         }
                         case 1: {
-                            Effects.cameraTargetY = 3;
+                            Effects.saveMenuStage = 3;
                             break;
                         }
                     }
                 }
                 else if (GameCanvas.isKeyPressed(131072)) {
-                    Effects.cameraTargetY = 0;
-                    Effects.cameraMinY = 0;
+                    Effects.saveMenuStage = 0;
+                    Effects.slotAction = 0;
                 }
                 break;
             }
@@ -5800,26 +5800,26 @@ public final class Effects implements Tables {
                 // being overwritten by the reset. active is set so slot presence is re-checked on
                 // the next menu visit.
                 if (GameCanvas.isKeyPressed(1114112)) {
-                    Effects.cameraMinY = 0;
+                    Effects.slotAction = 0;
                     GameCanvas.resetToTitle();
                     GameCanvas.resetGameState();
                     GameCanvas.introDone = true;
                     Effects.cursorStep = 0;
-                    Effects.cameraTargetY = 0;
-                    GameCanvas.loadRecordSlot(Effects.cameraMinX);
+                    Effects.saveMenuStage = 0;
+                    GameCanvas.loadRecordSlot(Effects.selectedSlot);
                     GameCanvas.readSaveData();
-                    Effects.active = true;
+                    Effects.recheckSlots = true;
                     // Picks a loading tip from text 117 upward by randomRange(0, 9). Progress is
                     // zeroed so drawLoadingScreen starts from 0 percent.
                     Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
-                    Effects.enemyDelay = 0;
+                    Effects.loadPercent = 0;
                     GameCanvas.setGameState(37);
-                    Effects.cameraMinX = 1;
+                    Effects.selectedSlot = 1;
                     break;
                 }
                 if (GameCanvas.isKeyPressed(131072)) {
-                    Effects.cameraMinX = 1;
-                    Effects.cameraTargetY = 0;
+                    Effects.selectedSlot = 1;
+                    Effects.saveMenuStage = 0;
                     break;
                 }
                 break;
@@ -5829,13 +5829,13 @@ public final class Effects implements Tables {
                 drawRoundedBox(45, 110, 150, 80, 1157627903, g);
                 drawWrappedTextHeight(GameCanvas.textA[202], g, 120, Effects.screenHeight / 2 - 45, 150, 4533803, 17, 0, 0, 240, 320);
                 if (GameCanvas.isKeyPressed(1114112)) {
-                    Effects.cameraMinY = 0;
+                    Effects.slotAction = 0;
                     // After saving, the slot is read back and its summary re-parsed, so the list
                     // shows the new data. active triggers a fresh presence check.
                     GameCanvas.writeSaveData();
-                    GameCanvas.writeRecord(Effects.cameraMinX);
-                    GameCanvas.loadRecordSlot(Effects.cameraMinX);
-                    switch (Effects.cameraMinX) {
+                    GameCanvas.writeRecord(Effects.selectedSlot);
+                    GameCanvas.loadRecordSlot(Effects.selectedSlot);
+                    switch (Effects.selectedSlot) {
                         case 1: {
                             loadSlotOne();
                             break;
@@ -5849,13 +5849,13 @@ public final class Effects implements Tables {
                             break;
                         }
                     }
-                    Effects.active = true;
-                    Effects.cameraTargetY = 0;
+                    Effects.recheckSlots = true;
+                    Effects.saveMenuStage = 0;
                     break;
                 }
                 if (GameCanvas.isKeyPressed(131072)) {
-                    Effects.cameraTargetY = 0;
-                    Effects.cameraMinX = 1;
+                    Effects.saveMenuStage = 0;
+                    Effects.selectedSlot = 1;
                     break;
                 }
                 break;
@@ -5940,27 +5940,27 @@ public final class Effects implements Tables {
     // Advances the loading bar by 10% per call and switches state once it is full
     static void drawLoadingScreen(final Graphics g, final int nextState) {
         // Progress rises by 10 per call, so it takes ten calls to reach 100.
-        Effects.enemyDelay += 10;
+        Effects.loadPercent += 10;
         resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 240, Effects.screenHeight);
-        drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[230]).append(Effects.enemyDelay).append("%").toString(), g, 120, 20, Effects.screenWidth, 16777215, 17, 0, 0, 240, 320);
+        drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[230]).append(Effects.loadPercent).append("%").toString(), g, 120, 20, Effects.screenWidth, 16777215, 17, 0, 0, 240, 320);
         g.setColor(3355443);
         g.fillRect(0, Effects.screenHeight - 31, Effects.screenWidth, 6);
         g.setColor(16777215);
         // The division runs first in integer maths. For a width of 240 this gives 2, so each 10
         // percent step adds 20 pixels to the bar.
-        g.fillRect(0, Effects.screenHeight - 29, Effects.screenWidth / 100 * Effects.enemyDelay, 2);
+        g.fillRect(0, Effects.screenHeight - 29, Effects.screenWidth / 100 * Effects.loadPercent, 2);
         drawWrappedTextHeight(GameCanvas.textA[Effects.tipIndex], g, 120, 220, Effects.screenWidth, 16777215, 17, 0, 0, 240, 320);
         // A nextState of -1 never switches and never resets, so the percentage keeps rising past
         // 100. State 8 also zeroes GameCanvas.cameraY before the switch. Progress is reset after
         // any switch.
-        if (Effects.enemyDelay >= 100 && nextState != -1) {
+        if (Effects.loadPercent >= 100 && nextState != -1) {
             if (nextState == 8) {
                 GameCanvas.cameraY = 0;
             }
             GameCanvas.setGameState(nextState);
-            Effects.enemyDelay = 0;
+            Effects.loadPercent = 0;
         }
     }
 
@@ -6046,7 +6046,7 @@ public final class Effects implements Tables {
      */
     static void drawFadeBars(Graphics g, int x0, int y0) {
         g.setClip(0, 0, 240, 320);
-        if (GameCanvas.focusMode && currentLevel == -1) {
+        if (GameCanvas.focusMode && lastTextLine == -1) {
             topBarHeight += 7;
             bottomBarHeight += 7;
             if (topBarHeight >= 56) topBarHeight = 56;
@@ -6100,7 +6100,7 @@ public final class Effects implements Tables {
                     i++;
                     ch = s.charAt(i);
                     if (ch >= 'A' && ch <= 'L') {
-                        if (!inLinkTag) {
+                        if (!pageEffectSpawned) {
                             styleCode = ch - 65;
                             // The three characters after the letter are read as the actor id; a
                             // non-numeric id becomes -1, so it spawns nothing.
@@ -6111,8 +6111,8 @@ public final class Effects implements Tables {
                             } catch (NumberFormatException numberformatexception) {
                                 actorId = -1;
                             }
-                            if (actorId > 0 && !inLinkTag) {
-                                inLinkTag = true;
+                            if (actorId > 0 && !pageEffectSpawned) {
+                                pageEffectSpawned = true;
                                 if (actorId == 999) {
                                     if (Actor.player != null) Effect.obtain(1, styleCode, Actor.player.posX, Actor.player.posY - 7680, 0, false, 4, -1);
                                 } else {
@@ -6157,7 +6157,7 @@ public final class Effects implements Tables {
                 // character always ends the loop even mid-page.
                 if (i == s.length() - 1) {
                     if (GameCanvas.isKeyPressed(1048592) && GameCanvas.gameState == 9) {
-                        inLinkTag = false;
+                        pageEffectSpawned = false;
                         start = end = 0;
                         start = -1;
                     }
@@ -6165,7 +6165,7 @@ public final class Effects implements Tables {
                 }
                 if (row >= maxRows) {
                     if (GameCanvas.isKeyPressed(1048592) && GameCanvas.gameState == 9) {
-                        inLinkTag = false;
+                        pageEffectSpawned = false;
                         end = i + 1;
                         start = end;
                     }
@@ -6236,7 +6236,7 @@ public final class Effects implements Tables {
      */
     public static void setDialogMessage(int dialogType, MobGroup group, int step) {
         dialogKind = dialogType;
-        dialogScrollMax = 50;
+        messageFrames = 50;
         if (dialogKind == -2) dialogTitle = (new StringBuffer()).append(GameCanvas.textA[99]).append(group.name).toString();
         else if (dialogKind == -3) dialogTitle = (new StringBuffer()).append(GameCanvas.textA[100]).append(group.name).toString();
         dialogBody = group.label;
@@ -6249,16 +6249,16 @@ public final class Effects implements Tables {
     static void drawDialog(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawRoundedBox(0, 0, screenWidth, screenHeight, -872415232, g);
-        int titleHeight = drawWrappedTextHeight(dialogTitle, g, 120, musicVolume + 10, screenWidth, 0xffffff, 17, 0, 5, 240, 300);
-        int bodyHeight = drawWrappedTextHeight(dialogBody, g, 120, musicVolume + titleHeight + 10, screenWidth, 0xffffff, 17, 0, 5, 240, 300);
+        int titleHeight = drawWrappedTextHeight(dialogTitle, g, 120, dialogScrollY + 10, screenWidth, 0xffffff, 17, 0, 5, 240, 300);
+        int bodyHeight = drawWrappedTextHeight(dialogBody, g, 120, dialogScrollY + titleHeight + 10, screenWidth, 0xffffff, 17, 0, 5, 240, 300);
         int textHeight = titleHeight + bodyHeight;
         // text taller than the box scrolls up and starts over from below
-        if (textHeight > screenHeight - 5 && (musicVolume -= 4) < -textHeight) musicVolume = textHeight;
+        if (textHeight > screenHeight - 5 && (dialogScrollY -= 4) < -textHeight) dialogScrollY = textHeight;
         // Any key closes the dialog, resets the scroll for the next one and returns to the state
         // saved in GameCanvas.previousState.
         if (GameCanvas.isAnyKeyPressed()) {
-            musicVolume = 0;
-            dialogScrollMax = 0;
+            dialogScrollY = 0;
+            messageFrames = 0;
             GameCanvas.setGameState(GameCanvas.previousState);
         }
     }
@@ -6402,12 +6402,12 @@ public final class Effects implements Tables {
      */
     public static void playMusic( int trackId ) {
         if (trackId == -1) trackId = (GameCanvas.renderMode & 1) != 0 ? 1 : 0;
-        if (!confirmState) return;
+        if (!musicOn) return;
         try {
             if (musicPlayer != null) {
                 if (currentMusicTrack == trackId) {
                     try {
-                        if (confirmState) musicPlayer.start();
+                        if (musicOn) musicPlayer.start();
                         else {
                             musicPlayer = null;
                             playMusic(-1);

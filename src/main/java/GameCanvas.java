@@ -425,7 +425,7 @@ public final class GameCanvas extends FullCanvas
 		if (gameState != 10 && gameState != 37 && gameState != 22) {
 			Effects.stopMusic();
 			Effects.setPendingMode(gameState);
-			Effects.confirmState = false;
+			Effects.musicOn = false;
 		}
 	}
 
@@ -462,8 +462,8 @@ public final class GameCanvas extends FullCanvas
 
 		cameraFollow = true;
 
-		for (int i = 0; i < Effects.costTable2.length; i++)
-			Effects.costTable2[i] = 0;
+		for (int i = 0; i < Effects.equippedItems.length; i++)
+			Effects.equippedItems[i] = 0;
 
 		for (int i = 0; i < Effects.statBonuses.length; i++)
 			Effects.statBonuses[i] = 0;
@@ -480,18 +480,18 @@ public final class GameCanvas extends FullCanvas
 
 		Actor.bonus = 0;
 
-		for (int i = 0; i < Effects.menuItems.length; i++) {
-			Effects.menuItems[i] = 0;
+		for (int i = 0; i < Effects.firePetUpgrades.length; i++) {
+			Effects.firePetUpgrades[i] = 0;
 			Effects.counterB[i] = 0;
-			Effects.itemLevels[i] = 0;
+			Effects.windPetUpgrades[i] = 0;
 		}
 
 		Actor.worldWidth = 100;
 		Actor.worldHeight = 100;
 
-		Effects.gridRows = 0;
-		Effects.pickedTypeA = 0;
-		Effects.stateR = 2;
+		Effects.stateFlags = 0;
+		Effects.quickItemA = 0;
+		Effects.quickItemB = 2;
 	}
 
 	/**
@@ -500,7 +500,7 @@ public final class GameCanvas extends FullCanvas
 	private static void enterState() {
 
 		try {
-			switch (Effects.enemyDelay) {
+			switch (Effects.loadPercent) {
 			case 10:
 				Effects.resetMenu();
 				Effects.clearStateFlags();
@@ -574,7 +574,7 @@ public final class GameCanvas extends FullCanvas
 				Sprite.setSlotLimit(0, 5000);
 				Sprite.setSlotLimit(1, 600);
 
-				Effects.showText(10, hudMargin, -14671840, true);
+				Effects.startFade(10, hudMargin, -14671840, true);
 
 				if (Effects.stage != 0)
 					Effects.barState = 0;
@@ -603,8 +603,8 @@ public final class GameCanvas extends FullCanvas
 							TurnState.targetY << 8, false);
 
 				Effects.playMusic(1);
-				Effects.updatePoseFrame();
-				Effects.updateSpriteFrame();
+				Effects.updatePetStats();
+				Effects.updatePlayerStats();
 				Effects.loadState();
 
 				// Each level takes 7 values, and the last one is the experience for the next
@@ -614,7 +614,7 @@ public final class GameCanvas extends FullCanvas
 				if (!introDone) {
 					// a new game: the starting items, and the hero's HP and MP at their maxima
 					Effects.initItems();
-					Effects.syncProgress();
+					Effects.refillStats();
 				} else {
 					// a loaded game (state 37): the hero's HP and MP as readSaveData read them
 					Actor.player.stats[0] = savedStatX;
@@ -679,7 +679,7 @@ public final class GameCanvas extends FullCanvas
 	 **/
 	public static void exitState() {
 		try {
-			switch (Effects.enemyDelay) {
+			switch (Effects.loadPercent) {
 			case 10:
 				// Stats are captured only when not coming straight from another reload, so a
 				// repeated reload does not overwrite them with partly restored values.
@@ -729,7 +729,7 @@ public final class GameCanvas extends FullCanvas
 
 			case 60:
 				placeActorsFromStage();
-				Effects.showText(10, hudMargin, -14671840, true);
+				Effects.startFade(10, hudMargin, -14671840, true);
 				Effects.playMusic(1);
 				break;
 
@@ -761,8 +761,8 @@ public final class GameCanvas extends FullCanvas
 
 				updateHoursSprite();
 
-				Effects.updatePoseFrame();
-				Effects.updateSpriteFrame();
+				Effects.updatePetStats();
+				Effects.updatePlayerStats();
 
 				Actor.player.stats[0] = savedStatX;
 				Actor.player.stats[1] = savedStatY;
@@ -893,11 +893,11 @@ public final class GameCanvas extends FullCanvas
 
 			// redraws the tile buffer
 			updateVisibleTiles(cameraX, cameraY);
-			Effects.showText(2, 6, -14671840, true);
+			Effects.startFade(2, 6, -14671840, true);
 			Effects.playMusic(1);
 			backdropImages[0] = null;
 		} else {
-			Effects.enemyDelay = 0;
+			Effects.loadPercent = 0;
 			setGameState(54);
 		}
 
@@ -911,10 +911,10 @@ public final class GameCanvas extends FullCanvas
 		Actor.player = null;
 		renderMode = 1;
 		Sprite.clearSlot(1, true);
-		Effects.cursorPos2 = 5;
+		Effects.ringFrame = 5;
 		resetActorPool();
 		Effect.clear();
-		Effects.listIndex = -1;
+		Effects.textLine = -1;
 		// clears the "used" memory.
 		runGarbageCollection();
 	}
@@ -944,10 +944,10 @@ public final class GameCanvas extends FullCanvas
 		if (sprites[4] != null)
 			sprites[4] = null;
 
-		Effects.cursorPos2 = 5;
+		Effects.ringFrame = 5;
 		resetActorPool();
 		Effect.clear();
-		Effects.listIndex = -1;
+		Effects.textLine = -1;
 		// clears the "used" memory.
 		runGarbageCollection();
 	}
@@ -1194,12 +1194,12 @@ public final class GameCanvas extends FullCanvas
 			out.writeInt(Actor.bonus);
 			out.writeInt(Effects.gold);
 			out.writeByte(Effects.stage);
-			out.writeInt(Effects.gridRows);
+			out.writeInt(Effects.stateFlags);
 			out.writeInt(Actor.worldWidth);
 			out.writeInt(Actor.worldHeight);
-			out.writeInt(Effects.coinPool);
-			out.writeInt(Effects.bigCoinPool);
-			out.writeInt(Effects.anchorY);
+			out.writeInt(Effects.reserveHp);
+			out.writeInt(Effects.bigReserveHp);
+			out.writeInt(Effects.activeReserve);
 
 			if (Actor.player != null) {
 				out.writeInt(Actor.player.stats[0]);
@@ -1209,12 +1209,12 @@ public final class GameCanvas extends FullCanvas
 				out.writeInt(100);
 			}
 
-			out.writeInt(Effects.pickedTypeA);
-			out.writeInt(Effects.stateR);
+			out.writeInt(Effects.quickItemA);
+			out.writeInt(Effects.quickItemB);
 
-			out.writeByte(Effects.costTable2.length);
-			for (i = 0; i < Effects.costTable2.length; i++)
-				out.writeInt(Effects.costTable2[i]);
+			out.writeByte(Effects.equippedItems.length);
+			for (i = 0; i < Effects.equippedItems.length; i++)
+				out.writeInt(Effects.equippedItems[i]);
 
 			out.writeByte(inventory.length);
 			for (i = 0; i < inventory.length; i++)
@@ -1223,17 +1223,17 @@ public final class GameCanvas extends FullCanvas
 			out.writeByte(Actor.multiplier);
 			out.writeInt(Actor.timer);
 
-			out.writeByte(Effects.menuItems.length);
-			for (int n = 0; n < Effects.menuItems.length; n++)
-				out.writeInt(Effects.menuItems[n]);
+			out.writeByte(Effects.firePetUpgrades.length);
+			for (int n = 0; n < Effects.firePetUpgrades.length; n++)
+				out.writeInt(Effects.firePetUpgrades[n]);
 
 			out.writeByte(Effects.counterB.length);
 			for (int n = 0; n < Effects.counterB.length; n++)
 				out.writeInt(Effects.counterB[n]);
 
-			out.writeByte(Effects.itemLevels.length);
-			for (int n = 0; n < Effects.itemLevels.length; n++)
-				out.writeInt(Effects.itemLevels[n]);
+			out.writeByte(Effects.windPetUpgrades.length);
+			for (int n = 0; n < Effects.windPetUpgrades.length; n++)
+				out.writeInt(Effects.windPetUpgrades[n]);
 
 			if (Actor.player == null) {
 				out.writeInt(0);
@@ -1427,27 +1427,27 @@ public final class GameCanvas extends FullCanvas
 			Actor.bonus = in.readInt();
 			Effects.gold = in.readInt();
 			Effects.stage = readUnsignedByte(in);
-			Effects.gridRows = in.readInt();
+			Effects.stateFlags = in.readInt();
 			Actor.worldWidth = in.readInt();
 			Actor.worldHeight = in.readInt();
-			Effects.coinPool = in.readInt();
-			Effects.bigCoinPool = in.readInt();
-			Effects.anchorY = in.readInt();
+			Effects.reserveHp = in.readInt();
+			Effects.bigReserveHp = in.readInt();
+			Effects.activeReserve = in.readInt();
 
 			// The hero stats are only kept here. exitState, or enterState for a load (state 37),
 			// writes them back into the player once the stage is rebuilt.
 			savedStatX = readInt(in);
 			savedStatY = readInt(in);
 
-			Effects.pickedTypeA = readInt(in);
-			Effects.stateR = readInt(in);
+			Effects.quickItemA = readInt(in);
+			Effects.quickItemB = readInt(in);
 
 			k = readUnsignedByte(in);
 
 			// Loop counts come from the save, so a count above the array size ends the load
 			// through the exception.
 			for (i = 0; i < k; i++)
-				Effects.costTable2[i] = in.readInt();
+				Effects.equippedItems[i] = in.readInt();
 			k = readUnsignedByte(in);
 
 			for (i = 0; i < k; i++)
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends FullCanvas
 			k = readUnsignedByte(in);
 
 			for (i = 0; i < k; i++)
-				Effects.menuItems[i] = in.readInt();
+				Effects.firePetUpgrades[i] = in.readInt();
 
 			k = readUnsignedByte(in);
 
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends FullCanvas
 			k = readUnsignedByte(in);
 
 			for (i = 0; i < k; i++)
-				Effects.itemLevels[i] = in.readInt();
+				Effects.windPetUpgrades[i] = in.readInt();
 
 			TurnState.targetX = readInt(in);
 			TurnState.targetY = readInt(in);
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends FullCanvas
 						Effects.drawWorld(g);
 
 					Effects.drawFadeBars(g, 56, 40);
-					if (Effects.paused && Effects.stage != 43)
+					if (Effects.fadeActive && Effects.stage != 43)
 						Effects.drawFade(g, 2);
 					Effects.drawRings(g);
 					notifyGroups(4, -1);
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends FullCanvas
 							Effects.collectBagItems();
 							Effects.scrollIndex = 0;
 							Effects.cursorColumn = 0;
-							Effects.frameCounter = 0;
+							Effects.questTextScroll = 0;
 							setGameState(14);
 							Effects.updateItemIndex();
 							break;
@@ -1778,17 +1778,17 @@ public final class GameCanvas extends FullCanvas
 
 					if (renderMode == 2) {
 						if (isKeyPressed(2048)) {
-							if (Effects.pickedTypeA != -1
-									&& Effects.fadeStep == 0) {
-								Effects.fadeStep = 125;
-								Effects.useItem(Effects.pickedTypeA);
+							if (Effects.quickItemA != -1
+									&& Effects.quickCooldownA == 0) {
+								Effects.quickCooldownA = 125;
+								Effects.useItem(Effects.quickItemA);
 							}
 							break;
 						}
-						if (isKeyPressed(8192) && Effects.stateR != -1
-								&& Effects.elapsed == 0) {
-							Effects.elapsed = 125;
-							Effects.useItem(Effects.stateR);
+						if (isKeyPressed(8192) && Effects.quickItemB != -1
+								&& Effects.quickCooldownB == 0) {
+							Effects.quickCooldownB = 125;
+							Effects.useItem(Effects.quickItemB);
 						}
 					}
 					break;
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends FullCanvas
 					break;
 
 				case 12:
-					Effects.drawConfirmDialog2(g);
+					Effects.drawSoundSetting(g);
 					break;
 
 				case 13:
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends FullCanvas
 					break;
 
 				case 15:
-					Effects.drawAboutScreen(g);
+					Effects.drawLeaveConfirm(g);
 					break;
 
 				case 16:
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends FullCanvas
 				case 19:
 					renderScene(g);
 					Effects.drawWorld(g);
-					if (Effects.autoScroll) {
+					if (Effects.shopChoiceOpen) {
 						Effects.drawMainPanel(g);
 						break;
 					}
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends FullCanvas
 				case 29:
 					renderScene(g);
 					Effects.drawWorld(g);
-					Effects.drawConfirm(g);
+					Effects.drawNoticeBox(g);
 					break;
 
 				case 30:
@@ -1912,11 +1912,11 @@ public final class GameCanvas extends FullCanvas
 					break;
 
 				case 34:
-					Effects.drawPromptA(g);
+					Effects.drawQuitNotice(g);
 					break;
 
 				case 35:
-					Effects.paintExitPrompt(g);
+					Effects.paintSoundPrompt(g);
 					break;
 
 				case 37:
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends FullCanvas
 				case 54:
 					Effects.drawLoadingScreen(g, 9);
 					try {
-						switch (Effects.enemyDelay) {
+						switch (Effects.loadPercent) {
 						case 20:
 							backdropImages[0] = Image.createImage("/bgb_sl_01.n");
 							break;
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends FullCanvas
 					break;
 
 				case 55:
-					Effects.drawPromptB(g);
+					Effects.drawResetNotice(g);
 					break;
 
 				case 56:
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends FullCanvas
 					break;
 
 				case 100:
-					switch (Effects.focusIndex) {
+					switch (Effects.debugPage) {
 					case 0:
 						Effects.drawDebugMenu(g);
 						break;
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends FullCanvas
 
 		// After the camera stopped following, it resumes after more than 3 frames once no effect
 		// animation plays.
-		if (Effects.listIndex == -1 && !cameraFollow && ++fadeCounter > 3) {
+		if (Effects.textLine == -1 && !cameraFollow && ++fadeCounter > 3) {
 			cameraFollow = true;
 			fadeCounter = 0;
 		}
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends FullCanvas
 
 			}
 
-			if (Effects.paused)
+			if (Effects.fadeActive)
 				Effects.drawFade(g, 1);
 
 			iterNext = first;
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends FullCanvas
 				g.fillRect(0, 0, 240, screenHeight);
 			}
 
-			if (Effects.paused)
+			if (Effects.fadeActive)
 				Effects.drawFade(g, 1);
 
 			iterNext = first;

@@ -135,7 +135,7 @@ public final class TurnState {
 		}
 		// Direction is stored as a one-hot bit, e.g. dir 2 gives 4.
 		directionBit = 1 << dir;
-		Effects.enemyDelay = 0;
+		Effects.loadPercent = 0;
 		Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
 		GameCanvas.setGameState(22);
 	}
@@ -163,7 +163,7 @@ public final class TurnState {
 			GameCanvas.readSaveData();
 			Unit.lookup[3] = 1;
 			// Steps enemyDelay from 0 to 100 by 10, calling exitState at each step.
-			for (Effects.enemyDelay = 0; Effects.enemyDelay <= 100; Effects.enemyDelay += 10) {
+			for (Effects.loadPercent = 0; Effects.loadPercent <= 100; Effects.loadPercent += 10) {
 				GameCanvas.exitState();
 			}
 			GameCanvas.setGameState(9);
@@ -176,7 +176,7 @@ public final class TurnState {
 			targetX = trg;
 			targetY = px;
 			Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
-			Effects.enemyDelay = 0;
+			Effects.loadPercent = 0;
 			GameCanvas.setGameState(22);
 		}
 	}

@@ -91,15 +91,15 @@ public class BattleTest {
 		assertEquals("no second pet attack during the cooldown", mp - cost, Actor.player.stats[1]);
 
 		// keys 7 and 9 use the items of slots A and B, each once until its cooldown has run out
-		int a = count(Effects.pickedTypeA), b = count(Effects.stateR);
+		int a = count(Effects.quickItemA), b = count(Effects.quickItemB);
 		Emu.press(55);
 		Emu.press(55);
-		assertEquals("slot A used once", a - 1, count(Effects.pickedTypeA));
-		assertTrue("slot A cooldown", Effects.fadeStep > 0);
+		assertEquals("slot A used once", a - 1, count(Effects.quickItemA));
+		assertTrue("slot A cooldown", Effects.quickCooldownA > 0);
 		Emu.press(57);
 		Emu.press(57);
-		assertEquals("slot B used once", b - 1, count(Effects.stateR));
-		assertTrue("slot B cooldown", Effects.elapsed > 0);
+		assertEquals("slot B used once", b - 1, count(Effects.quickItemB));
+		assertTrue("slot B cooldown", Effects.quickCooldownB > 0);
 
 		// the hero walks into the nearest opponent; hits take HP off and show damage numbers (number sheet 255,220,0)
 		Actor target = nearestOpponent();

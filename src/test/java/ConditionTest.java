@@ -52,7 +52,7 @@ public class ConditionTest {
 		assertFalse("not facing him", GameCanvas.focusMode);
 		Emu.press(Emu.LEFT);
 		Emu.press(53);
-		assertTrue("facing him: dialog", Emu.waitFor(() -> GameCanvas.focusMode && Effects.currentLevel == 1, 2000));
+		assertTrue("facing him: dialog", Emu.waitFor(() -> GameCanvas.focusMode && Effects.lastTextLine == 1, 2000));
 
 		// variable compare: the board's rule asks variable 4 == 0 (set directly here: the key route
 		// to the board is QuestTest's); negation only clears a true result (Condition type 2)

@@ -114,7 +114,7 @@ final class Emu {
 		hold(LEFT, 1500);
 		if (!holdUntil(UP, () -> GameCanvas.gameState == 22, 6000) || !waitFor(() -> GameCanvas.gameState == 9 && Effects.stage == 1, 10000))
 			throw new AssertionError("no stage 1, state " + GameCanvas.gameState);
-		if (!waitFor(() -> !Effects.paused && Effects.listIndex == -1 && Actor.player.animState == 1, 8000))
+		if (!waitFor(() -> !Effects.fadeActive && Effects.textLine == -1 && Actor.player.animState == 1, 8000))
 			throw new AssertionError("caption fade still holds the hero");
 	}
 

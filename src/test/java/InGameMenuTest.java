@@ -80,8 +80,8 @@ public class InGameMenuTest {
 		Emu.press(Emu.RIGHT);
 		Emu.press(Emu.FIRE);
 		Emu.press(Emu.FIRE);
-		Emu.waitFor(() -> Effects.costTable2[3] == 20, 2000);
-		assertEquals("sword in its slot", 20, Effects.costTable2[3]);
+		Emu.waitFor(() -> Effects.equippedItems[3] == 20, 2000);
+		assertEquals("sword in its slot", 20, Effects.equippedItems[3]);
 		assertEquals("defence + the sword's 5", defence + 5, Actor.upgradeLevels[1]);
 		Emu.screen("menu-equipped");
 
@@ -95,8 +95,8 @@ public class InGameMenuTest {
 		Emu.press(Emu.RIGHT);
 		Emu.press(Emu.FIRE);
 		Emu.press(Emu.FIRE);
-		Emu.waitFor(() -> Effects.costTable2[3] == 0, 2000);
-		assertEquals("slot empty", 0, Effects.costTable2[3]);
+		Emu.waitFor(() -> Effects.equippedItems[3] == 0, 2000);
+		assertEquals("slot empty", 0, Effects.equippedItems[3]);
 		assertEquals("defence back", defence, Actor.upgradeLevels[1]);
 
 		// quest tab: the main quest's title and count in the first box

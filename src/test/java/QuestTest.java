@@ -25,7 +25,7 @@ public class QuestTest {
 	/** Presses 5 until the giver's dialog is over or the state changes. */
 	static void talk() {
 		Emu.press(53);
-		for (int i = 0; i < 8 && GameCanvas.gameState == 9 && Effects.currentLevel != -1; i++)
+		for (int i = 0; i < 8 && GameCanvas.gameState == 9 && Effects.lastTextLine != -1; i++)
 			Emu.press(53);
 	}
 
@@ -96,7 +96,7 @@ public class QuestTest {
 		int potionsAfter = GameCanvas.inventory[0] >> 8;
 
 		// talking again: the thanks line, no second reward
-		Emu.waitFor(() -> Effects.currentLevel == -1, 3000);
+		Emu.waitFor(() -> Effects.lastTextLine == -1, 3000);
 		talk();
 		Emu.sleep(300);
 		assertEquals(goldBefore + 100, Effects.gold);

@@ -19,18 +19,18 @@ public class SaveLayoutTest {
 		Effects.stage = 1;
 		Actor.difficulty = 3;
 		Actor.bonus = 45;
-		Effects.gridRows = 0x44;
-		Effects.coinPool = 777;
-		Effects.anchorY = 10000;
-		Effects.pickedTypeA = 2;
-		Effects.stateR = 3;
-		Effects.costTable2[3] = 20;
+		Effects.stateFlags = 0x44;
+		Effects.reserveHp = 777;
+		Effects.activeReserve = 10000;
+		Effects.quickItemA = 2;
+		Effects.quickItemB = 3;
+		Effects.equippedItems[3] = 20;
 		GameCanvas.inventory[5] = 5 + (7 << 8);
 		GameCanvas.inventory[20] = 20 + (1 << 8);
 		Actor.multiplier = 2;
-		Effects.menuItems[1] = 4;
+		Effects.firePetUpgrades[1] = 4;
 		Effects.counterB[0] = 8;
-		Effects.itemLevels[2] = 6;
+		Effects.windPetUpgrades[2] = 6;
 		int[] inventory = GameCanvas.inventory.clone();
 		// as the save screen does: the slot check first makes the store with three empty slots
 		assertFalse("slot 3 empty", GameCanvas.hasRecord(3));
@@ -38,12 +38,12 @@ public class SaveLayoutTest {
 		assertTrue(GameCanvas.writeRecord(3));
 
 		GameCanvas.resetGameState();
-		Effects.gridRows = 0;
-		Effects.coinPool = 0;
-		Effects.anchorY = 0;
-		Effects.pickedTypeA = Effects.stateR = -1;
+		Effects.stateFlags = 0;
+		Effects.reserveHp = 0;
+		Effects.activeReserve = 0;
+		Effects.quickItemA = Effects.quickItemB = -1;
 		Actor.multiplier = 1;
-		Effects.menuItems[1] = Effects.counterB[0] = Effects.itemLevels[2] = 0;
+		Effects.firePetUpgrades[1] = Effects.counterB[0] = Effects.windPetUpgrades[2] = 0;
 
 		assertTrue("slot 3 used", GameCanvas.hasRecord(3));
 		assertFalse("slot 2 empty", GameCanvas.hasRecord(2));
@@ -53,17 +53,17 @@ public class SaveLayoutTest {
 		assertEquals(1, Effects.stage);
 		assertEquals(3, Actor.difficulty);
 		assertEquals(45, Actor.bonus);
-		assertEquals(0x44, Effects.gridRows);
-		assertEquals(777, Effects.coinPool);
-		assertEquals(10000, Effects.anchorY);
-		assertEquals(2, Effects.pickedTypeA);
-		assertEquals(3, Effects.stateR);
-		assertEquals(20, Effects.costTable2[3]);
+		assertEquals(0x44, Effects.stateFlags);
+		assertEquals(777, Effects.reserveHp);
+		assertEquals(10000, Effects.activeReserve);
+		assertEquals(2, Effects.quickItemA);
+		assertEquals(3, Effects.quickItemB);
+		assertEquals(20, Effects.equippedItems[3]);
 		assertArrayEquals(inventory, GameCanvas.inventory);
 		assertEquals(2, Actor.multiplier);
-		assertEquals(4, Effects.menuItems[1]);
+		assertEquals(4, Effects.firePetUpgrades[1]);
 		assertEquals(8, Effects.counterB[0]);
-		assertEquals(6, Effects.itemLevels[2]);
+		assertEquals(6, Effects.windPetUpgrades[2]);
 
 		// an erased slot is all zeros: empty, and reading it changes nothing
 		GameCanvas.eraseRecord(3);

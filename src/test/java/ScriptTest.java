@@ -20,14 +20,14 @@ public class ScriptTest {
 		Emu.hold(Emu.LEFT, 1500);
 		Emu.press(53);
 		assertTrue("talk starts the dialog of lines 0-1", Emu.waitFor(() -> GameCanvas.focusMode, 2000));
-		assertEquals(1, Effects.currentLevel);
+		assertEquals(1, Effects.lastTextLine);
 		Emu.sleep(300);
 		BufferedImage s = Emu.screen("script-dialog");
 		assertEquals("text box frame", 0x593620, s.getRGB(5, 270) & 0xffffff);
 		assertTrue("text in the box", Emu.colours(s, 20, 250, 200, 20) > 2);
-		for (int i = 0; i < 8 && Effects.currentLevel != -1; i++)
+		for (int i = 0; i < 8 && Effects.lastTextLine != -1; i++)
 			Emu.press(53);
-		assertTrue("dialog ends", Emu.waitFor(() -> !GameCanvas.focusMode && Effects.currentLevel == -1, 2000));
+		assertTrue("dialog ends", Emu.waitFor(() -> !GameCanvas.focusMode && Effects.lastTextLine == -1, 2000));
 
 		// up into the exit area (top left); the camera follows again after the dialog
 		int camY = GameCanvas.cameraY;
@@ -41,11 +41,11 @@ public class ScriptTest {
 		assertEquals(280, Emu.heroY());
 
 		// the arrival area fades in with caption line 0
-		assertTrue("caption fade runs", Emu.waitFor(() -> Effects.paused && Effects.listIndex == 0, 3000));
+		assertTrue("caption fade runs", Emu.waitFor(() -> Effects.fadeActive && Effects.textLine == 0, 3000));
 		s = Emu.screen("script-caption");
 		assertEquals("faded screen", 0x202020, s.getRGB(10, 300) & 0xffffff);
 		assertTrue("caption text", Emu.colours(s, 60, 50, 120, 20) > 1);
-		assertTrue("fade ends", Emu.waitFor(() -> !Effects.paused && Effects.listIndex == -1, 5000));
+		assertTrue("fade ends", Emu.waitFor(() -> !Effects.fadeActive && Effects.textLine == -1, 5000));
 
 		// left from the arrival: the exit back to stage 43 at (70, 110)
 		Emu.waitFor(() -> Actor.player.animState == 1, 2000);

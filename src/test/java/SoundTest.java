@@ -23,7 +23,7 @@ public class SoundTest {
 		assertTrue("notice", Emu.waitState(16, 3000));
 		Emu.press(Emu.SOFT_LEFT);
 		assertTrue("title", Emu.waitState(8, 5000));
-		assertFalse(Effects.confirmState);
+		assertFalse(Effects.musicOn);
 		assertNull("the title track is not started", player());
 
 		Emu.press(Emu.FIRE); // wakes the menu
@@ -32,11 +32,11 @@ public class SoundTest {
 		Emu.press(Emu.FIRE);
 		assertTrue("settings", Emu.waitState(12, 3000));
 		Emu.press(Emu.SOFT_LEFT); // music on
-		assertTrue(Effects.confirmState);
+		assertTrue(Effects.musicOn);
 		assertTrue("a track is started", Emu.waitFor(() -> player() != null && player().getState() == Player.STARTED, 5000));
 		assertEquals("the title track", 1, Emu.field(Effects.class, "currentMusicTrack"));
 		Emu.press(Emu.SOFT_LEFT); // music off
-		assertFalse(Effects.confirmState);
+		assertFalse(Effects.musicOn);
 		assertNotEquals("the track is stopped", Player.STARTED, player().getState());
 		Emu.press(Emu.SOFT_RIGHT);
 		assertTrue("back to the title", Emu.waitState(8, 3000));

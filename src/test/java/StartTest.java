@@ -50,7 +50,7 @@ public class StartTest {
 		// the restart
 		Emu.toTitle("--rms", "file");
 		assertNotNull("animation table loaded in state 53", GameCanvas.actors[21]);
-		assertTrue("left soft key on the sound query turns music on", Effects.confirmState);
+		assertTrue("left soft key on the sound query turns music on", Effects.musicOn);
 		// the game draws outside paint(), so a screen read can catch a frame half drawn
 		assertTrue("title image with the clock digits drawn", Emu.waitFor(() -> Emu.colours(Emu.screen("title"), 80, 160, 90, 20) > 1, 3000));
 		int shown = clock();
