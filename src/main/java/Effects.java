@@ -2685,7 +2685,7 @@ public final class Effects implements Tables {
 
   
   // Draws the menu screen for the current page and then handles its key input.
-  public static void render(Graphics g)
+  public static void drawInGameMenu(Graphics g)
   {
     // The three boxes shrink by borderWidth per side each time so they nest: with borderWidth 3
     // the middle box is 6 pixels narrower and the inner box 12 pixels narrower than the outer one.
@@ -2864,7 +2864,7 @@ public final class Effects implements Tables {
       }
       break;
     case 3: 
-      drawSelectionPanel(g);
+      drawQuestPanel(g);
       
       break;
     case 11: 
@@ -3664,7 +3664,7 @@ public final class Effects implements Tables {
 	 * region 70 pixels high at panelY + 160, shifted by frameCounter, and the value drawWrappedTextHeight
 	 * returns for it becomes contentHeight, which drives the auto-scroll at the end.
 	 */
-	static void drawSelectionPanel(final Graphics g) {
+	static void drawQuestPanel(final Graphics g) {
 		Effects.resetClip(g);
 		int contentHeight = 0;
 		// The two tab colors swap with confirmPending, so the tabs at panelX + 20 and panelX + 100
@@ -3754,7 +3754,7 @@ public final class Effects implements Tables {
 	 * last position in a gap-free list. If activeGroups[0] is null, counting starts from the value left
 	 * by the previous call.
 	 */
-	static void updateItemIndex() {
+	static void updateLastQuestIndex() {
 		for (int i = 0; i < 5; ++i) {
 			if (GameCanvas.activeGroups[i] != null) {
 				if (i == 0) {
@@ -3772,7 +3772,7 @@ public final class Effects implements Tables {
 	 * screen through GameCanvas.setGameState, 131072 goes to state 9, and 16 cancels a pending move when
 	 * TurnState.rowIndex is set.
 	 */
-	static void drawMainMenu(final Graphics g) {
+	static void drawSystemMenu(final Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		drawRoundedBox(50, 60, 144, 220, -1426063361, g);
 		drawRoundedBox(52, 62, 140, 216, -1442840576, g);
@@ -3903,7 +3903,7 @@ public final class Effects implements Tables {
 	 * once, while picking a used one moves to phase 2, which asks before overwriting. Leaving with
 	 * key 131072 sets active, so the next visit checks the slots again.
 	 */
-	static void drawMainMenu2(final Graphics g) {
+	static void drawSaveScreen(final Graphics g) {
 		switch (Effects.phase) {
 			case 1: {
 				if (Effects.recheckSlots) {
@@ -3929,7 +3929,7 @@ public final class Effects implements Tables {
 					loadSlotThree();
 					Effects.thirdRowFresh = false;
 				}
-				drawOptionsPanel(g);
+				drawSavePanel(g);
 				if (GameCanvas.isKeyPressed(5)) {
 					int slot;
 					// Same double post-decrement as the system menu: slot 1 wraps to 3, any other
@@ -3989,7 +3989,7 @@ public final class Effects implements Tables {
 			// without setting active; the slot's display flag is already true, because only
 			// existing slots reach this phase. Either key returns to phase 1.
 			case 2: {
-				drawOptionsPanel(g);
+				drawSavePanel(g);
 				drawRoundedBox(43, 108, 154, 84, -1442840576, g);
 				drawRoundedBox(45, 110, 150, 80, 1157627903, g);
 				drawWrappedTextHeight(GameCanvas.textA[201], g, 120, 110, 150, 4533803, 17, 0, 0, 240, 320);
@@ -4030,7 +4030,7 @@ public final class Effects implements Tables {
 	 * texts[208] in angle brackets. The detail block below shows only when the selected slot
 	 * exists.
 	 */
-	private static void drawOptionsPanel(final Graphics g) {
+	private static void drawSavePanel(final Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		drawRoundedBox(Effects.panelX - 2, Effects.panelY - 2, Effects.menuPanelWidth + 4, Effects.menuPanelHeight + 4, -1442840576, g);
 		drawRoundedBox(Effects.panelX, Effects.panelY, Effects.menuPanelWidth, Effects.menuPanelHeight, 1157627903, g);
@@ -4107,7 +4107,7 @@ public final class Effects implements Tables {
 	 * 65536 reseeds tipIndex and enemyDelay and enters state 51, and key 131072 returns to
 	 * GameCanvas.previousState.
 	 */
-	static void drawIntro(final Graphics g) {
+	static void drawReturnToTitlePrompt(final Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);

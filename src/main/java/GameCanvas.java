@@ -1768,7 +1768,7 @@ public final class GameCanvas extends FullCanvas
 							Effects.cursorColumn = 0;
 							Effects.questTextScroll = 0;
 							setGameState(14);
-							Effects.updateItemIndex();
+							Effects.updateLastQuestIndex();
 							break;
 						}
 						if (isKeyPressed(131072))
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends FullCanvas
 				case 14:
 					renderScene(g);
 					Effects.drawWorld(g);
-					Effects.render(g);
+					Effects.drawInGameMenu(g);
 					Effects.collectBagItems();
 					break;
 
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends FullCanvas
 				case 18:
 					renderScene(g);
 					Effects.drawWorld(g);
-					Effects.drawMainMenu(g);
+					Effects.drawSystemMenu(g);
 					break;
 
 				case 19:
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends FullCanvas
 					break;
 
 				case 24:
-					Effects.drawMainMenu2(g);
+					Effects.drawSaveScreen(g);
 					Effects.drawHints();
 					break;
 
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends FullCanvas
 					break;
 
 				case 31:
-					Effects.drawIntro(g);
+					Effects.drawReturnToTitlePrompt(g);
 					break;
 
 				case 33:
