@@ -111,11 +111,11 @@ final class Action {
                   else if(self.param1 == 4)
                      GameCanvas.addItemOrStat(self.param4, self.param5);
                   else if(self.param1 == 10)
-                     Effects.startTransition(self.param4);
+                     Effects.openShop(self.param4);
                   else if(self.param1 == 9)
-                     Effects.openOptions();
+                     Effects.showDialog();
                   else if(self.param1 == 11)
-                     Effects.resetSession();
+                     Effects.saveToSlotOne();
                }
             } else if(self.type == 0) {
                if(self.target == null)

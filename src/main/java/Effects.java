@@ -3916,17 +3916,17 @@ public final class Effects implements Tables {
 				}
 				if (Effects.firstRowFresh) {
 					GameCanvas.loadRecordSlot(1);
-					loadSlotOne();
+					readSlotOneSummary();
 					Effects.firstRowFresh = false;
 				}
 				if (Effects.secondRowFresh) {
 					GameCanvas.loadRecordSlot(2);
-					loadSlotTwo();
+					readSlotTwoSummary();
 					Effects.secondRowFresh = false;
 				}
 				if (Effects.thirdRowFresh) {
 					GameCanvas.loadRecordSlot(3);
-					loadSlotThree();
+					readSlotThreeSummary();
 					Effects.thirdRowFresh = false;
 				}
 				drawSavePanel(g);
@@ -3961,15 +3961,15 @@ public final class Effects implements Tables {
 						GameCanvas.loadRecordSlot(Effects.selectedSlot);
 						switch (Effects.selectedSlot) {
 							case 1: {
-								loadSlotOne();
+								readSlotOneSummary();
 								break;
 							}
 							case 2: {
-								loadSlotTwo();
+								readSlotTwoSummary();
 								break;
 							}
 							case 3: {
-								loadSlotThree();
+								readSlotThreeSummary();
 								break;
 							}
 						}
@@ -4002,15 +4002,15 @@ public final class Effects implements Tables {
 					GameCanvas.loadRecordSlot(Effects.selectedSlot);
 					switch (Effects.selectedSlot) {
 						case 1: {
-							loadSlotOne();
+							readSlotOneSummary();
 							break;
 						}
 						case 2: {
-							loadSlotTwo();
+							readSlotTwoSummary();
 							break;
 						}
 						case 3: {
-							loadSlotThree();
+							readSlotThreeSummary();
 							break;
 						}
 					}
@@ -4383,7 +4383,7 @@ public final class Effects implements Tables {
         drawNumber(gold,12,panelX+90,panelY+88+45,68,g);
         resetClip(g);
         drawRoundedBox(panelX+ (borderWidth << 2), panelY+60+88+3, bagBottomBoxWidth, 85, barColor,g);
-        drawItemList2(g);
+        drawBagItems(g);
         if(alertCode==1)
             drawItemCursor();
     }
@@ -4416,7 +4416,7 @@ public final class Effects implements Tables {
     /**
      * 显示道具
      */
-    static void drawItemList2(Graphics g) {
+    static void drawBagItems(Graphics g) {
         // Draws up to ten itemSlots, starting at scrollIndex, into the 5 by 2 grid, using column
         // i % 5 and row i / 5. Every index is clamped to itemSlots.length - 1, and the loop stops after
         // reaching that index. If scrollIndex is already at or past it, the method returns before
@@ -4663,7 +4663,7 @@ public final class Effects implements Tables {
      * Starts a transition by setting cursorPosRow to 0, storing the level in mapWidth, raising
      * autoScroll and switching to state 19.
      */
-    static void startTransition(int shopType)
+    static void openShop(int shopType)
     {
         cursorPosRow = 0;
         shopKind = shopType;
@@ -4675,7 +4675,7 @@ public final class Effects implements Tables {
     /**
      * Paints a two-row menu over the current screen and handles at most one key per frame.
      */
-    static void drawMainPanel(Graphics g)
+    static void drawShopMenu(Graphics g)
     {
         int alignCenter = 17;
         int baseY = 153;
@@ -4801,10 +4801,10 @@ public final class Effects implements Tables {
      * open quantity or message dialog, then applies one key press for the current scrollSpeed
      * sub-state.
      */
-    static void drawItemList(Graphics g)
+    static void drawBuyScreen(Graphics g)
     {
         resetClip(g);
-        drawHeader(g);
+        drawShopFrame(g);
 
         int alignCenter = 17;
 
@@ -5107,7 +5107,7 @@ public final class Effects implements Tables {
      * Paints the frame shared by both grids: nested boxes, title bar, scroll bar, ten empty slot
      * squares, the gold readout and the lower text area. It reads state but changes none.
      */
-    private static void drawHeader(Graphics g)
+    private static void drawShopFrame(Graphics g)
     {
         resetClip(g);
 
@@ -5171,11 +5171,11 @@ public final class Effects implements Tables {
      * applies one key for the routeCount sub-state. The entry in use is always
      * itemSlots[scrollIndex + cursorColumn].
      */
-    static void drawDetail(Graphics g)
+    static void drawSellScreen(Graphics g)
     {
         resetClip(g);
-        drawHeader(g);
-        drawItemList2(g);
+        drawShopFrame(g);
+        drawBagItems(g);
         drawItemCursor();
 
         switch (routeCount)
@@ -5566,7 +5566,7 @@ public final class Effects implements Tables {
     /**
      * Switches the game to state 26.
      */
-    static void openOptions() {
+    static void showDialog() {
         GameCanvas.setGameState(26);
     }
 
@@ -5654,17 +5654,17 @@ public final class Effects implements Tables {
             // loadSlotOne parses GameCanvas.saveBytes, so it runs right after loadRecordSlot for
             // the same slot. The other two slots follow the same order.
             GameCanvas.loadRecordSlot(1);
-            loadSlotOne();
+            readSlotOneSummary();
             Effects.firstRowFresh = false;
         }
         if (Effects.secondRowFresh) {
             GameCanvas.loadRecordSlot(2);
-            loadSlotTwo();
+            readSlotTwoSummary();
             Effects.secondRowFresh = false;
         }
         if (Effects.thirdRowFresh) {
             GameCanvas.loadRecordSlot(3);
-            loadSlotThree();
+            readSlotThreeSummary();
             Effects.thirdRowFresh = false;
         }
         if (Effects.slotOneUsed) {
@@ -5837,15 +5837,15 @@ public final class Effects implements Tables {
                     GameCanvas.loadRecordSlot(Effects.selectedSlot);
                     switch (Effects.selectedSlot) {
                         case 1: {
-                            loadSlotOne();
+                            readSlotOneSummary();
                             break;
                         }
                         case 2: {
-                            loadSlotTwo();
+                            readSlotTwoSummary();
                             break;
                         }
                         case 3: {
-                            loadSlotThree();
+                            readSlotThreeSummary();
                             break;
                         }
                     }
@@ -5866,7 +5866,7 @@ public final class Effects implements Tables {
     /**
      * Stamps saveVersion with 100 before the save data is written, then writes record 1.
      */
-    static void resetSession() {
+    static void saveToSlotOne() {
         GameCanvas.saveVersion = 100;
         GameCanvas.writeSaveData();
         GameCanvas.writeRecord(1);
@@ -5877,7 +5877,7 @@ public final class Effects implements Tables {
      * one byte follow. Any read failure is swallowed, so a short record leaves the entries it did
      * not reach unchanged.
      */
-    static void loadSlotOne() {
+    static void readSlotOneSummary() {
         try {
             final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameCanvas.saveBytes));
             GameCanvas.readUnsignedByte(dis);
@@ -5898,7 +5898,7 @@ public final class Effects implements Tables {
     /**
      * Same layout as loadSlotOne, stored into the slot 2 summary.
      */
-    static void loadSlotTwo() {
+    static void readSlotTwoSummary() {
         try {
             final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameCanvas.saveBytes));
             GameCanvas.readUnsignedByte(dis);
@@ -5919,7 +5919,7 @@ public final class Effects implements Tables {
     /**
      * Same layout as loadSlotOne, stored into the slot 3 summary.
      */
-    static void loadSlotThree() {
+    static void readSlotThreeSummary() {
         try {
             final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameCanvas.saveBytes));
             GameCanvas.readUnsignedByte(dis);
@@ -6176,7 +6176,7 @@ public final class Effects implements Tables {
                     end = i;
                     if (GameCanvas.isKeyPressed(1048592)) {
                         // Confirm while typing reveals the rest of the page at once.
-                        end = findLineBreakIndex(s, startIndex, charsPerRow, maxRows);
+                        end = findPageEnd(s, startIndex, charsPerRow, maxRows);
                         range[0] = startIndex;
                         range[1] = end;
                         return range;
@@ -6199,7 +6199,7 @@ public final class Effects implements Tables {
      * the last row. A '[' marker skips two characters, four more for an actor marker "[A".."[L"
      * with its id, and a ']' one; the returned index stays 0 when startIndex is already past the end.
      */
-    private static int findLineBreakIndex(String s, int startIndex, int charsPerRow, int maxRows) {
+    private static int findPageEnd(String s, int startIndex, int charsPerRow, int maxRows) {
         int row = 0, column = 0, end = 0;
         for (int i = startIndex; i < s.length(); i++) {
             char ch = s.charAt(i);

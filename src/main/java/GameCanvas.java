@@ -1848,16 +1848,16 @@ public final class GameCanvas extends FullCanvas
 					renderScene(g);
 					Effects.drawWorld(g);
 					if (Effects.shopChoiceOpen) {
-						Effects.drawMainPanel(g);
+						Effects.drawShopMenu(g);
 						break;
 					}
 					switch (Effects.cursorPosRow) {
 					case 0:
-						Effects.drawItemList(g);
+						Effects.drawBuyScreen(g);
 						Effects.drawHints();
 						break;
 					case 1:
-						Effects.drawDetail(g);
+						Effects.drawSellScreen(g);
 						Effects.drawHints();
 						break;
 					default:
