@@ -90,11 +90,11 @@ final class Action {
                } else {
                   if(self.param1 == 5) {
                      if(!GameCanvas.cameraLocked)
-                        Actor.startLevel(GameCanvas.getActorByIndex(self.rule.variables.getValue(self.param2)));
+                        Actor.startLevel(GameCanvas.getActorById(self.rule.variables.getValue(self.param2)));
                   } else if(self.param1 == 6) {
                      // On a failed move the whole rule is rolled back: its actions are marked
                      // unexecuted so they run again from the start, and gameState becomes 29.
-                     if(!GameCanvas.moveActorTo(self.param2,self.param4, self.param5)) {
+                     if(!GameCanvas.startOrHandInGroup(self.param2,self.param4, self.param5)) {
                         self.rule.variables.index = -1;
                         self.rule.triggered = false;
                         self.rule.actionIndex = 0;
@@ -119,7 +119,7 @@ final class Action {
                }
             } else if(self.type == 0) {
                if(self.target == null)
-                  self.target = GameCanvas.getActorByIndex(self.rule.variables.getValue(self.param1));
+                  self.target = GameCanvas.getActorById(self.rule.variables.getValue(self.param1));
 
                if(self.target != null) {
                   if(self.target == Actor.player)

@@ -146,7 +146,7 @@ public final class Actor implements Tables {
 			Actor anchor;
 			// Kinds 4 and 5 take their depth from the actor named by their first path point, one
 			// row in front of it; without an anchor they fall back to their own row.
-			if ((anchor = GameCanvas.getActorByIndex(this.pathPoints[0])) != null) {
+			if ((anchor = GameCanvas.getActorById(this.pathPoints[0])) != null) {
 				this.depth = (anchor.posY >> 8) + 1;
 				break;
 			}
@@ -617,7 +617,7 @@ public final class Actor implements Tables {
 			// The box is relative to the actor's origin; it is moved to world pixels here.
 			GameCanvas.offsetRect(rect, this.posX >> 8, this.posY >> 8);
 		} else {
-			System.arraycopy(GameCanvas.spriteData, this.pathNode << 2, rect, 0, 4);
+			System.arraycopy(GameCanvas.sectorRects, this.pathNode << 2, rect, 0, 4);
 		}
 
 		return rect;
@@ -1535,7 +1535,7 @@ public final class Actor implements Tables {
 		}
 
 		GameCanvas.focusMode = false;
-		GameCanvas.restoreAfterPause(2);
+		GameCanvas.switchRenderMode(2);
 	}
 
 	/**
@@ -3134,7 +3134,7 @@ public final class Actor implements Tables {
 	}
 
 	final void animate() {
-		int pointCount = (pathData = GameCanvas.animTiles[GameCanvas.animIndex][this.routeIndex]).length / 9;
+		int pointCount = (pathData = GameCanvas.animPaths[GameCanvas.animIndex][this.routeIndex]).length / 9;
 		this.updateDepth();
 		int base;
 		// each path point is 9 bytes: time, anim, flags at 8, x at 4, y at 6

@@ -38,7 +38,7 @@ final class Condition {
                result = false;
          }
       } else if(this.type == 3) {
-         cachedEntity = GameCanvas.getActorByShell(this.rule.variables.getValue(this.param1));
+         cachedEntity = GameCanvas.getActorBySector(this.rule.variables.getValue(this.param1));
          if(cachedEntity == null && Actor.player.overlaps(this.rule.variables.bounds)
         		 && Actor.player.animState == 51) {
             result = true;
@@ -96,13 +96,13 @@ final class Condition {
       } else if(this.type == 4) {
          // Types 4 and 5 ignore the negate field; type 5 always passes after marking its target
          // actor.
-         if(GameCanvas.getRoomCell(this.value2, this.value3) == this.param1)
+         if(GameCanvas.getGroupState(this.value2, this.value3) == this.param1)
             result = true;
       } else if(this.type == 5) {
          this.rule.result = 1;
          this.rule.target = this.rule.variables.getValue(this.param1);
          Actor actor;
-         if((actor = GameCanvas.getActorByIndex(this.rule.target)) != null) {
+         if((actor = GameCanvas.getActorById(this.rule.target)) != null) {
             actor.glowLevel = 1;
             if(this.operator == 1)
                actor.glowPhase = 0;

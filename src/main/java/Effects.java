@@ -742,7 +742,7 @@ public final class Effects implements Tables {
         // The caption is checked apart from mask and fade progress. It needs a level loaded and a
         // valid listIndex into GameCanvas.textB.
         if ((fadeFlags & 4) != 0 && lastTextLine != -1 && textLine >= 0) {
-            drawWrappedTextHeight(GameCanvas.textB[textLine], g, 120, 54, 220, 0xffffff, 17, 0, 0, 240, 320);
+            drawWrappedTextHeight(GameCanvas.stageTexts[textLine], g, 120, 54, 220, 0xffffff, 17, 0, 0, 240, 320);
         }
     }
 
@@ -872,14 +872,14 @@ public final class Effects implements Tables {
      * negative.
      */
     static void updatePlayerStats() {
-        Actor.player.maxStats[0] = GameCanvas.actorFrames[(Actor.difficulty - 1) * 7] + statBonuses[0];
-        Actor.player.maxStats[1] = GameCanvas.actorFrames[(Actor.difficulty - 1) * 7 + 1] + statBonuses[1];
+        Actor.player.maxStats[0] = GameCanvas.levelStats[(Actor.difficulty - 1) * 7] + statBonuses[0];
+        Actor.player.maxStats[1] = GameCanvas.levelStats[(Actor.difficulty - 1) * 7 + 1] + statBonuses[1];
         // Adds the enemy and rival cooldowns set by updatePoseFrame, so stale values carry over if
         // that has not run first.
-        Actor.upgradeLevels[0] = GameCanvas.actorFrames[(Actor.difficulty - 1) * 7 + 2] + statBonuses[2] + Actor.enemy.cooldowns[0] + Actor.rival.cooldowns[0];
-        Actor.upgradeLevels[1] = GameCanvas.actorFrames[(Actor.difficulty - 1) * 7 + 3] + statBonuses[3] + Actor.enemy.cooldowns[1] + Actor.rival.cooldowns[1];
-        Actor.upgradeLevels[2] = GameCanvas.actorFrames[(Actor.difficulty - 1) * 7 + 4] + statBonuses[4] + Actor.enemy.cooldowns[2] + Actor.rival.cooldowns[2];
-        Actor.upgradeLevels[3] = GameCanvas.actorFrames[(Actor.difficulty - 1) * 7 + 5] + statBonuses[5] + Actor.enemy.cooldowns[3] + Actor.rival.cooldowns[3];
+        Actor.upgradeLevels[0] = GameCanvas.levelStats[(Actor.difficulty - 1) * 7 + 2] + statBonuses[2] + Actor.enemy.cooldowns[0] + Actor.rival.cooldowns[0];
+        Actor.upgradeLevels[1] = GameCanvas.levelStats[(Actor.difficulty - 1) * 7 + 3] + statBonuses[3] + Actor.enemy.cooldowns[1] + Actor.rival.cooldowns[1];
+        Actor.upgradeLevels[2] = GameCanvas.levelStats[(Actor.difficulty - 1) * 7 + 4] + statBonuses[4] + Actor.enemy.cooldowns[2] + Actor.rival.cooldowns[2];
+        Actor.upgradeLevels[3] = GameCanvas.levelStats[(Actor.difficulty - 1) * 7 + 5] + statBonuses[5] + Actor.enemy.cooldowns[3] + Actor.rival.cooldowns[3];
         // Copies the first upgrade level into player stat 2 after it is recomputed.
         Actor.player.stats[2] = Actor.upgradeLevels[0];
     }
@@ -977,11 +977,11 @@ public final class Effects implements Tables {
          if (textLine >= 0) {
             if (textLine <= lastTextLine) {
                char first;
-               if ((first = GameCanvas.textB[textLine].charAt(0)) == '[') {
+               if ((first = GameCanvas.stageTexts[textLine].charAt(0)) == '[') {
                   try {
                      // The parsed value is not kept; lines starting with '[' only trigger a clip
                      // reset.
-                     Integer.parseInt(GameCanvas.textB[textLine].substring(1, 2));
+                     Integer.parseInt(GameCanvas.stageTexts[textLine].substring(1, 2));
                   } catch (Exception ignored) {
                   }
 
@@ -1006,7 +1006,7 @@ public final class Effects implements Tables {
                try {
                   g.setClip(0, 0, 240, 320);
                   // a result of -1 means the current line has been shown completely
-                  if ((listPos = layoutMarkedText(GameCanvas.textB[textLine].substring(2, GameCanvas.textB[textLine].length()), g, listPos[0], listPos[1], 20, 248, 205, 50, 1, true))[0] == -1) {
+                  if ((listPos = layoutMarkedText(GameCanvas.stageTexts[textLine].substring(2, GameCanvas.stageTexts[textLine].length()), g, listPos[0], listPos[1], 20, 248, 205, 50, 1, true))[0] == -1) {
                      if (++textLine <= lastTextLine) {
                         listPos[0] = 0;
                         listPos[1] = 0;
@@ -1179,7 +1179,7 @@ public final class Effects implements Tables {
       } else if (GameCanvas.isKeyPressed(8192) && Actor.difficulty < 50) {
          ++Actor.difficulty;
          updatePlayerStats();
-         Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
+         Actor.score = GameCanvas.levelStats[Actor.difficulty * 7 - 1];
          Actor.player.stats[0] = Actor.player.maxStats[0];
          Actor.player.stats[1] = Actor.player.maxStats[1];
       }
@@ -2231,10 +2231,10 @@ public final class Effects implements Tables {
             // seven-wide row, so (difficulty-2)*7 is the row one level lower. For example,
             // difficulty 5 uses indices 23 to 26 against a threshold at 34. Difficulty must be at
             // least 2 here.
-            int base0 = GameCanvas.actorFrames[(Actor.difficulty - 2) * 7 + 2] + statBonuses[2] + Actor.enemy.cooldowns[0] + Actor.rival.cooldowns[0];
-            int base2 = GameCanvas.actorFrames[(Actor.difficulty - 2) * 7 + 4] + statBonuses[4] + Actor.enemy.cooldowns[2] + Actor.rival.cooldowns[2];
-            int base1 = GameCanvas.actorFrames[(Actor.difficulty - 2) * 7 + 3] + statBonuses[3] + Actor.enemy.cooldowns[1] + Actor.rival.cooldowns[1];
-            int base3 = GameCanvas.actorFrames[(Actor.difficulty - 2) * 7 + 5] + statBonuses[5] + Actor.enemy.cooldowns[3] + Actor.rival.cooldowns[3];
+            int base0 = GameCanvas.levelStats[(Actor.difficulty - 2) * 7 + 2] + statBonuses[2] + Actor.enemy.cooldowns[0] + Actor.rival.cooldowns[0];
+            int base2 = GameCanvas.levelStats[(Actor.difficulty - 2) * 7 + 4] + statBonuses[4] + Actor.enemy.cooldowns[2] + Actor.rival.cooldowns[2];
+            int base1 = GameCanvas.levelStats[(Actor.difficulty - 2) * 7 + 3] + statBonuses[3] + Actor.enemy.cooldowns[1] + Actor.rival.cooldowns[1];
+            int base3 = GameCanvas.levelStats[(Actor.difficulty - 2) * 7 + 5] + statBonuses[5] + Actor.enemy.cooldowns[3] + Actor.rival.cooldowns[3];
             int gain0 = Actor.upgradeLevels[0] - base0;
             int gain2 = Actor.upgradeLevels[2] - base2;
             int gain1 = Actor.upgradeLevels[1] - base1;
@@ -2344,7 +2344,7 @@ public final class Effects implements Tables {
                 appliedSkillGain = 0;
                 levelGainLeft = 0;
                 skillGainLeft = 0;
-                GameCanvas.restoreAfterPause(1);
+                GameCanvas.switchRenderMode(1);
                 GameCanvas.setGameState(9);
                 Actor.player.facingLeft = false;
                 Actor.player.direction = 8;
@@ -2432,12 +2432,12 @@ public final class Effects implements Tables {
         // left to count.
         if (Actor.difficulty >= 50) {
             Actor.difficulty = 50;
-            Actor.bonus = Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
+            Actor.bonus = Actor.score = GameCanvas.levelStats[Actor.difficulty * 7 - 1];
             levelGainTotal = 0;
             countingFrames++;
         } else {
             // Difficulty must be at least 1, or the index falls below 0.
-            Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
+            Actor.score = GameCanvas.levelStats[Actor.difficulty * 7 - 1];
             levelGainTotal = Actor.kills;
             // Once appliedGain reaches bonusLimit nothing more is added, so later frames leave
             // bonus and score unchanged.
@@ -2474,7 +2474,7 @@ public final class Effects implements Tables {
                         }
                         updatePlayerStats();
                         carryPoints = Actor.bonus - Actor.score;
-                        Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
+                        Actor.score = GameCanvas.levelStats[Actor.difficulty * 7 - 1];
                         // Every level up refills the first two player stats to their maximums.
                         Actor.player.stats[0] = Actor.player.maxStats[0];
                         Actor.player.stats[1] = Actor.player.maxStats[1];
@@ -2497,7 +2497,7 @@ public final class Effects implements Tables {
                         }
                         updatePlayerStats();
                         carryPoints -= Actor.score;
-                        Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
+                        Actor.score = GameCanvas.levelStats[Actor.difficulty * 7 - 1];
                         Actor.player.stats[0] = Actor.player.maxStats[0];
                         Actor.player.stats[1] = Actor.player.maxStats[1];
                         Actor.bonus = carryPoints;
@@ -2533,7 +2533,7 @@ public final class Effects implements Tables {
                         }
                         updatePlayerStats();
                         Actor.bonus -= Actor.score;
-                        Actor.score = GameCanvas.actorFrames[Actor.difficulty * 7 - 1];
+                        Actor.score = GameCanvas.levelStats[Actor.difficulty * 7 - 1];
                         Actor.player.stats[0] = Actor.player.maxStats[0];
                         Actor.player.stats[1] = Actor.player.maxStats[1];
                     }
@@ -3302,7 +3302,7 @@ public final class Effects implements Tables {
               int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
               int canEquip = 0;
               // the item's required value sits in the last of its 7 template entries
-              if (Actor.difficulty < GameCanvas.actorTemplates[(itemId * 7 + 7 - 1)])
+              if (Actor.difficulty < GameCanvas.itemStats[(itemId * 7 + 7 - 1)])
               {
                 alertStatus = 13;
                 alertCode = 13;
@@ -3954,7 +3954,7 @@ public final class Effects implements Tables {
 					// = true makes the next frame check again, so the slot shows as used.
 					if (!GameCanvas.hasRecord(Effects.selectedSlot)) {
 						refreshClock();
-						GameCanvas.savePageState();
+						GameCanvas.saveUnitStates();
 						GameCanvas.saveVersion = 100;
 						GameCanvas.writeSaveData();
 						GameCanvas.writeRecord(Effects.selectedSlot);
@@ -3995,7 +3995,7 @@ public final class Effects implements Tables {
 				drawWrappedTextHeight(GameCanvas.textA[201], g, 120, 110, 150, 4533803, 17, 0, 0, 240, 320);
 				if (GameCanvas.isKeyPressed(1114112)) {
 					refreshClock();
-					GameCanvas.savePageState();
+					GameCanvas.saveUnitStates();
 					GameCanvas.saveVersion = 100;
 					GameCanvas.writeSaveData();
 					GameCanvas.writeRecord(Effects.selectedSlot);
@@ -4144,7 +4144,7 @@ public final class Effects implements Tables {
 		Actor.player = null;
 		TurnState.targetX = -1;
 		TurnState.targetY =- 1;
-		GameCanvas.pageSaves = null;
+		GameCanvas.unitSaves = null;
 		GameCanvas.resetToTitle();
 		Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
 		Effects.loadPercent = 0;
@@ -4531,57 +4531,57 @@ public final class Effects implements Tables {
         // stats[1], 7 for worldHeight. Offsets 1 and 3 each pick a flat gain (1) or a gain scaled
         // by maxStats divided by 10 or 100, as each branch is written (2). Offsets 2 and 4 hold
         // the amounts.
-        switch(GameCanvas.actorTemplates[id*7])//按效果类型恢复角色数值
+        switch(GameCanvas.itemStats[id*7])//按效果类型恢复角色数值
         {
             case 1:
-                switch(GameCanvas.actorTemplates[id*7+1])
+                switch(GameCanvas.itemStats[id*7+1])
                 {
                     case 1:
                         // Every branch clamps at maxStats. Example: stats[0] 50, max 200 and a
                         // flat amount of 30 give 80; an amount of 200 gives 250, which is at least
                         // 200, so stats[0] becomes 200.
-                        Actor.player.stats[0] = Actor.player.stats[0] + GameCanvas.actorTemplates[id*7+2]>=Actor.player.maxStats[0] ? Actor.player.maxStats[0] : Actor.player.stats[0] + GameCanvas.actorTemplates[id*7+2];
+                        Actor.player.stats[0] = Actor.player.stats[0] + GameCanvas.itemStats[id*7+2]>=Actor.player.maxStats[0] ? Actor.player.maxStats[0] : Actor.player.stats[0] + GameCanvas.itemStats[id*7+2];
                         break;
                     case 2:
                         // The gain is max/10 times the amount, using integer division, so max 95
                         // and amount 3 give 9 * 3 = 27.
-                        Actor.player.stats[0] = Actor.player.stats[0] + Actor.player.maxStats[0]/10*GameCanvas.actorTemplates[id*7+2] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0] : Actor.player.stats[0] + Actor.player.maxStats[0]/10*GameCanvas.actorTemplates[id*7+2];
+                        Actor.player.stats[0] = Actor.player.stats[0] + Actor.player.maxStats[0]/10*GameCanvas.itemStats[id*7+2] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0] : Actor.player.stats[0] + Actor.player.maxStats[0]/10*GameCanvas.itemStats[id*7+2];
                         break;
                 }
-                switch(GameCanvas.actorTemplates[id*7+3])
+                switch(GameCanvas.itemStats[id*7+3])
                 {
                     case 1:
-                        Actor.player.stats[0] = Actor.player.stats[0] + GameCanvas.actorTemplates[id*7+4]>=Actor.player.maxStats[0] ? Actor.player.maxStats[0] : Actor.player.stats[0] + GameCanvas.actorTemplates[id*7+4];
+                        Actor.player.stats[0] = Actor.player.stats[0] + GameCanvas.itemStats[id*7+4]>=Actor.player.maxStats[0] ? Actor.player.maxStats[0] : Actor.player.stats[0] + GameCanvas.itemStats[id*7+4];
                         break;
                     case 2:
-                        Actor.player.stats[0] = Actor.player.stats[0] + Actor.player.maxStats[0]/100*GameCanvas.actorTemplates[id*7+4] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0] : Actor.player.stats[0] + Actor.player.maxStats[0]/100*GameCanvas.actorTemplates[id*7+4];
+                        Actor.player.stats[0] = Actor.player.stats[0] + Actor.player.maxStats[0]/100*GameCanvas.itemStats[id*7+4] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0] : Actor.player.stats[0] + Actor.player.maxStats[0]/100*GameCanvas.itemStats[id*7+4];
                         break;
                 }
                 return;
             case 2:
-                switch(GameCanvas.actorTemplates[id*7+1])
+                switch(GameCanvas.itemStats[id*7+1])
                 {
                     case 1:
-                        Actor.player.stats[1] = Actor.player.stats[1] + GameCanvas.actorTemplates[id*7+2]>=Actor.player.maxStats[1] ? Actor.player.maxStats[1] : Actor.player.stats[1] + GameCanvas.actorTemplates[id*7+2];
+                        Actor.player.stats[1] = Actor.player.stats[1] + GameCanvas.itemStats[id*7+2]>=Actor.player.maxStats[1] ? Actor.player.maxStats[1] : Actor.player.stats[1] + GameCanvas.itemStats[id*7+2];
                         break;
                     case 2:
-                        Actor.player.stats[1] = Actor.player.stats[1] + Actor.player.maxStats[1]/100*GameCanvas.actorTemplates[id*7+2] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1] : Actor.player.stats[1] + Actor.player.maxStats[1]/100*GameCanvas.actorTemplates[id*7+2];
+                        Actor.player.stats[1] = Actor.player.stats[1] + Actor.player.maxStats[1]/100*GameCanvas.itemStats[id*7+2] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1] : Actor.player.stats[1] + Actor.player.maxStats[1]/100*GameCanvas.itemStats[id*7+2];
                         break;
                 }
-                switch(GameCanvas.actorTemplates[id*7+3])
+                switch(GameCanvas.itemStats[id*7+3])
                 {
                     case 1:
-                        Actor.player.stats[1] = Actor.player.stats[1] + GameCanvas.actorTemplates[id*7+4]>=Actor.player.maxStats[1] ? Actor.player.maxStats[1] : Actor.player.stats[1] + GameCanvas.actorTemplates[id*7+4];
+                        Actor.player.stats[1] = Actor.player.stats[1] + GameCanvas.itemStats[id*7+4]>=Actor.player.maxStats[1] ? Actor.player.maxStats[1] : Actor.player.stats[1] + GameCanvas.itemStats[id*7+4];
                         break;
                     case 2:
-                        Actor.player.stats[1] = Actor.player.stats[1] + Actor.player.maxStats[1]/10*GameCanvas.actorTemplates[id*7+4] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1] :Actor.player.stats[1]  + Actor.player.maxStats[1]/10*GameCanvas.actorTemplates[id*7+4];
+                        Actor.player.stats[1] = Actor.player.stats[1] + Actor.player.maxStats[1]/10*GameCanvas.itemStats[id*7+4] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1] :Actor.player.stats[1]  + Actor.player.maxStats[1]/10*GameCanvas.itemStats[id*7+4];
                         break;
                 }
                 return;
             case 7:
                 // For effect type 7, offset 1 is the amount added to worldHeight, capped at 100;
                 // this case leaves through break rather than return.
-                Actor.worldHeight= Actor.worldHeight + GameCanvas.actorTemplates[id*7+1]>=100 ? 100 : Actor.worldHeight + GameCanvas.actorTemplates[id*7+1];
+                Actor.worldHeight= Actor.worldHeight + GameCanvas.itemStats[id*7+1]>=100 ? 100 : Actor.worldHeight + GameCanvas.itemStats[id*7+1];
                 break;
         }
     }
@@ -4888,7 +4888,7 @@ public final class Effects implements Tables {
                     // Total price is the experienceTable entry for the item id times the quantity;
                     // for example, 15 per unit and 4 units gives 60.
                     r = shopItems[scrollIndex + shopCursor] & 0xFF;
-                    tradePrice = GameCanvas.experienceTable[r] * tradeQuantity;
+                    tradePrice = GameCanvas.itemPrices[r] * tradeQuantity;
                     g.setClip(0, 0, 240, 320);
                     drawRoundedBox(panelX + 33, panelY + 68, menuPanelWidth - 66, menuPanelHeight - 166, 0xCCFFFFFF, g);
                     drawRoundedBox(panelX + 35, panelY + 70, menuPanelWidth - 70, menuPanelHeight - 170, 0x77365842, g);
@@ -5186,7 +5186,7 @@ public final class Effects implements Tables {
                     // multiplying by the quantity; for example, 10 per unit gives 2, so 3 units
                     // pay 6.
                     int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
-                    tradePrice = (GameCanvas.experienceTable[itemId] / 4) * tradeQuantity;
+                    tradePrice = (GameCanvas.itemPrices[itemId] / 4) * tradeQuantity;
                     g.setClip(0, 0, 240, 320);
                     drawRoundedBox(panelX + 33, panelY + 68, menuPanelWidth - 66, menuPanelHeight - 176, 0xCCFFFFFF, g);
                     drawRoundedBox(panelX + 35, panelY + 70, menuPanelWidth - 70, menuPanelHeight - 180, 0x77365842, g);
@@ -5456,7 +5456,7 @@ public final class Effects implements Tables {
             // Each item has 7 template entries starting at itemId*7, and the last one, itemId*7+6,
             // is compared with Actor.difficulty. For item 21 the row is entries 147–153 and entry
             // 153 is checked. The stat loop below reads from the start of that row.
-            if (Actor.difficulty < GameCanvas.actorTemplates[7 + itemId * 7 - 1]) {
+            if (Actor.difficulty < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
                 Effects.alertStatus = 13;
                 Effects.alertCode = 13;
                 return;
@@ -5464,7 +5464,7 @@ public final class Effects implements Tables {
             // Adds the item's template row into the totals, entry by entry, for as many entries as
             // statBonuses has.
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                Effects.statBonuses[i] += GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] += GameCanvas.itemStats[itemId * 7 + i];
             }
             // The slot is recorded only after the bonuses are applied. The sprite frame is then
             // refreshed from the new equipment.
@@ -5477,13 +5477,13 @@ public final class Effects implements Tables {
             if (GameCanvas.inventory[itemId] >> 8 <= 0) {
                 return;
             }
-            if (Actor.difficulty < GameCanvas.actorTemplates[7 + itemId * 7 - 1]) {
+            if (Actor.difficulty < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
                 Effects.alertStatus = 13;
                 Effects.alertCode = 13;
                 return;
             }
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                Effects.statBonuses[i] += GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] += GameCanvas.itemStats[itemId * 7 + i];
             }
             Effects.equippedItems[Effects.accessorySlot] = itemId;
             updatePlayerStats();
@@ -5494,13 +5494,13 @@ public final class Effects implements Tables {
             if (GameCanvas.inventory[itemId] >> 8 <= 0) {
                 return;
             }
-            if (Actor.difficulty < GameCanvas.actorTemplates[7 + itemId * 7 - 1]) {
+            if (Actor.difficulty < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
                 Effects.alertStatus = 13;
                 Effects.alertCode = 13;
                 return;
             }
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                Effects.statBonuses[i] += GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] += GameCanvas.itemStats[itemId * 7 + i];
             }
             Effects.equippedItems[Effects.dataIndexB] = itemId;
             updatePlayerStats();
@@ -5511,13 +5511,13 @@ public final class Effects implements Tables {
             if (GameCanvas.inventory[itemId] >> 8 <= 0) {
                 return;
             }
-            if (Actor.difficulty < GameCanvas.actorTemplates[7 + itemId * 7 - 1]) {
+            if (Actor.difficulty < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
                 Effects.alertStatus = 13;
                 Effects.alertCode = 13;
                 return;
             }
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                Effects.statBonuses[i] += GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] += GameCanvas.itemStats[itemId * 7 + i];
             }
             Effects.equippedItems[0] = itemId;
             updatePlayerStats();
@@ -5535,28 +5535,28 @@ public final class Effects implements Tables {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
                 // Subtracts the same template row that equipItem added, so the totals return to
                 // their value before the equip.
-                Effects.statBonuses[i] -= GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] -= GameCanvas.itemStats[itemId * 7 + i];
             }
             Effects.equippedItems[Effects.dataIndexB] = 0;
             updatePlayerStats();
         }
         else if (Effects.equippedItems[Effects.armorSlot] == itemId && Effects.equippedItems[Effects.armorSlot] != 0) {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                Effects.statBonuses[i] -= GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] -= GameCanvas.itemStats[itemId * 7 + i];
             }
             Effects.equippedItems[Effects.armorSlot] = 0;
             updatePlayerStats();
         }
         else if (Effects.equippedItems[Effects.accessorySlot] == itemId && Effects.equippedItems[Effects.accessorySlot] != 0) {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                Effects.statBonuses[i] -= GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] -= GameCanvas.itemStats[itemId * 7 + i];
             }
             Effects.equippedItems[Effects.accessorySlot] = 0;
             updatePlayerStats();
         }
         else if (Effects.equippedItems[0] == itemId && Effects.equippedItems[0] != 0) {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
-                Effects.statBonuses[i] -= GameCanvas.actorTemplates[itemId * 7 + i];
+                Effects.statBonuses[i] -= GameCanvas.itemStats[itemId * 7 + i];
             }
             Effects.equippedItems[0] = 0;
             updatePlayerStats();
@@ -5803,7 +5803,7 @@ public final class Effects implements Tables {
                     Effects.slotAction = 0;
                     GameCanvas.resetToTitle();
                     GameCanvas.resetGameState();
-                    GameCanvas.introDone = true;
+                    GameCanvas.loadingSavedGame = true;
                     Effects.cursorStep = 0;
                     Effects.saveMenuStage = 0;
                     GameCanvas.loadRecordSlot(Effects.selectedSlot);
@@ -6116,7 +6116,7 @@ public final class Effects implements Tables {
                                 if (actorId == 999) {
                                     if (Actor.player != null) Effect.obtain(1, styleCode, Actor.player.posX, Actor.player.posY - 7680, 0, false, 4, -1);
                                 } else {
-                                    Actor actor = GameCanvas.getActorByIndex(actorId);
+                                    Actor actor = GameCanvas.getActorById(actorId);
                                     if (actor != null && actor.queuedState >= 0) {
                                         Effect.obtain(1, styleCode, actor.posX, actor.posY - 7680, 0, false, 4, -1);
                                     }

@@ -31,10 +31,10 @@ public final class GameCanvas extends FullCanvas
 	static int[] dataOffsets;
 
 	/**The sector rectangles, four values per sector**/
-	static short[] spriteData;
+	static short[] sectorRects;
 
 	/**The table of stage offsets at the head of c.bin**/
-	private static byte[] sectorIndex;
+	private static byte[] stageOffsets;
 
 	/**The number of sectors in the current stage**/
 	private static int sectorCount;
@@ -70,7 +70,7 @@ public final class GameCanvas extends FullCanvas
 	private static short screenHeight = 320;
 
 	/**The length in frames of the fade shown when a stage is loaded**/
-	private static int hudMargin = 5;
+	private static int stageFadeLength = 5;
 
 	/**The pet actor ids**/
 	private static int[] petActorIds = { 10, 16, 13, 17 };
@@ -79,13 +79,13 @@ public final class GameCanvas extends FullCanvas
 	private static String[] petSpritePaths = { "/bat.i", "/ramirez.i",
 			"/pumpkin.i", "/samael.i" };
 
-	static boolean introDone = false;
+	static boolean loadingSavedGame = false;
 
 	/**Player values kept while a stage is reloaded**/
-	private static int savedStatX;
-	private static int savedStatY;
-	private static int savedQ;
-	private static int savedP;
+	private static int savedHp;
+	private static int savedMp;
+	private static int savedExperience;
+	private static int savedExperienceNeeded;
 
 	/**The render and update mode bits**/
 	public static int renderMode = 1;
@@ -94,14 +94,14 @@ public final class GameCanvas extends FullCanvas
 	public static int tileHeight = 20;
 
 	/**The sprite file names of the stage tile sets**/
-	private static String stageNameA;
-	private static String stageNameB;
+	private static String tileSetNameA;
+	private static String tileSetNameB;
 
 	/**The mob groups of the current stage**/
 	public static MobGroup[] mobGroups;
 
 	/**The state of every mob group, per stage**/
-	public static int[][] tileStates;
+	public static int[][] groupStates;
 
 	/**The array of active groups**/
 	public static MobGroup[] activeGroups = new MobGroup[5];
@@ -116,7 +116,7 @@ public final class GameCanvas extends FullCanvas
 	private static byte[] tempInput;
 
 	/**The saved unit states, per stage**/
-	public static byte[][] pageSaves;
+	public static byte[][] unitSaves;
 
 	static int saveVersion = 0;
 
@@ -149,12 +149,12 @@ public final class GameCanvas extends FullCanvas
 	static String[] textA;
 
 	/**The game texts**/
-	static String[] textB;
+	static String[] stageTexts;
 
 	/**The game texts**/
 	static String[] textC;
 
-	static short[] actorTemplates = { 1, 1, 150, 2, 20, 0, 0, 1, 1, 500, 2, 50, 0, 0, 2, 1, 150, 2, 20, 0, 0, 2, 1, 500, 2, 50, 0, 0,
+	static short[] itemStats = { 1, 1, 150, 2, 20, 0, 0, 1, 1, 500, 2, 50, 0, 0, 2, 1, 150, 2, 20, 0, 0, 2, 1, 500, 2, 50, 0, 0,
 			1, 3, 0, 0, 0, 0, 0, 2, 3, 0, 0, 0, 0, 0, 3, 2, 0, 0, 0, 0, 0, 4, 2, 0, 0, 0, 0, 0, 5, 2, 0, 0, 0, 0, 0, 6,
 			2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 7, 20, 0, 0, 0, 0, 0, 7, 50, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 10, 0,
@@ -165,7 +165,7 @@ public final class GameCanvas extends FullCanvas
 			10, 240, 240, 200, 0, 0, 5, 20, 0, 0, 320, 0, 10, 0, 30, 300, 300, 450, 0, 0, 8, 40 };
 
 	/**Seven values per level; the last one of a row is the experience needed**/
-	static short[] actorFrames = { 300, 260, 30, 12, 4, 5, 60, 306, 265, 31, 12, 4, 5, 73, 315, 271, 32, 13, 4, 5, 92, 328, 281,
+	static short[] levelStats = { 300, 260, 30, 12, 4, 5, 60, 306, 265, 31, 12, 4, 5, 73, 315, 271, 32, 13, 4, 5, 92, 328, 281,
 			33, 13, 4, 5, 117, 343, 292, 34, 14, 4, 5, 149, 361, 306, 36, 15, 4, 5, 187, 383, 322, 38, 16, 4, 5, 231,
 			407, 340, 41, 17, 4, 5, 282, 435, 360, 43, 18, 4, 5, 339, 465, 383, 47, 19, 4, 5, 402, 502, 411, 50, 21, 5,
 			6, 478, 545, 443, 55, 23, 5, 6, 567, 594, 479, 59, 25, 5, 6, 669, 649, 520, 65, 28, 5, 6, 783, 710, 566, 71,
@@ -182,12 +182,12 @@ public final class GameCanvas extends FullCanvas
 			9, 13603, 7216, 5415, 722, 325, 8, 9, 14377, 7602, 5703, 760, 342, 8, 9, 15176, 8000, 6000, 800, 360, 8, 9,
 			16000 };
 
-	static int[] experienceTable = { 100, 600, 100, 600, 4000, 50000, 500, 500, 1000, 1000, 200, 800, 2000, 4000, 8000, 200, 600, 500,
+	static int[] itemPrices = { 100, 600, 100, 600, 4000, 50000, 500, 500, 1000, 1000, 200, 800, 2000, 4000, 8000, 200, 600, 500,
 			500, 100000, 200, 800, 2000, 5000, 10000, 200, 800, 2000, 5000, 10000, 200, 800, 2000, 5000, 10000, 500,
 			1800, 3600, 8000, 20000 };
 
 	/**The number of entries in the stage offset table**/
-	private static int sectorTotal;
+	private static int stageOffsetCount;
 
 	/**Maps actor ids to shell indexes**/
 	private static short[] idToShell;
@@ -250,8 +250,8 @@ public final class GameCanvas extends FullCanvas
 	private static boolean tileDirty;
 
 	/**The tile area last drawn into the buffer**/
-	private static int dirtyLeft, dirtyRight;
-	private static int dirtyTop, dirtyBottom;
+	private static int drawnLeft, drawnRight;
+	private static int drawnTop, drawnBottom;
 
 	/**The size of the buffer**/
 	private static int bufferWidth;
@@ -273,15 +273,15 @@ public final class GameCanvas extends FullCanvas
 	private static Image[] backdropDraw = new Image[1];
 
 	/**Frames waited before the camera follows again**/
-	private static int fadeCounter = 0;
+	private static int cameraResumeTicks = 0;
 
 	private static int tileDirtyX, tileDirtyY;
 
 	private static int tileClipX, tileClipY;
 
 	/**The camera limits**/
-	private static int cameraLimitLeft, cameraLimitTop, cameraLimitRight,
-			cameraLimitBottom;
+	private static int cameraLimitMinY, cameraLimitMaxY, cameraLimitMinX,
+			cameraLimitMaxX;
 
 	/**The current position of the camera**/
 	static int cameraX, cameraY;
@@ -321,13 +321,13 @@ public final class GameCanvas extends FullCanvas
 	private static boolean cameraClamped;
 
 	/**The number of stage animations**/
-	private static int animTileCount;
+	private static int animCount;
 
 	/**The animation data**/
-	private static short[] animTileIds;
-	private static byte[] animTileSizes;
-	private static short[][] animTileActors;
-	static byte[][][] animTiles;
+	private static short[] animLengths;
+	private static byte[] animActorCounts;
+	private static short[][] animActorIds;
+	static byte[][][] animPaths;
 
 	/**The playing animation, -1 if none**/
 	static int animIndex = -1;
@@ -339,7 +339,7 @@ public final class GameCanvas extends FullCanvas
 
 	//-------------- actor selection ---------------
 
-	private static int focusSlot;
+	private static int focusSector;
 
 	/**The actor the camera focuses on**/
 	static Actor focusActor;
@@ -394,12 +394,12 @@ public final class GameCanvas extends FullCanvas
 			} else
 				din.skip(size);
 
-			textB = new String[din.readShort()];
+			stageTexts = new String[din.readShort()];
 
 			size = din.readInt();
 
-			for (int i = 0; i < textB.length; i++)
-				textB[i] = din.readUTF();
+			for (int i = 0; i < stageTexts.length; i++)
+				stageTexts[i] = din.readUTF();
 
 			textC = new String[din.readShort()];
 
@@ -445,13 +445,13 @@ public final class GameCanvas extends FullCanvas
 
 		Effects.stage = 43;
 
-		introDone = false;
+		loadingSavedGame = false;
 
 		Actor.difficulty = 1;
 		Actor.multiplier = 1;
 		Effects.gold = 0;
 
-		pageSaves = null;
+		unitSaves = null;
 
 		Unit.lookup = null;
 		cameraLocked = false;
@@ -475,7 +475,7 @@ public final class GameCanvas extends FullCanvas
 
 		for (int i = 0; i < activeGroups.length; i++)
 			activeGroups[i] = null;
-		tileStates = null;
+		groupStates = null;
 		freeGroupSlot = 0;
 
 		Actor.bonus = 0;
@@ -497,7 +497,7 @@ public final class GameCanvas extends FullCanvas
 	/**
 	 * Runs one step of loading a stage; the step is chosen by Effects.enemyDelay.
 	 **/
-	private static void enterState() {
+	private static void loadStageStep() {
 
 		try {
 			switch (Effects.loadPercent) {
@@ -519,10 +519,10 @@ public final class GameCanvas extends FullCanvas
 
 				break;
 			case 20:
-				tileSprites[0] = new Sprite(openStream("/" + stageNameA + ".i"));
-				tileSprites[1] = new Sprite(openStream("/" + stageNameB + ".i"));
+				tileSprites[0] = new Sprite(openStream("/" + tileSetNameA + ".i"));
+				tileSprites[1] = new Sprite(openStream("/" + tileSetNameB + ".i"));
 
-				buildSpriteIndex();
+				buildSectorTables();
 				resetSceneState();
 				break;
 
@@ -544,7 +544,7 @@ public final class GameCanvas extends FullCanvas
 				sprites[15] = new Sprite(openStream("/hero_rpg.i"));
 				sprites[18] = new Sprite(openStream("/npc_rpg.i"));
 				sprites[19] = new Sprite(openStream("/npc2_rpg.i"));
-				updateStage2Environment();
+				updateEnvironmentSprite();
 				break;
 
 			case 70:
@@ -574,7 +574,7 @@ public final class GameCanvas extends FullCanvas
 				Sprite.setSlotLimit(0, 5000);
 				Sprite.setSlotLimit(1, 600);
 
-				Effects.startFade(10, hudMargin, -14671840, true);
+				Effects.startFade(10, stageFadeLength, -14671840, true);
 
 				if (Effects.stage != 0)
 					Effects.barState = 0;
@@ -609,16 +609,16 @@ public final class GameCanvas extends FullCanvas
 
 				// Each level takes 7 values, and the last one is the experience for the next
 				// level. Example: level 1 reads index 6, which is 60.
-				Actor.score = actorFrames[Actor.difficulty * 7 - 1];
+				Actor.score = levelStats[Actor.difficulty * 7 - 1];
 
-				if (!introDone) {
+				if (!loadingSavedGame) {
 					// a new game: the starting items, and the hero's HP and MP at their maxima
 					Effects.initItems();
 					Effects.refillStats();
 				} else {
 					// a loaded game (state 37): the hero's HP and MP as readSaveData read them
-					Actor.player.stats[0] = savedStatX;
-					Actor.player.stats[1] = savedStatY;
+					Actor.player.stats[0] = savedHp;
+					Actor.player.stats[1] = savedMp;
 				}
 
 				updateHoursSprite();
@@ -636,7 +636,7 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	private static void updateStage2Environment() {
+	private static void updateEnvironmentSprite() {
 		if (Effects.stage >= 20 && Effects.stage <= 42 || Effects.stage == 44) {
 			if (sprites[4] != null) {
 				Sprite.clearSlot(2, true);
@@ -677,17 +677,17 @@ public final class GameCanvas extends FullCanvas
 	/**
 	 * Runs one step of reloading the current stage; the step is chosen by Effects.enemyDelay.
 	 **/
-	public static void exitState() {
+	public static void reloadStageStep() {
 		try {
 			switch (Effects.loadPercent) {
 			case 10:
 				// Stats are captured only when not coming straight from another reload, so a
 				// repeated reload does not overwrite them with partly restored values.
 				if (previousState != 10) {
-					savedStatX = Actor.player.stats[0];
-					savedStatY = Actor.player.stats[1];
-					savedQ = Actor.bonus;
-					savedP = Actor.score;
+					savedHp = Actor.player.stats[0];
+					savedMp = Actor.player.stats[1];
+					savedExperience = Actor.bonus;
+					savedExperienceNeeded = Actor.score;
 				}
 
 				Effects.cursor = 0;
@@ -704,10 +704,10 @@ public final class GameCanvas extends FullCanvas
 				break;
 
 			case 30:
-				tileSprites[0] = new Sprite(openStream("/" + stageNameA + ".i"));
-				tileSprites[1] = new Sprite(openStream("/" + stageNameB + ".i"));
+				tileSprites[0] = new Sprite(openStream("/" + tileSetNameA + ".i"));
+				tileSprites[1] = new Sprite(openStream("/" + tileSetNameB + ".i"));
 
-				buildSpriteIndex();
+				buildSectorTables();
 				resetSceneState();
 				break;
 
@@ -715,7 +715,7 @@ public final class GameCanvas extends FullCanvas
 				tileSprites[0].setLayer(1);
 				tileSprites[1].setLayer(1);
 				Sprite.setSlotLimit(1, 600);
-				updateStage2Environment();
+				updateEnvironmentSprite();
 				break;
 
 			case 50:
@@ -729,7 +729,7 @@ public final class GameCanvas extends FullCanvas
 
 			case 60:
 				placeActorsFromStage();
-				Effects.startFade(10, hudMargin, -14671840, true);
+				Effects.startFade(10, stageFadeLength, -14671840, true);
 				Effects.playMusic(1);
 				break;
 
@@ -764,10 +764,10 @@ public final class GameCanvas extends FullCanvas
 				Effects.updatePetStats();
 				Effects.updatePlayerStats();
 
-				Actor.player.stats[0] = savedStatX;
-				Actor.player.stats[1] = savedStatY;
-				Actor.bonus = savedQ;
-				Actor.score = savedP;
+				Actor.player.stats[0] = savedHp;
+				Actor.player.stats[1] = savedMp;
+				Actor.bonus = savedExperience;
+				Actor.score = savedExperienceNeeded;
 				break;
 
 			case 100:
@@ -816,7 +816,7 @@ public final class GameCanvas extends FullCanvas
 	 * otherwise starts loading the battle mode.
 	 * @param mode the new render mode
 	 **/
-	public static void restoreAfterPause(int mode) {
+	public static void switchRenderMode(int mode) {
 		int i;
 		Actor actor;
 
@@ -965,7 +965,7 @@ public final class GameCanvas extends FullCanvas
 		runGarbageCollection();
 	}
 
-	public static Actor getActorByShell(int sector) {
+	public static Actor getActorBySector(int sector) {
 		short shell;
 		// A negative id or an unmapped sector yields null.
 		if (sector < 0 || (shell = idToShell[sector]) < 0)
@@ -1025,8 +1025,8 @@ public final class GameCanvas extends FullCanvas
 		pageDrawH = new int[pageCount];
 
 		for (i = 0; i < pageCount; i++) {
-			pageWidths[i] = readShort2(in);
-			pageHeights[i] = readShort2(in);
+			pageWidths[i] = readShort(in);
+			pageHeights[i] = readShort(in);
 
 			tileWidth = readUnsignedByte(in);
 			tileHeight = readUnsignedByte(in);
@@ -1042,23 +1042,23 @@ public final class GameCanvas extends FullCanvas
 		}
 
 		// the texts count
-		int textCount = readShort2(in);
+		int textCount = readShort(in);
 
-		textB = new String[textCount];
+		stageTexts = new String[textCount];
 		for (i = 0; i < textCount; i++)
-			textB[i] = in.readUTF();
+			stageTexts[i] = in.readUTF();
 
-		stageNameA = in.readUTF();
-		stageNameB = in.readUTF();
+		tileSetNameA = in.readUTF();
+		tileSetNameB = in.readUTF();
 		in.close();
 
 		System.gc();
 	}
 
-	public static boolean moveActorTo(int id, int stage, int group) {
+	public static boolean startOrHandInGroup(int id, int stage, int group) {
 		int i, j, k;
 
-		if (tileStates[stage][group] != 1 && tileStates[stage][group] != 4) {
+		if (groupStates[stage][group] != 1 && groupStates[stage][group] != 4) {
 			mobGroups[group].pos = id;
 			mobGroups[group].row = stage;
 
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends FullCanvas
 			if (freeGroupSlot == -1 || g == null)
 				return false;
 
-			tileStates[stage][group] = 1;
+			groupStates[stage][group] = 1;
 			// A mode-1 group is the single exclusive group and replaces any earlier one.
 			if (g.mode == 1)
 				activeGroup = g;
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends FullCanvas
 			Effects.setDialogMessage(-2, g, 50);
 		} else if (activeGroup != null && activeGroup.row == stage && activeGroup.slot == group) {
 			if (activeGroup.accepts(id)) {
-				tileStates[stage][group] = 2;
+				groupStates[stage][group] = 2;
 				Effects.setDialogMessage(-3, activeGroup, 50);
 				// fires the events of the group:
 				if (activeGroup != null)
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends FullCanvas
 		} else {
 			for (i = 0; i < activeGroups.length; i++)
 				if (activeGroups[i] != null && activeGroups[i].row == stage && activeGroups[i].slot == group && activeGroups[i].accepts(id)) {
-					tileStates[stage][group] = 2;
+					groupStates[stage][group] = 2;
 
 					Effects.setDialogMessage(-3, activeGroups[i], 50);
 
@@ -1146,11 +1146,11 @@ public final class GameCanvas extends FullCanvas
 		return -1;
 	}
 
-	public static int getRoomCell(int stage, int group) {
-		return tileStates[stage][group];
+	public static int getGroupState(int stage, int group) {
+		return groupStates[stage][group];
 	}
 
-	public static void savePageState() {
+	public static void saveUnitStates() {
 		ByteArrayOutputStream bytes;
 		DataOutputStream dout;
 		int i;
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends FullCanvas
 			for (i = 0; i < Unit.units.length; i++)
 				Unit.units[i].writeTo(dout);
 
-			pageSaves[Effects.stage] = bytes.toByteArray();
+			unitSaves[Effects.stage] = bytes.toByteArray();
 		} catch (Exception ex) {
 		}
 	}
@@ -1244,15 +1244,15 @@ public final class GameCanvas extends FullCanvas
 			}
 
 			// page saved state
-			if (pageSaves == null)
+			if (unitSaves == null)
 				out.writeShort(-1);
 			else {
-				out.writeShort(pageSaves.length);
+				out.writeShort(unitSaves.length);
 
-				for (i = 0; i < pageSaves.length; i++) {
-					if (pageSaves[i] != null) {
-						out.writeShort(pageSaves[i].length);
-						out.write(pageSaves[i]);
+				for (i = 0; i < unitSaves.length; i++) {
+					if (unitSaves[i] != null) {
+						out.writeShort(unitSaves[i].length);
+						out.write(unitSaves[i]);
 					} else
 						out.writeShort(-1);
 				}
@@ -1269,17 +1269,17 @@ public final class GameCanvas extends FullCanvas
 				out.writeShort(-1);
 
 			// mob group states
-			if (tileStates == null)
+			if (groupStates == null)
 				out.write(-1);
 			else {
-				out.writeByte(tileStates.length);
+				out.writeByte(groupStates.length);
 
-				for (i = 0; i < tileStates.length; i++) {
-					if (tileStates[i] != null) {
-						out.writeByte(tileStates[i].length);
+				for (i = 0; i < groupStates.length; i++) {
+					if (groupStates[i] != null) {
+						out.writeByte(groupStates[i].length);
 
-						for (j = 0; j < tileStates[i].length; j++)
-							out.writeByte(tileStates[i][j]);
+						for (j = 0; j < groupStates[i].length; j++)
+							out.writeByte(groupStates[i][j]);
 
 					} else
 						out.writeByte(0);
@@ -1436,8 +1436,8 @@ public final class GameCanvas extends FullCanvas
 
 			// The hero stats are only kept here. exitState, or enterState for a load (state 37),
 			// writes them back into the player once the stage is rebuilt.
-			savedStatX = readInt(in);
-			savedStatY = readInt(in);
+			savedHp = readInt(in);
+			savedMp = readInt(in);
 
 			Effects.quickItemA = readInt(in);
 			Effects.quickItemB = readInt(in);
@@ -1475,20 +1475,20 @@ public final class GameCanvas extends FullCanvas
 			TurnState.targetY = readInt(in);
 
 			// page saved state
-			if ((sn = readShort2(in)) != -1) {
-				pageSaves = new byte[sn][];
+			if ((sn = readShort(in)) != -1) {
+				unitSaves = new byte[sn][];
 
 				for (int a = 0; a < sn; a++) {
 					if ((s = in.readShort()) == -1)
 						continue;
 
-					pageSaves[a] = new byte[s];
-					in.readFully(pageSaves[a]);
+					unitSaves[a] = new byte[s];
+					in.readFully(unitSaves[a]);
 				}
 			}
 
 			// read room events flags
-			if ((sn = readShort2(in)) != -1) {
+			if ((sn = readShort(in)) != -1) {
 				Unit.lookup = new int[sn];
 
 				for (i = 0; i < sn; i++)
@@ -1497,19 +1497,19 @@ public final class GameCanvas extends FullCanvas
 
 			// read mob group states
 			if ((k = in.readByte()) != -1) {
-				tileStates = new int[k][];
+				groupStates = new int[k][];
 
-				for (i = 0; i < tileStates.length; i++) {
+				for (i = 0; i < groupStates.length; i++) {
 
 					if ((k = in.readByte()) > 0) {
-						tileStates[i] = new int[k];
+						groupStates[i] = new int[k];
 
 						for (j = 0; j < k; j++)
-							tileStates[i][j] = in.readByte();
+							groupStates[i][j] = in.readByte();
 					}
 				}
 
-				freeGroupSlot = readShort2(in);
+				freeGroupSlot = readShort(in);
 
 				// read active group
 				if (in.readByte() != -1) {
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends FullCanvas
 
 				case 10:
 					Effects.drawLoadingScreen(g, 9);
-					enterState();
+					loadStageStep();
 					break;
 
 				case 11:
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends FullCanvas
 
 				case 22:
 					Effects.drawLoadingScreen(g, -1);
-					exitState();
+					reloadStageStep();
 					break;
 
 				case 23:
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends FullCanvas
 
 				case 37:
 					Effects.drawLoadingScreen(g, 9);
-					enterState();
+					loadStageStep();
 					break;
 
 				case 50:
@@ -2128,11 +2128,11 @@ public final class GameCanvas extends FullCanvas
 		return (byte) (in.readByte() & 0xff);
 	}
 
-	static int readUnsignedShort2(DataInputStream in) throws IOException {
+	static int readUnsignedShort(DataInputStream in) throws IOException {
 		return ((in.readByte() & 0xff) << 8) | (in.readByte() & 0xff);
 	}
 
-	static short readShort2(DataInputStream in) throws IOException {
+	static short readShort(DataInputStream in) throws IOException {
 		return (short) ((in.readByte() << 8) | (in.readByte() & 0xff));
 	}
 
@@ -2197,28 +2197,28 @@ public final class GameCanvas extends FullCanvas
 
 		in = openStream("/c.bin");
 
-		sectorIndex = new byte[(sectorTotal = in.readUnsignedShort()) << 2];
+		stageOffsets = new byte[(stageOffsetCount = in.readUnsignedShort()) << 2];
 
-		in.readFully(sectorIndex, 0, sectorTotal << 2);
+		in.readFully(stageOffsets, 0, stageOffsetCount << 2);
 
 		n = 0;
 
 		if (s > 0) {
 			// c.bin starts with a table of 4-byte big-endian offsets. Entry s - 1 gives the skip
 			// to stage s. Stage 0 starts right after the table.
-			n = readBigEndian(sectorIndex, ((s) - 1) << 2, 4);
+			n = readBigEndian(stageOffsets, ((s) - 1) << 2, 4);
 		}
 
 		in.skip(n);
 		// The stage count equals the number of table entries, so pageSaves and tileStates have one
 		// row per stage.
-		stageCount = sectorTotal;
+		stageCount = stageOffsetCount;
 
-		if (pageSaves == null)
-			pageSaves = new byte[stageCount][];
+		if (unitSaves == null)
+			unitSaves = new byte[stageCount][];
 
-		if (tileStates == null)
-			tileStates = new int[stageCount][];
+		if (groupStates == null)
+			groupStates = new int[stageCount][];
 
 		in.readUnsignedShort();
 
@@ -2226,41 +2226,41 @@ public final class GameCanvas extends FullCanvas
 
 		in.readFully(dataBlock, 0, n);
 
-		n = readShort2(in);
+		n = readShort(in);
 
 		if (Unit.lookup == null)
 			Unit.lookup = new int[n];
 
-		Unit.units = new Unit[unitCount = readShort2(in)];
+		Unit.units = new Unit[unitCount = readShort(in)];
 		Unit unit = null;
 		Rule rule = null;
 
 		for (i = 0; i < unitCount; i++) {
 			unit = new Unit();
-			readShort2(in);
-			readShort2(in);
+			readShort(in);
+			readShort(in);
 			unit.alwaysActive = readBoolean(in);
 			unit.bounds = new short[4];
-			unit.bounds[0] = readShort2(in);
-			unit.bounds[1] = readShort2(in);
-			unit.bounds[2] = readShort2(in);
+			unit.bounds[0] = readShort(in);
+			unit.bounds[1] = readShort(in);
+			unit.bounds[2] = readShort(in);
 			// The file stores width and height. They are turned into right and bottom edges, as
 			// rectsOverlap expects.
 			unit.bounds[2] += unit.bounds[0];
-			unit.bounds[3] = readShort2(in);
+			unit.bounds[3] = readShort(in);
 			unit.bounds[3] += unit.bounds[1];
 
 			k = in.readByte();
 
 			unit.valueList = new int[k];
 			for (j = 0; j < k; j++) {
-				readShort2(in);
-				readShort2(in);
-				readShort2(in);
-				unit.valueList[j] = readShort2(in);
+				readShort(in);
+				readShort(in);
+				readShort(in);
+				unit.valueList[j] = readShort(in);
 			}
 
-			ruleCount = readShort2(in);
+			ruleCount = readShort(in);
 
 			unit.rules = new Rule[ruleCount];
 
@@ -2301,10 +2301,10 @@ public final class GameCanvas extends FullCanvas
 					rule.actions[a].param3 = in.readByte();
 					t = in.readByte();
 					if (t == 1)
-						rule.actions[a].param4 = readShort2(in);
+						rule.actions[a].param4 = readShort(in);
 					else if (t == 2) {
-						rule.actions[a].param4 = readShort2(in);
-						rule.actions[a].param5 = readShort2(in);
+						rule.actions[a].param4 = readShort(in);
+						rule.actions[a].param5 = readShort(in);
 					}
 					rule.actions[a].inverted = readBoolean(in);
 				}
@@ -2321,9 +2321,9 @@ public final class GameCanvas extends FullCanvas
 
 		// Group states are created only on first visit, so states kept across a reload or a save
 		// survive.
-		if (tileStates[Effects.stage] == null
-				|| tileStates[Effects.stage].length == 0)
-			tileStates[Effects.stage] = new int[n];
+		if (groupStates[Effects.stage] == null
+				|| groupStates[Effects.stage].length == 0)
+			groupStates[Effects.stage] = new int[n];
 
 		for (i = 0; i < n; i++) {
 			mobGroups[i] = new MobGroup();
@@ -2367,9 +2367,9 @@ public final class GameCanvas extends FullCanvas
 
 			// Unit states saved by savePageState for this stage are replayed. They are read in the
 			// same unit order as written.
-			if (pageSaves[Effects.stage] != null) {
+			if (unitSaves[Effects.stage] != null) {
 				ByteArrayInputStream bytes = new ByteArrayInputStream(
-						pageSaves[Effects.stage]);
+						unitSaves[Effects.stage]);
 				DataInputStream dbin = new DataInputStream(bytes);
 
 				for (i = 0; i < Unit.units.length; i++)
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends FullCanvas
 
 	}
 
-	private static void buildSpriteIndex() {
+	private static void buildSectorTables() {
 		int i;
 		int offset;
 		int size;
@@ -2393,59 +2393,59 @@ public final class GameCanvas extends FullCanvas
 		// +14 to +21 as four shorts.
 		dataOffsets = new int[sectorCount = readBigEndian(dataBlock, 0, 2)];
 		offset = 2;
-		spriteData = new short[sectorCount << 2];
+		sectorRects = new short[sectorCount << 2];
 		sectorFlags = new int[sectorCount];
 
 		for (i = 0; i < sectorCount; i++) {
 			dataOffsets[i] = offset;
 			// The 4-byte flag word is narrowed to its low 16 bits.
 			sectorFlags[i] = (short) (readBigEndian(dataBlock, offset + 4, 4));
-			spriteData[i << 2] = (short) (readBigEndian(dataBlock, offset + 14, 2));
-			spriteData[(i << 2) + 1] = (short) (readBigEndian(dataBlock, offset + 16, 2));
-			spriteData[(i << 2) + 2] = (short) (readBigEndian(dataBlock, offset + 18, 2));
-			spriteData[(i << 2) + 3] = (short) (readBigEndian(dataBlock, offset + 20, 2));
+			sectorRects[i << 2] = (short) (readBigEndian(dataBlock, offset + 14, 2));
+			sectorRects[(i << 2) + 1] = (short) (readBigEndian(dataBlock, offset + 16, 2));
+			sectorRects[(i << 2) + 2] = (short) (readBigEndian(dataBlock, offset + 18, 2));
+			sectorRects[(i << 2) + 3] = (short) (readBigEndian(dataBlock, offset + 20, 2));
 			// Example: a record whose length field is 30 advances the offset by 36 bytes.
 			offset += 6 + readBigEndian(dataBlock, offset, 2);
 		}
 
 		// After the last sector record, one byte gives the number of stage animations. Zero means
 		// the tables stay as they were.
-		if ((animTileCount = dataBlock[offset]) != 0) {
+		if ((animCount = dataBlock[offset]) != 0) {
 			offset += 1;
 
-			animTileIds = new short[animTileCount];
-			animTileSizes = new byte[animTileCount];
-			animTileActors = new short[animTileCount][];
-			animTiles = new byte[animTileCount][][];
+			animLengths = new short[animCount];
+			animActorCounts = new byte[animCount];
+			animActorIds = new short[animCount][];
+			animPaths = new byte[animCount][][];
 
-			for (i = 0; i < animTileCount; i++) {
-				animTileIds[i] = readShortAt(dataBlock, offset);
+			for (i = 0; i < animCount; i++) {
+				animLengths[i] = readShortAt(dataBlock, offset);
 				offset += 2;
-				animTileSizes[i] = dataBlock[offset++];
-				animTileActors[i] = new short[animTileSizes[i]];
-				animTiles[i] = new byte[animTileSizes[i]][];
+				animActorCounts[i] = dataBlock[offset++];
+				animActorIds[i] = new short[animActorCounts[i]];
+				animPaths[i] = new byte[animActorCounts[i]][];
 
-				for (size = 0; size < animTileSizes[i]; size++) {
-					animTileActors[i][size] = readShortAt(dataBlock, offset);
+				for (size = 0; size < animActorCounts[i]; size++) {
+					animActorIds[i][size] = readShortAt(dataBlock, offset);
 					offset += 2;
 
 					// nine bytes per animation frame
-					animTiles[i][size] = new byte[9 * dataBlock[offset++]];
+					animPaths[i][size] = new byte[9 * dataBlock[offset++]];
 
-					System.arraycopy(dataBlock, offset, animTiles[i][size], 0,
-							animTiles[i][size].length);
+					System.arraycopy(dataBlock, offset, animPaths[i][size], 0,
+							animPaths[i][size].length);
 
-					offset += animTiles[i][size].length;
+					offset += animPaths[i][size].length;
 				}
 			}
 		}
 	}
 
-	private static short[] getSpriteRect(int id, short[] rect) {
-		rect[0] = spriteData[id << 2];
-		rect[1] = spriteData[(id << 2) + 1];
-		rect[2] = spriteData[(id << 2) + 2];
-		rect[3] = spriteData[(id << 2) + 3];
+	private static short[] getSectorRect(int id, short[] rect) {
+		rect[0] = sectorRects[id << 2];
+		rect[1] = sectorRects[(id << 2) + 1];
+		rect[2] = sectorRects[(id << 2) + 2];
+		rect[3] = sectorRects[(id << 2) + 3];
 		return rect;
 	}
 
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends FullCanvas
 		return null;
 	}
 
-	static Actor getActorByIndex(int id) {
+	static Actor getActorById(int id) {
 		int slot = id;
 
 		if (id >= 0)
@@ -2645,48 +2645,48 @@ public final class GameCanvas extends FullCanvas
 			// columns and rows newly exposed since the last call.
 			drawTiles(xStart, yStart, xEnd, yEnd);
 
-			dirtyLeft = xStart;
-			dirtyTop = yStart;
-			dirtyRight = xEnd;
-			dirtyBottom = yEnd;
+			drawnLeft = xStart;
+			drawnTop = yStart;
+			drawnRight = xEnd;
+			drawnBottom = yEnd;
 		}
 
 		// x - axis values moved ?
-		if (dirtyLeft != xStart || dirtyRight != xEnd) {
+		if (drawnLeft != xStart || drawnRight != xEnd) {
 			// Example: the camera moves one column right, from 0..12 to 1..13. Only column 13 is
 			// drawn.
-			if (dirtyLeft < xStart) {
-				from = dirtyRight + 1;
+			if (drawnLeft < xStart) {
+				from = drawnRight + 1;
 				to = xEnd;
 			} else {
 				from = xStart;
-				to = dirtyLeft - 1;
+				to = drawnLeft - 1;
 			}
 
 			drawTiles(from, yStart, to, yEnd);
 
-			dirtyLeft = xStart;
-			dirtyRight = xEnd;
+			drawnLeft = xStart;
+			drawnRight = xEnd;
 		}
 
 		// y - axis values moved ?
-		if (dirtyTop != yStart || dirtyBottom != yEnd) {
-			if (dirtyTop < yStart) {
-				from = dirtyBottom + 1;
+		if (drawnTop != yStart || drawnBottom != yEnd) {
+			if (drawnTop < yStart) {
+				from = drawnBottom + 1;
 				to = yEnd;
 			} else {
 				from = yStart;
-				to = dirtyTop - 1;
+				to = drawnTop - 1;
 			}
 
 			drawTiles(xStart, from, xEnd, to);
 
-			dirtyTop = yStart;
-			dirtyBottom = yEnd;
+			drawnTop = yStart;
+			drawnBottom = yEnd;
 		}
 	}
 
-	private static void renderSpriteFrame(Graphics g, int sx, int sy, int sw, int sh,
+	private static void drawBackBuffer(Graphics g, int sx, int sy, int sw, int sh,
 			int dx, int dy) {
 
 		g.setClip(dx, dy, sw, sh);
@@ -2774,10 +2774,10 @@ public final class GameCanvas extends FullCanvas
 		for (int i = 0; i < sectorCount; i++)
 			idToShell[i] = -1;
 
-		cameraLimitLeft = 0;
-		cameraLimitTop = Integer.MAX_VALUE;
-		cameraLimitRight = 0;
-		cameraLimitBottom = Integer.MAX_VALUE;
+		cameraLimitMinY = 0;
+		cameraLimitMaxY = Integer.MAX_VALUE;
+		cameraLimitMinX = 0;
+		cameraLimitMaxX = Integer.MAX_VALUE;
 
 		tileClipX = 0;
 		tileClipY = 0;
@@ -2827,10 +2827,10 @@ public final class GameCanvas extends FullCanvas
 					animPhase = 0;
 					animStep = 0;
 
-					for (n = 0; n < animTileSizes[animIndex]; n++) {
-						sector = animTileActors[animIndex][n];
+					for (n = 0; n < animActorCounts[animIndex]; n++) {
+						sector = animActorIds[animIndex][n];
 
-						actor = getActorByIndex(sector);
+						actor = getActorById(sector);
 						actor.routeIndex = n;
 						actor.routeStep = 0;
 
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends FullCanvas
 						sectorFlags[sector] |= 0x200;
 
 						if (actor.kind == 20) {
-							focusSlot = sector;
+							focusSector = sector;
 							focusActor = actor;
 						}
 						actor.animate();
@@ -2849,24 +2849,24 @@ public final class GameCanvas extends FullCanvas
 				} else {
 					animStep += 3;
 					// has animation cycle ended ?
-					if (++animPhase >= animTileIds[animIndex] && animIndex >= 0) {
+					if (++animPhase >= animLengths[animIndex] && animIndex >= 0) {
 						// returns animated actors to their normal state.
-						for (n = 0; n < animTileSizes[animIndex]; n++) {
-							sector = animTileActors[animIndex][n];
+						for (n = 0; n < animActorCounts[animIndex]; n++) {
+							sector = animActorIds[animIndex][n];
 
-							actor = getActorByIndex(sector);
+							actor = getActorById(sector);
 
 							if (actor == Actor.player) {
 								// moves the hero to the last animation frame
-								int last = ((animTiles[animIndex][n].length) / 9 - 1) * 9;
+								int last = ((animPaths[animIndex][n].length) / 9 - 1) * 9;
 
 								Actor.player.posX = toShort(
-										animTiles[animIndex][n][last + 4],
-										animTiles[animIndex][n][last + 4 + 1]) << 8;
+										animPaths[animIndex][n][last + 4],
+										animPaths[animIndex][n][last + 4 + 1]) << 8;
 
 								Actor.player.posY = toShort(
-										animTiles[animIndex][n][last + 6],
-										animTiles[animIndex][n][last + 6 + 1]) << 8;
+										animPaths[animIndex][n][last + 6],
+										animPaths[animIndex][n][last + 6 + 1]) << 8;
 
 								Actor.player.collisionFlags |= 0x10;
 							}
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends FullCanvas
 
 						// The actor with animation id 20 is only a focus helper. It is released
 						// when the animation ends, and the camera focus goes back to shell 0.
-						n = focusSlot >= 0 ? idToShell[focusSlot] : -1;
+						n = focusSector >= 0 ? idToShell[focusSector] : -1;
 
 						animIndex = -1;
 						animPhase = -1;
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends FullCanvas
 							focusActor = actorPool[0];
 						}
 
-						focusSlot = -1;
+						focusSector = -1;
 						focusMode = false;
 
 						cameraFollow = false;
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends FullCanvas
 					// the view. In focus mode, sectors flagged 0x40 need bit 0x10.
 					if (((flags & 0x10) != 0
 							|| (!focusMode || (flags & 0x40) == 0)
-							&& rectsOverlap(viewRect, getSpriteRect(n, Actor.hitBoxes)))
+							&& rectsOverlap(viewRect, getSectorRect(n, Actor.hitBoxes)))
 							&& (flags & 0x800) == 0
 							&& (flags & 0x1000) == 0
 							&& (flags & 8) != 0)
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends FullCanvas
 				} else if (((renderMode & 1) != 0 && !Rule.suspended && !focusMode
 						|| (flags & 0x200) == 0)
 						&& (flags & 0x10) == 0
-						&& !rectsOverlap(viewRect, getSpriteRect(n, Actor.hitBoxes))
+						&& !rectsOverlap(viewRect, getSectorRect(n, Actor.hitBoxes))
 						&& (flags & 0x20) == 0)
 					deactivateActor(t);
 
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends FullCanvas
 
 										if (rule.result == 1) {
 											rule.result = 0;
-											actor = getActorByIndex(rule.target);
+											actor = getActorById(rule.target);
 											actor.glowLevel = 0;
 										}
 									}
@@ -3090,9 +3090,9 @@ public final class GameCanvas extends FullCanvas
 
 		// After the camera stopped following, it resumes after more than 3 frames once no effect
 		// animation plays.
-		if (Effects.textLine == -1 && !cameraFollow && ++fadeCounter > 3) {
+		if (Effects.textLine == -1 && !cameraFollow && ++cameraResumeTicks > 3) {
 			cameraFollow = true;
-			fadeCounter = 0;
+			cameraResumeTicks = 0;
 		}
 
 		if ((renderMode & 1) != 0) {
@@ -3147,35 +3147,35 @@ public final class GameCanvas extends FullCanvas
 
 				if (srcRight > srcLeft) {
 					if (srcBottom > srcTop) {
-						renderSpriteFrame(g, srcLeft, srcTop, 240, screenHeight, 0,
+						drawBackBuffer(g, srcLeft, srcTop, 240, screenHeight, 0,
 								0);
 
 					} else {
-						renderSpriteFrame(g, srcLeft, srcTop, 240, screenHeight - srcBottom,
+						drawBackBuffer(g, srcLeft, srcTop, 240, screenHeight - srcBottom,
 								0, 0);
 
-						renderSpriteFrame(g, srcLeft, 0, 240, srcBottom, 0, 0
+						drawBackBuffer(g, srcLeft, 0, 240, srcBottom, 0, 0
 								+ screenHeight - srcBottom);
 
 					}
 				} else if (srcBottom > srcTop) {
-					renderSpriteFrame(g, srcLeft, srcTop, 240 - srcRight, screenHeight,
+					drawBackBuffer(g, srcLeft, srcTop, 240 - srcRight, screenHeight,
 							0, 0);
 
-					renderSpriteFrame(g, 0, srcTop, srcRight, screenHeight,
+					drawBackBuffer(g, 0, srcTop, srcRight, screenHeight,
 							240 - srcRight, 0);
 
 				} else {
-					renderSpriteFrame(g, srcLeft, srcTop, 240 - srcRight, screenHeight
+					drawBackBuffer(g, srcLeft, srcTop, 240 - srcRight, screenHeight
 							- srcBottom, 0, 0);
 
-					renderSpriteFrame(g, srcLeft, 0, 240 - srcRight, srcBottom, 0,
+					drawBackBuffer(g, srcLeft, 0, 240 - srcRight, srcBottom, 0,
 							0 + screenHeight - srcBottom);
 
-					renderSpriteFrame(g, 0, srcTop, srcRight, screenHeight - srcBottom,
+					drawBackBuffer(g, 0, srcTop, srcRight, screenHeight - srcBottom,
 							240 - srcRight, 0);
 
-					renderSpriteFrame(g, 0, 0, srcRight, srcBottom, 240 - srcRight, 0
+					drawBackBuffer(g, 0, 0, srcRight, srcBottom, 240 - srcRight, 0
 							+ screenHeight - srcBottom);
 
 				}
@@ -3399,22 +3399,22 @@ public final class GameCanvas extends FullCanvas
 
 		if (cameraY + 160 < 0) {
 			cameraY = 0 - screenHeight / 2;
-			cameraLimitLeft = 0;
+			cameraLimitMinY = 0;
 		}
 
-		if (cameraY + 160 > cameraLimitTop) {
-			cameraY = cameraLimitTop - screenHeight / 2;
-			cameraLimitTop = Integer.MAX_VALUE;
+		if (cameraY + 160 > cameraLimitMaxY) {
+			cameraY = cameraLimitMaxY - screenHeight / 2;
+			cameraLimitMaxY = Integer.MAX_VALUE;
 		}
 
 		if (cameraX + 120 < 0) {
 			cameraX = -120;
-			cameraLimitRight = 0;
+			cameraLimitMinX = 0;
 		}
 
-		if (cameraX + 120 > cameraLimitBottom) {
-			cameraX = cameraLimitBottom - 120;
-			cameraLimitBottom = Integer.MAX_VALUE;
+		if (cameraX + 120 > cameraLimitMaxX) {
+			cameraX = cameraLimitMaxX - 120;
+			cameraLimitMaxX = Integer.MAX_VALUE;
 		}
 
 		// holds the camera and the hero between the scene borders.

@@ -63,7 +63,7 @@ public class MobGroup {
 
 	/**Marks the group 4 in GameCanvas.tileStates while no objective is open, 1 otherwise**/
 	public void update() {
-		int[] states = GameCanvas.tileStates[row];
+		int[] states = GameCanvas.groupStates[row];
 
 		if (states != null && slot < states.length && (states[slot] == 1 || states[slot] == 4))
 			states[slot] = getState() != 0 ? 4 : 1;

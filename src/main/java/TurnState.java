@@ -141,7 +141,7 @@ public final class TurnState {
 	}
 
 	public static void handleSelection(int mode, int trg, int px, int py) {
-		GameCanvas.savePageState();
+		GameCanvas.saveUnitStates();
 		if (trg == -2 && px == -2) {
 			directionBit = 8;
 		} else if (trg == -9) {
@@ -164,7 +164,7 @@ public final class TurnState {
 			Unit.lookup[3] = 1;
 			// Steps enemyDelay from 0 to 100 by 10, calling exitState at each step.
 			for (Effects.loadPercent = 0; Effects.loadPercent <= 100; Effects.loadPercent += 10) {
-				GameCanvas.exitState();
+				GameCanvas.reloadStageStep();
 			}
 			GameCanvas.setGameState(9);
 			Effects.flashTimer = 100;

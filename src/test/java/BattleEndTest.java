@@ -48,7 +48,7 @@ public class BattleEndTest {
 	/** Points and level after the battle's gain (Actor.kills): experience thresholds by level (kind 0), skill ones (1). */
 	static int[] gain(int points, int level, int kind) {
 		points += Actor.kills;
-		for (int need; points >= (need = kind == 0 ? GameCanvas.actorFrames[level * 7 - 1] : Tables.costTable[level - 1]); level++)
+		for (int need; points >= (need = kind == 0 ? GameCanvas.levelStats[level * 7 - 1] : Tables.costTable[level - 1]); level++)
 			points -= need;
 		return new int[] { points, level };
 	}

@@ -78,8 +78,8 @@ public class ConditionTest {
 		Condition taken = board.rules[0].conditions[1];
 		assertEquals(4, taken.type);
 		assertFalse(taken.test());
-		GameCanvas.tileStates[43][0] = 1;
+		GameCanvas.groupStates[43][0] = 1;
 		assertTrue(taken.test());
-		GameCanvas.tileStates[43][0] = 0;
+		GameCanvas.groupStates[43][0] = 0;
 	}
 }

@@ -53,7 +53,7 @@ public class ItemRulesTest {
 		Actor.difficulty = 10;
 		Effects.equipItem(21);
 		assertEquals(21, Effects.equippedItems[3]);
-		assertEquals("level-10 HP + the row's 100", GameCanvas.actorFrames[9 * 7] + 100, hero.maxStats[0]);
+		assertEquals("level-10 HP + the row's 100", GameCanvas.levelStats[9 * 7] + 100, hero.maxStats[0]);
 		assertEquals("the row's defence 15 and speed 5", 15, Effects.statBonuses[3]);
 		assertEquals(5, Effects.statBonuses[4]);
 	}

@@ -22,9 +22,9 @@ public class QuestRuleTest {
 		int gold = Effects.gold, potions = GameCanvas.inventory[0] >> 8;
 
 		// start: the main quest (mode 1) is held alone, marked taken (1) with the id it was started with
-		assertTrue(GameCanvas.moveActorTo(1, 43, 0));
+		assertTrue(GameCanvas.startOrHandInGroup(1, 43, 0));
 		assertSame(q, GameCanvas.activeGroup);
-		assertEquals(1, GameCanvas.tileStates[43][0]);
+		assertEquals(1, GameCanvas.groupStates[43][0]);
 		assertFalse("open objective: not accepted", q.accepts(1));
 
 		// counting: a defeated actor of another kind does not count, a bat does, up to the step's count
@@ -35,34 +35,34 @@ public class QuestRuleTest {
 		q.notify(0, 10);
 		assertEquals("capped at the count", 1, q.getCurrent(0));
 		assertEquals(2, q.getState());
-		assertTrue("marked met (4) in the world", Emu.waitFor(() -> GameCanvas.tileStates[43][0] == 4, 2000));
+		assertTrue("marked met (4) in the world", Emu.waitFor(() -> GameCanvas.groupStates[43][0] == 4, 2000));
 		assertFalse("other id", q.accepts(2));
 		assertTrue(q.accepts(1));
 
 		// hand-in: a wrong id changes nothing; the right one marks it done and fires each reward once
-		GameCanvas.moveActorTo(2, 43, 0);
-		assertEquals(4, GameCanvas.tileStates[43][0]);
+		GameCanvas.startOrHandInGroup(2, 43, 0);
+		assertEquals(4, GameCanvas.groupStates[43][0]);
 		assertEquals(gold, Effects.gold);
-		GameCanvas.moveActorTo(1, 43, 0);
-		assertEquals(2, GameCanvas.tileStates[43][0]);
+		GameCanvas.startOrHandInGroup(1, 43, 0);
+		assertEquals(2, GameCanvas.groupStates[43][0]);
 		assertNull(GameCanvas.activeGroup);
 		assertEquals("100 gold once", gold + 100, Effects.gold);
 		assertEquals("two small potions once", potions + 2, GameCanvas.inventory[0] >> 8);
 
 		// side quests (mode 4) fill five slots; the sixth start fails (the script then shows 29)
 		for (int g = 1; g <= 5; g++)
-			assertTrue(GameCanvas.moveActorTo(1, 43, g));
+			assertTrue(GameCanvas.startOrHandInGroup(1, 43, g));
 		for (int g = 1; g <= 5; g++)
 			assertSame(GameCanvas.mobGroups[g], GameCanvas.activeGroups[g - 1]);
-		assertFalse("log full", GameCanvas.moveActorTo(1, 43, 6));
-		assertEquals("not taken", 0, GameCanvas.tileStates[43][6]);
+		assertFalse("log full", GameCanvas.startOrHandInGroup(1, 43, 6));
+		assertEquals("not taken", 0, GameCanvas.groupStates[43][6]);
 		// a reach-stage step counts only on its stage (stage 1; the hero is on 43)
 		GameCanvas.notifyGroups(4, -1);
 		assertEquals(0, GameCanvas.activeGroups[0].getCurrent(0));
 		// handing in the first side quest (its steps emptied here) moves the other four up and frees the last slot
 		GameCanvas.mobGroups[1].steps = new Step[0];
-		GameCanvas.moveActorTo(1, 43, 1);
-		assertEquals(2, GameCanvas.tileStates[43][1]);
+		GameCanvas.startOrHandInGroup(1, 43, 1);
+		assertEquals(2, GameCanvas.groupStates[43][1]);
 		for (int g = 2; g <= 5; g++)
 			assertSame(GameCanvas.mobGroups[g], GameCanvas.activeGroups[g - 2]);
 		assertNull("last slot free", GameCanvas.activeGroups[4]);

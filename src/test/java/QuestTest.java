@@ -44,7 +44,7 @@ public class QuestTest {
 		assertTrue("title and text drawn", Emu.colours(s, 0, 0, 240, 50) > 1);
 		MobGroup q = GameCanvas.activeGroup;
 		assertNotNull("main quest taken", q);
-		assertEquals(1, GameCanvas.tileStates[43][0]);
+		assertEquals(1, GameCanvas.groupStates[43][0]);
 		dismiss(26);
 
 		// the quest tab of the in-game menu: tab row left from the first tab, down into it
@@ -79,7 +79,7 @@ public class QuestTest {
 		for (int i = 0; i < 4 && GameCanvas.gameState == 17; i++)
 			Emu.press(Emu.FIRE);
 		assertTrue("world", Emu.waitFor(() -> GameCanvas.gameState == 9 && GameCanvas.renderMode == 1, 5000));
-		assertTrue("objectives met", Emu.waitFor(() -> GameCanvas.tileStates[43][0] == 4, 2000));
+		assertTrue("objectives met", Emu.waitFor(() -> GameCanvas.groupStates[43][0] == 4, 2000));
 
 		// down until the wall stops the hero level with the giver, face him, hand it in
 		Emu.waitFor(() -> Actor.player.animState == 1, 2000);
@@ -88,7 +88,7 @@ public class QuestTest {
 		assertEquals(410, Emu.heroX());
 		int goldBefore = Effects.gold;
 		talk();
-		assertTrue("handed in", Emu.waitFor(() -> GameCanvas.tileStates[43][0] == 2, 3000));
+		assertTrue("handed in", Emu.waitFor(() -> GameCanvas.groupStates[43][0] == 2, 3000));
 		assertNull(GameCanvas.activeGroup);
 		assertEquals("Quest done: Bat trouble", Emu.field(Effects.class, "dialogTitle"));
 		assertEquals("reward: 100 gold", goldBefore + 100, Effects.gold);
@@ -113,7 +113,7 @@ public class QuestTest {
 		Emu.press(Emu.SOFT_LEFT);
 		assertTrue("title", Emu.waitState(8, 10000));
 		Emu.newGameFromTitle();
-		assertEquals("quest 0 new again", 0, GameCanvas.tileStates[43][0]);
+		assertEquals("quest 0 new again", 0, GameCanvas.groupStates[43][0]);
 		assertEquals("side slots free", 0, Emu.field(GameCanvas.class, "freeGroupSlot"));
 	}
 }

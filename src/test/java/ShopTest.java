@@ -33,7 +33,7 @@ public class ShopTest {
 
 		// Buy: the first cell of the gear list is item 20, price experienceTable[20] each.
 		int gold = Effects.gold;
-		int price = GameCanvas.experienceTable[20];
+		int price = GameCanvas.itemPrices[20];
 		assertTrue("the new game's gold buys one", gold >= price && gold < 2 * price);
 		Emu.press(Emu.FIRE);
 		assertFalse("buy list open", Effects.shopChoiceOpen);
@@ -67,7 +67,7 @@ public class ShopTest {
 		Emu.press(Emu.FIRE);
 		Emu.press(Emu.RIGHT);
 		Emu.press(Emu.FIRE);
-		int sold = GameCanvas.experienceTable[0] / 4 * 2;
+		int sold = GameCanvas.itemPrices[0] / 4 * 2;
 		Emu.waitFor(() -> Effects.gold == gold - price + sold, 2000);
 		assertEquals("two sold at a quarter price each", gold - price + sold, Effects.gold);
 		Emu.press(Emu.FIRE);
