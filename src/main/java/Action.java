@@ -123,7 +123,7 @@ final class Action {
 
                if(self.target != null) {
                   if(self.target == Actor.player)
-                     Actor.pendingMode = 0;
+                     Actor.moveMode = 0;
 
                   self.target.setTarget(self.param4, self.param5, self.param3, self.param2);
                }

@@ -1,32 +1,32 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Actor implements Tables {
-	int queuedState;
-	int pathNode;
+	int shellId;
+	int actorId;
 	private Animation frames;
 	static Actor player;
-	static Actor mainTarget;
+	static Actor activePet;
 	private static Actor swapRef;
-	static Actor enemy;
-	static Actor rival;
-	static Actor previousPlayer;
+	static Actor firePet;
+	static Actor windPet;
+	static Actor worldPlayer;
 	private static Actor playerRef;
 	private static int[] scoreTable = new int[3];
 	public static int frameCounter;
-	public static int difficulty = 1;
+	public static int heroLevel = 1;
 	public static int lifeCount;
 	public int[] stats;
 	public int[] maxStats;
-	public static int worldWidth = 100;
-	public static int worldHeight = 100;
-	public static int[] upgradeLevels = new int[4];
-	public static int score;
-	public static int bonus;
-	public static int kills;
-	public static int multiplier = 1;
-	public static int timer;
-	public static int phase;
-	public int[] cooldowns = new int[4];
+	public static int baseHp = 100;
+	public static int baseMp = 100;
+	public static int[] combatStats = new int[4];
+	public static int nextLevelExp;
+	public static int experience;
+	public static int battleExp;
+	public static int rank = 1;
+	public static int rankPoints;
+	public static int nextRankPoints;
+	public int[] petStats = new int[4];
 	private int lastHit;
 	int animState = -1;
 	private int previousAnimState;
@@ -38,7 +38,7 @@ public final class Actor implements Tables {
 	private boolean flipVertical;
 	boolean facingLeft;
 	private int defaultState;
-	static short[] hitBoxes = new short[4];
+	static short[] tempRect = new short[4];
 	private static short[] scratchRect = new short[4];
 	private static short[] otherRect = new short[4];
 	static Actor[] boundActors = new Actor[4];
@@ -56,7 +56,7 @@ public final class Actor implements Tables {
 	private int waitTime;
 	private int flagBits;
 	private int age;
-	int patience = 60;
+	int rechargeTicks = 60;
 	public int route;
 	private static Actor lastSpawn;
 	int depth;
@@ -71,24 +71,24 @@ public final class Actor implements Tables {
 	private int frameStep;
 	private boolean frameEnded;
 	private static int[] defaultAnim = { 1, 0, 0, 64 };
-	public static int roundState = 1;
+	public static int ridingMode = 1;
 	public static int turnCounter = 0;
-	public static int pendingMode;
-	static boolean locked = false;
+	public static int moveMode;
+	static boolean riding = false;
 	static boolean attackLocked = false;
-	static boolean charging = false;
+	static boolean firePetOut = false;
 	private boolean axisPending = true;
-	private static int savedState = -1;
-	private static int savedAnim = -1;
-	public static int killedCount;
+	private static int capturedAnim = -1;
+	private static int capturedState = -1;
+	public static int opponentsLeft;
 	public boolean selected;
 	private static int[] walkAnimTable = { 1, 0, 0, 2 };
 	private int cooldownLeft = 0;
 	private int cooldownRight = 0;
-	private static int fireCounter;
+	private static int swapTicks;
 	private static Actor shot;
 	private static int shotCounter;
-	static int playerType = 11;
+	static int petKind = 11;
 	private int wanderStep = 0;
 	private boolean wanderUp;
 	private boolean returning;
@@ -104,7 +104,7 @@ public final class Actor implements Tables {
 	private static int[] downFrames = { 6, 7, 8, 9, 10, 11 };
 	private int lastDir;
 	private int prevDir = 5;
-	private int minSpeed;
+	private int walkAnim;
 	private int triggerDist;
 	private int chaseDist;
 	private int hitStreak = 0;
@@ -127,7 +127,7 @@ public final class Actor implements Tables {
 	int pathFlags;
 	private static byte[] pathData;
 
-	public final void update() {
+	public final void initKind() {
 		if (GameCanvas.images[this.kind] != null) {
 			this.frames.image = GameCanvas.images[this.kind];
 		} else if (GameCanvas.sprites[this.kind] != null) {
@@ -171,7 +171,7 @@ public final class Actor implements Tables {
 			this.flagBits |= 2;
 			engaged = false;
 			this.hitStreak = 0;
-			this.minSpeed = 1;
+			this.walkAnim = 1;
 			this.triggerDist = 100;
 			this.chaseDist = 60;
 			return;
@@ -189,7 +189,7 @@ public final class Actor implements Tables {
 			groundY = 38400;
 
 			for (int index = 0; index < 4; ++index) {
-				this.cooldowns[index] = 0;
+				this.petStats[index] = 0;
 			}
 
 			return;
@@ -201,7 +201,7 @@ public final class Actor implements Tables {
 				this.flagBits |= 2;
 				engaged = false;
 				this.hitStreak = 0;
-				this.minSpeed = 1;
+				this.walkAnim = 1;
 				this.triggerDist = 300;
 				this.chaseDist = 100;
 				return;
@@ -226,11 +226,11 @@ public final class Actor implements Tables {
 			// Slot 2 is written twice, so it ends up as 100.
 			this.stats[2] = 30;
 			this.stats[2] = 100;
-			pendingMode = 0;
-			score = 1000;
+			moveMode = 0;
+			nextLevelExp = 1000;
 
 			for (int index = 0; index < 4; ++index) {
-				upgradeLevels[index] = 0;
+				combatStats[index] = 0;
 			}
 
 			for (int index = 0; index < 3; ++index) {
@@ -261,7 +261,7 @@ public final class Actor implements Tables {
 				this.flagBits |= 2;
 				engaged = false;
 				this.hitStreak = 0;
-				this.minSpeed = 1;
+				this.walkAnim = 1;
 				this.triggerDist = 300;
 				this.chaseDist = 50;
 				break;
@@ -276,7 +276,7 @@ public final class Actor implements Tables {
 				this.flagBits |= 2;
 				engaged = false;
 				this.hitStreak = 0;
-				this.minSpeed = 1;
+				this.walkAnim = 1;
 				this.triggerDist = 300;
 				this.chaseDist = 80;
 				break;
@@ -296,10 +296,10 @@ public final class Actor implements Tables {
 
 		// A negative queuedState means the actor is not active, so nothing is released and false
 		// tells the caller so.
-		if (this.queuedState < 0) {
+		if (this.shellId < 0) {
 			return false;
 		} else {
-			this.queuedState = -1;
+			this.shellId = -1;
 			return true;
 		}
 	}
@@ -323,7 +323,7 @@ public final class Actor implements Tables {
 
 		// update runs after kind, frames and facing are set, because its per-kind setup reads all
 		// three.
-		actor.update();
+		actor.initKind();
 		return actor;
 	}
 
@@ -539,10 +539,10 @@ public final class Actor implements Tables {
 	 * Refuses an actor that is already active, because a non-negative queuedState marks it in use.
 	 */
 	final boolean enter(int shell, int node) {
-		if (this.queuedState >= 0) {
+		if (this.shellId >= 0) {
 			return false;
 		} else {
-			this.pathNode = node;
+			this.actorId = node;
 			this.reset();
 			if (node >= 0) {
 				byte[] block = GameCanvas.dataBlock;
@@ -583,7 +583,7 @@ public final class Actor implements Tables {
 			}
 
 			// queuedState is set last, so an actor only counts as active once it is fully loaded.
-			this.queuedState = shell;
+			this.shellId = shell;
 			return true;
 		}
 	}
@@ -617,7 +617,7 @@ public final class Actor implements Tables {
 			// The box is relative to the actor's origin; it is moved to world pixels here.
 			GameCanvas.offsetRect(rect, this.posX >> 8, this.posY >> 8);
 		} else {
-			System.arraycopy(GameCanvas.sectorRects, this.pathNode << 2, rect, 0, 4);
+			System.arraycopy(GameCanvas.sectorRects, this.actorId << 2, rect, 0, 4);
 		}
 
 		return rect;
@@ -670,9 +670,9 @@ public final class Actor implements Tables {
 		graphics.setClip(0, 0, 240, 320);
 		if (this.kind == 15) {
 			// While locked, the rival's current frame is drawn 20 pixels below the kind 15 actor.
-			if (rival != null && locked) {
-				rival.frames.drawFrame(-1, rival.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
-						(this.posY >> 8) - GameCanvas.cameraY + 20, rival.facingLeft, rival.flipVertical, graphics);
+			if (windPet != null && riding) {
+				windPet.frames.drawFrame(-1, windPet.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
+						(this.posY >> 8) - GameCanvas.cameraY + 20, windPet.facingLeft, windPet.flipVertical, graphics);
 			}
 
 			this.frames.drawFrame(-1, this.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
@@ -687,7 +687,7 @@ public final class Actor implements Tables {
 
 		// Kinds 11 and 12 are drawn in render mode 2 only when they match playerType, and
 		// otherwise only when not locked; every other kind is always drawn here.
-		if (this.kind != 11 && this.kind != 12 || (GameCanvas.renderMode == 2 ? playerType == this.kind : !locked)) {
+		if (this.kind != 11 && this.kind != 12 || (GameCanvas.renderMode == 2 ? petKind == this.kind : !riding)) {
 			this.frames.drawFrame(-1, this.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
 					(this.posY >> 8) - GameCanvas.cameraY, this.facingLeft, this.flipVertical, graphics);
 		}
@@ -749,22 +749,22 @@ public final class Actor implements Tables {
 	/**
 	 * Each steer method picks a directional frame from the route's frame set and sets state 0.
 	 */
-	private void steerLeft() {
+	private void headUp() {
 		this.facingLeft = false;
 		this.setState(0, frameFor(this.route, 4), 0, 0);
 	}
 
-	private void steerRight() {
+	private void headDown() {
 		this.facingLeft = false;
 		this.setState(0, frameFor(this.route, 5), 0, 0);
 	}
 
-	private void steerDown() {
+	private void headLeft() {
 		this.facingLeft = true;
 		this.setState(0, frameFor(this.route, 3), 0, 0);
 	}
 
-	private void steerUp() {
+	private void headRight() {
 		this.facingLeft = false;
 		this.setState(0, frameFor(this.route, 3), 0, 0);
 	}
@@ -816,22 +816,22 @@ public final class Actor implements Tables {
 	 * and kind 18 reads them back the same crossed way.
 	 */
 	public static void captureTarget(Actor target) {
-		savedState = target.animId;
-		savedAnim = target.animState;
+		capturedAnim = target.animId;
+		capturedState = target.animState;
 	}
 
 	/**
 	 * Moves at 2 pixels a tick. Within 5 pixels on both axes the target counts as reached and the
 	 * given state is entered; the player goes back to its idle row instead.
 	 */
-	private void avoid(int arriveState) {
+	private void walkToTarget(int arriveState) {
 		this.velX = 512;
 		this.velY = 512;
 		if (Math.abs(this.posX - this.targetX) < 1280 && Math.abs(this.posY - this.targetY) < 1280) {
 			if (this == player) {
 				this.playFrame(0);
 			} else if (arriveState == 2) {
-				this.setState(arriveState, lookupTable(this.kind, this.route, 0), -1, 64);
+				this.setState(arriveState, animFor(this.kind, this.route, 0), -1, 64);
 			} else {
 				this.setState(arriveState, -1, -1, -1);
 			}
@@ -841,14 +841,14 @@ public final class Actor implements Tables {
 			if (Math.abs(this.posX - this.targetX) < this.velX) {
 				this.posX = this.targetX;
 				this.direction = this.directionToward();
-				this.setState(-1, lookupTable(this.kind, this.route, 1), -1, 64);
+				this.setState(-1, animFor(this.kind, this.route, 1), -1, 64);
 				if (this.velY == 0) {
 					this.velY = 256;
 				}
 			} else if (Math.abs(this.posY - this.targetY) < this.velY) {
 				this.posY = this.targetY;
 				this.direction = this.directionToward();
-				this.setState(-1, lookupTable(this.kind, this.route, 1), -1, 64);
+				this.setState(-1, animFor(this.kind, this.route, 1), -1, 64);
 				if (this.velX == 0) {
 					this.velX = 512;
 				}
@@ -878,12 +878,12 @@ public final class Actor implements Tables {
 		case 6: {
 			switch (this.animState) {
 			case 3:
-				if (charging) {
+				if (firePetOut) {
 					// Kind 6 reacts only while the charge is active and the player's second frame
 					// box touches it; it then plays its next animation once and holds the last
 					// frame.
-					player.frameRect(1, hitBoxes);
-					if (this.hitsRect(hitBoxes)) {
+					player.frameRect(1, tempRect);
+					if (this.hitsRect(tempRect)) {
 						this.animFlags = 4;
 						this.setAnim(this.animId + 1, true);
 					}
@@ -912,31 +912,31 @@ public final class Actor implements Tables {
 							switch (this.quadrant()) {
 							case 1:
 								if (Math.abs(player.posX - this.posX) >> 8 <= 5) {
-									this.steerLeft();
+									this.headUp();
 									break;
 								}
-								this.steerDown();
+								this.headLeft();
 								break;
 							case 2:
 								if (Math.abs(player.posX - this.posX) >> 8 <= 5) {
-									this.steerLeft();
+									this.headUp();
 									break;
 								}
-								this.steerUp();
+								this.headRight();
 								break;
 							case 3:
 								if (Math.abs(player.posX - this.posX) >> 8 <= 5) {
-									this.steerRight();
+									this.headDown();
 									break;
 								}
-								this.steerDown();
+								this.headLeft();
 								break;
 							case 4:
 								if (Math.abs(player.posX - this.posX) >> 8 <= 5) {
-									this.steerRight();
+									this.headDown();
 									break;
 								}
-								this.steerUp();
+								this.headRight();
 								break;
 							default:
 								break;
@@ -949,31 +949,31 @@ public final class Actor implements Tables {
 						switch (this.quadrant()) {
 						case 1:
 							if (Math.abs(player.posY - this.posY) >> 8 <= 5) {
-								this.steerDown();
+								this.headLeft();
 								break;
 							}
-							this.steerLeft();
+							this.headUp();
 							break;
 						case 2:
 							if (Math.abs(player.posY - this.posY) >> 8 <= 5) {
-								this.steerUp();
+								this.headRight();
 								break;
 							}
-							this.steerLeft();
+							this.headUp();
 							break;
 						case 3:
 							if (Math.abs(player.posY - this.posY) >> 8 <= 5) {
-								this.steerDown();
+								this.headLeft();
 								break;
 							}
-							this.steerRight();
+							this.headDown();
 							break;
 						case 4:
 							if (Math.abs(player.posY - this.posY) >> 8 <= 5) {
-								this.steerUp();
+								this.headRight();
 								break;
 							}
-							this.steerRight();
+							this.headDown();
 							break;
 						default:
 							break;
@@ -993,16 +993,16 @@ public final class Actor implements Tables {
 					// Between 30 and 35 pixels from home, the actor is nudged 5 pixels back and
 					// then picks a random new heading.
 					if (this.posX - this.homeX >> 8 > 30) {
-						this.steerDown();
+						this.headLeft();
 						this.posX -= 1280;
 					} else if (this.posX - this.homeX >> 8 < -30) {
-						this.steerUp();
+						this.headRight();
 						this.posX += 1280;
 					} else if (this.posY - this.homeY >> 8 > 30) {
-						this.steerLeft();
+						this.headUp();
 						this.posY -= 1280;
 					} else if (this.posY - this.homeY >> 8 < -30) {
-						this.steerRight();
+						this.headDown();
 						this.posY += 1280;
 					}
 
@@ -1017,22 +1017,22 @@ public final class Actor implements Tables {
 					case 0:
 						this.prevDir = this.lastDir;
 						this.lastDir = 0;
-						this.steerLeft();
+						this.headUp();
 						break;
 					case 1:
 						this.prevDir = this.lastDir;
 						this.lastDir = 1;
-						this.steerRight();
+						this.headDown();
 						break;
 					case 2:
 						this.prevDir = this.lastDir;
 						this.lastDir = 2;
-						this.steerDown();
+						this.headLeft();
 						break;
 					case 3:
 						this.prevDir = this.lastDir;
 						this.lastDir = 3;
-						this.steerUp();
+						this.headRight();
 						break;
 					default:
 						break;
@@ -1042,22 +1042,22 @@ public final class Actor implements Tables {
 
 				// Beyond 35 pixels, the actor just steers back toward home.
 				if (this.posX - this.homeX >> 8 > 30) {
-					this.steerDown();
+					this.headLeft();
 					break;
 				}
 
 				if (this.posX - this.homeX >> 8 < -30) {
-					this.steerUp();
+					this.headRight();
 					break;
 				}
 
 				if (this.posY - this.homeY >> 8 > 30) {
-					this.steerLeft();
+					this.headUp();
 					break;
 				}
 
 				if (this.posY - this.homeY >> 8 < -30) {
-					this.steerRight();
+					this.headDown();
 				}
 				break;
 			}
@@ -1083,8 +1083,8 @@ public final class Actor implements Tables {
 			if (!GameCanvas.focusMode) {
 				switch (this.kind) {
 				case 11:
-					if (!charging) {
-						GameCanvas.deactivateActor(this.queuedState);
+					if (!firePetOut) {
+						GameCanvas.deactivateActor(this.shellId);
 						break kindSwitch;
 					}
 					break;
@@ -1174,8 +1174,8 @@ public final class Actor implements Tables {
 			if (!GameCanvas.focusMode) {
 				// Kind 12 lives only while the static lock is on; it then sits 20 pixels below the
 				// player (5120 is 20 pixels).
-				if (!locked) {
-					GameCanvas.deactivateActor(this.queuedState);
+				if (!riding) {
+					GameCanvas.deactivateActor(this.shellId);
 					break;
 				}
 
@@ -1288,22 +1288,22 @@ public final class Actor implements Tables {
 					// flag 8 and no active lock. Kind 11 starts charging; kind 12 locks and enters
 					// state 20.
 					if (GameCanvas.isKeyPressed(16) && !GameCanvas.focusMode && this.stats[1] > 0) {
-						if ((Effects.stateFlags & 8) != 0 && !locked) {
-							if (charging) {
-								charging = false;
+						if ((Effects.stateFlags & 8) != 0 && !riding) {
+							if (firePetOut) {
+								firePetOut = false;
 								break;
 							}
-							switch (playerType) {
+							switch (petKind) {
 							case 11:
-								charging = true;
+								firePetOut = true;
 								this.spawnRelative(11, 0, this.facingLeft, 0, 5120);
 								break;
 							case 12:
-								locked = true;
-								rival = this.spawnRelative(12, 0, this.facingLeft, 0, 5120);
+								riding = true;
+								windPet = this.spawnRelative(12, 0, this.facingLeft, 0, 5120);
 								this.facingLeft = false;
 								this.setState(20, 16, 0, 64);
-								pendingMode = roundState;
+								moveMode = ridingMode;
 								break;
 							default:
 								break;
@@ -1311,12 +1311,12 @@ public final class Actor implements Tables {
 						}
 						break;
 					}
-					if (GameCanvas.isKeyPressed(32768) && !locked && !charging) {
+					if (GameCanvas.isKeyPressed(32768) && !riding && !firePetOut) {
 						Effects.toggleMode();
 					}
 					break;
 				case 10:
-					this.avoid(1);
+					this.walkToTarget(1);
 					break;
 				case 11:
 					if (this.frameEnded) {
@@ -1354,9 +1354,9 @@ public final class Actor implements Tables {
 						// Leaving the locked state is allowed only where there is no collision
 						// under the player.
 						if (GameCanvas.getTileAtPixel(this.posX, this.posY) == -1) {
-							locked = false;
+							riding = false;
 							this.setState(1, 0, 0, 64);
-							pendingMode = 0;
+							moveMode = 0;
 						}
 					}
 					break;
@@ -1386,16 +1386,16 @@ public final class Actor implements Tables {
 		case 18: {
 			switch (this.animState) {
 			case 10:
-				this.avoid(99);
+				this.walkToTarget(99);
 				break;
 			case 11:
 				// Waits more than 50 ticks with no dialog open, then goes back to the saved
 				// animation and state or to the previous state.
 				if (this.stateTicks > 50 && Effects.lastTextLine == -1) {
-					if (savedState != -1) {
-						this.setState(savedAnim, savedState, -1, 64);
-						savedState = -1;
-						savedAnim = -1;
+					if (capturedAnim != -1) {
+						this.setState(capturedState, capturedAnim, -1, 64);
+						capturedAnim = -1;
+						capturedState = -1;
 						break;
 					}
 					this.animState = this.previousAnimState;
@@ -1427,38 +1427,38 @@ public final class Actor implements Tables {
 	}
 
 	public static void startLevel(Actor start) {
-		killedCount = 0;
-		pendingMode = 0;
+		opponentsLeft = 0;
+		moveMode = 0;
 		GameCanvas.cameraFollow = false;
 		// The old player is kept so its stats can be copied onto the new player actor below.
-		previousPlayer = player;
-		if (start != null && start.pathNode > 0) {
+		worldPlayer = player;
+		if (start != null && start.actorId > 0) {
 			GameCanvas.pendingActor = start;
-			GameCanvas.sectorFlags[start.pathNode] |= 32;
+			GameCanvas.sectorFlags[start.actorId] |= 32;
 		}
 
 		GameCanvas.cameraLocked = true;
 		// Slots 0, 1 and 3 are fixed: player, enemy and rival. Slots above 4 are opponents counted
 		// in killedCount.
 		GameCanvas.actorSlots[0] = spawn(14, 0, 46080, 52480, false);
-		enemy = GameCanvas.actorSlots[1] = spawn(11, 0, 46080, 38400, false);
-		rival = GameCanvas.actorSlots[3] = spawn(12, 0, 46080, 38400, false);
+		firePet = GameCanvas.actorSlots[1] = spawn(11, 0, 46080, 38400, false);
+		windPet = GameCanvas.actorSlots[3] = spawn(12, 0, 46080, 38400, false);
 		(player = GameCanvas.actorSlots[0]).depth = 888;
-		switch (playerType) {
+		switch (petKind) {
 		case 11:
-			mainTarget = enemy;
+			activePet = firePet;
 			break;
 		case 12:
-			mainTarget = rival;
+			activePet = windPet;
 			break;
 		default:
 			break;
 		}
 
 		// playerType must be 11 or 12 here, or mainTarget is still the value from before.
-		mainTarget.depth = 888;
+		activePet.depth = 888;
 		if (start != null) {
-			kills = 0;
+			battleExp = 0;
 			int side = 1;
 			GameCanvas.randomRange(0, 1);
 			if (start.kind == 8) {
@@ -1494,14 +1494,14 @@ public final class Actor implements Tables {
 			GameCanvas.pendingCounters[0] = start.route;
 		} else {
 			// With no start actor, the count is set high so the round is never treated as cleared.
-			killedCount = 99;
+			opponentsLeft = 99;
 		}
 
 		for (int slot = 0; slot < 30; ++slot) {
 			if (GameCanvas.actorSlots[slot] != null) {
 				GameCanvas.actorSlots[slot].selected = true;
 				Actor actor = GameCanvas.actorSlots[slot];
-				int level = difficulty;
+				int level = heroLevel;
 				if (level < 0) {
 					level = 0;
 				}
@@ -1510,7 +1510,7 @@ public final class Actor implements Tables {
 				actor.stats = new int[4];
 				actor.maxStats = new int[4];
 				if (player == actor) {
-					copyStats(previousPlayer, actor);
+					copyStats(worldPlayer, actor);
 				} else {
 					// Non-player stats come from offsetTable row difficulty-1; a difficulty of 0
 					// makes the row index negative.
@@ -1529,7 +1529,7 @@ public final class Actor implements Tables {
 
 				GameCanvas.pendingCounters[2]++;
 				if (slot > 4) {
-					++killedCount;
+					++opponentsLeft;
 				}
 			}
 		}
@@ -1652,14 +1652,14 @@ public final class Actor implements Tables {
 
 				// The player can fire again once the active companion has waited more than 60
 				// ticks.
-				switch (playerType) {
+				switch (petKind) {
 				case 11:
-					if (enemy.patience > 60) {
+					if (firePet.rechargeTicks > 60) {
 						player.ready = true;
 					}
 					break;
 				case 12:
-					if (rival.patience > 60) {
+					if (windPet.rechargeTicks > 60) {
 						player.ready = true;
 					}
 					break;
@@ -1667,11 +1667,11 @@ public final class Actor implements Tables {
 					break;
 				}
 
-				++enemy.patience;
-				++rival.patience;
+				++firePet.rechargeTicks;
+				++windPet.rechargeTicks;
 				break;
 			case 13:
-				switch (playerType) {
+				switch (petKind) {
 				case 12:
 					if (this.stateTicks > 10) {
 						this.setState(0, 0, 0, 0);
@@ -1709,7 +1709,7 @@ public final class Actor implements Tables {
 				if (this.frameEnded) {
 					// The counters are advanced before the early return, so they stay in step with
 					// the normal exit.
-					GameCanvas.deactivateActor(this.queuedState);
+					GameCanvas.deactivateActor(this.shellId);
 					++this.tickCount;
 					++this.stateTicks;
 					++this.age;
@@ -1723,7 +1723,7 @@ public final class Actor implements Tables {
 					break;
 				}
 
-				GameCanvas.deactivateActor(this.queuedState);
+				GameCanvas.deactivateActor(this.shellId);
 				++this.tickCount;
 				++this.stateTicks;
 				++this.age;
@@ -1783,7 +1783,7 @@ public final class Actor implements Tables {
 				} else if (GameCanvas.isKeyPressed(16) && !GameCanvas.focusMode) {
 					if (this.ready) {
 						boolean ok;
-						switch (playerType) {
+						switch (petKind) {
 						case 11: {
 							// Costs 5 percent of max slot 1 for kind 11 and 8 percent for kind 12.
 							// Integer division first means a max below 100 costs nothing.
@@ -1817,27 +1817,27 @@ public final class Actor implements Tables {
 							this.setState(13, 5, 0, 0);
 							this.ready = false;
 							shotCounter = 0;
-							mainTarget.patience = 0;
+							activePet.rechargeTicks = 0;
 							this.canSpawn = true;
 						}
 					}
-				} else if (GameCanvas.isKeyPressed(32768) && !GameCanvas.focusMode && fireCounter > 12) {
-					switch (playerType) {
+				} else if (GameCanvas.isKeyPressed(32768) && !GameCanvas.focusMode && swapTicks > 12) {
+					switch (petKind) {
 					case 11:
-						playerType = 110;
-						mainTarget = rival;
-						swapRef = enemy;
+						petKind = 110;
+						activePet = windPet;
+						swapRef = firePet;
 						break;
 					case 12:
-						playerType = 120;
-						mainTarget = enemy;
-						swapRef = rival;
+						petKind = 120;
+						activePet = firePet;
+						swapRef = windPet;
 						break;
 					default:
 						break;
 					}
 
-					fireCounter = 0;
+					swapTicks = 0;
 				}
 
 				if (this.frameEnded && GameCanvas.isKeyHeld(1048576) && this.stateTicks == 10) {
@@ -1886,16 +1886,16 @@ public final class Actor implements Tables {
 
 				// Fires on every third tick in the state, and only once per shot because canSpawn
 				// is cleared after a spawn.
-				if (this.canSpawn && fireCounter > 12 && shotCounter % 3 == 0) {
-					switch (playerType) {
+				if (this.canSpawn && swapTicks > 12 && shotCounter % 3 == 0) {
+					switch (petKind) {
 					case 11:
-						mainTarget.facingLeft = this.facingLeft;
-						mainTarget.setState(30, 3, 0, 0);
+						activePet.facingLeft = this.facingLeft;
+						activePet.setState(30, 3, 0, 0);
 						this.canSpawn = false;
 						break;
 					case 12:
-						mainTarget.facingLeft = this.facingLeft;
-						mainTarget.setState(13, 3, 0, 0);
+						activePet.facingLeft = this.facingLeft;
+						activePet.setState(13, 3, 0, 0);
 						(shot = this.spawnRelative(12, 4, this.facingLeft, 0, 2048)).depth = 888;
 						shot.stats = new int[4];
 						shot.stats[1] = 50;
@@ -1913,8 +1913,8 @@ public final class Actor implements Tables {
 				break;
 			case 14:
 				if (this.frameEnded) {
-					locked = false;
-					pendingMode = 0;
+					riding = false;
+					moveMode = 0;
 					player.setState(1, 0, 0, 64);
 					GameCanvas.setGameState(17);
 				}
@@ -1948,8 +1948,8 @@ public final class Actor implements Tables {
 				// Slots 5 to 29 hold opponents; every active one is sent to state 17 with its step
 				// 3 animation.
 				for (int slot = 5; slot < 30; ++slot) {
-					if (GameCanvas.actorSlots[slot] != null && GameCanvas.actorSlots[slot].queuedState >= 0) {
-						GameCanvas.actorSlots[slot].setState(17, lookupTable(GameCanvas.actorSlots[slot].kind,
+					if (GameCanvas.actorSlots[slot] != null && GameCanvas.actorSlots[slot].shellId >= 0) {
+						GameCanvas.actorSlots[slot].setState(17, animFor(GameCanvas.actorSlots[slot].kind,
 								GameCanvas.actorSlots[slot].route, 3), 0, 6);
 					}
 				}
@@ -1960,19 +1960,19 @@ public final class Actor implements Tables {
 
 			// fireCounter keeps growing after 5, so the swap finishes only on the tick it equals
 			// 5.
-			if (++fireCounter == 5) {
-				switch (playerType) {
+			if (++swapTicks == 5) {
+				switch (petKind) {
 				case 110:
-					playerType = 12;
-					mainTarget.posX = swapRef.posX;
-					mainTarget.posY = swapRef.posY;
-					mainTarget.returning = true;
+					petKind = 12;
+					activePet.posX = swapRef.posX;
+					activePet.posY = swapRef.posY;
+					activePet.returning = true;
 					break;
 				case 120:
-					playerType = 11;
-					mainTarget.posX = swapRef.posX;
-					mainTarget.posY = swapRef.posY;
-					mainTarget.returning = true;
+					petKind = 11;
+					activePet.posX = swapRef.posX;
+					activePet.posY = swapRef.posY;
+					activePet.returning = true;
 					break;
 				default:
 					break;
@@ -2025,7 +2025,7 @@ public final class Actor implements Tables {
 	 * row in sequenceData, which has five steps per row. An unknown kind or a step of 5 or more
 	 * gives -1.
 	 */
-	public static int lookupTable(int kind, int variant, int step) {
+	public static int animFor(int kind, int variant, int step) {
 		if (step < 5) {
 			int offset = 0;
 			for (int i = 0; i < entries.length / 2; i++) {
@@ -2068,13 +2068,13 @@ public final class Actor implements Tables {
 
 				if (GameCanvas.randomRange(0, 4) == 0) {
 					this.facingLeft = true;
-					this.setState(0, this.minSpeed, 0, 0);
+					this.setState(0, this.walkAnim, 0, 0);
 					return;
 				}
 
 				if (GameCanvas.randomRange(0, 4) == 0) {
 					this.facingLeft = false;
-					this.setState(0, this.minSpeed, 0, 0);
+					this.setState(0, this.walkAnim, 0, 0);
 					return;
 				}
 				break;
@@ -2104,11 +2104,11 @@ public final class Actor implements Tables {
 							break;
 						}
 						this.facingLeft = true;
-						this.setState(0, this.minSpeed, 0, 0);
+						this.setState(0, this.walkAnim, 0, 0);
 						return;
 					}
 					this.facingLeft = false;
-					this.setState(0, this.minSpeed, 0, 0);
+					this.setState(0, this.walkAnim, 0, 0);
 					return;
 				}
 
@@ -2130,29 +2130,29 @@ public final class Actor implements Tables {
 						break;
 					}
 					this.facingLeft = false;
-					this.setState(0, this.minSpeed, 0, 0);
+					this.setState(0, this.walkAnim, 0, 0);
 					return;
 				}
 				this.facingLeft = true;
-				this.setState(0, this.minSpeed, 0, 0);
+				this.setState(0, this.walkAnim, 0, 0);
 				return;
 			}
 			break;
 		case 1:
-			this.setState(0, this.minSpeed, 0, 2);
+			this.setState(0, this.walkAnim, 0, 2);
 			return;
 		case 5:
 			if (this.frameEnded) {
 				if (GameCanvas.randomRange(0, 11) == 0) {
 					if (player.posX - this.posX >> 8 < 110) {
 						this.facingLeft = true;
-						this.setState(0, this.minSpeed, 0, 0);
+						this.setState(0, this.walkAnim, 0, 0);
 						return;
 					}
 
 					if (player.posX - this.posX >> 8 > -110) {
 						this.facingLeft = false;
-						this.setState(0, this.minSpeed, 0, 0);
+						this.setState(0, this.walkAnim, 0, 0);
 						return;
 					}
 					break;
@@ -2161,13 +2161,13 @@ public final class Actor implements Tables {
 				if (GameCanvas.randomRange(0, 4) == 0) {
 					if (player.posX - this.posX >> 8 < 110) {
 						this.facingLeft = true;
-						this.setState(5, this.minSpeed, 0, 0);
+						this.setState(5, this.walkAnim, 0, 0);
 						return;
 					}
 
 					if (player.posX - this.posX >> 8 > -110) {
 						this.facingLeft = false;
-						this.setState(5, this.minSpeed, 0, 0);
+						this.setState(5, this.walkAnim, 0, 0);
 						return;
 					}
 				}
@@ -2185,9 +2185,9 @@ public final class Actor implements Tables {
 				break;
 			}
 
-			--killedCount;
+			--opponentsLeft;
 			GameCanvas.notifyGroups(0, this.kind);
-			GameCanvas.deactivateActor(this.queuedState);
+			GameCanvas.deactivateActor(this.shellId);
 			return;
 		case 12:
 			if (this.frameEnded) {
@@ -2281,7 +2281,7 @@ public final class Actor implements Tables {
 			if (this.posX >> 8 >= 0 && this.posX >> 8 <= 335) {
 				break;
 			}
-			GameCanvas.deactivateActor(this.queuedState);
+			GameCanvas.deactivateActor(this.shellId);
 			return;
 		case 41:
 			this.posY += 512;
@@ -2289,25 +2289,25 @@ public final class Actor implements Tables {
 			if (this.posX >> 8 >= 0 && this.posX >> 8 <= 335) {
 				break;
 			}
-			GameCanvas.deactivateActor(this.queuedState);
+			GameCanvas.deactivateActor(this.shellId);
 			return;
 		case 42:
 			this.posX += this.velX << 8;
 			if (this.posX >> 8 >= 0 && this.posX >> 8 <= 335) {
 				break;
 			}
-			GameCanvas.deactivateActor(this.queuedState);
+			GameCanvas.deactivateActor(this.shellId);
 			return;
 		case 43:
 			if (this.frameEnded) {
-				GameCanvas.deactivateActor(this.queuedState);
+				GameCanvas.deactivateActor(this.shellId);
 				return;
 			}
 			break;
 		case 45:
 			this.posX += this.velX << 8;
 			if (this.stateTicks >= 6) {
-				GameCanvas.deactivateActor(this.queuedState);
+				GameCanvas.deactivateActor(this.shellId);
 				return;
 			}
 			break;
@@ -2316,7 +2316,7 @@ public final class Actor implements Tables {
 			if (this.posX >> 8 >= 0 && this.posX >> 8 <= 335) {
 				break;
 			}
-			GameCanvas.deactivateActor(this.queuedState);
+			GameCanvas.deactivateActor(this.shellId);
 			return;
 		case 47:
 			if (this.frameEnded) {
@@ -2335,11 +2335,11 @@ public final class Actor implements Tables {
 			if (this.posX >> 8 >= 0 && this.posX >> 8 <= 335) {
 				break;
 			}
-			GameCanvas.deactivateActor(this.queuedState);
+			GameCanvas.deactivateActor(this.shellId);
 			return;
 		case 60:
 			if (this.frameEnded) {
-				GameCanvas.deactivateActor(this.queuedState);
+				GameCanvas.deactivateActor(this.shellId);
 				return;
 			}
 			break;
@@ -2360,14 +2360,14 @@ public final class Actor implements Tables {
 			if (this.posX >> 8 >= 0 && this.posX >> 8 <= 335) {
 				break;
 			}
-			GameCanvas.deactivateActor(this.queuedState);
+			GameCanvas.deactivateActor(this.shellId);
 			return;
 		case 65:
 			this.posX = player.posX;
 			// Pins the player to the x saved at spawn time for up to 20 ticks.
 			player.posX = lockedX;
 			if (this.stateTicks > 20) {
-				GameCanvas.deactivateActor(this.queuedState);
+				GameCanvas.deactivateActor(this.shellId);
 				return;
 			}
 			break;
@@ -2648,7 +2648,7 @@ public final class Actor implements Tables {
 	 * Applies a hit from attacker to this actor. Repeat hits are ignored for 3 ticks, and an actor
 	 * already dying (state 7) takes none.
 	 */
-	private void avoidTarget(int amount, Actor attacker) {
+	private void takeHit(int amount, Actor attacker) {
 		if (this.tickCount >= 3 && this.animState != 7) {
 			this.tickCount = 0;
 			if (this.posX > attacker.posX) {
@@ -2660,7 +2660,7 @@ public final class Actor implements Tables {
 			// Damage is amount plus up to 10 percent. The player's upgrade slot 1 lowers it but
 			// never below 1.
 			int dmg = amount + GameCanvas.randomRange(0, amount / 10);
-			if (this == player && (dmg -= upgradeLevels[1]) <= 0) {
+			if (this == player && (dmg -= combatStats[1]) <= 0) {
 				dmg = 1;
 			}
 
@@ -2668,10 +2668,10 @@ public final class Actor implements Tables {
 			case 11:
 				// Kind 11 triples the damage and adds 5 percent of it times multiplier; kind 12
 				// adds 8 percent times multiplier.
-				dmg = dmg * 3 + dmg / 100 * 5 * multiplier;
+				dmg = dmg * 3 + dmg / 100 * 5 * rank;
 				break;
 			case 12:
-				dmg += (dmg / 100 << 3) * multiplier;
+				dmg += (dmg / 100 << 3) * rank;
 				break;
 			default:
 				break;
@@ -2686,7 +2686,7 @@ public final class Actor implements Tables {
 				}
 
 				// upgradeLevels[3] is the percent chance of a double hit.
-				if (GameCanvas.randomRange(0, 100) < upgradeLevels[3]) {
+				if (GameCanvas.randomRange(0, 100) < combatStats[3]) {
 					Effect.obtain(21, 1 + GameCanvas.randomRange(0, 1), this.posX, this.posY - 7680, 0, false, 4, -1);
 					dmg <<= 1;
 					int range = GameCanvas.randomRange(5, 15);
@@ -2734,8 +2734,8 @@ public final class Actor implements Tables {
 				if (this == player) {
 					this.setState(7, 9, 0, 4);
 				} else {
-					this.setState(7, lookupTable(this.kind, this.route, 4), 0, 4);
-					kills += this.stats.length > 3 ? this.stats[3] * Effects.clipMode : 0;
+					this.setState(7, animFor(this.kind, this.route, 4), 0, 4);
+					battleExp += this.stats.length > 3 ? this.stats[3] * Effects.clipMode : 0;
 				}
 			} else if (attacker.kind != 14 && attacker.kind != 11 && attacker.kind != 12) {
 				if (this.posX > attacker.posX) {
@@ -2828,7 +2828,7 @@ public final class Actor implements Tables {
 
 		// The player is kept inside the page area during the locked mode; 3072 and 4096 are pixels
 		// 12 and 16.
-		if (this == player && pendingMode == roundState) {
+		if (this == player && moveMode == ridingMode) {
 			if (player.posX + moveX >> 8 >= GameCanvas.pageDrawW[0]) {
 				moveX = (GameCanvas.pageDrawW[0] << 8) - player.posX;
 			} else if (player.posX + moveX >> 8 <= 12) {
@@ -2985,7 +2985,7 @@ public final class Actor implements Tables {
 		halfWidth = (bounds[3] - bounds[1]) / 2;
 		// hitBoxes and otherRect are filled before the loop, but hitsRect and the push code
 		// overwrite the shared scratch arrays as they go.
-		this.frameRect(1, hitBoxes);
+		this.frameRect(1, tempRect);
 		this.frameRect(0, otherRect);
 		short next;
 		for (int idx = GameCanvas.activeHead; idx >= 0; idx = next) {
@@ -2997,14 +2997,14 @@ public final class Actor implements Tables {
 			case 6:
 			case 7:
 				// Kinds 4 to 7 mark their sector as solid before the test below.
-				GameCanvas.sectorFlags[other.pathNode] |= 128;
+				GameCanvas.sectorFlags[other.actorId] |= 128;
 				break;
 			default:
 				break;
 			}
 
-			if (other.pathNode >= 0 && (this.velY != 0 || this.velX != 0)
-					&& (GameCanvas.sectorFlags[other.pathNode] & 128) != 0 && other.hitsRect(bounds)) {
+			if (other.actorId >= 0 && (this.velY != 0 || this.velX != 0)
+					&& (GameCanvas.sectorFlags[other.actorId] & 128) != 0 && other.hitsRect(bounds)) {
 				// push back out of the solid actor along the axes being moved on
 				if (moveX != 0) {
 					if (prevX > other.posX) {
@@ -3012,11 +3012,11 @@ public final class Actor implements Tables {
 						// above; the push moves this actor flush to that box's edge.
 						pushOffset[0] = scratchRect[2] - bounds[0] << 8;
 						this.collisionFlags |= 4;
-						other.frameRect(0, hitBoxes);
+						other.frameRect(0, tempRect);
 					} else {
 						pushOffset[0] = scratchRect[0] - bounds[2] << 8;
 						this.collisionFlags |= 8;
-						other.frameRect(0, hitBoxes);
+						other.frameRect(0, tempRect);
 					}
 				}
 
@@ -3024,11 +3024,11 @@ public final class Actor implements Tables {
 					if (this.posY > scratchRect[1] + scratchRect[3] << 7) {
 						pushOffset[1] = scratchRect[3] - bounds[1] << 8;
 						this.collisionFlags |= 32;
-						other.frameRect(0, hitBoxes);
+						other.frameRect(0, tempRect);
 					} else {
 						pushOffset[1] = scratchRect[1] - bounds[3] << 8;
 						this.collisionFlags |= 16;
-						other.frameRect(0, hitBoxes);
+						other.frameRect(0, tempRect);
 					}
 				}
 
@@ -3046,7 +3046,7 @@ public final class Actor implements Tables {
 					}
 				}
 			} else if (this == player && other.kind == 8 && other.pathPoints[0] >= 0 && other.hitsRect(bounds)
-					&& (GameCanvas.sectorFlags[other.pathNode] & 512) == 0) {
+					&& (GameCanvas.sectorFlags[other.actorId] & 512) == 0) {
 				startLevel(other);
 			}
 		}
@@ -3099,7 +3099,7 @@ public final class Actor implements Tables {
 
 	private void notifyTouch() {
 		int idx = GameCanvas.activeHead;
-		this.frameRect(1, hitBoxes);
+		this.frameRect(1, tempRect);
 		player.frameRect(1, otherRect);
 		short next;
 		for (; idx >= 0; idx = next) {
@@ -3108,24 +3108,24 @@ public final class Actor implements Tables {
 			if ((other = GameCanvas.actorPool[idx]).selected) {
 				// Flag 2 actors hurt the player on contact; single-hit projectiles remove
 				// themselves after the first hit.
-				if (this != player && player.hitsRect(hitBoxes) && (this.flagBits & 2) != 0) {
+				if (this != player && player.hitsRect(tempRect) && (this.flagBits & 2) != 0) {
 					if (this.kind == 13 && this.animId == 4 || this.kind == 17 && this.animId == 5) {
-						player.avoidTarget(this.stats[1], this);
+						player.takeHit(this.stats[1], this);
 						try {
-							GameCanvas.deactivateActor(this.queuedState);
+							GameCanvas.deactivateActor(this.shellId);
 							return;
 						} catch (Exception ignored) {
 							return;
 						}
 					}
-					player.avoidTarget(this.stats[1], this);
-				} else if (this != other && (this.kind != other.kind || this.kind != 14) && other.hitsRect(hitBoxes)
+					player.takeHit(this.stats[1], this);
+				} else if (this != other && (this.kind != other.kind || this.kind != 14) && other.hitsRect(tempRect)
 						&& (this.flagBits & 1) != 0) {
 					if (other == player && (this.kind == 11 || this.kind == 12)) {
 						return;
 					}
 
-					other.avoidTarget(player.stats[2], this);
+					other.takeHit(player.stats[2], this);
 					other.hitStreak++;
 				}
 			}
@@ -3166,7 +3166,7 @@ public final class Actor implements Tables {
 			if (GameCanvas.animPhase > GameCanvas.toShort(pathData[pathData.length - 9],
 					pathData[pathData.length - 9 + 1])) {
 				if ((this.pathFlags & 2) != 0) {
-					GameCanvas.deactivateActor(this.queuedState);
+					GameCanvas.deactivateActor(this.shellId);
 				}
 				break;
 			}

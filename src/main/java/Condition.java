@@ -46,7 +46,7 @@ final class Condition {
                result = false;
          } else if(TurnState.canReach(Actor.player, cachedEntity) && Actor.player.animState == 51) {
             result = true;
-            Effects.pendingTarget = cachedEntity.pathNode;
+            Effects.pendingTarget = cachedEntity.actorId;
             if(this.negate)
                result = false;
          }
@@ -54,7 +54,7 @@ final class Condition {
          if(result) {
              if(cachedEntity != null && cachedEntity.animState == 10) {
                 Actor.captureTarget(cachedEntity);
-                cachedEntity.setState(11, Actor.lookupTable(cachedEntity.kind, cachedEntity.route, 0), -1, 0);
+                cachedEntity.setState(11, Actor.animFor(cachedEntity.kind, cachedEntity.route, 0), -1, 0);
                 Actor.player.setState(11, -1, -1, -1);
                 cachedEntity.velX = 0;
                 cachedEntity.velY = 0;

@@ -872,16 +872,16 @@ public final class Effects implements Tables {
      * negative.
      */
     static void updatePlayerStats() {
-        Actor.player.maxStats[0] = GameCanvas.levelStats[(Actor.difficulty - 1) * 7] + statBonuses[0];
-        Actor.player.maxStats[1] = GameCanvas.levelStats[(Actor.difficulty - 1) * 7 + 1] + statBonuses[1];
+        Actor.player.maxStats[0] = GameCanvas.levelStats[(Actor.heroLevel - 1) * 7] + statBonuses[0];
+        Actor.player.maxStats[1] = GameCanvas.levelStats[(Actor.heroLevel - 1) * 7 + 1] + statBonuses[1];
         // Adds the enemy and rival cooldowns set by updatePoseFrame, so stale values carry over if
         // that has not run first.
-        Actor.upgradeLevels[0] = GameCanvas.levelStats[(Actor.difficulty - 1) * 7 + 2] + statBonuses[2] + Actor.enemy.cooldowns[0] + Actor.rival.cooldowns[0];
-        Actor.upgradeLevels[1] = GameCanvas.levelStats[(Actor.difficulty - 1) * 7 + 3] + statBonuses[3] + Actor.enemy.cooldowns[1] + Actor.rival.cooldowns[1];
-        Actor.upgradeLevels[2] = GameCanvas.levelStats[(Actor.difficulty - 1) * 7 + 4] + statBonuses[4] + Actor.enemy.cooldowns[2] + Actor.rival.cooldowns[2];
-        Actor.upgradeLevels[3] = GameCanvas.levelStats[(Actor.difficulty - 1) * 7 + 5] + statBonuses[5] + Actor.enemy.cooldowns[3] + Actor.rival.cooldowns[3];
+        Actor.combatStats[0] = GameCanvas.levelStats[(Actor.heroLevel - 1) * 7 + 2] + statBonuses[2] + Actor.firePet.petStats[0] + Actor.windPet.petStats[0];
+        Actor.combatStats[1] = GameCanvas.levelStats[(Actor.heroLevel - 1) * 7 + 3] + statBonuses[3] + Actor.firePet.petStats[1] + Actor.windPet.petStats[1];
+        Actor.combatStats[2] = GameCanvas.levelStats[(Actor.heroLevel - 1) * 7 + 4] + statBonuses[4] + Actor.firePet.petStats[2] + Actor.windPet.petStats[2];
+        Actor.combatStats[3] = GameCanvas.levelStats[(Actor.heroLevel - 1) * 7 + 5] + statBonuses[5] + Actor.firePet.petStats[3] + Actor.windPet.petStats[3];
         // Copies the first upgrade level into player stat 2 after it is recomputed.
-        Actor.player.stats[2] = Actor.upgradeLevels[0];
+        Actor.player.stats[2] = Actor.combatStats[0];
     }
 
     /**
@@ -890,17 +890,17 @@ public final class Effects implements Tables {
      * per-slot menuItems values.
      */
     public static void updatePetStats() {
-        Actor.enemy.cooldowns[0] = Tables.stepTable[Actor.multiplier - 1 << 2] + firePetUpgrades[0];
-        Actor.enemy.cooldowns[1] = Tables.stepTable[(Actor.multiplier - 1 << 2) + 1] + firePetUpgrades[1];
-        Actor.enemy.cooldowns[2] = Tables.stepTable[(Actor.multiplier - 1 << 2) + 2] + firePetUpgrades[2];
-        Actor.enemy.cooldowns[3] = Tables.stepTable[(Actor.multiplier - 1 << 2) + 3] + firePetUpgrades[3];
+        Actor.firePet.petStats[0] = Tables.stepTable[Actor.rank - 1 << 2] + firePetUpgrades[0];
+        Actor.firePet.petStats[1] = Tables.stepTable[(Actor.rank - 1 << 2) + 1] + firePetUpgrades[1];
+        Actor.firePet.petStats[2] = Tables.stepTable[(Actor.rank - 1 << 2) + 2] + firePetUpgrades[2];
+        Actor.firePet.petStats[3] = Tables.stepTable[(Actor.rank - 1 << 2) + 3] + firePetUpgrades[3];
         // The same row base in rangeTable, plus per-slot itemLevels, gives the rival cooldowns.
-        Actor.rival.cooldowns[0] = Tables.rangeTable[Actor.multiplier - 1 << 2] + windPetUpgrades[0];
-        Actor.rival.cooldowns[1] = Tables.rangeTable[(Actor.multiplier - 1 << 2) + 1] + windPetUpgrades[1];
-        Actor.rival.cooldowns[2] = Tables.rangeTable[(Actor.multiplier - 1 << 2) + 2] + windPetUpgrades[2];
-        Actor.rival.cooldowns[3] = Tables.rangeTable[(Actor.multiplier - 1 << 2) + 3] + windPetUpgrades[3];
+        Actor.windPet.petStats[0] = Tables.rangeTable[Actor.rank - 1 << 2] + windPetUpgrades[0];
+        Actor.windPet.petStats[1] = Tables.rangeTable[(Actor.rank - 1 << 2) + 1] + windPetUpgrades[1];
+        Actor.windPet.petStats[2] = Tables.rangeTable[(Actor.rank - 1 << 2) + 2] + windPetUpgrades[2];
+        Actor.windPet.petStats[3] = Tables.rangeTable[(Actor.rank - 1 << 2) + 3] + windPetUpgrades[3];
         // Uses one entry per multiplier, not four.
-        Actor.phase = Tables.costTable[Actor.multiplier - 1];
+        Actor.nextRankPoints = Tables.costTable[Actor.rank - 1];
     }
 
     // 每 7500 帧两个计数各减一，最小为 0
@@ -910,24 +910,24 @@ public final class Effects implements Tables {
             int widthValue;
             // The post-decrement compares the old value. If it was 0 or less, the result is
             // clamped to 0.
-            if (Actor.worldWidth-- <= 0) {
+            if (Actor.baseHp-- <= 0) {
                 widthValue = 0;
             } else {
                 // This already holds old - 1. The extra decrement on the next line is overwritten
                 // below, so 5 becomes 4, 0 stays 0, and -3 becomes 0.
-                widthValue = Actor.worldWidth;
-                Actor.worldWidth = widthValue - 1;
+                widthValue = Actor.baseHp;
+                Actor.baseHp = widthValue - 1;
             }
-            Actor.worldWidth = widthValue;
+            Actor.baseHp = widthValue;
             int heightValue;
             // Same clamped decrement for the height count.
-            if (Actor.worldHeight-- <= 0) {
+            if (Actor.baseMp-- <= 0) {
                 heightValue = 0;
             } else {
-                heightValue = Actor.worldHeight;
-                Actor.worldHeight = heightValue - 1;
+                heightValue = Actor.baseMp;
+                Actor.baseMp = heightValue - 1;
             }
-            Actor.worldHeight = heightValue;
+            Actor.baseMp = heightValue;
         }
     }
 
@@ -1064,7 +1064,7 @@ public final class Effects implements Tables {
          GameCanvas.actors[3].drawFrame(0, 24, screenWidth - 54, 15, false, false, g);
          GameCanvas.actors[11].drawFrame(0, 0, 220, 28, true, false, g);
          // Frames 41/42 and actor 11/12 follow playerType; other types draw neither.
-         switch(Actor.playerType) {
+         switch(Actor.petKind) {
          case 11:
             GameCanvas.actors[9].drawFrame(0, 41, 203, 0, false, false, g);
             GameCanvas.actors[11].drawFrame(0, 6, 221, 30, false, false, g);
@@ -1176,10 +1176,10 @@ public final class Effects implements Tables {
             gold += 10000;
             return;
          }
-      } else if (GameCanvas.isKeyPressed(8192) && Actor.difficulty < 50) {
-         ++Actor.difficulty;
+      } else if (GameCanvas.isKeyPressed(8192) && Actor.heroLevel < 50) {
+         ++Actor.heroLevel;
          updatePlayerStats();
-         Actor.score = GameCanvas.levelStats[Actor.difficulty * 7 - 1];
+         Actor.nextLevelExp = GameCanvas.levelStats[Actor.heroLevel * 7 - 1];
          Actor.player.stats[0] = Actor.player.maxStats[0];
          Actor.player.stats[1] = Actor.player.maxStats[1];
       }
@@ -1201,12 +1201,12 @@ public final class Effects implements Tables {
     * Swaps playerType between 11 and 12 and leaves any other value as it is.
     */
    static void toggleMode() {
-      switch(Actor.playerType) {
+      switch(Actor.petKind) {
       case 11:
-         Actor.playerType = 12;
+         Actor.petKind = 12;
          return;
       case 12:
-         Actor.playerType = 11;
+         Actor.petKind = 11;
       default:
       }
    }
@@ -1371,7 +1371,7 @@ public final class Effects implements Tables {
                g.fillRect(barX + 6 + 125 * (GameCanvas.actorSlots[0].posX >> 8) / 335, 6, 6, 6);
             }
 
-            if (GameCanvas.actorSlots[slot] != null && GameCanvas.actorSlots[slot].queuedState >= 0) {
+            if (GameCanvas.actorSlots[slot] != null && GameCanvas.actorSlots[slot].shellId >= 0) {
                resetClip(g);
                g.setColor(255);
                g.fillRect(barX + 6 + 125 * (GameCanvas.actorSlots[slot].posX >> 8) / 335, 6, 6, 6);
@@ -1385,7 +1385,7 @@ public final class Effects implements Tables {
       GameCanvas.actors[0].drawFrame(0, 0, 70, 18, false, false, g);
       GameCanvas.actors[0].drawFrame(0, 0, 50, 18, true, false, g);
       GameCanvas.actors[3].drawFrame(0, 24, 57, 20, false, false, g);
-      switch(Actor.playerType) {
+      switch(Actor.petKind) {
       case 11:
          GameCanvas.actors[9].drawFrame(0, 41, 2, 3, false, false, g);
          GameCanvas.actors[11].drawFrame(0, 6, 20, 33, false, false, g);
@@ -1416,7 +1416,7 @@ public final class Effects implements Tables {
       g.fillRect(212, barY + 11, 30, 30);
       // The clip height shrinks as the active companion's patience grows, which reveals less of
       // the overlay on the portrait.
-      g.setClip(3, 2, 36, 36 - Actor.mainTarget.patience / 2);
+      g.setClip(3, 2, 36, 36 - Actor.activePet.rechargeTicks / 2);
       drawRoundedBox(3, 2, 36, 36, 1996488704, g);
       g.setClip(0, 0, 240, screenHeight);
       // The count is held above the low 8 bits of an inventory entry, so a slot is drawn only when
@@ -2209,7 +2209,7 @@ public final class Effects implements Tables {
         GameCanvas.actors[14].drawFrame(0, 0, statusPanelX + 30, statusPanelY + 80, false, false, g);
         // The player type picks a frame of actor 9 and a frame of actor 11 or 12; any other type
         // draws neither.
-        switch (Actor.playerType) {
+        switch (Actor.petKind) {
             case 11:
                 GameCanvas.actors[9].drawFrame(0, 41, statusPanelX + 5, statusPanelY + 145, false, false, g);
                 GameCanvas.actors[11].drawFrame(0, 6, statusPanelX + 22, statusPanelY + 175, false, false, g);
@@ -2222,23 +2222,23 @@ public final class Effects implements Tables {
         resetClip(g);
         // The four upgrade levels appear at y 30, 50, 70 and 90 in the order 0, 2, 1, 3, and the
         // gain checks below use the same rows.
-        drawFontString(GameCanvas.textA[132] + Actor.upgradeLevels[0], 90, statusPanelY + 30, 20, g, 65535, 4533803, font);
-        drawFontString(GameCanvas.textA[136] + Actor.upgradeLevels[2], 90, statusPanelY + 50, 20, g, 65535, 4533803, font);
-        drawFontString(GameCanvas.textA[133] + Actor.upgradeLevels[1], 90, statusPanelY + 70, 20, g, 65535, 4533803, font);
-        drawFontString(GameCanvas.textA[137] + Actor.upgradeLevels[3], 90, statusPanelY + 90, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[132] + Actor.combatStats[0], 90, statusPanelY + 30, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[136] + Actor.combatStats[2], 90, statusPanelY + 50, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[133] + Actor.combatStats[1], 90, statusPanelY + 70, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[137] + Actor.combatStats[3], 90, statusPanelY + 90, 20, g, 65535, 4533803, font);
         if (leveledUp) {
             // The threshold for a difficulty sits at index difficulty*7-1, the last entry of a
             // seven-wide row, so (difficulty-2)*7 is the row one level lower. For example,
             // difficulty 5 uses indices 23 to 26 against a threshold at 34. Difficulty must be at
             // least 2 here.
-            int base0 = GameCanvas.levelStats[(Actor.difficulty - 2) * 7 + 2] + statBonuses[2] + Actor.enemy.cooldowns[0] + Actor.rival.cooldowns[0];
-            int base2 = GameCanvas.levelStats[(Actor.difficulty - 2) * 7 + 4] + statBonuses[4] + Actor.enemy.cooldowns[2] + Actor.rival.cooldowns[2];
-            int base1 = GameCanvas.levelStats[(Actor.difficulty - 2) * 7 + 3] + statBonuses[3] + Actor.enemy.cooldowns[1] + Actor.rival.cooldowns[1];
-            int base3 = GameCanvas.levelStats[(Actor.difficulty - 2) * 7 + 5] + statBonuses[5] + Actor.enemy.cooldowns[3] + Actor.rival.cooldowns[3];
-            int gain0 = Actor.upgradeLevels[0] - base0;
-            int gain2 = Actor.upgradeLevels[2] - base2;
-            int gain1 = Actor.upgradeLevels[1] - base1;
-            int gain3 = Actor.upgradeLevels[3] - base3;
+            int base0 = GameCanvas.levelStats[(Actor.heroLevel - 2) * 7 + 2] + statBonuses[2] + Actor.firePet.petStats[0] + Actor.windPet.petStats[0];
+            int base2 = GameCanvas.levelStats[(Actor.heroLevel - 2) * 7 + 4] + statBonuses[4] + Actor.firePet.petStats[2] + Actor.windPet.petStats[2];
+            int base1 = GameCanvas.levelStats[(Actor.heroLevel - 2) * 7 + 3] + statBonuses[3] + Actor.firePet.petStats[1] + Actor.windPet.petStats[1];
+            int base3 = GameCanvas.levelStats[(Actor.heroLevel - 2) * 7 + 5] + statBonuses[5] + Actor.firePet.petStats[3] + Actor.windPet.petStats[3];
+            int gain0 = Actor.combatStats[0] - base0;
+            int gain2 = Actor.combatStats[2] - base2;
+            int gain1 = Actor.combatStats[1] - base1;
+            int gain3 = Actor.combatStats[3] - base3;
             // Only a positive gain draws its marker frame at x 165 and its number at x 180, on the
             // line of the matching stat.
             if (gain0 > 0) {
@@ -2291,7 +2291,7 @@ public final class Effects implements Tables {
         // Filled rounded box behind the level text drawn at y 82.
         g.setColor(13521414);
         g.fillRoundRect(statusPanelX + 7, statusPanelY + 85, 50, 20, 10, 10);
-        drawFontString(GameCanvas.textA[157] + Actor.difficulty, 8 + panelX, 82 + statusPanelY, 20, g, 65535, 4533803, font);
+        drawFontString(GameCanvas.textA[157] + Actor.heroLevel, 8 + panelX, 82 + statusPanelY, 20, g, 65535, 4533803, font);
         drawFontString(GameCanvas.textA[162], 8 + panelX, 115 + statusPanelY, 20, g, 65535, 4533803, font);
         drawFontString(GameCanvas.textA[161], 43 + panelX, 150 + statusPanelY, 20, g, 65535, 4533803, font);
         resetClip(g);
@@ -2301,17 +2301,17 @@ public final class Effects implements Tables {
         resetClip(g);
         // The level bar is built from Actor.score and Actor.bonus, and the skill bar from
         // Actor.phase and Actor.timer.
-        drawProgressBar(g, 16771092, 0, 63 + panelX, 123 + statusPanelY, 73, 9, Actor.score, Actor.bonus, false);
-        drawProgressBar(g, 16771092, 0, 80 + panelX + 20, 158 + statusPanelY, 60, 9, Actor.phase, Actor.timer, false);
-        drawNumber(Actor.bonus, 12, 115, statusPanelY + 115, 72, g);
+        drawProgressBar(g, 16771092, 0, 63 + panelX, 123 + statusPanelY, 73, 9, Actor.nextLevelExp, Actor.experience, false);
+        drawProgressBar(g, 16771092, 0, 80 + panelX + 20, 158 + statusPanelY, 60, 9, Actor.nextRankPoints, Actor.rankPoints, false);
+        drawNumber(Actor.experience, 12, 115, statusPanelY + 115, 72, g);
         drawNumber(-1, 12, 115, statusPanelY + 115, 72, g);
-        drawNumber(Actor.score, 12, 123, statusPanelY + 115, 68, g);
-        drawNumber(Actor.timer, 12, 145, statusPanelY + 150, 72, g);
+        drawNumber(Actor.nextLevelExp, 12, 123, statusPanelY + 115, 68, g);
+        drawNumber(Actor.rankPoints, 12, 145, statusPanelY + 150, 72, g);
         drawNumber(-1, 12, 145, statusPanelY + 150, 72, g);
-        drawNumber(Actor.phase, 12, 152, statusPanelY + 150, 68, g);
+        drawNumber(Actor.nextRankPoints, 12, 152, statusPanelY + 150, 68, g);
         // Once bonus has reached score, as at the level cap where the two are set equal, the
         // countdown is forced to 0. That also makes the next confirm press close the panel.
-        if (Actor.bonus >= Actor.score) {
+        if (Actor.experience >= Actor.nextLevelExp) {
             levelGainLeft = 0;
             drawNumber(0, 12, panelX + 163, 125 + statusPanelY, 65, g);
         } else {
@@ -2361,7 +2361,7 @@ public final class Effects implements Tables {
                     int i = GameCanvas.randomRange(0, 100);
                     if (i <= 20) {
                         int index;
-                        if (Actor.difficulty <= 20) {
+                        if (Actor.heroLevel <= 20) {
                             index = 0;
                         } else {
                             index = 1;
@@ -2370,7 +2370,7 @@ public final class Effects implements Tables {
                     } else {
                         if (i <= 40) {
                             int index;
-                            if (Actor.difficulty <= 20) {
+                            if (Actor.heroLevel <= 20) {
                                 index = 2;
                             } else {
                                 index = 3;
@@ -2403,14 +2403,14 @@ public final class Effects implements Tables {
                     i = GameCanvas.randomRange(0, 100);
                     secondRewardCount = 1;
                     if (i <= 40) {
-                        if (Actor.difficulty <= 10) {
+                        if (Actor.heroLevel <= 10) {
                             addItemReward(rewardItemIds[8], secondRewardCount, "");
                         } else {
-                            if (Actor.difficulty <= 20) {
+                            if (Actor.heroLevel <= 20) {
                                 addItemReward(rewardItemIds[9], secondRewardCount, "");
-                            } else if (Actor.difficulty <= 30) {
+                            } else if (Actor.heroLevel <= 30) {
                                 addItemReward(rewardItemIds[10], secondRewardCount, "");
-                            } else if (Actor.difficulty <= 40) {
+                            } else if (Actor.heroLevel <= 40) {
                                 addItemReward(rewardItemIds[11], secondRewardCount, "");
                             } else {
                                 addItemReward(rewardItemIds[12], secondRewardCount, "");
@@ -2430,15 +2430,15 @@ public final class Effects implements Tables {
     private static void updateLevelProgress() {
         // At the cap of 50, bonus and score are set to the same threshold and there is nothing
         // left to count.
-        if (Actor.difficulty >= 50) {
-            Actor.difficulty = 50;
-            Actor.bonus = Actor.score = GameCanvas.levelStats[Actor.difficulty * 7 - 1];
+        if (Actor.heroLevel >= 50) {
+            Actor.heroLevel = 50;
+            Actor.experience = Actor.nextLevelExp = GameCanvas.levelStats[Actor.heroLevel * 7 - 1];
             levelGainTotal = 0;
             countingFrames++;
         } else {
             // Difficulty must be at least 1, or the index falls below 0.
-            Actor.score = GameCanvas.levelStats[Actor.difficulty * 7 - 1];
-            levelGainTotal = Actor.kills;
+            Actor.nextLevelExp = GameCanvas.levelStats[Actor.heroLevel * 7 - 1];
+            levelGainTotal = Actor.battleExp;
             // Once appliedGain reaches bonusLimit nothing more is added, so later frames leave
             // bonus and score unchanged.
             if (appliedGain >= levelGainTotal) {
@@ -2459,26 +2459,26 @@ public final class Effects implements Tables {
                     countingFrames++;
                 }
                 // the last step adds only what is left of the gain
-                if (appliedGain > levelGainTotal) Actor.bonus -= appliedGain - levelGainTotal;
+                if (appliedGain > levelGainTotal) Actor.experience -= appliedGain - levelGainTotal;
             }
             if (countingSkipped) {
-                if (Actor.bonus >= Actor.score) {
-                    carryPoints = Actor.bonus + levelGainTotal - appliedGain;
-                    while (carryPoints >= Actor.score) {
+                if (Actor.experience >= Actor.nextLevelExp) {
+                    carryPoints = Actor.experience + levelGainTotal - appliedGain;
+                    while (carryPoints >= Actor.nextLevelExp) {
                         leveledUp = true;
                         countingFrames = 0;
-                        if (Actor.difficulty >= 50) {
-                            Actor.difficulty = 50;
+                        if (Actor.heroLevel >= 50) {
+                            Actor.heroLevel = 50;
                         } else {
-                            Actor.difficulty++;
+                            Actor.heroLevel++;
                         }
                         updatePlayerStats();
-                        carryPoints = Actor.bonus - Actor.score;
-                        Actor.score = GameCanvas.levelStats[Actor.difficulty * 7 - 1];
+                        carryPoints = Actor.experience - Actor.nextLevelExp;
+                        Actor.nextLevelExp = GameCanvas.levelStats[Actor.heroLevel * 7 - 1];
                         // Every level up refills the first two player stats to their maximums.
                         Actor.player.stats[0] = Actor.player.maxStats[0];
                         Actor.player.stats[1] = Actor.player.maxStats[1];
-                        Actor.bonus = carryPoints;
+                        Actor.experience = carryPoints;
                     }
                 }
                 // Lump sum example: bonus 80, bonusLimit 50, appliedGain 20 and score 100 give
@@ -2486,54 +2486,54 @@ public final class Effects implements Tables {
                 // bonus, and setting appliedGain to bonusLimit makes later frames return early.
                 if (applyRemainingGain) {
                     // apply the remaining gain at once
-                    carryPoints = Actor.bonus + levelGainTotal - appliedGain;
-                    while (carryPoints >= Actor.score) {
+                    carryPoints = Actor.experience + levelGainTotal - appliedGain;
+                    while (carryPoints >= Actor.nextLevelExp) {
                         leveledUp = true;
                         countingFrames = 0;
-                        if (Actor.difficulty >= 50) {
-                            Actor.difficulty = 50;
+                        if (Actor.heroLevel >= 50) {
+                            Actor.heroLevel = 50;
                         } else {
-                            Actor.difficulty++;
+                            Actor.heroLevel++;
                         }
                         updatePlayerStats();
-                        carryPoints -= Actor.score;
-                        Actor.score = GameCanvas.levelStats[Actor.difficulty * 7 - 1];
+                        carryPoints -= Actor.nextLevelExp;
+                        Actor.nextLevelExp = GameCanvas.levelStats[Actor.heroLevel * 7 - 1];
                         Actor.player.stats[0] = Actor.player.maxStats[0];
                         Actor.player.stats[1] = Actor.player.maxStats[1];
-                        Actor.bonus = carryPoints;
+                        Actor.experience = carryPoints;
                     }
-                    Actor.bonus = carryPoints;
+                    Actor.experience = carryPoints;
                     appliedGain = levelGainTotal;
                     return;
                 }
             } else {
                 if (GameCanvas.gameState == 17) {
                     if (levelGainTotal > 100) {
-                        Actor.bonus += 20;
+                        Actor.experience += 20;
                         countingFrames++;
                     } else if (levelGainTotal >= 10) {
-                        Actor.bonus += 10;
+                        Actor.experience += 10;
                         countingFrames++;
                     } else {
-                        Actor.bonus += 2;
+                        Actor.experience += 2;
                         countingFrames++;
                     }
                 }
                 // The loop handles several levels at once. For example, bonus 95 plus a step of 10
                 // against score 100 raises the level once and leaves bonus 5 against the next
                 // threshold.
-                if (Actor.bonus >= Actor.score) {
-                    while (Actor.bonus >= Actor.score) {
+                if (Actor.experience >= Actor.nextLevelExp) {
+                    while (Actor.experience >= Actor.nextLevelExp) {
                         leveledUp = true;
                         countingFrames = 0;
-                        if (Actor.difficulty >= 50) {
-                            Actor.difficulty = 50;
+                        if (Actor.heroLevel >= 50) {
+                            Actor.heroLevel = 50;
                         } else {
-                            Actor.difficulty++;
+                            Actor.heroLevel++;
                         }
                         updatePlayerStats();
-                        Actor.bonus -= Actor.score;
-                        Actor.score = GameCanvas.levelStats[Actor.difficulty * 7 - 1];
+                        Actor.experience -= Actor.nextLevelExp;
+                        Actor.nextLevelExp = GameCanvas.levelStats[Actor.heroLevel * 7 - 1];
                         Actor.player.stats[0] = Actor.player.maxStats[0];
                         Actor.player.stats[1] = Actor.player.maxStats[1];
                     }
@@ -2548,14 +2548,14 @@ public final class Effects implements Tables {
      * after each rise, and it never touches rechargeTime or the player stats.
      */
     private static void updateSkillProgress() {
-        if (Actor.multiplier >= 20) {
-            Actor.multiplier = 20;
-            Actor.timer = Actor.phase = costTable[Actor.multiplier - 1];
+        if (Actor.rank >= 20) {
+            Actor.rank = 20;
+            Actor.rankPoints = Actor.nextRankPoints = costTable[Actor.rank - 1];
             skillGainTotal = 0;
         } else {
             // Multiplier must be at least 1, or the index falls below 0.
-            Actor.phase = costTable[Actor.multiplier - 1];
-            skillGainTotal = Actor.kills;
+            Actor.nextRankPoints = costTable[Actor.rank - 1];
+            skillGainTotal = Actor.battleExp;
             // Once appliedSkillGain reaches comboLimit, nothing more is added to the timer.
             if (appliedSkillGain >= skillGainTotal) {
                 return;
@@ -2568,62 +2568,62 @@ public final class Effects implements Tables {
                 } else {
                     appliedSkillGain += 2;
                 }
-                if (appliedSkillGain > skillGainTotal) Actor.timer -= appliedSkillGain - skillGainTotal;
+                if (appliedSkillGain > skillGainTotal) Actor.rankPoints -= appliedSkillGain - skillGainTotal;
             }
             if (countingSkipped) {
-                if (Actor.timer >= Actor.phase) {
-                    carrySkillPoints = Actor.timer + skillGainTotal - appliedSkillGain;
-                    while (carrySkillPoints >= Actor.phase) {
-                        if (Actor.multiplier >= 20) {
-                            Actor.multiplier = 20;
+                if (Actor.rankPoints >= Actor.nextRankPoints) {
+                    carrySkillPoints = Actor.rankPoints + skillGainTotal - appliedSkillGain;
+                    while (carrySkillPoints >= Actor.nextRankPoints) {
+                        if (Actor.rank >= 20) {
+                            Actor.rank = 20;
                         } else {
-                            Actor.multiplier++;
+                            Actor.rank++;
                         }
-                        carrySkillPoints = Actor.timer - Actor.phase;
-                        Actor.phase = costTable[Actor.multiplier - 1];
-                        Actor.timer = carrySkillPoints;
+                        carrySkillPoints = Actor.rankPoints - Actor.nextRankPoints;
+                        Actor.nextRankPoints = costTable[Actor.rank - 1];
+                        Actor.rankPoints = carrySkillPoints;
                         updatePetStats();
                     }
                 }
                 if (applyRemainingGain) {
                     // apply the remaining gain at once
-                    carrySkillPoints = Actor.timer + skillGainTotal - appliedSkillGain;
-                    while (carrySkillPoints >= Actor.phase) {
-                        if (Actor.multiplier >= 20) {
-                            Actor.multiplier = 20;
+                    carrySkillPoints = Actor.rankPoints + skillGainTotal - appliedSkillGain;
+                    while (carrySkillPoints >= Actor.nextRankPoints) {
+                        if (Actor.rank >= 20) {
+                            Actor.rank = 20;
                         } else {
-                            Actor.multiplier++;
+                            Actor.rank++;
                         }
-                        carrySkillPoints -= Actor.phase;
-                        Actor.phase = costTable[Actor.multiplier - 1];
-                        Actor.timer = carrySkillPoints;
+                        carrySkillPoints -= Actor.nextRankPoints;
+                        Actor.nextRankPoints = costTable[Actor.rank - 1];
+                        Actor.rankPoints = carrySkillPoints;
                         updatePetStats();
                     }
-                    Actor.timer = carrySkillPoints;
+                    Actor.rankPoints = carrySkillPoints;
                     appliedSkillGain = skillGainTotal;
                     return;
                 }
             } else {
                 if (GameCanvas.gameState == 17) {
                     if (skillGainTotal > 100) {
-                        Actor.timer += 20;
+                        Actor.rankPoints += 20;
                     } else if (skillGainTotal >= 10) {
-                        Actor.timer += 10;
+                        Actor.rankPoints += 10;
                     } else {
-                        Actor.timer += 2;
+                        Actor.rankPoints += 2;
                     }
                 }
-                if (Actor.timer >= Actor.phase) {
+                if (Actor.rankPoints >= Actor.nextRankPoints) {
                     // Each pass spends one threshold and loads the next from costTable, so a large
                     // timer can raise several levels in one frame.
-                    while (Actor.timer >= Actor.phase) {
-                        if (Actor.multiplier >= 20) {
-                            Actor.multiplier = 20;
+                    while (Actor.rankPoints >= Actor.nextRankPoints) {
+                        if (Actor.rank >= 20) {
+                            Actor.rank = 20;
                         } else {
-                            Actor.multiplier++;
+                            Actor.rank++;
                         }
-                        Actor.timer -= Actor.phase;
-                        Actor.phase = costTable[Actor.multiplier - 1];
+                        Actor.rankPoints -= Actor.nextRankPoints;
+                        Actor.nextRankPoints = costTable[Actor.rank - 1];
                         updatePetStats();
                     }
                 }
@@ -2765,11 +2765,11 @@ public final class Effects implements Tables {
       }
       resetClip(g);
       // Label is textA[157] followed by Actor.multiplier.
-      drawFontString(new StringBuffer().append(GameCanvas.textA[157]).append(Actor.multiplier).toString(), 180, panelY + 105, 24, g, 65535, 4533803, font);
+      drawFontString(new StringBuffer().append(GameCanvas.textA[157]).append(Actor.rank).toString(), 180, panelY + 105, 24, g, 65535, 4533803, font);
       
       // Only player types 11 and 12 get a picture and name here; any other type leaves these areas
       // empty.
-      switch (Actor.playerType)
+      switch (Actor.petKind)
       {
       case 11: 
         GameCanvas.actors[9].drawFrame(0, 41, screenWidth / 2 - 19, panelY + 68, false, false, g);
@@ -2785,7 +2785,7 @@ public final class Effects implements Tables {
         drawFontString(GameCanvas.textA[151], 60, panelY + 105, 20, g, 65535, 4533803, font);
       }
       
-      switch (Actor.playerType)
+      switch (Actor.petKind)
       {
       case 11: 
         GameCanvas.actors[9].drawFrame(0, 45, screenWidth / 2 - 70, panelY + 70, false, false, g);
@@ -2811,16 +2811,16 @@ public final class Effects implements Tables {
       drawRoundedBox(panelX + 5, panelY + 41 + 75 + 55 + 6, menuPanelWidth - 10, 20, panelColor, g);
       // Type 11 reads Actor.enemy.cooldowns and type 12 reads Actor.rival.cooldowns; both fill a
       // two-by-two grid with indices 0 and 2 on the left and 1 and 3 on the right.
-      switch (Actor.playerType)
+      switch (Actor.petKind)
       {
       case 11: 
-        drawFontString(new StringBuffer().append(GameCanvas.textA[132]).append("  ").append(Actor.enemy.cooldowns[0]).toString(), 40, panelY + 53 + 75 + 3, 20, g, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[132]).append("  ").append(Actor.firePet.petStats[0]).toString(), 40, panelY + 53 + 75 + 3, 20, g, 65535, 4533803, font);
         
-        drawFontString(new StringBuffer().append(GameCanvas.textA[136]).append("  ").append(Actor.enemy.cooldowns[2]).toString(), 40, panelY + 53 + 75 + 23, 20, g, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[136]).append("  ").append(Actor.firePet.petStats[2]).toString(), 40, panelY + 53 + 75 + 23, 20, g, 65535, 4533803, font);
         
-        drawFontString(new StringBuffer().append(GameCanvas.textA[133]).append("  ").append(Actor.enemy.cooldowns[1]).toString(), 200, panelY + 53 + 75 + 3, 24, g, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[133]).append("  ").append(Actor.firePet.petStats[1]).toString(), 200, panelY + 53 + 75 + 3, 24, g, 65535, 4533803, font);
         
-        drawFontString(new StringBuffer().append(GameCanvas.textA[137]).append("  ").append(Actor.enemy.cooldowns[3]).toString(), 200, panelY + 53 + 75 + 23, 24, g, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[137]).append("  ").append(Actor.firePet.petStats[3]).toString(), 200, panelY + 53 + 75 + 23, 24, g, 65535, 4533803, font);
         
         if (colorValid) {
           // Text is drawn at screenWidth / 2 + barX2, and the returned value is compared with the
@@ -2831,13 +2831,13 @@ public final class Effects implements Tables {
         }
         break;
       case 12: 
-        drawFontString(new StringBuffer().append(GameCanvas.textA[132]).append("  ").append(Actor.rival.cooldowns[0]).toString(), 40, panelY + 53 + 75 + 3, 20, g, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[132]).append("  ").append(Actor.windPet.petStats[0]).toString(), 40, panelY + 53 + 75 + 3, 20, g, 65535, 4533803, font);
         
-        drawFontString(new StringBuffer().append(GameCanvas.textA[136]).append("  ").append(Actor.rival.cooldowns[2]).toString(), 40, panelY + 53 + 75 + 23, 20, g, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[136]).append("  ").append(Actor.windPet.petStats[2]).toString(), 40, panelY + 53 + 75 + 23, 20, g, 65535, 4533803, font);
         
-        drawFontString(new StringBuffer().append(GameCanvas.textA[137]).append("  ").append(Actor.rival.cooldowns[3]).toString(), 200, panelY + 53 + 75 + 23, 24, g, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[137]).append("  ").append(Actor.windPet.petStats[3]).toString(), 200, panelY + 53 + 75 + 23, 24, g, 65535, 4533803, font);
         
-        drawFontString(new StringBuffer().append(GameCanvas.textA[133]).append("  ").append(Actor.rival.cooldowns[1]).toString(), 200, panelY + 53 + 75 + 3, 24, g, 65535, 4533803, font);
+        drawFontString(new StringBuffer().append(GameCanvas.textA[133]).append("  ").append(Actor.windPet.petStats[1]).toString(), 200, panelY + 53 + 75 + 3, 24, g, 65535, 4533803, font);
         
         if (colorValid) {
           textWidth = drawWrappedTextWidth(GameCanvas.textA[228], g, screenWidth / 2 + tickerX, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, menuPanelWidth - 37, 320);
@@ -3302,7 +3302,7 @@ public final class Effects implements Tables {
               int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
               int canEquip = 0;
               // the item's required value sits in the last of its 7 template entries
-              if (Actor.difficulty < GameCanvas.itemStats[(itemId * 7 + 7 - 1)])
+              if (Actor.heroLevel < GameCanvas.itemStats[(itemId * 7 + 7 - 1)])
               {
                 alertStatus = 13;
                 alertCode = 13;
@@ -3385,7 +3385,7 @@ public final class Effects implements Tables {
 	                statIndex = 3;
 	              }
 	              int[] stats = new int[4];
-	              switch (Actor.playerType)
+	              switch (Actor.petKind)
 	              {
 	              case 11: 
 	                stats = firePetUpgrades;
@@ -3604,7 +3604,7 @@ public final class Effects implements Tables {
           case 9: 
             statIndex = 3;
           }
-          switch (Actor.playerType)
+          switch (Actor.petKind)
           {
           case 11: 
             firePetUpgrades[statIndex] += upgradeSteps[statIndex];
@@ -4150,7 +4150,7 @@ public final class Effects implements Tables {
 		Effects.loadPercent = 0;
 		GameCanvas.setGameState(11);
 		GameCanvas.resetGameState();
-		Actor.difficulty = 1;
+		Actor.heroLevel = 1;
 	}
 
 	/**
@@ -4306,12 +4306,12 @@ public final class Effects implements Tables {
         }
         GameCanvas.actors[15].drawFrame(0,7,screenWidth/2, panelY+100,false,false,g);
         resetClip(g);
-        drawFontString(GameCanvas.textA[157]+Actor.difficulty,120,panelY+100,17,g,0xFFff,0x452E2B ,font);
+        drawFontString(GameCanvas.textA[157]+Actor.heroLevel,120,panelY+100,17,g,0xFFff,0x452E2B ,font);
         drawFontString(GameCanvas.textA[160]+":",80, panelY+128,17,g,0xFFff,0x452E2B ,font);
 
-        drawNumber(Actor.bonus,12,130,panelY+138,72,g);
+        drawNumber(Actor.experience,12,130,panelY+138,72,g);
         drawNumber(-1,12,130,panelY+138,72,g);
-        drawNumber(Actor.score,12,137,panelY+138,68,g);
+        drawNumber(Actor.nextLevelExp,12,137,panelY+138,68,g);
         // On screen, costTable2[0] is top left, dataIndexB top right, armorSlot bottom right and
         // accessorySlot bottom left; zero ids are skipped.
         if(equippedItems[0]!=0)
@@ -4344,10 +4344,10 @@ public final class Effects implements Tables {
         }
         resetClip(g);
         drawRoundedBox(panelX+ (borderWidth << 2), panelY+62+91, menuPanelWidth - (borderWidth << 3), 42, barColor,g);
-        drawFontString(GameCanvas.textA[132]+"  "+Actor.upgradeLevels[0],40,18+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
-        drawFontString(GameCanvas.textA[136]+"  "+Actor.upgradeLevels[2], 40,38+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
-        drawFontString(GameCanvas.textA[133]+"  "+Actor.upgradeLevels[1],120,18+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
-        drawFontString(GameCanvas.textA[137]+"  "+Actor.upgradeLevels[3],120,38+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
+        drawFontString(GameCanvas.textA[132]+"  "+Actor.combatStats[0],40,18+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
+        drawFontString(GameCanvas.textA[136]+"  "+Actor.combatStats[2], 40,38+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
+        drawFontString(GameCanvas.textA[133]+"  "+Actor.combatStats[1],120,18+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
+        drawFontString(GameCanvas.textA[137]+"  "+Actor.combatStats[3],120,38+panelY+42+91,20,g,0xFFff,0x452E2B ,font);
 
     }
 
@@ -4581,7 +4581,7 @@ public final class Effects implements Tables {
             case 7:
                 // For effect type 7, offset 1 is the amount added to worldHeight, capped at 100;
                 // this case leaves through break rather than return.
-                Actor.worldHeight= Actor.worldHeight + GameCanvas.itemStats[id*7+1]>=100 ? 100 : Actor.worldHeight + GameCanvas.itemStats[id*7+1];
+                Actor.baseMp= Actor.baseMp + GameCanvas.itemStats[id*7+1]>=100 ? 100 : Actor.baseMp + GameCanvas.itemStats[id*7+1];
                 break;
         }
     }
@@ -5456,7 +5456,7 @@ public final class Effects implements Tables {
             // Each item has 7 template entries starting at itemId*7, and the last one, itemId*7+6,
             // is compared with Actor.difficulty. For item 21 the row is entries 147–153 and entry
             // 153 is checked. The stat loop below reads from the start of that row.
-            if (Actor.difficulty < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
+            if (Actor.heroLevel < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
                 Effects.alertStatus = 13;
                 Effects.alertCode = 13;
                 return;
@@ -5477,7 +5477,7 @@ public final class Effects implements Tables {
             if (GameCanvas.inventory[itemId] >> 8 <= 0) {
                 return;
             }
-            if (Actor.difficulty < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
+            if (Actor.heroLevel < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
                 Effects.alertStatus = 13;
                 Effects.alertCode = 13;
                 return;
@@ -5494,7 +5494,7 @@ public final class Effects implements Tables {
             if (GameCanvas.inventory[itemId] >> 8 <= 0) {
                 return;
             }
-            if (Actor.difficulty < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
+            if (Actor.heroLevel < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
                 Effects.alertStatus = 13;
                 Effects.alertCode = 13;
                 return;
@@ -5511,7 +5511,7 @@ public final class Effects implements Tables {
             if (GameCanvas.inventory[itemId] >> 8 <= 0) {
                 return;
             }
-            if (Actor.difficulty < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
+            if (Actor.heroLevel < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
                 Effects.alertStatus = 13;
                 Effects.alertCode = 13;
                 return;
@@ -6117,7 +6117,7 @@ public final class Effects implements Tables {
                                     if (Actor.player != null) Effect.obtain(1, styleCode, Actor.player.posX, Actor.player.posY - 7680, 0, false, 4, -1);
                                 } else {
                                     Actor actor = GameCanvas.getActorById(actorId);
-                                    if (actor != null && actor.queuedState >= 0) {
+                                    if (actor != null && actor.shellId >= 0) {
                                         Effect.obtain(1, styleCode, actor.posX, actor.posY - 7680, 0, false, 4, -1);
                                     }
                                 }

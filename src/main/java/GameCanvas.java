@@ -447,8 +447,8 @@ public final class GameCanvas extends FullCanvas
 
 		loadingSavedGame = false;
 
-		Actor.difficulty = 1;
-		Actor.multiplier = 1;
+		Actor.heroLevel = 1;
+		Actor.rank = 1;
 		Effects.gold = 0;
 
 		unitSaves = null;
@@ -478,7 +478,7 @@ public final class GameCanvas extends FullCanvas
 		groupStates = null;
 		freeGroupSlot = 0;
 
-		Actor.bonus = 0;
+		Actor.experience = 0;
 
 		for (int i = 0; i < Effects.firePetUpgrades.length; i++) {
 			Effects.firePetUpgrades[i] = 0;
@@ -486,8 +486,8 @@ public final class GameCanvas extends FullCanvas
 			Effects.windPetUpgrades[i] = 0;
 		}
 
-		Actor.worldWidth = 100;
-		Actor.worldHeight = 100;
+		Actor.baseHp = 100;
+		Actor.baseMp = 100;
 
 		Effects.stateFlags = 0;
 		Effects.quickItemA = 0;
@@ -592,13 +592,13 @@ public final class GameCanvas extends FullCanvas
 
 				placeActorsFromStage();
 
-				if (Actor.enemy == null)
-					Actor.enemy = Actor.spawn(11, 0,
+				if (Actor.firePet == null)
+					Actor.firePet = Actor.spawn(11, 0,
 							TurnState.targetX << 8,
 							TurnState.targetY << 8, false);
 
-				if (Actor.rival == null)
-					Actor.rival = Actor.spawn(12, 0,
+				if (Actor.windPet == null)
+					Actor.windPet = Actor.spawn(12, 0,
 							TurnState.targetX << 8,
 							TurnState.targetY << 8, false);
 
@@ -609,7 +609,7 @@ public final class GameCanvas extends FullCanvas
 
 				// Each level takes 7 values, and the last one is the experience for the next
 				// level. Example: level 1 reads index 6, which is 60.
-				Actor.score = levelStats[Actor.difficulty * 7 - 1];
+				Actor.nextLevelExp = levelStats[Actor.heroLevel * 7 - 1];
 
 				if (!loadingSavedGame) {
 					// a new game: the starting items, and the hero's HP and MP at their maxima
@@ -623,9 +623,9 @@ public final class GameCanvas extends FullCanvas
 
 				updateHoursSprite();
 
-				Actor.locked = false;
+				Actor.riding = false;
 				Actor.attackLocked = false;
-				Actor.charging = false;
+				Actor.firePetOut = false;
 				break;
 
 			default:
@@ -686,8 +686,8 @@ public final class GameCanvas extends FullCanvas
 				if (previousState != 10) {
 					savedHp = Actor.player.stats[0];
 					savedMp = Actor.player.stats[1];
-					savedExperience = Actor.bonus;
-					savedExperienceNeeded = Actor.score;
+					savedExperience = Actor.experience;
+					savedExperienceNeeded = Actor.nextLevelExp;
 				}
 
 				Effects.cursor = 0;
@@ -744,7 +744,7 @@ public final class GameCanvas extends FullCanvas
 
 			case 90:
 				if ((Effects.stage == 16 || Effects.stage == 17
-						|| Effects.stage == 18 || Effects.stage == 17 || (Effects.stage == 45 && Actor.difficulty > 1))
+						|| Effects.stage == 18 || Effects.stage == 17 || (Effects.stage == 45 && Actor.heroLevel > 1))
 						&& sprites[17] == null) {
 					sprites[17] = new Sprite(
 							openStream("/samael.i"));
@@ -766,13 +766,13 @@ public final class GameCanvas extends FullCanvas
 
 				Actor.player.stats[0] = savedHp;
 				Actor.player.stats[1] = savedMp;
-				Actor.bonus = savedExperience;
-				Actor.score = savedExperienceNeeded;
+				Actor.experience = savedExperience;
+				Actor.nextLevelExp = savedExperienceNeeded;
 				break;
 
 			case 100:
-				Actor.locked = false;
-				Actor.pendingMode = 0;
+				Actor.riding = false;
+				Actor.moveMode = 0;
 				Actor.player.setState(1, 0, 0, 64);
 				Effects.clearStateFlags();
 
@@ -780,9 +780,9 @@ public final class GameCanvas extends FullCanvas
 					Effects.backgroundImage = null;
 				setGameState(9);
 
-				Actor.locked = false;
+				Actor.riding = false;
 				Actor.attackLocked = false;
-				Actor.charging = false;
+				Actor.firePetOut = false;
 				break;
 
 			default:
@@ -831,28 +831,28 @@ public final class GameCanvas extends FullCanvas
 			for (i = activeHead; i >= 0; i = iterNext) {
 				iterNext = actorNext[i];
 				if ((actor = actorPool[i]).selected)
-					deactivateActor(actor.queuedState);
+					deactivateActor(actor.shellId);
 			}
 
 			cameraLocked = false;
 
-			Actor.copyStats(Actor.player, Actor.previousPlayer);
+			Actor.copyStats(Actor.player, Actor.worldPlayer);
 
 			for (i = 0; i < 30; i++) {
 				if (actorSlots[i] != null) {
-					if (actorSlots[i].queuedState >= 0)
-						deactivateActor(actorSlots[i].queuedState);
+					if (actorSlots[i].shellId >= 0)
+						deactivateActor(actorSlots[i].shellId);
 
 					actorSlots[i] = null;
 				}
 			}
 
-			if (pendingActor != null && pendingActor.pathNode >= 0) {
+			if (pendingActor != null && pendingActor.actorId >= 0) {
 				// Setting 0x800 and 0x1000 keeps the sector from being activated again by
 				// updateScene.
-				sectorFlags[pendingActor.pathNode] |= 0x1800;
-				if (pendingActor.queuedState != -1)
-					deactivateActor(pendingActor.queuedState);
+				sectorFlags[pendingActor.actorId] |= 0x1800;
+				if (pendingActor.shellId != -1)
+					deactivateActor(pendingActor.shellId);
 			}
 			pendingActor = null;
 
@@ -864,14 +864,14 @@ public final class GameCanvas extends FullCanvas
 
 			cameraLocked = false;
 
-			Actor.player = Actor.previousPlayer;
+			Actor.player = Actor.worldPlayer;
 
 			if (Actor.player.animState != 21 && Actor.player.animState != 20) {
 				// A player caught in state 20 or 21 resumes its interrupted action instead of
 				// standing.
 				Actor.player.setStateFull(1, 2, 0, 0, true);
 			} else {
-				Actor.pendingMode = Actor.roundState;
+				Actor.moveMode = Actor.ridingMode;
 				Actor.player.setStateFull(20, 19, 0, 0, true);
 			}
 
@@ -1190,13 +1190,13 @@ public final class GameCanvas extends FullCanvas
 			out.writeInt(Effects.animCountA);
 			out.writeInt(Effects.animCountB);
 
-			out.writeInt(Actor.difficulty);
-			out.writeInt(Actor.bonus);
+			out.writeInt(Actor.heroLevel);
+			out.writeInt(Actor.experience);
 			out.writeInt(Effects.gold);
 			out.writeByte(Effects.stage);
 			out.writeInt(Effects.stateFlags);
-			out.writeInt(Actor.worldWidth);
-			out.writeInt(Actor.worldHeight);
+			out.writeInt(Actor.baseHp);
+			out.writeInt(Actor.baseMp);
 			out.writeInt(Effects.reserveHp);
 			out.writeInt(Effects.bigReserveHp);
 			out.writeInt(Effects.activeReserve);
@@ -1220,8 +1220,8 @@ public final class GameCanvas extends FullCanvas
 			for (i = 0; i < inventory.length; i++)
 				out.writeInt(inventory[i]);
 
-			out.writeByte(Actor.multiplier);
-			out.writeInt(Actor.timer);
+			out.writeByte(Actor.rank);
+			out.writeInt(Actor.rankPoints);
 
 			out.writeByte(Effects.firePetUpgrades.length);
 			for (int n = 0; n < Effects.firePetUpgrades.length; n++)
@@ -1423,13 +1423,13 @@ public final class GameCanvas extends FullCanvas
 			Effects.cameraTargetX[3] = in.readInt();
 			Effects.cameraTargetX[4] = in.readInt();
 
-			Actor.difficulty = in.readInt();
-			Actor.bonus = in.readInt();
+			Actor.heroLevel = in.readInt();
+			Actor.experience = in.readInt();
 			Effects.gold = in.readInt();
 			Effects.stage = readUnsignedByte(in);
 			Effects.stateFlags = in.readInt();
-			Actor.worldWidth = in.readInt();
-			Actor.worldHeight = in.readInt();
+			Actor.baseHp = in.readInt();
+			Actor.baseMp = in.readInt();
 			Effects.reserveHp = in.readInt();
 			Effects.bigReserveHp = in.readInt();
 			Effects.activeReserve = in.readInt();
@@ -1453,8 +1453,8 @@ public final class GameCanvas extends FullCanvas
 			for (i = 0; i < k; i++)
 				inventory[i] = in.readInt();
 
-			Actor.multiplier = readUnsignedByte(in);
-			Actor.timer = in.readInt();
+			Actor.rank = readUnsignedByte(in);
+			Actor.rankPoints = in.readInt();
 
 			k = readUnsignedByte(in);
 
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends FullCanvas
 			return;
 		}
 		if (id == 42) {
-			Actor.bonus += n;
+			Actor.experience += n;
 			return;
 		}
 
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends FullCanvas
 		for (i = 0; i < 100; i++) {
 			actorNext[i] = (short) (i + 1);
 			actorPrev[i] = (short) (i - 1);
-			actorPool[i].queuedState = -1;
+			actorPool[i].shellId = -1;
 			actorPool[i].reset();
 			// Generated ids start at -i - 64 so they never collide with sector ids (which are 0 or
 			// more) and still encode the shell in their low six bits.
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends FullCanvas
 			if (id >= 0)
 				idToShell[id] = i;
 			else
-				id = actorPool[i].pathNode = actorIdLookup[i];
+				id = actorPool[i].actorId = actorIdLookup[i];
 
 			// The shell is popped from the head of the free list, so the new free head must lose
 			// its back link.
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends FullCanvas
 									.append(")").toString()).toString();
 
 			if (id >= 0)
-				actorPool[i].update();
+				actorPool[i].initKind();
 
 			return actorPool[i];
 		}
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends FullCanvas
 		if (actorPool[shell].release()) {
 			int id;
 
-			if ((id = actorPool[shell].pathNode) >= 0) {
+			if ((id = actorPool[shell].actorId) >= 0) {
 				idToShell[id] = -1;
 			} else
 				actorIdLookup[shell] -= 64;
@@ -2882,7 +2882,7 @@ public final class GameCanvas extends FullCanvas
 						animPhase = -1;
 
 						if (n >= 0) {
-							deactivateActor(actorPool[n].queuedState);
+							deactivateActor(actorPool[n].shellId);
 							focusActor = actorPool[0];
 						}
 
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends FullCanvas
 					// the view. In focus mode, sectors flagged 0x40 need bit 0x10.
 					if (((flags & 0x10) != 0
 							|| (!focusMode || (flags & 0x40) == 0)
-							&& rectsOverlap(viewRect, getSectorRect(n, Actor.hitBoxes)))
+							&& rectsOverlap(viewRect, getSectorRect(n, Actor.tempRect)))
 							&& (flags & 0x800) == 0
 							&& (flags & 0x1000) == 0
 							&& (flags & 8) != 0)
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends FullCanvas
 				} else if (((renderMode & 1) != 0 && !Rule.suspended && !focusMode
 						|| (flags & 0x200) == 0)
 						&& (flags & 0x10) == 0
-						&& !rectsOverlap(viewRect, getSectorRect(n, Actor.hitBoxes))
+						&& !rectsOverlap(viewRect, getSectorRect(n, Actor.tempRect))
 						&& (flags & 0x20) == 0)
 					deactivateActor(t);
 
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends FullCanvas
 
 			Effect.update();
 
-			if ((isKeyPressed(65536) || Actor.killedCount <= 0)
+			if ((isKeyPressed(65536) || Actor.opponentsLeft <= 0)
 					&& Actor.player.animState != 14)
 				Actor.player.setState(14, 6, 0, 4);
 		}

@@ -11,7 +11,7 @@ public class BattleEndTest {
 	@Test
 	public void defeatRevivesThenVictoryGivesExperience() {
 		BattleTest.toBattle();
-		int gold = Effects.gold, bonus = Actor.bonus, level = Actor.difficulty, timer = Actor.timer, rank = Actor.multiplier;
+		int gold = Effects.gold, bonus = Actor.experience, level = Actor.heroLevel, timer = Actor.rankPoints, rank = Actor.rank;
 		// Precondition set directly: the opponents take 10 to 20 HP a hit off the hero's 2000, so a defeat by keys
 		// alone would take minutes.
 		Actor.player.stats[0] = 1;
@@ -26,15 +26,15 @@ public class BattleEndTest {
 		assertEquals("still the battle", 2, GameCanvas.renderMode);
 
 		assertTrue("victory shows the status panel", BattleTest.fightUntil(() -> GameCanvas.gameState == 17, 60000));
-		assertTrue("every opponent down", Actor.killedCount <= 0);
-		assertTrue("experience counted up", Emu.waitFor(() -> Actor.bonus > bonus, 3000));
+		assertTrue("every opponent down", Actor.opponentsLeft <= 0);
+		assertTrue("experience counted up", Emu.waitFor(() -> Actor.experience > bonus, 3000));
 		// counted in steps, the whole gain and no more: experience and skill points alike
 		int[] exp = gain(bonus, level, 0), skill = gain(timer, rank, 1);
-		assertTrue("the whole experience gain " + Actor.kills, Emu.waitFor(() -> Actor.difficulty == exp[1] && Actor.bonus == exp[0], 3000));
-		assertTrue("the whole skill gain", Emu.waitFor(() -> Actor.multiplier == skill[1] && Actor.timer == skill[0], 3000));
+		assertTrue("the whole experience gain " + Actor.battleExp, Emu.waitFor(() -> Actor.heroLevel == exp[1] && Actor.experience == exp[0], 3000));
+		assertTrue("the whole skill gain", Emu.waitFor(() -> Actor.rank == skill[1] && Actor.rankPoints == skill[0], 3000));
 		Emu.sleep(500);
-		assertEquals("nothing past the gain", exp[0], Actor.bonus);
-		assertEquals(skill[0], Actor.timer);
+		assertEquals("nothing past the gain", exp[0], Actor.experience);
+		assertEquals(skill[0], Actor.rankPoints);
 		Emu.screen("status-panel");
 		int hp = Actor.player.stats[0];
 		for (int i = 0; i < 3 && GameCanvas.gameState == 17; i++)
@@ -42,12 +42,12 @@ public class BattleEndTest {
 		assertTrue("back to the world", Emu.waitFor(() -> GameCanvas.gameState == 9 && GameCanvas.renderMode == 1, 3000));
 		assertEquals("world hero", 15, Actor.player.kind);
 		assertEquals("world hero keeps the battle's HP", hp, Actor.player.stats[0]);
-		assertTrue("experience kept", Actor.bonus > bonus);
+		assertTrue("experience kept", Actor.experience > bonus);
 	}
 
 	/** Points and level after the battle's gain (Actor.kills): experience thresholds by level (kind 0), skill ones (1). */
 	static int[] gain(int points, int level, int kind) {
-		points += Actor.kills;
+		points += Actor.battleExp;
 		for (int need; points >= (need = kind == 0 ? GameCanvas.levelStats[level * 7 - 1] : Tables.costTable[level - 1]); level++)
 			points -= need;
 		return new int[] { points, level };

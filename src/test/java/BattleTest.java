@@ -25,7 +25,7 @@ public class BattleTest {
 		Actor near = null;
 		for (int i = 5; i < 30; i++) {
 			Actor a = GameCanvas.actorSlots[i];
-			if (a != null && a.queuedState >= 0 && a.animState != 7 && (near == null
+			if (a != null && a.shellId >= 0 && a.animState != 7 && (near == null
 					|| Math.abs(a.posX - Actor.player.posX) < Math.abs(near.posX - Actor.player.posX)))
 				near = a;
 		}
@@ -82,9 +82,9 @@ public class BattleTest {
 		assertTrue("HUD: MP bar", Emu.waitFor(() -> px(55, 296) == 0x44cccc, 3000));
 
 		// key 0: the pet flies at the opponents for 5 % of max MP, then waits out its cooldown (patience)
-		assertTrue(Emu.waitFor(() -> Actor.mainTarget.patience > 80, 5000));
+		assertTrue(Emu.waitFor(() -> Actor.activePet.rechargeTicks > 80, 5000));
 		int mp = Actor.player.stats[1], cost = Actor.player.maxStats[1] / 100 * 5;
-		assertTrue("pet flies", Emu.holdUntil(48, () -> Actor.mainTarget.animState == 30, 2000));
+		assertTrue("pet flies", Emu.holdUntil(48, () -> Actor.activePet.animState == 30, 2000));
 		assertEquals("pet attack paid", mp - cost, Actor.player.stats[1]);
 		assertTrue("cooldown shown over the pet portrait", Emu.waitFor(() -> px(30, 10) == 0, 3000));
 		Emu.press(48);

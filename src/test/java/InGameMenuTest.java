@@ -75,14 +75,14 @@ public class InGameMenuTest {
 		assertEquals("potion heals 150 + 20% of max", Math.min(max, 10 + 150 + max / 100 * 20), Actor.player.stats[0]);
 
 		// the sword: seventh cell (ids 0, 1, 2, 3, 10, 17, 20), equip it
-		int defence = Actor.upgradeLevels[1];
+		int defence = Actor.combatStats[1];
 		Emu.press(Emu.DOWN);
 		Emu.press(Emu.RIGHT);
 		Emu.press(Emu.FIRE);
 		Emu.press(Emu.FIRE);
 		Emu.waitFor(() -> Effects.equippedItems[3] == 20, 2000);
 		assertEquals("sword in its slot", 20, Effects.equippedItems[3]);
-		assertEquals("defence + the sword's 5", defence + 5, Actor.upgradeLevels[1]);
+		assertEquals("defence + the sword's 5", defence + 5, Actor.combatStats[1]);
 		Emu.screen("menu-equipped");
 
 		// status tab, bottom right gear slot: take it off
@@ -97,7 +97,7 @@ public class InGameMenuTest {
 		Emu.press(Emu.FIRE);
 		Emu.waitFor(() -> Effects.equippedItems[3] == 0, 2000);
 		assertEquals("slot empty", 0, Effects.equippedItems[3]);
-		assertEquals("defence back", defence, Actor.upgradeLevels[1]);
+		assertEquals("defence back", defence, Actor.combatStats[1]);
 
 		// quest tab: the main quest's title and count in the first box
 		Emu.press(Emu.UP);

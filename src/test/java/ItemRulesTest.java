@@ -37,20 +37,20 @@ public class ItemRulesTest {
 		assertEquals(10, hero.stats[0]);
 
 		// gear: not owned -> nothing; owned -> its row added; a level above the hero's -> refused
-		int defence = Actor.upgradeLevels[1];
+		int defence = Actor.combatStats[1];
 		Effects.equipItem(20);
 		assertEquals(0, Effects.equippedItems[3]);
 		GameCanvas.inventory[20] = 20 + (1 << 8);
 		GameCanvas.inventory[21] = 21 + (1 << 8);
 		Effects.equipItem(20);
 		assertEquals(20, Effects.equippedItems[3]);
-		assertEquals(defence + 5, Actor.upgradeLevels[1]);
+		assertEquals(defence + 5, Actor.combatStats[1]);
 		Effects.unequipItem(20);
 		assertEquals(0, Effects.equippedItems[3]);
-		assertEquals(defence, Actor.upgradeLevels[1]);
+		assertEquals(defence, Actor.combatStats[1]);
 		Effects.equipItem(21); // needs level 10
 		assertEquals(0, Effects.equippedItems[3]);
-		Actor.difficulty = 10;
+		Actor.heroLevel = 10;
 		Effects.equipItem(21);
 		assertEquals(21, Effects.equippedItems[3]);
 		assertEquals("level-10 HP + the row's 100", GameCanvas.levelStats[9 * 7] + 100, hero.maxStats[0]);

@@ -17,8 +17,8 @@ public class SaveLayoutTest {
 		GameCanvas.saveVersion = 100;
 		Effects.gold = 1234;
 		Effects.stage = 1;
-		Actor.difficulty = 3;
-		Actor.bonus = 45;
+		Actor.heroLevel = 3;
+		Actor.experience = 45;
 		Effects.stateFlags = 0x44;
 		Effects.reserveHp = 777;
 		Effects.activeReserve = 10000;
@@ -27,7 +27,7 @@ public class SaveLayoutTest {
 		Effects.equippedItems[3] = 20;
 		GameCanvas.inventory[5] = 5 + (7 << 8);
 		GameCanvas.inventory[20] = 20 + (1 << 8);
-		Actor.multiplier = 2;
+		Actor.rank = 2;
 		Effects.firePetUpgrades[1] = 4;
 		Effects.counterB[0] = 8;
 		Effects.windPetUpgrades[2] = 6;
@@ -42,7 +42,7 @@ public class SaveLayoutTest {
 		Effects.reserveHp = 0;
 		Effects.activeReserve = 0;
 		Effects.quickItemA = Effects.quickItemB = -1;
-		Actor.multiplier = 1;
+		Actor.rank = 1;
 		Effects.firePetUpgrades[1] = Effects.counterB[0] = Effects.windPetUpgrades[2] = 0;
 
 		assertTrue("slot 3 used", GameCanvas.hasRecord(3));
@@ -51,8 +51,8 @@ public class SaveLayoutTest {
 		GameCanvas.readSaveData();
 		assertEquals(1234, Effects.gold);
 		assertEquals(1, Effects.stage);
-		assertEquals(3, Actor.difficulty);
-		assertEquals(45, Actor.bonus);
+		assertEquals(3, Actor.heroLevel);
+		assertEquals(45, Actor.experience);
 		assertEquals(0x44, Effects.stateFlags);
 		assertEquals(777, Effects.reserveHp);
 		assertEquals(10000, Effects.activeReserve);
@@ -60,7 +60,7 @@ public class SaveLayoutTest {
 		assertEquals(3, Effects.quickItemB);
 		assertEquals(20, Effects.equippedItems[3]);
 		assertArrayEquals(inventory, GameCanvas.inventory);
-		assertEquals(2, Actor.multiplier);
+		assertEquals(2, Actor.rank);
 		assertEquals(4, Effects.firePetUpgrades[1]);
 		assertEquals(8, Effects.counterB[0]);
 		assertEquals(6, Effects.windPetUpgrades[2]);
