@@ -5,7 +5,7 @@ final class Action {
    int param3;
    int param4;
    int param5;
-   boolean inverted;
+   boolean withPrevious;
    private Actor target;
    boolean executed;
    private final Rule rule;
@@ -35,21 +35,21 @@ final class Action {
                TurnState.startMove(self.param1, self.param4, self.param5, self.param2, self.param3);
             } else if(self.type == 1) {
                int slot;
-               int current = Unit.lookup[slot = self.param1];
+               int current = Unit.roomFlags[slot = self.param1];
                int amount = self.param4;
                int op;
                if((op = self.param2) == 0)
-                  Unit.lookup[slot] = current += amount;
+                  Unit.roomFlags[slot] = current += amount;
                else if(op == 1)
-                  Unit.lookup[slot] = current -= amount;
+                  Unit.roomFlags[slot] = current -= amount;
                else if(op == 2)
-                  Unit.lookup[slot] = current *= amount;
+                  Unit.roomFlags[slot] = current *= amount;
                else if(op == 3)
-                  Unit.lookup[slot] = current /= amount;
+                  Unit.roomFlags[slot] = current /= amount;
                else if(op == 4)
-                  Unit.lookup[slot] = amount;
+                  Unit.roomFlags[slot] = amount;
                else
-            	   Unit.lookup[slot] = -1;
+            	   Unit.roomFlags[slot] = -1;
             } else if(self.type == 2) {
                if(self.param1 == 2) {
                   if(!GameCanvas.focusMode) {
@@ -62,7 +62,7 @@ final class Action {
                      GameCanvas.cameraFollow = false;
                   }
                } else if(self.param1 == 0)
-                  TurnState.setPhase(self.param2);
+                  TurnState.startAnimation(self.param2);
                else if(self.param1 == 3) {
                   Effects.textLine = self.param2;
                   Effects.lastTextLine = self.param3;
@@ -90,12 +90,12 @@ final class Action {
                } else {
                   if(self.param1 == 5) {
                      if(!GameCanvas.cameraLocked)
-                        Actor.startLevel(GameCanvas.getActorById(self.rule.variables.getValue(self.param2)));
+                        Actor.startLevel(GameCanvas.getActorById(self.rule.unit.getActorId(self.param2)));
                   } else if(self.param1 == 6) {
                      // On a failed move the whole rule is rolled back: its actions are marked
                      // unexecuted so they run again from the start, and gameState becomes 29.
                      if(!GameCanvas.startOrHandInGroup(self.param2,self.param4, self.param5)) {
-                        self.rule.variables.index = -1;
+                        self.rule.unit.activeRule = -1;
                         self.rule.triggered = false;
                         self.rule.actionIndex = 0;
                         self.rule.triggered = false;
@@ -119,7 +119,7 @@ final class Action {
                }
             } else if(self.type == 0) {
                if(self.target == null)
-                  self.target = GameCanvas.getActorById(self.rule.variables.getValue(self.param1));
+                  self.target = GameCanvas.getActorById(self.rule.unit.getActorId(self.param1));
 
                if(self.target != null) {
                   if(self.target == Actor.player)

@@ -1514,8 +1514,8 @@ public final class Actor implements Tables {
 				} else {
 					// Non-player stats come from offsetTable row difficulty-1; a difficulty of 0
 					// makes the row index negative.
-					System.arraycopy(Tables.offsetTable, level - 1 << 2, actor.stats, 0, 4);
-					System.arraycopy(Tables.offsetTable, level - 1 << 2, actor.maxStats, 0, 4);
+					System.arraycopy(Tables.opponentStats, level - 1 << 2, actor.stats, 0, 4);
+					System.arraycopy(Tables.opponentStats, level - 1 << 2, actor.maxStats, 0, 4);
 				}
 
 				if (GameCanvas.actorSlots[slot].kind == 17) {
@@ -2696,7 +2696,7 @@ public final class Actor implements Tables {
 					Effect.obtain(21, 1 + GameCanvas.randomRange(0, 1), this.posX, this.posY - 7680, 0, false, 4, -1);
 					Effect.obtain(dmg, 0, this.posX, this.posY - (50 + this.flipSide * 10 << 8), 0, false, 512, 6);
 				}
-				Effect.obtain(++Effect.holdMode, 0, 160, 40, 0, false, 1024, 6);
+				Effect.obtain(++Effect.comboCount, 0, 160, 40, 0, false, 1024, 6);
 				Effects.resetShake(2, 1, 1, 2, 0, 3, 2);
 			}
 

@@ -1,10 +1,10 @@
 final class Condition {
    int type;
    int param1;
-   int operator;
-   int value1;
-   int value2;
-   int value3;
+   int param2;
+   int param3;
+   int param4;
+   int param5;
    boolean negate;
    private Actor cachedEntity;
    private final Rule rule;
@@ -25,21 +25,21 @@ final class Condition {
          result = true;
 
       if(this.type == 0) {
-         if(Actor.player.overlaps(this.rule.variables.bounds) && !GameCanvas.focusMode) {
+         if(Actor.player.overlaps(this.rule.unit.bounds) && !GameCanvas.focusMode) {
             result = true;
             if(this.negate)
                result = false;
          }
       } else if(this.type == 1) {
-         Unit unit = TurnState.getEntry(this.param1);
+         Unit unit = TurnState.getUnit(this.param1);
          if(unit.mode == 2) {
             result = true;
             if(this.negate)
                result = false;
          }
       } else if(this.type == 3) {
-         cachedEntity = GameCanvas.getActorBySector(this.rule.variables.getValue(this.param1));
-         if(cachedEntity == null && Actor.player.overlaps(this.rule.variables.bounds)
+         cachedEntity = GameCanvas.getActorBySector(this.rule.unit.getActorId(this.param1));
+         if(cachedEntity == null && Actor.player.overlaps(this.rule.unit.bounds)
         		 && Actor.player.animState == 51) {
             result = true;
             if(this.negate)
@@ -65,23 +65,23 @@ final class Condition {
 
          // Only a non-negated match freezes the player; a negated match still sets triggerHit.
          if(result && !this.negate) {
-            Rule.actionDone = true;
+            Rule.playerHeld = true;
             Actor.player.setState(11, -1, -1, -1);
             Actor.player.velX = 0;
             Actor.player.velY = 0;
          }
       } else if(this.type == 2) {
          if(this.param1 == 2)
-        	 result = Rule.compare(this.value1, Unit.lookup[this.operator], this.value2);
+        	 result = Rule.compare(this.param3, Unit.roomFlags[this.param2], this.param4);
          else if(this.param1 == 1) {
-            switch(this.operator) {
+            switch(this.param2) {
 				case 0:
 				case 1:
 				case 2:
-					 result = Rule.compare(this.value1, TurnState.getClock(this.operator), this.value2);
+					 result = Rule.compare(this.param3, TurnState.getClock(this.param2), this.param4);
 					break;
 				case 3:
-					result = Rule.compare(this.value1, TurnState.getClock(this.operator), this.value2);
+					result = Rule.compare(this.param3, TurnState.getClock(this.param2), this.param4);
 				break;
 				default:
 					result = false;
@@ -96,15 +96,15 @@ final class Condition {
       } else if(this.type == 4) {
          // Types 4 and 5 ignore the negate field; type 5 always passes after marking its target
          // actor.
-         if(GameCanvas.getGroupState(this.value2, this.value3) == this.param1)
+         if(GameCanvas.getGroupState(this.param4, this.param5) == this.param1)
             result = true;
       } else if(this.type == 5) {
-         this.rule.result = 1;
-         this.rule.target = this.rule.variables.getValue(this.param1);
+         this.rule.marked = 1;
+         this.rule.target = this.rule.unit.getActorId(this.param1);
          Actor actor;
          if((actor = GameCanvas.getActorById(this.rule.target)) != null) {
             actor.glowLevel = 1;
-            if(this.operator == 1)
+            if(this.param2 == 1)
                actor.glowPhase = 0;
             else
                actor.glowPhase = 1;

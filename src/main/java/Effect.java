@@ -14,10 +14,10 @@ public final class Effect implements Tables {
     private static int tail;
     private static short count;
 
-    private static Effect focus;
-    static int holdMode;
-    private static int lastHold;
-    private static int holdTicks;
+    private static Effect comboBanner;
+    static int comboCount;
+    private static int lastCombo;
+    private static int comboTicks;
     private static int[] trail = new int[350];
     private static int[] drawNext;
     private static int FLAG_FROZEN;
@@ -39,7 +39,7 @@ public final class Effect implements Tables {
     private int unused;
     private Animation anim;
     private int frameTick;
-    private int frameCount;
+    private int frameDuration;
     private int frame;
     private int frameIndex;
     private boolean finished;
@@ -83,8 +83,8 @@ public final class Effect implements Tables {
      * still point at pool members after a reset.
      */
     public static void clear() {
-        focus = null;
-        holdMode = 0;
+        comboBanner = null;
+        comboCount = 0;
         nextIndex = new short[100];
         prevIndex = new short[100];
         tail = 0;
@@ -140,10 +140,10 @@ public final class Effect implements Tables {
     public static Effect obtain(int kind, int sequence, int x, int y, int extra, boolean mirror, int flags, int duration) {
         // While a hold is active, a new 1024 request reuses the current focus effect and only
         // restarts its age instead of taking a slot.
-        if (((flags & 1024) != 0) && (holdMode != 0) && (focus != null)) {
-            focus.kind = kind;
-            focus.age = 0;
-            return focus;
+        if (((flags & 1024) != 0) && (comboCount != 0) && (comboBanner != null)) {
+            comboBanner.kind = kind;
+            comboBanner.age = 0;
+            return comboBanner;
         }
 
         int slot = -1;
@@ -190,13 +190,13 @@ public final class Effect implements Tables {
                 // checks; clearState does not reset state, so it is set here for each use.
                 created.state = extra;
                 int row = created.state;
-                created.velX = Tables.biasTable[row][0];
-                created.velY = Tables.biasTable[row][1];
-                created.accX = Tables.biasTable[row][2];
-                created.accY = Tables.biasTable[row][3];
+                created.velX = Tables.numberMotion[row][0];
+                created.velY = Tables.numberMotion[row][1];
+                created.accX = Tables.numberMotion[row][2];
+                created.accY = Tables.numberMotion[row][3];
             } else if ((flags & 1024) != 0) {
                 // This becomes the single focus effect; update releases it once its age passes 30.
-                focus = created;
+                comboBanner = created;
                 created.state = 2;
                 created.kind = kind;
                 created.duration = duration;
@@ -289,7 +289,7 @@ public final class Effect implements Tables {
                     // The banner slides in over the first three ticks and out after age 27,
                     // stepping 40 pixels per tick; e.g. age 1 gives an offset of 80.
                     if (fx.kind >= 2)
-                        if (holdTicks < 3) {
+                        if (comboTicks < 3) {
                             GameCanvas.actors[3].drawFrame(0, 10, fx.posX + (3 - fx.age) * 40 + 25, fx.posY, false, false);
                             Effects.drawNumber(fx.kind, fx.sequence, fx.posX + (3 - fx.age) * 40 + 25, fx.posY + 25, 33, graphics);
                             GameCanvas.actors[3].drawFrame(0, 11, fx.posX + (3 - fx.age) * 40 + 25, fx.posY + 5, false, false);
@@ -315,7 +315,7 @@ public final class Effect implements Tables {
                         if (fx.frameTick >= 0)
                             ++fx.frameTick;
 
-                        if (fx.frameTick >= fx.frameCount) {
+                        if (fx.frameTick >= fx.frameDuration) {
                             fx.frameIndex++;
                             // Wrapping past the last frame marks the effect finished; update then
                             // releases it unless it carries 4096.
@@ -371,19 +371,19 @@ public final class Effect implements Tables {
             ++effect.age;
         }
 
-        if(holdMode > 0) {
-            ++holdTicks;
-            if(lastHold != holdMode)
-                lastHold = holdMode;
+        if(comboCount > 0) {
+            ++comboTicks;
+            if(lastCombo != comboCount)
+                lastCombo = comboCount;
 
             // Relies on focus being set whenever holdMode is positive; a positive holdMode with no
             // focus throws here.
-            if(focus.age > 30) {
-                holdTicks = 0;
-                holdMode = 0;
-                lastHold = 0;
-                release(focus.poolIndex);
-                focus = null;
+            if(comboBanner.age > 30) {
+                comboTicks = 0;
+                comboCount = 0;
+                lastCombo = 0;
+                release(comboBanner.poolIndex);
+                comboBanner = null;
             }
         }
     }
@@ -401,7 +401,7 @@ public final class Effect implements Tables {
         frameIndex = 0;
         frameTick = 0;
         sequence = 0;
-        frameCount = 0;
+        frameDuration = 0;
         velX = 0;
         velY = 0;
         accX = 0;
@@ -419,6 +419,6 @@ public final class Effect implements Tables {
         if(frame < 0)
             frame += 256;
 
-        frameCount = anim.sequences[sequence][(frameIndex << 1) + 1];
+        frameDuration = anim.sequences[sequence][(frameIndex << 1) + 1];
     }
 }

@@ -890,15 +890,15 @@ public final class Effects implements Tables {
      * per-slot menuItems values.
      */
     public static void updatePetStats() {
-        Actor.firePet.petStats[0] = Tables.stepTable[Actor.rank - 1 << 2] + firePetUpgrades[0];
-        Actor.firePet.petStats[1] = Tables.stepTable[(Actor.rank - 1 << 2) + 1] + firePetUpgrades[1];
-        Actor.firePet.petStats[2] = Tables.stepTable[(Actor.rank - 1 << 2) + 2] + firePetUpgrades[2];
-        Actor.firePet.petStats[3] = Tables.stepTable[(Actor.rank - 1 << 2) + 3] + firePetUpgrades[3];
+        Actor.firePet.petStats[0] = Tables.firePetStats[Actor.rank - 1 << 2] + firePetUpgrades[0];
+        Actor.firePet.petStats[1] = Tables.firePetStats[(Actor.rank - 1 << 2) + 1] + firePetUpgrades[1];
+        Actor.firePet.petStats[2] = Tables.firePetStats[(Actor.rank - 1 << 2) + 2] + firePetUpgrades[2];
+        Actor.firePet.petStats[3] = Tables.firePetStats[(Actor.rank - 1 << 2) + 3] + firePetUpgrades[3];
         // The same row base in rangeTable, plus per-slot itemLevels, gives the rival cooldowns.
-        Actor.windPet.petStats[0] = Tables.rangeTable[Actor.rank - 1 << 2] + windPetUpgrades[0];
-        Actor.windPet.petStats[1] = Tables.rangeTable[(Actor.rank - 1 << 2) + 1] + windPetUpgrades[1];
-        Actor.windPet.petStats[2] = Tables.rangeTable[(Actor.rank - 1 << 2) + 2] + windPetUpgrades[2];
-        Actor.windPet.petStats[3] = Tables.rangeTable[(Actor.rank - 1 << 2) + 3] + windPetUpgrades[3];
+        Actor.windPet.petStats[0] = Tables.windPetStats[Actor.rank - 1 << 2] + windPetUpgrades[0];
+        Actor.windPet.petStats[1] = Tables.windPetStats[(Actor.rank - 1 << 2) + 1] + windPetUpgrades[1];
+        Actor.windPet.petStats[2] = Tables.windPetStats[(Actor.rank - 1 << 2) + 2] + windPetUpgrades[2];
+        Actor.windPet.petStats[3] = Tables.windPetStats[(Actor.rank - 1 << 2) + 3] + windPetUpgrades[3];
         // Uses one entry per multiplier, not four.
         Actor.nextRankPoints = Tables.costTable[Actor.rank - 1];
     }
@@ -3422,7 +3422,7 @@ public final class Effects implements Tables {
 	              // 22 and consumes one item. Otherwise message page 15 is shown.
 	              if (TurnState.rowIndex != -1)
 	              {
-	                stage = TurnState.savedFrame;
+	                stage = TurnState.returnStage;
 	                Actor.player.posX = TurnState.baseX;
 	                Actor.player.posY = TurnState.baseY;
 	                tipIndex = (117 + GameCanvas.randomRange(0, 9));
@@ -3711,7 +3711,7 @@ public final class Effects implements Tables {
 				}
 				// contentHeight is set only by this call, so with no active quest it stays 0 and
 				// nothing scrolls.
-				contentHeight = drawWrappedTextHeight(GameCanvas.activeGroup.label, g, 120, Effects.panelY + 160 + Effects.questTextScroll, 150, 16777215, 17, 0, Effects.panelY + 160, 240, 70);
+				contentHeight = drawWrappedTextHeight(GameCanvas.activeGroup.description, g, 120, Effects.panelY + 160 + Effects.questTextScroll, 150, 16777215, 17, 0, Effects.panelY + 160, 240, 70);
 			}
 		} else {
 			// One row per non-null quest, 22 pixels apart from panelY + 90, so entry 3 sits at
@@ -3730,7 +3730,7 @@ public final class Effects implements Tables {
 					// Tied to i == 0, so the description of activeGroups[listCursor] is drawn once per
 					// frame and only when activeGroups[0] exists; otherwise contentHeight stays 0.
 					if (i == 0) {
-						contentHeight = drawWrappedTextHeight(GameCanvas.activeGroups[Effects.listCursor].label, g, 120, Effects.panelY + 160 + Effects.questTextScroll, 150, 16777215, 17, 0, Effects.panelY + 160, 240, 70);
+						contentHeight = drawWrappedTextHeight(GameCanvas.activeGroups[Effects.listCursor].description, g, 120, Effects.panelY + 160 + Effects.questTextScroll, 150, 16777215, 17, 0, Effects.panelY + 160, 240, 70);
 					}
 				}
 			}
@@ -3886,9 +3886,9 @@ public final class Effects implements Tables {
 			} else if (GameCanvas.isKeyPressed(16) && TurnState.rowIndex != -1) {
 				// Undoes a pending move: the target goes back to its origin, rowIndex -1 clears
 				// the selection, and stage takes the move kind before state 22.
-				Effects.stage = TurnState.moveKind;
-				TurnState.targetX = TurnState.originX;
-				TurnState.targetY = TurnState.originY;
+				Effects.stage = TurnState.exitStage;
+				TurnState.targetX = TurnState.exitX;
+				TurnState.targetY = TurnState.exitY;
 				TurnState.rowIndex = -1;
 				Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
 				Effects.loadPercent = 0;
@@ -4134,7 +4134,7 @@ public final class Effects implements Tables {
 		Effects.cursor = 0;
 		GameCanvas.focusMode = false;
 		Rule.suspended = false;
-		Unit.lookup = null;
+		Unit.roomFlags = null;
 		GameCanvas.focusActor = null;
 		GameCanvas.activeGroup = null;
 		// Entries are set to null in place, so the quests array and its length stay the same.
@@ -6239,7 +6239,7 @@ public final class Effects implements Tables {
         messageFrames = 50;
         if (dialogKind == -2) dialogTitle = (new StringBuffer()).append(GameCanvas.textA[99]).append(group.name).toString();
         else if (dialogKind == -3) dialogTitle = (new StringBuffer()).append(GameCanvas.textA[100]).append(group.name).toString();
-        dialogBody = group.label;
+        dialogBody = group.description;
     }
 
     /**

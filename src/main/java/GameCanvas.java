@@ -453,7 +453,7 @@ public final class GameCanvas extends FullCanvas
 
 		unitSaves = null;
 
-		Unit.lookup = null;
+		Unit.roomFlags = null;
 		cameraLocked = false;
 
 		Actor.player = null;
@@ -512,9 +512,9 @@ public final class GameCanvas extends FullCanvas
 				loadStageFile(Effects.stage);
 				loadStageData(Effects.stage);
 
-				if (TurnState.frameIndex >= 0) {
-					Effects.stage = TurnState.frameIndex;
-					TurnState.frameIndex = -1;
+				if (TurnState.pendingStage >= 0) {
+					Effects.stage = TurnState.pendingStage;
+					TurnState.pendingStage = -1;
 				}
 
 				break;
@@ -553,7 +553,7 @@ public final class GameCanvas extends FullCanvas
 
 						if (i > 4)
 							try {
-								sprites[i].setLayer(0);
+								sprites[i].setSlot(0);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -568,8 +568,8 @@ public final class GameCanvas extends FullCanvas
 				break;
 
 			case 80:
-				tileSprites[0].setLayer(1);
-				tileSprites[1].setLayer(1);
+				tileSprites[0].setSlot(1);
+				tileSprites[1].setSlot(1);
 
 				Sprite.setSlotLimit(0, 5000);
 				Sprite.setSlotLimit(1, 600);
@@ -647,7 +647,7 @@ public final class GameCanvas extends FullCanvas
 				sprites[5] = new Sprite(
 						openStream("/stage2_environment.i"));
 				actors[5].sprite = sprites[5];
-				sprites[5].setLayer(2);
+				sprites[5].setSlot(2);
 				Sprite.setSlotLimit(2, 600);
 				sprites[5].start(true, 0);
 			}
@@ -663,7 +663,7 @@ public final class GameCanvas extends FullCanvas
 						openStream("/stage1_environment.i"));
 				actors[4].sprite = sprites[4];
 
-				sprites[4].setLayer(2);
+				sprites[4].setSlot(2);
 
 				Sprite.setSlotLimit(2, 600);
 
@@ -695,9 +695,9 @@ public final class GameCanvas extends FullCanvas
 				break;
 
 			case 20:
-				if (TurnState.frameIndex >= 0) {
-					Effects.stage = TurnState.frameIndex;
-					TurnState.frameIndex = -1;
+				if (TurnState.pendingStage >= 0) {
+					Effects.stage = TurnState.pendingStage;
+					TurnState.pendingStage = -1;
 				}
 				loadStageFile(Effects.stage);
 				loadStageData(Effects.stage);
@@ -712,8 +712,8 @@ public final class GameCanvas extends FullCanvas
 				break;
 
 			case 40:
-				tileSprites[0].setLayer(1);
-				tileSprites[1].setLayer(1);
+				tileSprites[0].setSlot(1);
+				tileSprites[1].setSlot(1);
 				Sprite.setSlotLimit(1, 600);
 				updateEnvironmentSprite();
 				break;
@@ -739,7 +739,7 @@ public final class GameCanvas extends FullCanvas
 
 			case 80:
 				if (Effects.stage == 43)
-					TurnState.setPhase(6);
+					TurnState.startAnimation(6);
 				break;
 
 			case 90:
@@ -748,7 +748,7 @@ public final class GameCanvas extends FullCanvas
 						&& sprites[17] == null) {
 					sprites[17] = new Sprite(
 							openStream("/samael.i"));
-					sprites[17].setLayer(3);
+					sprites[17].setSlot(3);
 					Sprite.setSlotLimit(3, 600);
 					sprites[17].start(true, 0);
 				} else if (sprites[17] != null) {
@@ -798,7 +798,7 @@ public final class GameCanvas extends FullCanvas
 			if (sprites[7] == null) {
 				sprites[7] = new Sprite(
 						openStream("/hours.i"));
-				sprites[7].setLayer(6);
+				sprites[7].setSlot(6);
 				Sprite.setSlotLimit(6, 600);
 				sprites[7].start(true, 0);
 			}
@@ -954,7 +954,7 @@ public final class GameCanvas extends FullCanvas
 
 	static void loadFontSprite() {
 		sprites[2] = new Sprite(openStream("/font.i"));
-		sprites[2].setLayer(6);
+		sprites[2].setSlot(6);
 		actors[2].sprite = sprites[2];
 		Sprite.setSlotLimit(6, 200);
 	}
@@ -1059,8 +1059,8 @@ public final class GameCanvas extends FullCanvas
 		int i, j, k;
 
 		if (groupStates[stage][group] != 1 && groupStates[stage][group] != 4) {
-			mobGroups[group].pos = id;
-			mobGroups[group].row = stage;
+			mobGroups[group].startId = id;
+			mobGroups[group].stage = stage;
 
 			MobGroup g = mobGroups[group];
 
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends FullCanvas
 			}
 
 			Effects.setDialogMessage(-2, g, 50);
-		} else if (activeGroup != null && activeGroup.row == stage && activeGroup.slot == group) {
+		} else if (activeGroup != null && activeGroup.stage == stage && activeGroup.slot == group) {
 			if (activeGroup.accepts(id)) {
 				groupStates[stage][group] = 2;
 				Effects.setDialogMessage(-3, activeGroup, 50);
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends FullCanvas
 			}
 		} else {
 			for (i = 0; i < activeGroups.length; i++)
-				if (activeGroups[i] != null && activeGroups[i].row == stage && activeGroups[i].slot == group && activeGroups[i].accepts(id)) {
+				if (activeGroups[i] != null && activeGroups[i].stage == stage && activeGroups[i].slot == group && activeGroups[i].accepts(id)) {
 					groupStates[stage][group] = 2;
 
 					Effects.setDialogMessage(-3, activeGroups[i], 50);
@@ -1259,11 +1259,11 @@ public final class GameCanvas extends FullCanvas
 			}
 
 			// room event flags
-			if (Unit.lookup != null) {
-				out.writeShort(Unit.lookup.length);
+			if (Unit.roomFlags != null) {
+				out.writeShort(Unit.roomFlags.length);
 
-				for (i = 0; i < Unit.lookup.length; i++)
-					out.writeInt(Unit.lookup[i]);
+				for (i = 0; i < Unit.roomFlags.length; i++)
+					out.writeInt(Unit.roomFlags[i]);
 
 			} else
 				out.writeShort(-1);
@@ -1489,10 +1489,10 @@ public final class GameCanvas extends FullCanvas
 
 			// read room events flags
 			if ((sn = readShort(in)) != -1) {
-				Unit.lookup = new int[sn];
+				Unit.roomFlags = new int[sn];
 
 				for (i = 0; i < sn; i++)
-					Unit.lookup[i] = readInt(in);
+					Unit.roomFlags[i] = readInt(in);
 			}
 
 			// read mob group states
@@ -1531,15 +1531,15 @@ public final class GameCanvas extends FullCanvas
 			// A set row index means the save was taken in a side scene. Loading returns to the
 			// stored stage and position and clears the scene state.
 			if (TurnState.rowIndex != -1) {
-				Effects.stage = TurnState.savedFrame;
+				Effects.stage = TurnState.returnStage;
 				TurnState.targetX = TurnState.baseX;
 				TurnState.targetY = TurnState.baseY;
-				TurnState.frameIndex = -1;
-				TurnState.originX = 0;
-				TurnState.originY = 0;
+				TurnState.pendingStage = -1;
+				TurnState.exitX = 0;
+				TurnState.exitY = 0;
 				TurnState.slotFlags = -1;
-				TurnState.moveKind = 0;
-				TurnState.lastKind = 0;
+				TurnState.exitStage = 0;
+				TurnState.returnCode = 0;
 				TurnState.rowIndex = -1;
 				TurnState.colIndex = -1;
 				TurnState.entryIndex = -1;
@@ -1980,21 +1980,21 @@ public final class GameCanvas extends FullCanvas
 						in = null;
 
 						sprites[1] = new Sprite(openStream("/ui.i"));
-						sprites[1].setLayer(5);
+						sprites[1].setSlot(5);
 
 						sprites[0] = new Sprite(openStream("/menu.i"));
-						sprites[0].setLayer(5);
+						sprites[0].setSlot(5);
 						actors[0].sprite = sprites[0];
 
 						sprites[2] = new Sprite(openStream("/font.i"));
-						sprites[2].setLayer(6);
+						sprites[2].setSlot(6);
 						actors[2].sprite = sprites[2];
 
 						Sprite.setSlotLimit(6, 200);
 
 						sprites[3] = new Sprite(openStream("/number.i"));
 						actors[3].sprite = sprites[3];
-						sprites[3].setLayer(5);
+						sprites[3].setSlot(5);
 
 						Sprite.setSlotLimit(5, 1200);
 
@@ -2034,12 +2034,12 @@ public final class GameCanvas extends FullCanvas
 							for (int i = 0; i < petActorIds.length; i++)
 								if (sprites[petActorIds[i]] != null
 										&& petActorIds[i] != 17)
-									sprites[petActorIds[i]].setLayer(4);
+									sprites[petActorIds[i]].setSlot(4);
 
-							sprites[21].setLayer(4);
+							sprites[21].setSlot(4);
 							actors[21].sprite = sprites[21];
 
-							sprites[14].setLayer(4);
+							sprites[14].setSlot(4);
 							actors[14].sprite = sprites[14];
 							Sprite.setSlotLimit(4, 500);
 							break;
@@ -2228,8 +2228,8 @@ public final class GameCanvas extends FullCanvas
 
 		n = readShort(in);
 
-		if (Unit.lookup == null)
-			Unit.lookup = new int[n];
+		if (Unit.roomFlags == null)
+			Unit.roomFlags = new int[n];
 
 		Unit.units = new Unit[unitCount = readShort(in)];
 		Unit unit = null;
@@ -2252,12 +2252,12 @@ public final class GameCanvas extends FullCanvas
 
 			k = in.readByte();
 
-			unit.valueList = new int[k];
+			unit.actorIds = new int[k];
 			for (j = 0; j < k; j++) {
 				readShort(in);
 				readShort(in);
 				readShort(in);
-				unit.valueList[j] = readShort(in);
+				unit.actorIds[j] = readShort(in);
 			}
 
 			ruleCount = readShort(in);
@@ -2276,18 +2276,18 @@ public final class GameCanvas extends FullCanvas
 					rule.conditions[a] = new Condition(rule);
 					rule.conditions[a].type = in.readByte();
 					rule.conditions[a].param1 = in.readByte();
-					rule.conditions[a].operator = in.readByte();
-					rule.conditions[a].value1 = in.readByte();
+					rule.conditions[a].param2 = in.readByte();
+					rule.conditions[a].param3 = in.readByte();
 
 					in.readByte();
 					t = in.readByte();
 					// The kind byte decides how many extra ints follow: 0 none, 1 one, 2 two. The
 					// stream must be read the same way, or every later field is misread.
 					if (t == 1)
-						rule.conditions[a].value2 = readInt(in);
+						rule.conditions[a].param4 = readInt(in);
 					else if (t == 2) {
-						rule.conditions[a].value2 = readInt(in);
-						rule.conditions[a].value3 = readInt(in);
+						rule.conditions[a].param4 = readInt(in);
+						rule.conditions[a].param5 = readInt(in);
 					}
 					rule.conditions[a].negate = readBoolean(in);
 				}
@@ -2306,9 +2306,9 @@ public final class GameCanvas extends FullCanvas
 						rule.actions[a].param4 = readShort(in);
 						rule.actions[a].param5 = readShort(in);
 					}
-					rule.actions[a].inverted = readBoolean(in);
+					rule.actions[a].withPrevious = readBoolean(in);
 				}
-				rule.variables = unit;
+				rule.unit = unit;
 				rule.index = j;
 
 				unit.rules[j] = rule;
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends FullCanvas
 			mobGroups[i] = new MobGroup();
 			mobGroups[i].name = in.readUTF();
 
-			mobGroups[i].label = in.readUTF();
+			mobGroups[i].description = in.readUTF();
 			mobGroups[i].mode = in.readByte();
 
 			mobGroups[i].steps = new Step[k = in.readShort()];
@@ -2957,12 +2957,12 @@ public final class GameCanvas extends FullCanvas
 
 					if (!rectsOverlap(viewRect, unit.bounds)
 							&& !unit.alwaysActive
-							&& unit.index == -1) {
+							&& unit.activeRule == -1) {
 						unit.mode = 0;
 					} else {
 						for (t = 0; t < unit.rules.length; t++) {
 
-							if ((unit.index == t || unit.index < 0)
+							if ((unit.activeRule == t || unit.activeRule < 0)
 									&& unit.rules[t].status == 1) {
 
 								rule = unit.rules[t];
@@ -2978,19 +2978,19 @@ public final class GameCanvas extends FullCanvas
 									}
 
 									if (passed) {
-										if (Rule.actionDone) {
+										if (Rule.playerHeld) {
 											Actor.player.setState(11, 0, -1, 64);
-											Rule.actionDone = false;
+											Rule.playerHeld = false;
 										}
 
 										rule.triggered = true;
-										rule.variables.index = rule.index;
+										rule.unit.activeRule = rule.index;
 
 										if (rule.parallel)
-											rule.variables.index = -1;
+											rule.unit.activeRule = -1;
 
-										if (rule.result == 1) {
-											rule.result = 0;
+										if (rule.marked == 1) {
+											rule.marked = 0;
 											actor = getActorById(rule.target);
 											actor.glowLevel = 0;
 										}
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends FullCanvas
 
 									// actions flagged as inverted run together with the previous one
 									while (rule.actionIndex + Rule.counter < rule.actions.length
-											&& rule.actions[rule.actionIndex + Rule.counter].inverted) {
+											&& rule.actions[rule.actionIndex + Rule.counter].withPrevious) {
 										Rule.counter++;
 										if (!rule.actions[rule.actionIndex + Rule.counter - 1].execute())
 											Rule.suspended = true;
@@ -3018,7 +3018,7 @@ public final class GameCanvas extends FullCanvas
 
 										if (rule.actionIndex >= rule.actions.length) {
 
-											rule.variables.index = -1;
+											rule.unit.activeRule = -1;
 
 											if (rule.repeat) {
 												rule.triggered = false;
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends FullCanvas
 
 											} else {
 												int next = rule.index + 1;
-												Rule targetRule = rule.variables.rules.length > next && next >= 0 ? rule.variables.rules[next] : null;
+												Rule targetRule = rule.unit.rules.length > next && next >= 0 ? rule.unit.rules[next] : null;
 
 												if (targetRule != null)
 													targetRule.status = 1;
@@ -3058,8 +3058,8 @@ public final class GameCanvas extends FullCanvas
 				}
 			}
 
-			if (Rule.actionDone)
-				Rule.actionDone = false;
+			if (Rule.playerHeld)
+				Rule.playerHeld = false;
 
 			if (activeGroup != null)
 				activeGroup.update();

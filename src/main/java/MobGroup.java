@@ -16,7 +16,7 @@ public class MobGroup {
 	String name;
 
 	/**The quest description**/
-	String label;
+	String description;
 
 	/**1: the main quest, held alone in GameCanvas.activeGroup; otherwise a side quest**/
 	int mode;
@@ -28,14 +28,14 @@ public class MobGroup {
 	int slot;
 
 	/**The stage of the group**/
-	int row;
+	int stage;
 
 	/**The id the group was started with; it is handed in with the same id**/
-	int pos;
+	int startId;
 
 	/**True when no objective is left open and id is the id the group was started with**/
 	public boolean accepts(int id) {
-		return id == pos && getState() != 0;
+		return id == startId && getState() != 0;
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class MobGroup {
 
 	/**Marks the group 4 in GameCanvas.tileStates while no objective is open, 1 otherwise**/
 	public void update() {
-		int[] states = GameCanvas.groupStates[row];
+		int[] states = GameCanvas.groupStates[stage];
 
 		if (states != null && slot < states.length && (states[slot] == 1 || states[slot] == 4))
 			states[slot] = getState() != 0 ? 4 : 1;
@@ -98,11 +98,11 @@ public class MobGroup {
 		int i;
 
 		out.writeUTF(name);
-		out.writeUTF(label);
+		out.writeUTF(description);
 		out.writeByte(mode);
-		out.writeShort(row);
+		out.writeShort(stage);
 		out.writeShort(slot);
-		out.writeShort(pos);
+		out.writeShort(startId);
 
 		out.writeShort(steps.length);
 
@@ -128,11 +128,11 @@ public class MobGroup {
 		int i;
 
 		name = in.readUTF();
-		label = in.readUTF();
+		description = in.readUTF();
 		mode = in.readByte();
-		row = in.readShort();
+		stage = in.readShort();
 		slot = in.readShort();
-		pos = in.readShort();
+		startId = in.readShort();
 
 		steps = new Step[in.readShort()];
 

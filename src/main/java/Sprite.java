@@ -50,7 +50,7 @@ public class Sprite {
 	}
 
 	/**Puts the sheet in memory slot slot, which clearSlot releases as a whole**/
-	public void setLayer(int slot) {
+	public void setSlot(int slot) {
 		this.slot = slot;
 	}
 

@@ -6,7 +6,7 @@ public interface Tables {
 			2732, 3087, 3564};
 
 	// Rows of four values.
-	int[] stepTable = {
+	int[] firePetStats = {
 			6, 1, 1,
 			3, 8, 2,
 			1, 3, 10,
@@ -18,13 +18,13 @@ public interface Tables {
 	};
 
 	// Rows of four values.
-	int[] rangeTable = Init.initRangeTable();
+	int[] windPetStats = Init.initWindPetStats();
 
 	// Rows of four values.
-	int[] offsetTable = Init.initOffsetTable();
+	int[] opponentStats = Init.initOpponentStats();
 
 	// Packed cells: each int holds four bytes, one per direction.
-	int[][] paletteTable = {
+	int[][] linkTable = {
 			{
 			-14286849, -1114331, -15649785,
 			637485909, 889192288, -13344639, 1430485143, 1627389951, -11141155, -16711681,
@@ -66,7 +66,7 @@ public interface Tables {
 	};
 
 	// 4x4 bias matrix.
-	int[][] biasTable = {
+	int[][] numberMotion = {
 			{0, -2000, 0, 0}, {0, -2000, 0, 0}, {0, 0, 0, 0}, {10, 0, 0, 0},
 	};
 
@@ -77,7 +77,7 @@ public interface Tables {
 	// (asm 3.1) cannot rewrite calls to static interface methods.
 	final class Init {
 
-	static int[] initRangeTable() {
+	static int[] initWindPetStats() {
 		int[] rangeSeed = {
 				1, 4, 2, 2, 1, 5, 2, 2, 2, 6, 2, 2, 2, 7, 2, 2,
 				4, 8, 3, 3, 6, 8, 3, 3, 8, 9, 3, 3, 8, 11, 3, 3,
@@ -96,7 +96,7 @@ public interface Tables {
 		};
 	}
 
-	static int[] initOffsetTable() {
+	static int[] initOpponentStats() {
 		int[] quadrantOffsets = {
 				-1280, 1280, 256, 256, 1280, 1280, 256, 256, 1280, -1280, 256, 256, -1280, -1280, 256, 256,
 		};

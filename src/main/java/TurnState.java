@@ -8,10 +8,10 @@ import java.io.IOException;
 public final class TurnState {
 	public static int targetX, targetY, directionBit;
 
-	public static int frameIndex = -1;
-	public static int baseX = 0, baseY = 0, savedFrame = 0;
-	public static int originX = 0, originY = 0, slotFlags = -1;
-	public static int moveKind = 0, lastKind = 0, rowIndex = -1, colIndex = -1, entryIndex = -1;
+	public static int pendingStage = -1;
+	public static int baseX = 0, baseY = 0, returnStage = 0;
+	public static int exitX = 0, exitY = 0, slotFlags = -1;
+	public static int exitStage = 0, returnCode = 0, rowIndex = -1, colIndex = -1, entryIndex = -1;
 	private static int[] patternBytes = new int[15];
 
 	// Restore the state written by writeState.
@@ -19,15 +19,15 @@ public final class TurnState {
 		// Fields are read in exactly the order writeState emits them; reordering either method
 		// breaks existing saves. Each short is sign-extended, so -1 sentinels survive the round
 		// trip.
-		frameIndex = in.readShort();
+		pendingStage = in.readShort();
 		baseX = in.readShort();
 		baseY = in.readShort();
-		originX = in.readShort();
-		originY = in.readShort();
+		exitX = in.readShort();
+		exitY = in.readShort();
 		slotFlags = in.readShort();
-		moveKind = in.readShort();
-		savedFrame = in.readShort();
-		lastKind = in.readShort();
+		exitStage = in.readShort();
+		returnStage = in.readShort();
+		returnCode = in.readShort();
 		rowIndex = in.readShort();
 		colIndex = in.readShort();
 		entryIndex = in.readShort();
@@ -40,15 +40,15 @@ public final class TurnState {
 	 * low 16 bits.
 	 */
 	public static void writeState(DataOutputStream out) throws IOException {
-		out.writeShort(frameIndex);
+		out.writeShort(pendingStage);
 		out.writeShort(baseX);
 		out.writeShort(baseY);
-		out.writeShort(originX);
-		out.writeShort(originY);
+		out.writeShort(exitX);
+		out.writeShort(exitY);
 		out.writeShort(slotFlags);
-		out.writeShort(moveKind);
-		out.writeShort(savedFrame);
-		out.writeShort(lastKind);
+		out.writeShort(exitStage);
+		out.writeShort(returnStage);
+		out.writeShort(returnCode);
 		out.writeShort(rowIndex);
 		out.writeShort(colIndex);
 		out.writeShort(entryIndex);
@@ -65,7 +65,7 @@ public final class TurnState {
 		int nextVal;
 		// stage == -1: continue from the stored entry and row.
 		if (stage == -1) {
-			int links = Tables.paletteTable[entryIndex][rowIndex];
+			int links = Tables.linkTable[entryIndex][rowIndex];
 			// one byte per direction, highest byte for direction 0
 			int cell = (links >> ((3 - dir) << 3)) & 255;
 			// Values above 170 are final frame codes and are used directly; smaller values pack
@@ -75,22 +75,22 @@ public final class TurnState {
 			} else {
 				colIndex = cell & 15;
 				rowIndex = (cell >> 4) & 15;
-				nextVal = computeFrame(colIndex, patternBytes[rowIndex], rot);
+				nextVal = computeStage(colIndex, patternBytes[rowIndex], rot);
 			}
-			frameIndex = nextVal;
+			pendingStage = nextVal;
 			// Reaching 221 or 238 that differs from lastKind restores the original move and
 			// origin, and clears rowIndex.
-			if ((frameIndex == 221 || frameIndex == 238) && frameIndex != lastKind) {
-				frameIndex = moveKind;
-				targetX = originX;
-				targetY = originY;
+			if ((pendingStage == 221 || pendingStage == 238) && pendingStage != returnCode) {
+				pendingStage = exitStage;
+				targetX = exitX;
+				targetY = exitY;
 				rowIndex = -1;
-			} else if ((frameIndex != 221 && frameIndex != 238) || frameIndex != lastKind) {
+			} else if ((pendingStage != 221 && pendingStage != 238) || pendingStage != returnCode) {
 				setDirectionTarget(colIndex, dir);
 			} else {
 				// Reaching the code equal to lastKind returns to the frame and base position saved
 				// when the move began.
-				frameIndex = savedFrame;
+				pendingStage = returnStage;
 				targetX = baseX;
 				targetY = baseY;
 				rowIndex = -1;
@@ -107,18 +107,18 @@ public final class TurnState {
 					baseY += 20;
 					// Only directions 1 and 3 set lastKind; for 0 and 2 it keeps its previous
 					// value.
-					lastKind = 221;
+					returnCode = 221;
 				} else if (dir == 2) {
 					baseX -= 20;
 				} else if (dir == 3) {
 					baseY -= 20;
-					lastKind = 238;
+					returnCode = 238;
 				}
 			}
-			savedFrame = Effects.stage;
-			moveKind = stage;
-			originX = px;
-			originY = py;
+			returnStage = Effects.stage;
+			exitStage = stage;
+			exitX = px;
+			exitY = py;
 			for (int i = 0; i < patternBytes.length; i++) {
 				// Each pattern slot becomes 0 or 1 and later selects a variant in computeFrame and
 				// setDirectionTarget.
@@ -127,10 +127,10 @@ public final class TurnState {
 			entryIndex = GameCanvas.randomRange(0, 3);
 			// cellTable holds two cells per entry: the even one when lastKind is 221, otherwise
 			// the odd one.
-			nextVal = (lastKind == 221) ? Tables.cellTable[entryIndex << 1] : Tables.cellTable[(entryIndex << 1) + 1];
+			nextVal = (returnCode == 221) ? Tables.cellTable[entryIndex << 1] : Tables.cellTable[(entryIndex << 1) + 1];
 			rowIndex = (nextVal >> 4) & 15;
 			colIndex = nextVal & 15;
-			frameIndex = computeFrame(colIndex, patternBytes[rowIndex], slotFlags);
+			pendingStage = computeStage(colIndex, patternBytes[rowIndex], slotFlags);
 			setDirectionTarget(colIndex, dir);
 		}
 		// Direction is stored as a one-hot bit, e.g. dir 2 gives 4.
@@ -161,7 +161,7 @@ public final class TurnState {
 		} else if (mode == -1) {
 			GameCanvas.loadRecordSlot(1);
 			GameCanvas.readSaveData();
-			Unit.lookup[3] = 1;
+			Unit.roomFlags[3] = 1;
 			// Steps enemyDelay from 0 to 100 by 10, calling exitState at each step.
 			for (Effects.loadPercent = 0; Effects.loadPercent <= 100; Effects.loadPercent += 10) {
 				GameCanvas.reloadStageStep();
@@ -172,7 +172,7 @@ public final class TurnState {
 			GameCanvas.writeRecord(3);
 		} else {
 			directionBit = 1 << py;
-			frameIndex = mode;
+			pendingStage = mode;
 			targetX = trg;
 			targetY = px;
 			Effects.tipIndex = 117 + GameCanvas.randomRange(0, 9);
@@ -201,7 +201,7 @@ public final class TurnState {
 		targetY = Tables.posTable[(sub << 3) + (dir << 1) + 1 + (d << 3) / 2];
 	}
 
-	private static int computeFrame(int idx, int variant, int rot) {
+	private static int computeStage(int idx, int variant, int rot) {
 		// A negative index yields -1. The variant is added only when it is below the pair's limit,
 		// e.g. limit 2 with variant 1 adds 1, limit 1 with variant 1 does not.
 		return idx >= 0
@@ -235,11 +235,11 @@ public final class TurnState {
 		return false;
 	}
 
-	public static Unit getEntry(int i) {
+	public static Unit getUnit(int i) {
 		return (i < 0 || i >= Unit.units.length) ? null : Unit.units[i];
 	}
 
-	public static void setPhase(int i) {
+	public static void startAnimation(int i) {
 		GameCanvas.animIndex = i;
 		GameCanvas.animPhase = -1;
 		GameCanvas.focusMode = true;

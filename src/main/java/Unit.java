@@ -7,17 +7,17 @@ import java.io.IOException;
 // byte per cell.
 public final class Unit {
 
-	static int[] lookup;
+	static int[] roomFlags;
 	static Unit[] units;
 	Rule[] rules;
 	short[] bounds;
-	int[] valueList;
-	int mode, index;
+	int[] actorIds;
+	int mode, activeRule;
 	boolean alwaysActive;
 
 	{
 		// -1 marks an entry with no index assigned yet.
-		index = -1;
+		activeRule = -1;
 	}
 
 	// Read: byte 0 = mode, then one byte per cell. For repeating cells a
@@ -56,8 +56,8 @@ public final class Unit {
 	}
 
 	// Return valueList[i], or -1 when i is negative.
-	public final int getValue(int i) {
+	public final int getActorId(int i) {
 		// Indices beyond valueList's length are not checked and will throw.
-		return i >= 0 ? valueList[i] : -1;
+		return i >= 0 ? actorIds[i] : -1;
 	}
 }

@@ -59,11 +59,11 @@ public class ConditionTest {
 		Condition var4 = board.rules[0].conditions[0];
 		assertEquals(2, var4.type);
 		assertTrue(var4.test());
-		Unit.lookup[4] = 1;
+		Unit.roomFlags[4] = 1;
 		assertFalse(var4.test());
 		var4.negate = true;
 		assertFalse(var4.test());
-		Unit.lookup[4] = 0;
+		Unit.roomFlags[4] = 0;
 		assertFalse(var4.test());
 		var4.negate = false;
 		// operators 0 >, 1 <, 2 ==, 3 >=, 4 <=: {op, a true pair, a false pair}

@@ -73,7 +73,7 @@ public class QuestRuleTest {
 		s.type = 2;
 		s.param = 2;
 		items.steps = new Step[] { s };
-		items.pos = 7;
+		items.startId = 7;
 		int held = GameCanvas.getItemCount(19);
 		assertEquals("the count of the item asked for", GameCanvas.inventory[0] >> 8, GameCanvas.getItemCount(0));
 		assertEquals(Math.min(held, 2), items.getCurrent(0));

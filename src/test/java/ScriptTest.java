@@ -59,7 +59,7 @@ public class ScriptTest {
 		u.bounds = new short[4];
 		u.alwaysActive = true;
 		Rule r = new Rule();
-		r.variables = u;
+		r.unit = u;
 		r.conditions = new Condition[0];
 		r.actions = new Action[3];
 		for (int i = 0; i < 3; i++) {
@@ -67,15 +67,15 @@ public class ScriptTest {
 			a.type = 1; // variable 7 += 1, 10, 100
 			a.param1 = 7;
 			a.param4 = i == 0 ? 1 : i == 1 ? 10 : 100;
-			a.inverted = i > 0;
+			a.withPrevious = i > 0;
 		}
 		u.rules = new Rule[] { r };
-		Unit.lookup[7] = 0;
+		Unit.roomFlags[7] = 0;
 		Unit[] units = java.util.Arrays.copyOf(Unit.units, Unit.units.length + 1);
 		units[units.length - 1] = u;
 		Unit.units = units;
 		assertTrue("rule done", Emu.waitFor(() -> r.status == 2, 2000));
-		assertEquals(111, Unit.lookup[7]);
+		assertEquals(111, Unit.roomFlags[7]);
 		int ticks = GameCanvas.stateTicks;
 		assertTrue("the game goes on", Emu.waitFor(() -> GameCanvas.stateTicks > ticks + 5, 2000));
 	}
