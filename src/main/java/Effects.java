@@ -1,12 +1,12 @@
 /*
  * Static state and helpers for screen effects: timed colour fades, a pause screen, a red border
  * that fades out over a few frames, camera shake, and recomputation of stats from lookup tables.
- * showText arms a fade, and each drawFade call then plays one step of it; the shared paused flag
+ * startFade arms a fade, and each drawFade call then plays one step of it; the shared fadeActive flag
  * stays set until the fade ends, and while it is set a new fade is ignored unless forced.
  * setPendingMode stores a mode and switches GameCanvas.gameState to 50, and drawPauseMenu later
  * writes that stored mode back. resetShake loads shake parameters that updateShake applies to the
- * GameCanvas camera once per call. updatePoseFrame fills the enemy and rival cooldowns that
- * updateSpriteFrame reads, so it must run first.
+ * GameCanvas camera once per call. updatePetStats fills the firePet and windPet petStats that
+ * updatePlayerStats reads, so it must run first.
  */
 import com.nokia.mid.ui.DirectUtils;
 
@@ -37,7 +37,7 @@ public final class Effects implements Tables {
     public static int comboCount = 0;
     /**
      * drawFade uses this as the fade length in calls. A negative value keeps a fade running,
-     * because fadeElapsed then never advances and paused is never cleared.
+     * because fadeElapsed then never advances and fadeActive is never cleared.
      */
     public static int fadeLength = 0;
     /**
@@ -47,8 +47,8 @@ public final class Effects implements Tables {
     private static int fadeFlags = 0;
     public static int fadeElapsed = 0;
     /**
-     * Set by showText and cleared by drawFade when the fade length is passed. While true,
-     * showText ignores new fades unless forced.
+     * Set by startFade and cleared by drawFade when the fade length is passed. While true,
+     * startFade ignores new fades unless forced.
      */
     public static boolean fadeActive;
     /**
@@ -198,8 +198,8 @@ public final class Effects implements Tables {
     private static int statusPanelWidth;
     private static int statusPanelHeight;
     /**
-     * When true, the next status panel paint reloads the displayed counters from bonusLimit and
-     * comboLimit; it is set on close, so the next showing starts from the full amounts.
+     * When true, the next status panel paint reloads the displayed counters from levelGainTotal and
+     * skillGainTotal; it is set on close, so the next showing starts from the full amounts.
      */
     private static boolean countersPending;
     /**
@@ -209,12 +209,12 @@ public final class Effects implements Tables {
     private static int levelGainLeft;
     private static int skillGainLeft;
     /**
-     * Part of bonusLimit already counted; once it reaches bonusLimit, updateLevelProgress stops
+     * Part of levelGainTotal already counted; once it reaches levelGainTotal, updateLevelProgress stops
      * adding.
      */
     private static int appliedGain;
     /**
-     * Total level gain for this panel, copied from Actor.kills each frame, or 0 at the level cap.
+     * Total level gain for this panel, copied from Actor.battleExp each frame, or 0 at the level cap.
      */
     private static int levelGainTotal;
     /**
@@ -231,12 +231,12 @@ public final class Effects implements Tables {
      */
     private static int countingFrames;
     /**
-     * Set together with boss on the skip press; it selects the lump-sum branches of both progress
-     * methods.
+     * Set together with applyRemainingGain on the skip press; it selects the lump-sum branches of
+     * both progress methods.
      */
     private static boolean countingSkipped;
     /**
-     * Scratch total of bonus plus uncounted gain during lump-sum level ups.
+     * Scratch total of experience plus uncounted gain during lump-sum level ups.
      */
     private static int carryPoints;
     private static int appliedSkillGain;
@@ -266,7 +266,7 @@ public final class Effects implements Tables {
     /**
      * What the state-14 menu draws (alertCode) and how it takes keys (alertStatus). equipItem sets
      * both to 1 after a successful equip and to 13 when the item's requirement is above
-     * Actor.difficulty.
+     * Actor.heroLevel.
      */
     private static byte alertCode;
     private static int alertStatus;
@@ -297,8 +297,8 @@ public final class Effects implements Tables {
     private static boolean stageDone;
     private static int phase;
     /**
-     * busy, option2Open and locked record whether save slots 1, 2 and 3 hold a record. They choose
-     * between the slot summary and the empty-slot label.
+     * slotOneUsed, slotTwoUsed and slotThreeUsed record whether save slots 1, 2 and 3 hold a
+     * record. They choose between the slot summary and the empty-slot label.
      */
     private static boolean slotOneUsed;
     private static boolean slotTwoUsed;
@@ -339,7 +339,7 @@ public final class Effects implements Tables {
     static int cursorColumn;
     /**
      * Compacted copy of the nonzero GameCanvas.inventory entries, with the same packing;
-     * drawItemList2 treats its last index as the end of the list.
+     * drawBagItems treats its last index as the end of the list.
      */
     private static int[] itemSlots;
     /**
@@ -349,8 +349,8 @@ public final class Effects implements Tables {
     static int reserveHp;
     static int bigReserveHp;
     /**
-     * Either 10000 or 100000 here selects which pool applyReservePotion draws from (coinPool or
-     * bigCoinPool) and which item, 4 or 5, is marked as in use.
+     * Either 10000 or 100000 here selects which pool applyReservePotion draws from (reserveHp or
+     * bigReserveHp) and which item, 4 or 5, is marked as in use.
      */
     static int activeReserve;
     private static int[] upgradeSteps;
@@ -569,7 +569,7 @@ public final class Effects implements Tables {
         stageDone = false;
         phase = 1;
         recheckSlots = true;
-        // Uses panelHeight2 set just above: 250 - 54 - 80 = 116.
+        // Uses menuPanelHeight set just above: 250 - 54 - 80 = 116.
         slotListHeight = menuPanelHeight - 54 - 80;
         slotDetailHeight = 78;
         detailOffsetY = 150;
@@ -584,7 +584,7 @@ public final class Effects implements Tables {
         equippedItems = new int[4];
         gold = 300;
         // Subtracts eight border widths, since borderWidth << 3 is 3 * 8 = 24. So 200 - 24 = 176
-        // for both bar widths.
+        // for both box widths.
         bagTopBoxWidth = menuPanelWidth - (borderWidth << 3);
         bagBottomBoxWidth = menuPanelWidth - (borderWidth << 3);
         cellWidth = 32;
@@ -733,14 +733,14 @@ public final class Effects implements Tables {
                 // step.
                 drawRoundedBox(0, 0, 240, 320, fadeColor, g);
             }
-            // The step advances only for a non-negative length. Once it passes the length, paused
+            // The step advances only for a non-negative length. Once it passes the length, fadeActive
             // clears, but the overlay keeps being drawn while the flags still match.
             if (fadeLength >= 0 && ++fadeElapsed > fadeLength) {
                 fadeActive = false;
             }
         }
         // The caption is checked apart from mask and fade progress. It needs a level loaded and a
-        // valid listIndex into GameCanvas.textB.
+        // valid textLine into GameCanvas.stageTexts.
         if ((fadeFlags & 4) != 0 && lastTextLine != -1 && textLine >= 0) {
             drawWrappedTextHeight(GameCanvas.stageTexts[textLine], g, 120, 54, 220, 0xffffff, 17, 0, 0, 240, 320);
         }
@@ -865,41 +865,41 @@ public final class Effects implements Tables {
     }
 
     /**
-     * Recomputes the player's maximum stats and the four upgrade levels from difficulty, so call
-     * it after any of these inputs change. Each difficulty uses a row of 7 entries in
-     * GameCanvas.actorFrames, starting at (difficulty - 1) * 7, and only the first six are read.
-     * Difficulty 2 reads entries 7 to 12. difficulty must be at least 1, or the index goes
+     * Recomputes the player's maximum stats and the four combatStats from heroLevel, so call
+     * it after any of these inputs change. Each heroLevel uses a row of 7 entries in
+     * GameCanvas.levelStats, starting at (heroLevel - 1) * 7, and only the first six are read.
+     * heroLevel 2 reads entries 7 to 12. heroLevel must be at least 1, or the index goes
      * negative.
      */
     static void updatePlayerStats() {
         Actor.player.maxStats[0] = GameCanvas.levelStats[(Actor.heroLevel - 1) * 7] + statBonuses[0];
         Actor.player.maxStats[1] = GameCanvas.levelStats[(Actor.heroLevel - 1) * 7 + 1] + statBonuses[1];
-        // Adds the enemy and rival cooldowns set by updatePoseFrame, so stale values carry over if
+        // Adds the firePet and windPet petStats set by updatePetStats, so stale values carry over if
         // that has not run first.
         Actor.combatStats[0] = GameCanvas.levelStats[(Actor.heroLevel - 1) * 7 + 2] + statBonuses[2] + Actor.firePet.petStats[0] + Actor.windPet.petStats[0];
         Actor.combatStats[1] = GameCanvas.levelStats[(Actor.heroLevel - 1) * 7 + 3] + statBonuses[3] + Actor.firePet.petStats[1] + Actor.windPet.petStats[1];
         Actor.combatStats[2] = GameCanvas.levelStats[(Actor.heroLevel - 1) * 7 + 4] + statBonuses[4] + Actor.firePet.petStats[2] + Actor.windPet.petStats[2];
         Actor.combatStats[3] = GameCanvas.levelStats[(Actor.heroLevel - 1) * 7 + 5] + statBonuses[5] + Actor.firePet.petStats[3] + Actor.windPet.petStats[3];
-        // Copies the first upgrade level into player stat 2 after it is recomputed.
+        // Copies combatStats[0] into player stat 2 after it is recomputed.
         Actor.player.stats[2] = Actor.combatStats[0];
     }
 
     /**
-     * Each multiplier value uses a row of four entries. Subtraction binds before the shift, so the
-     * base is (multiplier - 1) * 4. For multiplier 3 this reads entries 8 to 11, then adds the
-     * per-slot menuItems values.
+     * Each rank value uses a row of four entries. Subtraction binds before the shift, so the
+     * base is (rank - 1) * 4. For rank 3 this reads entries 8 to 11, then adds the
+     * per-slot firePetUpgrades values.
      */
     public static void updatePetStats() {
         Actor.firePet.petStats[0] = Tables.firePetStats[Actor.rank - 1 << 2] + firePetUpgrades[0];
         Actor.firePet.petStats[1] = Tables.firePetStats[(Actor.rank - 1 << 2) + 1] + firePetUpgrades[1];
         Actor.firePet.petStats[2] = Tables.firePetStats[(Actor.rank - 1 << 2) + 2] + firePetUpgrades[2];
         Actor.firePet.petStats[3] = Tables.firePetStats[(Actor.rank - 1 << 2) + 3] + firePetUpgrades[3];
-        // The same row base in rangeTable, plus per-slot itemLevels, gives the rival cooldowns.
+        // The same row base in windPetStats, plus per-slot windPetUpgrades, gives the windPet petStats.
         Actor.windPet.petStats[0] = Tables.windPetStats[Actor.rank - 1 << 2] + windPetUpgrades[0];
         Actor.windPet.petStats[1] = Tables.windPetStats[(Actor.rank - 1 << 2) + 1] + windPetUpgrades[1];
         Actor.windPet.petStats[2] = Tables.windPetStats[(Actor.rank - 1 << 2) + 2] + windPetUpgrades[2];
         Actor.windPet.petStats[3] = Tables.windPetStats[(Actor.rank - 1 << 2) + 3] + windPetUpgrades[3];
-        // Uses one entry per multiplier, not four.
+        // Uses one entry per rank, not four.
         Actor.nextRankPoints = Tables.costTable[Actor.rank - 1];
     }
 
@@ -920,7 +920,7 @@ public final class Effects implements Tables {
             }
             Actor.baseHp = widthValue;
             int heightValue;
-            // Same clamped decrement for the height count.
+            // Same clamped decrement for baseMp.
             if (Actor.baseMp-- <= 0) {
                 heightValue = 0;
             } else {
@@ -972,7 +972,7 @@ public final class Effects implements Tables {
       }
 
       if (GameCanvas.focusMode) {
-         // listIndex walks the textB lines up to currentLevel. Once the last one finishes, both
+         // textLine walks the stageTexts lines up to lastTextLine. Once the last one finishes, both
          // are set to -1, which turns the box off (the dialog action then ends focus mode).
          if (textLine >= 0) {
             if (textLine <= lastTextLine) {
@@ -1063,7 +1063,7 @@ public final class Effects implements Tables {
          g.fillTriangle(screenWidth - 44, 29, screenWidth - 56, 29, screenWidth - 50, 38);
          GameCanvas.actors[3].drawFrame(0, 24, screenWidth - 54, 15, false, false, g);
          GameCanvas.actors[11].drawFrame(0, 0, 220, 28, true, false, g);
-         // Frames 41/42 and actor 11/12 follow playerType; other types draw neither.
+         // Frames 41/42 and actor 11/12 follow petKind; other types draw neither.
          switch(Actor.petKind) {
          case 11:
             GameCanvas.actors[9].drawFrame(0, 41, 203, 0, false, false, g);
@@ -1169,8 +1169,8 @@ public final class Effects implements Tables {
 
       drawBottomBar(g);
       // Key 2048 adds 10000 gold while gold is below 9999999 and returns before the rest of
-      // drawWorld. Key 8192 raises difficulty up to 50, reads score from
-      // actorFrames[difficulty * 7 - 1] and refills both stats.
+      // drawWorld. Key 8192 raises heroLevel up to 50, reads nextLevelExp from
+      // levelStats[heroLevel * 7 - 1] and refills both stats.
       if (GameCanvas.isKeyPressed(2048)) {
          if (gold < 9999999) {
             gold += 10000;
@@ -1198,7 +1198,7 @@ public final class Effects implements Tables {
    }
 
    /**
-    * Swaps playerType between 11 and 12 and leaves any other value as it is.
+    * Swaps petKind between 11 and 12 and leaves any other value as it is.
     */
    static void toggleMode() {
       switch(Actor.petKind) {
@@ -1248,7 +1248,7 @@ public final class Effects implements Tables {
    }
 
    /**
-    * Any key clears barY2 before calling resetGame.
+    * Any key clears gameMenuCursor before calling resetGame.
     */
    static void drawResetNotice(Graphics g) {
       g.setClip(0, 0, 240, 320);
@@ -1309,8 +1309,8 @@ public final class Effects implements Tables {
          break;
       case 2:
          drawWrappedTextHeight("发送成功，按任意键返回主菜单", graphics, 120, 160, 240, 16777215, 17, 0, 0, 240, 320);
-         // Both result screens clear barY2, reset the game and return dialogState to 0 so the next
-         // visit starts from the first screen.
+         // Both result screens clear gameMenuCursor, reset the game and return dialogState to 0 so
+         // the next visit starts from the first screen.
          if (GameCanvas.isAnyKeyPressed()) {
             gameMenuCursor = 0;
             resetGame();
@@ -1414,7 +1414,7 @@ public final class Effects implements Tables {
       g.setColor(3154978);
       g.fillRect(185, barY + 11, 30, 30);
       g.fillRect(212, barY + 11, 30, 30);
-      // The clip height shrinks as the active companion's patience grows, which reveals less of
+      // The clip height shrinks as the active companion's rechargeTicks grows, which reveals less of
       // the overlay on the portrait.
       g.setClip(3, 2, 36, 36 - Actor.activePet.rechargeTicks / 2);
       drawRoundedBox(3, 2, 36, 36, 1996488704, g);
@@ -1423,7 +1423,7 @@ public final class Effects implements Tables {
       // that count is positive.
       if (quickItemA != -1 && GameCanvas.inventory[GameCanvas.findItemSlot(quickItemA)] >> 8 > 0) {
          GameCanvas.actors[9].drawFrame(0, quickItemA, 188, barY + 14, false, false, g);
-         // The overlay height is fadeStep / 4, e.g. 112 covers the full 28 pixels and 0 covers
+         // The overlay height is quickCooldownA / 4, e.g. 112 covers the full 28 pixels and 0 covers
          // nothing, so it shrinks as the counter runs down.
          g.setClip(185, barY + 11, 28, quickCooldownA / 4);
          drawRoundedBox(185, barY + 11, 28, 28, 1996488704, g);
@@ -1442,7 +1442,7 @@ public final class Effects implements Tables {
          drawNumber(7, 12, 183, barY + 9, 68, g);
       }
 
-      // fadeStep and elapsed lose one per HUD frame and stop at zero, which makes the slot
+      // quickCooldownA and quickCooldownB lose one per HUD frame and stop at zero, which makes the slot
       // overlays shrink away.
       if (quickCooldownA > 0) {
          --quickCooldownA;
@@ -1781,7 +1781,7 @@ public final class Effects implements Tables {
     }
 
     /**
-     * Shows textA[104] on black at vertical offset menuCount, and held keys 1 and 2 scroll it 5
+     * Shows textA[104] on black at vertical offset scrollTextY, and held keys 1 and 2 scroll it 5
      * pixels per frame. drawWrappedTextHeight's return value is used as the text's extent for
      * wrapping.
      */
@@ -1800,7 +1800,7 @@ public final class Effects implements Tables {
         } else if (scrollTextY > 290) {
             scrollTextY = -textHeight + 80;
         }
-        // Key 131072 returns to previousState and resets menuCount to 5, so the next scrolling
+        // Key 131072 returns to previousState and resets scrollTextY to 5, so the next scrolling
         // screen starts at y 5.
         if (GameCanvas.isKeyPressed(131072)) {
             scrollTextY = 5;
@@ -1842,7 +1842,7 @@ public final class Effects implements Tables {
 
     /**
      * Shows one setting: the label textA[187] with a full-width colon, then textA[188] or
-     * textA[189] depending on confirmState. Key 65536 toggles confirmState and starts or stops
+     * textA[189] depending on musicOn. Key 65536 toggles musicOn and starts or stops
      * music to match; key 131072 returns to previousState.
      */
     static void drawSoundSetting(Graphics g) {
@@ -2149,7 +2149,7 @@ public final class Effects implements Tables {
         drawWrappedTextHeight(GameCanvas.textA[127], g, 120, 100, 240, 0, 17, 0, 0, 240, 320);
         drawWrappedTextHeight(GameCanvas.textA[128], g, 120, 128, 240, 0, 17, 0, 0, 240, 320);
         drawWrappedTextHeight(GameCanvas.textA[129], g, 120, 150, 240, 0, 17, 0, 0, 240, 320);
-        // Both keys lead to state 16 and only confirmState records which one was pressed; it is
+        // Both keys lead to state 16 and only musicOn records which one was pressed; it is
         // assigned before setGameState, so it already holds the choice when the state switches.
         if (GameCanvas.isKeyPressed(65536)) {
             musicOn = true;
@@ -2182,7 +2182,7 @@ public final class Effects implements Tables {
         drawWrappedTextHeight(TurnState.getClock(3) % 86400 / 3600 + ":" + TurnState.getClock(3) % 86400 % 3600 / 60 + ":" + TurnState.getClock(3) % 86400 % 60, g, 120, 200, screenWidth, 0, 17, 0, 0, 240, 320);
         // Drawn at y 180, above the clock line at y 200 even though it comes after it in the code.
         drawWrappedTextHeight(elapsedMinutes + GameCanvas.textA[178] + day + GameCanvas.textA[179], g, 120, 180, screenWidth, 0, 17, 0, 0, 240, 320);
-        // tipIndex is set to 117 plus GameCanvas.randomRange(0, 9) and enemyDelay is cleared before
+        // tipIndex is set to 117 plus GameCanvas.randomRange(0, 9) and loadPercent is cleared before
         // entering state 11, so that state starts from these values.
         if (GameCanvas.isKeyPressed(65536)) {
             tipIndex = 117 + GameCanvas.randomRange(0, 9);
@@ -2207,7 +2207,7 @@ public final class Effects implements Tables {
         drawRoundedBox(statusPanelX + 5, statusPanelY + 28 + 115, statusPanelWidth - 10, 40, barColor, g);
         drawFontString(GameCanvas.textA[158], 120, statusPanelY + 3, 17, g, 65535, 4533803, font);
         GameCanvas.actors[14].drawFrame(0, 0, statusPanelX + 30, statusPanelY + 80, false, false, g);
-        // The player type picks a frame of actor 9 and a frame of actor 11 or 12; any other type
+        // petKind picks a frame of actor 9 and a frame of actor 11 or 12; any other type
         // draws neither.
         switch (Actor.petKind) {
             case 11:
@@ -2220,16 +2220,16 @@ public final class Effects implements Tables {
                 break;
         }
         resetClip(g);
-        // The four upgrade levels appear at y 30, 50, 70 and 90 in the order 0, 2, 1, 3, and the
+        // The four combatStats appear at y 30, 50, 70 and 90 in the order 0, 2, 1, 3, and the
         // gain checks below use the same rows.
         drawFontString(GameCanvas.textA[132] + Actor.combatStats[0], 90, statusPanelY + 30, 20, g, 65535, 4533803, font);
         drawFontString(GameCanvas.textA[136] + Actor.combatStats[2], 90, statusPanelY + 50, 20, g, 65535, 4533803, font);
         drawFontString(GameCanvas.textA[133] + Actor.combatStats[1], 90, statusPanelY + 70, 20, g, 65535, 4533803, font);
         drawFontString(GameCanvas.textA[137] + Actor.combatStats[3], 90, statusPanelY + 90, 20, g, 65535, 4533803, font);
         if (leveledUp) {
-            // The threshold for a difficulty sits at index difficulty*7-1, the last entry of a
-            // seven-wide row, so (difficulty-2)*7 is the row one level lower. For example,
-            // difficulty 5 uses indices 23 to 26 against a threshold at 34. Difficulty must be at
+            // The threshold for heroLevel sits at index heroLevel*7-1, the last entry of a
+            // seven-wide row, so (heroLevel-2)*7 is the row one level lower. For example,
+            // heroLevel 5 uses indices 23 to 26 against a threshold at 34. heroLevel must be at
             // least 2 here.
             int base0 = GameCanvas.levelStats[(Actor.heroLevel - 2) * 7 + 2] + statBonuses[2] + Actor.firePet.petStats[0] + Actor.windPet.petStats[0];
             int base2 = GameCanvas.levelStats[(Actor.heroLevel - 2) * 7 + 4] + statBonuses[4] + Actor.firePet.petStats[2] + Actor.windPet.petStats[2];
@@ -2271,7 +2271,7 @@ public final class Effects implements Tables {
             skillGainLeft = skillGainTotal;
         }
         countersPending = false;
-        // The step matches the one updateLevelProgress uses. With bonusLimit 35 the step is 10, so
+        // The step matches the one updateLevelProgress uses. With levelGainTotal 35 the step is 10, so
         // the counter shows 35, 25, 15, 5, then clamps to 0.
         if (levelGainTotal > 100) {
             levelGainLeft = levelGainLeft - 20 < 0 ? 0 : levelGainLeft - 20;
@@ -2299,8 +2299,8 @@ public final class Effects implements Tables {
         g.drawRect(62 + panelX, 122 + statusPanelY, 74, 9);
         g.drawRect(79 + panelX + 20, 157 + statusPanelY, 61, 9);
         resetClip(g);
-        // The level bar is built from Actor.score and Actor.bonus, and the skill bar from
-        // Actor.phase and Actor.timer.
+        // The level bar is built from Actor.nextLevelExp and Actor.experience, and the skill bar from
+        // Actor.nextRankPoints and Actor.rankPoints.
         drawProgressBar(g, 16771092, 0, 63 + panelX, 123 + statusPanelY, 73, 9, Actor.nextLevelExp, Actor.experience, false);
         drawProgressBar(g, 16771092, 0, 80 + panelX + 20, 158 + statusPanelY, 60, 9, Actor.nextRankPoints, Actor.rankPoints, false);
         drawNumber(Actor.experience, 12, 115, statusPanelY + 115, 72, g);
@@ -2309,7 +2309,7 @@ public final class Effects implements Tables {
         drawNumber(Actor.rankPoints, 12, 145, statusPanelY + 150, 72, g);
         drawNumber(-1, 12, 145, statusPanelY + 150, 72, g);
         drawNumber(Actor.nextRankPoints, 12, 152, statusPanelY + 150, 68, g);
-        // Once bonus has reached score, as at the level cap where the two are set equal, the
+        // Once experience has reached nextLevelExp, as at the level cap where the two are set equal, the
         // countdown is forced to 0. That also makes the next confirm press close the panel.
         if (Actor.experience >= Actor.nextLevelExp) {
             levelGainLeft = 0;
@@ -2324,8 +2324,9 @@ public final class Effects implements Tables {
         if (levelGainLeft > 0) {
             GameCanvas.actors[0].drawFrame(0, 3, 170, statusPanelY + 120, false, false, g);
         }
-        // The first press while counting sets boss and hasShield so the next frame's updates apply
-        // everything at once. A press with the countdown at 0 closes the panel.
+        // The first press while counting sets applyRemainingGain and countingSkipped so the next
+        // frame's updates apply everything at once. A press with the countdown at 0 closes the
+        // panel.
         if (GameCanvas.isKeyPressed(1114112)) {
             if (levelGainLeft > 0) {
                 // first press skips the counting animation
@@ -2335,7 +2336,7 @@ public final class Effects implements Tables {
                 skillGainLeft = 0;
             } else {
                 // These flags and counters are reset so the next panel starts clean, and
-                // barsPending makes it reload its countdowns.
+                // countersPending makes it reload its countdowns.
                 applyRemainingGain = false;
                 countersPending = true;
                 leveledUp = false;
@@ -2355,7 +2356,7 @@ public final class Effects implements Tables {
                         GameCanvas.notifyGroups(2, -1);
                     }
                     firstRewardCount = 1;
-                    // Random brackets: up to 20 gives id 0 or 1 by difficulty, up to 40 gives 2 or
+                    // Random brackets: up to 20 gives id 0 or 1 by heroLevel, up to 40 gives 2 or
                     // 3, up to 50 gives 4 or 5 by coin flip, up to 55 gives 6 or 7, up to 60 gives
                     // 13, up to 62 gives 14, and higher gives nothing.
                     int i = GameCanvas.randomRange(0, 100);
@@ -2399,7 +2400,7 @@ public final class Effects implements Tables {
                         }
                     }
                     // An independent second roll: up to 40 gives one item whose id steps from
-                    // keyCodes[8] to keyCodes[12] with difficulty in bands of 10.
+                    // rewardItemIds[8] to rewardItemIds[12] with heroLevel in bands of 10.
                     i = GameCanvas.randomRange(0, 100);
                     secondRewardCount = 1;
                     if (i <= 40) {
@@ -2423,29 +2424,29 @@ public final class Effects implements Tables {
     }
 
     /**
-     * Adds the kill count to Actor.bonus, either stepwise while gameState is 17 or in one lump
-     * after a skip. Each time bonus reaches score it raises the difficulty, refills two player
+     * Adds Actor.battleExp to Actor.experience, either stepwise while gameState is 17 or in one lump
+     * after a skip. Each time experience reaches nextLevelExp it raises heroLevel, refills two player
      * stats and loads the next threshold.
      */
     private static void updateLevelProgress() {
-        // At the cap of 50, bonus and score are set to the same threshold and there is nothing
-        // left to count.
+        // At the cap of 50, experience and nextLevelExp are set to the same threshold and there is
+        // nothing left to count.
         if (Actor.heroLevel >= 50) {
             Actor.heroLevel = 50;
             Actor.experience = Actor.nextLevelExp = GameCanvas.levelStats[Actor.heroLevel * 7 - 1];
             levelGainTotal = 0;
             countingFrames++;
         } else {
-            // Difficulty must be at least 1, or the index falls below 0.
+            // heroLevel must be at least 1, or the index falls below 0.
             Actor.nextLevelExp = GameCanvas.levelStats[Actor.heroLevel * 7 - 1];
             levelGainTotal = Actor.battleExp;
-            // Once appliedGain reaches bonusLimit nothing more is added, so later frames leave
-            // bonus and score unchanged.
+            // Once appliedGain reaches levelGainTotal nothing more is added, so later frames leave
+            // experience and nextLevelExp unchanged.
             if (appliedGain >= levelGainTotal) {
                 return;
             }
             // The step grows with the total (20 above 100, 10 from 10, otherwise 2), so large
-            // gains finish in a handful of frames. It counts only when it is added to bonus
+            // gains finish in a handful of frames. It counts only when it is added to experience
             // below; the lump sum adds whatever appliedGain has not yet counted.
             if (GameCanvas.gameState == 17 && !countingSkipped) {
                 if (levelGainTotal > 100) {
@@ -2481,9 +2482,10 @@ public final class Effects implements Tables {
                         Actor.experience = carryPoints;
                     }
                 }
-                // Lump sum example: bonus 80, bonusLimit 50, appliedGain 20 and score 100 give
-                // carryPoints 110, which is one level up with 10 left. That 10 becomes the new
-                // bonus, and setting appliedGain to bonusLimit makes later frames return early.
+                // Lump sum example: experience 80, levelGainTotal 50, appliedGain 20 and
+                // nextLevelExp 100 give carryPoints 110, which is one level up with 10 left. That 10
+                // becomes the new experience, and setting appliedGain to levelGainTotal makes later
+                // frames return early.
                 if (applyRemainingGain) {
                     // apply the remaining gain at once
                     carryPoints = Actor.experience + levelGainTotal - appliedGain;
@@ -2519,9 +2521,9 @@ public final class Effects implements Tables {
                         countingFrames++;
                     }
                 }
-                // The loop handles several levels at once. For example, bonus 95 plus a step of 10
-                // against score 100 raises the level once and leaves bonus 5 against the next
-                // threshold.
+                // The loop handles several levels at once. For example, experience 95 plus a step of
+                // 10 against nextLevelExp 100 raises the level once and leaves experience 5 against
+                // the next threshold.
                 if (Actor.experience >= Actor.nextLevelExp) {
                     while (Actor.experience >= Actor.nextLevelExp) {
                         leveledUp = true;
@@ -2543,9 +2545,9 @@ public final class Effects implements Tables {
     }
 
     /**
-     * Mirrors updateLevelProgress for the skill counter. It uses multiplier capped at 20,
-     * thresholds from costTable[multiplier-1], the same Actor.kills total, and updatePoseFrame
-     * after each rise, and it never touches rechargeTime or the player stats.
+     * Mirrors updateLevelProgress for the skill counter. It uses rank capped at 20,
+     * thresholds from costTable[rank-1], the same Actor.battleExp total, and updatePetStats
+     * after each rise, and it never touches countingFrames or the player stats.
      */
     private static void updateSkillProgress() {
         if (Actor.rank >= 20) {
@@ -2553,10 +2555,10 @@ public final class Effects implements Tables {
             Actor.rankPoints = Actor.nextRankPoints = costTable[Actor.rank - 1];
             skillGainTotal = 0;
         } else {
-            // Multiplier must be at least 1, or the index falls below 0.
+            // rank must be at least 1, or the index falls below 0.
             Actor.nextRankPoints = costTable[Actor.rank - 1];
             skillGainTotal = Actor.battleExp;
-            // Once appliedSkillGain reaches comboLimit, nothing more is added to the timer.
+            // Once appliedSkillGain reaches skillGainTotal, nothing more is added to rankPoints.
             if (appliedSkillGain >= skillGainTotal) {
                 return;
             }
@@ -2615,7 +2617,7 @@ public final class Effects implements Tables {
                 }
                 if (Actor.rankPoints >= Actor.nextRankPoints) {
                     // Each pass spends one threshold and loads the next from costTable, so a large
-                    // timer can raise several levels in one frame.
+                    // rankPoints can raise several levels in one frame.
                     while (Actor.rankPoints >= Actor.nextRankPoints) {
                         if (Actor.rank >= 20) {
                             Actor.rank = 20;
@@ -2750,7 +2752,7 @@ public final class Effects implements Tables {
       break;
     case 2: 
     case 14: 
-      // Stats page, also drawn for status 14: updatePoseFrame runs first, then in statuses 2 and
+      // Stats page, also drawn for status 14: updatePetStats runs first, then in statuses 2 and
       // 14 actor 0 frame 0 is drawn twice, the first one flipped, either side of centre.
       updatePetStats();
       
@@ -2764,10 +2766,10 @@ public final class Effects implements Tables {
         GameCanvas.actors[0].drawFrame(0, 0, screenWidth / 2 + 25, panelY + 80, false, false, g);
       }
       resetClip(g);
-      // Label is textA[157] followed by Actor.multiplier.
+      // Label is textA[157] followed by Actor.rank.
       drawFontString(new StringBuffer().append(GameCanvas.textA[157]).append(Actor.rank).toString(), 180, panelY + 105, 24, g, 65535, 4533803, font);
       
-      // Only player types 11 and 12 get a picture and name here; any other type leaves these areas
+      // Only petKind 11 and 12 get a picture and name here; any other type leaves these areas
       // empty.
       switch (Actor.petKind)
       {
@@ -2809,7 +2811,7 @@ public final class Effects implements Tables {
       resetClip(g);
       drawRoundedBox(panelX + 5, panelY + 53 + 75 + 3, menuPanelWidth - 10, 45, panelColor, g);
       drawRoundedBox(panelX + 5, panelY + 41 + 75 + 55 + 6, menuPanelWidth - 10, 20, panelColor, g);
-      // Type 11 reads Actor.enemy.cooldowns and type 12 reads Actor.rival.cooldowns; both fill a
+      // Type 11 reads Actor.firePet.petStats and type 12 reads Actor.windPet.petStats; both fill a
       // two-by-two grid with indices 0 and 2 on the left and 1 and 3 on the right.
       switch (Actor.petKind)
       {
@@ -2823,7 +2825,7 @@ public final class Effects implements Tables {
         drawFontString(new StringBuffer().append(GameCanvas.textA[137]).append("  ").append(Actor.firePet.petStats[3]).toString(), 200, panelY + 53 + 75 + 23, 24, g, 65535, 4533803, font);
         
         if (colorValid) {
-          // Text is drawn at screenWidth / 2 + barX2, and the returned value is compared with the
+          // Text is drawn at screenWidth / 2 + tickerX, and the returned value is compared with the
           // box width below to decide on scrolling.
           textWidth = drawWrappedTextWidth(GameCanvas.textA[224], g, screenWidth / 2 + tickerX, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, menuPanelWidth - 37, 320);
         } else {
@@ -2850,9 +2852,9 @@ public final class Effects implements Tables {
       // scroll text that is wider than the box, restarting once it has passed
       if (textWidth > menuPanelWidth - 37)
       {
-        // Each frame moves the text 3 pixels left until barX2 reaches -textWidth minus half the
+        // Each frame moves the text 3 pixels left until tickerX reaches -textWidth minus half the
         // box, then restarts it at half the box: with a 180-pixel box and textWidth 300 it runs
-        // from 90 down to -390. Text that fits leaves barX2 unchanged.
+        // from 90 down to -390. Text that fits leaves tickerX unchanged.
         if (tickerX > -textWidth - (menuPanelWidth - 37) / 2)
         {
           tickerX -= 3;
@@ -2877,10 +2879,10 @@ public final class Effects implements Tables {
       drawRoundedBox(panelX + 17, 112, 156, 81, -1442840576, g);
       resetClip(g);
       g.setColor(16769792);
-      // Highlight bar moves 25 pixels per option: routeLength 0, 1 or 2 puts it at y 122, 147 or
+      // Highlight bar moves 25 pixels per option: itemMenuCursor 0, 1 or 2 puts it at y 122, 147 or
       // 172.
       g.fillRect(62, 122 + itemMenuCursor * 25, 105, 20);
-      // Route 1 shows three labels and routes 2, 4 and 5 show two; route 3 shows none.
+      // itemMenuKind 1 shows three labels and kinds 2, 4 and 5 show two; kind 3 shows none.
       switch (itemMenuKind)
       {
       case 1: 
@@ -2923,7 +2925,7 @@ public final class Effects implements Tables {
       
       break;
     case 15: 
-      // Message pages 15 to 18 each overlay a box sized to their text; page 16 appends costCurrent
+      // Message pages 15 to 18 each overlay a box sized to their text; page 16 appends upgradeCost
       // to its text.
       drawBagPanel(g);
       
@@ -3088,8 +3090,8 @@ public final class Effects implements Tables {
         itemTextScroll = 0;
         return;
       }
-      // Kind by id: 0 to 3 is route 1, 4 and 5 route 5, 20 to 39 route 2, 10 to 14 route 3, and
-      // any other id route 4.
+      // itemMenuKind by id: 0 to 3 is kind 1, 4 and 5 kind 5, 20 to 39 kind 2, 10 to 14 kind 3, and
+      // any other id kind 4.
       if (GameCanvas.isKeyPressed(1114112))
       {
         if (scrollIndex + cursorColumn <= 39)
@@ -3109,8 +3111,8 @@ public final class Effects implements Tables {
         if (scrollIndex + cursorColumn > 39) {
           return;
         }
-        // Opens only when the count above the low 8 bits is positive, the kind is not route 3 and
-        // the id is not 19, starting on option 0; entry 773, count 3 with id 5, opens route 5.
+        // Opens only when the count above the low 8 bits is positive, the kind is not 3 and
+        // the id is not 19, starting on option 0; entry 773, count 3 with id 5, opens kind 5.
         if ((itemSlots[(scrollIndex + cursorColumn)] >> 8 > 0) && (itemMenuKind != 3) && ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) != 19))
         {
           itemMenuCursor = 0;
@@ -3146,7 +3148,7 @@ public final class Effects implements Tables {
       }
       break;
     case 3: 
-      // Toggling confirmPending blocks or unblocks downward movement.
+      // Toggling mainQuestTab blocks or unblocks downward movement.
       if (GameCanvas.isKeyPressed(12))
       {
         mainQuestTab = !mainQuestTab;
@@ -3244,7 +3246,7 @@ public final class Effects implements Tables {
           }
           if (GameCanvas.isKeyPressed(1114112))
           {
-            // Option 0 uses the item; options 1 and 2 store its id in pickedTypeA or stateR. All
+            // Option 0 uses the item; options 1 and 2 store its id in quickItemA or quickItemB. All
             // three then return to the list.
             switch (itemMenuCursor)
             {
@@ -3272,7 +3274,7 @@ public final class Effects implements Tables {
         }
         break;
       case 2: 
-        // Routes 2, 4 and 5 have two options, and both keys toggle routeLength between 0 and 1.
+        // Kinds 2, 4 and 5 have two options, and both keys toggle itemMenuCursor between 0 and 1.
         if (GameCanvas.isKeyPressed(1))
         {
           if (itemMenuCursor-- <= 0) {
@@ -3297,8 +3299,8 @@ public final class Effects implements Tables {
             switch (itemMenuCursor)
             {
             case 0: 
-              // Equipping needs Actor.difficulty at least the item's seventh template entry, so
-              // item 22 reads actorTemplates[160].
+              // Equipping needs Actor.heroLevel at least the item's seventh template entry, so
+              // item 22 reads itemStats[160].
               int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
               int canEquip = 0;
               // the item's required value sits in the last of its 7 template entries
@@ -3316,8 +3318,8 @@ public final class Effects implements Tables {
               {
                 int i;
                 // The current holder of the item's category is unequipped first: ids 20 to 24 use
-                // costTable2[armorSlot], 25 to 29 costTable2[accessorySlot], 30 to 34
-                // costTable2[dataIndexB] and 35 to 39 costTable2[0]. Route 2 only holds ids 20 to
+                // equippedItems[armorSlot], 25 to 29 equippedItems[accessorySlot], 30 to 34
+                // equippedItems[dataIndexB] and 35 to 39 equippedItems[0]. Kind 2 only holds ids 20 to
                 // 39, so one range always matches.
                 unequipItem(equippedItems[((i=itemSlots[(scrollIndex + cursorColumn)] & 0xFF)<= 24)&&(i >= 20) ? armorSlot : i <= 29&&(i >= 25) ? accessorySlot : (i<= 34)&&(i >= 30) ? dataIndexB : (i<= 39)&&(i >= 35) ? 0 : -1]);
                 equipItem(itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
@@ -3397,8 +3399,8 @@ public final class Effects implements Tables {
 	              
 	              // price grows with the number of upgrades already bought
 	              int upgrades;
-	              // With bossHp 100, bossMaxHp 50, a stat of 30 and a step of 10, upgrades is 3
-	              // and the price is 100 + 3 * 50 = 250; page 16 then asks for payment.
+	              // With upgradeBaseCost 100, upgradeCostStep 50, a stat of 30 and a step of 10,
+	              // upgrades is 3 and the price is 100 + 3 * 50 = 250; page 16 then asks for payment.
 	              if ((upgrades = stats[statIndex] / upgradeSteps[statIndex]) == 0) {
 	                upgradeCost = upgradeBaseCost;
 	              } else {
@@ -3488,7 +3490,7 @@ public final class Effects implements Tables {
           if (GameCanvas.isKeyPressed(1114112)) {
             switch (itemMenuCursor)
             {
-            // Item 4 sets anchorY to 10000 and item 5 to 100000, replacing any earlier value.
+            // Item 4 sets activeReserve to 10000 and item 5 to 100000, replacing any earlier value.
             case 0: 
               switch (itemSlots[(scrollIndex + cursorColumn)] & 0xFF)
               {
@@ -3501,7 +3503,7 @@ public final class Effects implements Tables {
               }
               
               break;
-            // Clears anchorY only if this same item set it, so item 4 cannot clear a value set by
+            // Clears activeReserve only if this same item set it, so item 4 cannot clear a value set by
             // item 5.
             case 1: 
               int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
@@ -3537,7 +3539,7 @@ public final class Effects implements Tables {
       }
       break;
     case 12: 
-      // Cancel returns to the equip page; confirm passes costTable2[equipSlot] to unequipItem and
+      // Cancel returns to the equip page; confirm passes equippedItems[equipSlot] to unequipItem and
       // then returns.
       if (GameCanvas.isKeyPressed(131072))
       {
@@ -3577,8 +3579,8 @@ public final class Effects implements Tables {
       }
       break;
     case 16: 
-      // If gold covers costCurrent, gold drops, the stat rises by one step, one item is consumed,
-      // updatePoseFrame runs and success page 17 opens; otherwise page 18 opens and nothing else
+      // If gold covers upgradeCost, gold drops, the stat rises by one step, one item is consumed,
+      // updatePetStats runs and success page 17 opens; otherwise page 18 opens and nothing else
       // changes.
       if (GameCanvas.isKeyPressed(1114112))
       {
@@ -3661,13 +3663,14 @@ public final class Effects implements Tables {
 	/**
 	 * Draws the quest log: two tab buttons, two translucent boxes (titles above, description
 	 * below), then either the active quest or up to five listed quests. The description gets a
-	 * region 70 pixels high at panelY + 160, shifted by frameCounter, and the value drawWrappedTextHeight
-	 * returns for it becomes contentHeight, which drives the auto-scroll at the end.
+	 * region 70 pixels high at panelY + 160, shifted by questTextScroll, and the value
+	 * drawWrappedTextHeight returns for it becomes contentHeight, which drives the auto-scroll at
+	 * the end.
 	 */
 	static void drawQuestPanel(final Graphics g) {
 		Effects.resetClip(g);
 		int contentHeight = 0;
-		// The two tab colors swap with confirmPending, so the tabs at panelX + 20 and panelX + 100
+		// The two tab colors swap with mainQuestTab, so the tabs at panelX + 20 and panelX + 100
 		// trade looks.
 		if (Effects.mainQuestTab) {
 			Effects.resetClip(g);
@@ -3767,7 +3770,7 @@ public final class Effects implements Tables {
 	}
 
 	/**
-	 * Draws the system menu as two stacked translucent rectangles, a highlight bar at 72 + barY2 *
+	 * Draws the system menu as two stacked translucent rectangles, a highlight bar at 72 + gameMenuCursor *
 	 * 30 and six labels, then handles one key: 10 and 5 move the bar, 1114112 opens the chosen
 	 * screen through GameCanvas.setGameState, 131072 goes to state 9, and 16 cancels a pending move when
 	 * TurnState.rowIndex is set.
@@ -3788,8 +3791,8 @@ public final class Effects implements Tables {
 		if (GameCanvas.isKeyPressed(10)) {
 			int row;
 			// On the non-wrapping path the post-increment runs twice, but row keeps the
-			// once-incremented value and is stored back. Example: barY2 2 becomes 3, then 4, row
-			// is 3 and barY2 ends at 3; barY2 5 wraps to 0.
+			// once-incremented value and is stored back. Example: gameMenuCursor 2 becomes 3, then 4, row
+			// is 3 and gameMenuCursor ends at 3; gameMenuCursor 5 wraps to 0.
 			if (Effects.gameMenuCursor++ >= 5) {
 				row = 0;
 			} else {
@@ -3807,7 +3810,7 @@ public final class Effects implements Tables {
 			Effects.gameMenuCursor = row;
 		} else {
 			if (GameCanvas.isKeyPressed(1114112)) {
-				// Each choice resets barY2 to 0, so the menu reopens on its first row.
+				// Each choice resets gameMenuCursor to 0, so the menu reopens on its first row.
 				switch (Effects.gameMenuCursor) {
 					case 0: {
 						Effects.gameMenuCursor = 0;
@@ -3901,13 +3904,13 @@ public final class Effects implements Tables {
 	 * Runs the save-slot screen. Phase 1 checks the three slots on entry, loads each existing slot
 	 * once, draws the list and handles keys; picking an empty slot starts a new game there at
 	 * once, while picking a used one moves to phase 2, which asks before overwriting. Leaving with
-	 * key 131072 sets active, so the next visit checks the slots again.
+	 * key 131072 sets recheckSlots, so the next visit checks the slots again.
 	 */
 	static void drawSaveScreen(final Graphics g) {
 		switch (Effects.phase) {
 			case 1: {
 				if (Effects.recheckSlots) {
-					// Each slot check sets two flags: the display flag read by drawOptionsPanel
+					// Each slot check sets two flags: the display flag read by drawSavePanel
 					// and the one-shot load flag cleared below.
 					Effects.firstRowFresh = (Effects.slotOneUsed = GameCanvas.hasRecord(1));
 					Effects.secondRowFresh = (Effects.slotTwoUsed = GameCanvas.hasRecord(2));
@@ -3950,8 +3953,8 @@ public final class Effects implements Tables {
 					Effects.selectedSlot = slot;
 				} else if (GameCanvas.isKeyPressed(1114112)) {
 					// The stage state is stored, saveVersion set to 100, the save data built and
-					// written to the slot, then read back and loaded so its summary matches the save; active
-					// = true makes the next frame check again, so the slot shows as used.
+					// written to the slot, then read back and loaded so its summary matches the save;
+					// recheckSlots = true makes the next frame check again, so the slot shows as used.
 					if (!GameCanvas.hasRecord(Effects.selectedSlot)) {
 						refreshClock();
 						GameCanvas.saveUnitStates();
@@ -3986,7 +3989,7 @@ public final class Effects implements Tables {
 				break;
 			}
 			// Overwrite prompt over the slot list. Confirming repeats the new-game sequence
-			// without setting active; the slot's display flag is already true, because only
+			// without setting recheckSlots; the slot's display flag is already true, because only
 			// existing slots reach this phase. Either key returns to phase 1.
 			case 2: {
 				drawSavePanel(g);
@@ -4025,7 +4028,7 @@ public final class Effects implements Tables {
 
 	/**
 	 * Draws the save panel: border and body boxes, a black rounded area with blue bands of heights
-	 * barHeight1 and barHeight2, title texts[192], a highlight bar for cameraMinX, slot names
+	 * slotListHeight and slotDetailHeight, title texts[192], a highlight bar for selectedSlot, slot names
 	 * texts[196..198], and for each slot either four numbers joined with texts[178..181] or
 	 * texts[208] in angle brackets. The detail block below shows only when the selected slot
 	 * exists.
@@ -4044,7 +4047,7 @@ public final class Effects implements Tables {
 		drawWrappedTextHeight(GameCanvas.textA[192], g, 120, Effects.panelY + 3, 240, 16777215, 17, 0, 0, 240, 320);
 		Effects.resetClip(g);
 		g.setColor(16769792);
-		// Rows are 35 pixels apart: with cameraMinX 2 the bar sits at panelY + listOffsetY + 36, one
+		// Rows are 35 pixels apart: with selectedSlot 2 the bar sits at panelY + listOffsetY + 36, one
 		// pixel below the second slot name.
 		g.fillRect(70, Effects.panelY + Effects.listOffsetY + 1 + (Effects.selectedSlot - 1) * 35, 137, 20);
 		for (int i = 0; i < 3; ++i) {
@@ -4104,7 +4107,7 @@ public final class Effects implements Tables {
 
 	/**
 	 * Fills the 240 by 320 screen black, centers texts[218] at y 145 and calls drawHints; key
-	 * 65536 reseeds tipIndex and enemyDelay and enters state 51, and key 131072 returns to
+	 * 65536 reseeds tipIndex and loadPercent and enters state 51, and key 131072 returns to
 	 * GameCanvas.previousState.
 	 */
 	static void drawReturnToTitlePrompt(final Graphics g) {
@@ -4154,8 +4157,9 @@ public final class Effects implements Tables {
 	}
 
 	/**
-	 * Runs with the loading bar of state 51, which drawIntro enters; that bar never switches by
-	 * itself, so once it is full this leaves through resetGame, which starts the title again.
+	 * Runs with the loading bar of state 51, which drawReturnToTitlePrompt enters; that bar never
+	 * switches by itself, so once it is full this leaves through resetGame, which starts the title
+	 * again.
 	 */
 	static void continueLoading() {
 		if (Effects.loadPercent >= 100) {
@@ -4171,9 +4175,9 @@ public final class Effects implements Tables {
 	}
 
     /**
-     * Paints six text rows of 20 px on a black screen, with a blue bar on row barY2, and handles
-     * one key per call. Key 1 moves the bar up and key 2 moves it down, wrapping between 0 and 5;
-     * key 131072 returns to state 9.
+     * Paints six text rows of 20 px on a black screen, with a blue bar on row gameMenuCursor, and
+     * handles one key per call. Key 1 moves the bar up and key 2 moves it down, wrapping between 0
+     * and 5; key 131072 returns to state 9.
      */
     static void drawDebugMenu(Graphics g)//调试菜单
     {
@@ -4194,8 +4198,8 @@ public final class Effects implements Tables {
         }
         else if(GameCanvas.isKeyPressed(1048576))
         {
-            // Each entry resets barY2 to 0. Entry 0 adds 100000 to gold and entry 3 toggles
-            // MobGroup.completed. Entry 1 only sets focusIndex to 1 and stays on this screen, while
+            // Each entry resets gameMenuCursor to 0. Entry 0 adds 100000 to gold and entry 3 toggles
+            // MobGroup.completed. Entry 1 only sets debugPage to 1 and stays on this screen, while
             // every other entry switches to state 9.
             switch(gameMenuCursor)
             {
@@ -4312,7 +4316,7 @@ public final class Effects implements Tables {
         drawNumber(Actor.experience,12,130,panelY+138,72,g);
         drawNumber(-1,12,130,panelY+138,72,g);
         drawNumber(Actor.nextLevelExp,12,137,panelY+138,68,g);
-        // On screen, costTable2[0] is top left, dataIndexB top right, armorSlot bottom right and
+        // On screen, equippedItems[0] is top left, dataIndexB top right, armorSlot bottom right and
         // accessorySlot bottom left; zero ids are skipped.
         if(equippedItems[0]!=0)
             GameCanvas.actors[9].drawFrame(0, equippedItems[0],panelX+ borderWidth * 11, panelY+70,false,false,g);
@@ -4392,7 +4396,7 @@ public final class Effects implements Tables {
      * 初始道具：0-3号各2个，10号和17号各1个
      */
     static void initItems(){
-        // The shared fireCooldown serves as the loop index. Each entry is packed as id plus count
+        // The shared initSlot serves as the loop index. Each entry is packed as id plus count
         // times 256: ids 0 to 3 get count 2, ids 10 and 17 get count 1, and every other id gets
         // count 0. Example: id 2 becomes 2 + 512 = 514, whose low byte is 2 and whose value
         // shifted right by 8 is 2.
@@ -4439,7 +4443,7 @@ public final class Effects implements Tables {
                 if((equippedItems[dataIndexB]==equipCheckId&&equipCheckId!=0)||(equippedItems[armorSlot]==equipCheckId&&equipCheckId!=0)||(equippedItems[accessorySlot]==equipCheckId&&equipCheckId!=0)||(equippedItems[0]==equipCheckId&&equipCheckId!=0)||(activeReserve==10000&&equipCheckId==4&&equipCheckId!=0)||(activeReserve==100000&&equipCheckId==5&&equipCheckId!=0))
                 {
                     // The marker is drawn when the id sits in any of the four equip slots, or is
-                    // item 4 or 5 while its anchorY is active; id 0 never gets it.
+                    // item 4 or 5 while activeReserve selects it; id 0 never gets it.
                     GameCanvas.actors[9].drawFrame(0, 40, panelX + 11 + i % 5 * cellWidth, panelY + 84 + i / 5 * cellHeight,false,false);
                 }
             }
@@ -4447,8 +4451,8 @@ public final class Effects implements Tables {
                 break;
         }
         // For the selected entry, the name is text id*2 and the description is text id*2+1.
-        // Description index 9 (id 4) appends coinPool out of 10000, and index 11 (id 5)
-        // appends bigCoinPool out of 100000.
+        // Description index 9 (id 4) appends reserveHp out of 10000, and index 11 (id 5)
+        // appends bigReserveHp out of 100000.
         if(scrollIndex+cursorColumn<=39&&itemSlots[scrollIndex+cursorColumn]>>8!=0)
         {
             resetClip(g);
@@ -4465,7 +4469,7 @@ public final class Effects implements Tables {
             //说明文字过长时滚动显示
             if(textHeight>48)
             {
-                // When the description is taller than 48 px, blinkTimer moves up 4 px per call
+                // When the description is taller than 48 px, itemTextScroll moves up 4 px per call
                 // until it passes -textHeight, then jumps to +textHeight so the text comes back in
                 // from below.
                 if(itemTextScroll>-textHeight)
@@ -4482,7 +4486,7 @@ public final class Effects implements Tables {
     }
     /**
      * Places the cursor frame over cell cursorColumn, using the same column and row math as
-     * drawItemList2.
+     * drawBagItems.
      */
     static void drawItemCursor()
     {
@@ -4528,7 +4532,7 @@ public final class Effects implements Tables {
         else
             return;
         // itemData holds 7 ints per item. Offset 0 picks the target: 1 for stats[0], 2 for
-        // stats[1], 7 for worldHeight. Offsets 1 and 3 each pick a flat gain (1) or a gain scaled
+        // stats[1], 7 for baseMp. Offsets 1 and 3 each pick a flat gain (1) or a gain scaled
         // by maxStats divided by 10 or 100, as each branch is written (2). Offsets 2 and 4 hold
         // the amounts.
         switch(GameCanvas.itemStats[id*7])//按效果类型恢复角色数值
@@ -4579,7 +4583,7 @@ public final class Effects implements Tables {
                 }
                 return;
             case 7:
-                // For effect type 7, offset 1 is the amount added to worldHeight, capped at 100;
+                // For effect type 7, offset 1 is the amount added to baseMp, capped at 100;
                 // this case leaves through break rather than return.
                 Actor.baseMp= Actor.baseMp + GameCanvas.itemStats[id*7+1]>=100 ? 100 : Actor.baseMp + GameCanvas.itemStats[id*7+1];
                 break;
@@ -4588,7 +4592,7 @@ public final class Effects implements Tables {
 
     /**
      * Refills stats[0] and then stats[1] from the active reserve pool whenever a stat is at or
-     * below max/10*3. Example with max 200: the threshold is 60, and at 50 with coinPool 500
+     * below max/10*3. Example with max 200: the threshold is 60, and at 50 with reserveHp 500
      * the missing 150 is taken, leaving 350 and the stat at 200.
      */
     static void applyReservePotion() {
@@ -4600,7 +4604,7 @@ public final class Effects implements Tables {
                         Actor.player.stats[0] = Actor.player.maxStats[0];
                     } else {
                         // When the pool is short, for example 100 against a gap of 150, the stat
-                        // gains 100, the pool and anchorY drop to 0, and one of item 4 is used
+                        // gains 100, the pool and activeReserve drop to 0, and one of item 4 is used
                         // up through the same packed decrement as in useItem.
                         Actor.player.stats[0] = Actor.player.stats[0] + reserveHp;
                         reserveHp = 0;
@@ -4623,7 +4627,7 @@ public final class Effects implements Tables {
 
             }
 
-                // Follows the same rules as the 10000 case, but uses bigCoinPool and item 5.
+                // Follows the same rules as the 10000 case, but uses bigReserveHp and item 5.
                 case 100000: {
                     if (Actor.player.stats[0] <= Actor.player.maxStats[0] / 10 * 3) {
                         if (bigReserveHp >= Actor.player.maxStats[0] - Actor.player.stats[0]) {
@@ -4660,8 +4664,8 @@ public final class Effects implements Tables {
     }
 
     /**
-     * Starts a transition by setting cursorPosRow to 0, storing the level in mapWidth, raising
-     * autoScroll and switching to state 19.
+     * Opens the shop by setting cursorPosRow to 0, storing the shop type in shopKind, raising
+     * shopChoiceOpen and switching to state 19.
      */
     static void openShop(int shopType)
     {
@@ -4721,8 +4725,8 @@ public final class Effects implements Tables {
             return;
         }
 
-        // On confirm, row 0 sets both the grid sub-state and its return state to mapWidth, while
-        // row 1 calls collectBagItems. In both cases cellData is then refilled and the grid is
+        // On confirm, row 0 sets both the grid sub-state and its return state to shopKind, while
+        // row 1 calls collectBagItems. In both cases shopItems is then refilled and the grid is
         // scrolled to the top.
         if (GameCanvas.isKeyPressed(1114112))
         {
@@ -4757,7 +4761,7 @@ public final class Effects implements Tables {
                     break;
 
                 // List 1 gives cells 0..9 ids 0..9 and cells 10..13 ids 15..18, while cells 14..19
-                // are 0, so their count is empty and drawItemList skips them. For example,
+                // are 0, so their count is empty and drawBuyScreen skips them. For example,
                 // fillIndex 12 becomes 17 + 0x6300 = 0x6311.
                 case 1:
                     for (; fillIndex < 20; fillIndex++)
@@ -4798,7 +4802,7 @@ public final class Effects implements Tables {
 
     /**
      * Paints the acquiring grid, the highlighted entry's name and scrolling description, and any
-     * open quantity or message dialog, then applies one key press for the current scrollSpeed
+     * open quantity or message dialog, then applies one key press for the current shopState
      * sub-state.
      */
     static void drawBuyScreen(Graphics g)
@@ -4825,7 +4829,7 @@ public final class Effects implements Tables {
                 break;
             }
 
-            // Each index is clamped to the last cellData entry so that reads stay inside the
+            // Each index is clamped to the last shopItems entry so that reads stay inside the
             // array; the three lookups decode a single packed entry.
             cellItemId = (shopItems[r + scrollIndex > shopItems.length - 1 ? shopItems.length - 1 : r + scrollIndex] & 0xFF);
             cellItemCount = (shopItems[r + scrollIndex > shopItems.length - 1 ? shopItems.length - 1 : r + scrollIndex] >> 8);
@@ -4855,7 +4859,7 @@ public final class Effects implements Tables {
                 drawWrappedTextHeight(GameCanvas.textA[((shopItems[scrollIndex + shopCursor] & 0xFF) << 1)], g, panelX + 55, 52 + panelY + 122, 240, 0xFF7740, 64 + 4, 0, 0, 240, 320);
 
                 // The description is clipped to a 48-pixel window starting at panelY + 182 and
-                // shifted down by blinkTimer.
+                // shifted down by itemTextScroll.
                 int textHeight = drawWrappedTextHeight(GameCanvas.textA[((shopItems[scrollIndex + shopCursor] & 0xFF) << 1) + 1], g, 120, panelY + 190 + itemTextScroll, 180, 0x00FFFF, alignCenter, 0, 0 + 182 + panelY, 240, 48);
 
                 // Text taller than 44 pixels scrolls up 4 pixels per frame. Once the offset
@@ -4879,13 +4883,13 @@ public final class Effects implements Tables {
         // The cursor sprite uses the same column and row mapping as the cells.
         GameCanvas.actors[0].drawFrame(0, 1, panelX + 11 + ((shopCursor % 5) * cellWidth), panelY + 62 + ((shopCursor / 5) * cellHeight), false, false);
 
-        // Dialogs are painted before input is handled, so tileCount already matches the shown
+        // Dialogs are painted before input is handled, so tradePrice already matches the shown
         // quantity when the confirm key compares it with gold.
         switch (shopState)
         {
             case 2:
                 {
-                    // Total price is the experienceTable entry for the item id times the quantity;
+                    // Total price is the itemPrices entry for the item id times the quantity;
                     // for example, 15 per unit and 4 units gives 60.
                     r = shopItems[scrollIndex + shopCursor] & 0xFF;
                     tradePrice = GameCanvas.itemPrices[r] * tradeQuantity;
@@ -5070,8 +5074,8 @@ public final class Effects implements Tables {
                 }
                 else if (GameCanvas.isKeyPressed(131072))
                 {
-                    // Cancel returns to the browse state stored in mapHeight, and mapLayer keeps
-                    // its value.
+                    // Cancel returns to the browse state stored in shopBrowseState, and
+                    // tradeQuantity keeps its value.
                     shopState = shopBrowseState;
 
                 }
@@ -5123,7 +5127,7 @@ public final class Effects implements Tables {
         g.setColor(0x39241C);
         g.fillRect(panelX + 10, panelY + 35, menuPanelWidth - 20, 20);
 
-        // The title follows the same mapWidth choice as drawMainPanel.
+        // The title follows the same shopKind choice as drawShopMenu.
         if (shopKind == 0)
         {
             drawFontString(GameCanvas.textA[147], 120, panelY + 33, 17, g, 0xFFFF, 0x452E2B, font);
@@ -5167,7 +5171,7 @@ public final class Effects implements Tables {
     }
 
     /**
-     * Paints the giving-up grid through drawItemList2 and drawItemCursor, plus any open dialog, then
+     * Paints the giving-up grid through drawBagItems and drawItemCursor, plus any open dialog, then
      * applies one key for the routeCount sub-state. The entry in use is always
      * itemSlots[scrollIndex + cursorColumn].
      */
@@ -5182,7 +5186,7 @@ public final class Effects implements Tables {
         {
             case 1:
                 {
-                    // Payout is a quarter of the experienceTable entry, rounded down before
+                    // Payout is a quarter of the itemPrices entry, rounded down before
                     // multiplying by the quantity; for example, 10 per unit gives 2, so 3 units
                     // pay 6.
                     int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
@@ -5212,7 +5216,7 @@ public final class Effects implements Tables {
                 }
                 break;
 
-            // Shows the tileCount from the last state-1 frame, which is exactly the amount just
+            // Shows the tradePrice from the last state-1 frame, which is exactly the amount just
             // added to gold.
             case 2:
                 {
@@ -5241,7 +5245,7 @@ public final class Effects implements Tables {
                 break;
         }
 
-        // Grid navigation works as in drawItemList, but scrolling forward is allowed while
+        // Grid navigation works as in drawBuyScreen, but scrolling forward is allowed while
         // scrollIndex + 5 is at most 30, so the offset can reach 30 and the entry index 39.
         switch (routeCount)
         {
@@ -5303,9 +5307,9 @@ public final class Effects implements Tables {
                 }
                 else if (GameCanvas.isKeyPressed(1114112))
                 {
-                    // Confirm is refused (state 3) when the id matches a nonzero costTable2 entry
+                    // Confirm is refused (state 3) when the id matches a nonzero equippedItems entry
                     // at dataIndexB, armorSlot, accessorySlot or index 0, or when it is id 4 with
-                    // anchorY 10000 or id 5 with anchorY 100000. Otherwise an entry with a
+                    // activeReserve 10000 or id 5 with activeReserve 100000. Otherwise an entry with a
                     // positive count opens the quantity dialog. The break leaves the switch.
                     if (scrollIndex + cursorColumn <= 39)
                     {
@@ -5328,7 +5332,7 @@ public final class Effects implements Tables {
 
             case 1:
 
-                // Back closes the quantity dialog without resetting mapLayer.
+                // Back closes the quantity dialog without resetting tradeQuantity.
                 if (GameCanvas.isKeyPressed(131072))
                 {
                     routeCount = 0;
@@ -5454,7 +5458,7 @@ public final class Effects implements Tables {
                 return;
             }
             // Each item has 7 template entries starting at itemId*7, and the last one, itemId*7+6,
-            // is compared with Actor.difficulty. For item 21 the row is entries 147–153 and entry
+            // is compared with Actor.heroLevel. For item 21 the row is entries 147–153 and entry
             // 153 is checked. The stat loop below reads from the start of that row.
             if (Actor.heroLevel < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
                 Effects.alertStatus = 13;
@@ -5466,7 +5470,7 @@ public final class Effects implements Tables {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
                 Effects.statBonuses[i] += GameCanvas.itemStats[itemId * 7 + i];
             }
-            // The slot is recorded only after the bonuses are applied. The sprite frame is then
+            // The slot is recorded only after the bonuses are applied. The player stats are then
             // refreshed from the new equipment.
             Effects.equippedItems[Effects.armorSlot] = itemId;
             updatePlayerStats();
@@ -5530,7 +5534,7 @@ public final class Effects implements Tables {
     static void unequipItem(final int itemId) {
         // Slots are checked in the order dataIndexB, armorSlot, accessorySlot, then 0, and only
         // the first match is cleared. Because of the != 0 test, itemId 0 never matches. No
-        // inventory or difficulty check is made, and no alert is set.
+        // inventory or heroLevel check is made, and no alert is set.
         if (Effects.equippedItems[Effects.dataIndexB] == itemId && Effects.equippedItems[Effects.dataIndexB] != 0) {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
                 // Subtracts the same template row that equipItem added, so the totals return to
@@ -5580,7 +5584,7 @@ public final class Effects implements Tables {
         drawRoundedBox(42, 112, 156, 101, 1157627903, g);
         if (confirmOpen) {
             drawWrappedTextHeight(GameCanvas.textA[210], g, 120, 141, 150, 65535, 65, 0, 0, 240, 320);
-            // On key mask 1114112, 50 gold is taken and syncProgress is called before returning to
+            // On key mask 1114112, 50 gold is taken and refillStats is called before returning to
             // the previous state. With under 50 gold, nothing is deducted and the dialog switches
             // to the text 211 message.
             if (GameCanvas.isKeyPressed(1114112)) {
@@ -5623,8 +5627,8 @@ public final class Effects implements Tables {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         // The black area is inset 5 pixels from the panel on each side and leaves 25 pixels top
-        // and bottom. The two blue bars sit 2 pixels apart inside it, with heights barHeight1 and
-        // barHeight2.
+        // and bottom. The two blue bars sit 2 pixels apart inside it, with heights slotListHeight and
+        // slotDetailHeight.
         g.fillRoundRect(panelX + 5, panelY + 25, menuPanelWidth - 10, menuPanelHeight - 50, 10, 10);
         g.setColor(39, 75, 120);
         g.fillRoundRect(panelX + 7, panelY + 27, menuPanelWidth - 14, slotListHeight, 10, 10);
@@ -5651,7 +5655,7 @@ public final class Effects implements Tables {
             Effects.recheckSlots = false;
         }
         if (Effects.firstRowFresh) {
-            // loadSlotOne parses GameCanvas.saveBytes, so it runs right after loadRecordSlot for
+            // readSlotOneSummary parses GameCanvas.saveBytes, so it runs right after loadRecordSlot for
             // the same slot. The other two slots follow the same order.
             GameCanvas.loadRecordSlot(1);
             readSlotOneSummary();
@@ -5797,7 +5801,7 @@ public final class Effects implements Tables {
                 drawWrappedTextHeight(GameCanvas.textA[200], g, 120, Effects.screenHeight / 2 - 45, 150, 4533803, 17, 0, 0, 240, 320);
                 // Confirming a load resets to the title and game state first, then reads the
                 // chosen slot into the game. Doing it in that order keeps the loaded data from
-                // being overwritten by the reset. active is set so slot presence is re-checked on
+                // being overwritten by the reset. recheckSlots is set so slot presence is re-checked on
                 // the next menu visit.
                 if (GameCanvas.isKeyPressed(1114112)) {
                     Effects.slotAction = 0;
@@ -5831,7 +5835,7 @@ public final class Effects implements Tables {
                 if (GameCanvas.isKeyPressed(1114112)) {
                     Effects.slotAction = 0;
                     // After saving, the slot is read back and its summary re-parsed, so the list
-                    // shows the new data. active triggers a fresh presence check.
+                    // shows the new data. recheckSlots triggers a fresh presence check.
                     GameCanvas.writeSaveData();
                     GameCanvas.writeRecord(Effects.selectedSlot);
                     GameCanvas.loadRecordSlot(Effects.selectedSlot);
@@ -5896,7 +5900,7 @@ public final class Effects implements Tables {
     }
 
     /**
-     * Same layout as loadSlotOne, stored into the slot 2 summary.
+     * Same layout as readSlotOneSummary, stored into the slot 2 summary.
      */
     static void readSlotTwoSummary() {
         try {
@@ -5917,7 +5921,7 @@ public final class Effects implements Tables {
     }
 
     /**
-     * Same layout as loadSlotOne, stored into the slot 3 summary.
+     * Same layout as readSlotOneSummary, stored into the slot 3 summary.
      */
     static void readSlotThreeSummary() {
         try {
@@ -6040,7 +6044,7 @@ public final class Effects implements Tables {
     }
 
     /**
-     * Animates the letterbox: while it is on and currentLevel is -1, each call grows the bars by
+     * Animates the letterbox: while it is on and lastTextLine is -1, each call grows the bars by
      * 7 pixels (top up to 56, bottom up to 40) and fills them black. Otherwise the heights shrink by
      * 7 per call without drawing, and both drop to 0 once the top height goes below zero.
      */
@@ -6232,7 +6236,7 @@ public final class Effects implements Tables {
 
     /**
      * A type of -2 or -3 builds the title from an info text prefixed to cmd.name; any other type
-     * leaves the previous title. dialogScrollMax is set to 50 to mark the dialog as showing.
+     * leaves the previous title. messageFrames is set to 50 to mark the dialog as showing.
      */
     public static void setDialogMessage(int dialogType, MobGroup group, int step) {
         dialogKind = dialogType;
@@ -6244,7 +6248,7 @@ public final class Effects implements Tables {
 
     /**
      * Draws the title and the text below it, centred on x 120 and offset by the scroll position
-     * musicVolume.
+     * dialogScrollY.
      */
     static void drawDialog(Graphics g) {
         g.setClip(0, 0, 240, 320);
@@ -6394,7 +6398,7 @@ public final class Effects implements Tables {
 
     /**
      * Id -1 picks track 1 or 0 from bit 0 of GameCanvas.renderMode, and nothing plays unless
-     * confirmState is set. Asking for the track already loaded only calls start on the existing
+     * musicOn is set. Asking for the track already loaded only calls start on the existing
      * player. Otherwise the old player is stopped and closed, and a new MIDI player is built from
      * musicFiles[trackId], or from a fixed logo file for -2. Ids -2 and 3 play once and the rest
      * loop forever, since a loop count of -1 means endless in the Mobile Media API. Every exception is
