@@ -178,7 +178,7 @@ public final class Actor implements Tables {
 		}
 		case 11:
 		case 12: {
-			// Kinds 11 and 12 get a fresh four-slot stat array with only slot 1 set; the cooldowns
+			// Kinds 11 and 12 get a fresh four-slot stat array with only slot 1 set; the petStats
 			// are cleared so nothing carries over from a pooled reuse.
 			this.stats = new int[4];
 			this.stats[1] = 123456;
@@ -294,7 +294,7 @@ public final class Actor implements Tables {
 			frames = null;
 		}
 
-		// A negative queuedState means the actor is not active, so nothing is released and false
+		// A negative shellId means the actor is not active, so nothing is released and false
 		// tells the caller so.
 		if (this.shellId < 0) {
 			return false;
@@ -321,7 +321,7 @@ public final class Actor implements Tables {
 			actor.setAnim(anim, true);
 		}
 
-		// update runs after kind, frames and facing are set, because its per-kind setup reads all
+		// initKind runs after kind, frames and facing are set, because its per-kind setup reads all
 		// three.
 		actor.initKind();
 		return actor;
@@ -536,7 +536,7 @@ public final class Actor implements Tables {
 	}
 
 	/**
-	 * Refuses an actor that is already active, because a non-negative queuedState marks it in use.
+	 * Refuses an actor that is already active, because a non-negative shellId marks it in use.
 	 */
 	final boolean enter(int shell, int node) {
 		if (this.shellId >= 0) {
@@ -582,7 +582,7 @@ public final class Actor implements Tables {
 				this.setAnim(this.animId, true);
 			}
 
-			// queuedState is set last, so an actor only counts as active once it is fully loaded.
+			// shellId is set last, so an actor only counts as active once it is fully loaded.
 			this.shellId = shell;
 			return true;
 		}
@@ -590,7 +590,7 @@ public final class Actor implements Tables {
 
 	/**
 	 * Part 0 and part 1 are the two four-short boxes kept per frame, eight shorts in all. Part 2
-	 * copies a fixed rectangle from spriteData chosen by pathNode.
+	 * copies a fixed rectangle from GameCanvas.sectorRects chosen by actorId.
 	 */
 	private short[] frameRect(int part, short[] rect) {
 		int base = this.frameIndex << 3;
@@ -669,7 +669,7 @@ public final class Actor implements Tables {
 		// The clip is reset to the full 240 by 320 screen before each actor is drawn.
 		graphics.setClip(0, 0, 240, 320);
 		if (this.kind == 15) {
-			// While locked, the rival's current frame is drawn 20 pixels below the kind 15 actor.
+			// While riding, the windPet's current frame is drawn 20 pixels below the kind 15 actor.
 			if (windPet != null && riding) {
 				windPet.frames.drawFrame(-1, windPet.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
 						(this.posY >> 8) - GameCanvas.cameraY + 20, windPet.facingLeft, windPet.flipVertical, graphics);
@@ -685,8 +685,8 @@ public final class Actor implements Tables {
 					(this.posY >> 8) - GameCanvas.cameraY, this.facingLeft, this.flipVertical, graphics);
 		}
 
-		// Kinds 11 and 12 are drawn in render mode 2 only when they match playerType, and
-		// otherwise only when not locked; every other kind is always drawn here.
+		// Kinds 11 and 12 are drawn in render mode 2 only when they match petKind, and
+		// otherwise only when not riding; every other kind is always drawn here.
 		if (this.kind != 11 && this.kind != 12 || (GameCanvas.renderMode == 2 ? petKind == this.kind : !riding)) {
 			this.frames.drawFrame(-1, this.frameIndex, (this.posX >> 8) - GameCanvas.cameraX,
 					(this.posY >> 8) - GameCanvas.cameraY, this.facingLeft, this.flipVertical, graphics);
@@ -747,7 +747,7 @@ public final class Actor implements Tables {
 	}
 
 	/**
-	 * Each steer method picks a directional frame from the route's frame set and sets state 0.
+	 * Each head method picks a directional frame from the route's frame set and sets state 0.
 	 */
 	private void headUp() {
 		this.facingLeft = false;
@@ -812,8 +812,7 @@ public final class Actor implements Tables {
 	}
 
 	/**
-	 * The names are crossed on purpose: savedState holds the animation id and savedAnim the state,
-	 * and kind 18 reads them back the same crossed way.
+	 * capturedAnim holds the animation id and capturedState the state; kind 18 reads them back.
 	 */
 	public static void captureTarget(Actor target) {
 		capturedAnim = target.animId;
@@ -879,7 +878,7 @@ public final class Actor implements Tables {
 			switch (this.animState) {
 			case 3:
 				if (firePetOut) {
-					// Kind 6 reacts only while the charge is active and the player's second frame
+					// Kind 6 reacts only while firePetOut is set and the player's second frame
 					// box touches it; it then plays its next animation once and holds the last
 					// frame.
 					player.frameRect(1, tempRect);
@@ -1079,7 +1078,7 @@ public final class Actor implements Tables {
 		}
 		case 11: {
 			// The stepping below runs only while the canvas is not locked. Kind 11 removes itself
-			// as soon as charging ends.
+			// as soon as firePetOut is cleared.
 			if (!GameCanvas.focusMode) {
 				switch (this.kind) {
 				case 11:
@@ -1172,7 +1171,7 @@ public final class Actor implements Tables {
 		}
 		case 12: {
 			if (!GameCanvas.focusMode) {
-				// Kind 12 lives only while the static lock is on; it then sits 20 pixels below the
+				// Kind 12 lives only while riding is set; it then sits 20 pixels below the
 				// player (5120 is 20 pixels).
 				if (!riding) {
 					GameCanvas.deactivateActor(this.shellId);
@@ -1285,8 +1284,8 @@ public final class Actor implements Tables {
 						break;
 					}
 					// The action key toggles the companion. It needs stats[1] above zero, unlock
-					// flag 8 and no active lock. Kind 11 starts charging; kind 12 locks and enters
-					// state 20.
+					// flag 8 and riding clear. Kind 11 sets firePetOut; kind 12 sets riding and
+					// enters state 20.
 					if (GameCanvas.isKeyPressed(16) && !GameCanvas.focusMode && this.stats[1] > 0) {
 						if ((Effects.stateFlags & 8) != 0 && !riding) {
 							if (firePetOut) {
@@ -1351,7 +1350,7 @@ public final class Actor implements Tables {
 						break;
 					}
 					if (GameCanvas.isKeyPressed(16) && !GameCanvas.focusMode) {
-						// Leaving the locked state is allowed only where there is no collision
+						// Leaving the riding state is allowed only where there is no collision
 						// under the player.
 						if (GameCanvas.getTileAtPixel(this.posX, this.posY) == -1) {
 							riding = false;
@@ -1438,8 +1437,8 @@ public final class Actor implements Tables {
 		}
 
 		GameCanvas.cameraLocked = true;
-		// Slots 0, 1 and 3 are fixed: player, enemy and rival. Slots above 4 are opponents counted
-		// in killedCount.
+		// Slots 0, 1 and 3 are fixed: player, firePet and windPet. Slots above 4 are opponents
+		// counted in opponentsLeft.
 		GameCanvas.actorSlots[0] = spawn(14, 0, 46080, 52480, false);
 		firePet = GameCanvas.actorSlots[1] = spawn(11, 0, 46080, 38400, false);
 		windPet = GameCanvas.actorSlots[3] = spawn(12, 0, 46080, 38400, false);
@@ -1455,7 +1454,7 @@ public final class Actor implements Tables {
 			break;
 		}
 
-		// playerType must be 11 or 12 here, or mainTarget is still the value from before.
+		// petKind must be 11 or 12 here, or activePet is still the value from before.
 		activePet.depth = 888;
 		if (start != null) {
 			battleExp = 0;
@@ -1512,7 +1511,7 @@ public final class Actor implements Tables {
 				if (player == actor) {
 					copyStats(worldPlayer, actor);
 				} else {
-					// Non-player stats come from offsetTable row difficulty-1; a difficulty of 0
+					// Non-player stats come from opponentStats row heroLevel-1; a heroLevel of 0
 					// makes the row index negative.
 					System.arraycopy(Tables.opponentStats, level - 1 << 2, actor.stats, 0, 4);
 					System.arraycopy(Tables.opponentStats, level - 1 << 2, actor.maxStats, 0, 4);
@@ -1958,7 +1957,7 @@ public final class Actor implements Tables {
 				break;
 			}
 
-			// fireCounter keeps growing after 5, so the swap finishes only on the tick it equals
+			// swapTicks keeps growing after 5, so the swap finishes only on the tick it equals
 			// 5.
 			if (++swapTicks == 5) {
 				switch (petKind) {
@@ -2657,7 +2656,7 @@ public final class Actor implements Tables {
 				this.setFacing(false);
 			}
 
-			// Damage is amount plus up to 10 percent. The player's upgrade slot 1 lowers it but
+			// Damage is amount plus up to 10 percent. The player's combatStats[1] lowers it but
 			// never below 1.
 			int dmg = amount + GameCanvas.randomRange(0, amount / 10);
 			if (this == player && (dmg -= combatStats[1]) <= 0) {
@@ -2666,8 +2665,8 @@ public final class Actor implements Tables {
 
 			switch (attacker.kind) {
 			case 11:
-				// Kind 11 triples the damage and adds 5 percent of it times multiplier; kind 12
-				// adds 8 percent times multiplier.
+				// Kind 11 triples the damage and adds 5 percent of it times rank; kind 12
+				// adds 8 percent times rank.
 				dmg = dmg * 3 + dmg / 100 * 5 * rank;
 				break;
 			case 12:
@@ -2685,7 +2684,7 @@ public final class Actor implements Tables {
 					dmg <<= 2;
 				}
 
-				// upgradeLevels[3] is the percent chance of a double hit.
+				// combatStats[3] is the percent chance of a double hit.
 				if (GameCanvas.randomRange(0, 100) < combatStats[3]) {
 					Effect.obtain(21, 1 + GameCanvas.randomRange(0, 1), this.posX, this.posY - 7680, 0, false, 4, -1);
 					dmg <<= 1;
@@ -2728,7 +2727,7 @@ public final class Actor implements Tables {
 			}
 
 			// Health stops at zero. Only non-player deaths add stats[3] times the damage scale to
-			// kills; a shot, whose stats have two slots, adds nothing.
+			// battleExp; a shot, whose stats have two slots, adds nothing.
 			if (this.stats[0] <= 0) {
 				this.stats[0] = 0;
 				if (this == player) {
@@ -2826,7 +2825,7 @@ public final class Actor implements Tables {
 			moveX = -GameCanvas.tileWidth - 1 << 8;
 		}
 
-		// The player is kept inside the page area during the locked mode; 3072 and 4096 are pixels
+		// The player is kept inside the page area while riding; 3072 and 4096 are pixels
 		// 12 and 16.
 		if (this == player && moveMode == ridingMode) {
 			if (player.posX + moveX >> 8 >= GameCanvas.pageDrawW[0]) {
@@ -2983,7 +2982,7 @@ public final class Actor implements Tables {
 		prevY = this.posY;
 		halfHeight = (bounds[3] - bounds[1]) / 2;
 		halfWidth = (bounds[3] - bounds[1]) / 2;
-		// hitBoxes and otherRect are filled before the loop, but hitsRect and the push code
+		// tempRect and otherRect are filled before the loop, but hitsRect and the push code
 		// overwrite the shared scratch arrays as they go.
 		this.frameRect(1, tempRect);
 		this.frameRect(0, otherRect);

@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	/**
-	 * Runs one step of loading a stage; the step is chosen by Effects.enemyDelay.
+	 * Runs one step of loading a stage; the step is chosen by Effects.loadPercent.
 	 **/
 	private static void loadStageStep() {
 
@@ -675,7 +675,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	/**
-	 * Runs one step of reloading the current stage; the step is chosen by Effects.enemyDelay.
+	 * Runs one step of reloading the current stage; the step is chosen by Effects.loadPercent.
 	 **/
 	public static void reloadStageStep() {
 		try {
@@ -879,7 +879,7 @@ public final class GameCanvas extends FullCanvas
 
 			for (i = 0; i < petActorIds.length; i++) {
 				// Actor 17 keeps its sprite, since that sprite is owned by the stage loading in
-				// exitState.
+				// reloadStageStep.
 				if (petActorIds[i] != 17)
 					sprites[petActorIds[i]] = null;
 			}
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends FullCanvas
 				out.writeInt(Actor.player.posY >> 8);
 			}
 
-			// page saved state
+			// unit saved states
 			if (unitSaves == null)
 				out.writeShort(-1);
 			else {
@@ -1434,8 +1434,8 @@ public final class GameCanvas extends FullCanvas
 			Effects.bigReserveHp = in.readInt();
 			Effects.activeReserve = in.readInt();
 
-			// The hero stats are only kept here. exitState, or enterState for a load (state 37),
-			// writes them back into the player once the stage is rebuilt.
+			// The hero stats are only kept here. reloadStageStep, or loadStageStep for a load
+			// (state 37), writes them back into the player once the stage is rebuilt.
 			savedHp = readInt(in);
 			savedMp = readInt(in);
 
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends FullCanvas
 			TurnState.targetX = readInt(in);
 			TurnState.targetY = readInt(in);
 
-			// page saved state
+			// unit saved states
 			if ((sn = readShort(in)) != -1) {
 				unitSaves = new byte[sn][];
 
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends FullCanvas
 		}
 
 		in.skip(n);
-		// The stage count equals the number of table entries, so pageSaves and tileStates have one
+		// The stage count equals the number of table entries, so unitSaves and groupStates have one
 		// row per stage.
 		stageCount = stageOffsetCount;
 
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends FullCanvas
 
 		try {
 
-			// Unit states saved by savePageState for this stage are replayed. They are read in the
+			// Unit states saved by saveUnitStates for this stage are replayed. They are read in the
 			// same unit order as written.
 			if (unitSaves[Effects.stage] != null) {
 				ByteArrayInputStream bytes = new ByteArrayInputStream(
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends FullCanvas
 
 									Rule.counter++;
 
-									// actions flagged as inverted run together with the previous one
+									// actions flagged withPrevious run together with the previous one
 									while (rule.actionIndex + Rule.counter < rule.actions.length
 											&& rule.actions[rule.actionIndex + Rule.counter].withPrevious) {
 										Rule.counter++;
