@@ -138,7 +138,7 @@ public final class Effect implements Tables {
      * Returns null when all 100 slots are live, so callers must check the result.
      */
     public static Effect obtain(int kind, int sequence, int x, int y, int extra, boolean mirror, int flags, int duration) {
-        // While a hold is active, a new 1024 request reuses the current focus effect and only
+        // While a combo is counting, a new 1024 request reuses the current comboBanner and only
         // restarts its age instead of taking a slot.
         if (((flags & 1024) != 0) && (comboCount != 0) && (comboBanner != null)) {
             comboBanner.kind = kind;
@@ -195,7 +195,7 @@ public final class Effect implements Tables {
                 created.accX = Tables.numberMotion[row][2];
                 created.accY = Tables.numberMotion[row][3];
             } else if ((flags & 1024) != 0) {
-                // This becomes the single focus effect; update releases it once its age passes 30.
+                // This becomes the single comboBanner; update releases it once its age passes 30.
                 comboBanner = created;
                 created.state = 2;
                 created.kind = kind;
@@ -339,7 +339,7 @@ public final class Effect implements Tables {
     }
 
     /**
-     * Integrates motion for 512 effects, ages all live effects and ends the focus hold.
+     * Integrates motion for 512 effects, ages all live effects and ends the combo.
      */
     public static void update() {
 
@@ -376,8 +376,8 @@ public final class Effect implements Tables {
             if(lastCombo != comboCount)
                 lastCombo = comboCount;
 
-            // Relies on focus being set whenever holdMode is positive; a positive holdMode with no
-            // focus throws here.
+            // Relies on comboBanner being set whenever comboCount is positive; a positive comboCount
+            // with no comboBanner throws here.
             if(comboBanner.age > 30) {
                 comboTicks = 0;
                 comboCount = 0;

@@ -4,8 +4,8 @@ import java.io.IOException;
 
 /**
  * A quest ("group") of a stage: its objectives (steps) and its rewards (events). It is started
- * and handed in through GameCanvas.moveActorTo; its state in GameCanvas.tileStates is 0 (not
- * taken), 1 (taken), 4 (taken, objectives met) or 2 (done).
+ * and handed in through GameCanvas.startOrHandInGroup; its state in GameCanvas.groupStates is 0
+ * (not taken), 1 (taken), 4 (taken, objectives met) or 2 (done).
  **/
 public class MobGroup {
 
@@ -61,7 +61,7 @@ public class MobGroup {
 		}
 	}
 
-	/**Marks the group 4 in GameCanvas.tileStates while no objective is open, 1 otherwise**/
+	/**Marks the group 4 in GameCanvas.groupStates while no objective is open, 1 otherwise**/
 	public void update() {
 		int[] states = GameCanvas.groupStates[stage];
 

@@ -65,7 +65,7 @@ public interface Tables {
 			0, 0, 0, 0, 0, 0, 0, 0, 740, 400, 0, 0,
 	};
 
-	// 4x4 bias matrix.
+	// 4x4 motion matrix: {velX, velY, accX, accY} per preset row.
 	int[][] numberMotion = {
 			{0, -2000, 0, 0}, {0, -2000, 0, 0}, {0, 0, 0, 0}, {10, 0, 0, 0},
 	};

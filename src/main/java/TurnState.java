@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-// Static state for the current move: frame, base and origin positions,
+// Static state for the current move: stages, base and exit positions,
 // selection indices and a random 0/1 pattern. Saved and restored as a block
 // of shorts followed by one byte per pattern slot.
 public final class TurnState {
@@ -68,7 +68,7 @@ public final class TurnState {
 			int links = Tables.linkTable[entryIndex][rowIndex];
 			// one byte per direction, highest byte for direction 0
 			int cell = (links >> ((3 - dir) << 3)) & 255;
-			// Values above 170 are final frame codes and are used directly; smaller values pack
+			// Values above 170 are final stage codes and are used directly; smaller values pack
 			// row in the high nibble and column in the low nibble.
 			if (cell > 170) {
 				nextVal = cell;
@@ -78,8 +78,8 @@ public final class TurnState {
 				nextVal = computeStage(colIndex, patternBytes[rowIndex], rot);
 			}
 			pendingStage = nextVal;
-			// Reaching 221 or 238 that differs from lastKind restores the original move and
-			// origin, and clears rowIndex.
+			// Reaching 221 or 238 that differs from returnCode goes on to exitStage at exitX, exitY,
+			// and clears rowIndex.
 			if ((pendingStage == 221 || pendingStage == 238) && pendingStage != returnCode) {
 				pendingStage = exitStage;
 				targetX = exitX;
@@ -88,7 +88,7 @@ public final class TurnState {
 			} else if ((pendingStage != 221 && pendingStage != 238) || pendingStage != returnCode) {
 				setDirectionTarget(colIndex, dir);
 			} else {
-				// Reaching the code equal to lastKind returns to the frame and base position saved
+				// Reaching the code equal to returnCode returns to the stage and base position saved
 				// when the move began.
 				pendingStage = returnStage;
 				targetX = baseX;
@@ -105,7 +105,7 @@ public final class TurnState {
 					baseX += 20;
 				} else if (dir == 1) {
 					baseY += 20;
-					// Only directions 1 and 3 set lastKind; for 0 and 2 it keeps its previous
+					// Only directions 1 and 3 set returnCode; for 0 and 2 it keeps its previous
 					// value.
 					returnCode = 221;
 				} else if (dir == 2) {
@@ -120,12 +120,12 @@ public final class TurnState {
 			exitX = px;
 			exitY = py;
 			for (int i = 0; i < patternBytes.length; i++) {
-				// Each pattern slot becomes 0 or 1 and later selects a variant in computeFrame and
+				// Each pattern slot becomes 0 or 1 and later selects a variant in computeStage and
 				// setDirectionTarget.
 				patternBytes[i] = GameCanvas.randomRange(0, 1);
 			}
 			entryIndex = GameCanvas.randomRange(0, 3);
-			// cellTable holds two cells per entry: the even one when lastKind is 221, otherwise
+			// cellTable holds two cells per entry: the even one when returnCode is 221, otherwise
 			// the odd one.
 			nextVal = (returnCode == 221) ? Tables.cellTable[entryIndex << 1] : Tables.cellTable[(entryIndex << 1) + 1];
 			rowIndex = (nextVal >> 4) & 15;
@@ -162,7 +162,7 @@ public final class TurnState {
 			GameCanvas.loadRecordSlot(1);
 			GameCanvas.readSaveData();
 			Unit.roomFlags[3] = 1;
-			// Steps enemyDelay from 0 to 100 by 10, calling exitState at each step.
+			// Steps loadPercent from 0 to 100 by 10, calling reloadStageStep at each step.
 			for (Effects.loadPercent = 0; Effects.loadPercent <= 100; Effects.loadPercent += 10) {
 				GameCanvas.reloadStageStep();
 			}

@@ -16,7 +16,7 @@ public final class Unit {
 	boolean alwaysActive;
 
 	{
-		// -1 marks an entry with no index assigned yet.
+		// -1 marks an entry with no active rule assigned yet.
 		activeRule = -1;
 	}
 
@@ -55,9 +55,9 @@ public final class Unit {
 		}
 	}
 
-	// Return valueList[i], or -1 when i is negative.
+	// Return actorIds[i], or -1 when i is negative.
 	public final int getActorId(int i) {
-		// Indices beyond valueList's length are not checked and will throw.
+		// Indices beyond actorIds' length are not checked and will throw.
 		return i >= 0 ? actorIds[i] : -1;
 	}
 }
