@@ -45,7 +45,7 @@ public class BattleEndTest {
 		assertTrue("experience kept", Actor.experience > bonus);
 	}
 
-	/** Points and level after the battle's gain (Actor.kills): experience thresholds by level (kind 0), skill ones (1). */
+	/** Points and level after the battle's gain (Actor.battleExp): experience thresholds by level (kind 0), skill ones (1). */
 	static int[] gain(int points, int level, int kind) {
 		points += Actor.battleExp;
 		for (int need; points >= (need = kind == 0 ? GameCanvas.levelStats[level * 7 - 1] : Tables.costTable[level - 1]); level++)

@@ -81,7 +81,7 @@ public class BattleTest {
 		assertTrue("HUD: HP bar", Emu.waitFor(() -> px(55, 279) == 0xff0088, 3000));
 		assertTrue("HUD: MP bar", Emu.waitFor(() -> px(55, 296) == 0x44cccc, 3000));
 
-		// key 0: the pet flies at the opponents for 5 % of max MP, then waits out its cooldown (patience)
+		// key 0: the pet flies at the opponents for 5 % of max MP, then waits out its cooldown (rechargeTicks)
 		assertTrue(Emu.waitFor(() -> Actor.activePet.rechargeTicks > 80, 5000));
 		int mp = Actor.player.stats[1], cost = Actor.player.maxStats[1] / 100 * 5;
 		assertTrue("pet flies", Emu.holdUntil(48, () -> Actor.activePet.animState == 30, 2000));

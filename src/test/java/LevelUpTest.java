@@ -3,9 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Rules of the status panel (17): a battle's experience (Actor.kills) is added to Actor.bonus; reaching the
- * threshold Actor.score = actorFrames[level * 7 - 1] raises the level (Actor.difficulty), sets the maxima from the
- * level's row and refills HP and MP; level 50 is the cap, where bonus and score stay equal. */
+/** Rules of the status panel (17): a battle's experience (Actor.battleExp) is added to Actor.experience;
+ * reaching the threshold Actor.nextLevelExp = levelStats[level * 7 - 1] raises the level (Actor.heroLevel),
+ * sets the maxima from the level's row and refills HP and MP; level 50 is the cap, where experience and
+ * nextLevelExp stay equal. */
 public class LevelUpTest {
 
 	@Test

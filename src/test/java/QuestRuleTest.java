@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * Rules on the quests of stage 43 (loaded by a new game): starting, step counting, accepting
  * and handing in with its rewards fired once, the five side slots. The stage scripts make these calls
- * (action 2/6 = moveActorTo, battles = notify); here they are made directly, with cases no key route
+ * (action 2/6 = startOrHandInGroup, battles = notify); here they are made directly, with cases no key route
  * reaches (a second bat, a wrong id, an item step).
  */
 public class QuestRuleTest {

@@ -31,7 +31,7 @@ public class ShopTest {
 		openShop();
 		assertTrue("buy/sell panel first", Effects.shopChoiceOpen);
 
-		// Buy: the first cell of the gear list is item 20, price experienceTable[20] each.
+		// Buy: the first cell of the gear list is item 20, price itemPrices[20] each.
 		int gold = Effects.gold;
 		int price = GameCanvas.itemPrices[20];
 		assertTrue("the new game's gold buys one", gold >= price && gold < 2 * price);
