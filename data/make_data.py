@@ -196,15 +196,15 @@ def cond(type, param1=0, param2=0, param3=0, values=(), negate=False):
     """Condition: s8 type, param1, param2, param3, -, count; count x s32; bool negate.
     0: the hero stands in the unit's area. 2 (param1 2): compare(param3, variable[param2],
     values[0]) with param3 0 >, 1 <, 2 ==. 3: the hero faces link[param1] and presses 5.
-    4: quest state tileStates[values[0]][values[1]] == param1 (0 new, 1 taken, 4 met, 2 done)."""
+    4: quest state groupStates[values[0]][values[1]] == param1 (0 new, 1 taken, 4 met, 2 done)."""
     return (u8(type) + u8(param1) + u8(param2) + u8(param3) + u8(0) + u8(len(values))
             + b"".join(s32(v) for v in values) + b(negate))
 
 
 def act(type, p1=0, p2=0, p3=0, more=()):
-    """Action: s8 type, p1, p2, p3, count; count x s16 (p4, p5); bool inverted (always false).
-    0: move actor; 1: variable[p1] op(p2; 4 = set) p4; 2/2: dialog textB[p2..p3];
-    2/3: caption fade textB[p2], p4 1 in / 2 out, p5 ticks; 2/5: battle with link[p2];
+    """Action: s8 type, p1, p2, p3, count; count x s16 (p4, p5); bool withPrevious (always false).
+    0: move actor; 1: variable[p1] op(p2; 4 = set) p4; 2/2: dialog stageTexts[p2..p3];
+    2/3: caption fade stageTexts[p2], p4 1 in / 2 out, p5 ticks; 2/5: battle with link[p2];
     2/6: quest: start or hand in group p5 of stage p4 with id p2 (fails -> state 29);
     2/9: show the last quest message full screen (state 26);
     2/10: open shop list p4; 3: go to stage p1 at (p4, p5) facing bit p2."""
@@ -226,7 +226,7 @@ def unit(area, rules, links=()):
 
 
 def group(name, label, mode, steps, events):
-    """Mob group (quest): UTF name, label; s8 mode (1 main, 4 side); steps {s16 type, param,
+    """Mob group (quest): UTF name, description; s8 mode (1 main, 4 side); steps {s16 type, param,
     value, extra}; events {s16 item, count} (41 gold, 42 experience)."""
     return (utf(name) + utf(label) + u8(mode) + s16(len(steps))
             + b"".join(s16(t) + s16(p) + s16(v) + s16(0) for t, p, v in steps)
@@ -248,7 +248,7 @@ Q = 43         # the new-game stage
 # Sectors (index = sector id; the units' links name them):
 S43 = [
     sector(15, 0, 0x10, 110, 410),          # 0 the hero's placement: the first kind-15 actor
-                                            #   activated becomes the player (Actor.update)
+                                            #   activated becomes the player (Actor.initKind)
     sector(18, 0, 0x08, 34, 410),           # 1 guide, behind the counter at tile (2, 20)
     sector(19, 0, 0x08, 110, 335),          # 2 shopkeeper, behind the counter at tile (5, 17)
     sector(18, 0, 0x08, 446, 410),          # 3 quest giver, behind the counter at tile (21, 20)
@@ -260,7 +260,7 @@ S43 = [
 # right side, so that holding DOWN from the encounter stops the hero level with the quest giver.
 COUNTERS43 = {(2, 20), (5, 17), (21, 20), (20, 21)}
 DARK43 = [(40, 20, 60, 60), (400, 200, 40, 60), (380, 20, 80, 80)]  # exit, notice board, encounter
-# Seven cut-scenes: GameCanvas.exitState plays number 6 whenever stage 43 is loaded that way
+# Seven cut-scenes: GameCanvas.reloadStageStep plays number 6 whenever stage 43 is loaded that way
 # (back from stage 1, or a loaded save); the others are there for scripts (action 2/0).
 C43 = [cut(10, 5, 70, 110)] * 7
 U43 = [
@@ -289,7 +289,7 @@ U43 = [
     unit(DARK43[2], [rule([cond(0)], [act(2, 5, 0)])], links=(4,)),
     # Notice board, the dark ground half-way up on the right (from the quest giver: hold UP),
     # once quest 0 has been taken: sets variable 4, then starts side quests 1-6; the five side
-    # slots are full by the sixth, so moveActorTo fails and the failed-move box (state 29) shows.
+    # slots are full by the sixth, so startOrHandInGroup fails and the failed-move box (state 29) shows.
     # Variable 4 keeps the rolled-back rule from running again. One rule per taken state (1, 4, 2).
     unit(DARK43[1], [
         rule([cond(2, 2, 4, 2, (0,)), cond(4, s, values=(Q, 0)), cond(0)],
@@ -348,7 +348,7 @@ def c_bin():
 
 
 def p_bin(w, h, ground, walls, dark, lines, sheet_a, sheet_b):
-    """p<N>.bin: u8 3 pages {s16 w, h; u8 20, 20; w*h bytes}; s16 n; n x UTF (textB); UTF, UTF
+    """p<N>.bin: u8 3 pages {s16 w, h; u8 20, 20; w*h bytes}; s16 n; n x UTF (stageTexts); UTF, UTF
     (tile sheets of pages 0 and 1). Page 0 ground (0x7F = none: the dark script areas), page 1
     walls, page 2 collision (1 = blocked)."""
     def page(cell):
@@ -372,7 +372,7 @@ def main():
     cbin = c_bin()
     assert len(cbin) < 8192, "c.bin is skipped into with one skip() call: keep it in one buffer"
     write("c.bin", cbin)
-    lines = lambda n: [t["B%d" % n][i] for i in range(len(t["B%d" % n]))]  # textB of stage n
+    lines = lambda n: [t["B%d" % n][i] for i in range(len(t["B%d" % n]))]  # stageTexts of stage n
     write("p43.bin", p_bin(24, 24, 0, COUNTERS43, DARK43, lines(43), "t_ground", "t_wall"))
     write("p1.bin", p_bin(16, 16, 0, set(), DARK1, lines(1), "t_sand", "t_wall"))
     for name, rgb in TILE_SHEETS.items():
