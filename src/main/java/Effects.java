@@ -264,16 +264,16 @@ public final class Effects implements Tables {
     private static String firstItemName;
     private static String secondItemName;
     /**
-     * What the state-14 menu draws (alertCode) and how it takes keys (alertStatus). equipItem sets
+     * What the state-14 menu draws (menuPage) and how it takes keys (menuFocus). equipItem sets
      * both to 1 after a successful equip and to 13 when the item's requirement is above
      * Actor.heroLevel.
      */
-    private static byte alertCode;
-    private static int alertStatus;
+    private static byte menuPage;
+    private static int menuFocus;
     private static boolean mainQuestTab;
     private static int listCursor;
     static int questTextScroll;
-    private static int lastItemIndex;
+    private static int lastQuestIndex;
     private static int panelX;
     private static int panelY;
     private static int menuPanelWidth;
@@ -283,7 +283,7 @@ public final class Effects implements Tables {
     private static int borderColor;
     private static int innerColor;
     private static int barColor;
-    private static boolean colorValid;
+    private static boolean rightIconSelected;
     private static int tickerX;
     private static int gameMenuCursor;
     private static boolean barShown;
@@ -295,7 +295,7 @@ public final class Effects implements Tables {
      */
     private static int amountScale;
     private static boolean stageDone;
-    private static int phase;
+    private static int saveScreenPhase;
     /**
      * slotOneUsed, slotTwoUsed and slotThreeUsed record whether save slots 1, 2 and 3 hold a
      * record. They choose between the slot summary and the empty-slot label.
@@ -317,11 +317,11 @@ public final class Effects implements Tables {
     private static int targetMap;
     private static int equipSlot;
     private static int waveCount;
-    private static int dataIndexB;
+    private static int topRightSlot;
     private static int armorSlot;
     private static int accessorySlot;
     /**
-     * Holds the equipped item id for each slot, indexed by armorSlot, accessorySlot, dataIndexB or
+     * Holds the equipped item id for each slot, indexed by armorSlot, accessorySlot, topRightSlot or
      * 0. A value of 0 marks the slot as empty, which both equip and unequip rely on.
      */
     static int[] equippedItems;
@@ -336,7 +336,7 @@ public final class Effects implements Tables {
     private static int cellItemCount;
     private static int initSlot;
     private static int itemTextScroll;
-    static int cursorColumn;
+    static int cursorCell;
     /**
      * Compacted copy of the nonzero GameCanvas.inventory entries, with the same packing;
      * drawBagItems treats its last index as the end of the list.
@@ -361,7 +361,7 @@ public final class Effects implements Tables {
     private static int upgradeCostStep;
     private static int upgradeCost;
     static int stateFlags;
-    static int cursorPosRow;
+    static int shopMenuRow;
     private static int shopKind;
     private static int shopBrowseState;
     private static int shopState;
@@ -371,7 +371,7 @@ public final class Effects implements Tables {
     private static int shopCursor;
     private static int[] shopItems;
     private static int fillIndex;
-    private static int routeCount;
+    private static int sellState;
     private static int itemMenuKind;
     private static int itemMenuCursor;
     private static int itemMenuY;
@@ -539,10 +539,10 @@ public final class Effects implements Tables {
         secondItemId = 0;
         secondItemAmount = 0;
         hasPendingItems = false;
-        alertCode = 0;
-        alertStatus = 10;
+        menuPage = 0;
+        menuFocus = 10;
         mainQuestTab = true;
-        lastItemIndex = 0;
+        lastQuestIndex = 0;
         panelX = 20;
         panelY = 50;
         menuPanelWidth = 200;
@@ -552,7 +552,7 @@ public final class Effects implements Tables {
         borderColor = -1426063361;
         innerColor = -1111661056;
         barColor = -1438043077;
-        colorValid = true;
+        rightIconSelected = true;
         barShown = false;
         gameMenuRowHeight = 30;
         String[] shopTexts = {"点播", "返回", "双倍经验,赠送1000金币.",
@@ -567,7 +567,7 @@ public final class Effects implements Tables {
         clipMode = 1;
         amountScale = 1;
         stageDone = false;
-        phase = 1;
+        saveScreenPhase = 1;
         recheckSlots = true;
         // Uses menuPanelHeight set just above: 250 - 54 - 80 = 116.
         slotListHeight = menuPanelHeight - 54 - 80;
@@ -578,7 +578,7 @@ public final class Effects implements Tables {
         debugPage = 0;
         targetMap = 0;
         waveCount = 0;
-        dataIndexB = 1;
+        topRightSlot = 1;
         armorSlot = 3;
         accessorySlot = 2;
         equippedItems = new int[4];
@@ -591,7 +591,7 @@ public final class Effects implements Tables {
         cellHeight = 33;
         scrollIndex = 0;
         itemTextScroll = 0;
-        cursorColumn = 0;
+        cursorCell = 0;
         itemSlots = new int[40];
         itemIndex = 0;
         reserveHp = 10000;
@@ -603,14 +603,14 @@ public final class Effects implements Tables {
         windPetUpgrades = new int[4];
         upgradeBaseCost = 500;
         upgradeCostStep = 200;
-        cursorPosRow = 0;
+        shopMenuRow = 0;
         shopBrowseState = 1;
         shopState = 1;
         shopChoiceOpen = true;
         tradeQuantity = 1;
         shopItems = new int[20];
         fillIndex = 0;
-        routeCount = 0;
+        sellState = 0;
         itemMenuY = 149;
         statBonuses = new int[6];
         confirmOpen = true;
@@ -2696,13 +2696,13 @@ public final class Effects implements Tables {
     drawRoundedBox(panelX, panelY, menuPanelWidth, menuPanelHeight, panelColor, g);
     drawRoundedBox(panelX + borderWidth, panelY + borderWidth, menuPanelWidth - (borderWidth << 1), menuPanelHeight - (borderWidth << 1), borderColor, g);
     drawRoundedBox(panelX + (borderWidth << 1), panelY + (borderWidth << 1), menuPanelWidth - (borderWidth << 2), menuPanelHeight - (borderWidth << 2), innerColor, g);
-    // In tab mode a square is drawn behind the icon for alertCode; tabs are 39 pixels apart, so
-    // alertCode 2 puts it at panelX + 105.
-    if (alertStatus == 10)
+    // In tab mode a square is drawn behind the icon for menuPage; tabs are 39 pixels apart, so
+    // menuPage 2 puts it at panelX + 105.
+    if (menuFocus == 10)
     {
       resetClip(g);
       g.setColor(16772972);
-      g.fillRect(panelX + 27 + alertCode * 39, panelY + 6, 30, 30);
+      g.fillRect(panelX + 27 + menuPage * 39, panelY + 6, 30, 30);
     }
     // Tab icons are frames 8 to 11 of actor 0, at the same 39-pixel spacing as the highlight.
     GameCanvas.actors[0].drawFrame(0, 8, panelX + 30, panelY + 6, false, false, g);
@@ -2715,7 +2715,7 @@ public final class Effects implements Tables {
     g.fillRect(panelX + 20, panelY + 35, menuPanelWidth - 40, 23);
     // Pages 11 and 15 to 18 are dialogs opened from page 1 and share its title; page 12 opens from
     // page 0 and shares its title.
-    switch (alertCode)
+    switch (menuPage)
     {
 	    case 0: 
 	    case 12: 
@@ -2740,7 +2740,7 @@ public final class Effects implements Tables {
     }
     
     // Dialog pages first draw the page they open from and then overlay their own box.
-    switch (alertCode)
+    switch (menuPage)
     {
     case 0: 
       drawEquipPanel(g);
@@ -2760,7 +2760,7 @@ public final class Effects implements Tables {
       resetClip(g);
       drawRoundedBox(panelX + 15, panelY + 100, menuPanelWidth - 30, 30, panelColor, g);
       drawRoundedBox(80, panelY + 60, 80, 45, panelColor, g);
-      if ((alertStatus == 2) || (alertStatus == 14))
+      if ((menuFocus == 2) || (menuFocus == 14))
       {
         GameCanvas.actors[0].drawFrame(0, 0, screenWidth / 2 - 25, panelY + 80, true, false, g);
         GameCanvas.actors[0].drawFrame(0, 0, screenWidth / 2 + 25, panelY + 80, false, false, g);
@@ -2799,10 +2799,10 @@ public final class Effects implements Tables {
         GameCanvas.actors[9].drawFrame(0, 47, screenWidth / 2 + 45, panelY + 70, false, false, g);
       }
       
-      // Marker goes right of centre when colorValid is true and left otherwise, matching the
+      // Marker goes right of centre when rightIconSelected is true and left otherwise, matching the
       // description chosen below.
-      if ((alertStatus == 2) || (alertStatus == 14)) {
-        if (colorValid) {
+      if ((menuFocus == 2) || (menuFocus == 14)) {
+        if (rightIconSelected) {
           GameCanvas.actors[0].drawFrame(0, 1, screenWidth / 2 + 40, panelY + 65, false, false, g);
         } else {
           GameCanvas.actors[0].drawFrame(0, 1, screenWidth / 2 - 75, panelY + 65, false, false, g);
@@ -2824,7 +2824,7 @@ public final class Effects implements Tables {
         
         drawFontString(new StringBuffer().append(GameCanvas.textA[137]).append("  ").append(Actor.firePet.petStats[3]).toString(), 200, panelY + 53 + 75 + 23, 24, g, 65535, 4533803, font);
         
-        if (colorValid) {
+        if (rightIconSelected) {
           // Text is drawn at screenWidth / 2 + tickerX, and the returned value is compared with the
           // box width below to decide on scrolling.
           textWidth = drawWrappedTextWidth(GameCanvas.textA[224], g, screenWidth / 2 + tickerX, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, menuPanelWidth - 37, 320);
@@ -2841,7 +2841,7 @@ public final class Effects implements Tables {
         
         drawFontString(new StringBuffer().append(GameCanvas.textA[133]).append("  ").append(Actor.windPet.petStats[1]).toString(), 200, panelY + 53 + 75 + 3, 24, g, 65535, 4533803, font);
         
-        if (colorValid) {
+        if (rightIconSelected) {
           textWidth = drawWrappedTextWidth(GameCanvas.textA[228], g, screenWidth / 2 + tickerX, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, menuPanelWidth - 37, 320);
         } else {
           textWidth = drawWrappedTextWidth(GameCanvas.textA[229], g, screenWidth / 2 + tickerX, panelY + 45 + 75 + 55, screenWidth * 3, 16777215, 20, panelX + 18, 0, menuPanelWidth - 37, 320);
@@ -2963,7 +2963,7 @@ public final class Effects implements Tables {
     }
     
     // Most branches return right after acting, so one key is normally handled per call.
-    switch (alertStatus)
+    switch (menuFocus)
     {
     case 0: 
       // The post-increment idiom moves by exactly one: from 1, the test raises equipSlot to 2,
@@ -2993,7 +2993,7 @@ public final class Effects implements Tables {
       if (GameCanvas.isKeyPressed(1))
       {
         if (equipSlot < 2) {
-          alertStatus = 10;
+          menuFocus = 10;
         } else {
           equipSlot -= 2;
         }
@@ -3025,8 +3025,8 @@ public final class Effects implements Tables {
       if ((GameCanvas.isKeyPressed(1114112)) && 
         (equippedItems[equipSlot] != 0))
       {
-        alertStatus = 12;
-        alertCode = 12;
+        menuFocus = 12;
+        menuPage = 12;
         return;
       }
       break;
@@ -3035,12 +3035,12 @@ public final class Effects implements Tables {
       // list scrolls up 5; from the bottom row focus moves up by 5.
       if (GameCanvas.isKeyPressed(1))
       {
-        if ((cursorColumn <= 4) && (scrollIndex == 0)) {
-          alertStatus = 10;
-        } else if (cursorColumn <= 4) {
+        if ((cursorCell <= 4) && (scrollIndex == 0)) {
+          menuFocus = 10;
+        } else if (cursorCell <= 4) {
           scrollIndex = (scrollIndex - 5 < 0 ? scrollIndex : scrollIndex - 5);
         } else {
-          cursorColumn = (cursorColumn - 4 - 1 < 0 ? cursorColumn : cursorColumn - 4 - 1);
+          cursorCell = (cursorCell - 4 - 1 < 0 ? cursorCell : cursorCell - 4 - 1);
         }
         itemTextScroll = 0;
         return;
@@ -3054,13 +3054,13 @@ public final class Effects implements Tables {
       // bottom row; from 4 it also lands on 5.
       if (GameCanvas.isKeyPressed(8))
       {
-        if (cursorColumn == 9) {
+        if (cursorCell == 9) {
           scrollIndex = (scrollIndex + 5 > 30 ? scrollIndex : scrollIndex + 5);
         }
-        if (cursorColumn++ >= 9) {
-          cursorColumn = 5;
+        if (cursorCell++ >= 9) {
+          cursorCell = 5;
         } else {
-          cursorColumn = cursorColumn++;
+          cursorCell = cursorCell++;
         }
         itemTextScroll = 0;
         return;
@@ -3068,13 +3068,13 @@ public final class Effects implements Tables {
       // Mirrors the move right: leaving cell 0 scrolls up 5, never below 0, and wraps to 4.
       if (GameCanvas.isKeyPressed(4))
       {
-        if (cursorColumn == 0) {
+        if (cursorCell == 0) {
           scrollIndex = (scrollIndex - 5 < 0 ? scrollIndex : scrollIndex - 5);
         }
-        if (cursorColumn-- <= 0) {
-          cursorColumn = 4;
+        if (cursorCell-- <= 0) {
+          cursorCell = 4;
         } else {
-          cursorColumn = cursorColumn--;
+          cursorCell = cursorCell--;
         }
         itemTextScroll = 0;
         return;
@@ -3082,10 +3082,10 @@ public final class Effects implements Tables {
       // From the bottom row the list scrolls down; from the top row focus moves down by 5.
       if (GameCanvas.isKeyPressed(2))
       {
-        if (cursorColumn > 4) {
+        if (cursorCell > 4) {
           scrollIndex = (scrollIndex + 5 > 30 ? scrollIndex : scrollIndex + 5);
         } else {
-          cursorColumn = (cursorColumn + 4 + 1 > 9 ? cursorColumn : cursorColumn + 4 + 1);
+          cursorCell = (cursorCell + 4 + 1 > 9 ? cursorCell : cursorCell + 4 + 1);
         }
         itemTextScroll = 0;
         return;
@@ -3094,30 +3094,30 @@ public final class Effects implements Tables {
       // any other id kind 4.
       if (GameCanvas.isKeyPressed(1114112))
       {
-        if (scrollIndex + cursorColumn <= 39)
+        if (scrollIndex + cursorCell <= 39)
         {
-          if ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) <= 3) {
+          if ((itemSlots[(scrollIndex + cursorCell)] & 0xFF) <= 3) {
             itemMenuKind = 1;
-          } else if (((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) >= 4) && ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) <= 5)) {
+          } else if (((itemSlots[(scrollIndex + cursorCell)] & 0xFF) >= 4) && ((itemSlots[(scrollIndex + cursorCell)] & 0xFF) <= 5)) {
             itemMenuKind = 5;
-          } else if (((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) >= 20) && ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) <= 39)) {
+          } else if (((itemSlots[(scrollIndex + cursorCell)] & 0xFF) >= 20) && ((itemSlots[(scrollIndex + cursorCell)] & 0xFF) <= 39)) {
             itemMenuKind = 2;
-          } else if (((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) >= 10) && ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) <= 14)) {
+          } else if (((itemSlots[(scrollIndex + cursorCell)] & 0xFF) >= 10) && ((itemSlots[(scrollIndex + cursorCell)] & 0xFF) <= 14)) {
             itemMenuKind = 3;
           } else {
             itemMenuKind = 4;
           }
         }
-        if (scrollIndex + cursorColumn > 39) {
+        if (scrollIndex + cursorCell > 39) {
           return;
         }
         // Opens only when the count above the low 8 bits is positive, the kind is not 3 and
         // the id is not 19, starting on option 0; entry 773, count 3 with id 5, opens kind 5.
-        if ((itemSlots[(scrollIndex + cursorColumn)] >> 8 > 0) && (itemMenuKind != 3) && ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) != 19))
+        if ((itemSlots[(scrollIndex + cursorCell)] >> 8 > 0) && (itemMenuKind != 3) && ((itemSlots[(scrollIndex + cursorCell)] & 0xFF) != 19))
         {
           itemMenuCursor = 0;
-          alertStatus = 11;
-          alertCode = 11;
+          menuFocus = 11;
+          menuPage = 11;
           return;
         }
       }
@@ -3127,13 +3127,13 @@ public final class Effects implements Tables {
       // at the centre; key 2 calls toggleMode.
       if (GameCanvas.isKeyPressed(1))
       {
-        alertStatus = 10;
+        menuFocus = 10;
         return;
       }
       if (GameCanvas.isKeyPressed(12))
       {
         tickerX = 0;
-        colorValid = !colorValid;
+        rightIconSelected = !rightIconSelected;
         return;
       }
       if (GameCanvas.isKeyPressed(2))
@@ -3165,19 +3165,19 @@ public final class Effects implements Tables {
       if (GameCanvas.isKeyPressed(1))
       {
         if (listCursor == 0) {
-          alertStatus = 10;
+          menuFocus = 10;
           return;
         }
         listCursor -= 1;
         questTextScroll = 0;
         return;
       }
-      // Stops at lastItemIndex: when listCursor already equals it, the test raises it past the
-      // limit and the branch stores lastItemIndex again.
+      // Stops at lastQuestIndex: when listCursor already equals it, the test raises it past the
+      // limit and the branch stores lastQuestIndex again.
       if ((GameCanvas.isKeyPressed(2)) && (!mainQuestTab))
       {
-        if (listCursor++ >= lastItemIndex) {
-          listCursor = lastItemIndex;
+        if (listCursor++ >= lastQuestIndex) {
+          listCursor = lastQuestIndex;
         } else {
           listCursor = listCursor++;
         }
@@ -3186,23 +3186,23 @@ public final class Effects implements Tables {
       }
       break;
     case 10: 
-      // Keys 4 and 8 cycle alertCode over 0 to 3 with wrap, using the same one-step idiom as the
+      // Keys 4 and 8 cycle menuPage over 0 to 3 with wrap, using the same one-step idiom as the
       // equip page.
       if (GameCanvas.isKeyPressed(4))
       {
-        if (alertCode-- <= 0) {
-          alertCode = 3;
+        if (menuPage-- <= 0) {
+          menuPage = 3;
         } else {
-          alertCode = alertCode--;
+          menuPage = menuPage--;
         }
         return;
       }
       if (GameCanvas.isKeyPressed(8))
       {
-        if (alertCode++ >= 3) {
-          alertCode = 0;
+        if (menuPage++ >= 3) {
+          menuPage = 0;
         } else {
-          alertCode = alertCode++;
+          menuPage = menuPage++;
         }
         return;
       }
@@ -3211,11 +3211,11 @@ public final class Effects implements Tables {
         GameCanvas.setGameState(GameCanvas.previousState);
         return;
       }
-      // Entering the highlighted tab copies alertCode into alertStatus, so drawing and input then
+      // Entering the highlighted tab copies menuPage into menuFocus, so drawing and input then
       // follow the same page.
       if (GameCanvas.isKeyPressed(2))
       {
-        alertStatus = alertCode;
+        menuFocus = menuPage;
         return;
       }
       break;
@@ -3251,25 +3251,25 @@ public final class Effects implements Tables {
             switch (itemMenuCursor)
             {
             case 0: 
-              useItem(itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
+              useItem(itemSlots[(scrollIndex + cursorCell)] & 0xFF);
               
               break;
             case 1: 
               itemMenuCursor = 0;
-              quickItemA = (itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
-              alertStatus = 1;
-              alertCode = 1;
+              quickItemA = (itemSlots[(scrollIndex + cursorCell)] & 0xFF);
+              menuFocus = 1;
+              menuPage = 1;
               
               break;
             case 2: 
               itemMenuCursor = 0;
-              quickItemB = (itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
-              alertStatus = 1;
-              alertCode = 1;
+              quickItemB = (itemSlots[(scrollIndex + cursorCell)] & 0xFF);
+              menuFocus = 1;
+              menuPage = 1;
             }
             
-            alertStatus = 1;
-            alertCode = 1;
+            menuFocus = 1;
+            menuPage = 1;
           }
         }
         break;
@@ -3301,13 +3301,13 @@ public final class Effects implements Tables {
             case 0: 
               // Equipping needs Actor.heroLevel at least the item's seventh template entry, so
               // item 22 reads itemStats[160].
-              int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
+              int itemId = itemSlots[(scrollIndex + cursorCell)] & 0xFF;
               int canEquip = 0;
               // the item's required value sits in the last of its 7 template entries
               if (Actor.heroLevel < GameCanvas.itemStats[(itemId * 7 + 7 - 1)])
               {
-                alertStatus = 13;
-                alertCode = 13;
+                menuFocus = 13;
+                menuPage = 13;
                 canEquip = 0;
               }
               else
@@ -3319,19 +3319,19 @@ public final class Effects implements Tables {
                 int i;
                 // The current holder of the item's category is unequipped first: ids 20 to 24 use
                 // equippedItems[armorSlot], 25 to 29 equippedItems[accessorySlot], 30 to 34
-                // equippedItems[dataIndexB] and 35 to 39 equippedItems[0]. Kind 2 only holds ids 20 to
+                // equippedItems[topRightSlot] and 35 to 39 equippedItems[0]. Kind 2 only holds ids 20 to
                 // 39, so one range always matches.
-                unequipItem(equippedItems[((i=itemSlots[(scrollIndex + cursorColumn)] & 0xFF)<= 24)&&(i >= 20) ? armorSlot : i <= 29&&(i >= 25) ? accessorySlot : (i<= 34)&&(i >= 30) ? dataIndexB : (i<= 39)&&(i >= 35) ? 0 : -1]);
-                equipItem(itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
+                unequipItem(equippedItems[((i=itemSlots[(scrollIndex + cursorCell)] & 0xFF)<= 24)&&(i >= 20) ? armorSlot : i <= 29&&(i >= 25) ? accessorySlot : (i<= 34)&&(i >= 30) ? topRightSlot : (i<= 39)&&(i >= 35) ? 0 : -1]);
+                equipItem(itemSlots[(scrollIndex + cursorCell)] & 0xFF);
               }
               break;
             case 1: 
               // Option 1 unequips this item; after either option the list returns.
-              unequipItem(itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
+              unequipItem(itemSlots[(scrollIndex + cursorCell)] & 0xFF);
             }
             
-            alertStatus = 1;
-            alertCode = 1;
+            menuFocus = 1;
+            menuPage = 1;
           }
         }
         break;
@@ -3359,13 +3359,13 @@ public final class Effects implements Tables {
             switch (itemMenuCursor)
             {
             case 0: 
-              switch (itemSlots[(scrollIndex + cursorColumn)] & 0xFF)
+              switch (itemSlots[(scrollIndex + cursorCell)] & 0xFF)
               {
 	              case 6: 
 	              case 7: 
 	              case 8: 
 	              case 9: 
-	              int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
+	              int itemId = itemSlots[(scrollIndex + cursorCell)] & 0xFF;
 	              int statIndex = 0;
 	              // Ids 6 to 9 select stat 0 to 3; the stat array follows the player type, and any
 	              // other type keeps a fresh zero array, which gives the base price.
@@ -3406,16 +3406,16 @@ public final class Effects implements Tables {
 	              } else {
 	                upgradeCost = (upgradeBaseCost + upgrades * upgradeCostStep);
 	              }
-	              alertStatus = 16;
-	              alertCode = 16;
+	              menuFocus = 16;
+	              menuPage = 16;
 	              
 	              break;
 	              case 15: 
 	              case 16: 
 	              // Ids 15 and 16 are used at once and the list returns.
-	              useItem(itemSlots[(scrollIndex + cursorColumn)] & 0xFF);
-	              alertStatus = 1;
-	              alertCode = 1;
+	              useItem(itemSlots[(scrollIndex + cursorCell)] & 0xFF);
+	              menuFocus = 1;
+	              menuPage = 1;
 	              
 	              break;
 	              case 17: 
@@ -3435,33 +3435,33 @@ public final class Effects implements Tables {
 	                // 8) = 529.
 	                GameCanvas.inventory[indexOfItem(17)] = (17 + ((GameCanvas.inventory[indexOfItem(17)] >> 8) - 1 << 8));
 	                
-	                alertStatus = 1;
-	                alertCode = 1;
+	                menuFocus = 1;
+	                menuPage = 1;
 	              }
 	              else
 	              {
-	                alertCode = 15;
-	                alertStatus = 15;
+	                menuPage = 15;
+	                menuFocus = 15;
 	              }
 	              break;
 	              case 18: 
                   int i;
-	                if ((i = itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == 18)
+	                if ((i = itemSlots[(scrollIndex + cursorCell)] & 0xFF) == 18)
 	                {
 	                  // Id 18 sets bit 0x4 and consumes one item the same way.
 	                  stateFlags |= 0x4;
 	                  GameCanvas.inventory[indexOfItem(i)] = (i + ((GameCanvas.inventory[indexOfItem(i)] >> 8) - 1 << 8));
 	                  
-	                  alertStatus = 1;
-	                  alertCode = 1;
+	                  menuFocus = 1;
+	                  menuPage = 1;
 	              }
 	              break;
 		 }
 	     break;
 	     // Option 1 returns to the list without acting.
 	     case 1: 
-	      alertStatus = 1;
-	      alertCode = 1;
+	      menuFocus = 1;
+	      menuPage = 1;
 	     }
 	     
 	    }
@@ -3492,7 +3492,7 @@ public final class Effects implements Tables {
             {
             // Item 4 sets activeReserve to 10000 and item 5 to 100000, replacing any earlier value.
             case 0: 
-              switch (itemSlots[(scrollIndex + cursorColumn)] & 0xFF)
+              switch (itemSlots[(scrollIndex + cursorCell)] & 0xFF)
               {
               case 4: 
                 activeReserve = 10000;
@@ -3506,7 +3506,7 @@ public final class Effects implements Tables {
             // Clears activeReserve only if this same item set it, so item 4 cannot clear a value set by
             // item 5.
             case 1: 
-              int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
+              int itemId = itemSlots[(scrollIndex + cursorCell)] & 0xFF;
               switch (activeReserve)
               {
               case 10000: 
@@ -3525,8 +3525,8 @@ public final class Effects implements Tables {
               
             }
             
-            alertStatus = 1;
-            alertCode = 1;
+            menuFocus = 1;
+            menuPage = 1;
           } 
         } break;
         default:
@@ -3534,8 +3534,8 @@ public final class Effects implements Tables {
       }
       
       if (GameCanvas.isKeyPressed(131072)) {
-        alertStatus = 1;
-        alertCode = 1;
+        menuFocus = 1;
+        menuPage = 1;
       }
       break;
     case 12: 
@@ -3543,22 +3543,22 @@ public final class Effects implements Tables {
       // then returns.
       if (GameCanvas.isKeyPressed(131072))
       {
-        alertCode = 0;
-        alertStatus = 0;
+        menuPage = 0;
+        menuFocus = 0;
         return;
       }
       if (!GameCanvas.isKeyPressed(1114112)) break;
       unequipItem(equippedItems[equipSlot]);
       
-      alertCode = 0;
-      alertStatus = 0;
+      menuPage = 0;
+      menuFocus = 0;
       return;
     case 14: 
       // Same keys as the stats page, except key 1 switches to status 2 instead of the tab row.
       if (GameCanvas.isKeyPressed(12))
       {
         tickerX = 0;
-        colorValid = !colorValid;
+        rightIconSelected = !rightIconSelected;
         return;
       }
       if (GameCanvas.isKeyPressed(131072))
@@ -3567,14 +3567,14 @@ public final class Effects implements Tables {
         return;
       }
       if (!GameCanvas.isKeyPressed(1)) break;
-      alertStatus = 2;
+      menuFocus = 2;
       return;
     case 15: 
       // Message page 15 closes back to the list on any key.
       if (GameCanvas.isAnyKeyPressed())
       {
-        alertStatus = 1;
-        alertCode = 1;
+        menuFocus = 1;
+        menuPage = 1;
         return;
       }
       break;
@@ -3584,7 +3584,7 @@ public final class Effects implements Tables {
       // changes.
       if (GameCanvas.isKeyPressed(1114112))
       {
-        int id = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
+        int id = itemSlots[(scrollIndex + cursorCell)] & 0xFF;
         if (gold >= upgradeCost)
         {
           gold -= upgradeCost;
@@ -3616,22 +3616,22 @@ public final class Effects implements Tables {
             windPetUpgrades[statIndex] += upgradeSteps[statIndex];
           }
           
-          alertStatus = 17;
-          alertCode = 17;
+          menuFocus = 17;
+          menuPage = 17;
           GameCanvas.inventory[indexOfItem(id)] = (id + ((GameCanvas.inventory[indexOfItem(id)] >> 8) - 1 << 8));
           
           updatePetStats();
           return;
         }
-        alertStatus = 18;
-        alertCode = 18;
+        menuFocus = 18;
+        menuPage = 18;
         
         return;
       }
       if (GameCanvas.isKeyPressed(131072))
       {
-        alertStatus = 1;
-        alertCode = 1;
+        menuFocus = 1;
+        menuPage = 1;
         return;
       }
       break;
@@ -3640,8 +3640,8 @@ public final class Effects implements Tables {
       // Pages 17 and 18 close back to the list on any key.
       if (GameCanvas.isAnyKeyPressed())
       {
-        alertStatus = 1;
-        alertCode = 1;
+        menuFocus = 1;
+        menuPage = 1;
       }
     }
   }
@@ -3650,8 +3650,8 @@ public final class Effects implements Tables {
   // class load; GameCanvas calls it when a stage load starts.
   static void resetMenu()
   {
-    alertCode = 0;
-    alertStatus = 10;
+    menuPage = 0;
+    menuFocus = 10;
   }
 
 	/**
@@ -3752,7 +3752,7 @@ public final class Effects implements Tables {
 	}
 
 	/**
-	 * Counts non-null quests into lastItemIndex: a filled activeGroups[0] sets it to 0 and each later
+	 * Counts non-null quests into lastQuestIndex: a filled activeGroups[0] sets it to 0 and each later
 	 * filled entry adds one. Example: entries 0, 1 and 3 filled give 0, 1, 2, ending at 2, the
 	 * last position in a gap-free list. If activeGroups[0] is null, counting starts from the value left
 	 * by the previous call.
@@ -3761,9 +3761,9 @@ public final class Effects implements Tables {
 		for (int i = 0; i < 5; ++i) {
 			if (GameCanvas.activeGroups[i] != null) {
 				if (i == 0) {
-					lastItemIndex = i;
+					lastQuestIndex = i;
 				} else {
-					++lastItemIndex;
+					++lastQuestIndex;
 				}
 			}
 		}
@@ -3907,7 +3907,7 @@ public final class Effects implements Tables {
 	 * key 131072 sets recheckSlots, so the next visit checks the slots again.
 	 */
 	static void drawSaveScreen(final Graphics g) {
-		switch (Effects.phase) {
+		switch (Effects.saveScreenPhase) {
 			case 1: {
 				if (Effects.recheckSlots) {
 					// Each slot check sets two flags: the display flag read by drawSavePanel
@@ -3977,13 +3977,13 @@ public final class Effects implements Tables {
 							}
 						}
 						Effects.recheckSlots = true;
-						Effects.phase = 1;
+						Effects.saveScreenPhase = 1;
 					} else {
-						Effects.phase = 2;
+						Effects.saveScreenPhase = 2;
 					}
 				} else if (GameCanvas.isKeyPressed(131072)) {
 					Effects.recheckSlots = true;
-					Effects.phase = 1;
+					Effects.saveScreenPhase = 1;
 					GameCanvas.setGameState(GameCanvas.previousState);
 				}
 				break;
@@ -4017,9 +4017,9 @@ public final class Effects implements Tables {
 							break;
 						}
 					}
-					Effects.phase = 1;
+					Effects.saveScreenPhase = 1;
 				} else if (GameCanvas.isKeyPressed(131072)) {
-					Effects.phase = 1;
+					Effects.saveScreenPhase = 1;
 				}
 				break;
 			}
@@ -4316,19 +4316,19 @@ public final class Effects implements Tables {
         drawNumber(Actor.experience,12,130,panelY+138,72,g);
         drawNumber(-1,12,130,panelY+138,72,g);
         drawNumber(Actor.nextLevelExp,12,137,panelY+138,68,g);
-        // On screen, equippedItems[0] is top left, dataIndexB top right, armorSlot bottom right and
+        // On screen, equippedItems[0] is top left, topRightSlot top right, armorSlot bottom right and
         // accessorySlot bottom left; zero ids are skipped.
         if(equippedItems[0]!=0)
             GameCanvas.actors[9].drawFrame(0, equippedItems[0],panelX+ borderWidth * 11, panelY+70,false,false,g);
-        if(equippedItems[dataIndexB]!=0)
-            GameCanvas.actors[9].drawFrame(0, equippedItems[dataIndexB], panelX+ borderWidth * 11+110,panelY+ 70,false,false,g);
+        if(equippedItems[topRightSlot]!=0)
+            GameCanvas.actors[9].drawFrame(0, equippedItems[topRightSlot], panelX+ borderWidth * 11+110,panelY+ 70,false,false,g);
         if(equippedItems[armorSlot]!=0)
             GameCanvas.actors[9].drawFrame(0, equippedItems[armorSlot], panelX+ borderWidth * 11+110,panelY+70+35,false,false,g);
         if(equippedItems[accessorySlot]!=0)
             GameCanvas.actors[9].drawFrame(0, equippedItems[accessorySlot], panelX+ borderWidth * 11, panelY+70+35,false,false,g);
-        // alertCode decides which panel owns the cursor: 0 draws the equipment cursor here, and 1
+        // menuPage decides which panel owns the cursor: 0 draws the equipment cursor here, and 1
         // draws the bag cursor in drawBagPanel.
-        if(alertCode==0)
+        if(menuPage==0)
         {
             // equipSlot 0 and 1 are the top row, left then right, and 2 and 3 are the bottom
             // row; any other value draws no cursor.
@@ -4388,7 +4388,7 @@ public final class Effects implements Tables {
         resetClip(g);
         drawRoundedBox(panelX+ (borderWidth << 2), panelY+60+88+3, bagBottomBoxWidth, 85, barColor,g);
         drawBagItems(g);
-        if(alertCode==1)
+        if(menuPage==1)
             drawItemCursor();
     }
 
@@ -4440,7 +4440,7 @@ public final class Effects implements Tables {
                 GameCanvas.actors[9].drawFrame(0, cellItemId, panelX + 14 + i % 5 * cellWidth, panelY + 69 + i / 5 * cellHeight,false,false);
                 drawNumber(cellItemCount,12,panelX+39+i%5*cellWidth,panelY+87+i/5*cellHeight,72,g);
                 //已装备或正在使用的道具加标记
-                if((equippedItems[dataIndexB]==equipCheckId&&equipCheckId!=0)||(equippedItems[armorSlot]==equipCheckId&&equipCheckId!=0)||(equippedItems[accessorySlot]==equipCheckId&&equipCheckId!=0)||(equippedItems[0]==equipCheckId&&equipCheckId!=0)||(activeReserve==10000&&equipCheckId==4&&equipCheckId!=0)||(activeReserve==100000&&equipCheckId==5&&equipCheckId!=0))
+                if((equippedItems[topRightSlot]==equipCheckId&&equipCheckId!=0)||(equippedItems[armorSlot]==equipCheckId&&equipCheckId!=0)||(equippedItems[accessorySlot]==equipCheckId&&equipCheckId!=0)||(equippedItems[0]==equipCheckId&&equipCheckId!=0)||(activeReserve==10000&&equipCheckId==4&&equipCheckId!=0)||(activeReserve==100000&&equipCheckId==5&&equipCheckId!=0))
                 {
                     // The marker is drawn when the id sits in any of the four equip slots, or is
                     // item 4 or 5 while activeReserve selects it; id 0 never gets it.
@@ -4453,18 +4453,18 @@ public final class Effects implements Tables {
         // For the selected entry, the name is text id*2 and the description is text id*2+1.
         // Description index 9 (id 4) appends reserveHp out of 10000, and index 11 (id 5)
         // appends bigReserveHp out of 100000.
-        if(scrollIndex+cursorColumn<=39&&itemSlots[scrollIndex+cursorColumn]>>8!=0)
+        if(scrollIndex+cursorCell<=39&&itemSlots[scrollIndex+cursorCell]>>8!=0)
         {
             resetClip(g);
 
-            drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)], g, panelX+55, panelY+174, 240, 0xFF7740, 68, 0, 0, 240, 320);
+            drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorCell]&0xff)<<1)], g, panelX+55, panelY+174, 240, 0xFF7740, 68, 0, 0, 240, 320);
             int textHeight;
-            if(((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1==9)
-                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1]+"("+reserveHp+"/"+10000+")", g, 120, panelY+190+itemTextScroll, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
-            else if(((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1==11)
-                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1]+"("+bigReserveHp+"/"+100000+")", g, 120, panelY+190+itemTextScroll, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
+            if(((itemSlots[scrollIndex+cursorCell]&0xff)<<1)+1==9)
+                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorCell]&0xff)<<1)+1]+"("+reserveHp+"/"+10000+")", g, 120, panelY+190+itemTextScroll, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
+            else if(((itemSlots[scrollIndex+cursorCell]&0xff)<<1)+1==11)
+                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorCell]&0xff)<<1)+1]+"("+bigReserveHp+"/"+100000+")", g, 120, panelY+190+itemTextScroll, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
             else
-                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorColumn]&0xff)<<1)+1], g, 120, panelY+190+itemTextScroll, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
+                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorCell]&0xff)<<1)+1], g, 120, panelY+190+itemTextScroll, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
 
             //说明文字过长时滚动显示
             if(textHeight>48)
@@ -4485,12 +4485,12 @@ public final class Effects implements Tables {
         }
     }
     /**
-     * Places the cursor frame over cell cursorColumn, using the same column and row math as
+     * Places the cursor frame over cell cursorCell, using the same column and row math as
      * drawBagItems.
      */
     static void drawItemCursor()
     {
-        GameCanvas.actors[0].drawFrame(0, 1, panelX+11+(cursorColumn%5)*cellWidth,panelY+62+(cursorColumn/5)*cellHeight,false, false);
+        GameCanvas.actors[0].drawFrame(0, 1, panelX+11+(cursorCell%5)*cellWidth,panelY+62+(cursorCell/5)*cellHeight,false, false);
 
     }
     /**
@@ -4664,12 +4664,12 @@ public final class Effects implements Tables {
     }
 
     /**
-     * Opens the shop by setting cursorPosRow to 0, storing the shop type in shopKind, raising
+     * Opens the shop by setting shopMenuRow to 0, storing the shop type in shopKind, raising
      * shopChoiceOpen and switching to state 19.
      */
     static void openShop(int shopType)
     {
-        cursorPosRow = 0;
+        shopMenuRow = 0;
         shopKind = shopType;
         shopChoiceOpen = true;
         GameCanvas.setGameState(19);
@@ -4704,9 +4704,9 @@ public final class Effects implements Tables {
         resetClip(g);
 
         g.setColor(0xFFE300);
-        // The highlight bar follows cursorPosRow in 25-pixel steps, matching the two labels drawn at
+        // The highlight bar follows shopMenuRow in 25-pixel steps, matching the two labels drawn at
         // baseY - 1 and baseY + 24.
-        g.fillRect(70, 153 + cursorPosRow * 25, 95, 20);
+        g.fillRect(70, 153 + shopMenuRow * 25, 95, 20);
 
         drawWrappedTextHeight(GameCanvas.textA[194], g, 120, baseY - 1, 240, 0, alignCenter, 0, 0, 240, 320);
         drawWrappedTextHeight(GameCanvas.textA[195], g, 120, baseY + 24, 240, 0, alignCenter, 0, 0, 240, 320);
@@ -4715,13 +4715,13 @@ public final class Effects implements Tables {
         // direction key simply toggles between 0 and 1.
         if (GameCanvas.isKeyPressed(5))
         {
-            cursorPosRow = cursorPosRow <= 0 ? 1 : cursorPosRow - 1;
+            shopMenuRow = shopMenuRow <= 0 ? 1 : shopMenuRow - 1;
             return;
         }
 
         if (GameCanvas.isKeyPressed(10))
         {
-            cursorPosRow = cursorPosRow > 0 ? 0 : cursorPosRow + 1;
+            shopMenuRow = shopMenuRow > 0 ? 0 : shopMenuRow + 1;
             return;
         }
 
@@ -4732,7 +4732,7 @@ public final class Effects implements Tables {
         {
             shopChoiceOpen = false;
 
-            switch ((cursorPosRow))
+            switch ((shopMenuRow))
             {
                 case 0:
                     shopState = shopBrowseState = shopKind;
@@ -5172,8 +5172,8 @@ public final class Effects implements Tables {
 
     /**
      * Paints the giving-up grid through drawBagItems and drawItemCursor, plus any open dialog, then
-     * applies one key for the routeCount sub-state. The entry in use is always
-     * itemSlots[scrollIndex + cursorColumn].
+     * applies one key for the sellState sub-state. The entry in use is always
+     * itemSlots[scrollIndex + cursorCell].
      */
     static void drawSellScreen(Graphics g)
     {
@@ -5182,20 +5182,20 @@ public final class Effects implements Tables {
         drawBagItems(g);
         drawItemCursor();
 
-        switch (routeCount)
+        switch (sellState)
         {
             case 1:
                 {
                     // Payout is a quarter of the itemPrices entry, rounded down before
                     // multiplying by the quantity; for example, 10 per unit gives 2, so 3 units
                     // pay 6.
-                    int itemId = itemSlots[(scrollIndex + cursorColumn)] & 0xFF;
+                    int itemId = itemSlots[(scrollIndex + cursorCell)] & 0xFF;
                     tradePrice = (GameCanvas.itemPrices[itemId] / 4) * tradeQuantity;
                     g.setClip(0, 0, 240, 320);
                     drawRoundedBox(panelX + 33, panelY + 68, menuPanelWidth - 66, menuPanelHeight - 176, 0xCCFFFFFF, g);
                     drawRoundedBox(panelX + 35, panelY + 70, menuPanelWidth - 70, menuPanelHeight - 180, 0x77365842, g);
 
-                    drawWrappedTextHeight(GameCanvas.textA[((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) << 1)], g, 120, panelY + 90, 240, 0x00FF00, 64 + 1, 0, 0, 240, 320);
+                    drawWrappedTextHeight(GameCanvas.textA[((itemSlots[(scrollIndex + cursorCell)] & 0xFF) << 1)], g, 120, panelY + 90, 240, 0x00FF00, 64 + 1, 0, 0, 240, 320);
 
                     GameCanvas.actors[0].drawFrame(0, 0, (screenWidth / 2) + 10, panelY + 100, false, false);
 
@@ -5247,19 +5247,19 @@ public final class Effects implements Tables {
 
         // Grid navigation works as in drawBuyScreen, but scrolling forward is allowed while
         // scrollIndex + 5 is at most 30, so the offset can reach 30 and the entry index 39.
-        switch (routeCount)
+        switch (sellState)
         {
             case 0:
 
                 if (GameCanvas.isKeyPressed(1))
                 {
-                    if (cursorColumn <= 4)
+                    if (cursorCell <= 4)
                     {
                         scrollIndex = (scrollIndex - 5 < 0) ? scrollIndex : (scrollIndex - 5);
                     }
                     else
                     {
-                        cursorColumn = ((cursorColumn - 4 - 1) < (0)) ? (cursorColumn) : (cursorColumn - 4 - 1);
+                        cursorCell = ((cursorCell - 4 - 1) < (0)) ? (cursorCell) : (cursorCell - 4 - 1);
                     }
 
                     itemTextScroll = 0;
@@ -5272,35 +5272,35 @@ public final class Effects implements Tables {
                 }
                 else if (GameCanvas.isKeyPressed(8))
                 {
-                    if (cursorColumn == 9)
+                    if (cursorCell == 9)
                     {
                         scrollIndex = (scrollIndex + 5 <= 30) ? (scrollIndex + 5) : scrollIndex;
                     }
 
-                    cursorColumn = (cursorColumn >= 9 ? 5 : cursorColumn + 1);
+                    cursorCell = (cursorCell >= 9 ? 5 : cursorCell + 1);
 
                     itemTextScroll = 0;
                 }
                 else if (GameCanvas.isKeyPressed(4))
                 {
-                    if (cursorColumn == 0)
+                    if (cursorCell == 0)
                     {
                         scrollIndex = (scrollIndex - 5 < 0) ? scrollIndex : (scrollIndex - 5);
                     }
 
-                    cursorColumn = (cursorColumn <= 0 ? 4 : cursorColumn - 1);
+                    cursorCell = (cursorCell <= 0 ? 4 : cursorCell - 1);
 
                     itemTextScroll = 0;
                 }
                 else if (GameCanvas.isKeyPressed(2))
                 {
-                    if (cursorColumn > 4)
+                    if (cursorCell > 4)
                     {
                         scrollIndex = (scrollIndex + 5 <= 30) ? (scrollIndex + 5) : scrollIndex;
                     }
                     else
                     {
-                        cursorColumn = ((cursorColumn + 4 + 1) > (9)) ? (cursorColumn) : (cursorColumn + 4 + 1);
+                        cursorCell = ((cursorCell + 4 + 1) > (9)) ? (cursorCell) : (cursorCell + 4 + 1);
                     }
 
                     itemTextScroll = 0;
@@ -5308,22 +5308,22 @@ public final class Effects implements Tables {
                 else if (GameCanvas.isKeyPressed(1114112))
                 {
                     // Confirm is refused (state 3) when the id matches a nonzero equippedItems entry
-                    // at dataIndexB, armorSlot, accessorySlot or index 0, or when it is id 4 with
+                    // at topRightSlot, armorSlot, accessorySlot or index 0, or when it is id 4 with
                     // activeReserve 10000 or id 5 with activeReserve 100000. Otherwise an entry with a
                     // positive count opens the quantity dialog. The break leaves the switch.
-                    if (scrollIndex + cursorColumn <= 39)
+                    if (scrollIndex + cursorCell <= 39)
                     {
-                        if (((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == equippedItems[dataIndexB] && equippedItems[dataIndexB] != 0) || ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == equippedItems[armorSlot] && equippedItems[armorSlot] != 0) || ((itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == equippedItems[accessorySlot] && equippedItems[accessorySlot] != 0) || (itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == equippedItems[0] && equippedItems[0] != 0 || activeReserve == 10000 && (itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == 4 || activeReserve == 100000 && (itemSlots[(scrollIndex + cursorColumn)] & 0xFF) == 5)
+                        if (((itemSlots[(scrollIndex + cursorCell)] & 0xFF) == equippedItems[topRightSlot] && equippedItems[topRightSlot] != 0) || ((itemSlots[(scrollIndex + cursorCell)] & 0xFF) == equippedItems[armorSlot] && equippedItems[armorSlot] != 0) || ((itemSlots[(scrollIndex + cursorCell)] & 0xFF) == equippedItems[accessorySlot] && equippedItems[accessorySlot] != 0) || (itemSlots[(scrollIndex + cursorCell)] & 0xFF) == equippedItems[0] && equippedItems[0] != 0 || activeReserve == 10000 && (itemSlots[(scrollIndex + cursorCell)] & 0xFF) == 4 || activeReserve == 100000 && (itemSlots[(scrollIndex + cursorCell)] & 0xFF) == 5)
                         {
-                            routeCount = 3;
+                            sellState = 3;
                             break;
 
                         }
-                        else if (scrollIndex + cursorColumn <= 80)
+                        else if (scrollIndex + cursorCell <= 80)
                         {
-                            if ((itemSlots[(scrollIndex + cursorColumn)] >> 8) > 0)
+                            if ((itemSlots[(scrollIndex + cursorCell)] >> 8) > 0)
                             {
-                                routeCount = 1;
+                                sellState = 1;
                             }
                         }
                     }
@@ -5335,7 +5335,7 @@ public final class Effects implements Tables {
                 // Back closes the quantity dialog without resetting tradeQuantity.
                 if (GameCanvas.isKeyPressed(131072))
                 {
-                    routeCount = 0;
+                    sellState = 0;
 
                 }
                 else if (GameCanvas.isKeyPressed(4))
@@ -5344,9 +5344,9 @@ public final class Effects implements Tables {
                     // and is then clamped to the count, so with 12 owned, 1 goes to 12.
                     tradeQuantity = (tradeQuantity <= 1) ? 99 : tradeQuantity - 1;
 
-                    if (tradeQuantity > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
+                    if (tradeQuantity > (itemSlots[(scrollIndex + cursorCell)] >> 8))
                     {
-                        tradeQuantity = (itemSlots[(scrollIndex + cursorColumn)] >> 8);
+                        tradeQuantity = (itemSlots[(scrollIndex + cursorCell)] >> 8);
                     }
 
                 }
@@ -5356,7 +5356,7 @@ public final class Effects implements Tables {
                     // goes to 1.
                     tradeQuantity = (tradeQuantity >= 99) ? 1 : tradeQuantity + 1;
 
-                    if (tradeQuantity > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
+                    if (tradeQuantity > (itemSlots[(scrollIndex + cursorCell)] >> 8))
                     {
                         tradeQuantity = 1;
                     }
@@ -5367,7 +5367,7 @@ public final class Effects implements Tables {
                     // Adding 10 past the owned count also resets the quantity to 1.
                     tradeQuantity = (tradeQuantity + 10 < 99) ? (tradeQuantity + 10) : (tradeQuantity % 10);
 
-                    if (tradeQuantity > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
+                    if (tradeQuantity > (itemSlots[(scrollIndex + cursorCell)] >> 8))
                     {
                         tradeQuantity = 1;
                     }
@@ -5379,9 +5379,9 @@ public final class Effects implements Tables {
                     // the owned count.
                     tradeQuantity = (tradeQuantity - 10 < 0) ? (tradeQuantity + 90) : (tradeQuantity - 10);
 
-                    if (tradeQuantity > (itemSlots[(scrollIndex + cursorColumn)] >> 8))
+                    if (tradeQuantity > (itemSlots[(scrollIndex + cursorCell)] >> 8))
                     {
-                        tradeQuantity = (itemSlots[(scrollIndex + cursorColumn)] >> 8);
+                        tradeQuantity = (itemSlots[(scrollIndex + cursorCell)] >> 8);
                     }
 
                 }
@@ -5389,9 +5389,9 @@ public final class Effects implements Tables {
                 {
                     // Gold is credited at once, but the item count is reduced only when the
                     // message is dismissed.
-                    if ((itemSlots[(scrollIndex + cursorColumn)] >> 8) >= tradeQuantity)
+                    if ((itemSlots[(scrollIndex + cursorCell)] >> 8) >= tradeQuantity)
                     {
-                        routeCount = 2;
+                        sellState = 2;
 
                         gold += tradePrice;
                     }
@@ -5402,12 +5402,12 @@ public final class Effects implements Tables {
 
                 if (GameCanvas.isAnyKeyPressed())
                 {
-                    routeCount = 0;
+                    sellState = 0;
 
                     // Subtracts the quantity from the count bits of the inventory entry whose low
                     // byte is this id. That entry is found by indexOfItem rather than by indexing
                     // with the id, and collectBagItems runs afterwards.
-                    GameCanvas.inventory[indexOfItem((itemSlots[(scrollIndex + cursorColumn)] & 0xFF))] = GameCanvas.inventory[indexOfItem((itemSlots[(scrollIndex + cursorColumn)] & 0xFF))] - (tradeQuantity << 8);
+                    GameCanvas.inventory[indexOfItem((itemSlots[(scrollIndex + cursorCell)] & 0xFF))] = GameCanvas.inventory[indexOfItem((itemSlots[(scrollIndex + cursorCell)] & 0xFF))] - (tradeQuantity << 8);
 
                     tradeQuantity = 1;
 
@@ -5419,7 +5419,7 @@ public final class Effects implements Tables {
 
                 if (GameCanvas.isAnyKeyPressed())
                 {
-                    routeCount = 0;
+                    sellState = 0;
                 }
                 // The quantity is reset on every frame the refusal message is shown, not only when
                 // it is dismissed.
@@ -5448,7 +5448,7 @@ public final class Effects implements Tables {
 
     // Equips the item into the slot matching its id range, adding its stat bonuses
     static void equipItem(final int itemId) {
-        // Ids 20–24 go to armorSlot, 25–29 to accessorySlot, 30–34 to dataIndexB and 35–39 to slot
+        // Ids 20–24 go to armorSlot, 25–29 to accessorySlot, 30–34 to topRightSlot and 35–39 to slot
         // 0. Each branch acts only when its slot is empty. Any other id, or an occupied slot,
         // falls through with no change and no alert.
         if (itemId >= 20 && itemId <= 24 && Effects.equippedItems[Effects.armorSlot] == 0) {
@@ -5461,8 +5461,8 @@ public final class Effects implements Tables {
             // is compared with Actor.heroLevel. For item 21 the row is entries 147–153 and entry
             // 153 is checked. The stat loop below reads from the start of that row.
             if (Actor.heroLevel < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
-                Effects.alertStatus = 13;
-                Effects.alertCode = 13;
+                Effects.menuFocus = 13;
+                Effects.menuPage = 13;
                 return;
             }
             // Adds the item's template row into the totals, entry by entry, for as many entries as
@@ -5474,16 +5474,16 @@ public final class Effects implements Tables {
             // refreshed from the new equipment.
             Effects.equippedItems[Effects.armorSlot] = itemId;
             updatePlayerStats();
-            Effects.alertStatus = 1;
-            Effects.alertCode = 1;
+            Effects.menuFocus = 1;
+            Effects.menuPage = 1;
         }
         else if (itemId >= 25 && itemId <= 29 && Effects.equippedItems[Effects.accessorySlot] == 0) {
             if (GameCanvas.inventory[itemId] >> 8 <= 0) {
                 return;
             }
             if (Actor.heroLevel < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
-                Effects.alertStatus = 13;
-                Effects.alertCode = 13;
+                Effects.menuFocus = 13;
+                Effects.menuPage = 13;
                 return;
             }
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
@@ -5491,33 +5491,33 @@ public final class Effects implements Tables {
             }
             Effects.equippedItems[Effects.accessorySlot] = itemId;
             updatePlayerStats();
-            Effects.alertStatus = 1;
-            Effects.alertCode = 1;
+            Effects.menuFocus = 1;
+            Effects.menuPage = 1;
         }
-        else if (itemId >= 30 && itemId <= 34 && Effects.equippedItems[Effects.dataIndexB] == 0) {
+        else if (itemId >= 30 && itemId <= 34 && Effects.equippedItems[Effects.topRightSlot] == 0) {
             if (GameCanvas.inventory[itemId] >> 8 <= 0) {
                 return;
             }
             if (Actor.heroLevel < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
-                Effects.alertStatus = 13;
-                Effects.alertCode = 13;
+                Effects.menuFocus = 13;
+                Effects.menuPage = 13;
                 return;
             }
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
                 Effects.statBonuses[i] += GameCanvas.itemStats[itemId * 7 + i];
             }
-            Effects.equippedItems[Effects.dataIndexB] = itemId;
+            Effects.equippedItems[Effects.topRightSlot] = itemId;
             updatePlayerStats();
-            Effects.alertStatus = 1;
-            Effects.alertCode = 1;
+            Effects.menuFocus = 1;
+            Effects.menuPage = 1;
         }
         else if (itemId >= 35 && itemId <= 39 && Effects.equippedItems[0] == 0) {
             if (GameCanvas.inventory[itemId] >> 8 <= 0) {
                 return;
             }
             if (Actor.heroLevel < GameCanvas.itemStats[7 + itemId * 7 - 1]) {
-                Effects.alertStatus = 13;
-                Effects.alertCode = 13;
+                Effects.menuFocus = 13;
+                Effects.menuPage = 13;
                 return;
             }
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
@@ -5525,23 +5525,23 @@ public final class Effects implements Tables {
             }
             Effects.equippedItems[0] = itemId;
             updatePlayerStats();
-            Effects.alertStatus = 1;
-            Effects.alertCode = 1;
+            Effects.menuFocus = 1;
+            Effects.menuPage = 1;
         }
     }
 
     // Removes the item from whichever slot holds it, taking back its stat bonuses
     static void unequipItem(final int itemId) {
-        // Slots are checked in the order dataIndexB, armorSlot, accessorySlot, then 0, and only
+        // Slots are checked in the order topRightSlot, armorSlot, accessorySlot, then 0, and only
         // the first match is cleared. Because of the != 0 test, itemId 0 never matches. No
         // inventory or heroLevel check is made, and no alert is set.
-        if (Effects.equippedItems[Effects.dataIndexB] == itemId && Effects.equippedItems[Effects.dataIndexB] != 0) {
+        if (Effects.equippedItems[Effects.topRightSlot] == itemId && Effects.equippedItems[Effects.topRightSlot] != 0) {
             for (int i = 0; i < Effects.statBonuses.length; ++i) {
                 // Subtracts the same template row that equipItem added, so the totals return to
                 // their value before the equip.
                 Effects.statBonuses[i] -= GameCanvas.itemStats[itemId * 7 + i];
             }
-            Effects.equippedItems[Effects.dataIndexB] = 0;
+            Effects.equippedItems[Effects.topRightSlot] = 0;
             updatePlayerStats();
         }
         else if (Effects.equippedItems[Effects.armorSlot] == itemId && Effects.equippedItems[Effects.armorSlot] != 0) {

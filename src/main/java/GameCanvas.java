@@ -1765,7 +1765,7 @@ public final class GameCanvas extends FullCanvas
 						if (isKeyPressed(65536)) {
 							Effects.collectBagItems();
 							Effects.scrollIndex = 0;
-							Effects.cursorColumn = 0;
+							Effects.cursorCell = 0;
 							Effects.questTextScroll = 0;
 							setGameState(14);
 							Effects.updateLastQuestIndex();
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends FullCanvas
 						Effects.drawShopMenu(g);
 						break;
 					}
-					switch (Effects.cursorPosRow) {
+					switch (Effects.shopMenuRow) {
 					case 0:
 						Effects.drawBuyScreen(g);
 						Effects.drawHints();

@@ -52,7 +52,7 @@ public class QuestTest {
 		assertTrue(Emu.waitState(14, 2000));
 		Emu.press(Emu.LEFT);
 		Emu.press(Emu.DOWN);
-		assertEquals("quest tab", (byte) 3, Emu.field(Effects.class, "alertCode"));
+		assertEquals("quest tab", (byte) 3, Emu.field(Effects.class, "menuPage"));
 		Emu.sleep(300);
 		s = Emu.screen("quest-tab");
 		assertTrue("\"Bat trouble(0/1)\" listed", Emu.colours(s, 40, 150, 160, 20) > 1);
