@@ -774,16 +774,15 @@ public final class Game implements Tickable {
                 }
                 break;
         }
-        Graphics g3 = g;
         beginPanelClip(g);
-        fillGradient(g3, 0, 0, panelWidth3, clipHeight, 16774656, 16755201);
-        Engine.sprites[0].draw(0, 50, 317, 0, false, false, g3);
+        fillGradient(g, 0, 0, panelWidth3, clipHeight, 16774656, 16755201);
+        Engine.sprites[0].draw(0, 50, 317, 0, false, false, g);
         // Cells lie 55 pixels apart across and 45 down, starting at (28, 56). A face-down sprite
         // covers each non-empty cell except the turned-up first pick and the second pick.
         for (int col = 0; col < 5; col++) {
             for (int row = 0; row < 4; row++) {
-                g3.setColor(9773910);
-                g3.setClip(0, 0, 320, 240);
+                g.setColor(9773910);
+                g.setClip(0, 0, 320, 240);
                 Engine.sprites[0].draw(0, 19, 28 + col * 55, 56 + row * 45, false, false);
                 if (gridTiles[row][col] != 0 && (row != firstPickRow || col != firstPickCol || firstPickPending) && (!secondPickActive || row != secondPickRow || col != secondPickCol)) {
                     Engine.sprites[11].draw(0, 42, 32 + col * 55, 60 + row * 45, false, false);
@@ -795,45 +794,45 @@ public final class Game implements Tickable {
         if (!firstPickPending && gridTiles[firstPickRow][firstPickCol] != 0) {
             drawTile(firstPickRow, firstPickCol, 49, 55, 90, 45);
             if (secondPickActive && gridTiles[secondPickRow][secondPickCol] != 0) {
-                g3.setClip(0, 0, 320, 240);
+                g.setClip(0, 0, 320, 240);
                 drawTile(secondPickRow, secondPickCol, 49, 55, 90, 45);
             }
         }
         int curX = 28 + cursorCol * 55;
         int curY = 55 + cursorRow * 45;
         Engine.sprites[0].draw(0, 48, curX, curY, false, false);
-        beginPanelClip(g3);
+        beginPanelClip(g);
         int color2;
         switch (puzzleState) {
             case 0:
                 color2 = 65344;
-                drawWrappedText(Engine.texts[220], g3, 160, 5, panelWidth3, color2, 4533803, 17, 0, 0, 320, clipHeight);
+                drawWrappedText(Engine.texts[220], g, 160, 5, panelWidth3, color2, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
             case 1:
                 color2 = 65344;
-                drawWrappedText(Engine.texts[223], g3, 160, 5, panelWidth3, color2, 4533803, 17, 0, 0, 320, clipHeight);
+                drawWrappedText(Engine.texts[223], g, 160, 5, panelWidth3, color2, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
             case 2:
                 color2 = 65344;
-                drawWrappedText(Engine.texts[223], g3, 160, 5, panelWidth3, color2, 4533803, 17, 0, 0, 320, clipHeight);
+                drawWrappedText(Engine.texts[223], g, 160, 5, panelWidth3, color2, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
             case 3:
                 // Round over: the result text sits on a panel over the middle of the board.
-                drawRoundedRect(originX + (borderWidth << 2), 60, gridWidth, 88, borderColor2, g3);
+                drawRoundedRect(originX + (borderWidth << 2), 60, gridWidth, 88, borderColor2, g);
                 color2 = 65344;
-                drawWrappedText(Engine.texts[222], g3, 160, 90, gridWidth, color2, 4533803, 17, 0, 0, 320, clipHeight);
+                drawWrappedText(Engine.texts[222], g, 160, 90, gridWidth, color2, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
             case 4:
                 color2 = 65344;
-                drawWrappedText(Engine.texts[224], g3, 160, 5, panelWidth3, color2, 4533803, 17, 0, 0, 320, clipHeight);
+                drawWrappedText(Engine.texts[224], g, 160, 5, panelWidth3, color2, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
         }
-        drawWrappedText(Engine.texts[144], g3, 5, 25, panelWidth3, 65344, 4533803, 20, 0, 0, 320, clipHeight);
-        Engine.sprites[0].draw(0, 24, 70, 30, false, false, g3);
-        drawNumber(matchCount, 54, 95, 35, 72, g3);
-        drawClock(g3, timer, 250, 25, 2);
+        drawWrappedText(Engine.texts[144], g, 5, 25, panelWidth3, 65344, 4533803, 20, 0, 0, 320, clipHeight);
+        Engine.sprites[0].draw(0, 24, 70, 30, false, false, g);
+        drawNumber(matchCount, 54, 95, 35, 72, g);
+        drawClock(g, timer, 250, 25, 2);
         Effects.update();
-        Effects.paint(g3);
+        Effects.paint(g);
         // Back leaves from any puzzleState, resetting the timer, state and count so the next visit
         // starts from the waiting step.
         if (Engine.isKeyPressed(131072)) {

@@ -236,10 +236,8 @@ public final class Game implements Tickable {
      * draw, so call this exactly once per frame.
      */
     public static void drawMainScreen(Graphics graphics) {
-        Graphics graphics2;
         graphics.setClip(0, 0, 320, 240);
-        graphics2 = graphics;
-        graphics2.setClip(0, 0, 320, 240);
+        graphics.setClip(0, 0, 320, 240);
         // The box stays up for messageTimer calls; the reward panel below waits until the timer
         // reaches zero.
         if (messageTimer > 0) {
@@ -254,7 +252,6 @@ public final class Game implements Tickable {
             }
         }
         if (GameCanvas.cueRunning) {
-            graphics2 = graphics;
             if (currentIndex >= 0) {
                 if (currentIndex <= lastIndex) {
                     // A cue line is either "[n" plus text, where digit n picks a portrait, or two
@@ -270,7 +267,7 @@ public final class Game implements Tickable {
                                     GameCanvas.textsB[currentIndex].substring(1, 2));
                         } catch (Exception unused) {
                         }
-                        beginPanelClip(graphics2);
+                        beginPanelClip(graphics);
                         switch (iconType) {
                             case 1:
                                 graphics.drawImage(iconSlot1, iconX, iconY, 36);
@@ -289,7 +286,7 @@ public final class Game implements Tickable {
                     }
                     // Restores the full clip that beginPanelClip may have narrowed, so the text
                     // box frame is not cut off.
-                    graphics2.setClip(0, 0, 320, 240);
+                    graphics.setClip(0, 0, 320, 240);
                     int boxHeight = 55;
                     int boxWidth = 309;
                     int boxTop = 165;
@@ -297,22 +294,20 @@ public final class Game implements Tickable {
                     int outerColor = 5846560;
                     int innerColor = 15526042;
                     graphics.setColor(outerColor);
-                    Graphics graphics3 = graphics;
-                    graphics3.drawRect(boxLeft, boxTop, boxWidth, boxHeight);
-                    graphics3.drawRect(7, 167, 305, 51);
-                    graphics3.setColor(innerColor);
-                    graphics3.drawRect(6, 166, 307, 53);
+                    graphics.drawRect(boxLeft, boxTop, boxWidth, boxHeight);
+                    graphics.drawRect(7, 167, 305, 51);
+                    graphics.setColor(innerColor);
+                    graphics.drawRect(6, 166, 307, 53);
                     drawRoundedRect(7, 168, 306, 50, -930590680, graphics);
-                    graphics2 = graphics;
-                    graphics2.setClip(0, 0, 320,
+                    graphics.setClip(0, 0, 320,
                             240);
                     try {
-                        graphics2.setClip(0, 0, 320,
+                        graphics.setClip(0, 0, 320,
                                 240);
                         scrollState = layoutText(
                                 GameCanvas.textsB[currentIndex].substring(
                                         2, GameCanvas.textsB[currentIndex].length()),
-                                graphics2, scrollState[0], scrollState[1], 20, 168, 285, 50, 1,
+                                graphics, scrollState[0], scrollState[1], 20, 168, 285, 50, 1,
                                 true);
                         // The line is finished. Advancing past lastIndex sets currentIndex 0 and
                         // lastIndex -1. On the next frame 0 > -1 takes the else branch, which sets
@@ -405,17 +400,16 @@ public final class Game implements Tickable {
         // so each frame shows the previous step's values.
         if (flashMode != 92) {
             String str = GameCanvas.textsC[flashMode];
-            graphics2 = graphics;
             if (barState != 10) {
-                graphics2.setClip(0, 0, 320, 240);
-                graphics2.setColor(3342336);
-                graphics2.fillRect(163 - (barWidth / 2), 97, barWidth, 3);
-                graphics2.setColor(16777215);
-                graphics2.fillRect(160 - (barWidth / 2), 96,
+                graphics.setClip(0, 0, 320, 240);
+                graphics.setColor(3342336);
+                graphics.fillRect(163 - (barWidth / 2), 97, barWidth, 3);
+                graphics.setColor(16777215);
+                graphics.fillRect(160 - (barWidth / 2), 96,
                         barWidth, 2);
                 // The text rises by half the lift, capped at 23 pixels. At lift 80 the text sits
                 // at y 77 instead of 100.
-                drawWrappedText(str, graphics2, 160, 100 - (barLift / 2 > 23 ? 23 : barLift / 2), 240,
+                drawWrappedText(str, graphics, 160, 100 - (barLift / 2 > 23 ? 23 : barLift / 2), 240,
                         16777215, 4533803, 17, 0, 0, 320, 96);
                 // Full cycle from state 0: widths 20, 40, 60, 80, 100 over five frames; lift 3 to
                 // 78, then clamped to 80; lift back down to -1; then the width shrinks from 101 by
@@ -501,34 +495,33 @@ public final class Game implements Tickable {
             }
         }
         if (hasMessage && messageTimer == 0) {
-            graphics2 = graphics;
             beginPanelClip(graphics);
             drawRoundedRect(78, 63, 164, 94, -1442840576, graphics);
             drawRoundedRect(80, 65, 160, 90, 1157627903, graphics);
-            drawWrappedText(GameCanvas.textsA[210], graphics2, 160, 80,
+            drawWrappedText(GameCanvas.textsA[210], graphics, 160, 80,
                     190, 65535, 4533803, 65, 0, 0, 320, 240);
             // Non-custom item names sit at even indices of textsA: type 3 reads textsA[6].
             if (itemCountA != 0) {
                 if (itemTypeA == 19) {
                     drawWrappedText(new StringBuffer().append(itemNameA).append(" X ").append(
-                            itemCountA).toString(), graphics2, 160, 100, 240,
+                            itemCountA).toString(), graphics, 160, 100, 240,
                             16742208, 4533803, 65, 0, 0, 320, 240);
                 } else {
                     drawWrappedText(new StringBuffer().append(GameCanvas.textsA[
                             itemTypeA << 1]).append(" X ").append(itemCountA).toString(),
-                            graphics2, 160, 100, 240, 16742208, 4533803, 65, 0, 0, 320,
+                            graphics, 160, 100, 240, 16742208, 4533803, 65, 0, 0, 320,
                             240);
                 }
             }
             if (itemCountB != 0) {
                 if (itemTypeB == 19) {
                     drawWrappedText(new StringBuffer().append(itemNameB).append(" X ").append(
-                            itemCountB).toString(), graphics2, 160, 125, 240,
+                            itemCountB).toString(), graphics, 160, 125, 240,
                             16742208, 4533803, 65, 0, 0, 320, 240);
                 } else {
                     drawWrappedText(new StringBuffer().append(GameCanvas.textsA[
                             itemTypeB << 1]).append(" X ").append(itemCountB).toString(),
-                            graphics2, 160, 125, 240, 16742208, 4533803, 65, 0, 0, 320,
+                            graphics, 160, 125, 240, 16742208, 4533803, 65, 0, 0, 320,
                             240);
                 }
             }
@@ -716,7 +709,6 @@ public final class Game implements Tickable {
      * cooldowns down by one.
      */
     public static void drawHud(Graphics graphics) {
-        Graphics graphics2;
         panelY = 185;
         graphics.setClip(0, 0, 320, 240);
         graphics.drawImage(backgroundImage, 0, panelY, 36);
@@ -731,11 +723,10 @@ public final class Game implements Tickable {
         GameCanvas.spriteDefs[0].draw(0, 2, -1, panelY - 2, false, false, graphics);
         GameCanvas.spriteDefs[0].draw(0, 42, 3, panelY - 12, false, false,
                 graphics);
-        graphics2 = graphics;
-        GameCanvas.spriteDefs[0].draw(0, 29, 270, 3, false, false, graphics2);
-        graphics2.setColor(16777215);
-        beginPanelClip(graphics2);
-        graphics2.fillRect(barX + 15, 8, 188, 3);
+        GameCanvas.spriteDefs[0].draw(0, 29, 270, 3, false, false, graphics);
+        graphics.setColor(16777215);
+        beginPanelClip(graphics);
+        graphics.fillRect(barX + 15, 8, 188, 3);
         // markers on the progress strip: the first actor and every active one from index 4 on
         for (int i = 1; i < GameCanvas.pendingActors.length; i++) {
             if (i != 1 && i != 2 && i != 3) {
@@ -805,25 +796,23 @@ public final class Game implements Tickable {
             // The count is kept above the low 8 bits of the inventory entry, so the slot is drawn
             // only when that upper part is positive.
             if (GameCanvas.inventory[GameCanvas.findInventoryItem(quickSlotA)] >> 8 > 0) {
-                graphics2 = graphics;
                 GameCanvas.spriteDefs[11].draw(0, quickSlotA, 236, panelY + 14, false, false,
-                        graphics2);
+                        graphics);
                 // Clipping the 28-pixel cover to frameCounter2 / 4 rows makes it shrink from the
                 // top down as the cooldown runs out.
-                graphics2.setClip(233, panelY + 11, 28, frameCounter2 / 4);
+                graphics.setClip(233, panelY + 11, 28, frameCounter2 / 4);
                 drawRoundedRect(233, panelY + 11, 28, 28, 1996488704, graphics);
-                beginPanelClip(graphics2);
+                beginPanelClip(graphics);
             }
         }
         if (difficulty != -1) {
             if (GameCanvas.inventory[GameCanvas.findInventoryItem(difficulty)] >> 8 > 0) {
-                graphics2 = graphics;
                 GameCanvas.spriteDefs[11].draw(0, difficulty, 272, panelY + 14, false,
-                        false, graphics2);
-                graphics2.setClip(269, panelY + 11, 28,
+                        false, graphics);
+                graphics.setClip(269, panelY + 11, 28,
                         scrollTarget / 4);
                 drawRoundedRect(269, panelY + 11, 28, 28, 1996488704, graphics);
-                beginPanelClip(graphics2);
+                beginPanelClip(graphics);
             }
         }
         if (frameCounter2 > 0) {
@@ -850,20 +839,19 @@ public final class Game implements Tickable {
         int left = x;
         int lineColor = 0;
         int fillColor = 16771092;
-        Graphics graphics2 = graphics;
         graphics.setClip(0, 0, 320, 240);
         if (drawBackground != 0) {
-            graphics2.setColor(47, 47, 47);
-            graphics2.fillRect(left, top, barWidth, barHeight);
-            graphics2.setColor(69, 53, 2);
-            graphics2.drawLine(left, (top + barHeight) - 1, left + barWidth - 1, (top + barHeight) - 1);
+            graphics.setColor(47, 47, 47);
+            graphics.fillRect(left, top, barWidth, barHeight);
+            graphics.setColor(69, 53, 2);
+            graphics.drawLine(left, (top + barHeight) - 1, left + barWidth - 1, (top + barHeight) - 1);
         }
         if (fillPercent != 0) {
             int fillWidth = (barWidth * fillPercent) / 100;
-            graphics2.setColor(fillColor);
-            graphics2.fillRect(left, top, fillWidth, barHeight);
-            graphics2.setColor(lineColor);
-            graphics2.drawLine(left, (top + barHeight) - 1, left + fillWidth - 1, (top + barHeight) - 1);
+            graphics.setColor(fillColor);
+            graphics.fillRect(left, top, fillWidth, barHeight);
+            graphics.setColor(lineColor);
+            graphics.drawLine(left, (top + barHeight) - 1, left + fillWidth - 1, (top + barHeight) - 1);
         }
     }
 

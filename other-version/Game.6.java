@@ -155,34 +155,33 @@ public final class Game implements Tickable {
         // beginPanelClip is called before any drawing and again before several later sections.
         // Cases 11 and 12 switch to a full 320 x 240 clip only for their overlay boxes.
         beginPanelClip(graphics);
-        Graphics graphics1 = graphics;
 
         // background frame box
-        drawRoundedRect(originX, 0,panelWidth2, panelHeight2, frameColorOuter,graphics1);
+        drawRoundedRect(originX, 0,panelWidth2, panelHeight2, frameColorOuter,graphics);
         // Each nested box is inset by one more borderWidth on every side. With borderWidth 3 and
         // panelWidth2 200, the middle box starts at originX + 3 and is 194 wide; the inner box
         // starts at originX + 6 and is 188 wide.
-        drawRoundedRect(originX + borderWidth, 0 + borderWidth, panelWidth2 - (borderWidth << 1), panelHeight2 - (borderWidth << 1), borderColor, graphics1);
-        drawRoundedRect(originX + (borderWidth << 1), 0 + (borderWidth << 1), panelWidth2 - (borderWidth << 2), panelHeight2 - (borderWidth << 2), frameColorInner, graphics1);
+        drawRoundedRect(originX + borderWidth, 0 + borderWidth, panelWidth2 - (borderWidth << 1), panelHeight2 - (borderWidth << 1), borderColor, graphics);
+        drawRoundedRect(originX + (borderWidth << 1), 0 + (borderWidth << 1), panelWidth2 - (borderWidth << 2), panelHeight2 - (borderWidth << 2), frameColorInner, graphics);
 
         // draw tab background
-        GameCanvas.sprites[0].draw(0, 4, 160, 0 + borderWidth*3,false,false,graphics1);
-        GameCanvas.sprites[0].draw(0, 5, 160, 36,false,false,graphics1);
-        GameCanvas.sprites[0].draw(0, 18, 160, 26,false,false,graphics1);
-        GameCanvas.sprites[0].draw(0, 9, originX + 25, 12, true,false,graphics1);
-        GameCanvas.sprites[0].draw(0, 9, originX + panelWidth2-25, 12, false,false,graphics1);
+        GameCanvas.sprites[0].draw(0, 4, 160, 0 + borderWidth*3,false,false,graphics);
+        GameCanvas.sprites[0].draw(0, 5, 160, 36,false,false,graphics);
+        GameCanvas.sprites[0].draw(0, 18, 160, 26,false,false,graphics);
+        GameCanvas.sprites[0].draw(0, 9, originX + 25, 12, true,false,graphics);
+        GameCanvas.sprites[0].draw(0, 9, originX + panelWidth2-25, 12, false,false,graphics);
         // The tab highlight is drawn only while the tab bar has focus. Tabs are 39 px apart, so
         // menuState 2 puts it at originX + 25 + 78 = originX + 103.
         if(displayState == 10)
-            GameCanvas.sprites[0].draw(0, 13, originX + 25+menuState*39, 4,false,false,graphics1);
+            GameCanvas.sprites[0].draw(0, 13, originX + 25+menuState*39, 4,false,false,graphics);
         // Several menuStates share a tab because overlay states map back to the tab they cover: 12
         // lights tab 0, and 11 and 15 to 18 light tab 1. The active tab's icon is drawn at y 6
         // with its title text.
         switch (menuState) {
             case 0:
             case 12:
-                GameCanvas.sprites[0].draw(0, 31, originX+30, 6,false,false,graphics1);
-                drawTextRow(GameCanvas.textsA[139], 147, 40, 0, 0, 0,graphics1);
+                GameCanvas.sprites[0].draw(0, 31, originX+30, 6,false,false,graphics);
+                drawTextRow(GameCanvas.textsA[139], 147, 40, 0, 0, 0,graphics);
                 break;
             case 1:
             case 11:
@@ -190,16 +189,16 @@ public final class Game implements Tickable {
             case 16:
             case 17:
             case 18:
-                GameCanvas.sprites[0].draw(0, 33, originX + 30+39, 6,false,false,graphics1);
-                drawTextRow(GameCanvas.textsA[138], 147, 40, 0, 0, 0,graphics1);
+                GameCanvas.sprites[0].draw(0, 33, originX + 30+39, 6,false,false,graphics);
+                drawTextRow(GameCanvas.textsA[138], 147, 40, 0, 0, 0,graphics);
                 break;
             case 2:
-                GameCanvas.sprites[0].draw(0, 35, originX+30 + 78, 6,false,false,graphics1);
-                drawTextRow(GameCanvas.textsA[142], 147, 40, 0, 0, 0,graphics1);
+                GameCanvas.sprites[0].draw(0, 35, originX+30 + 78, 6,false,false,graphics);
+                drawTextRow(GameCanvas.textsA[142], 147, 40, 0, 0, 0,graphics);
                 break;
             case 3:
-                GameCanvas.sprites[0].draw(0, 37, originX+28 + 117, 6,false,false,graphics1);
-                drawTextRow(GameCanvas.textsA[141], 147, 40, 0, 0, 0,graphics1);
+                GameCanvas.sprites[0].draw(0, 37, originX+28 + 117, 6,false,false,graphics);
+                drawTextRow(GameCanvas.textsA[141], 147, 40, 0, 0, 0,graphics);
                 break;
             default:
                 break;
@@ -207,15 +206,15 @@ public final class Game implements Tickable {
 
         // tabs that are not selected
         if(!(menuState == 0 || menuState==12))
-            GameCanvas.sprites[0].draw(0, 30,originX+ 30, 11,false,false,graphics1);
+            GameCanvas.sprites[0].draw(0, 30,originX+ 30, 11,false,false,graphics);
         // Inactive tab icons are drawn at y 11, 5 px lower than the active one, using the same
         // state groups as the switch above.
         if(!(menuState==1 || menuState==11 || menuState==15 || menuState==16|| menuState==17|| menuState==18))
-            GameCanvas.sprites[0].draw(0, 32, originX+30 + 39, 11,false,false,graphics1);
+            GameCanvas.sprites[0].draw(0, 32, originX+30 + 39, 11,false,false,graphics);
         if(!(menuState==2))
-            GameCanvas.sprites[0].draw(0, 34, originX+30 + 78, 11,false,false,graphics1);
+            GameCanvas.sprites[0].draw(0, 34, originX+30 + 78, 11,false,false,graphics);
         if(!(menuState==3))
-            GameCanvas.sprites[0].draw(0, 36, originX+30 + 117, 11,false,false,graphics1);
+            GameCanvas.sprites[0].draw(0, 36, originX+30 + 117, 11,false,false,graphics);
 
         // In the overlay cases the content switch first redraws the tab they belong to
         // (drawItemGrid or drawShopPanel) and then paints a box on top, so the tab stays
@@ -233,137 +232,136 @@ public final class Game implements Tickable {
             // leaves menuState at 2.
             case 14: {
                 applyPartOffsets();
-                Graphics graphics2 = graphics;
                 int i1 = 0;
-                beginPanelClip(graphics2);
-                drawRoundedRect(originX + 15, 110, panelWidth2 - 30, 45, frameColorOuter, graphics2);
-                drawRoundedRect(120, 60, 80, 50, frameColorOuter, graphics2);
-                GameCanvas.sprites[0].draw(0, 19, panelWidth3 / 2 - 22, 65, false, false, graphics2);
-                GameCanvas.sprites[0].draw(0, 6, panelWidth3 / 2 - 33, 132, false, false, graphics2);
+                beginPanelClip(graphics);
+                drawRoundedRect(originX + 15, 110, panelWidth2 - 30, 45, frameColorOuter, graphics);
+                drawRoundedRect(120, 60, 80, 50, frameColorOuter, graphics);
+                GameCanvas.sprites[0].draw(0, 19, panelWidth3 / 2 - 22, 65, false, false, graphics);
+                GameCanvas.sprites[0].draw(0, 6, panelWidth3 / 2 - 33, 132, false, false, graphics);
                 // The side arrows appear only while displayState is 2, before the panel has been
                 // entered with key 2.
                 if (displayState == 2) {
-                    GameCanvas.sprites[0].draw(0, 11, panelWidth3 / 2 - 25, 70, true, false, graphics2);
-                    GameCanvas.sprites[0].draw(0, 11, panelWidth3 / 2 + 25, 70, false, false, graphics2);
+                    GameCanvas.sprites[0].draw(0, 11, panelWidth3 / 2 - 25, 70, true, false, graphics);
+                    GameCanvas.sprites[0].draw(0, 11, panelWidth3 / 2 + 25, 70, false, false, graphics);
                 }
-                drawTextRow(GameCanvas.textsA[156], 135, 135, 0, 0, 0, graphics2);
-                drawNumber(Sprite.damageScale, 67, 171, 138, 68, graphics2);
+                drawTextRow(GameCanvas.textsA[156], 135, 135, 0, 0, 0, graphics);
+                drawNumber(Sprite.damageScale, 67, 171, 138, 68, graphics);
                 // For each weapon value, one set of frames and one text from textsA is centred at
                 // panelWidth3 / 2, and the other two sets are drawn 60 px to either side. Frames
                 // 41 to 43 therefore rotate position with the value.
                 switch (Sprite.weapon) {
                     case 15:
-                        GameCanvas.sprites[11].draw(0, 41, panelWidth3 / 2 - 19, 68, false, false, graphics2);
-                        GameCanvas.sprites[11].draw(0, 42, panelWidth3 / 2 + 41, 68, false, false, graphics2);
-                        GameCanvas.sprites[11].draw(0, 43, panelWidth3 / 2 - 79, 68, false, false, graphics2);
-                        GameCanvas.sprites[15].draw(0, 6, panelWidth3 / 2, 95, false, false, graphics2);
-                        GameCanvas.sprites[17].draw(0, 6, panelWidth3 / 2 + 60, 95, false, false, graphics2);
-                        GameCanvas.sprites[18].draw(0, 0, panelWidth3 / 2 - 60, 97, false, false, graphics2);
-                        drawTextRow(GameCanvas.textsA[148], 135, 115, 0, 0, 0, graphics2);
+                        GameCanvas.sprites[11].draw(0, 41, panelWidth3 / 2 - 19, 68, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 42, panelWidth3 / 2 + 41, 68, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 43, panelWidth3 / 2 - 79, 68, false, false, graphics);
+                        GameCanvas.sprites[15].draw(0, 6, panelWidth3 / 2, 95, false, false, graphics);
+                        GameCanvas.sprites[17].draw(0, 6, panelWidth3 / 2 + 60, 95, false, false, graphics);
+                        GameCanvas.sprites[18].draw(0, 0, panelWidth3 / 2 - 60, 97, false, false, graphics);
+                        drawTextRow(GameCanvas.textsA[148], 135, 115, 0, 0, 0, graphics);
                         break;
                     case 17:
-                        GameCanvas.sprites[11].draw(0, 42, panelWidth3 / 2 - 18, 69, false, false, graphics2);
-                        GameCanvas.sprites[11].draw(0, 43, panelWidth3 / 2 + 41, 68, false, false, graphics2);
-                        GameCanvas.sprites[11].draw(0, 41, panelWidth3 / 2 - 79, 68, false, false, graphics2);
-                        GameCanvas.sprites[17].draw(0, 6, panelWidth3 / 2, 95, false, false, graphics2);
-                        GameCanvas.sprites[18].draw(0, 0, panelWidth3 / 2 + 60, 97, false, false, graphics2);
-                        GameCanvas.sprites[15].draw(0, 6, panelWidth3 / 2 - 60, 95, false, false, graphics2);
-                        drawTextRow(GameCanvas.textsA[149], 135, 115, 0, 0, 0, graphics2);
+                        GameCanvas.sprites[11].draw(0, 42, panelWidth3 / 2 - 18, 69, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 43, panelWidth3 / 2 + 41, 68, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 41, panelWidth3 / 2 - 79, 68, false, false, graphics);
+                        GameCanvas.sprites[17].draw(0, 6, panelWidth3 / 2, 95, false, false, graphics);
+                        GameCanvas.sprites[18].draw(0, 0, panelWidth3 / 2 + 60, 97, false, false, graphics);
+                        GameCanvas.sprites[15].draw(0, 6, panelWidth3 / 2 - 60, 95, false, false, graphics);
+                        drawTextRow(GameCanvas.textsA[149], 135, 115, 0, 0, 0, graphics);
                         break;
                     case 18:
-                        GameCanvas.sprites[11].draw(0, 43, panelWidth3 / 2 - 18, 68, false, false, graphics2);
-                        GameCanvas.sprites[11].draw(0, 41, panelWidth3 / 2 + 41, 68, false, false, graphics2);
-                        GameCanvas.sprites[11].draw(0, 42, panelWidth3 / 2 - 79, 68, false, false, graphics2);
-                        GameCanvas.sprites[18].draw(0, 0, panelWidth3 / 2, 98, false, false, graphics2);
-                        GameCanvas.sprites[15].draw(0, 6, panelWidth3 / 2 + 60, 95, false, false, graphics2);
-                        GameCanvas.sprites[17].draw(0, 6, panelWidth3 / 2 - 60, 95, false, false, graphics2);
-                        drawTextRow(GameCanvas.textsA[150], 135, 115, 0, 0, 0, graphics2);
+                        GameCanvas.sprites[11].draw(0, 43, panelWidth3 / 2 - 18, 68, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 41, panelWidth3 / 2 + 41, 68, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 42, panelWidth3 / 2 - 79, 68, false, false, graphics);
+                        GameCanvas.sprites[18].draw(0, 0, panelWidth3 / 2, 98, false, false, graphics);
+                        GameCanvas.sprites[15].draw(0, 6, panelWidth3 / 2 + 60, 95, false, false, graphics);
+                        GameCanvas.sprites[17].draw(0, 6, panelWidth3 / 2 - 60, 95, false, false, graphics);
+                        drawTextRow(GameCanvas.textsA[150], 135, 115, 0, 0, 0, graphics);
                         break;
                 }
                 // Each weapon value has its own pair of frames, drawn at the left and right
                 // choices at y 120.
                 switch (Sprite.weapon) {
                     case 15:
-                        GameCanvas.sprites[11].draw(0, 46, panelWidth3 / 2 - 70, 120, false, false, graphics2);
-                        GameCanvas.sprites[11].draw(0, 45, panelWidth3 / 2 + 45, 120, false, false, graphics2);
+                        GameCanvas.sprites[11].draw(0, 46, panelWidth3 / 2 - 70, 120, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 45, panelWidth3 / 2 + 45, 120, false, false, graphics);
                         break;
                     case 17:
-                        GameCanvas.sprites[11].draw(0, 47, panelWidth3 / 2 - 70, 120, false, false, graphics2);
-                        GameCanvas.sprites[11].draw(0, 48, panelWidth3 / 2 + 45, 120, false, false, graphics2);
+                        GameCanvas.sprites[11].draw(0, 47, panelWidth3 / 2 - 70, 120, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 48, panelWidth3 / 2 + 45, 120, false, false, graphics);
                         break;
                     case 18:
-                        GameCanvas.sprites[11].draw(0, 49, panelWidth3 / 2 - 70, 120, false, false, graphics2);
-                        GameCanvas.sprites[11].draw(0, 50, panelWidth3 / 2 + 45, 120, false, false, graphics2);
+                        GameCanvas.sprites[11].draw(0, 49, panelWidth3 / 2 - 70, 120, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 50, panelWidth3 / 2 + 45, 120, false, false, graphics);
                         break;
                 }
                 // In state 14 the cursor sprite marks one choice: isSecondaryPanel puts it at +40
                 // from the centre, otherwise it sits at -75.
                 if (displayState == 14) {
                     if (isSecondaryPanel) {
-                        GameCanvas.sprites[0].draw(0, 16, panelWidth3 / 2 + 40, 115, false, false, graphics2);
+                        GameCanvas.sprites[0].draw(0, 16, panelWidth3 / 2 + 40, 115, false, false, graphics);
                     } else {
-                        GameCanvas.sprites[0].draw(0, 16, panelWidth3 / 2 - 75, 115, false, false, graphics2);
+                        GameCanvas.sprites[0].draw(0, 16, panelWidth3 / 2 - 75, 115, false, false, graphics);
                     }
                 }
                 // In the lower half, two boxes hold the stat table and the ticker line. Labels sit
                 // in two columns at x 80 and 165, with values beside them at x 130 and 215, 16 px
                 // apart in y.
-                beginPanelClip(graphics2);
-                drawRoundedRect(originX+15, 158, panelWidth2 - 30, 48, frameColorOuter, graphics2);
-                drawRoundedRect(originX+15, 209, panelWidth2 - 30, 25, frameColorOuter, graphics2);
-                drawTextRow(GameCanvas.textsA[131], 80, 161, 0, 0, 0, graphics2);
-                drawTextRow(GameCanvas.textsA[135], 80, 177, 0, 0, 0, graphics2);
-                drawTextRow(GameCanvas.textsA[144], 80, 193, 0, 0, 0, graphics2);
-                drawTextRow(GameCanvas.textsA[132], 165, 161, 0, 0, 0, graphics2);
-                drawTextRow(GameCanvas.textsA[136], 165, 177, 0, 0, 0, graphics2);
-                drawTextRow(GameCanvas.textsA[145], 165, 193, 0, 0, 0, graphics2);
+                beginPanelClip(graphics);
+                drawRoundedRect(originX+15, 158, panelWidth2 - 30, 48, frameColorOuter, graphics);
+                drawRoundedRect(originX+15, 209, panelWidth2 - 30, 25, frameColorOuter, graphics);
+                drawTextRow(GameCanvas.textsA[131], 80, 161, 0, 0, 0, graphics);
+                drawTextRow(GameCanvas.textsA[135], 80, 177, 0, 0, 0, graphics);
+                drawTextRow(GameCanvas.textsA[144], 80, 193, 0, 0, 0, graphics);
+                drawTextRow(GameCanvas.textsA[132], 165, 161, 0, 0, 0, graphics);
+                drawTextRow(GameCanvas.textsA[136], 165, 177, 0, 0, 0, graphics);
+                drawTextRow(GameCanvas.textsA[145], 165, 193, 0, 0, 0, graphics);
                 // Sprite.weapon decides whose weaponAmmo values fill the table, while energy and
                 // shield come from Sprite in every case. Indices 0 and 2 go to the left column, 1
                 // and 3 to the right.
                 switch (Sprite.weapon) {
                     case 15:
-                        drawNumber(Sprite.ship15.weaponAmmo[0], 67, 130, 165, 68, graphics2);
-                        drawNumber(Sprite.ship15.weaponAmmo[2], 67, 130, 181, 68, graphics2);
-                        drawNumber(Sprite.maxEnergy, 67, 130, 197, 68, graphics2);
-                        drawNumber(Sprite.ship15.weaponAmmo[1], 67, 215, 165, 68, graphics2);
-                        drawNumber(Sprite.ship15.weaponAmmo[3], 67, 215, 181, 68, graphics2);
-                        drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics2);
+                        drawNumber(Sprite.ship15.weaponAmmo[0], 67, 130, 165, 68, graphics);
+                        drawNumber(Sprite.ship15.weaponAmmo[2], 67, 130, 181, 68, graphics);
+                        drawNumber(Sprite.maxEnergy, 67, 130, 197, 68, graphics);
+                        drawNumber(Sprite.ship15.weaponAmmo[1], 67, 215, 165, 68, graphics);
+                        drawNumber(Sprite.ship15.weaponAmmo[3], 67, 215, 181, 68, graphics);
+                        drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics);
 
                         // drawShadowedText's return value is kept in i1 and compared below with the
                         // box width panelWidth2 - 37. Each weapon has two texts, chosen by
                         // isSecondaryPanel.
                         if (isSecondaryPanel) {
-                            i1 = drawShadowedText(GameCanvas.textsA[225], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[225], graphics, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
                         } else {
-                            i1 = drawShadowedText(GameCanvas.textsA[226], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[226], graphics, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
                         }
                         break;
                     case 17:
-                        drawNumber(Sprite.ship17.weaponAmmo[0], 67, 130, 165, 68, graphics2);
-                        drawNumber(Sprite.ship17.weaponAmmo[2], 67, 130, 181, 68, graphics2);
-                        drawNumber(Sprite.maxEnergy, 67, 130, 197, 68, graphics2);
-                        drawNumber(Sprite.ship17.weaponAmmo[1], 67, 215, 165, 68, graphics2);
-                        drawNumber(Sprite.ship17.weaponAmmo[3], 67, 215, 181, 68, graphics2);
-                        drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics2);
+                        drawNumber(Sprite.ship17.weaponAmmo[0], 67, 130, 165, 68, graphics);
+                        drawNumber(Sprite.ship17.weaponAmmo[2], 67, 130, 181, 68, graphics);
+                        drawNumber(Sprite.maxEnergy, 67, 130, 197, 68, graphics);
+                        drawNumber(Sprite.ship17.weaponAmmo[1], 67, 215, 165, 68, graphics);
+                        drawNumber(Sprite.ship17.weaponAmmo[3], 67, 215, 181, 68, graphics);
+                        drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics);
 
                         if (isSecondaryPanel) {
-                            i1 = drawShadowedText(GameCanvas.textsA[227], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[227], graphics, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
                         } else {
-                            i1 = drawShadowedText(GameCanvas.textsA[228], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[228], graphics, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
 
                         }
                         break;
                     case 18:
-                        drawNumber(Sprite.ship18.weaponAmmo[0], 67, 130, 165, 68, graphics2);
-                        drawNumber(Sprite.ship18.weaponAmmo[2], 67, 130, 181, 68, graphics2);
-                        drawNumber(Sprite.maxEnergy, 67, 130, 197, 68, graphics2);
-                        drawNumber(Sprite.ship18.weaponAmmo[1], 67, 215, 165, 68, graphics2);
-                        drawNumber(Sprite.ship18.weaponAmmo[3], 67, 215, 181, 68, graphics2);
-                        drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics2);
+                        drawNumber(Sprite.ship18.weaponAmmo[0], 67, 130, 165, 68, graphics);
+                        drawNumber(Sprite.ship18.weaponAmmo[2], 67, 130, 181, 68, graphics);
+                        drawNumber(Sprite.maxEnergy, 67, 130, 197, 68, graphics);
+                        drawNumber(Sprite.ship18.weaponAmmo[1], 67, 215, 165, 68, graphics);
+                        drawNumber(Sprite.ship18.weaponAmmo[3], 67, 215, 181, 68, graphics);
+                        drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics);
                         if (isSecondaryPanel) {
-                            i1 = drawShadowedText(GameCanvas.textsA[229], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[229], graphics, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
                         } else {
-                            i1 = drawShadowedText(GameCanvas.textsA[230], graphics2, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[230], graphics, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
                         }
                         break;
                 }
@@ -383,55 +381,54 @@ public final class Game implements Tickable {
             // Tab 3 draws two sub-tab labels at x 103 and 168, swapping sprites 6 and 40 between
             // them to mark which value isListMode has.
             case 3: {
-                Graphics graphics2 = graphics;
                 beginPanelClip(graphics);
                 int i1 = 0;
                 if (isListMode) {
-                    GameCanvas.sprites[0].draw(0, 6, 160, 60,false,false,graphics2);
-                    GameCanvas.sprites[0].draw(0, 40, 95, 60,false,false,graphics2);
+                    GameCanvas.sprites[0].draw(0, 6, 160, 60,false,false,graphics);
+                    GameCanvas.sprites[0].draw(0, 40, 95, 60,false,false,graphics);
 
                 } else {
-                    GameCanvas.sprites[0].draw(0, 40, 160, 60,false,false,graphics2);
-                    GameCanvas.sprites[0].draw(0, 6, 95, 60,false,false,graphics2);
+                    GameCanvas.sprites[0].draw(0, 40, 160, 60,false,false,graphics);
+                    GameCanvas.sprites[0].draw(0, 6, 95, 60,false,false,graphics);
 
                 }
-                drawTextRow(GameCanvas.textsA[151], 103, 63, 0, 0, 0, graphics2);
-                drawTextRow(GameCanvas.textsA[152], 168, 63, 0, 0, 0, graphics2);
+                drawTextRow(GameCanvas.textsA[151], 103, 63, 0, 0, 0, graphics);
+                drawTextRow(GameCanvas.textsA[152], 168, 63, 0, 0, 0, graphics);
 
-                beginPanelClip(graphics2);
+                beginPanelClip(graphics);
 
-                drawRoundedRect(originX+15, 80, panelWidth2 - 30, 70, frameColorOuter, graphics2);
-                drawRoundedRect(originX+15, 153, panelWidth2 - 30, 80, frameColorOuter, graphics2);
+                drawRoundedRect(originX+15, 80, panelWidth2 - 30, 70, frameColorOuter, graphics);
+                drawRoundedRect(originX+15, 153, panelWidth2 - 30, 80, frameColorOuter, graphics);
 
                 // When isListMode is true, only GameCanvas.movingEntity is shown, and only if it
                 // is non-null; otherwise the boxes stay empty and i1 stays 0.
                 if (isListMode) {
                     if (GameCanvas.movingEntity != null) {
-                        GameCanvas.sprites[0].draw(0, 45, 160,  98 + (listCursor * 22),false,false, graphics2);
+                        GameCanvas.sprites[0].draw(0, 45, 160,  98 + (listCursor * 22),false,false, graphics);
                         // Kind 4 gets marker sprite 8 and every other kind gets sprite 7; both
                         // markers follow the 22 px row step of listCursor.
                         if (GameCanvas.movingEntity.kind == 4) {
-                            GameCanvas.sprites[0].draw(0, 8, 85,  100 + (listCursor * 22),false,false, graphics2);
+                            GameCanvas.sprites[0].draw(0, 8, 85,  100 + (listCursor * 22),false,false, graphics);
                         } else {
-                            GameCanvas.sprites[0].draw(0, 7, 85,  100 + (listCursor * 22),false,false, graphics2);
+                            GameCanvas.sprites[0].draw(0, 7, 85,  100 + (listCursor * 22),false,false, graphics);
                         }
 
                         // A kind 1 entity in state 0 or 2 shows "label(count/capacity)", state -1
                         // shows the bare label, and any other state shows no label.
                         if(GameCanvas.movingEntity.kind == 1) {
                             if (GameCanvas.movingEntity.getState() == 2  || GameCanvas.movingEntity.getState() == 0) {
-                                drawWrappedText(GameCanvas.movingEntity.label+"("+GameCanvas.movingEntity.getCount(0)+"/"+GameCanvas.movingEntity.getCapacity(0)+")", graphics2, 160,  100, 150, 0xffffff, 0x452e2b, 17, 0,0, 320, 240);
+                                drawWrappedText(GameCanvas.movingEntity.label+"("+GameCanvas.movingEntity.getCount(0)+"/"+GameCanvas.movingEntity.getCapacity(0)+")", graphics, 160,  100, 150, 0xffffff, 0x452e2b, 17, 0,0, 320, 240);
                             } else if (GameCanvas.movingEntity.getState() == -1) {
-                                drawWrappedText(GameCanvas.movingEntity.label, graphics2, 160,  100, 150, 0xffffff, 0x452e2b, 17, 0, 0, 320, 240);
+                                drawWrappedText(GameCanvas.movingEntity.label, graphics, 160,  100, 150, 0xffffff, 0x452e2b, 17, 0, 0, 320, 240);
                             }
                         } else if(GameCanvas.movingEntity.kind == 4){
-                            drawWrappedText(GameCanvas.movingEntity.label, graphics2, 160,  100, 130, 0xffffff, 0x452e2b, 17, 0, 0, 320, 240);
+                            drawWrappedText(GameCanvas.movingEntity.label, graphics, 160,  100, 130, 0xffffff, 0x452e2b, 17, 0, 0, 320, 240);
 
                         }
                         // The detail text is drawn at y 160 + fxFrame with the region arguments 0,
                         // 160, 320 and 70. Its return value, compared with 70 below, drives the
                         // scroll.
-                        i1=drawWrappedText(GameCanvas.movingEntity.detail, graphics2, 160, 160+fxFrame, 150, 0xffffff, 0x452e2b, 17, 0, 160,320, 70);
+                        i1=drawWrappedText(GameCanvas.movingEntity.detail, graphics, 160, 160+fxFrame, 150, 0xffffff, 0x452e2b, 17, 0, 160,320, 70);
                     }
                 } else {
                     // Up to five rows are drawn 22 px apart from y 90. Null slots are skipped, so
@@ -444,25 +441,25 @@ public final class Game implements Tickable {
                                 // non-null, and the marker also needs it to be kind 1. The detail
                                 // shown is that of listCursor's slot.
                                 if (i2 == 0 && displayState == 3) {
-                                    GameCanvas.sprites[0].draw(0, 45, 160,  83 + 4 + (listCursor * 22),false,false, graphics2);
+                                    GameCanvas.sprites[0].draw(0, 45, 160,  83 + 4 + (listCursor * 22),false,false, graphics);
                                     if (GameCanvas.activeEntities[listCursor].kind == 4) {
-                                        GameCanvas.sprites[0].draw(0, 8, 85,  89 + (listCursor * 22),false,false, graphics2);
+                                        GameCanvas.sprites[0].draw(0, 8, 85,  89 + (listCursor * 22),false,false, graphics);
                                     } else {
-                                        GameCanvas.sprites[0].draw(0, 7, 85,  89 + (listCursor * 22),false,false, graphics2);
+                                        GameCanvas.sprites[0].draw(0, 7, 85,  89 + (listCursor * 22),false,false, graphics);
                                     }
                                 }
                                 // Same label rule as the single view, except that every state
                                 // other than 0 and 2 shows the bare label.
                                 if (GameCanvas.activeEntities[i2].getState() == 0 || GameCanvas.activeEntities[i2].getState() == 2) {
-                                    drawWrappedText(GameCanvas.activeEntities[i2].label+"("+GameCanvas.activeEntities[i2].getCount(0)+"/"+GameCanvas.activeEntities[i2].getCapacity(0)+")", graphics2, originX + 100,  90 + (i2*22), 170, 0xffffff, 0x452e2b, 17, 0,0, 320, 240);
+                                    drawWrappedText(GameCanvas.activeEntities[i2].label+"("+GameCanvas.activeEntities[i2].getCount(0)+"/"+GameCanvas.activeEntities[i2].getCapacity(0)+")", graphics, originX + 100,  90 + (i2*22), 170, 0xffffff, 0x452e2b, 17, 0,0, 320, 240);
                                 } else {
-                                    drawWrappedText(GameCanvas.activeEntities[i2].label, graphics2, originX + 100,  90 + (i2*22), 170, 0xffffff, 0x452e2b, 17, 0, 0,320, 240);
+                                    drawWrappedText(GameCanvas.activeEntities[i2].label, graphics, originX + 100,  90 + (i2*22), 170, 0xffffff, 0x452e2b, 17, 0, 0,320, 240);
                                 }
                             } else if(GameCanvas.activeEntities[i2].kind == 4){
-                                drawWrappedText(GameCanvas.activeEntities[i2].label, graphics2, originX + 100,  90 + (i2*22), 170, 0xffffff, 0x452e2b, 17, 0, 0, 320, 240);
+                                drawWrappedText(GameCanvas.activeEntities[i2].label, graphics, originX + 100,  90 + (i2*22), 170, 0xffffff, 0x452e2b, 17, 0, 0, 320, 240);
                             }
                             if(i2 == 0) {
-                                i1 = drawWrappedText(GameCanvas.activeEntities[listCursor].detail, graphics2, 160, 160+fxFrame, 150, 0xffffff, 0x452e2b, 17, 0, 160, 320, 70);
+                                i1 = drawWrappedText(GameCanvas.activeEntities[listCursor].detail, graphics, 160, 160+fxFrame, 150, 0xffffff, 0x452e2b, 17, 0, 160, 320, 70);
                             }
                         }
                     }
@@ -484,33 +481,32 @@ public final class Game implements Tickable {
             // highlight moves 25 px per subCursor step, so subCursor 2 puts it at y 127.
             case 11: {
                 drawItemGrid(graphics);
-                Graphics graphics2 = graphics;
                 graphics.setClip(0, 0, 320, 240);
 
-                drawRoundedRect(originX+15, 70, 160, 85, 0x44ffffff, graphics2);
-                drawRoundedRect(originX+17, 72, 160 - 4, 85 - 4, 0xaa000000, graphics2);
+                drawRoundedRect(originX+15, 70, 160, 85, 0x44ffffff, graphics);
+                drawRoundedRect(originX+17, 72, 160 - 4, 85 - 4, 0xaa000000, graphics);
 
 
                 GameCanvas.sprites[0].drawBuffered(0, 46, originX+95,77 + (subCursor * 25),false,false);
                 switch (itemCategory) {
                     case 1:
-                        beginPanelClip(graphics2);
+                        beginPanelClip(graphics);
                         // Category 1 offers three options, matching the three subCursor values
                         // handled below; categories 2, 4 and 5 offer two.
-                        drawOutlinedString(GameCanvas.textsA[167], originX+95, subY - 28, 17, true, graphics2, 0xffff, 0x452e2b, font);
-                        drawOutlinedString(GameCanvas.textsA[168], originX+95, subY - 3, 17, true, graphics2, 0xffff, 0x452e2b, font);
-                        drawOutlinedString(GameCanvas.textsA[169], originX+95, subY + 22, 17, true, graphics2, 0xffff, 0x452e2b, font);
+                        drawOutlinedString(GameCanvas.textsA[167], originX+95, subY - 28, 17, true, graphics, 0xffff, 0x452e2b, font);
+                        drawOutlinedString(GameCanvas.textsA[168], originX+95, subY - 3, 17, true, graphics, 0xffff, 0x452e2b, font);
+                        drawOutlinedString(GameCanvas.textsA[169], originX+95, subY + 22, 17, true, graphics, 0xffff, 0x452e2b, font);
                         break;
                     case 2:
                     case 5:
-                        beginPanelClip(graphics2);
-                        drawOutlinedString(GameCanvas.textsA[172], originX+95, subY - 28, 17, true, graphics2, 0xffff, 0x452e2b, font);
-                        drawOutlinedString(GameCanvas.textsA[173], originX+95, subY - 3, 17, true, graphics2, 0xffff, 0x452e2b, font);
+                        beginPanelClip(graphics);
+                        drawOutlinedString(GameCanvas.textsA[172], originX+95, subY - 28, 17, true, graphics, 0xffff, 0x452e2b, font);
+                        drawOutlinedString(GameCanvas.textsA[173], originX+95, subY - 3, 17, true, graphics, 0xffff, 0x452e2b, font);
                         break;
                     case 4:
-                        beginPanelClip(graphics2);
-                        drawOutlinedString(GameCanvas.textsA[167], originX+95, subY - 28, 17, true, graphics2, 0xffff, 0x452e2b, font);
-                        drawOutlinedString(GameCanvas.textsA[174], originX+95, subY - 3, 17, true, graphics2, 0xffff, 0x452e2b, font);
+                        beginPanelClip(graphics);
+                        drawOutlinedString(GameCanvas.textsA[167], originX+95, subY - 28, 17, true, graphics, 0xffff, 0x452e2b, font);
+                        drawOutlinedString(GameCanvas.textsA[174], originX+95, subY - 3, 17, true, graphics, 0xffff, 0x452e2b, font);
                         break;
                 }
                 break;
@@ -519,61 +515,56 @@ public final class Game implements Tickable {
             // highlight, since state 12 has no cursor movement.
             case 12: {
                 drawShopPanel(graphics);
-                Graphics graphics2 = graphics;
                 graphics.setClip(0, 0, 320, 240);
-                drawRoundedRect(80, 70, 160, 85, 0x44ffffff, graphics2);
-                drawRoundedRect(82, 72, 160 - 4, 85 - 4, 0xaa000000, graphics2);
+                drawRoundedRect(80, 70, 160, 85, 0x44ffffff, graphics);
+                drawRoundedRect(82, 72, 160 - 4, 85 - 4, 0xaa000000, graphics);
 
 
                 GameCanvas.sprites[0].drawBuffered(0, 46, 160,102, false,false);
-                beginPanelClip(graphics2);
-                drawOutlinedString(GameCanvas.textsA[173], originX+98, subY - 3, 17, true, graphics2, 0xffff, 0x452e2b, font);
+                beginPanelClip(graphics);
+                drawOutlinedString(GameCanvas.textsA[173], originX+98, subY - 3, 17, true, graphics, 0xffff, 0x452e2b, font);
                 break;
             }
             // Notices 15, 17 and 18 share one layout over the item grid and differ only in text;
             // 16 is 30 px taller and adds the price.
             case 15: {
                 drawItemGrid(graphics);
-                Graphics graphics2 = graphics;
                 beginPanelClip(graphics);
                 {
-                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics2);
-                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics2);
-                    drawWrappedText(GameCanvas.textsA[185], graphics2, 160, 90, 115,0x00ff00,0x452e2b,65, 0, 0, 320, 240);
+                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics);
+                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics);
+                    drawWrappedText(GameCanvas.textsA[185], graphics, 160, 90, 115,0x00ff00,0x452e2b,65, 0, 0, 320, 240);
                 }
                 break;
             }
             case 16: {
                 drawItemGrid(graphics);
-                Graphics graphics2 = graphics;
                 beginPanelClip(graphics);
                 {
-                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 146, 0xccffffff, graphics2);
-                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 150, 0x77365842, graphics2);
+                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 146, 0xccffffff, graphics);
+                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 150, 0x77365842, graphics);
                     // currentPrice is concatenated as a decimal number after the text.
-                    drawWrappedText(GameCanvas.textsA[186] + currentPrice, graphics2, 160, 90,115, 0x00ff00, 0x452e2b, 65, 0, 0,320, 240);
+                    drawWrappedText(GameCanvas.textsA[186] + currentPrice, graphics, 160, 90,115, 0x00ff00, 0x452e2b, 65, 0, 0,320, 240);
                 }
                 break;
             }
             case 17: {
                 drawItemGrid(graphics);
-                Graphics graphics2 = graphics;
                 beginPanelClip(graphics);
                 {
-                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics2);
-                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics2);
-                    drawWrappedText(GameCanvas.textsA[187], graphics2, 160, 90, 115,0x00ff00,0x452e2b,65, 0, 0,320, 240);
+                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics);
+                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics);
+                    drawWrappedText(GameCanvas.textsA[187], graphics, 160, 90, 115,0x00ff00,0x452e2b,65, 0, 0,320, 240);
                 }
                 break;
             }
             case 18: {
                 drawItemGrid(graphics);
-                Graphics graphics2 = graphics;
                 beginPanelClip(graphics);
                 {
-                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics2);
-                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics2);
-                    drawWrappedText(GameCanvas.textsA[212], graphics2, 160, 90,115, 0x00ff00, 0x452e2b, 65, 0, 0,320, 240);
+                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics);
+                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics);
+                    drawWrappedText(GameCanvas.textsA[212], graphics, 160, 90,115, 0x00ff00, 0x452e2b, 65, 0, 0,320, 240);
                 }
                 break;
             }

@@ -642,40 +642,38 @@ implements Tickable {
         drawNumber(Sprite.kills, 67, 170, 136, 72, graphics);
         drawNumber(-1, 67, 170, 136, 72, graphics);
         drawNumber(Sprite.timeLimit, 67, 177, 136, 68, graphics);
-        Graphics graphics2 = graphics;
         // equippedIds[0] is drawn at top-left, equipSlot1 at top-right, equipSlot2 at bottom-right
         // and equipSlot3 at bottom-left.
         if (equippedIds[0] != 0) {
-            GameCanvas.spriteDefs[11].drawFrame(0, equippedIds[0], originX + borderWidth * 11, 70, false, false, graphics2);
+            GameCanvas.spriteDefs[11].drawFrame(0, equippedIds[0], originX + borderWidth * 11, 70, false, false, graphics);
         }
         if (equippedIds[equipSlot1] != 0) {
-            GameCanvas.spriteDefs[11].drawFrame(0, equippedIds[equipSlot1], originX + borderWidth * 11 + 110, 70, false, false, graphics2);
+            GameCanvas.spriteDefs[11].drawFrame(0, equippedIds[equipSlot1], originX + borderWidth * 11 + 110, 70, false, false, graphics);
         }
         if (equippedIds[equipSlot2] != 0) {
-            GameCanvas.spriteDefs[11].drawFrame(0, equippedIds[equipSlot2], originX + borderWidth * 11 + 110, 105, false, false, graphics2);
+            GameCanvas.spriteDefs[11].drawFrame(0, equippedIds[equipSlot2], originX + borderWidth * 11 + 110, 105, false, false, graphics);
         }
         if (equippedIds[equipSlot3] != 0) {
-            GameCanvas.spriteDefs[11].drawFrame(0, equippedIds[equipSlot3], originX + borderWidth * 11, 105, false, false, graphics2);
+            GameCanvas.spriteDefs[11].drawFrame(0, equippedIds[equipSlot3], originX + borderWidth * 11, 105, false, false, graphics);
         }
         if (displayState == 0) {
-            Graphics graphics3 = graphics;
             // Frame 16 marks the selected slot 2 pixels above and to the left of the icon
             // position: slot 0 is top-left, 1 top-right, 2 bottom-left and 3 bottom-right.
             switch (slotCursor) {
                 case 0: {
-                    GameCanvas.spriteDefs[0].drawFrame(0, 16, originX + borderWidth * 9, 62, false, false, graphics3);
+                    GameCanvas.spriteDefs[0].drawFrame(0, 16, originX + borderWidth * 9, 62, false, false, graphics);
                     break;
                 }
                 case 1: {
-                    GameCanvas.spriteDefs[0].drawFrame(0, 16, originX + borderWidth * 9 + 110, 62, false, false, graphics3);
+                    GameCanvas.spriteDefs[0].drawFrame(0, 16, originX + borderWidth * 9 + 110, 62, false, false, graphics);
                     break;
                 }
                 case 2: {
-                    GameCanvas.spriteDefs[0].drawFrame(0, 16, originX + borderWidth * 9, 97, false, false, graphics3);
+                    GameCanvas.spriteDefs[0].drawFrame(0, 16, originX + borderWidth * 9, 97, false, false, graphics);
                     break;
                 }
                 case 3: {
-                    GameCanvas.spriteDefs[0].drawFrame(0, 16, originX + borderWidth * 9 + 110, 97, false, false, graphics3);
+                    GameCanvas.spriteDefs[0].drawFrame(0, 16, originX + borderWidth * 9 + 110, 97, false, false, graphics);
                 }
             }
         }
