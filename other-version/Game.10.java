@@ -32,8 +32,8 @@ public final class Game implements Tickable {
     static int clockHours;
     static int clockMinutes;
     private static int originX;
-    private static int panelWidth2;
-    private static int panelHeight2;
+    private static int menuPanelWidth;
+    private static int menuPanelHeight;
     private static int borderWidth;
     private static int borderColor2;
     /**
@@ -152,7 +152,7 @@ public final class Game implements Tickable {
     /**
      * Wrap width and bar width for the minigame and progress screens.
      */
-    private static int panelWidth3;
+    private static int clipWidth;
     /**
      * Height used for those screens' fills and text clip; it is also halved to place the save
      * menu's prompt text.
@@ -174,17 +174,17 @@ public final class Game implements Tickable {
         int width2ShadowColor = -1442840576;
         // Shadow panel two pixels larger on every side, drawn before the panel so only its border
         // shows.
-        drawRoundedRect(originX - 2, -2, panelWidth2 + 4, panelHeight2 + 4, width2ShadowColor, graphics);
-        drawRoundedRect(originX, 0, panelWidth2, panelHeight2, 1157627903, graphics);
+        drawRoundedRect(originX - 2, -2, menuPanelWidth + 4, menuPanelHeight + 4, width2ShadowColor, graphics);
+        drawRoundedRect(originX, 0, menuPanelWidth, menuPanelHeight, 1157627903, graphics);
         graphics.setClip(0, 0, width2Clip, 240);
         graphics.setColor(0);
         int width2Height = 25;
         // Dark inner area. The two boxes drawn next stack inside it, the second starting two
         // pixels under the first.
-        graphics.fillRoundRect(originX + 5, width2Height, panelWidth2 - 10, panelHeight2 - 50, 10, 10);
+        graphics.fillRoundRect(originX + 5, width2Height, menuPanelWidth - 10, menuPanelHeight - 50, 10, 10);
         graphics.setColor(39, 75, 120);
-        graphics.fillRoundRect(originX + 7, width2Height + 2, panelWidth2 - 14, topBoxHeight, 10, 10);
-        graphics.fillRoundRect(originX + 7, width2Height + 2 + topBoxHeight + 2, panelWidth2 - 14, bottomBoxHeight, 10, 10);
+        graphics.fillRoundRect(originX + 7, width2Height + 2, menuPanelWidth - 14, topBoxHeight, 10, 10);
+        graphics.fillRoundRect(originX + 7, width2Height + 2 + topBoxHeight + 2, menuPanelWidth - 14, bottomBoxHeight, 10, 10);
         graphics.setClip(0, 0, width2Clip, 240);
         drawWrappedText(Engine.texts[191], graphics, 160, 3, 240, 16777215, 4533803, 17, 0, 0, 320, 240);
         // The slot marker sits at y 38 plus 35 per slot, so slots 1, 2 and 3 put it at 38, 73 and
@@ -645,14 +645,14 @@ public final class Game implements Tickable {
         beginPanelClip(graphics);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, clipHeight);
-        drawWrappedText(Engine.texts[231] + animY + "%", graphics, 160, 20, panelWidth3, 16777215, 4533803, 17, 0, 0, 320, 240);
+        drawWrappedText(Engine.texts[231] + animY + "%", graphics, 160, 20, clipWidth, 16777215, 4533803, 17, 0, 0, 320, 240);
         graphics.setColor(3355443);
-        graphics.fillRect(0, clipHeight - 31, panelWidth3, 6);
+        graphics.fillRect(0, clipHeight - 31, clipWidth, 6);
         graphics.setColor(16777215);
-        // The width is panelWidth3 / 100, in integer arithmetic, times animY. With panelWidth3 at
+        // The width is clipWidth / 100, in integer arithmetic, times animY. With clipWidth at
         // 320 that is 3 pixels per percent: 30 after one call and 300 at 100.
-        graphics.fillRect(0, clipHeight - 29, panelWidth3 / 100 * animY, 2);
-        drawWrappedText(Engine.texts[animX], graphics, 160, 140, panelWidth3, 16777215, 4533803, 17, 0, 0, 320, 240);
+        graphics.fillRect(0, clipHeight - 29, clipWidth / 100 * animY, 2);
+        drawWrappedText(Engine.texts[animX], graphics, 160, 140, clipWidth, 16777215, 4533803, 17, 0, 0, 320, 240);
         if (animY >= 100 && nextScreen != -1) {
             // Engine.subState is cleared only when the target is state 8.
             if (nextScreen == 8) {
@@ -775,7 +775,7 @@ public final class Game implements Tickable {
                 break;
         }
         beginPanelClip(g);
-        fillGradient(g, 0, 0, panelWidth3, clipHeight, 16774656, 16755201);
+        fillGradient(g, 0, 0, clipWidth, clipHeight, 16774656, 16755201);
         Engine.sprites[0].draw(0, 50, 317, 0, false, false, g);
         // Cells lie 55 pixels apart across and 45 down, starting at (28, 56). A face-down sprite
         // covers each non-empty cell except the turned-up first pick and the second pick.
@@ -806,15 +806,15 @@ public final class Game implements Tickable {
         switch (puzzleState) {
             case 0:
                 color2 = 65344;
-                drawWrappedText(Engine.texts[220], g, 160, 5, panelWidth3, color2, 4533803, 17, 0, 0, 320, clipHeight);
+                drawWrappedText(Engine.texts[220], g, 160, 5, clipWidth, color2, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
             case 1:
                 color2 = 65344;
-                drawWrappedText(Engine.texts[223], g, 160, 5, panelWidth3, color2, 4533803, 17, 0, 0, 320, clipHeight);
+                drawWrappedText(Engine.texts[223], g, 160, 5, clipWidth, color2, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
             case 2:
                 color2 = 65344;
-                drawWrappedText(Engine.texts[223], g, 160, 5, panelWidth3, color2, 4533803, 17, 0, 0, 320, clipHeight);
+                drawWrappedText(Engine.texts[223], g, 160, 5, clipWidth, color2, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
             case 3:
                 // Round over: the result text sits on a panel over the middle of the board.
@@ -824,10 +824,10 @@ public final class Game implements Tickable {
                 break;
             case 4:
                 color2 = 65344;
-                drawWrappedText(Engine.texts[224], g, 160, 5, panelWidth3, color2, 4533803, 17, 0, 0, 320, clipHeight);
+                drawWrappedText(Engine.texts[224], g, 160, 5, clipWidth, color2, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
         }
-        drawWrappedText(Engine.texts[144], g, 5, 25, panelWidth3, 65344, 4533803, 20, 0, 0, 320, clipHeight);
+        drawWrappedText(Engine.texts[144], g, 5, 25, clipWidth, 65344, 4533803, 20, 0, 0, 320, clipHeight);
         Engine.sprites[0].draw(0, 24, 70, 30, false, false, g);
         drawNumber(matchCount, 54, 95, 35, 72, g);
         drawClock(g, timer, 250, 25, 2);

@@ -44,7 +44,7 @@ public final class Game implements Tickable
 	
 	static int clockSeconds;
 	static int lastChoice;
-	private static int panelWidth3;
+	private static int clipWidth;
 	private static int clipHeight;
 	private static Font font;
 	/**
@@ -541,9 +541,9 @@ public final class Game implements Tickable
 	 */
 	static void drawScroll(Graphics graphics) {
 		graphics.setClip(0, 0, 320, 240);
-		drawRoundedRect(0, 0, panelWidth3, clipHeight, -872415232, graphics);
-		int textHeight = drawWrappedText(messageLine1, graphics, 160, 10 + scrollOffset2, panelWidth3, 16777215, 4533803, 17, 0, 5, 320, 220);
-		textHeight += drawWrappedText(bodyText, graphics, 160, textHeight + 10 + scrollOffset2, panelWidth3, 16777215, 4533803, 17, 0, 5, 320, 220);
+		drawRoundedRect(0, 0, clipWidth, clipHeight, -872415232, graphics);
+		int textHeight = drawWrappedText(messageLine1, graphics, 160, 10 + scrollOffset2, clipWidth, 16777215, 4533803, 17, 0, 5, 320, 220);
+		textHeight += drawWrappedText(bodyText, graphics, 160, textHeight + 10 + scrollOffset2, clipWidth, 16777215, 4533803, 17, 0, 5, 320, 220);
 		// Text taller than the panel scrolls up 4 px per frame and, once past its own height,
 		// jumps back down: with 300 px of text the offset runs 0, -4, ..., -304 and then becomes
 		// 300.

@@ -110,7 +110,7 @@ public final class Game implements Tickable {
      * "drop finished" signal.
      */
     private static int barLift;
-    private static int panelWidth3;
+    private static int clipWidth;
     private static int clipHeight;
     private static Font font;
     /**
@@ -274,11 +274,11 @@ public final class Game implements Tickable {
                                 break;
                             case 2:
                                 graphics.drawRegion(iconSlot2, 0, 0,
-                                        iconSlot2.getWidth(), iconSlot2.getHeight(), 2, panelWidth3 + 5, iconY - 3, 40);
+                                        iconSlot2.getWidth(), iconSlot2.getHeight(), 2, clipWidth + 5, iconY - 3, 40);
                                 break;
                             case 3:
                                 graphics.drawRegion(iconSlot3, 0, 0,
-                                        iconSlot3.getWidth(), iconSlot3.getHeight(), 2, panelWidth3 + 5, iconY - 3, 40);
+                                        iconSlot3.getWidth(), iconSlot3.getHeight(), 2, clipWidth + 5, iconY - 3, 40);
                                 break;
                             default:
                                 break;

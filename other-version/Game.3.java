@@ -141,7 +141,7 @@ public final class Game implements Tickable {
     private static int menuCursor2;
     static int animX;
     static int animY;
-    private static int panelWidth3;
+    private static int clipWidth;
     private static int clipHeight;
     private static Font font;
     /**
@@ -468,10 +468,10 @@ public final class Game implements Tickable {
                   GameCanvas.spriteDefs[1].drawFrame(0, Math.abs(starSpeed[i] % 3), starX[i] - GameCanvas.cameraX, starY[i] - GameCanvas.cameraY, false, false);
                }
             } else {
-               // Stars between baseX - 150 and baseX + panelWidth3 move 15 px per frame and stop
+               // Stars between baseX - 150 and baseX + clipWidth move 15 px per frame and stop
                // at 1120, sweeping them out of view.
                for(int i = 0; i < starX.length; ++i) {
-                  if(starX[i] > 0 + baseX - 150 && starX[i] < panelWidth3 + baseX) {
+                  if(starX[i] > 0 + baseX - 150 && starX[i] < clipWidth + baseX) {
                      starX[i] += 15;
                   }
 
@@ -851,7 +851,7 @@ public final class Game implements Tickable {
      private static int drawListMenu(Graphics g) {
 
         Game.beginPanelClip(g);
-        Game.drawRoundedRect(layoutX + 160 + frameImage.getWidth() - GameCanvas.cameraX, 30, panelWidth3 - 40, 180, borderColor2, g);
+        Game.drawRoundedRect(layoutX + 160 + frameImage.getWidth() - GameCanvas.cameraX, 30, clipWidth - 40, 180, borderColor2, g);
         return Game.drawWrappedText(GameCanvas.textsA[104], g, 60 + layoutX + 240 + frameImage.getWidth() - GameCanvas.cameraX, listScroll, 282, 16777215, -1, 17, 0, 30, 320, 180);
      }
 

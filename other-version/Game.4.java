@@ -126,10 +126,10 @@ public final class Game implements Tickable {
     static int animX;
     static int animY;
     /**
-     * panelWidth3 and clipHeight serve as the width and height that centre the quit dialog and the
+     * clipWidth and clipHeight serve as the width and height that centre the quit dialog and the
      * info screen.
      */
-    private static int panelWidth3;
+    private static int clipWidth;
     private static int clipHeight;
     /**
      * Toggled by the quit dialog and set by the menu background screen before it moves to screen
@@ -139,7 +139,7 @@ public final class Game implements Tickable {
     private static int pendingTimer;
 
     /**
-     * Paints the dialog box centred on panelWidth3 and clipHeight, then shows textsA[189] or [190]
+     * Paints the dialog box centred on clipWidth and clipHeight, then shows textsA[189] or [190]
      * depending on confirmSelected. Key 131072 returns to Engine.prevScreenState. Key 65536 flips
      * confirmSelected and stops the music, or starts it with playMusic(-1). Each key branch
      * returns at once, so only one action happens per frame.
@@ -152,16 +152,16 @@ public final class Game implements Tickable {
         // Resets the clip that beginPanelClip set, so the dialog can be drawn anywhere on screen.
         g.setClip(0, 0, 320, 240);
         g.setColor(8947967);
-        g.fillRect(panelWidth3 / 2 - 75, clipHeight / 2 - 10, 150, 50);
+        g.fillRect(clipWidth / 2 - 75, clipHeight / 2 - 10, 150, 50);
         g.setColor(4473975);
-        g.fillRect(panelWidth3 / 2 - 72, clipHeight / 2 - 7, 144, 44);
-        drawWrappedText(Engine.textsA[188] + "：", g, panelWidth3 / 2 - 20, clipHeight / 2 + 5, 295, 16777215,
+        g.fillRect(clipWidth / 2 - 72, clipHeight / 2 - 7, 144, 44);
+        drawWrappedText(Engine.textsA[188] + "：", g, clipWidth / 2 - 20, clipHeight / 2 + 5, 295, 16777215,
                 4533803, 17, 0, 5, 320, 220);
         if (confirmSelected) {
-            drawWrappedText(Engine.textsA[189], g, panelWidth3 / 2 + 40, clipHeight / 2 + 5, 295, 16777215,
+            drawWrappedText(Engine.textsA[189], g, clipWidth / 2 + 40, clipHeight / 2 + 5, 295, 16777215,
                     4533803, 17, 0, 0, 320, 240);
         } else {
-            drawWrappedText(Engine.textsA[190], g, panelWidth3 / 2 + 40, clipHeight / 2 + 5, 295, 16777215,
+            drawWrappedText(Engine.textsA[190], g, clipWidth / 2 + 40, clipHeight / 2 + 5, 295, 16777215,
                     4533803, 17, 0, 0, 320, 240);
         }
         if (Engine.isKeyPressed(131072)) {
@@ -575,7 +575,7 @@ public final class Game implements Tickable {
         g.drawString("尽在游戏频道", 160, 99, 17);
         g.drawString("wap.publisher.example", 160, 120, 17);
         g.drawString("确定", 3, 240, 36);
-        g.drawString("退出", panelWidth3 - 3, 240, 40);
+        g.drawString("退出", clipWidth - 3, 240, 40);
         if (Engine.isKeyPressed(65536)) {
             try {
                 Midlet.app.platformRequest("http://portal.example/gamecms/go/jpgd");
@@ -668,17 +668,17 @@ public final class Game implements Tickable {
         }
         drawFooterButtons();
         drawWrappedText(Engine.textsA[129], g, 160, 10, 180, 0, 16777215, 17, 0, 0, 320, 240);
-        drawWrappedText(Engine.textsA[130], g, 160, 105, panelWidth3, 0, 16777215, 17, 0,
+        drawWrappedText(Engine.textsA[130], g, 160, 105, clipWidth, 0, 16777215, 17, 0,
                 0, 320, 240);
         // Takes the time of day from Clock.getClockSeconds(3) modulo 86400, with no zero padding:
         // 90061 becomes 3661, shown as 1:1:1.
         drawWrappedText(Clock.getClockSeconds(3) % 86400 / 3600 + ":"
                         + Clock.getClockSeconds(3) % 86400 % 3600 / 60 + ":"
-                        + Clock.getClockSeconds(3) % 86400 % 60, g, 160, 160, panelWidth3, 0, 16777215,
+                        + Clock.getClockSeconds(3) % 86400 % 60, g, 160, 160, clipWidth, 0, 16777215,
                 17, 0, 0, 320,
                 240);
         drawWrappedText(month + Engine.textsA[179] + day + Engine.textsA[180], g, 160, 140,
-                panelWidth3, 0, 16777215,
+                clipWidth, 0, 16777215,
                 17, 0, 0, 320, 240);
         if (Engine.isKeyPressed(65536)) {
             // Sets the start position for screen 10, with x at 116 plus Engine.randomRange(0, 9)

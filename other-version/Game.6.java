@@ -69,8 +69,8 @@ public final class Game implements Tickable {
     static int fxFrame;
     private static int listMax;
     private static int originX;
-    private static int panelWidth2;
-    private static int panelHeight2;
+    private static int menuPanelWidth;
+    private static int menuPanelHeight;
     /**
      * Inset between the three nested frame boxes: each inner box is shifted by one more
      * borderWidth and narrowed by two.
@@ -143,7 +143,7 @@ public final class Game implements Tickable {
      * matching the highlight step.
      */
     private static int subY;
-    private static int panelWidth3;
+    private static int clipWidth;
     private static Font font;
 
     /**
@@ -157,19 +157,19 @@ public final class Game implements Tickable {
         beginPanelClip(graphics);
 
         // background frame box
-        drawRoundedRect(originX, 0,panelWidth2, panelHeight2, frameColorOuter,graphics);
+        drawRoundedRect(originX, 0,menuPanelWidth, menuPanelHeight, frameColorOuter,graphics);
         // Each nested box is inset by one more borderWidth on every side. With borderWidth 3 and
-        // panelWidth2 200, the middle box starts at originX + 3 and is 194 wide; the inner box
+        // menuPanelWidth 200, the middle box starts at originX + 3 and is 194 wide; the inner box
         // starts at originX + 6 and is 188 wide.
-        drawRoundedRect(originX + borderWidth, 0 + borderWidth, panelWidth2 - (borderWidth << 1), panelHeight2 - (borderWidth << 1), borderColor, graphics);
-        drawRoundedRect(originX + (borderWidth << 1), 0 + (borderWidth << 1), panelWidth2 - (borderWidth << 2), panelHeight2 - (borderWidth << 2), frameColorInner, graphics);
+        drawRoundedRect(originX + borderWidth, 0 + borderWidth, menuPanelWidth - (borderWidth << 1), menuPanelHeight - (borderWidth << 1), borderColor, graphics);
+        drawRoundedRect(originX + (borderWidth << 1), 0 + (borderWidth << 1), menuPanelWidth - (borderWidth << 2), menuPanelHeight - (borderWidth << 2), frameColorInner, graphics);
 
         // draw tab background
         GameCanvas.sprites[0].draw(0, 4, 160, 0 + borderWidth*3,false,false,graphics);
         GameCanvas.sprites[0].draw(0, 5, 160, 36,false,false,graphics);
         GameCanvas.sprites[0].draw(0, 18, 160, 26,false,false,graphics);
         GameCanvas.sprites[0].draw(0, 9, originX + 25, 12, true,false,graphics);
-        GameCanvas.sprites[0].draw(0, 9, originX + panelWidth2-25, 12, false,false,graphics);
+        GameCanvas.sprites[0].draw(0, 9, originX + menuPanelWidth-25, 12, false,false,graphics);
         // The tab highlight is drawn only while the tab bar has focus. Tabs are 39 px apart, so
         // menuState 2 puts it at originX + 25 + 78 = originX + 103.
         if(displayState == 10)
@@ -234,47 +234,47 @@ public final class Game implements Tickable {
                 applyPartOffsets();
                 int i1 = 0;
                 beginPanelClip(graphics);
-                drawRoundedRect(originX + 15, 110, panelWidth2 - 30, 45, frameColorOuter, graphics);
+                drawRoundedRect(originX + 15, 110, menuPanelWidth - 30, 45, frameColorOuter, graphics);
                 drawRoundedRect(120, 60, 80, 50, frameColorOuter, graphics);
-                GameCanvas.sprites[0].draw(0, 19, panelWidth3 / 2 - 22, 65, false, false, graphics);
-                GameCanvas.sprites[0].draw(0, 6, panelWidth3 / 2 - 33, 132, false, false, graphics);
+                GameCanvas.sprites[0].draw(0, 19, clipWidth / 2 - 22, 65, false, false, graphics);
+                GameCanvas.sprites[0].draw(0, 6, clipWidth / 2 - 33, 132, false, false, graphics);
                 // The side arrows appear only while displayState is 2, before the panel has been
                 // entered with key 2.
                 if (displayState == 2) {
-                    GameCanvas.sprites[0].draw(0, 11, panelWidth3 / 2 - 25, 70, true, false, graphics);
-                    GameCanvas.sprites[0].draw(0, 11, panelWidth3 / 2 + 25, 70, false, false, graphics);
+                    GameCanvas.sprites[0].draw(0, 11, clipWidth / 2 - 25, 70, true, false, graphics);
+                    GameCanvas.sprites[0].draw(0, 11, clipWidth / 2 + 25, 70, false, false, graphics);
                 }
                 drawTextRow(GameCanvas.textsA[156], 135, 135, 0, 0, 0, graphics);
                 drawNumber(Sprite.damageScale, 67, 171, 138, 68, graphics);
                 // For each weapon value, one set of frames and one text from textsA is centred at
-                // panelWidth3 / 2, and the other two sets are drawn 60 px to either side. Frames
+                // clipWidth / 2, and the other two sets are drawn 60 px to either side. Frames
                 // 41 to 43 therefore rotate position with the value.
                 switch (Sprite.weapon) {
                     case 15:
-                        GameCanvas.sprites[11].draw(0, 41, panelWidth3 / 2 - 19, 68, false, false, graphics);
-                        GameCanvas.sprites[11].draw(0, 42, panelWidth3 / 2 + 41, 68, false, false, graphics);
-                        GameCanvas.sprites[11].draw(0, 43, panelWidth3 / 2 - 79, 68, false, false, graphics);
-                        GameCanvas.sprites[15].draw(0, 6, panelWidth3 / 2, 95, false, false, graphics);
-                        GameCanvas.sprites[17].draw(0, 6, panelWidth3 / 2 + 60, 95, false, false, graphics);
-                        GameCanvas.sprites[18].draw(0, 0, panelWidth3 / 2 - 60, 97, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 41, clipWidth / 2 - 19, 68, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 42, clipWidth / 2 + 41, 68, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 43, clipWidth / 2 - 79, 68, false, false, graphics);
+                        GameCanvas.sprites[15].draw(0, 6, clipWidth / 2, 95, false, false, graphics);
+                        GameCanvas.sprites[17].draw(0, 6, clipWidth / 2 + 60, 95, false, false, graphics);
+                        GameCanvas.sprites[18].draw(0, 0, clipWidth / 2 - 60, 97, false, false, graphics);
                         drawTextRow(GameCanvas.textsA[148], 135, 115, 0, 0, 0, graphics);
                         break;
                     case 17:
-                        GameCanvas.sprites[11].draw(0, 42, panelWidth3 / 2 - 18, 69, false, false, graphics);
-                        GameCanvas.sprites[11].draw(0, 43, panelWidth3 / 2 + 41, 68, false, false, graphics);
-                        GameCanvas.sprites[11].draw(0, 41, panelWidth3 / 2 - 79, 68, false, false, graphics);
-                        GameCanvas.sprites[17].draw(0, 6, panelWidth3 / 2, 95, false, false, graphics);
-                        GameCanvas.sprites[18].draw(0, 0, panelWidth3 / 2 + 60, 97, false, false, graphics);
-                        GameCanvas.sprites[15].draw(0, 6, panelWidth3 / 2 - 60, 95, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 42, clipWidth / 2 - 18, 69, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 43, clipWidth / 2 + 41, 68, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 41, clipWidth / 2 - 79, 68, false, false, graphics);
+                        GameCanvas.sprites[17].draw(0, 6, clipWidth / 2, 95, false, false, graphics);
+                        GameCanvas.sprites[18].draw(0, 0, clipWidth / 2 + 60, 97, false, false, graphics);
+                        GameCanvas.sprites[15].draw(0, 6, clipWidth / 2 - 60, 95, false, false, graphics);
                         drawTextRow(GameCanvas.textsA[149], 135, 115, 0, 0, 0, graphics);
                         break;
                     case 18:
-                        GameCanvas.sprites[11].draw(0, 43, panelWidth3 / 2 - 18, 68, false, false, graphics);
-                        GameCanvas.sprites[11].draw(0, 41, panelWidth3 / 2 + 41, 68, false, false, graphics);
-                        GameCanvas.sprites[11].draw(0, 42, panelWidth3 / 2 - 79, 68, false, false, graphics);
-                        GameCanvas.sprites[18].draw(0, 0, panelWidth3 / 2, 98, false, false, graphics);
-                        GameCanvas.sprites[15].draw(0, 6, panelWidth3 / 2 + 60, 95, false, false, graphics);
-                        GameCanvas.sprites[17].draw(0, 6, panelWidth3 / 2 - 60, 95, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 43, clipWidth / 2 - 18, 68, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 41, clipWidth / 2 + 41, 68, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 42, clipWidth / 2 - 79, 68, false, false, graphics);
+                        GameCanvas.sprites[18].draw(0, 0, clipWidth / 2, 98, false, false, graphics);
+                        GameCanvas.sprites[15].draw(0, 6, clipWidth / 2 + 60, 95, false, false, graphics);
+                        GameCanvas.sprites[17].draw(0, 6, clipWidth / 2 - 60, 95, false, false, graphics);
                         drawTextRow(GameCanvas.textsA[150], 135, 115, 0, 0, 0, graphics);
                         break;
                 }
@@ -282,33 +282,33 @@ public final class Game implements Tickable {
                 // choices at y 120.
                 switch (Sprite.weapon) {
                     case 15:
-                        GameCanvas.sprites[11].draw(0, 46, panelWidth3 / 2 - 70, 120, false, false, graphics);
-                        GameCanvas.sprites[11].draw(0, 45, panelWidth3 / 2 + 45, 120, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 46, clipWidth / 2 - 70, 120, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 45, clipWidth / 2 + 45, 120, false, false, graphics);
                         break;
                     case 17:
-                        GameCanvas.sprites[11].draw(0, 47, panelWidth3 / 2 - 70, 120, false, false, graphics);
-                        GameCanvas.sprites[11].draw(0, 48, panelWidth3 / 2 + 45, 120, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 47, clipWidth / 2 - 70, 120, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 48, clipWidth / 2 + 45, 120, false, false, graphics);
                         break;
                     case 18:
-                        GameCanvas.sprites[11].draw(0, 49, panelWidth3 / 2 - 70, 120, false, false, graphics);
-                        GameCanvas.sprites[11].draw(0, 50, panelWidth3 / 2 + 45, 120, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 49, clipWidth / 2 - 70, 120, false, false, graphics);
+                        GameCanvas.sprites[11].draw(0, 50, clipWidth / 2 + 45, 120, false, false, graphics);
                         break;
                 }
                 // In state 14 the cursor sprite marks one choice: isSecondaryPanel puts it at +40
                 // from the centre, otherwise it sits at -75.
                 if (displayState == 14) {
                     if (isSecondaryPanel) {
-                        GameCanvas.sprites[0].draw(0, 16, panelWidth3 / 2 + 40, 115, false, false, graphics);
+                        GameCanvas.sprites[0].draw(0, 16, clipWidth / 2 + 40, 115, false, false, graphics);
                     } else {
-                        GameCanvas.sprites[0].draw(0, 16, panelWidth3 / 2 - 75, 115, false, false, graphics);
+                        GameCanvas.sprites[0].draw(0, 16, clipWidth / 2 - 75, 115, false, false, graphics);
                     }
                 }
                 // In the lower half, two boxes hold the stat table and the ticker line. Labels sit
                 // in two columns at x 80 and 165, with values beside them at x 130 and 215, 16 px
                 // apart in y.
                 beginPanelClip(graphics);
-                drawRoundedRect(originX+15, 158, panelWidth2 - 30, 48, frameColorOuter, graphics);
-                drawRoundedRect(originX+15, 209, panelWidth2 - 30, 25, frameColorOuter, graphics);
+                drawRoundedRect(originX+15, 158, menuPanelWidth - 30, 48, frameColorOuter, graphics);
+                drawRoundedRect(originX+15, 209, menuPanelWidth - 30, 25, frameColorOuter, graphics);
                 drawTextRow(GameCanvas.textsA[131], 80, 161, 0, 0, 0, graphics);
                 drawTextRow(GameCanvas.textsA[135], 80, 177, 0, 0, 0, graphics);
                 drawTextRow(GameCanvas.textsA[144], 80, 193, 0, 0, 0, graphics);
@@ -328,12 +328,12 @@ public final class Game implements Tickable {
                         drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics);
 
                         // drawShadowedText's return value is kept in i1 and compared below with the
-                        // box width panelWidth2 - 37. Each weapon has two texts, chosen by
+                        // box width menuPanelWidth - 37. Each weapon has two texts, chosen by
                         // isSecondaryPanel.
                         if (isSecondaryPanel) {
-                            i1 = drawShadowedText(GameCanvas.textsA[225], graphics, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[225], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
                         } else {
-                            i1 = drawShadowedText(GameCanvas.textsA[226], graphics, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[226], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
                         }
                         break;
                     case 17:
@@ -345,9 +345,9 @@ public final class Game implements Tickable {
                         drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics);
 
                         if (isSecondaryPanel) {
-                            i1 = drawShadowedText(GameCanvas.textsA[227], graphics, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[227], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
                         } else {
-                            i1 = drawShadowedText(GameCanvas.textsA[228], graphics, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[228], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
 
                         }
                         break;
@@ -359,21 +359,21 @@ public final class Game implements Tickable {
                         drawNumber(Sprite.ship18.weaponAmmo[3], 67, 215, 181, 68, graphics);
                         drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics);
                         if (isSecondaryPanel) {
-                            i1 = drawShadowedText(GameCanvas.textsA[229], graphics, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[229], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
                         } else {
-                            i1 = drawShadowedText(GameCanvas.textsA[230], graphics, panelWidth3 / 2 + scrollX, 235, panelWidth3 * 3, 16777215, 0, 36, originX + 18, 0, panelWidth2 - 37, 240);
+                            i1 = drawShadowedText(GameCanvas.textsA[230], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
                         }
                         break;
                 }
                 // scroll the text to the left while it is wider than the box, then restart
-                if (i1 > panelWidth2 - 37) {
-                    // Worked example with panelWidth2 - 37 = 200 and i1 = 400: scrollX drops by 3
+                if (i1 > menuPanelWidth - 37) {
+                    // Worked example with menuPanelWidth - 37 = 200 and i1 = 400: scrollX drops by 3
                     // per frame until it is no longer above -500, then jumps to 100 and starts
                     // over. Text no wider than the box never moves.
-                    if (scrollX > -i1 - (panelWidth2 - 37) / 2) {
+                    if (scrollX > -i1 - (menuPanelWidth - 37) / 2) {
                         scrollX = scrollX - 3;
                     } else {
-                        scrollX = (panelWidth2 - 37) / 2;
+                        scrollX = (menuPanelWidth - 37) / 2;
                     }
                 }
                 break;
@@ -397,8 +397,8 @@ public final class Game implements Tickable {
 
                 beginPanelClip(graphics);
 
-                drawRoundedRect(originX+15, 80, panelWidth2 - 30, 70, frameColorOuter, graphics);
-                drawRoundedRect(originX+15, 153, panelWidth2 - 30, 80, frameColorOuter, graphics);
+                drawRoundedRect(originX+15, 80, menuPanelWidth - 30, 70, frameColorOuter, graphics);
+                drawRoundedRect(originX+15, 153, menuPanelWidth - 30, 80, frameColorOuter, graphics);
 
                 // When isListMode is true, only GameCanvas.movingEntity is shown, and only if it
                 // is non-null; otherwise the boxes stay empty and i1 stays 0.
@@ -531,8 +531,8 @@ public final class Game implements Tickable {
                 drawItemGrid(graphics);
                 beginPanelClip(graphics);
                 {
-                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics);
-                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics);
+                    drawRoundedRect(originX+33, 68, menuPanelWidth - 66, menuPanelHeight - 176, 0xccffffff, graphics);
+                    drawRoundedRect(originX+35, 70, menuPanelWidth - 70, menuPanelHeight - 180, 0x77365842, graphics);
                     drawWrappedText(GameCanvas.textsA[185], graphics, 160, 90, 115,0x00ff00,0x452e2b,65, 0, 0, 320, 240);
                 }
                 break;
@@ -541,8 +541,8 @@ public final class Game implements Tickable {
                 drawItemGrid(graphics);
                 beginPanelClip(graphics);
                 {
-                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 146, 0xccffffff, graphics);
-                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 150, 0x77365842, graphics);
+                    drawRoundedRect(originX+33, 68, menuPanelWidth - 66, menuPanelHeight - 146, 0xccffffff, graphics);
+                    drawRoundedRect(originX+35, 70, menuPanelWidth - 70, menuPanelHeight - 150, 0x77365842, graphics);
                     // currentPrice is concatenated as a decimal number after the text.
                     drawWrappedText(GameCanvas.textsA[186] + currentPrice, graphics, 160, 90,115, 0x00ff00, 0x452e2b, 65, 0, 0,320, 240);
                 }
@@ -552,8 +552,8 @@ public final class Game implements Tickable {
                 drawItemGrid(graphics);
                 beginPanelClip(graphics);
                 {
-                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics);
-                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics);
+                    drawRoundedRect(originX+33, 68, menuPanelWidth - 66, menuPanelHeight - 176, 0xccffffff, graphics);
+                    drawRoundedRect(originX+35, 70, menuPanelWidth - 70, menuPanelHeight - 180, 0x77365842, graphics);
                     drawWrappedText(GameCanvas.textsA[187], graphics, 160, 90, 115,0x00ff00,0x452e2b,65, 0, 0,320, 240);
                 }
                 break;
@@ -562,8 +562,8 @@ public final class Game implements Tickable {
                 drawItemGrid(graphics);
                 beginPanelClip(graphics);
                 {
-                    drawRoundedRect(originX+33, 68, panelWidth2 - 66, panelHeight2 - 176, 0xccffffff, graphics);
-                    drawRoundedRect(originX+35, 70, panelWidth2 - 70, panelHeight2 - 180, 0x77365842, graphics);
+                    drawRoundedRect(originX+33, 68, menuPanelWidth - 66, menuPanelHeight - 176, 0xccffffff, graphics);
+                    drawRoundedRect(originX+35, 70, menuPanelWidth - 70, menuPanelHeight - 180, 0x77365842, graphics);
                     drawWrappedText(GameCanvas.textsA[212], graphics, 160, 90,115, 0x00ff00, 0x452e2b, 65, 0, 0,320, 240);
                 }
                 break;

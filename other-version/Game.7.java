@@ -100,8 +100,8 @@ implements Tickable {
     private static int detailY;
     private static int listY;
     private static int detailLineHeight;
-    private static int panelWidth2;
-    private static int panelHeight2;
+    private static int menuPanelWidth;
+    private static int menuPanelHeight;
     private static int originX;
     /**
      * Slot summary values read by drawOptionPanel at indices 1 to 8; index 8 selects a textsC
@@ -371,14 +371,14 @@ implements Tickable {
      */
     private static void drawOptionPanel(Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
-        Game.drawRoundedRect(originX - 2, -2, panelWidth2 + 4, panelHeight2 + 4, -1442840576, graphics);
-        Game.drawRoundedRect(originX, 3, panelWidth2, panelHeight2 - 6, 1157627903, graphics);
+        Game.drawRoundedRect(originX - 2, -2, menuPanelWidth + 4, menuPanelHeight + 4, -1442840576, graphics);
+        Game.drawRoundedRect(originX, 3, menuPanelWidth, menuPanelHeight - 6, 1157627903, graphics);
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(0);
-        graphics.fillRoundRect(originX + 5, 25, panelWidth2 - 10, panelHeight2 - 50, 10, 10);
+        graphics.fillRoundRect(originX + 5, 25, menuPanelWidth - 10, menuPanelHeight - 50, 10, 10);
         graphics.setColor(39, 75, 120);
-        graphics.fillRoundRect(originX + 7, 27, panelWidth2 - 14, topBoxHeight, 10, 10);
-        graphics.fillRoundRect(originX + 7, 27 + topBoxHeight + 2, panelWidth2 - 14, bottomBoxHeight, 10, 10);
+        graphics.fillRoundRect(originX + 7, 27, menuPanelWidth - 14, topBoxHeight, 10, 10);
+        graphics.fillRoundRect(originX + 7, 27 + topBoxHeight + 2, menuPanelWidth - 14, bottomBoxHeight, 10, 10);
         graphics.setClip(0, 0, 320, 240);
         drawWrappedText(GameCanvas.textsA[193], graphics, 160, 3, 240, 16777215, 4533803, 17, 0, 0, 320, 240);
         // The cursor sprite goes through drawFrameToBuffer rather than this Graphics, at y 38 +
@@ -626,7 +626,7 @@ implements Tickable {
      */
     private static void drawShopPanel(Graphics graphics) {
         Game.beginPanelClip(graphics);
-        Game.drawRoundedRect(originX + (borderWidth << 2), 60, panelWidth2 - (borderWidth << 3), 91, borderColor, graphics);
+        Game.drawRoundedRect(originX + (borderWidth << 2), 60, menuPanelWidth - (borderWidth << 3), 91, borderColor, graphics);
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 2; ++j) {
                 GameCanvas.spriteDefs[0].drawFrame(0, 15, originX + borderWidth * 10 + i * 110, 65 + j * 35, false, false, graphics);
@@ -679,7 +679,7 @@ implements Tickable {
         }
         Game.beginPanelClip(graphics);
         // The lower box starts at y 153, just below the upper box, which runs from y 60 to 151.
-        Game.drawRoundedRect(originX + (borderWidth << 2), 153, panelWidth2 - (borderWidth << 3), 54, borderColor, graphics);
+        Game.drawRoundedRect(originX + (borderWidth << 2), 153, menuPanelWidth - (borderWidth << 3), 54, borderColor, graphics);
         drawTextRow(GameCanvas.textsA[131], 80, 156, 0, 0, 0, graphics);
         drawTextRow(GameCanvas.textsA[135], 80, 172, 0, 0, 0, graphics);
         drawTextRow(GameCanvas.textsA[144], 80, 188, 0, 0, 0, graphics);

@@ -33,9 +33,9 @@ public final class Game implements Tickable {
     private static byte menuState;
     private static int displayState;
     private static int originX;
-    private static int panelWidth2;
+    private static int menuPanelWidth;
 
-    private static int panelHeight2;
+    private static int menuPanelHeight;
     /**
      * Inset step for the nested frame rectangles; the slot frames also start borderWidth * 5
      * pixels from originX.
@@ -145,7 +145,7 @@ public final class Game implements Tickable {
      * True shows the paid offer; false shows the message that follows a refused payment.
      */
     private static boolean confirmPending;
-    private static int panelWidth3;
+    private static int clipWidth;
 
     /**
      * Draws the buy screen and then handles one key according to savedChoiceB. The loop draws up
@@ -222,27 +222,27 @@ public final class Game implements Tickable {
                 // quantity of 4 give 120.
                 totalCost = GameCanvas.priceTable[itemId] * selectedQuantity;
                 graphics.setClip(0, 0, 320, 240);
-                drawRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 166, -855638017, graphics);
-                drawRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 170, 2000050242, graphics);
-                drawRoundedRect(originX + 50, 95, panelWidth2 - 100, panelHeight2 - 205, -872415232, graphics);
+                drawRoundedRect(originX + 33, 68, menuPanelWidth - 66, menuPanelHeight - 166, -855638017, graphics);
+                drawRoundedRect(originX + 35, 70, menuPanelWidth - 70, menuPanelHeight - 170, 2000050242, graphics);
+                drawRoundedRect(originX + 50, 95, menuPanelWidth - 100, menuPanelHeight - 205, -872415232, graphics);
                 drawWrappedText(GameCanvas.textsA[(slotGrid[scrollOffset + detailCursor] & 0xff) << 1], graphics, 160, 90, 240, 65280, 4533803, 65, 0, 0, 320, 240);
-                GameCanvas.spriteDefs[0].draw(0, 10, panelWidth3 / 2 + 10, 100, false, false);
-                GameCanvas.spriteDefs[0].draw(0, 10, panelWidth3 / 2 - 10, 100, true, false);
+                GameCanvas.spriteDefs[0].draw(0, 10, clipWidth / 2 + 10, 100, false, false);
+                GameCanvas.spriteDefs[0].draw(0, 10, clipWidth / 2 - 10, 100, true, false);
                 graphics.setClip(0, 0, 320, 320);
                 // Draws a leading 0 for one-digit quantities, so 7 reads as 07; the quantity
                 // itself is drawn 8 pixels to the right.
                 if (selectedQuantity < 10) {
-                    drawNumber(0, 67, panelWidth3 / 2, 103, 72, graphics);
+                    drawNumber(0, 67, clipWidth / 2, 103, 72, graphics);
                 }
-                drawNumber(selectedQuantity, 67, panelWidth3 / 2 + 8, 103, 72, graphics);
-                GameCanvas.spriteDefs[11].draw(0, 44, panelWidth3 / 2 - 40, 120, false, false);
+                drawNumber(selectedQuantity, 67, clipWidth / 2 + 8, 103, 72, graphics);
+                GameCanvas.spriteDefs[11].draw(0, 44, clipWidth / 2 - 40, 120, false, false);
                 drawNumber(totalCost, 83, originX + 120, 123, 72, graphics);
                 break;
 
             case 3:
                 graphics.setClip(0, 0, 320, 240);
-                drawRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, graphics);
-                drawRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, graphics);
+                drawRoundedRect(originX + 33, 68, menuPanelWidth - 66, menuPanelHeight - 176, -855638017, graphics);
+                drawRoundedRect(originX + 35, 70, menuPanelWidth - 70, menuPanelHeight - 180, 2000050242, graphics);
                 drawWrappedText(GameCanvas.textsA[(slotGrid[scrollOffset + detailCursor] & 0xff) << 1], graphics, 160, 90, 240, 65280, 4533803, 65, 0, 0, 320, 240);
                 GameCanvas.spriteDefs[2].draw(0, 66, originX + 70, 98, false, false);
                 drawNumber(selectedQuantity, 54, originX + 103, 98, 72, graphics);
@@ -250,8 +250,8 @@ public final class Game implements Tickable {
 
             case 4:
                 beginPanelClip(graphics);
-                drawRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, graphics);
-                drawRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, graphics);
+                drawRoundedRect(originX + 33, 68, menuPanelWidth - 66, menuPanelHeight - 176, -855638017, graphics);
+                drawRoundedRect(originX + 35, 70, menuPanelWidth - 70, menuPanelHeight - 180, 2000050242, graphics);
                 // Phase 4 is reached only when gold was below totalCost, and it shows text entry
                 // 183.
                 drawWrappedText(GameCanvas.textsA[183], graphics, 160, 90, 115, 65280, 4533803, 65, 0, 0, 320, 240);
@@ -377,11 +377,11 @@ public final class Game implements Tickable {
      */
     private static void drawFrame(Graphics graphics) {
         beginPanelClip(graphics);
-        drawRoundedRect(originX, 26, panelWidth2, panelHeight2 - 26, frameColorOuter, graphics);
+        drawRoundedRect(originX, 26, menuPanelWidth, menuPanelHeight - 26, frameColorOuter, graphics);
         // Each layer is inset by borderWidth on every side; x moves by borderWidth and width
         // shrinks by twice that, so a borderWidth of 2 insets by 2 and narrows by 4.
-        drawRoundedRect(originX + borderWidth, 0 + borderWidth + 26, panelWidth2 - (borderWidth << 1), panelHeight2 - (borderWidth << 1) - 26, borderColor, graphics);
-        drawRoundedRect(originX + (borderWidth << 1), 0 + (borderWidth << 1) + 26, panelWidth2 - (borderWidth << 2), panelHeight2 - (borderWidth << 2) - 26, frameColorInner, graphics);
+        drawRoundedRect(originX + borderWidth, 0 + borderWidth + 26, menuPanelWidth - (borderWidth << 1), menuPanelHeight - (borderWidth << 1) - 26, borderColor, graphics);
+        drawRoundedRect(originX + (borderWidth << 1), 0 + (borderWidth << 1) + 26, menuPanelWidth - (borderWidth << 2), menuPanelHeight - (borderWidth << 2) - 26, frameColorInner, graphics);
         GameCanvas.spriteDefs[0].draw(0, 5, 160, 36, false, false, graphics);
         GameCanvas.spriteDefs[0].draw(0, 18, 160, 26, false, false, graphics);
         if (choice == 0) {
@@ -425,25 +425,25 @@ public final class Game implements Tickable {
                 // pay 21.
                 totalCost = GameCanvas.priceTable[itemId] / 4 * selectedQuantity;
                 graphics.setClip(0, 0, 320, 240);
-                drawRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 166, -855638017, graphics);
-                drawRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 170, 2000050242, graphics);
-                drawRoundedRect(originX + 50, 95, panelWidth2 - 100, panelHeight2 - 205, -872415232, graphics);
+                drawRoundedRect(originX + 33, 68, menuPanelWidth - 66, menuPanelHeight - 166, -855638017, graphics);
+                drawRoundedRect(originX + 35, 70, menuPanelWidth - 70, menuPanelHeight - 170, 2000050242, graphics);
+                drawRoundedRect(originX + 50, 95, menuPanelWidth - 100, menuPanelHeight - 205, -872415232, graphics);
                 drawWrappedText(GameCanvas.textsA[(itemCodes[scrollOffset + cursorIndex] & 0xff) << 1], graphics, 160, 90, 240, 65280, 4533803, 65, 0, 0, 320, 240);
-                GameCanvas.spriteDefs[0].draw(0, 10, panelWidth3 / 2 + 10, 100, false, false);
-                GameCanvas.spriteDefs[0].draw(0, 10, panelWidth3 / 2 - 10, 100, true, false);
+                GameCanvas.spriteDefs[0].draw(0, 10, clipWidth / 2 + 10, 100, false, false);
+                GameCanvas.spriteDefs[0].draw(0, 10, clipWidth / 2 - 10, 100, true, false);
                 graphics.setClip(0, 0, 320, 320);
                 if (selectedQuantity < 10) {
-                    drawNumber(0, 67, panelWidth3 / 2, 103, 72, graphics);
+                    drawNumber(0, 67, clipWidth / 2, 103, 72, graphics);
                 }
-                drawNumber(selectedQuantity, 67, panelWidth3 / 2 + 8, 103, 72, graphics);
-                GameCanvas.spriteDefs[11].draw(0, 44, panelWidth3 / 2 - 40, 120, false, false);
+                drawNumber(selectedQuantity, 67, clipWidth / 2 + 8, 103, 72, graphics);
+                GameCanvas.spriteDefs[11].draw(0, 44, clipWidth / 2 - 40, 120, false, false);
                 drawNumber(totalCost, 83, originX + 120, 123, 72, graphics);
                 break;
 
             case 2:
                 graphics.setClip(0, 0, 320, 240);
-                drawRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, graphics);
-                drawRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, graphics);
+                drawRoundedRect(originX + 33, 68, menuPanelWidth - 66, menuPanelHeight - 176, -855638017, graphics);
+                drawRoundedRect(originX + 35, 70, menuPanelWidth - 70, menuPanelHeight - 180, 2000050242, graphics);
                 // Phase 2 shows the gold icon and the amount just earned.
                 GameCanvas.spriteDefs[11].draw(0, 44, originX + 50, 90, false, false);
                 GameCanvas.spriteDefs[2].draw(0, 66, originX + 80, 93, false, false);
@@ -452,8 +452,8 @@ public final class Game implements Tickable {
 
             case 3:
                 graphics.setClip(0, 0, 320, 240);
-                drawRoundedRect(originX + 33, 68, panelWidth2 - 66, panelHeight2 - 176, -855638017, graphics);
-                drawRoundedRect(originX + 35, 70, panelWidth2 - 70, panelHeight2 - 180, 2000050242, graphics);
+                drawRoundedRect(originX + 33, 68, menuPanelWidth - 66, menuPanelHeight - 176, -855638017, graphics);
+                drawRoundedRect(originX + 35, 70, menuPanelWidth - 70, menuPanelHeight - 180, 2000050242, graphics);
                 // Phase 3 is reached when the item is equipped or is the blocked bonus item, and
                 // shows text entry 184.
                 drawWrappedText(GameCanvas.textsA[184], graphics, 160, 90, 115, 65280, 4533803, 65, 0, 0, 320, 240);
@@ -808,7 +808,7 @@ public final class Game implements Tickable {
                 GameCanvas.setScreen(GameCanvas.prevScreenState);
             }
         } else {
-            drawWrappedText(GameCanvas.textsA[212], graphics, 160, 110, panelWidth3 - 10, 65535, 4533803, 65, 0, 0, 320, 240);
+            drawWrappedText(GameCanvas.textsA[212], graphics, 160, 110, clipWidth - 10, 65535, 4533803, 65, 0, 0, 320, 240);
             if (GameCanvas.anyKeyPressed()) {
                 confirmPending = true;
                 GameCanvas.setScreen(GameCanvas.prevScreenState);
