@@ -3,7 +3,7 @@
  * paints and reads keys: a save menu over three slots, a loading bar and a tile-pairing minigame.
  * The save menu gets each slot's summary by calling Engine.loadSlot and then one of the loadSave
  * methods, which parse Engine.slotData into a per-slot array. It moves through browse, submenu and
- * confirm steps kept in menuState2. Starting a slot over sets animX and animY, which
+ * confirm steps kept in saveMenuState. Starting a slot over sets animX and animY, which
  * drawProgressScreen uses as its caption index and percentage. The minigame keeps its board in
  * gridTiles, deals it with shuffleTiles and leaves pair judging to resolvePair, which it calls on
  * every playing frame.
@@ -67,7 +67,7 @@ public final class Game implements Tickable {
      * Highlighted save slot, kept in 1..3 and passed straight to Engine.hasSave, loadSlot and
      * deleteSave as the slot number.
      */
-    private static int menuCursor2;
+    private static int saveSlotCursor;
     /**
      * Choice in the two-item slot submenu, 0 or 1. Choice 0 leads to the start-over prompt and
      * choice 1 to the delete prompt.
@@ -76,7 +76,7 @@ public final class Game implements Tickable {
     /**
      * Save-menu step: 0 browsing slots, 1 submenu, 2 start-over confirm, 3 delete confirm.
      */
-    private static int menuState2;
+    private static int saveMenuState;
     /**
      * Parsed summary of slot 1. Indices 0 to 7 hold the eight ints after the header and index 8
      * holds the trailing byte, which is used as an index into Engine.labels. Index 0 is read but
@@ -160,7 +160,7 @@ public final class Game implements Tickable {
     private static int clipHeight;
 
     /**
-     * Paints the save-slot screen, then handles one key press for the current menuState2 and
+     * Paints the save-slot screen, then handles one key press for the current saveMenuState and
      * returns right after any key it acts on. The initPending and refresh checks run before the
      * slot summaries are drawn, so a slot flagged on this frame shows its newly parsed values at
      * once.
@@ -189,7 +189,7 @@ public final class Game implements Tickable {
         drawWrappedText(Engine.texts[191], graphics, 160, 3, 240, 16777215, 4533803, 17, 0, 0, 320, 240);
         // The slot marker sits at y 38 plus 35 per slot, so slots 1, 2 and 3 put it at 38, 73 and
         // 108, matching the 35-pixel row spacing.
-        Engine.sprites[0].draw(0, 45, 175, 38 + (menuCursor2 - 1) * 35, false, false);
+        Engine.sprites[0].draw(0, 45, 175, 38 + (saveSlotCursor - 1) * 35, false, false);
         for (int settingIndex = 0; settingIndex < 3; settingIndex++) {
             int settingX = 85;
             int settingY = listY + settingIndex * 35;
@@ -290,7 +290,7 @@ public final class Game implements Tickable {
         // Detail block for the highlighted slot, drawn only when that slot holds a save. The first
         // line is the label picked by record index 8, the second shows values 5 and 7 side by
         // side, and the third shows value 6.
-        switch (menuCursor2) {
+        switch (saveSlotCursor) {
             case 1:
                 if (optionOneActive) {
                     drawWrappedText(Engine.labels[optionValuesOne[8]],
@@ -381,25 +381,25 @@ public final class Game implements Tickable {
             default:
                 break;
         }
-        switch (menuState2) {
+        switch (saveMenuState) {
             case 0:
                 if (Engine.isKeyPressed(5)) {
                     // step up, wrapping from the first slot to the last
-                    if (menuCursor2-- <= 1)
-                        menuCursor2 = 3;
+                    if (saveSlotCursor-- <= 1)
+                        saveSlotCursor = 3;
                     return;
                 }
                 if (Engine.isKeyPressed(10)) {
                     // step down, wrapping from the last slot to the first
-                    if (menuCursor2++ >= 3)
-                        menuCursor2 = 1;
+                    if (saveSlotCursor++ >= 3)
+                        saveSlotCursor = 1;
                     return;
                 }
                 // Confirm opens the submenu only for a slot that Engine.hasSave reports as saved;
                 // on an empty slot the key does nothing.
                 if (Engine.isKeyPressed(1114112)) {
-                    if (Engine.hasSave(menuCursor2)) {
-                        menuState2 = 1;
+                    if (Engine.hasSave(saveSlotCursor)) {
+                        saveMenuState = 1;
                         return;
                     }
                     return;
@@ -407,7 +407,7 @@ public final class Game implements Tickable {
                 // Back resets the cursor to slot 1 and returns to the engine state that was active
                 // before this menu.
                 if (Engine.isKeyPressed(131072)) {
-                    menuCursor2 = 1;
+                    saveSlotCursor = 1;
                     Engine.setState(Engine.previousState);
                     return;
                 }
@@ -440,10 +440,10 @@ public final class Game implements Tickable {
                 if (Engine.isKeyPressed(1114112)) {
                     switch (subMenuSelection) {
                         case 0:
-                            menuState2 = 2;
+                            saveMenuState = 2;
                             return;
                         case 1:
-                            menuState2 = 3;
+                            saveMenuState = 3;
                             return;
                         default:
                             return;
@@ -452,7 +452,7 @@ public final class Game implements Tickable {
                 // Back from the submenu returns to slot browsing with choice 0 preselected next
                 // time.
                 if (Engine.isKeyPressed(131072)) {
-                    menuState2 = 0;
+                    saveMenuState = 0;
                     subMenuSelection = 0;
                     return;
                 }
@@ -482,8 +482,8 @@ public final class Game implements Tickable {
                     Engine.resetPlayer();
                     Engine.resetProgress();
                     combatOverlay = 0;
-                    menuState2 = 0;
-                    Engine.loadSlot(menuCursor2);
+                    saveMenuState = 0;
+                    Engine.loadSlot(saveSlotCursor);
                     Engine.saveSlot();
                     // Makes the slot list reread every slot on its next draw, picking up what
                     // Engine.saveSlot just wrote.
@@ -493,13 +493,13 @@ public final class Game implements Tickable {
                     animX = 116 + Engine.random(0, 9);
                     animY = 0;
                     Engine.setState(37);
-                    menuCursor2 = 1;
+                    saveSlotCursor = 1;
                     return;
                 } else {
                     int keyClear2 = 131072;
                     if (Engine.isKeyPressed(keyClear2)) {
-                        menuCursor2 = 1;
-                        menuState2 = 0;
+                        saveSlotCursor = 1;
+                        saveMenuState = 0;
                         return;
                     } else {
                         return;
@@ -523,11 +523,11 @@ public final class Game implements Tickable {
                 int key = 1114112;
                 if (Engine.isKeyPressed(key)) {
                     subMenuSelection = 0;
-                    Engine.deleteSave(menuCursor2);
-                    Engine.loadSlot(menuCursor2);
+                    Engine.deleteSave(saveSlotCursor);
+                    Engine.loadSlot(saveSlotCursor);
                     // Each slot has its own parse method and array, so this switch picks the one
                     // that matches the deleted slot.
-                    switch (menuCursor2) {
+                    switch (saveSlotCursor) {
                         case 1:
                             loadSaveOne();
                             break;
@@ -539,12 +539,12 @@ public final class Game implements Tickable {
                             break;
                     }
                     initPending = true;
-                    menuState2 = 0;
+                    saveMenuState = 0;
                     return;
                 }
                 if (Engine.isKeyPressed(131072)) {
-                    menuState2 = 0;
-                    menuCursor2 = 1;
+                    saveMenuState = 0;
+                    saveSlotCursor = 1;
                     return;
                 }
                 return;

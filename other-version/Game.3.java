@@ -138,7 +138,7 @@ public final class Game implements Tickable {
     static int[] itemIds;
     static int lastKey;
     static int lastAction;
-    private static int menuCursor2;
+    private static int saveSlotCursor;
     static int animX;
     static int animY;
     private static int clipWidth;
@@ -689,7 +689,7 @@ public final class Game implements Tickable {
                            animX = 116 + GameCanvas.randomRange(0, 9);
                            animY = 0;
                            GameCanvas.setScreen(37);
-                           menuCursor2 = 1;
+                           saveSlotCursor = 1;
                            GameCanvas.cueFocus = null;
                            GameCanvas.cueRunning = false;
                            firstRun = false;
@@ -700,7 +700,7 @@ public final class Game implements Tickable {
                         animX = 116 + GameCanvas.randomRange(0, 9);
                         animY = 0;
                         GameCanvas.setScreen(37);
-                        menuCursor2 = 1;
+                        saveSlotCursor = 1;
                          GameCanvas.cueFocus = null;
                          GameCanvas.cueRunning = false;
                         firstRun = false;

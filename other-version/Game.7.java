@@ -81,7 +81,7 @@ implements Tickable {
      * Selected save slot, kept in 1 to 3 so it can be passed straight to hasTmsSave,
      * writeTmsRecord and loadFromSlot.
      */
-    private static int menuCursor2;
+    private static int saveSlotCursor;
     /**
      * True while slot 1 holds a save; drawOptionPanel then shows its summary instead of the
      * empty-slot label.
@@ -267,21 +267,21 @@ implements Tickable {
                 if (GameCanvas.isKeyPressed(5)) {
                     // Key 5 moves up with wrap: from 1 the test 1 > 1 fails and the cursor becomes
                     // 3.
-                    int n = menuCursor2-- > 1 ? menuCursor2 : 3;
-                    menuCursor2 = n;
+                    int n = saveSlotCursor-- > 1 ? saveSlotCursor : 3;
+                    saveSlotCursor = n;
                     return;
                 }
                 if (GameCanvas.isKeyPressed(10)) {
                     // Key 10 moves down with wrap: from 3 the test 3 < 3 fails and the cursor
                     // becomes 1.
-                    int n = menuCursor2++ < 3 ? menuCursor2 : 1;
-                    menuCursor2 = n;
+                    int n = saveSlotCursor++ < 3 ? saveSlotCursor : 1;
+                    saveSlotCursor = n;
                     return;
                 }
                 if (GameCanvas.isKeyPressed(1114112)) {
                     // A filled slot is never written directly; control moves to the confirmation
                     // state instead.
-                    if (GameCanvas.hasTmsSave(menuCursor2)) {
+                    if (GameCanvas.hasTmsSave(saveSlotCursor)) {
                         screenState = 2;
                         return;
                     }
@@ -292,9 +292,9 @@ implements Tickable {
                     GameCanvas.saveSceneState();
                     GameCanvas.saveVersion = 100;
                     GameCanvas.saveGame();
-                    GameCanvas.writeTmsRecord(menuCursor2);
-                    GameCanvas.loadFromSlot(menuCursor2);
-                    switch (menuCursor2) {
+                    GameCanvas.writeTmsRecord(saveSlotCursor);
+                    GameCanvas.loadFromSlot(saveSlotCursor);
+                    switch (saveSlotCursor) {
                         case 1: {
                             loadSaveOne();
                             break;
@@ -336,9 +336,9 @@ implements Tickable {
                     GameCanvas.saveSceneState();
                     GameCanvas.saveVersion = 100;
                     GameCanvas.saveGame();
-                    GameCanvas.writeTmsRecord(menuCursor2);
-                    GameCanvas.loadFromSlot(menuCursor2);
-                    switch (menuCursor2) {
+                    GameCanvas.writeTmsRecord(saveSlotCursor);
+                    GameCanvas.loadFromSlot(saveSlotCursor);
+                    switch (saveSlotCursor) {
                         case 1: {
                             loadSaveOne();
                             break;
@@ -382,8 +382,8 @@ implements Tickable {
         graphics.setClip(0, 0, 320, 240);
         drawWrappedText(GameCanvas.textsA[193], graphics, 160, 3, 240, 16777215, 4533803, 17, 0, 0, 320, 240);
         // The cursor sprite goes through drawFrameToBuffer rather than this Graphics, at y 38 +
-        // (menuCursor2 - 1) * 35, so slot 1 is at 38 and slot 3 at 108.
-        GameCanvas.spriteDefs[0].drawFrameToBuffer(0, 45, 175, 38 + (menuCursor2 - 1) * 35, false, false);
+        // (saveSlotCursor - 1) * 35, so slot 1 is at 38 and slot 3 at 108.
+        GameCanvas.spriteDefs[0].drawFrameToBuffer(0, 45, 175, 38 + (saveSlotCursor - 1) * 35, false, false);
         for (int i = 0; i < 3; ++i) {
             drawWrappedText(GameCanvas.textsA[197 + i], graphics, 85, listY + i * 35, screenWidth, 16777215, 4533803, 17, 0, 0, 320, 240);
         }
@@ -404,7 +404,7 @@ implements Tickable {
         }
         // The detail block shows the textsC entry picked by index 8, then labelled values from
         // indices 5 and 7 on one line and index 6 on the next, each detailLineHeight apart.
-        switch (menuCursor2) {
+        switch (saveSlotCursor) {
             case 1: {
                 if (!optionOneOpen) return;
                 drawWrappedText(GameCanvas.textsC[optionValuesOne[8]], graphics, originX + 20, detailY, 240, 16777215, 4533803, 20, 0, 0, 320, 240);

@@ -85,7 +85,7 @@ public final class Game implements Tickable {
     * Twenty packed item codes written by drawConfirmation when a choice is confirmed.
     */
    private static int[] slotGrid;
-   private static int slotCursor2;
+   private static int slotGridIndex;
    static int animX;
    static int animY;
 
@@ -472,35 +472,35 @@ public final class Game implements Tickable {
                }
 
                i = choice;
-               slotCursor2 = 0;
+               slotGridIndex = 0;
                switch (i) {
                   case 0:
-                     while(slotCursor2 < 20) {
-                        slotGrid[slotCursor2] = slotCursor2 + 20;
+                     while(slotGridIndex < 20) {
+                        slotGrid[slotGridIndex] = slotGridIndex + 20;
                         // Adding 25344 sets the count field to 99, so choice 0 fills ids 20..39,
                         // each with 99.
-                        slotGrid[slotCursor2] = slotGrid[slotCursor2] + 25344;
-                        ++slotCursor2;
+                        slotGrid[slotGridIndex] = slotGrid[slotGridIndex] + 25344;
+                        ++slotGridIndex;
                      }
                      break;
                   case 1:
-                     while(slotCursor2 < 20) {
-                        if (slotCursor2 < 14) {
-                           if (slotCursor2 <= 9) {
-                              slotGrid[slotCursor2] = slotCursor2;
+                     while(slotGridIndex < 20) {
+                        if (slotGridIndex < 14) {
+                           if (slotGridIndex <= 9) {
+                              slotGrid[slotGridIndex] = slotGridIndex;
                            } else {
                               // Entries 10..13 take ids 15..18, so choice 1 covers ids 0..9 and
                               // 15..18 with count 99 and leaves the last six entries empty.
-                              slotGrid[slotCursor2] = slotCursor2 + 5;
+                              slotGrid[slotGridIndex] = slotGridIndex + 5;
                            }
 
-                           slotGrid[slotCursor2] = slotGrid[slotCursor2] + 25344;
+                           slotGrid[slotGridIndex] = slotGrid[slotGridIndex] + 25344;
                         } else {
-                           slotGrid[slotCursor2] = 0;
-                           slotGrid[slotCursor2] = slotGrid[slotCursor2] + 0;
+                           slotGrid[slotGridIndex] = 0;
+                           slotGrid[slotGridIndex] = slotGrid[slotGridIndex] + 0;
                         }
 
-                        ++slotCursor2;
+                        ++slotGridIndex;
                      }
                }
 
