@@ -232,7 +232,7 @@ public final class Game implements Tickable {
             // leaves menuState at 2.
             case 14: {
                 applyPartOffsets();
-                int i1 = 0;
+                int textWidth = 0;
                 beginPanelClip(graphics);
                 drawRoundedRect(originX + 15, 110, menuPanelWidth - 30, 45, frameColorOuter, graphics);
                 drawRoundedRect(120, 60, 80, 50, frameColorOuter, graphics);
@@ -327,13 +327,13 @@ public final class Game implements Tickable {
                         drawNumber(Sprite.ship15.weaponAmmo[3], 67, 215, 181, 68, graphics);
                         drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics);
 
-                        // drawShadowedText's return value is kept in i1 and compared below with the
+                        // drawShadowedText's return value is kept in textWidth and compared below with the
                         // box width menuPanelWidth - 37. Each weapon has two texts, chosen by
                         // isSecondaryPanel.
                         if (isSecondaryPanel) {
-                            i1 = drawShadowedText(GameCanvas.textsA[225], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
+                            textWidth = drawShadowedText(GameCanvas.textsA[225], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
                         } else {
-                            i1 = drawShadowedText(GameCanvas.textsA[226], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
+                            textWidth = drawShadowedText(GameCanvas.textsA[226], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
                         }
                         break;
                     case 17:
@@ -345,9 +345,9 @@ public final class Game implements Tickable {
                         drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics);
 
                         if (isSecondaryPanel) {
-                            i1 = drawShadowedText(GameCanvas.textsA[227], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
+                            textWidth = drawShadowedText(GameCanvas.textsA[227], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
                         } else {
-                            i1 = drawShadowedText(GameCanvas.textsA[228], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
+                            textWidth = drawShadowedText(GameCanvas.textsA[228], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
 
                         }
                         break;
@@ -359,18 +359,18 @@ public final class Game implements Tickable {
                         drawNumber(Sprite.ship18.weaponAmmo[3], 67, 215, 181, 68, graphics);
                         drawNumber(Sprite.maxShield, 67, 215, 197, 68, graphics);
                         if (isSecondaryPanel) {
-                            i1 = drawShadowedText(GameCanvas.textsA[229], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
+                            textWidth = drawShadowedText(GameCanvas.textsA[229], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
                         } else {
-                            i1 = drawShadowedText(GameCanvas.textsA[230], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
+                            textWidth = drawShadowedText(GameCanvas.textsA[230], graphics, clipWidth / 2 + scrollX, 235, clipWidth * 3, 16777215, 0, 36, originX + 18, 0, menuPanelWidth - 37, 240);
                         }
                         break;
                 }
                 // scroll the text to the left while it is wider than the box, then restart
-                if (i1 > menuPanelWidth - 37) {
-                    // Worked example with menuPanelWidth - 37 = 200 and i1 = 400: scrollX drops by 3
+                if (textWidth > menuPanelWidth - 37) {
+                    // Worked example with menuPanelWidth - 37 = 200 and textWidth = 400: scrollX drops by 3
                     // per frame until it is no longer above -500, then jumps to 100 and starts
                     // over. Text no wider than the box never moves.
-                    if (scrollX > -i1 - (menuPanelWidth - 37) / 2) {
+                    if (scrollX > -textWidth - (menuPanelWidth - 37) / 2) {
                         scrollX = scrollX - 3;
                     } else {
                         scrollX = (menuPanelWidth - 37) / 2;
@@ -382,7 +382,7 @@ public final class Game implements Tickable {
             // them to mark which value isListMode has.
             case 3: {
                 beginPanelClip(graphics);
-                int i1 = 0;
+                int textHeight = 0;
                 if (isListMode) {
                     GameCanvas.sprites[0].draw(0, 6, 160, 60,false,false,graphics);
                     GameCanvas.sprites[0].draw(0, 40, 95, 60,false,false,graphics);
@@ -401,7 +401,7 @@ public final class Game implements Tickable {
                 drawRoundedRect(originX+15, 153, menuPanelWidth - 30, 80, frameColorOuter, graphics);
 
                 // When isListMode is true, only GameCanvas.movingEntity is shown, and only if it
-                // is non-null; otherwise the boxes stay empty and i1 stays 0.
+                // is non-null; otherwise the boxes stay empty and textHeight stays 0.
                 if (isListMode) {
                     if (GameCanvas.movingEntity != null) {
                         GameCanvas.sprites[0].draw(0, 45, 160,  98 + (listCursor * 22),false,false, graphics);
@@ -428,19 +428,19 @@ public final class Game implements Tickable {
                         // The detail text is drawn at y 160 + fxFrame with the region arguments 0,
                         // 160, 320 and 70. Its return value, compared with 70 below, drives the
                         // scroll.
-                        i1=drawWrappedText(GameCanvas.movingEntity.detail, graphics, 160, 160+fxFrame, 150, 0xffffff, 0x452e2b, 17, 0, 160,320, 70);
+                        textHeight=drawWrappedText(GameCanvas.movingEntity.detail, graphics, 160, 160+fxFrame, 150, 0xffffff, 0x452e2b, 17, 0, 160,320, 70);
                     }
                 } else {
                     // Up to five rows are drawn 22 px apart from y 90. Null slots are skipped, so
                     // each row keeps its slot's position.
-                    for (int i2 = 0; i2 < 5; i2++) {
-                        if (GameCanvas.activeEntities[i2] != null) {
-                            if (GameCanvas.activeEntities[i2].kind == 1) {
+                    for (int i = 0; i < 5; i++) {
+                        if (GameCanvas.activeEntities[i] != null) {
+                            if (GameCanvas.activeEntities[i].kind == 1) {
                                 // The cursor marker and the detail text are drawn only during the
                                 // pass for slot 0. They appear only when activeEntities[0] is
                                 // non-null, and the marker also needs it to be kind 1. The detail
                                 // shown is that of listCursor's slot.
-                                if (i2 == 0 && displayState == 3) {
+                                if (i == 0 && displayState == 3) {
                                     GameCanvas.sprites[0].draw(0, 45, 160,  83 + 4 + (listCursor * 22),false,false, graphics);
                                     if (GameCanvas.activeEntities[listCursor].kind == 4) {
                                         GameCanvas.sprites[0].draw(0, 8, 85,  89 + (listCursor * 22),false,false, graphics);
@@ -450,26 +450,26 @@ public final class Game implements Tickable {
                                 }
                                 // Same label rule as the single view, except that every state
                                 // other than 0 and 2 shows the bare label.
-                                if (GameCanvas.activeEntities[i2].getState() == 0 || GameCanvas.activeEntities[i2].getState() == 2) {
-                                    drawWrappedText(GameCanvas.activeEntities[i2].label+"("+GameCanvas.activeEntities[i2].getCount(0)+"/"+GameCanvas.activeEntities[i2].getCapacity(0)+")", graphics, originX + 100,  90 + (i2*22), 170, 0xffffff, 0x452e2b, 17, 0,0, 320, 240);
+                                if (GameCanvas.activeEntities[i].getState() == 0 || GameCanvas.activeEntities[i].getState() == 2) {
+                                    drawWrappedText(GameCanvas.activeEntities[i].label+"("+GameCanvas.activeEntities[i].getCount(0)+"/"+GameCanvas.activeEntities[i].getCapacity(0)+")", graphics, originX + 100,  90 + (i*22), 170, 0xffffff, 0x452e2b, 17, 0,0, 320, 240);
                                 } else {
-                                    drawWrappedText(GameCanvas.activeEntities[i2].label, graphics, originX + 100,  90 + (i2*22), 170, 0xffffff, 0x452e2b, 17, 0, 0,320, 240);
+                                    drawWrappedText(GameCanvas.activeEntities[i].label, graphics, originX + 100,  90 + (i*22), 170, 0xffffff, 0x452e2b, 17, 0, 0,320, 240);
                                 }
-                            } else if(GameCanvas.activeEntities[i2].kind == 4){
-                                drawWrappedText(GameCanvas.activeEntities[i2].label, graphics, originX + 100,  90 + (i2*22), 170, 0xffffff, 0x452e2b, 17, 0, 0, 320, 240);
+                            } else if(GameCanvas.activeEntities[i].kind == 4){
+                                drawWrappedText(GameCanvas.activeEntities[i].label, graphics, originX + 100,  90 + (i*22), 170, 0xffffff, 0x452e2b, 17, 0, 0, 320, 240);
                             }
-                            if(i2 == 0) {
-                                i1 = drawWrappedText(GameCanvas.activeEntities[listCursor].detail, graphics, 160, 160+fxFrame, 150, 0xffffff, 0x452e2b, 17, 0, 160, 320, 70);
+                            if(i == 0) {
+                                textHeight = drawWrappedText(GameCanvas.activeEntities[listCursor].detail, graphics, 160, 160+fxFrame, 150, 0xffffff, 0x452e2b, 17, 0, 160, 320, 70);
                             }
                         }
                     }
                 }
                 // scroll the detail text upwards while it is taller than the box, then restart
-                if(i1 > 70) {
-                    // Worked example with i1 = 100: the text rises 2 px per frame until fxFrame
+                if(textHeight > 70) {
+                    // Worked example with textHeight = 100: the text rises 2 px per frame until fxFrame
                     // reaches -100, then restarts at 70. That puts it at y 230, so it enters again
                     // from below.
-                    if(fxFrame > -i1) {
+                    if(fxFrame > -textHeight) {
                         fxFrame-=2;
                     } else {
                         fxFrame = 70;

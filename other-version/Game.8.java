@@ -161,17 +161,17 @@ public final class Game implements Tickable {
    }
 
    static void buildItemList() {
-      int i1;
+      int i;
       // Clears all 40 slots first so that entries left from an earlier, longer list do not stay.
-      for (i1 = 0; i1 < 40; i1++) {
-         itemCodes[i1] = 0;
+      for (i = 0; i < 40; i++) {
+         itemCodes[i] = 0;
       }
 
       // Copies only slots with a positive count, in order, into the front. If slots 0 and 3 hold
       // items, they become itemCodes[0] and [1].
-      for (i1 = 0; i1 < 40; i1++) {
-         if (GameCanvas.inventory[i1] >> 8 > 0) {
-            itemCodes[writeIndex] = GameCanvas.inventory[i1];
+      for (i = 0; i < 40; i++) {
+         if (GameCanvas.inventory[i] >> 8 > 0) {
+            itemCodes[writeIndex] = GameCanvas.inventory[i];
             ++writeIndex;
          }
       }
