@@ -802,29 +802,23 @@ public final class Game implements Tickable {
         int curY = 55 + cursorRow * 45;
         Engine.sprites[0].draw(0, 48, curX, curY, false, false);
         beginPanelClip(g);
-        int color2;
         switch (puzzleState) {
             case 0:
-                color2 = 65344;
-                drawWrappedText(Engine.texts[220], g, 160, 5, clipWidth, color2, 4533803, 17, 0, 0, 320, clipHeight);
+                drawWrappedText(Engine.texts[220], g, 160, 5, clipWidth, 65344, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
             case 1:
-                color2 = 65344;
-                drawWrappedText(Engine.texts[223], g, 160, 5, clipWidth, color2, 4533803, 17, 0, 0, 320, clipHeight);
+                drawWrappedText(Engine.texts[223], g, 160, 5, clipWidth, 65344, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
             case 2:
-                color2 = 65344;
-                drawWrappedText(Engine.texts[223], g, 160, 5, clipWidth, color2, 4533803, 17, 0, 0, 320, clipHeight);
+                drawWrappedText(Engine.texts[223], g, 160, 5, clipWidth, 65344, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
             case 3:
                 // Round over: the result text sits on a panel over the middle of the board.
                 drawRoundedRect(originX + (borderWidth << 2), 60, gridWidth, 88, borderColor2, g);
-                color2 = 65344;
-                drawWrappedText(Engine.texts[222], g, 160, 90, gridWidth, color2, 4533803, 17, 0, 0, 320, clipHeight);
+                drawWrappedText(Engine.texts[222], g, 160, 90, gridWidth, 65344, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
             case 4:
-                color2 = 65344;
-                drawWrappedText(Engine.texts[224], g, 160, 5, clipWidth, color2, 4533803, 17, 0, 0, 320, clipHeight);
+                drawWrappedText(Engine.texts[224], g, 160, 5, clipWidth, 65344, 4533803, 17, 0, 0, 320, clipHeight);
                 break;
         }
         drawWrappedText(Engine.texts[144], g, 5, 25, clipWidth, 65344, 4533803, 20, 0, 0, 320, clipHeight);
