@@ -21,7 +21,7 @@ public final class Game implements Tickable {
     public static int STATE_TOP = 0;
     static boolean mode = false;
 
-    static int difficulty = 2;
+    static int quickSlotB = 2;
     /**
      * Cleared to 0 when a slot is started over in the save menu's confirm step.
      */

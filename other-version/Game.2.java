@@ -50,7 +50,7 @@ public final class Game implements Tickable {
     /**
      * Item id drawn in the second quick slot of drawHud; -1 hides the slot.
      */
-    static int difficulty = 2;
+    static int quickSlotB = 2;
     public static Image backgroundImage;
     /**
      * Top edge of the bottom panel. drawHud sets it back to 185 on every call, so assignments
@@ -58,14 +58,14 @@ public final class Game implements Tickable {
      */
     private static int panelY = 185;
     /**
-     * Cooldown for the first quick slot. drawHud covers frameCounter2 / 4 pixels of the 28-pixel
+     * Cooldown for the first quick slot. drawHud covers quickSlotACooldown / 4 pixels of the 28-pixel
      * icon, then lowers it by one per call; 112 therefore starts fully covered.
      */
-    static int frameCounter2 = 0;
+    static int quickSlotACooldown = 0;
     /**
-     * Same cooldown as frameCounter2, but for the second quick slot.
+     * Same cooldown as quickSlotACooldown, but for the second quick slot.
      */
-    static int scrollTarget = 0;
+    static int quickSlotBCooldown = 0;
     private static int barX = 61;
     static int baseX;
     static int clockHours;
@@ -798,28 +798,28 @@ public final class Game implements Tickable {
             if (GameCanvas.inventory[GameCanvas.findInventoryItem(quickSlotA)] >> 8 > 0) {
                 GameCanvas.spriteDefs[11].draw(0, quickSlotA, 236, panelY + 14, false, false,
                         graphics);
-                // Clipping the 28-pixel cover to frameCounter2 / 4 rows makes it shrink from the
+                // Clipping the 28-pixel cover to quickSlotACooldown / 4 rows makes it shrink from the
                 // top down as the cooldown runs out.
-                graphics.setClip(233, panelY + 11, 28, frameCounter2 / 4);
+                graphics.setClip(233, panelY + 11, 28, quickSlotACooldown / 4);
                 drawRoundedRect(233, panelY + 11, 28, 28, 1996488704, graphics);
                 beginPanelClip(graphics);
             }
         }
-        if (difficulty != -1) {
-            if (GameCanvas.inventory[GameCanvas.findInventoryItem(difficulty)] >> 8 > 0) {
-                GameCanvas.spriteDefs[11].draw(0, difficulty, 272, panelY + 14, false,
+        if (quickSlotB != -1) {
+            if (GameCanvas.inventory[GameCanvas.findInventoryItem(quickSlotB)] >> 8 > 0) {
+                GameCanvas.spriteDefs[11].draw(0, quickSlotB, 272, panelY + 14, false,
                         false, graphics);
                 graphics.setClip(269, panelY + 11, 28,
-                        scrollTarget / 4);
+                        quickSlotBCooldown / 4);
                 drawRoundedRect(269, panelY + 11, 28, 28, 1996488704, graphics);
                 beginPanelClip(graphics);
             }
         }
-        if (frameCounter2 > 0) {
-            frameCounter2--;
+        if (quickSlotACooldown > 0) {
+            quickSlotACooldown--;
         }
-        if (scrollTarget > 0) {
-            scrollTarget--;
+        if (quickSlotBCooldown > 0) {
+            quickSlotBCooldown--;
         }
     }
 

@@ -33,9 +33,9 @@ public final class Game implements Tickable {
     static int keyRepeat = 0;
     private static int bestRecord = 0;
     static int quickSlotA = 0;
-    static int difficulty = 2;
+    static int quickSlotB = 2;
     public static Image backgroundImage;
-    static int frameCounter2 = 0;
+    static int quickSlotACooldown = 0;
     static Image cloudImage;
     static Image buttonImage;
     static int hudX;
