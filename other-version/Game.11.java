@@ -75,7 +75,7 @@ public final class Game implements Tickable
 	 * Vertical scroll of the message panel text in pixels; it decreases while the text is taller
 	 * than the panel.
 	 */
-	private static int scrollOffset2;
+	private static int messageScrollY;
 	/**
 	 * Resource paths indexed by track number in playMusic.
 	 */
@@ -542,22 +542,22 @@ public final class Game implements Tickable
 	static void drawScroll(Graphics graphics) {
 		graphics.setClip(0, 0, 320, 240);
 		drawRoundedRect(0, 0, clipWidth, clipHeight, -872415232, graphics);
-		int textHeight = drawWrappedText(messageLine1, graphics, 160, 10 + scrollOffset2, clipWidth, 16777215, 4533803, 17, 0, 5, 320, 220);
-		textHeight += drawWrappedText(bodyText, graphics, 160, textHeight + 10 + scrollOffset2, clipWidth, 16777215, 4533803, 17, 0, 5, 320, 220);
+		int textHeight = drawWrappedText(messageLine1, graphics, 160, 10 + messageScrollY, clipWidth, 16777215, 4533803, 17, 0, 5, 320, 220);
+		textHeight += drawWrappedText(bodyText, graphics, 160, textHeight + 10 + messageScrollY, clipWidth, 16777215, 4533803, 17, 0, 5, 320, 220);
 		// Text taller than the panel scrolls up 4 px per frame and, once past its own height,
 		// jumps back down: with 300 px of text the offset runs 0, -4, ..., -304 and then becomes
 		// 300.
 		if(textHeight > clipHeight - 5) {
-            scrollOffset2 -= 4;
-            if(scrollOffset2 < -textHeight) {
-            	scrollOffset2 = textHeight;
+            messageScrollY -= 4;
+            if(messageScrollY < -textHeight) {
+            	messageScrollY = textHeight;
             }
 		}
 
 		// Any key closes the panel, resets scroll and timer and switches back to
 		// GameCanvas.previousState.
 		if(GameCanvas.anyKeyPressed()) {
-			scrollOffset2 = 0;
+			messageScrollY = 0;
 			messageTimer = 0;
 			GameCanvas.setState(GameCanvas.previousState);
 		}
