@@ -166,26 +166,25 @@ public final class Game implements Tickable {
      * once.
      */
     static void drawMainMenu(Graphics graphics) {
-        int width2Clip = 320;
-        graphics.setClip(0, 0, width2Clip, 240);
+        int clipW = 320;
+        graphics.setClip(0, 0, clipW, 240);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        graphics.setClip(0, 0, width2Clip, 240);
-        int width2ShadowColor = -1442840576;
+        graphics.setClip(0, 0, clipW, 240);
         // Shadow panel two pixels larger on every side, drawn before the panel so only its border
         // shows.
-        drawRoundedRect(originX - 2, -2, menuPanelWidth + 4, menuPanelHeight + 4, width2ShadowColor, graphics);
+        drawRoundedRect(originX - 2, -2, menuPanelWidth + 4, menuPanelHeight + 4, -1442840576, graphics);
         drawRoundedRect(originX, 0, menuPanelWidth, menuPanelHeight, 1157627903, graphics);
-        graphics.setClip(0, 0, width2Clip, 240);
+        graphics.setClip(0, 0, clipW, 240);
         graphics.setColor(0);
-        int width2Height = 25;
+        int innerTop = 25;
         // Dark inner area. The two boxes drawn next stack inside it, the second starting two
         // pixels under the first.
-        graphics.fillRoundRect(originX + 5, width2Height, menuPanelWidth - 10, menuPanelHeight - 50, 10, 10);
+        graphics.fillRoundRect(originX + 5, innerTop, menuPanelWidth - 10, menuPanelHeight - 50, 10, 10);
         graphics.setColor(39, 75, 120);
-        graphics.fillRoundRect(originX + 7, width2Height + 2, menuPanelWidth - 14, topBoxHeight, 10, 10);
-        graphics.fillRoundRect(originX + 7, width2Height + 2 + topBoxHeight + 2, menuPanelWidth - 14, bottomBoxHeight, 10, 10);
-        graphics.setClip(0, 0, width2Clip, 240);
+        graphics.fillRoundRect(originX + 7, innerTop + 2, menuPanelWidth - 14, topBoxHeight, 10, 10);
+        graphics.fillRoundRect(originX + 7, innerTop + 2 + topBoxHeight + 2, menuPanelWidth - 14, bottomBoxHeight, 10, 10);
+        graphics.setClip(0, 0, clipW, 240);
         drawWrappedText(Engine.texts[191], graphics, 160, 3, 240, 16777215, 4533803, 17, 0, 0, 320, 240);
         // The slot marker sits at y 38 plus 35 per slot, so slots 1, 2 and 3 put it at 38, 73 and
         // 108, matching the 35-pixel row spacing.
@@ -463,21 +462,18 @@ public final class Game implements Tickable {
             case 2: {
                 int panelX = 83;
                 int panelY = 68;
-                int fillColor = -1442840576;
-                drawRoundedRect(panelX, panelY, 154, 84, fillColor, graphics);
+                drawRoundedRect(panelX, panelY, 154, 84, -1442840576, graphics);
                 int borderSize = 2;
                 int innerPanelX = panelX + 2;
                 int innerPanelY = panelY + 2;
                 int innerPanelWidth = 154 - borderSize * 2;
                 int innerPanelHeight = 84 - borderSize * 2;
-                int fillColor2 = 1157627903;
-                drawRoundedRect(innerPanelX, innerPanelY, innerPanelWidth, innerPanelHeight, fillColor2, graphics);
+                drawRoundedRect(innerPanelX, innerPanelY, innerPanelWidth, innerPanelHeight, 1157627903, graphics);
                 String stringA = Engine.texts[201];
                 int textX = 160;
                 int textY = (clipHeight / 2) - 45;
                 drawWrappedText(stringA, graphics, textX, textY, 150, 4533803, 16777215, 17, 0, 0, 320, 240);
-                int keyClear = 1114112;
-                if (Engine.isKeyPressed(keyClear)) {
+                if (Engine.isKeyPressed(1114112)) {
                     subMenuSelection = 0;
                     Engine.resetPlayer();
                     Engine.resetProgress();
@@ -496,8 +492,7 @@ public final class Game implements Tickable {
                     saveSlotCursor = 1;
                     return;
                 } else {
-                    int keyClear2 = 131072;
-                    if (Engine.isKeyPressed(keyClear2)) {
+                    if (Engine.isKeyPressed(131072)) {
                         saveSlotCursor = 1;
                         saveMenuState = 0;
                         return;
@@ -509,19 +504,17 @@ public final class Game implements Tickable {
             // Delete confirm: after Engine.deleteSave the slot is loaded and reparsed into its own
             // array. initPending then makes the next draw recheck which slots are saved.
             case 3: {
-                int panelX2 = 83;
-                int panelY2 = 68;
-                int fillColor3 = -1442840576;
+                int confirmX = 83;
+                int confirmY = 68;
+                int fillColor = -1442840576;
                 int panelWidth = 154;
                 int panelHeight = 84;
-                int borderSize2 = 2;
-                drawRoundedRect(panelX2, panelY2, panelWidth, panelHeight, fillColor3, graphics);
-                int innerFill = 1157627903;
-                drawRoundedRect(panelX2 + 2, panelY2 + 2, panelWidth - (borderSize2 * 2), panelHeight - (borderSize2 * 2), innerFill, graphics);
+                int borderSize = 2;
+                drawRoundedRect(confirmX, confirmY, panelWidth, panelHeight, fillColor, graphics);
+                drawRoundedRect(confirmX + 2, confirmY + 2, panelWidth - (borderSize * 2), panelHeight - (borderSize * 2), 1157627903, graphics);
                 drawWrappedText(Engine.texts[203], graphics, 160, (clipHeight / 2) - 45, 150,
                         4533803, 16777215, 17, 0, 0, 320, 240);
-                int key = 1114112;
-                if (Engine.isKeyPressed(key)) {
+                if (Engine.isKeyPressed(1114112)) {
                     subMenuSelection = 0;
                     Engine.deleteSave(saveSlotCursor);
                     Engine.loadSlot(saveSlotCursor);
@@ -931,10 +924,8 @@ public final class Game implements Tickable {
         i = 0;
         while (i < types.length / 2) {
             types[i] = Engine.random(1, 4);
-            int k = i;
-            int pairIndex = k + types.length / 2;
-            int half2 = i;
-            types[pairIndex] = types[half2];
+            int pairIndex = i + types.length / 2;
+            types[pairIndex] = types[i];
             i++;
         }
         i = 0;
@@ -944,10 +935,9 @@ public final class Game implements Tickable {
         while (i < rows.length) {
             int j = 0;
             while (j < cols.length) {
-                int[] rowIndex = gridTiles[rows[i]];
+                int[] row = gridTiles[rows[i]];
                 int colIndex = cols[j];
-                int colIndex2 = cols[j];
-                rowIndex[colIndex] = types[rows[i] * 5 + colIndex2];
+                row[colIndex] = types[rows[i] * 5 + colIndex];
                 j++;
             }
             i++;
