@@ -543,7 +543,7 @@ public final class Game implements Tickable {
         if (Engine.isKeyPressed(65536)) {
             try {
                 Midlet.app.platformRequest("http://portal.example/gamecms/go/jpgd");
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             Engine.stopGame();
             return;
@@ -579,7 +579,7 @@ public final class Game implements Tickable {
         if (Engine.isKeyPressed(65536)) {
             try {
                 Midlet.app.platformRequest("http://portal.example/gamecms/go/jpgd");
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             Engine.stopGame();
             return;
