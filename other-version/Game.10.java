@@ -44,7 +44,7 @@ public final class Game implements Tickable {
     private static boolean optionTwoActive;
     private static boolean optionThreeActive;
     /**
-     * When set, the next drawMainMenu call asks Engine.hasSave about every slot and marks each
+     * When set, the next drawSaveMenu call asks Engine.hasSave about every slot and marks each
      * saved one for reparsing. It is set again after a slot is started over or deleted, so the
      * list catches up on the following draw.
      */
@@ -165,7 +165,7 @@ public final class Game implements Tickable {
      * slot summaries are drawn, so a slot flagged on this frame shows its newly parsed values at
      * once.
      */
-    static void drawMainMenu(Graphics graphics) {
+    static void drawSaveMenu(Graphics graphics) {
         int clipW = 320;
         graphics.setClip(0, 0, clipW, 240);
         graphics.setColor(0);

@@ -592,7 +592,7 @@ public final class Game implements Tickable {
     /**
      * Draws a framed box with textsA[217] and the footer. Any key leaves for screen 9.
      */
-    static void drawConfirmDialog2(Graphics graphics) {
+    static void drawNoticeDialog(Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
         drawRoundedRect(93, 68, 134, 84, -1442840576, graphics);
         drawRoundedRect(95, 70, 130, 80, 1157627903, graphics);

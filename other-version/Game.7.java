@@ -61,7 +61,7 @@ implements Tickable {
     static int resultState;
     static int pageCount;
     /**
-     * Row cursor shared by drawMainMenu3 (rows 0 to 6) and drawHelpScreen (rows 0 to 5); each
+     * Row cursor shared by drawMainMenu (rows 0 to 6) and drawHelpScreen (rows 0 to 5); each
      * resets it to 0 before switching screens so the next menu starts on its first row.
      */
     private static int returnCode;
@@ -72,7 +72,7 @@ implements Tickable {
     private static int displayState;
     static int menuRow;
     /**
-     * State of updateScreenState: 1 is the slot list, 2 is the overwrite confirmation; any other
+     * State of updateSaveScreen: 1 is the slot list, 2 is the overwrite confirmation; any other
      * value makes that method do nothing.
      */
     private static int screenState;
@@ -83,7 +83,7 @@ implements Tickable {
      */
     private static int saveSlotCursor;
     /**
-     * True while slot 1 holds a save; drawOptionPanel then shows its summary instead of the
+     * True while slot 1 holds a save; drawSlotPanel then shows its summary instead of the
      * empty-slot label.
      */
     private static boolean optionOneOpen;
@@ -104,7 +104,7 @@ implements Tickable {
     private static int menuPanelHeight;
     private static int originX;
     /**
-     * Slot summary values read by drawOptionPanel at indices 1 to 8; index 8 selects a textsC
+     * Slot summary values read by drawSlotPanel at indices 1 to 8; index 8 selects a textsC
      * entry, so it must stay a valid index into that array.
      */
     private static int[] optionValuesOne;
@@ -150,7 +150,7 @@ implements Tickable {
      * 10 moves the cursor down and key 5 moves it up, both wrapping. The confirm key opens the
      * screen for the selected row, and the back key behaves like row 0.
      */
-    static void drawMainMenu3(Graphics graphics) {
+    static void drawMainMenu(Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
         Game.drawRoundedRect(90, 20, 144, 220, -1426063361, graphics);
         Game.drawRoundedRect(92, 22, 140, 216, -1442840576, graphics);
@@ -232,7 +232,7 @@ implements Tickable {
      * slot is empty. State 2 asks for confirmation before overwriting a filled slot. Both states
      * redraw the slot panel every frame.
      */
-    static void updateScreenState(Graphics graphics) {
+    static void updateSaveScreen(Graphics graphics) {
         switch (screenState) {
             case 1: {
                 // on entry, check which slots hold a save and mark them for loading
@@ -262,7 +262,7 @@ implements Tickable {
                     loadSaveThree();
                     optionThreeChanged = false;
                 }
-                drawOptionPanel(graphics);
+                drawSlotPanel(graphics);
                 // cursor wraps around between 1 and 3
                 if (GameCanvas.isKeyPressed(5)) {
                     // Key 5 moves up with wrap: from 1 the test 1 > 1 fails and the cursor becomes
@@ -324,7 +324,7 @@ implements Tickable {
             }
             case 2: {
                 // confirm overwriting an existing save
-                drawOptionPanel(graphics);
+                drawSlotPanel(graphics);
                 Game.drawRoundedRect(83, 68, 154, 84, -1442840576, graphics);
                 Game.drawRoundedRect(85, 70, 150, 80, 1157627903, graphics);
                 drawWrappedText(GameCanvas.textsA[202], graphics, 160, 70, 150, 4533803, 16777215, 17, 0, 0, 320, 240);
@@ -369,7 +369,7 @@ implements Tickable {
      * 179 to 182. An empty slot shows textsA 209 between angle brackets. Detail lines appear only
      * for the selected slot, and only when that slot is filled.
      */
-    private static void drawOptionPanel(Graphics graphics) {
+    private static void drawSlotPanel(Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
         Game.drawRoundedRect(originX - 2, -2, menuPanelWidth + 4, menuPanelHeight + 4, -1442840576, graphics);
         Game.drawRoundedRect(originX, 3, menuPanelWidth, menuPanelHeight - 6, 1157627903, graphics);
