@@ -26,7 +26,7 @@ public final class Game implements Tickable {
      * Cleared to 0 when a slot is started over in the save menu's confirm step.
      */
     private static int combatOverlay;
-    static int hudX;
+    static int titleState;
     static int baseX;
     static boolean clockVisible;
     static int clockHours;

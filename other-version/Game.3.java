@@ -3,7 +3,7 @@
  * then paints the cloud, gradient and frame backdrop. Next come an optional countdown timer with
  * rolling digit effects, the drifting star sprites and the label of the selected option, and last
  * the slide, scroll or load logic of the state. All state sits in static fields kept between
- * frames: hudX picks the active state, and setState records the state being left so its panel
+ * frames: titleState picks the active state, and setState records the state being left so its panel
  * keeps drawing while the camera moves. GameCanvas camera values plus the offsets deathCount and
  * scrollOffsetY shift every layer together, so changing one value slides the whole screen.
  */
@@ -44,7 +44,7 @@ public final class Game implements Tickable {
      * Active menu state: 0 option list, 1 and 2 scrolling text panels, 3 toggle box, 4 slot
      * selection, 5 closing scroll. This class changes it through setState.
      */
-    static int hudX;
+    static int titleState;
     /**
      * State left by the last setState; its panel is still drawn at the end of render while it
      * slides away.
@@ -159,7 +159,7 @@ public final class Game implements Tickable {
            if(GameCanvas.anyKeyPressed() && inputReady) {
                dialogOpen = false;
            }
-       } else if(hudX == 0) {
+       } else if(titleState == 0) {
            if(GameCanvas.isKeyPressed(5) && inputReady) {
                // Post-decrement compares the old index: 0 becomes -1 and is then reset to the last
                // entry, so with 4 entries index 0 wraps to 3.
@@ -244,13 +244,13 @@ public final class Game implements Tickable {
           // The band's height grows as cameraY or deathCount fall, so it stretches when state 4
           // slides the view down.
           Game.fillGradient(g, 0, 50 + scrollOffsetY, 320, layoutX - 30 - GameCanvas.cameraY - deathCount / 7, 44799, 12974591);
-          if(hudX == 1 || hudX == 2 || hudX == 0) {
+          if(titleState == 1 || titleState == 2 || titleState == 0) {
               // The cameraY terms cancel, so every frame sits at scrollOffsetY - 80. This extra
               // copy on the right shows in states 0 to 2.
               g.drawImage(frameImage, (frameImage.getWidth() << 1) + layoutX - GameCanvas.cameraX, -50 - GameCanvas.cameraY + GameCanvas.cameraY + scrollOffsetY - 30, 20);
           }
 
-          if(hudX == 3 || hudX == 0) {
+          if(titleState == 3 || titleState == 0) {
               // Transform 2 is Sprite.TRANS_MIRROR; this mirrored copy at layoutX minus one width
               // extends the frame to the left in states 3 and 0.
               g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2, (-frameImage.getWidth() << 1) + layoutX + frameImage.getWidth() - GameCanvas.cameraX, -50 - GameCanvas.cameraY + GameCanvas.cameraY + scrollOffsetY - 30, 20);
@@ -504,7 +504,7 @@ public final class Game implements Tickable {
 
          int i;
          Graphics gfx;
-         switch(hudX) {
+         switch(titleState) {
          case 0:
             // Eases the camera to layoutX + 200 in 30 px steps and snaps within 30. From layoutX +
             // 275 it goes 245, 215, then snaps and enables input.
@@ -770,8 +770,8 @@ public final class Game implements Tickable {
     * state ignores keys until its own slide enables them.
     */
    private static void setState(int state) {
-      previousState = hudX;
-      hudX = state;
+      previousState = titleState;
+      titleState = state;
       inputReady = false;
    }
 

@@ -38,7 +38,7 @@ public final class Game implements Tickable {
     static int quickSlotACooldown = 0;
     static Image cloudImage;
     static Image buttonImage;
-    static int hudX;
+    static int titleState;
     /**
      * Set once slideInPanel has moved the panel fully into place.
      */

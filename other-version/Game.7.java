@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Game
 implements Tickable {
-    static int hudX;
+    static int titleState;
     static int baseX;
     static int bonusFlag;
     static int scrollOffset;
@@ -466,7 +466,7 @@ implements Tickable {
     static void resetGame() {
         pauseCounter = 0;
         flashMode = 92;
-        hudX = 0;
+        titleState = 0;
         deathCount = 0;
         GameCanvas.cueRunning = false;
         firstRun = true;

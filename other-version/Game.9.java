@@ -26,7 +26,7 @@ public final class Game implements Tickable {
     static Image frameImage;
     static boolean dialogOpen;
 
-    static int hudX;
+    static int titleState;
     static int baseX;
     static boolean confirmed;
 
