@@ -137,7 +137,7 @@ public final class Game implements Tickable {
     static int gamesPlayed;
     static int[] itemIds;
     static int lastKey;
-    static int lastAction;
+    static int item5Pool;
     private static int saveSlotCursor;
     static int animX;
     static int animY;

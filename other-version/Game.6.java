@@ -118,8 +118,8 @@ public final class Game implements Tickable {
      * the low byte (code & 0xff) is the item id that every action uses.
      */
     private static int[] itemCodes;
-    static int pageCount;
-    static int lastAction;
+    static int item4Pool;
+    static int item5Pool;
     /**
      * Set to 10000 or 100000 by items 4 and 5, and cleared to 0 only by the same item that set it.
      */

@@ -16,7 +16,7 @@ implements Tickable {
     static int baseX;
     static int bonusFlag;
     static int scrollOffset;
-    static int lastAction;
+    static int item5Pool;
     public static int flashMode = 0;
     public static int mode = 0;
     static boolean paused = false;
@@ -59,7 +59,7 @@ implements Tickable {
     static int gold;
     static int envelopeState;
     static int resultState;
-    static int pageCount;
+    static int item4Pool;
     /**
      * Row cursor shared by drawMainMenu (rows 0 to 6) and drawHelpScreen (rows 0 to 5); each
      * resets it to 0 before switching screens so the next menu starts on its first row.

@@ -3,7 +3,7 @@
  * entries of GameCanvas.inventory into itemCodes, and drawItemGrid and drawSelectionCursor lay
  * them out in a five-column grid addressed by scrollOffset and cursorIndex. applyItemEffect uses
  * up one unit of an item to raise player stats or the shield, and applyPendingRestore drains two
- * deferred pools (pageCount for item 4, lastAction for item 5) into low stats. computeUpgradeCost
+ * deferred pools (item4Pool for item 4, item5Pool for item 5) into low stats. computeUpgradeCost
  * must run before purchaseUpgrade, because the purchase charges the currentPrice that the cost
  * step cached. All state is static and shared with GameCanvas, Sprite and SaveState, and
  * displayState and menuState are always set together.
@@ -56,10 +56,10 @@ public final class Game implements Tickable {
     * starts at the front.
     */
    private static int writeIndex;
-   static int pageCount;
-   static int lastAction;
+   static int item4Pool;
+   static int item5Pool;
    /**
-    * 10000 marks the pageCount pool (item 4) as active and 100000 marks the lastAction pool (item
+    * 10000 marks the item4Pool pool (item 4) as active and 100000 marks the item5Pool pool (item
     * 5); applyPendingRestore sets it back to 0 when the pool runs dry.
     */
    static int rewardType;
@@ -136,9 +136,9 @@ public final class Game implements Tickable {
          // Id 4 gives description index 9 and id 5 gives 11; these get their pool's remaining
          // amount appended against its cap.
          if (((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1 == 9) {
-            selected = drawWrappedText(GameCanvas.textsA[((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1] + "(" + pageCount + "/" + 10000 + ")", g, 160, 190 + pressCounter, 180, 65535, 4533803, 17, 0, 182, 320, 50);
+            selected = drawWrappedText(GameCanvas.textsA[((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1] + "(" + item4Pool + "/" + 10000 + ")", g, 160, 190 + pressCounter, 180, 65535, 4533803, 17, 0, 182, 320, 50);
          } else if (((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1 == 11) {
-            selected = drawWrappedText(GameCanvas.textsA[((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1] + "(" + Game.lastAction + "/" + 100000 + ")", g, 160, 190 + pressCounter, 180, 65535, 4533803, 17, 0, 182, 320, 50);
+            selected = drawWrappedText(GameCanvas.textsA[((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1] + "(" + Game.item5Pool + "/" + 100000 + ")", g, 160, 190 + pressCounter, 180, 65535, 4533803, 17, 0, 182, 320, 50);
          } else {
             selected = drawWrappedText(GameCanvas.textsA[((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1], g, 160, 190 + pressCounter, 180, 65535, 4533803, 17, 0, 182, 320, 50);
          }
@@ -243,14 +243,14 @@ public final class Game implements Tickable {
             if (Sprite.player.stats[0] <= Sprite.player.maxStats[0] / 10 * 3) {
                // If the pool covers the gap, the stat is filled and the pool shrinks. With max
                // 100, stat 25 and pool 200, the stat becomes 100 and the pool 125.
-               if (Game.pageCount >= Sprite.player.maxStats[0] - Sprite.player.stats[0]) {
-                  Game.pageCount = Game.pageCount - Sprite.player.maxStats[0] + Sprite.player.stats[0];
+               if (Game.item4Pool >= Sprite.player.maxStats[0] - Sprite.player.stats[0]) {
+                  Game.item4Pool = Game.item4Pool - Sprite.player.maxStats[0] + Sprite.player.stats[0];
                   Sprite.player.stats[0] = Sprite.player.maxStats[0];
                } else {
                   // Otherwise the whole pool goes into the stat, the pool closes and one unit of
                   // item 4 is used up.
-                  Sprite.player.stats[0] += Game.pageCount;
-                  Game.pageCount = 0;
+                  Sprite.player.stats[0] += Game.item4Pool;
+                  Game.item4Pool = 0;
                   Game.rewardType = 0;
                   GameCanvas.inventory[findItemSlot(4)] = 4 + ((GameCanvas.inventory[findItemSlot(4)] >> 8) - 1 << 8);
                }
@@ -259,38 +259,38 @@ public final class Game implements Tickable {
             // stats[1] is checked in the same call right after stats[0], using whatever the first
             // step left in the pool, unless that step already closed the pool.
             if (Game.rewardType == 10000 && Sprite.player.stats[1] <= Sprite.player.maxStats[1] / 10 * 3) {
-               if (Game.pageCount >= Sprite.player.maxStats[1] - Sprite.player.stats[1]) {
-                  Game.pageCount = Game.pageCount - Sprite.player.maxStats[1] + Sprite.player.stats[1];
+               if (Game.item4Pool >= Sprite.player.maxStats[1] - Sprite.player.stats[1]) {
+                  Game.item4Pool = Game.item4Pool - Sprite.player.maxStats[1] + Sprite.player.stats[1];
                   Sprite.player.stats[1] = Sprite.player.maxStats[1];
                } else {
-                  Sprite.player.stats[1] += Game.pageCount;
-                  Game.pageCount = 0;
+                  Sprite.player.stats[1] += Game.item4Pool;
+                  Game.item4Pool = 0;
                   Game.rewardType = 0;
                   GameCanvas.inventory[findItemSlot(4)] = 4 + ((GameCanvas.inventory[findItemSlot(4)] >> 8) - 1 << 8);
                }
             }
             break;
          case 100000:
-            // Same logic as the 10000 case, but draining lastAction and using up item 5.
+            // Same logic as the 10000 case, but draining item5Pool and using up item 5.
             if (Sprite.player.stats[0] <= Sprite.player.maxStats[0] / 10 * 3) {
-               if (Game.lastAction >= Sprite.player.maxStats[0] - Sprite.player.stats[0]) {
-                  Game.lastAction = Game.lastAction - Sprite.player.maxStats[0] + Sprite.player.stats[0];
+               if (Game.item5Pool >= Sprite.player.maxStats[0] - Sprite.player.stats[0]) {
+                  Game.item5Pool = Game.item5Pool - Sprite.player.maxStats[0] + Sprite.player.stats[0];
                   Sprite.player.stats[0] = Sprite.player.maxStats[0];
                } else {
-                  Sprite.player.stats[0] += Game.lastAction;
-                  Game.lastAction = 0;
+                  Sprite.player.stats[0] += Game.item5Pool;
+                  Game.item5Pool = 0;
                   Game.rewardType = 0;
                   GameCanvas.inventory[findItemSlot(5)] = 5 + ((GameCanvas.inventory[findItemSlot(5)] >> 8) - 1 << 8);
                }
             }
 
             if (Game.rewardType == 100000 && Sprite.player.stats[1] <= Sprite.player.maxStats[1] / 10 * 3) {
-               if (Game.lastAction >= Sprite.player.maxStats[1] - Sprite.player.stats[1]) {
-                  Game.lastAction = Game.lastAction - Sprite.player.maxStats[1] + Sprite.player.stats[1];
+               if (Game.item5Pool >= Sprite.player.maxStats[1] - Sprite.player.stats[1]) {
+                  Game.item5Pool = Game.item5Pool - Sprite.player.maxStats[1] + Sprite.player.stats[1];
                   Sprite.player.stats[1] = Sprite.player.maxStats[1];
                } else {
-                  Sprite.player.stats[1] += Game.lastAction;
-                  Game.lastAction = 0;
+                  Sprite.player.stats[1] += Game.item5Pool;
+                  Game.item5Pool = 0;
                   Game.rewardType = 0;
                   GameCanvas.inventory[findItemSlot(5)] = 5 + ((GameCanvas.inventory[findItemSlot(5)] >> 8) - 1 << 8);
                }
