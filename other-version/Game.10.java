@@ -3,7 +3,7 @@
  * paints and reads keys: a save menu over three slots, a loading bar and a tile-pairing minigame.
  * The save menu gets each slot's summary by calling Engine.loadSlot and then one of the loadSave
  * methods, which parse Engine.slotData into a per-slot array. It moves through browse, submenu and
- * confirm steps kept in saveMenuState. Starting a slot over sets animX and animY, which
+ * confirm steps kept in saveMenuState. Starting a slot over sets loadingCaption and animY, which
  * drawProgressScreen uses as its caption index and percentage. The minigame keeps its board in
  * gridTiles, deals it with shuffleTiles and leaves pair judging to resolvePair, which it calls on
  * every playing frame.
@@ -13,7 +13,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * All state and every method are static, so values set by one screen, such as animX and animY
+ * All state and every method are static, so values set by one screen, such as loadingCaption and animY
  * written by the save menu, are read by another without any object being passed.
  */
 public final class Game implements Tickable {
@@ -96,7 +96,7 @@ public final class Game implements Tickable {
      * Index into Engine.texts for the caption under the progress bar. It is set to 116 plus
      * Engine.random(0, 9) when a slot is started over.
      */
-    static int animX;
+    static int loadingCaption;
     /**
      * Percentage shown by drawProgressScreen. It rises by 10 each call and returns to 0 when that
      * screen moves on.
@@ -486,7 +486,7 @@ public final class Game implements Tickable {
                     initPending = true;
                     // Picks the progress screen's caption from the texts starting at 116 and
                     // resets its percentage before the state change.
-                    animX = 116 + Engine.random(0, 9);
+                    loadingCaption = 116 + Engine.random(0, 9);
                     animY = 0;
                     Engine.setState(37);
                     saveSlotCursor = 1;
@@ -645,7 +645,7 @@ public final class Game implements Tickable {
         // The width is clipWidth / 100, in integer arithmetic, times animY. With clipWidth at
         // 320 that is 3 pixels per percent: 30 after one call and 300 at 100.
         graphics.fillRect(0, clipHeight - 29, clipWidth / 100 * animY, 2);
-        drawWrappedText(Engine.texts[animX], graphics, 160, 140, clipWidth, 16777215, 4533803, 17, 0, 0, 320, 240);
+        drawWrappedText(Engine.texts[loadingCaption], graphics, 160, 140, clipWidth, 16777215, 4533803, 17, 0, 0, 320, 240);
         if (animY >= 100 && nextScreen != -1) {
             // Engine.subState is cleared only when the target is state 8.
             if (nextScreen == 8) {

@@ -139,7 +139,7 @@ public final class Game implements Tickable {
     static int lastKey;
     static int item5Pool;
     private static int saveSlotCursor;
-    static int animX;
+    static int loadingCaption;
     static int animY;
     private static int clipWidth;
     private static int clipHeight;
@@ -686,7 +686,7 @@ public final class Game implements Tickable {
                            GameCanvas.loadFromSlot(slotIndex + 1);
                            GameCanvas.restoreGame();
                            mode = 0;
-                           animX = 116 + GameCanvas.randomRange(0, 9);
+                           loadingCaption = 116 + GameCanvas.randomRange(0, 9);
                            animY = 0;
                            GameCanvas.setScreen(37);
                            saveSlotCursor = 1;
@@ -697,7 +697,7 @@ public final class Game implements Tickable {
                      } else {
                          GameCanvas.loadFromSlot(slotIndex + 1);
                          GameCanvas.restoreGame();
-                        animX = 116 + GameCanvas.randomRange(0, 9);
+                        loadingCaption = 116 + GameCanvas.randomRange(0, 9);
                         animY = 0;
                         GameCanvas.setScreen(37);
                         saveSlotCursor = 1;

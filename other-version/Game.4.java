@@ -123,7 +123,7 @@ public final class Game implements Tickable {
     private static boolean optionTwoChanged;
     private static int[] optionValuesThree;
     private static boolean optionThreeChanged;
-    static int animX;
+    static int loadingCaption;
     static int animY;
     /**
      * clipWidth and clipHeight serve as the width and height that centre the quit dialog and the
@@ -683,7 +683,7 @@ public final class Game implements Tickable {
         if (Engine.isKeyPressed(65536)) {
             // Sets the start position for screen 10, with x at 116 plus Engine.randomRange(0, 9)
             // and y at 0.
-            animX = 116 + Engine.randomRange(0, 9);
+            loadingCaption = 116 + Engine.randomRange(0, 9);
             animY = 0;
             Engine.setScreen(10);
         } else if (Engine.isKeyPressed(131072)) {

@@ -122,7 +122,7 @@ implements Tickable {
      * finishes.
      */
     private static int tileIndex;
-    static int animX;
+    static int loadingCaption;
     static int animY;
     private static int borderWidth;
     private static int borderColor;
@@ -444,9 +444,9 @@ implements Tickable {
         drawWrappedText(GameCanvas.textsA[219], graphics, 160, 105, 320, 16777215, 0, 17, 0, 0, 320, 240);
         Game.drawFooterButtons();
         if (GameCanvas.isKeyPressed(65536)) {
-            // animX starts at 116 plus GameCanvas.randomRange(0, 9), and animY starts at 0, the
+            // loadingCaption starts at 116 plus GameCanvas.randomRange(0, 9), and animY starts at 0, the
             // same seeding resetGame uses.
-            animX = 116 + GameCanvas.randomRange(0, 9);
+            loadingCaption = 116 + GameCanvas.randomRange(0, 9);
             animY = 0;
             GameCanvas.setScreen(51);
         } else {
@@ -486,7 +486,7 @@ implements Tickable {
         GameCanvas.cueFocus = null;
         GameCanvas.resetGameState();
         GameCanvas.unloadAllSprites();
-        animX = 116 + GameCanvas.randomRange(0, 9);
+        loadingCaption = 116 + GameCanvas.randomRange(0, 9);
         animY = 0;
         GameCanvas.setScreen(10);
         GameCanvas.viewX = baseX;

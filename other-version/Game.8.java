@@ -86,7 +86,7 @@ public final class Game implements Tickable {
     */
    private static int[] slotGrid;
    private static int slotGridIndex;
-   static int animX;
+   static int loadingCaption;
    static int animY;
 
    // Item codes keep the item id in the low byte and the count in the bits above it.
@@ -307,7 +307,7 @@ public final class Game implements Tickable {
          Sprite.player.posX = SaveState.savedPosX;
          Sprite.player.posY = SaveState.savedPosY;
          // Start column is 116 plus GameCanvas.randomRange(0, 9).
-         animX = 116 + GameCanvas.randomRange(0, 9);
+         loadingCaption = 116 + GameCanvas.randomRange(0, 9);
          animY = 0;
          GameCanvas.setScreen(22);
          GameCanvas.inventory[findItemSlot(17)] = 17 + ((GameCanvas.inventory[findItemSlot(17)] >> 8) - 1 << 8);
