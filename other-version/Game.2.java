@@ -87,7 +87,7 @@ public final class Game implements Tickable {
     private static boolean hasMessage;
     private static String itemNameA;
     private static String itemNameB;
-    static int fxFrame;
+    static int detailScrollY;
     private static int returnCode;
     static int cursorIndex;
     static int[] inventory;

@@ -59,14 +59,14 @@ public final class Game implements Tickable {
      */
     private static boolean isListMode;
     /**
-     * Row on tab 3; each row is 22 px tall, and every move resets fxFrame.
+     * Row on tab 3; each row is 22 px tall, and every move resets detailScrollY.
      */
     private static int listCursor;
     /**
      * Vertical offset of the tab 3 detail text. It starts at 0, moves up 2 px per frame while the
      * text is too tall, and wraps to 70.
      */
-    static int fxFrame;
+    static int detailScrollY;
     private static int listMax;
     private static int originX;
     private static int menuPanelWidth;
@@ -107,7 +107,7 @@ public final class Game implements Tickable {
     /**
      * Reset to 0 on every grid cursor or scroll move.
      */
-    private static int pressCounter;
+    private static int descScrollY;
     /**
      * Cursor within the visible item grid, 0 to 9: 0 to 4 form the first row and 5 to 9 the
      * second.
@@ -425,10 +425,10 @@ public final class Game implements Tickable {
                             drawWrappedText(GameCanvas.movingEntity.label, graphics, 160,  100, 130, 0xffffff, 0x452e2b, 17, 0, 0, 320, 240);
 
                         }
-                        // The detail text is drawn at y 160 + fxFrame with the region arguments 0,
+                        // The detail text is drawn at y 160 + detailScrollY with the region arguments 0,
                         // 160, 320 and 70. Its return value, compared with 70 below, drives the
                         // scroll.
-                        textHeight=drawWrappedText(GameCanvas.movingEntity.detail, graphics, 160, 160+fxFrame, 150, 0xffffff, 0x452e2b, 17, 0, 160,320, 70);
+                        textHeight=drawWrappedText(GameCanvas.movingEntity.detail, graphics, 160, 160+detailScrollY, 150, 0xffffff, 0x452e2b, 17, 0, 160,320, 70);
                     }
                 } else {
                     // Up to five rows are drawn 22 px apart from y 90. Null slots are skipped, so
@@ -459,20 +459,20 @@ public final class Game implements Tickable {
                                 drawWrappedText(GameCanvas.activeEntities[i].label, graphics, originX + 100,  90 + (i*22), 170, 0xffffff, 0x452e2b, 17, 0, 0, 320, 240);
                             }
                             if(i == 0) {
-                                textHeight = drawWrappedText(GameCanvas.activeEntities[listCursor].detail, graphics, 160, 160+fxFrame, 150, 0xffffff, 0x452e2b, 17, 0, 160, 320, 70);
+                                textHeight = drawWrappedText(GameCanvas.activeEntities[listCursor].detail, graphics, 160, 160+detailScrollY, 150, 0xffffff, 0x452e2b, 17, 0, 160, 320, 70);
                             }
                         }
                     }
                 }
                 // scroll the detail text upwards while it is taller than the box, then restart
                 if(textHeight > 70) {
-                    // Worked example with textHeight = 100: the text rises 2 px per frame until fxFrame
+                    // Worked example with textHeight = 100: the text rises 2 px per frame until detailScrollY
                     // reaches -100, then restarts at 70. That puts it at y 230, so it enters again
                     // from below.
-                    if(fxFrame > -textHeight) {
-                        fxFrame-=2;
+                    if(detailScrollY > -textHeight) {
+                        detailScrollY-=2;
                     } else {
-                        fxFrame = 70;
+                        detailScrollY = 70;
                     }
                 }
                 break;
@@ -624,7 +624,7 @@ public final class Game implements Tickable {
                         cursorIndex = (cursorIndex-4-1 < 0 ? cursorIndex : cursorIndex-4-1);
                     }
 
-                    pressCounter = 0;
+                    descScrollY = 0;
                 } else if(GameCanvas.isKeyPressed(131072)) {
                     GameCanvas.setScreen(GameCanvas.prevScreenState);
                 } else if(GameCanvas.isKeyPressed(8)) {
@@ -635,7 +635,7 @@ public final class Game implements Tickable {
                         scrollOffset = (scrollOffset+5> 30 ? scrollOffset : scrollOffset+5);
                     }
                     cursorIndex = (cursorIndex++ >= 9 ? 5 : cursorIndex);
-                    pressCounter = 0;
+                    descScrollY = 0;
 
                 } else if(GameCanvas.isKeyPressed(4)) {
                     // Moving back from index 0 scrolls one row back when possible, and the cursor
@@ -644,7 +644,7 @@ public final class Game implements Tickable {
                         scrollOffset= (scrollOffset-5 < 0 ? scrollOffset : scrollOffset-5);
                     }
                     cursorIndex = (cursorIndex-- <= 0 ? 4 : cursorIndex);
-                    pressCounter = 0;
+                    descScrollY = 0;
                 }  else if(GameCanvas.isKeyPressed(2)) {
                     // From the second row the grid scrolls one row on; from the first row the
                     // cursor drops to the same column of the second row (cursorIndex + 5).
@@ -653,7 +653,7 @@ public final class Game implements Tickable {
                     } else {
                         cursorIndex= (cursorIndex+4+1> 9 ? cursorIndex : cursorIndex+4+1);
                     }
-                    pressCounter = 0;
+                    descScrollY = 0;
                 } else if(GameCanvas.isKeyPressed(1114112)) {
                     // categorizeItem() runs before itemCategory is read. An index past 39 ends the
                     // handler without acting.
@@ -693,20 +693,20 @@ public final class Game implements Tickable {
                 }
                 break;
             case 3:
-                // Switching view or moving the cursor resets fxFrame, so the new detail text
+                // Switching view or moving the cursor resets detailScrollY, so the new detail text
                 // starts from its top.
                 if (GameCanvas.isKeyPressed(12)) {
                     isListMode = !isListMode;
-                    fxFrame = 0;
+                    detailScrollY = 0;
                 } else if (GameCanvas.isKeyPressed(131072)) {
                     GameCanvas.setScreen(GameCanvas.prevScreenState);
-                    fxFrame = 0;
+                    detailScrollY = 0;
                 } else if (GameCanvas.isKeyPressed(1)) {
                     if (listCursor == 0) {
                         displayState = 10;
                     } else {
                         listCursor--;
-                        fxFrame = 0;
+                        detailScrollY = 0;
                     }
                 } else if (GameCanvas.isKeyPressed(2)) {
                     if (!isListMode) {
@@ -714,7 +714,7 @@ public final class Game implements Tickable {
                         // and a cursor at 2 becomes 3. The cursor moves this way only while
                         // isListMode is false.
                         listCursor = (listCursor++ >= listMax ? listMax : listCursor);
-                        fxFrame = 0;
+                        detailScrollY = 0;
                     }
                 }
                 break;

@@ -44,7 +44,7 @@ public final class Game implements Tickable {
     * Vertical offset of the description text in the detail panel; drawItemGrid changes it each
     * frame so that text taller than 48 scrolls.
     */
-   private static int pressCounter;
+   private static int descScrollY;
    static int cursorIndex;
    /**
     * Compacted copy of the inventory filled by buildItemList; both the rebuild and the detail
@@ -91,7 +91,7 @@ public final class Game implements Tickable {
 
    // Item codes keep the item id in the low byte and the count in the bits above it.
    private static void drawItemGrid(Graphics g) {
-      int selected = 0;
+      int textHeight = 0;
 
       // Draws at most 10 cells, two rows of five, starting at scrollOffset; every read clamps its
       // index to the last element of itemCodes.
@@ -136,20 +136,20 @@ public final class Game implements Tickable {
          // Id 4 gives description index 9 and id 5 gives 11; these get their pool's remaining
          // amount appended against its cap.
          if (((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1 == 9) {
-            selected = drawWrappedText(GameCanvas.textsA[((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1] + "(" + item4Pool + "/" + 10000 + ")", g, 160, 190 + pressCounter, 180, 65535, 4533803, 17, 0, 182, 320, 50);
+            textHeight = drawWrappedText(GameCanvas.textsA[((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1] + "(" + item4Pool + "/" + 10000 + ")", g, 160, 190 + descScrollY, 180, 65535, 4533803, 17, 0, 182, 320, 50);
          } else if (((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1 == 11) {
-            selected = drawWrappedText(GameCanvas.textsA[((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1] + "(" + Game.item5Pool + "/" + 100000 + ")", g, 160, 190 + pressCounter, 180, 65535, 4533803, 17, 0, 182, 320, 50);
+            textHeight = drawWrappedText(GameCanvas.textsA[((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1] + "(" + Game.item5Pool + "/" + 100000 + ")", g, 160, 190 + descScrollY, 180, 65535, 4533803, 17, 0, 182, 320, 50);
          } else {
-            selected = drawWrappedText(GameCanvas.textsA[((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1], g, 160, 190 + pressCounter, 180, 65535, 4533803, 17, 0, 182, 320, 50);
+            textHeight = drawWrappedText(GameCanvas.textsA[((itemCodes[scrollOffset + cursorIndex] & 255) << 1) + 1], g, 160, 190 + descScrollY, 180, 65535, 4533803, 17, 0, 182, 320, 50);
          }
 
          // The return value of drawWrappedText is compared with 48. Above it, the offset drops by
-         // 4 per frame until it reaches -selected, and then it is set to +selected.
-         if (selected > 48) {
-            if (pressCounter > -selected) {
-               pressCounter -= 4;
+         // 4 per frame until it reaches -textHeight, and then it is set to +textHeight.
+         if (textHeight > 48) {
+            if (descScrollY > -textHeight) {
+               descScrollY -= 4;
             } else {
-               pressCounter = selected;
+               descScrollY = textHeight;
             }
          }
       }

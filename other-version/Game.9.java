@@ -82,7 +82,7 @@ public final class Game implements Tickable {
      * Vertical offset of the scrolling description text; every cursor move sets it to 0 so a new
      * selection starts at the top.
      */
-    private static int pressCounter;
+    private static int descScrollY;
     /**
      * Sell-screen cursor, 0 to 9, in a grid 5 wide and 2 high: column cursorIndex % 5, row
      * cursorIndex / 5.
@@ -195,18 +195,18 @@ public final class Game implements Tickable {
                 GameCanvas.spriteDefs[11].draw(0, slotGrid[scrollOffset + detailCursor] & 0xff, originX + 20, 156, false, false);
                 drawWrappedText(GameCanvas.textsA[(slotGrid[scrollOffset + detailCursor] & 0xff) << 1], graphics, originX + 55, 174, 240, 16742208, 4533803, 68, 0, 0, 320, 240);
                 // The return value is treated as the text height and compared with the 48-pixel
-                // box; pressCounter shifts the text vertically.
+                // box; descScrollY shifts the text vertically.
                 int textHeight = drawWrappedText(GameCanvas.textsA[((slotGrid[scrollOffset + detailCursor] & 0xff) << 1) + 1],
-                        graphics, 160, 190 + pressCounter, 180, 65535, 4533803, 17, 0, 182, 320, 48);
+                        graphics, 160, 190 + descScrollY, 180, 65535, 4533803, 17, 0, 182, 320, 48);
                 // scroll a description that is taller than its box
                 if (textHeight > 48) {
                     // Moves the text 4 pixels up each frame until it has moved its full height,
                     // then jumps down by that height and starts again; with height 60 it goes 0,
                     // -4, … -60, then 60.
-                    if (pressCounter > -textHeight) {
-                        pressCounter -= 4;
+                    if (descScrollY > -textHeight) {
+                        descScrollY -= 4;
                     } else {
-                        pressCounter = textHeight;
+                        descScrollY = textHeight;
                     }
                 }
             }
@@ -269,10 +269,10 @@ public final class Game implements Tickable {
                     } else {
                         detailCursor = detailCursor - 4 - 1 >= 0 ? detailCursor - 4 - 1 : detailCursor;
                     }
-                    pressCounter = 0;
+                    descScrollY = 0;
 
                 } else if (GameCanvas.isKeyPressed(131072)) {
-                    pressCounter = 0;
+                    descScrollY = 0;
                     // Leaves the buy screen for GameCanvas.prevScreenState and clears the text
                     // scroll.
                     GameCanvas.setScreen(GameCanvas.prevScreenState);
@@ -285,7 +285,7 @@ public final class Game implements Tickable {
                         scrollOffset = scrollOffset + 5 <= 11 ? scrollOffset + 5 : scrollOffset;
                     }
                     detailCursor = detailCursor >= 9 ? 5 : detailCursor + 1;
-                    pressCounter = 0;
+                    descScrollY = 0;
 
                 } else if (GameCanvas.isKeyPressed(4)) {
                     // Key code 4 moves left. From cell 0 it scrolls back one row and wraps to cell
@@ -294,7 +294,7 @@ public final class Game implements Tickable {
                         scrollOffset = scrollOffset - 5 >= 0 ? scrollOffset - 5 : scrollOffset;
                     }
                     detailCursor = detailCursor <= 0 ? 4 : detailCursor - 1;
-                    pressCounter = 0;
+                    descScrollY = 0;
 
                 } else if (GameCanvas.isKeyPressed(2)) {
                     // Key code 2: in the bottom row it scrolls forward one row within the same
@@ -304,7 +304,7 @@ public final class Game implements Tickable {
                     } else {
                         detailCursor = detailCursor + 4 + 1 <= 9 ? detailCursor + 4 + 1 : detailCursor;
                     }
-                    pressCounter = 0;
+                    descScrollY = 0;
                 } else if (GameCanvas.isKeyPressed(1114112)) {
                     // Confirming opens the quantity dialog only for an entry whose count is above
                     // 0.
@@ -467,7 +467,7 @@ public final class Game implements Tickable {
                     } else {
                         cursorIndex = cursorIndex - 4 - 1 >= 0 ? cursorIndex - 4 - 1 : cursorIndex;
                     }
-                    pressCounter = 0;
+                    descScrollY = 0;
 
                 } else if (GameCanvas.isKeyPressed(131072)) {
                     GameCanvas.setScreen(GameCanvas.prevScreenState);
@@ -479,14 +479,14 @@ public final class Game implements Tickable {
                         scrollOffset = scrollOffset + 5 <= 30 ? scrollOffset + 5 : scrollOffset;
                     }
                     cursorIndex = cursorIndex >= 9 ? 5 : cursorIndex + 1;
-                    pressCounter = 0;
+                    descScrollY = 0;
 
                 } else if (GameCanvas.isKeyPressed(4)) {
                     if (cursorIndex == 0) {
                         scrollOffset = scrollOffset - 5 >= 0 ? scrollOffset - 5 : scrollOffset;
                     }
                     cursorIndex = cursorIndex <= 0 ? 4 : cursorIndex - 1;
-                    pressCounter = 0;
+                    descScrollY = 0;
 
                 } else if (GameCanvas.isKeyPressed(2)) {
                     if (cursorIndex > 4) {
@@ -494,7 +494,7 @@ public final class Game implements Tickable {
                     } else {
                         cursorIndex = cursorIndex + 4 + 1 <= 9 ? cursorIndex + 4 + 1 : cursorIndex;
                     }
-                    pressCounter = 0;
+                    descScrollY = 0;
                 } else if (GameCanvas.isKeyPressed(1114112) && scrollOffset + cursorIndex <= 39) {
                     // equipped items and the current bonus item cannot be sold
                     if (((itemCodes[scrollOffset + cursorIndex] & 0xff) == equippedIds[equipSlot1] && equippedIds[equipSlot1] != 0) ||
