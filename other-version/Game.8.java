@@ -79,7 +79,7 @@ public final class Game implements Tickable {
    static int menuCursor;
    private static int choice;
    private static int returnState;
-   private static int savedChoiceB;
+   private static int buyState;
    static boolean confirming;
    /**
     * Twenty packed item codes written by drawConfirmation when a choice is confirmed.
@@ -457,7 +457,7 @@ public final class Game implements Tickable {
          menuCursor = menuCursor-- <= 0 ? 1 : menuCursor--;
       } else {
          if (!GameCanvas.isKeyPressed(10)) {
-            // Confirm ends the dialog. Cursor 0 saves choice into returnState and savedChoiceB,
+            // Confirm ends the dialog. Cursor 0 saves choice into returnState and buyState,
             // and cursor 1 rebuilds the item list.
             if (GameCanvas.isKeyPressed(1114112)) {
                confirming = false;
@@ -465,7 +465,7 @@ public final class Game implements Tickable {
                switch (menuCursor) {
                   case 0:
                      returnState = i;
-                     savedChoiceB = i;
+                     buyState = i;
                      break;
                   case 1:
                      buildItemList();

@@ -1,6 +1,6 @@
 /*
- * Draws the item screens and takes their key input. A buy screen is driven by savedChoiceB. A sell
- * screen is driven by subState. Equip and unequip helpers add or take away an item's stat row from
+ * Draws the item screens and takes their key input. A buy screen is driven by buyState. A sell
+ * screen is driven by sellState. Equip and unequip helpers add or take away an item's stat row from
  * bonusTable, and a dialog asks for 50 gold. Each draw method draws the frame and then acts on at
  * most one key press, so a deal takes several frames: browse, pick a quantity, see the result,
  * browse again. The screens share scrollOffset, a cursor, selectedQuantity, totalCost and gold.
@@ -110,7 +110,7 @@ public final class Game implements Tickable {
     /**
      * Buy-screen phase: 0 or 1 browse, 2 pick quantity, 3 purchase done, 4 not enough gold.
      */
-    private static int savedChoiceB;
+    private static int buyState;
     /**
      * Set to 1 after each finished deal; the +10 key can take it to 0, so it is not always at
      * least 1.
@@ -134,7 +134,7 @@ public final class Game implements Tickable {
     /**
      * Sell-screen phase: 0 browse, 1 pick quantity, 2 sale done, 3 sale refused.
      */
-    private static int subState;
+    private static int sellState;
     private static int itemCategory;
     /**
      * Running sum of the itemTable rows of all equipped items, kept in step by equipItem and
@@ -148,7 +148,7 @@ public final class Game implements Tickable {
     private static int clipWidth;
 
     /**
-     * Draws the buy screen and then handles one key according to savedChoiceB. The loop draws up
+     * Draws the buy screen and then handles one key according to buyState. The loop draws up
      * to ten slotGrid entries from scrollOffset, five per row, clamping each index to the last
      * entry, and stops once that last entry is drawn. The selected entry's large icon, name and
      * scrolling description follow, then the dialog of the current phase is drawn on top before
@@ -215,7 +215,7 @@ public final class Game implements Tickable {
         // The cursor frame is drawn on the detailCursor cell, 10 pixels above the icon row used by
         // the loop.
         GameCanvas.spriteDefs[0].draw(0, 16, originX + 12 + detailCursor % 5 * cellWidth, 60 + detailCursor / 5 * cellHeight, false, false);
-        switch (savedChoiceB) {
+        switch (buyState) {
             case 2:
                 int itemId = (slotGrid[scrollOffset + detailCursor] & 0xff);
                 // The buy price is the full table price times the quantity; a price of 30 and a
@@ -258,7 +258,7 @@ public final class Game implements Tickable {
                 break;
         }
         // Input is read after drawing, so a phase change here shows up on the next frame.
-        switch (savedChoiceB) {
+        switch (buyState) {
             case 0:
             case 1:
                 if (GameCanvas.isKeyPressed(1)) {
@@ -311,7 +311,7 @@ public final class Game implements Tickable {
                     if (((slotGrid[scrollOffset + detailCursor] >> 8) <= 0)) {
                         return;
                     } else {
-                        savedChoiceB = 2;// have item
+                        buyState = 2;// have item
                     }
                 }
                 return;
@@ -338,19 +338,19 @@ public final class Game implements Tickable {
                     // dismissed in phase 3.
                     if (gold >= totalCost) {
                         gold = gold - totalCost;
-                        savedChoiceB = 3;
+                        buyState = 3;
                     } else {
-                        savedChoiceB = 4;
+                        buyState = 4;
                     }
 
                 } else if (GameCanvas.isKeyPressed(131072)) {
-                    savedChoiceB = returnState;
+                    buyState = returnState;
                 }
                 return;
 
             case 3:
                 if (GameCanvas.anyKeyPressed()) {
-                    savedChoiceB = returnState;
+                    buyState = returnState;
                     // Adds the quantity to the count bits of the inventory entry whose index
                     // equals the item id; buying 4 adds 4 << 8 = 1024.
                     GameCanvas.inventory[slotGrid[scrollOffset + detailCursor] & 0xff] = GameCanvas.inventory[slotGrid[scrollOffset + detailCursor] & 0xff] + (selectedQuantity << 8);
@@ -360,7 +360,7 @@ public final class Game implements Tickable {
 
             case 4:
                 if (GameCanvas.anyKeyPressed()) {
-                    savedChoiceB = returnState;
+                    buyState = returnState;
                     selectedQuantity = 1;
                 }
 
@@ -409,7 +409,7 @@ public final class Game implements Tickable {
     }
 
     /**
-     * Draws the sell screen and handles one key according to subState. A sale pays a quarter of
+     * Draws the sell screen and handles one key according to sellState. A sale pays a quarter of
      * the table price. Gold is credited on confirm, but the sold count leaves the inventory only
      * when the result message is dismissed; buildItemList is then called.
      */
@@ -418,7 +418,7 @@ public final class Game implements Tickable {
         drawFrame(graphics);
         drawItemPanel(graphics);
         updatePlayerPositions();
-        switch (subState) {
+        switch (sellState) {
             case 1:
                 int itemId = (itemCodes[scrollOffset + cursorIndex] & 0xff);
                 // The division comes before the multiply, so a price of 30 pays 7 each and 3 items
@@ -459,7 +459,7 @@ public final class Game implements Tickable {
                 drawWrappedText(GameCanvas.textsA[184], graphics, 160, 90, 115, 65280, 4533803, 65, 0, 0, 320, 240);
                 break;
         }
-        switch (subState) {
+        switch (sellState) {
             case 0:
                 if (GameCanvas.isKeyPressed(1)) {
                     if (cursorIndex <= 4) {
@@ -504,19 +504,19 @@ public final class Game implements Tickable {
                             (bonusKind == 10000 && (itemCodes[scrollOffset + cursorIndex] & 0xff) == 4) ||
                             (bonusKind == 100000 && (itemCodes[scrollOffset + cursorIndex] & 0xff) == 5)) {
                         // Shows the refusal message instead of the quantity dialog.
-                        subState = 3;
+                        sellState = 3;
                         return;
                     }
                     // Only an entry with a positive count opens the quantity dialog.
                     if ((scrollOffset + cursorIndex <= 80 ? (itemCodes[scrollOffset + cursorIndex] >> 8) : 0) > 0) {
-                        subState = 1;// have item
+                        sellState = 1;// have item
                     }
                 }
                 return;
 
             case 1:
                 if (GameCanvas.isKeyPressed(131072)) {
-                    subState = 0;
+                    sellState = 0;
 
                 } else if (GameCanvas.isKeyPressed(4)) {
                     // Stepping below 1 wraps to 99 and is then clamped to the owned count; owning
@@ -552,14 +552,14 @@ public final class Game implements Tickable {
                 } else if (GameCanvas.isKeyPressed(1114112) && (itemCodes[scrollOffset + cursorIndex] >> 8) >= selectedQuantity) {
                     // Confirming is allowed only when the owned count still covers the quantity;
                     // gold is paid using the totalCost drawn this frame.
-                    subState = 2;
+                    sellState = 2;
                     gold = gold + totalCost;
                 }
                 return;
 
             case 2:
                 if (GameCanvas.anyKeyPressed()) {
-                    subState = 0;
+                    sellState = 0;
                     // The count is taken from the inventory index found by searching for the item
                     // id, not from the list position; the quantity is shifted into the count bits.
                     GameCanvas.inventory[findItemSlot(itemCodes[scrollOffset + cursorIndex] & 0xff)] =
@@ -572,7 +572,7 @@ public final class Game implements Tickable {
 
             case 3:
                 if (GameCanvas.anyKeyPressed()) {
-                    subState = 0;
+                    sellState = 0;
                 }
                 // Runs every frame in phase 3, not only on the key press.
                 selectedQuantity = 1;
