@@ -503,7 +503,6 @@ public final class Game implements Tickable {
          }
 
          int i;
-         Graphics gfx;
          switch(titleState) {
          case 0:
             // Eases the camera to layoutX + 200 in 30 px steps and snaps within 30. From layoutX +
@@ -524,15 +523,14 @@ public final class Game implements Tickable {
             deathCount = deathCount + 30 >= 0?0:deathCount + 30;
             break;
          case 1:
-            gfx = g;
             // Scroll arrows show only once input is enabled.
             if(inputReady) {
-                GameCanvas.spriteDefs[0].drawFrameOn(0, 24, 154, 10, false, false, gfx);
-                GameCanvas.spriteDefs[0].drawFrameOn(0, 24, 154, 230, false, true, gfx);
+                GameCanvas.spriteDefs[0].drawFrameOn(0, 24, 154, 10, false, false, g);
+                GameCanvas.spriteDefs[0].drawFrameOn(0, 24, 154, 230, false, true, g);
             }
 
             Game.slideInPanel();
-            i = Game.drawListMenu(gfx);
+            i = Game.drawListMenu(g);
             // Wrap: below the bound -height + 80 the text jumps to clipHeight - 40, and above 290
             // it jumps to that bound. A height of 300 gives a bound of -220.
             if(listScroll < -i + 80) {
@@ -550,9 +548,8 @@ public final class Game implements Tickable {
             }
             break;
          case 2:
-            gfx = g;
              Game.slideInPanel();
-            i = Game.drawSecondList(gfx);
+            i = Game.drawSecondList(g);
             // When cameraX is exactly 630 the text scrolls up 5 px per frame on its own.
             if(GameCanvas.cameraX == 630) {
                listScroll -= 5;
@@ -571,7 +568,6 @@ public final class Game implements Tickable {
             }
             break;
          case 3:
-            gfx = g;
             // Slides the camera left 30 px per frame. Only once cameraX is 50 or less does input
             // turn on and panelOpen clear.
             if(GameCanvas.cameraX > 50) {
@@ -582,7 +578,7 @@ public final class Game implements Tickable {
                drawFooterButtons();
             }
 
-            Game.drawToggleBox(gfx);
+            Game.drawToggleBox(g);
             // Key 65536 flips confirmSelected and starts or stops music to match; neither key here
             // checks inputReady.
             if(GameCanvas.isKeyPressed(65536)) {
@@ -598,7 +594,6 @@ public final class Game implements Tickable {
             }
             break;
          case 4:
-            gfx = g;
             if(mode != 1) {
                // cameraY falls by 30 per frame to a floor of -50. Slot confirm waits for that
                // value unless mode is 1.
@@ -613,7 +608,7 @@ public final class Game implements Tickable {
                panelOpen = false;
             }
 
-            Game.drawTeamPanels(gfx);
+            Game.drawTeamPanels(g);
             drawFooterButtons();
             if(GameCanvas.isKeyPressed(2)) {
                // The slot wraps through 0..2 in both directions, using the same old-value check as
