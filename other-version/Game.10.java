@@ -362,17 +362,15 @@ public final class Game implements Tickable {
                         4533803, 20, 0, 0, 320,
                         240);
 
-                    int colYEnd = y + detailLineHeight;
-                    drawWrappedText(Engine.texts[156] + ":" + optionValuesThree[5], graphics, x, colYEnd, 240, 16777215,
+                    int secondRowY = y + detailLineHeight;
+                    drawWrappedText(Engine.texts[156] + ":" + optionValuesThree[5], graphics, x, secondRowY, 240, 16777215,
                                 4533803, 20, 0, 0, 320,
                                 240);
-                    int colXEndX = (originX + 80);
-                    drawWrappedText(Engine.texts[80] + ":" + optionValuesThree[7], graphics, colXEndX, colYEnd, 240, 16777215,
+                    drawWrappedText(Engine.texts[80] + ":" + optionValuesThree[7], graphics, (originX + 80), secondRowY, 240, 16777215,
                                 4533803, 20, 0, 0, 320,
                     240);
 
-                    int weirdSecond = detailY + (detailLineHeight * 2);
-                    drawWrappedText(Engine.texts[159] + ":" + optionValuesThree[6], graphics, x, weirdSecond, 240,
+                    drawWrappedText(Engine.texts[159] + ":" + optionValuesThree[6], graphics, x, detailY + (detailLineHeight * 2), 240,
                         16777215, 4533803, 20, 0, 0, 320,
                         240);
                 }
@@ -469,10 +467,9 @@ public final class Game implements Tickable {
                 int innerPanelWidth = 154 - borderSize * 2;
                 int innerPanelHeight = 84 - borderSize * 2;
                 drawRoundedRect(innerPanelX, innerPanelY, innerPanelWidth, innerPanelHeight, 1157627903, graphics);
-                String stringA = Engine.texts[201];
                 int textX = 160;
                 int textY = (clipHeight / 2) - 45;
-                drawWrappedText(stringA, graphics, textX, textY, 150, 4533803, 16777215, 17, 0, 0, 320, 240);
+                drawWrappedText(Engine.texts[201], graphics, textX, textY, 150, 4533803, 16777215, 17, 0, 0, 320, 240);
                 if (Engine.isKeyPressed(1114112)) {
                     subMenuSelection = 0;
                     Engine.resetPlayer();

@@ -95,33 +95,33 @@ public final class Game implements Tickable {
 
       // Draws at most 10 cells, two rows of five, starting at scrollOffset; every read clamps its
       // index to the last element of itemCodes.
-      for (int fi = 0; fi < 10; fi++) {
+      for (int cell = 0; cell < 10; cell++) {
          // If the first visible index is already the last element, nothing is drawn, so a
          // scrollOffset at or past length-1 shows an empty grid.
-         if (fi == 0 && ((fi + scrollOffset > itemCodes.length - 1) ? (itemCodes.length - 1) : (fi + scrollOffset)) == itemCodes.length - 1) {
+         if (cell == 0 && ((cell + scrollOffset > itemCodes.length - 1) ? (itemCodes.length - 1) : (cell + scrollOffset)) == itemCodes.length - 1) {
             return;
          }
 
          // Icon and itemFlag both take the low-byte id; the count is the rest of the code shifted
          // down by 8.
-         itemIcon = itemCodes[(fi + scrollOffset > itemCodes.length - 1) ? (itemCodes.length - 1) : (fi + scrollOffset)] & 255;
-         itemCount = itemCodes[(fi + scrollOffset > itemCodes.length - 1) ? (itemCodes.length - 1) : (fi + scrollOffset)] >> 8;
-         itemFlag = itemCodes[(fi + scrollOffset > itemCodes.length - 1) ? (itemCodes.length - 1) : (fi + scrollOffset)] & 255;
+         itemIcon = itemCodes[(cell + scrollOffset > itemCodes.length - 1) ? (itemCodes.length - 1) : (cell + scrollOffset)] & 255;
+         itemCount = itemCodes[(cell + scrollOffset > itemCodes.length - 1) ? (itemCodes.length - 1) : (cell + scrollOffset)] >> 8;
+         itemFlag = itemCodes[(cell + scrollOffset > itemCodes.length - 1) ? (itemCodes.length - 1) : (cell + scrollOffset)] & 255;
          if (itemCount != 0) {
-            // Cell fi sits in column fi % 5 and row fi / 5, so fi = 7 lands in column 2, row 1.
-            GameCanvas.spriteDefs[11].draw(0, itemIcon, Game.originX + 19 + fi % 5 * cellWidth, 69 + fi / 5 * cellHeight, false, false);
-            drawNumber(itemCount, 67, Game.originX + 42 + fi % 5 * cellWidth, 85 + fi / 5 * cellHeight, 72, g);
+            // Cell number cell sits in column cell % 5 and row cell / 5, so cell = 7 lands in column 2, row 1.
+            GameCanvas.spriteDefs[11].draw(0, itemIcon, Game.originX + 19 + cell % 5 * cellWidth, 69 + cell / 5 * cellHeight, false, false);
+            drawNumber(itemCount, 67, Game.originX + 42 + cell % 5 * cellWidth, 85 + cell / 5 * cellHeight, 72, g);
             // The marker is drawn when the id matches any of the three equip slots or
             // equippedIds[0], or when the id owns the active restore pool (4 for 10000, 5 for
             // 100000).
             if (Game.equippedIds[Game.equipSlot1] == itemFlag && itemFlag != 0 || Game.equippedIds[Game.equipSlot2] == itemFlag && itemFlag != 0 || Game.equippedIds[Game.equipSlot3] == itemFlag && itemFlag != 0 || Game.equippedIds[0] == itemFlag && itemFlag != 0 || Game.rewardType == 10000 && itemFlag == 4 && itemFlag != 0 || Game.rewardType == 100000 && itemFlag == 5 && itemFlag != 0) {
-               GameCanvas.spriteDefs[11].draw(0, 40, Game.originX + 16 + fi % 5 * cellWidth, 81 + fi / 5 * cellHeight, false, false);
+               GameCanvas.spriteDefs[11].draw(0, 40, Game.originX + 16 + cell % 5 * cellWidth, 81 + cell / 5 * cellHeight, false, false);
             }
          }
 
          // Stops after drawing the last element, so a short list never repeats its final entry
          // through the clamp.
-         if ((fi + scrollOffset > itemCodes.length - 1 ? (itemCodes.length - 1) : (fi + scrollOffset)) == itemCodes.length - 1) {
+         if ((cell + scrollOffset > itemCodes.length - 1 ? (itemCodes.length - 1) : (cell + scrollOffset)) == itemCodes.length - 1) {
             break;
          }
       }
