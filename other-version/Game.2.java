@@ -175,27 +175,27 @@ public final class Game implements Tickable {
     /**
      * Every 7500 frames (on the frame where the remainder is 1), lowers maxEnergy and maxShield by
      * one each, never below zero. The post-decrement and reassignments collapse to that net
-     * effect. Example: maxEnergy 3 gives valueA 2 and ends at 2; maxEnergy 0 gives valueA 0 and
+     * effect. Example: maxEnergy 3 gives energy 2 and ends at 2; maxEnergy 0 gives energy 0 and
      * stays 0.
      */
     static void tickCooldowns() {
-        int valueB = 0;
+        int shield = 0;
         if ((GameCanvas.frameCount % 7500) == 1) {
-            int valueA;
+            int energy;
             if (Sprite.maxEnergy-- <= 0) {
-                valueA = 0;
+                energy = 0;
             } else {
-                valueA = Sprite.maxEnergy;
-                Sprite.maxEnergy = valueA - 1;
+                energy = Sprite.maxEnergy;
+                Sprite.maxEnergy = energy - 1;
             }
-            Sprite.maxEnergy = valueA;
+            Sprite.maxEnergy = energy;
             if (Sprite.maxShield-- <= 0) {
-                valueB = 0;
+                shield = 0;
             } else {
-                valueB = Sprite.maxShield;
-                Sprite.maxShield = valueB - 1;
+                shield = Sprite.maxShield;
+                Sprite.maxShield = shield - 1;
             }
-            Sprite.maxShield = valueB;
+            Sprite.maxShield = shield;
         }
     }
 
