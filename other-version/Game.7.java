@@ -166,15 +166,13 @@ implements Tickable {
         if (GameCanvas.isKeyPressed(10)) {
             // The post-increment is overwritten by the ternary: from 6 the test 6 < 6 fails and
             // the cursor becomes 0, while from 3 it becomes 4.
-            int n = returnCode++ < 6 ? returnCode : 0;
-            returnCode = n;
+            returnCode = returnCode++ < 6 ? returnCode : 0;
             return;
         }
         if (GameCanvas.isKeyPressed(5)) {
             // From 0 the test 0 > 0 fails and the cursor wraps to 6; otherwise the decremented
             // value is kept.
-            int n = returnCode-- > 0 ? returnCode : 6;
-            returnCode = n;
+            returnCode = returnCode-- > 0 ? returnCode : 6;
             return;
         }
         // Every branch resets returnCode to 0 before switching, so the cursor is at the top when
@@ -267,15 +265,13 @@ implements Tickable {
                 if (GameCanvas.isKeyPressed(5)) {
                     // Key 5 moves up with wrap: from 1 the test 1 > 1 fails and the cursor becomes
                     // 3.
-                    int n = saveSlotCursor-- > 1 ? saveSlotCursor : 3;
-                    saveSlotCursor = n;
+                    saveSlotCursor = saveSlotCursor-- > 1 ? saveSlotCursor : 3;
                     return;
                 }
                 if (GameCanvas.isKeyPressed(10)) {
                     // Key 10 moves down with wrap: from 3 the test 3 < 3 fails and the cursor
                     // becomes 1.
-                    int n = saveSlotCursor++ < 3 ? saveSlotCursor : 1;
-                    saveSlotCursor = n;
+                    saveSlotCursor = saveSlotCursor++ < 3 ? saveSlotCursor : 1;
                     return;
                 }
                 if (GameCanvas.isKeyPressed(1114112)) {
@@ -514,14 +510,12 @@ implements Tickable {
         drawWrappedText("增加10000金钱|<地图编号>#移动到该地图|调出所有道具到角色背包|完成当前任务| 地图中不遇敌（用于测试跑迷宫|关闭地图中不遇敌（用于测试跑迷宫", graphics, 0, 0, 300, 16777215, 4533803, 20, 0, 0, 320, 240);
         if (GameCanvas.isKeyPressed(1)) {
             // From 0 the test 0 > 0 fails and the cursor wraps to 5.
-            int n = returnCode-- > 0 ? returnCode : 5;
-            returnCode = n;
+            returnCode = returnCode-- > 0 ? returnCode : 5;
             return;
         }
         if (GameCanvas.isKeyPressed(2)) {
             // From 5 the test 5 < 5 fails and the cursor wraps to 0.
-            int n = returnCode++ < 5 ? returnCode : 0;
-            returnCode = n;
+            returnCode = returnCode++ < 5 ? returnCode : 0;
             return;
         }
         if (GameCanvas.isKeyPressed(1048576)) {
@@ -582,11 +576,9 @@ implements Tickable {
         drawWrappedText(new StringBuffer().append(levelCursor).append("").toString(), graphics, 0, 0, 355, 16777215, 4533803, 20, 0, 0, 320, 240);
         if (GameCanvas.isKeyPressed(1)) {
             // Stepping up from stageCount fails the test and wraps to 0.
-            int n = levelCursor++ < GameCanvas.stageCount ? levelCursor : 0;
-            levelCursor = n;
+            levelCursor = levelCursor++ < GameCanvas.stageCount ? levelCursor : 0;
         } else if (GameCanvas.isKeyPressed(2)) {
-            int n = levelCursor-- > 0 ? levelCursor : GameCanvas.stageCount;
-            levelCursor = n;
+            levelCursor = levelCursor-- > 0 ? levelCursor : GameCanvas.stageCount;
         } else if (GameCanvas.isKeyPressed(4)) {
             int n = levelCursor + 10;
             // A jump that reaches stageCount or beyond wraps to 0: with stageCount 25, 18 becomes

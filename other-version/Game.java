@@ -757,7 +757,6 @@ public final class Game implements Tickable {
             // Alpha falls toward the inside: with j = 2 the outer ring gets 255 * 2 / 2 = 255 and
             // the inner ring 255 * 1 / 2 = 127, placed in the top byte over a fixed RGB value.
             int col = 16711680 | 255 * (j - i) / j << 24;
-            int c = col;
             int h = 240 - (i << 1) - 1;
             // Width and height shrink by 2i + 1, so ring i runs from (i, i) to (319 - i, 239 - i)
             // and each ring sits one pixel inside the previous one.
@@ -768,7 +767,7 @@ public final class Game implements Tickable {
             int[] py = new int[]{y, y, y + h, y + h};
             // DirectUtils is used because its drawPolygon takes an ARGB colour, so the alpha
             // computed above takes effect.
-            DirectUtils.getDirectGraphics(g).drawPolygon(px, 0, py, 0, 4, c);
+            DirectUtils.getDirectGraphics(g).drawPolygon(px, 0, py, 0, 4, col);
         }
 
         ++ringFadeFrame;
