@@ -118,10 +118,10 @@ implements Tickable {
     private static boolean optionTwoChanged;
     private static boolean optionThreeChanged;
     /**
-     * Loop counter for updateStuff, kept in a static field; it is left at 40 when that method
+     * Loop counter for fillInventory, kept in a static field; it is left at 40 when that method
      * finishes.
      */
-    private static int tileIndex;
+    private static int fillIndex;
     static int loadingCaption;
     static int animY;
     private static int borderWidth;
@@ -718,21 +718,21 @@ implements Tickable {
      * Fills the first 40 inventory entries with their own index plus a flag. For example, entry 2
      * becomes 514, entry 10 becomes 266 and entry 5 stays 5.
      */
-    static void updateStuff() {
-        tileIndex = 0;
+    static void fillInventory() {
+        fillIndex = 0;
         // entries 0-3 get flag 512, entries 10 and 17 get flag 256
-        while (tileIndex < 40) {
-            GameCanvas.inventory[tileIndex] = tileIndex;
-            if (tileIndex != 0 && tileIndex != 1 && tileIndex != 2 && tileIndex != 3) {
-                if (tileIndex != 10 && tileIndex != 17) {
-                    GameCanvas.inventory[tileIndex] = GameCanvas.inventory[tileIndex];
+        while (fillIndex < 40) {
+            GameCanvas.inventory[fillIndex] = fillIndex;
+            if (fillIndex != 0 && fillIndex != 1 && fillIndex != 2 && fillIndex != 3) {
+                if (fillIndex != 10 && fillIndex != 17) {
+                    GameCanvas.inventory[fillIndex] = GameCanvas.inventory[fillIndex];
                 } else {
-                    GameCanvas.inventory[tileIndex] = GameCanvas.inventory[tileIndex] + 256;
+                    GameCanvas.inventory[fillIndex] = GameCanvas.inventory[fillIndex] + 256;
                 }
             } else {
-                GameCanvas.inventory[tileIndex] = GameCanvas.inventory[tileIndex] + 512;
+                GameCanvas.inventory[fillIndex] = GameCanvas.inventory[fillIndex] + 512;
             }
-            ++tileIndex;
+            ++fillIndex;
         }
     }
 }
