@@ -414,13 +414,13 @@ public final class Game implements Tickable {
 
    }
 
-   private static void startCooldown(int slotIndex) {
+   private static void startCooldown(int itemId) {
       // Only slot 18 starts the 30-tick cooldown, sets flag bit value 4 and uses up one unit;
       // other slots change nothing.
-      if (slotIndex == 18) {
+      if (itemId == 18) {
          flags |= 4;
          cooldown = 30;
-         GameCanvas.inventory[findItemSlot(slotIndex)] = slotIndex + ((GameCanvas.inventory[findItemSlot(slotIndex)] >> 8) - 1 << 8);
+         GameCanvas.inventory[findItemSlot(itemId)] = itemId + ((GameCanvas.inventory[findItemSlot(itemId)] >> 8) - 1 << 8);
          displayState = 1;
          menuState = 1;
       }
