@@ -90,8 +90,8 @@ public final class Game implements Tickable {
     static int detailScrollY;
     private static int returnCode;
     static int cursorIndex;
-    static int[] inventory;
-    static int[] armorCounts;
+    static int[] ship15Upgrades;
+    static int[] ship17Upgrades;
     static int[] itemCounts;
     static int flags;
     /**
@@ -141,25 +141,25 @@ public final class Game implements Tickable {
      * Builds each weapon's four values from a row of a Tickable table plus the player's per-weapon
      * upgrades. Subtraction binds tighter than the shift, so the row start is (damageScale - 1) *
      * 4; for damageScale 2 the entries are 4 to 7. damageScale must be at least 1, or the index
-     * goes negative. inventory, armorCounts and itemCounts each need at least four elements.
+     * goes negative. ship15Upgrades, ship17Upgrades and itemCounts each need at least four elements.
      */
     public static void applyPartOffsets() {
         Sprite.ship15.weaponAmmo[0] = Tickable.partOffsetX[(Sprite.damageScale - 1 << 2)]
-                + inventory[0];
+                + ship15Upgrades[0];
         Sprite.ship15.weaponAmmo[1] = Tickable.partOffsetX[(Sprite.damageScale - 1 << 2) + 1]
-                + inventory[1];
+                + ship15Upgrades[1];
         Sprite.ship15.weaponAmmo[2] = Tickable.partOffsetX[(Sprite.damageScale - 1 << 2) + 2]
-                + inventory[2];
+                + ship15Upgrades[2];
         Sprite.ship15.weaponAmmo[3] = Tickable.partOffsetX[(Sprite.damageScale - 1 << 2) + 3]
-                + inventory[3];
+                + ship15Upgrades[3];
         Sprite.ship17.weaponAmmo[0] = Tickable.partOffsetY[(Sprite.damageScale - 1 << 2)]
-                + armorCounts[0];
+                + ship17Upgrades[0];
         Sprite.ship17.weaponAmmo[1] = Tickable.partOffsetY[(Sprite.damageScale - 1 << 2) + 1]
-                + armorCounts[1];
+                + ship17Upgrades[1];
         Sprite.ship17.weaponAmmo[2] = Tickable.partOffsetY[(Sprite.damageScale - 1 << 2) + 2]
-                + armorCounts[2];
+                + ship17Upgrades[2];
         Sprite.ship17.weaponAmmo[3] = Tickable.partOffsetY[(Sprite.damageScale - 1 << 2) + 3]
-                + armorCounts[3];
+                + ship17Upgrades[3];
         Sprite.ship18.weaponAmmo[0] = Tickable.partOffsetZ[(Sprite.damageScale - 1 << 2)]
                 + itemCounts[0];
         Sprite.ship18.weaponAmmo[1] = Tickable.partOffsetZ[(Sprite.damageScale - 1 << 2) + 1]

@@ -64,8 +64,8 @@ public final class Game implements Tickable {
     */
    static int rewardType;
    private static int[] ammoStep;
-   static int[] inventory;
-   static int[] armorCounts;
+   static int[] ship15Upgrades;
+   static int[] ship17Upgrades;
    static int[] itemCounts;
    private static int basePrice;
    private static int priceStep;
@@ -321,21 +321,21 @@ public final class Game implements Tickable {
 
    }
 
-   private static int computeUpgradeCost(int slotIndex) {
-      int invIndex = 0;
+   private static int computeUpgradeCost(int itemId) {
+      int upgradeIndex = 0;
       // Slot items 6 to 9 map to upgrade indices 0 to 3; any other slot falls back to index 0.
-      switch (slotIndex) {
+      switch (itemId) {
          case 6:
-            invIndex = 0;
+            upgradeIndex = 0;
             break;
          case 7:
-            invIndex = 1;
+            upgradeIndex = 1;
             break;
          case 8:
-            invIndex = 2;
+            upgradeIndex = 2;
             break;
          case 9:
-            invIndex = 3;
+            upgradeIndex = 3;
       }
 
       // For a weapon other than 15, 17 or 18, this array stays all zeros and the price is
@@ -343,10 +343,10 @@ public final class Game implements Tickable {
       int[] workingArr = new int[4];
       switch (Sprite.weapon) {
          case 15:
-            workingArr = inventory;
+            workingArr = ship15Upgrades;
             break;
          case 17:
-            workingArr = armorCounts;
+            workingArr = ship17Upgrades;
             break;
          case 18:
             workingArr = itemCounts;
@@ -355,45 +355,45 @@ public final class Game implements Tickable {
       int count;
       // Price is basePrice + (units / ammoStep) * priceStep. For example, 30 units with step 10,
       // base 100 and priceStep 50 give 100 + 3 * 50 = 250.
-      return (count = workingArr[invIndex] / ammoStep[invIndex]) == 0 ? (currentPrice = basePrice) : (currentPrice = basePrice + count * priceStep);
+      return (count = workingArr[upgradeIndex] / ammoStep[upgradeIndex]) == 0 ? (currentPrice = basePrice) : (currentPrice = basePrice + count * priceStep);
    }
 
-   private static void purchaseUpgrade(int slotIndex) {
+   private static void purchaseUpgrade(int itemId) {
       // Checks gold against the price cached by the last computeUpgradeCost call.
       if (gold >= currentPrice) {
          gold -= currentPrice;
-         int invIndex = 0;
-         switch (slotIndex) {
+         int upgradeIndex = 0;
+         switch (itemId) {
             case 6:
-               invIndex = 0;
+               upgradeIndex = 0;
                break;
             case 7:
-               invIndex = 1;
+               upgradeIndex = 1;
                break;
             case 8:
-               invIndex = 2;
+               upgradeIndex = 2;
                break;
             case 9:
-               invIndex = 3;
+               upgradeIndex = 3;
          }
 
          // Adds one ammoStep to the array for weapon 15, 17 or 18; a later computeUpgradeCost
          // then sees the higher count and quotes a higher price.
          switch (Sprite.weapon) {
             case 15:
-               inventory[invIndex] += ammoStep[invIndex];
+               ship15Upgrades[upgradeIndex] += ammoStep[upgradeIndex];
                break;
             case 17:
-               armorCounts[invIndex] += ammoStep[invIndex];
+               ship17Upgrades[upgradeIndex] += ammoStep[upgradeIndex];
                break;
             case 18:
-               itemCounts[invIndex] += ammoStep[invIndex];
+               itemCounts[upgradeIndex] += ammoStep[upgradeIndex];
          }
 
          displayState = 17;
          menuState = 17;
          // Uses up one unit of the slot's item, then applies applyPartOffsets.
-         GameCanvas.inventory[findItemSlot(slotIndex)] = slotIndex + ((GameCanvas.inventory[findItemSlot(slotIndex)] >> 8) - 1 << 8);
+         GameCanvas.inventory[findItemSlot(itemId)] = itemId + ((GameCanvas.inventory[findItemSlot(itemId)] >> 8) - 1 << 8);
          applyPartOffsets();
       } else {
          // Not enough gold: state 18, with no charge and no item used.

@@ -98,7 +98,7 @@ public final class Game implements Tickable {
      */
     static int bonusKind;
 
-    static int[] inventory;
+    static int[] ship15Upgrades;
     /**
      * Picks which title text, entry 146 or 147, drawFrame shows.
      */
