@@ -91,17 +91,17 @@ public final class Game implements Tickable
 	private static int currentTrack;
 	private static Player player;
 	/**
-	 * Three flake layers in world coordinates: the X1/Y1 layer moves by snowSpeed1, the X3/Y3
-	 * layer by snowSpeed2 and the X2/Y2 layer by snowSpeed3.
+	 * Three flake layers in world coordinates: the X1/Y1 layer moves by snowSpeed1, the X2/Y2
+	 * layer by snowSpeed2 and the X3/Y3 layer by snowSpeed3.
 	 */
 	private static int[] snowX1;
 	private static int[] snowY1;
 	private static int[] snowSpeed1;
-	private static int[] snowX3;
-	private static int[] snowY3;
-	private static int[] snowSpeed2;
 	private static int[] snowX2;
 	private static int[] snowY2;
+	private static int[] snowSpeed2;
+	private static int[] snowX3;
+	private static int[] snowY3;
 	private static int[] snowSpeed3;
 	/**
 	 * When true, the next drawSnow call rolls new speeds and positions around the camera and then
@@ -906,14 +906,14 @@ public final class Game implements Tickable
 			// Flakes start spread over the 320 by 240 view around the current camera.
 			for(i = 0; i < snowX1.length; ++i) {
 				snowX1[i] = GameCanvas.randomRange(0, 320) + GameCanvas.cameraX;
-				snowX2[i] = GameCanvas.randomRange(0, 320) + GameCanvas.cameraX;
 				snowX3[i] = GameCanvas.randomRange(0, 320) + GameCanvas.cameraX;
+				snowX2[i] = GameCanvas.randomRange(0, 320) + GameCanvas.cameraX;
 			}
 
 			for(i = 0; i < snowY1.length; ++i) {
 				snowY1[i] = GameCanvas.randomRange(0, 240) + GameCanvas.cameraY;
-				snowY2[i] = GameCanvas.randomRange(0, 240) + GameCanvas.cameraY;
 				snowY3[i] = GameCanvas.randomRange(0, 240) + GameCanvas.cameraY;
+				snowY2[i] = GameCanvas.randomRange(0, 240) + GameCanvas.cameraY;
 			}
 
 			needsReset = false;
@@ -925,18 +925,18 @@ public final class Game implements Tickable
 		for(i = 0; i < snowSpeed1.length; ++i) {
 			snowX1[i] = snowX1[i] + snowSpeed1[i] > 370 + GameCanvas.cameraX ? GameCanvas.randomRange(-50, 320) + GameCanvas.cameraX : snowX1[i] + snowSpeed1[i];
 			snowY1[i] = snowY1[i] + snowSpeed1[i] > 290 + GameCanvas.cameraY ? GameCanvas.randomRange(-50, 240) + GameCanvas.cameraY : snowY1[i] + snowSpeed1[i];
-			snowX3[i] = snowX3[i] + snowSpeed2[i] > 370 + GameCanvas.cameraX ? GameCanvas.randomRange(-50, 320) + GameCanvas.cameraX : snowX3[i] + snowSpeed2[i];
-			snowY3[i] = snowY3[i] + snowSpeed2[i] > 290 + GameCanvas.cameraY ? GameCanvas.randomRange(-50, 240) + GameCanvas.cameraY : snowY3[i] + snowSpeed2[i];
-			snowX2[i] = snowX2[i] + snowSpeed3[i] > 370 + GameCanvas.cameraX ? GameCanvas.randomRange(-50, 320) + GameCanvas.cameraX : snowX2[i] + snowSpeed3[i];
-			snowY2[i] = snowY2[i] + snowSpeed3[i] > 290 + GameCanvas.cameraY ? GameCanvas.randomRange(-50, 240) + GameCanvas.cameraY : snowY2[i] + snowSpeed3[i];
+			snowX2[i] = snowX2[i] + snowSpeed2[i] > 370 + GameCanvas.cameraX ? GameCanvas.randomRange(-50, 320) + GameCanvas.cameraX : snowX2[i] + snowSpeed2[i];
+			snowY2[i] = snowY2[i] + snowSpeed2[i] > 290 + GameCanvas.cameraY ? GameCanvas.randomRange(-50, 240) + GameCanvas.cameraY : snowY2[i] + snowSpeed2[i];
+			snowX3[i] = snowX3[i] + snowSpeed3[i] > 370 + GameCanvas.cameraX ? GameCanvas.randomRange(-50, 320) + GameCanvas.cameraX : snowX3[i] + snowSpeed3[i];
+			snowY3[i] = snowY3[i] + snowSpeed3[i] > 290 + GameCanvas.cameraY ? GameCanvas.randomRange(-50, 240) + GameCanvas.cameraY : snowY3[i] + snowSpeed3[i];
 		}
 
 		// The first two layers draw frame 1 of spriteDefs[31] and the third draws frame 2, at
 		// world position minus camera.
 		for(i = 0; i < snowSpeed1.length; ++i) {
 			GameCanvas.spriteDefs[31].drawFrame(0, 1, snowX1[i] - GameCanvas.cameraX, snowY1[i] - GameCanvas.cameraY, false, false);
-			GameCanvas.spriteDefs[31].drawFrame(0, 1, snowX2[i] - GameCanvas.cameraX, snowY2[i] - GameCanvas.cameraY, false, false);
-			GameCanvas.spriteDefs[31].drawFrame(0, 2, snowX3[i] - GameCanvas.cameraX, snowY3[i] - GameCanvas.cameraY, false, false);
+			GameCanvas.spriteDefs[31].drawFrame(0, 1, snowX3[i] - GameCanvas.cameraX, snowY3[i] - GameCanvas.cameraY, false, false);
+			GameCanvas.spriteDefs[31].drawFrame(0, 2, snowX2[i] - GameCanvas.cameraX, snowY2[i] - GameCanvas.cameraY, false, false);
 		}
 
 	}
