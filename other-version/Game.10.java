@@ -40,9 +40,9 @@ public final class Game implements Tickable {
      * Whether slots 1, 2 and 3 held a save when initPending was last handled. Each flag picks
      * between the slot's summary line and the empty-slot label.
      */
-    private static boolean optionOneActive;
-    private static boolean optionTwoActive;
-    private static boolean optionThreeActive;
+    private static boolean slotOneActive;
+    private static boolean slotTwoActive;
+    private static boolean slotThreeActive;
     /**
      * When set, the next drawSaveMenu call asks Engine.hasSave about every slot and marks each
      * saved one for reparsing. It is set again after a slot is started over or deleted, so the
@@ -82,16 +82,16 @@ public final class Game implements Tickable {
      * holds the trailing byte, which is used as an index into Engine.labels. Index 0 is read but
      * not drawn here.
      */
-    private static int[] optionValuesOne;
+    private static int[] slotValuesOne;
     /**
-     * Set together with optionOneActive and cleared once loadSaveOne has parsed the slot, so each
+     * Set together with slotOneActive and cleared once loadSaveOne has parsed the slot, so each
      * slot is read at most once per initPending pass; the same holds for the two and three flags.
      */
-    private static boolean optionOneNeedsRefresh;
-    private static int[] optionValuesTwo;
-    private static boolean optionTwoNeedsRefresh;
-    private static int[] optionValuesThree;
-    private static boolean optionThreeNeedsRefresh;
+    private static boolean slotOneNeedsRefresh;
+    private static int[] slotValuesTwo;
+    private static boolean slotTwoNeedsRefresh;
+    private static int[] slotValuesThree;
+    private static boolean slotThreeNeedsRefresh;
     /**
      * Index into Engine.texts for the caption under the progress bar. It is set to 116 plus
      * Engine.random(0, 9) when a slot is started over.
@@ -198,38 +198,38 @@ public final class Game implements Tickable {
         }
         drawFooterButtons();
         if (initPending) {
-            optionOneNeedsRefresh = optionOneActive = Engine.hasSave(1);
-            optionTwoNeedsRefresh = optionTwoActive = Engine.hasSave(2);
-            optionThreeNeedsRefresh = optionThreeActive = Engine.hasSave(3);
+            slotOneNeedsRefresh = slotOneActive = Engine.hasSave(1);
+            slotTwoNeedsRefresh = slotTwoActive = Engine.hasSave(2);
+            slotThreeNeedsRefresh = slotThreeActive = Engine.hasSave(3);
             initPending = false;
         }
         // Engine.loadSlot must run first, because loadSaveOne parses whatever Engine.slotData
         // holds; without it, slot 1 would be read from the last slot loaded.
-        if (optionOneNeedsRefresh) {
+        if (slotOneNeedsRefresh) {
             Engine.loadSlot(1);
             loadSaveOne();
-            optionOneNeedsRefresh = false;
+            slotOneNeedsRefresh = false;
         }
-        if (optionTwoNeedsRefresh) {
+        if (slotTwoNeedsRefresh) {
             Engine.loadSlot(2);
             loadSaveTwo();
-            optionTwoNeedsRefresh = false;
+            slotTwoNeedsRefresh = false;
         }
-        if (optionThreeNeedsRefresh) {
+        if (slotThreeNeedsRefresh) {
             Engine.loadSlot(3);
             loadSaveThree();
-            optionThreeNeedsRefresh = false;
+            slotThreeNeedsRefresh = false;
         }
         // A saved slot shows record values 1 to 4, each followed by its suffix from texts 179 to
         // 182. For example, values 2, 15, 7 and 30 give 2 then texts[179], 15 then texts[180], and
         // so on. An empty slot shows texts[209] in angle brackets, centred at x 160 instead of
         // 173.
-        if (optionOneActive) {
+        if (slotOneActive) {
             drawWrappedText(
-                optionValuesOne[1] + Engine.texts[179]
-                    + optionValuesOne[2] + Engine.texts[180]
-                    + optionValuesOne[3] + Engine.texts[181]
-                    + optionValuesOne[4] + Engine.texts[182],
+                slotValuesOne[1] + Engine.texts[179]
+                    + slotValuesOne[2] + Engine.texts[180]
+                    + slotValuesOne[3] + Engine.texts[181]
+                    + slotValuesOne[4] + Engine.texts[182],
                 graphics, 173, listY,
                 240, 16777215, 4533803,
                 17, 0, 0, 320, 240
@@ -242,12 +242,12 @@ public final class Game implements Tickable {
                 17, 0, 0, 320, 240
             );
         }
-        if (optionTwoActive) {
+        if (slotTwoActive) {
             drawWrappedText(
-                optionValuesTwo[1] + Engine.texts[179]
-                    + optionValuesTwo[2] + Engine.texts[180]
-                    + optionValuesTwo[3] + Engine.texts[181]
-                    + optionValuesTwo[4] + Engine.texts[182],
+                slotValuesTwo[1] + Engine.texts[179]
+                    + slotValuesTwo[2] + Engine.texts[180]
+                    + slotValuesTwo[3] + Engine.texts[181]
+                    + slotValuesTwo[4] + Engine.texts[182],
                 graphics,
                 173, listY + 35,
                 240,
@@ -269,12 +269,12 @@ public final class Game implements Tickable {
                 0, 0, 320, 240
             );
         }
-        if (optionThreeActive) {
+        if (slotThreeActive) {
             drawWrappedText(
-                optionValuesThree[1] + Engine.texts[179]
-                    + optionValuesThree[2] + Engine.texts[180]
-                    + optionValuesThree[3] + Engine.texts[181]
-                    + optionValuesThree[4] + Engine.texts[182],
+                slotValuesThree[1] + Engine.texts[179]
+                    + slotValuesThree[2] + Engine.texts[180]
+                    + slotValuesThree[3] + Engine.texts[181]
+                    + slotValuesThree[4] + Engine.texts[182],
                 graphics, 173, listY + 70, 240,
                 16777215, 4533803,
                 17, 0, 0, 320, 240
@@ -291,23 +291,23 @@ public final class Game implements Tickable {
         // side, and the third shows value 6.
         switch (saveSlotCursor) {
             case 1:
-                if (optionOneActive) {
-                    drawWrappedText(Engine.labels[optionValuesOne[8]],
+                if (slotOneActive) {
+                    drawWrappedText(Engine.labels[slotValuesOne[8]],
                     graphics, originX + 20, detailY, 240,
                     16777215, 4533803,
                     20, 0, 0, 320,
                     240);
-                    drawWrappedText(Engine.texts[156] + ":" + optionValuesOne[5], graphics,
+                    drawWrappedText(Engine.texts[156] + ":" + slotValuesOne[5], graphics,
                     originX + 20, detailY + detailLineHeight, 240,
                     16777215, 4533803,
                     20, 0, 0, 320,
                     240);
-                    drawWrappedText(Engine.texts[80] + ":" + optionValuesOne[7], graphics,
+                    drawWrappedText(Engine.texts[80] + ":" + slotValuesOne[7], graphics,
                     originX + 80, detailY + detailLineHeight, 240,
                     16777215, 4533803,
                     20, 0, 0, 320,
                     240);
-                    drawWrappedText(Engine.texts[159] + ":" + optionValuesOne[6], graphics,
+                    drawWrappedText(Engine.texts[159] + ":" + slotValuesOne[6], graphics,
                     originX + 20, detailY + detailLineHeight * 2, 240,
                     16777215, 4533803,
                     20, 0, 0, 320,
@@ -315,9 +315,9 @@ public final class Game implements Tickable {
                 }
                 break;
             case 2:
-                if (optionTwoActive) {
+                if (slotTwoActive) {
                     drawWrappedText(
-                        Engine.labels[optionValuesTwo[8]],
+                        Engine.labels[slotValuesTwo[8]],
                         graphics, originX + 20, detailY, 240,
                         16777215, 4533803,
                         20, 0, 0,
@@ -325,7 +325,7 @@ public final class Game implements Tickable {
                     );
                     drawWrappedText(
                         Engine.texts[156] + ":"
-                            + optionValuesTwo[5],
+                            + slotValuesTwo[5],
                         graphics, originX + 20,
                         detailY + detailLineHeight, 240,
                         16777215,
@@ -334,7 +334,7 @@ public final class Game implements Tickable {
                     );
                     drawWrappedText(
                         Engine.texts[80] + ":"
-                            + optionValuesTwo[7],
+                            + slotValuesTwo[7],
                         graphics, originX + 80,
                         detailY + detailLineHeight, 240,
                         16777215,
@@ -343,7 +343,7 @@ public final class Game implements Tickable {
                     );
                     drawWrappedText(
                         Engine.texts[159] + ":"
-                            + optionValuesTwo[6],
+                            + slotValuesTwo[6],
                         graphics, originX + 20,
                         detailY + detailLineHeight * 2, 240,
                         16777215,
@@ -355,22 +355,22 @@ public final class Game implements Tickable {
                 }
                 break;
             case 3:
-                if (optionThreeActive) {
+                if (slotThreeActive) {
                     int x = originX + 20;
                     int y = detailY;
-                    drawWrappedText(Engine.labels[optionValuesThree[8]], graphics, x, y, 240, 16777215,
+                    drawWrappedText(Engine.labels[slotValuesThree[8]], graphics, x, y, 240, 16777215,
                         4533803, 20, 0, 0, 320,
                         240);
 
                     int secondRowY = y + detailLineHeight;
-                    drawWrappedText(Engine.texts[156] + ":" + optionValuesThree[5], graphics, x, secondRowY, 240, 16777215,
+                    drawWrappedText(Engine.texts[156] + ":" + slotValuesThree[5], graphics, x, secondRowY, 240, 16777215,
                                 4533803, 20, 0, 0, 320,
                                 240);
-                    drawWrappedText(Engine.texts[80] + ":" + optionValuesThree[7], graphics, (originX + 80), secondRowY, 240, 16777215,
+                    drawWrappedText(Engine.texts[80] + ":" + slotValuesThree[7], graphics, (originX + 80), secondRowY, 240, 16777215,
                                 4533803, 20, 0, 0, 320,
                     240);
 
-                    drawWrappedText(Engine.texts[159] + ":" + optionValuesThree[6], graphics, x, detailY + (detailLineHeight * 2), 240,
+                    drawWrappedText(Engine.texts[159] + ":" + slotValuesThree[6], graphics, x, detailY + (detailLineHeight * 2), 240,
                         16777215, 4533803, 20, 0, 0, 320,
                         240);
                 }
@@ -563,16 +563,16 @@ public final class Game implements Tickable {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(Engine.slotData);
             DataInputStream dataStream = new DataInputStream(byteStream);
             Engine.readHeader(dataStream);
-            optionValuesOne[0] = dataStream.readInt();
-            optionValuesOne[1] = dataStream.readInt();
-            optionValuesOne[2] = dataStream.readInt();
-            optionValuesOne[3] = dataStream.readInt();
-            optionValuesOne[4] = dataStream.readInt();
-            optionValuesOne[5] = dataStream.readInt();
-            optionValuesOne[6] = dataStream.readInt();
-            optionValuesOne[7] = dataStream.readInt();
+            slotValuesOne[0] = dataStream.readInt();
+            slotValuesOne[1] = dataStream.readInt();
+            slotValuesOne[2] = dataStream.readInt();
+            slotValuesOne[3] = dataStream.readInt();
+            slotValuesOne[4] = dataStream.readInt();
+            slotValuesOne[5] = dataStream.readInt();
+            slotValuesOne[6] = dataStream.readInt();
+            slotValuesOne[7] = dataStream.readInt();
             // The ninth field is a single byte, read as a signed value by DataInputStream.
-            optionValuesOne[8] = dataStream.readByte();
+            slotValuesOne[8] = dataStream.readByte();
             dataStream.close();
         } catch (Exception e) {
             return;
@@ -587,15 +587,15 @@ public final class Game implements Tickable {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(Engine.slotData);
             DataInputStream dataStream = new DataInputStream(byteStream);
             Engine.readHeader(dataStream);
-            optionValuesTwo[0] = dataStream.readInt();
-            optionValuesTwo[1] = dataStream.readInt();
-            optionValuesTwo[2] = dataStream.readInt();
-            optionValuesTwo[3] = dataStream.readInt();
-            optionValuesTwo[4] = dataStream.readInt();
-            optionValuesTwo[5] = dataStream.readInt();
-            optionValuesTwo[6] = dataStream.readInt();
-            optionValuesTwo[7] = dataStream.readInt();
-            optionValuesTwo[8] = dataStream.readByte();
+            slotValuesTwo[0] = dataStream.readInt();
+            slotValuesTwo[1] = dataStream.readInt();
+            slotValuesTwo[2] = dataStream.readInt();
+            slotValuesTwo[3] = dataStream.readInt();
+            slotValuesTwo[4] = dataStream.readInt();
+            slotValuesTwo[5] = dataStream.readInt();
+            slotValuesTwo[6] = dataStream.readInt();
+            slotValuesTwo[7] = dataStream.readInt();
+            slotValuesTwo[8] = dataStream.readByte();
             dataStream.close();
         } catch (Exception e) {
             return;
@@ -610,15 +610,15 @@ public final class Game implements Tickable {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(Engine.slotData);
             DataInputStream dataStream = new DataInputStream(byteStream);
             Engine.readHeader(dataStream);
-            optionValuesThree[0] = dataStream.readInt();
-            optionValuesThree[1] = dataStream.readInt();
-            optionValuesThree[2] = dataStream.readInt();
-            optionValuesThree[3] = dataStream.readInt();
-            optionValuesThree[4] = dataStream.readInt();
-            optionValuesThree[5] = dataStream.readInt();
-            optionValuesThree[6] = dataStream.readInt();
-            optionValuesThree[7] = dataStream.readInt();
-            optionValuesThree[8] = dataStream.readByte();
+            slotValuesThree[0] = dataStream.readInt();
+            slotValuesThree[1] = dataStream.readInt();
+            slotValuesThree[2] = dataStream.readInt();
+            slotValuesThree[3] = dataStream.readInt();
+            slotValuesThree[4] = dataStream.readInt();
+            slotValuesThree[5] = dataStream.readInt();
+            slotValuesThree[6] = dataStream.readInt();
+            slotValuesThree[7] = dataStream.readInt();
+            slotValuesThree[8] = dataStream.readByte();
             dataStream.close();
         } catch (Exception e) {
             return;

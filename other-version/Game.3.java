@@ -131,9 +131,9 @@ public final class Game implements Tickable {
     /**
      * Unlock flags for save slots 0, 1 and 2 in state 4.
      */
-    private static boolean optionOneOpen;
-    private static boolean optionTwoOpen;
-    private static boolean optionThreeOpen;
+    private static boolean slotOneOpen;
+    private static boolean slotTwoOpen;
+    private static boolean slotThreeOpen;
     static int gamesPlayed;
     static int[] itemIds;
     static int lastKey;
@@ -632,13 +632,13 @@ public final class Game implements Tickable {
                // Each slot has its own unlock flag; confirm on a locked slot does nothing.
                switch(slotIndex) {
                case 0:
-                  slotUnlocked = optionOneOpen;
+                  slotUnlocked = slotOneOpen;
                   break;
                case 1:
-                  slotUnlocked = optionTwoOpen;
+                  slotUnlocked = slotTwoOpen;
                   break;
                case 2:
-                  slotUnlocked = optionThreeOpen;
+                  slotUnlocked = slotThreeOpen;
                   break;
                default:
                   slotUnlocked = false;

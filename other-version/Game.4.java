@@ -101,9 +101,9 @@ public final class Game implements Tickable {
     static int gamesPlayed;
     private static int coins;
     private static boolean vibrateOn;
-    private static boolean optionOneOpen;
-    private static boolean optionTwoOpen;
-    private static boolean optionThreeOpen;
+    private static boolean slotOneOpen;
+    private static boolean slotTwoOpen;
+    private static boolean slotThreeOpen;
     /**
      * While true, drawTeamPanels re-checks which of the three slots hold saves.
      */
@@ -114,15 +114,15 @@ public final class Game implements Tickable {
      * Filled by loadSaveOne; drawTeamPanels shows entries 1 to 4, each followed by textsA[179] to
      * [182].
      */
-    private static int[] optionValuesOne;
+    private static int[] slotValuesOne;
     /**
      * Forces a one-time reload of slot 1 when the slot was found to exist.
      */
-    private static boolean optionOneChanged;
-    private static int[] optionValuesTwo;
-    private static boolean optionTwoChanged;
-    private static int[] optionValuesThree;
-    private static boolean optionThreeChanged;
+    private static boolean slotOneChanged;
+    private static int[] slotValuesTwo;
+    private static boolean slotTwoChanged;
+    private static int[] slotValuesThree;
+    private static boolean slotThreeChanged;
     static int loadingCaption;
     static int animY;
     /**
@@ -192,34 +192,34 @@ public final class Game implements Tickable {
         // Runs once per initPending: it records which slots exist, marks each existing slot for
         // one load, and puts the cursor back on the first row.
         if (initPending) {
-            optionOneOpen = Engine.hasTmsSave(1);
-            optionOneChanged = optionOneOpen;
-            optionTwoOpen = Engine.hasTmsSave(2);
-            optionTwoChanged = optionTwoOpen;
-            optionThreeOpen = Engine.hasTmsSave(3);
-            optionThreeChanged = optionThreeOpen;
+            slotOneOpen = Engine.hasTmsSave(1);
+            slotOneChanged = slotOneOpen;
+            slotTwoOpen = Engine.hasTmsSave(2);
+            slotTwoChanged = slotTwoOpen;
+            slotThreeOpen = Engine.hasTmsSave(3);
+            slotThreeChanged = slotThreeOpen;
             optionIndex = 0;
             initPending = false;
         }
         // Each slot is loaded on the first frame after the check, then its flag is cleared so
         // later frames only redraw the cached values.
-        if (optionOneChanged) {
+        if (slotOneChanged) {
             Engine.loadFromSlot(1);
             loadSaveOne();
-            optionOneChanged = false;
+            slotOneChanged = false;
         }
-        if (optionTwoChanged) {
+        if (slotTwoChanged) {
             Engine.loadFromSlot(2);
             loadSaveTwo();
-            optionTwoChanged = false;
+            slotTwoChanged = false;
         }
-        if (optionThreeChanged) {
+        if (slotThreeChanged) {
             Engine.loadFromSlot(3);
             loadSaveThree();
-            optionThreeChanged = false;
+            slotThreeChanged = false;
         }
         // The cursor is drawn only when at least one slot has a save.
-        if (optionOneOpen || optionTwoOpen || optionThreeOpen) {
+        if (slotOneOpen || slotTwoOpen || slotThreeOpen) {
             Engine.sprites[1].draw(0, 2,
                     layoutX + 620 - Engine.slideOffset + deathCount - 50, 80 - scrollY + optionIndex * 60, false,
                     false);
@@ -230,10 +230,10 @@ public final class Game implements Tickable {
                 false, false);
         Engine.sprites[1].draw(0, 0, layoutX + 620 - Engine.slideOffset + deathCount, 180 - scrollY,
                 false, false);
-        if (optionOneOpen) {
-            drawWrappedText(optionValuesOne[1] + Engine.textsA[179] + optionValuesOne[2]
-                            + Engine.textsA[180] + optionValuesOne[3] + Engine.textsA[181]
-                            + optionValuesOne[4] + Engine.textsA[182], g,
+        if (slotOneOpen) {
+            drawWrappedText(slotValuesOne[1] + Engine.textsA[179] + slotValuesOne[2]
+                            + Engine.textsA[180] + slotValuesOne[3] + Engine.textsA[181]
+                            + slotValuesOne[4] + Engine.textsA[182], g,
                     layoutX + 620 - Engine.slideOffset + deathCount + 20, 80 - scrollY, 240,
                     16777215,
                     4533803, 20, 0, 0, 320, 240);
@@ -243,10 +243,10 @@ public final class Game implements Tickable {
                     16777215,
                     4533803, 20, 0, 0, 320, 240);
         }
-        if (optionTwoOpen) {
-            drawWrappedText(optionValuesTwo[1] + Engine.textsA[179] + optionValuesTwo[2]
-                            + Engine.textsA[180] + optionValuesTwo[3] + Engine.textsA[181]
-                            + optionValuesTwo[4] + Engine.textsA[182], g,
+        if (slotTwoOpen) {
+            drawWrappedText(slotValuesTwo[1] + Engine.textsA[179] + slotValuesTwo[2]
+                            + Engine.textsA[180] + slotValuesTwo[3] + Engine.textsA[181]
+                            + slotValuesTwo[4] + Engine.textsA[182], g,
                     layoutX + 620 - Engine.slideOffset + deathCount + 20, 140 - scrollY, 240,
                     16777215,
                     4533803, 20, 0, 0, 320, 240);
@@ -256,10 +256,10 @@ public final class Game implements Tickable {
                     16777215,
                     4533803, 20, 0, 0, 320, 240);
         }
-        if (optionThreeOpen) {
-            drawWrappedText(optionValuesThree[1] + Engine.textsA[179] + optionValuesThree[2]
-                            + Engine.textsA[180] + optionValuesThree[3] + Engine.textsA[181]
-                            + optionValuesThree[4] + Engine.textsA[182], g,
+        if (slotThreeOpen) {
+            drawWrappedText(slotValuesThree[1] + Engine.textsA[179] + slotValuesThree[2]
+                            + Engine.textsA[180] + slotValuesThree[3] + Engine.textsA[181]
+                            + slotValuesThree[4] + Engine.textsA[182], g,
                     layoutX + 620 - Engine.slideOffset + deathCount + 20, 200 - scrollY, 240,
                     16777215,
                     4533803, 20, 0, 0, 320, 240);

@@ -86,9 +86,9 @@ implements Tickable {
      * True while slot 1 holds a save; drawSlotPanel then shows its summary instead of the
      * empty-slot label.
      */
-    private static boolean optionOneOpen;
-    private static boolean optionTwoOpen;
-    private static boolean optionThreeOpen;
+    private static boolean slotOneOpen;
+    private static boolean slotTwoOpen;
+    private static boolean slotThreeOpen;
     /**
      * When true, the next frame in state 1 rescans all three slots before drawing.
      */
@@ -107,16 +107,16 @@ implements Tickable {
      * Slot summary values read by drawSlotPanel at indices 1 to 8; index 8 selects a textsC
      * entry, so it must stay a valid index into that array.
      */
-    private static int[] optionValuesOne;
-    private static int[] optionValuesTwo;
-    private static int[] optionValuesThree;
+    private static int[] slotValuesOne;
+    private static int[] slotValuesTwo;
+    private static int[] slotValuesThree;
     /**
-     * Set together with optionOneOpen on a rescan; when true, slot 1 is loaded once and the flag
+     * Set together with slotOneOpen on a rescan; when true, slot 1 is loaded once and the flag
      * is cleared.
      */
-    private static boolean optionOneChanged;
-    private static boolean optionTwoChanged;
-    private static boolean optionThreeChanged;
+    private static boolean slotOneChanged;
+    private static boolean slotTwoChanged;
+    private static boolean slotThreeChanged;
     /**
      * Loop counter for fillInventory, kept in a static field; it is left at 40 when that method
      * finishes.
@@ -238,27 +238,27 @@ implements Tickable {
                     // The chained assignment sets both flags from hasTmsSave: the open flag
                     // controls what is displayed, and the changed flag queues a one-time load of
                     // that slot's summary below.
-                    optionOneChanged = optionOneOpen = GameCanvas.hasTmsSave(1);
-                    optionTwoChanged = optionTwoOpen = GameCanvas.hasTmsSave(2);
-                    optionThreeChanged = optionThreeOpen = GameCanvas.hasTmsSave(3);
+                    slotOneChanged = slotOneOpen = GameCanvas.hasTmsSave(1);
+                    slotTwoChanged = slotTwoOpen = GameCanvas.hasTmsSave(2);
+                    slotThreeChanged = slotThreeOpen = GameCanvas.hasTmsSave(3);
                     initPending = false;
                 }
                 // loadFromSlot runs before loadSaveOne, and the flag is then cleared so the slot
                 // is read only once per rescan rather than every frame.
-                if (optionOneChanged) {
+                if (slotOneChanged) {
                     GameCanvas.loadFromSlot(1);
                     loadSaveOne();
-                    optionOneChanged = false;
+                    slotOneChanged = false;
                 }
-                if (optionTwoChanged) {
+                if (slotTwoChanged) {
                     GameCanvas.loadFromSlot(2);
                     loadSaveTwo();
-                    optionTwoChanged = false;
+                    slotTwoChanged = false;
                 }
-                if (optionThreeChanged) {
+                if (slotThreeChanged) {
                     GameCanvas.loadFromSlot(3);
                     loadSaveThree();
-                    optionThreeChanged = false;
+                    slotThreeChanged = false;
                 }
                 drawSlotPanel(graphics);
                 // cursor wraps around between 1 and 3
@@ -383,18 +383,18 @@ implements Tickable {
         for (int i = 0; i < 3; ++i) {
             drawWrappedText(GameCanvas.textsA[197 + i], graphics, 85, listY + i * 35, screenWidth, 16777215, 4533803, 17, 0, 0, 320, 240);
         }
-        if (optionOneOpen) {
-            drawWrappedText(new StringBuffer().append(optionValuesOne[1]).append(GameCanvas.textsA[179]).append(optionValuesOne[2]).append(GameCanvas.textsA[180]).append(optionValuesOne[3]).append(GameCanvas.textsA[181]).append(optionValuesOne[4]).append(GameCanvas.textsA[182]).toString(), graphics, 90 + 90, listY, 240, 16777215, 4533803, 17, 0, 0, 320, 240);
+        if (slotOneOpen) {
+            drawWrappedText(new StringBuffer().append(slotValuesOne[1]).append(GameCanvas.textsA[179]).append(slotValuesOne[2]).append(GameCanvas.textsA[180]).append(slotValuesOne[3]).append(GameCanvas.textsA[181]).append(slotValuesOne[4]).append(GameCanvas.textsA[182]).toString(), graphics, 90 + 90, listY, 240, 16777215, 4533803, 17, 0, 0, 320, 240);
         } else {
             drawWrappedText(new StringBuffer().append("< ").append(GameCanvas.textsA[209]).append(" >").toString(), graphics, 80 + 80, listY, 240, 16777215, 4533803, 17, 0, 0, 320, 240);
         }
-        if (optionTwoOpen) {
-            drawWrappedText(new StringBuffer().append(optionValuesTwo[1]).append(GameCanvas.textsA[179]).append(optionValuesTwo[2]).append(GameCanvas.textsA[180]).append(optionValuesTwo[3]).append(GameCanvas.textsA[181]).append(optionValuesTwo[4]).append(GameCanvas.textsA[182]).toString(), graphics, 90 + 90, listY + 35, 240, 16777215, 4533803, 17, 0, 0, 320, 240);
+        if (slotTwoOpen) {
+            drawWrappedText(new StringBuffer().append(slotValuesTwo[1]).append(GameCanvas.textsA[179]).append(slotValuesTwo[2]).append(GameCanvas.textsA[180]).append(slotValuesTwo[3]).append(GameCanvas.textsA[181]).append(slotValuesTwo[4]).append(GameCanvas.textsA[182]).toString(), graphics, 90 + 90, listY + 35, 240, 16777215, 4533803, 17, 0, 0, 320, 240);
         } else {
             drawWrappedText(new StringBuffer().append("< ").append(GameCanvas.textsA[209]).append(" >").toString(), graphics, 80 + 80, listY + 35, 240, 16777215, 4533803, 17, 0, 0, 320, 240);
         }
-        if (optionThreeOpen) {
-            drawWrappedText(new StringBuffer().append(optionValuesThree[1]).append(GameCanvas.textsA[179]).append(optionValuesThree[2]).append(GameCanvas.textsA[180]).append(optionValuesThree[3]).append(GameCanvas.textsA[181]).append(optionValuesThree[4]).append(GameCanvas.textsA[182]).toString(), graphics, 90 + 90, 110, 240, 16777215, 4533803, 17, 0, 0, 320, 240);
+        if (slotThreeOpen) {
+            drawWrappedText(new StringBuffer().append(slotValuesThree[1]).append(GameCanvas.textsA[179]).append(slotValuesThree[2]).append(GameCanvas.textsA[180]).append(slotValuesThree[3]).append(GameCanvas.textsA[181]).append(slotValuesThree[4]).append(GameCanvas.textsA[182]).toString(), graphics, 90 + 90, 110, 240, 16777215, 4533803, 17, 0, 0, 320, 240);
         } else {
             drawWrappedText(new StringBuffer().append("< ").append(GameCanvas.textsA[209]).append(" >").toString(), graphics, 80 + 80, 110, 240, 16777215, 4533803, 17, 0, 0, 320, 240);
         }
@@ -402,27 +402,27 @@ implements Tickable {
         // indices 5 and 7 on one line and index 6 on the next, each detailLineHeight apart.
         switch (saveSlotCursor) {
             case 1: {
-                if (!optionOneOpen) return;
-                drawWrappedText(GameCanvas.textsC[optionValuesOne[8]], graphics, originX + 20, detailY, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
-                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[156]).append(":").append(optionValuesOne[5]).toString(), graphics, originX + 20, detailY + detailLineHeight, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
-                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[80]).append(":").append(optionValuesOne[7]).toString(), graphics, originX + 80, detailY + detailLineHeight, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
-                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[159]).append(":").append(optionValuesOne[6]).toString(), graphics, originX + 20, detailY + detailLineHeight * 2, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
+                if (!slotOneOpen) return;
+                drawWrappedText(GameCanvas.textsC[slotValuesOne[8]], graphics, originX + 20, detailY, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
+                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[156]).append(":").append(slotValuesOne[5]).toString(), graphics, originX + 20, detailY + detailLineHeight, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
+                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[80]).append(":").append(slotValuesOne[7]).toString(), graphics, originX + 80, detailY + detailLineHeight, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
+                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[159]).append(":").append(slotValuesOne[6]).toString(), graphics, originX + 20, detailY + detailLineHeight * 2, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
                 return;
             }
             case 2: {
-                if (!optionTwoOpen) return;
-                drawWrappedText(GameCanvas.textsC[optionValuesTwo[8]], graphics, originX + 20, detailY, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
-                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[156]).append(":").append(optionValuesTwo[5]).toString(), graphics, originX + 20, detailY + detailLineHeight, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
-                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[80]).append(":").append(optionValuesTwo[7]).toString(), graphics, originX + 80, detailY + detailLineHeight, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
-                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[159]).append(":").append(optionValuesTwo[6]).toString(), graphics, originX + 20, detailY + detailLineHeight * 2, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
+                if (!slotTwoOpen) return;
+                drawWrappedText(GameCanvas.textsC[slotValuesTwo[8]], graphics, originX + 20, detailY, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
+                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[156]).append(":").append(slotValuesTwo[5]).toString(), graphics, originX + 20, detailY + detailLineHeight, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
+                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[80]).append(":").append(slotValuesTwo[7]).toString(), graphics, originX + 80, detailY + detailLineHeight, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
+                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[159]).append(":").append(slotValuesTwo[6]).toString(), graphics, originX + 20, detailY + detailLineHeight * 2, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
                 return;
             }
             case 3: {
-                if (!optionThreeOpen) return;
-                drawWrappedText(GameCanvas.textsC[optionValuesThree[8]], graphics, originX + 20, detailY, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
-                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[156]).append(":").append(optionValuesThree[5]).toString(), graphics, originX + 20, detailY + detailLineHeight, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
-                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[80]).append(":").append(optionValuesThree[7]).toString(), graphics, originX + 80, detailY + detailLineHeight, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
-                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[159]).append(":").append(optionValuesThree[6]).toString(), graphics, originX + 20, detailY + detailLineHeight * 2, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
+                if (!slotThreeOpen) return;
+                drawWrappedText(GameCanvas.textsC[slotValuesThree[8]], graphics, originX + 20, detailY, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
+                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[156]).append(":").append(slotValuesThree[5]).toString(), graphics, originX + 20, detailY + detailLineHeight, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
+                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[80]).append(":").append(slotValuesThree[7]).toString(), graphics, originX + 80, detailY + detailLineHeight, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
+                drawWrappedText(new StringBuffer().append(GameCanvas.textsA[159]).append(":").append(slotValuesThree[6]).toString(), graphics, originX + 20, detailY + detailLineHeight * 2, 240, 16777215, 4533803, 20, 0, 0, 320, 240);
                 return;
             }
         }
