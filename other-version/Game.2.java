@@ -88,7 +88,7 @@ public final class Game implements Tickable {
     private static String itemNameA;
     private static String itemNameB;
     static int detailScrollY;
-    private static int returnCode;
+    private static int rowCursor;
     static int cursorIndex;
     static int[] ship15Upgrades;
     static int[] ship17Upgrades;
@@ -631,7 +631,7 @@ public final class Game implements Tickable {
     }
 
     /**
-     * Single-line black screen. Any key clears returnCode before resetGame runs.
+     * Single-line black screen. Any key clears rowCursor before resetGame runs.
      */
     static void drawSplashScreen(Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
@@ -640,7 +640,7 @@ public final class Game implements Tickable {
         drawWrappedText(GameCanvas.textsA[216],
                 graphics, 160, 120, 320, 16777215, -1, 17, 0, 0, 320, 240);
         if (GameCanvas.anyKeyPressed()) {
-            returnCode = 0;
+            rowCursor = 0;
             resetGame();
         }
     }
@@ -658,7 +658,7 @@ public final class Game implements Tickable {
                         graphics, 160, 120, 320, 16777215, -1, 17, 0, 0, 320, 240);
                 // The key with bit value 131072 declines: the game resets without sending.
                 if (GameCanvas.isKeyPressed(131072)) {
-                    returnCode = 0;
+                    rowCursor = 0;
                     resetGame();
                     return;
                 } else if (GameCanvas.isKeyPressed(65536)) {
@@ -684,7 +684,7 @@ public final class Game implements Tickable {
                 drawWrappedText("发送成功，按任意键返回主菜单",
                         graphics, 160, 120, 320, 16777215, -1, 17, 0, 0, 320, 240);
                 if (GameCanvas.anyKeyPressed()) {
-                    returnCode = 0;
+                    rowCursor = 0;
                     resetGame();
                     return;
                 }
@@ -693,7 +693,7 @@ public final class Game implements Tickable {
                 drawWrappedText("发送失败......",
                         graphics, 160, 120, 320, 16777215, -1, 17, 0, 0, 320, 240);
                 if (GameCanvas.anyKeyPressed()) {
-                    returnCode = 0;
+                    rowCursor = 0;
                     resetGame();
                     return;
                 }

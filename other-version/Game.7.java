@@ -4,7 +4,7 @@
  * a routine that resets a run back to the title. Each screen method is called once per frame with
  * a Graphics. It draws first, then polls GameCanvas.isKeyPressed and either moves a cursor or
  * hands control to another screen through GameCanvas.setScreen. Cursors live in static fields, so
- * they persist between frames, and a screen resets its cursor before leaving. returnCode is shared
+ * they persist between frames, and a screen resets its cursor before leaving. rowCursor is shared
  * by the main menu and the action list, and that is why both set it to 0 on exit.
  */
 import javax.microedition.lcdui.Graphics;
@@ -64,7 +64,7 @@ implements Tickable {
      * Row cursor shared by drawMainMenu (rows 0 to 6) and drawHelpScreen (rows 0 to 5); each
      * resets it to 0 before switching screens so the next menu starts on its first row.
      */
-    private static int returnCode;
+    private static int rowCursor;
     /**
      * Chooses which panel gets a cursor drawn: 0 draws the shop-panel cursor, 1 draws the
      * inventory selection cursor.
@@ -146,7 +146,7 @@ implements Tickable {
 
     /**
      * Draws the main menu as two stacked rounded panels with seven centred labels spaced rowHeight
-     * apart, and a cursor sprite drawn at row returnCode. It then handles one key per frame: key
+     * apart, and a cursor sprite drawn at row rowCursor. It then handles one key per frame: key
      * 10 moves the cursor down and key 5 moves it up, both wrapping. The confirm key opens the
      * screen for the selected row, and the back key behaves like row 0.
      */
@@ -154,7 +154,7 @@ implements Tickable {
         graphics.setClip(0, 0, 320, 240);
         Game.drawRoundedRect(90, 20, 144, 220, -1426063361, graphics);
         Game.drawRoundedRect(92, 22, 140, 216, -1442840576, graphics);
-        GameCanvas.spriteDefs[0].drawFrame(0, 46, 160, 27 + returnCode * rowHeight, false, false, graphics);
+        GameCanvas.spriteDefs[0].drawFrame(0, 46, 160, 27 + rowCursor * rowHeight, false, false, graphics);
         drawWrappedText(GameCanvas.textsA[90], graphics, 160, 30 + rowHeight * 0, screenWidth, 65535, 4533803, 17, 0, 0, 320, screenHeight);
         drawWrappedText(GameCanvas.textsA[193], graphics, 160, 30 + rowHeight * 1, screenWidth, 65535, 4533803, 17, 0, 0, 320, screenHeight);
         drawWrappedText(GameCanvas.textsA[191], graphics, 160, 30 + rowHeight * 2, screenWidth, 65535, 4533803, 17, 0, 0, 320, screenHeight);
@@ -166,46 +166,46 @@ implements Tickable {
         if (GameCanvas.isKeyPressed(10)) {
             // The post-increment is overwritten by the ternary: from 6 the test 6 < 6 fails and
             // the cursor becomes 0, while from 3 it becomes 4.
-            returnCode = returnCode++ < 6 ? returnCode : 0;
+            rowCursor = rowCursor++ < 6 ? rowCursor : 0;
             return;
         }
         if (GameCanvas.isKeyPressed(5)) {
             // From 0 the test 0 > 0 fails and the cursor wraps to 6; otherwise the decremented
             // value is kept.
-            returnCode = returnCode-- > 0 ? returnCode : 6;
+            rowCursor = rowCursor-- > 0 ? rowCursor : 6;
             return;
         }
-        // Every branch resets returnCode to 0 before switching, so the cursor is at the top when
+        // Every branch resets rowCursor to 0 before switching, so the cursor is at the top when
         // this menu is shown again.
         if (GameCanvas.isKeyPressed(1114112)) {
-            switch (returnCode) {
+            switch (rowCursor) {
                 case 0: {
-                    returnCode = 0;
+                    rowCursor = 0;
                     GameCanvas.setScreen(9);
                     break;
                 }
                 case 1: {
-                    returnCode = 0;
+                    rowCursor = 0;
                     GameCanvas.setScreen(24);
                     break;
                 }
                 case 2: {
-                    returnCode = 0;
+                    rowCursor = 0;
                     GameCanvas.setScreen(23);
                     break;
                 }
                 case 3: {
-                    returnCode = 0;
+                    rowCursor = 0;
                     GameCanvas.setScreen(12);
                     break;
                 }
                 case 4: {
-                    returnCode = 0;
+                    rowCursor = 0;
                     GameCanvas.setScreen(21);
                     break;
                 }
                 case 5: {
-                    returnCode = 0;
+                    rowCursor = 0;
                     // shuffleTiles runs before screen 70 is entered, so that screen starts from
                     // freshly arranged tiles.
                     shuffleTiles();
@@ -213,7 +213,7 @@ implements Tickable {
                     break;
                 }
                 case 6: {
-                    returnCode = 0;
+                    rowCursor = 0;
                     GameCanvas.setScreen(31);
                 }
             }
@@ -221,7 +221,7 @@ implements Tickable {
         }
         // The back key leads to the same screen 9 as row 0.
         if (!GameCanvas.isKeyPressed(131072)) return;
-        returnCode = 0;
+        rowCursor = 0;
         GameCanvas.setScreen(9);
     }
 
@@ -497,7 +497,7 @@ implements Tickable {
     }
 
     /**
-     * Six-row action list with a highlight bar 20 pixels tall at row returnCode. Unlike the main
+     * Six-row action list with a highlight bar 20 pixels tall at row rowCursor. Unlike the main
      * menu, it uses key 1 for up, key 2 for down and key 1048576 to act. Rows 0, 3 and 5 perform
      * their action and then share the exit after the switch, which resets the cursor and opens
      * screen 9. Row 1 stays on this screen, and rows 2 and 4 go to screen 9 directly.
@@ -506,20 +506,20 @@ implements Tickable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
         graphics.setColor(145151);
-        graphics.fillRect(0, 0 + returnCode * 20, 320, 20);
+        graphics.fillRect(0, 0 + rowCursor * 20, 320, 20);
         drawWrappedText("增加10000金钱|<地图编号>#移动到该地图|调出所有道具到角色背包|完成当前任务| 地图中不遇敌（用于测试跑迷宫|关闭地图中不遇敌（用于测试跑迷宫", graphics, 0, 0, 300, 16777215, 4533803, 20, 0, 0, 320, 240);
         if (GameCanvas.isKeyPressed(1)) {
             // From 0 the test 0 > 0 fails and the cursor wraps to 5.
-            returnCode = returnCode-- > 0 ? returnCode : 5;
+            rowCursor = rowCursor-- > 0 ? rowCursor : 5;
             return;
         }
         if (GameCanvas.isKeyPressed(2)) {
             // From 5 the test 5 < 5 fails and the cursor wraps to 0.
-            returnCode = returnCode++ < 5 ? returnCode : 0;
+            rowCursor = rowCursor++ < 5 ? rowCursor : 0;
             return;
         }
         if (GameCanvas.isKeyPressed(1048576)) {
-            switch (returnCode) {
+            switch (rowCursor) {
                 case 0: {
                     // Adds 100000 to gold; the break leads to the shared exit below.
                     gold += 100000;
@@ -529,11 +529,11 @@ implements Tickable {
                     // Sets bonusFlag to 1 and resets the cursor but keeps this screen open;
                     // drawLevelSelect clears the flag again when a stage is entered.
                     bonusFlag = 1;
-                    returnCode = 0;
+                    rowCursor = 0;
                     return;
                 }
                 case 2: {
-                    returnCode = 0;
+                    rowCursor = 0;
                     GameCanvas.setScreen(9);
                     return;
                 }
@@ -544,7 +544,7 @@ implements Tickable {
                     break;
                 }
                 case 4: {
-                    returnCode = 0;
+                    rowCursor = 0;
                     GameCanvas.setScreen(9);
                     return;
                 }
@@ -555,12 +555,12 @@ implements Tickable {
                     return;
                 }
             }
-            returnCode = 0;
+            rowCursor = 0;
             GameCanvas.setScreen(9);
             return;
         }
         if (!GameCanvas.isKeyPressed(131072)) return;
-        returnCode = 0;
+        rowCursor = 0;
         GameCanvas.setScreen(9);
     }
 
