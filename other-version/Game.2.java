@@ -119,9 +119,9 @@ public final class Game implements Tickable {
      */
     public static int lastIndex;
     public static int currentIndex;
-    static Image iconSlot1;
-    static Image iconSlot3;
-    static Image iconSlot2;
+    static Image portrait1;
+    static Image portrait3;
+    static Image portrait2;
     private static int iconX;
     private static int iconY;
     /**
@@ -257,28 +257,28 @@ public final class Game implements Tickable {
                     // A cue line is either "[n" plus text, where digit n picks a portrait, or two
                     // other leading characters plus text. In both cases the first two characters
                     // are dropped before layout.
-                    char charAt = GameCanvas.textsB[currentIndex].charAt(0);
+                    char firstChar = GameCanvas.textsB[currentIndex].charAt(0);
                     // 9 matches no case, so a bad or non-numeric digit after '[' (or a line
                     // shorter than two characters) draws no portrait.
-                    int iconType = 9;
-                    if (charAt == '[') {
+                    int portraitIndex = 9;
+                    if (firstChar == '[') {
                         try {
-                            iconType = Integer.parseInt(
+                            portraitIndex = Integer.parseInt(
                                     GameCanvas.textsB[currentIndex].substring(1, 2));
                         } catch (Exception unused) {
                         }
                         beginPanelClip(graphics);
-                        switch (iconType) {
+                        switch (portraitIndex) {
                             case 1:
-                                graphics.drawImage(iconSlot1, iconX, iconY, 36);
+                                graphics.drawImage(portrait1, iconX, iconY, 36);
                                 break;
                             case 2:
-                                graphics.drawRegion(iconSlot2, 0, 0,
-                                        iconSlot2.getWidth(), iconSlot2.getHeight(), 2, clipWidth + 5, iconY - 3, 40);
+                                graphics.drawRegion(portrait2, 0, 0,
+                                        portrait2.getWidth(), portrait2.getHeight(), 2, clipWidth + 5, iconY - 3, 40);
                                 break;
                             case 3:
-                                graphics.drawRegion(iconSlot3, 0, 0,
-                                        iconSlot3.getWidth(), iconSlot3.getHeight(), 2, clipWidth + 5, iconY - 3, 40);
+                                graphics.drawRegion(portrait3, 0, 0,
+                                        portrait3.getWidth(), portrait3.getHeight(), 2, clipWidth + 5, iconY - 3, 40);
                                 break;
                             default:
                                 break;
