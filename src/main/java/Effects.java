@@ -708,9 +708,9 @@ public final class Effects implements Tables {
     }
 
     // 0x10 淡入，0x08 淡出，按 alpha 插值；4 时额外绘制提示文字
-    public static void drawFade(Graphics g, int mask) {
+    public static void drawFade(Graphics graphics, int mask) {
         // Resets any clip left by earlier drawing, so the overlay covers the full 240x320 screen.
-        g.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
         // Only acts when fadeFlags shares a bit with mask. This lets callers place the fade in
         // different drawing passes with different masks.
         if ((fadeFlags & mask) != 0) {
@@ -727,11 +727,11 @@ public final class Effects implements Tables {
                     alphaOut = alpha * (fadeLength - fadeElapsed) / fadeLength;
                 }
                 // Keeps the RGB of fadeColor and puts the scaled alpha in the top byte.
-                drawRoundedBox(0, 0, 240, 320, fadeColor & 0xffffff | alphaOut << 24, g);
+                drawRoundedBox(0, 0, 240, 320, fadeColor & 0xffffff | alphaOut << 24, graphics);
             } else {
                 // Neither fade bit is set, so the colour is drawn with its own alpha on every
                 // step.
-                drawRoundedBox(0, 0, 240, 320, fadeColor, g);
+                drawRoundedBox(0, 0, 240, 320, fadeColor, graphics);
             }
             // The step advances only for a non-negative length. Once it passes the length, fadeActive
             // clears, but the overlay keeps being drawn while the flags still match.
@@ -742,7 +742,7 @@ public final class Effects implements Tables {
         // The caption is checked apart from mask and fade progress. It needs a level loaded and a
         // valid textLine into GameCanvas.stageTexts.
         if ((fadeFlags & 4) != 0 && lastTextLine != -1 && textLine >= 0) {
-            drawWrappedTextHeight(GameCanvas.stageTexts[textLine], g, 120, 54, 220, 0xffffff, 17, 0, 0, 240, 320);
+            drawWrappedTextHeight(GameCanvas.stageTexts[textLine], graphics, 120, 54, 220, 0xffffff, 17, 0, 0, 240, 320);
         }
     }
 
@@ -763,11 +763,11 @@ public final class Effects implements Tables {
      * Redraws a full black screen with the pause prompt on every call. It leaves only when the key
      * mask 1048576 is reported pressed.
      */
-    public static void drawPauseMenu(Graphics g) {
-        g.setClip(0, 0, 240, 320);
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
-        drawWrappedTextHeight("游戏暂停|按确认键或5键继续", g, 120, 140, 240, 0xffffff, 17, 0, 0, 240, 320);
+    public static void drawPauseMenu(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        drawWrappedTextHeight("游戏暂停|按确认键或5键继续", graphics, 120, 140, 240, 0xffffff, 17, 0, 0, 240, 320);
         if (GameCanvas.isKeyPressed(1048576)) {
             // Music is resumed only when a real mode is stored. A pendingMode of 0 still becomes
             // the game state below.
@@ -781,7 +781,7 @@ public final class Effects implements Tables {
     }
 
     // 屏幕边缘逐渐消失的红色边框
-    public static void drawRings(Graphics g) {
+    public static void drawRings(Graphics graphics) {
         // The counter stops at 5, so once it gets there nothing is drawn and it no longer
         // advances.
         if (ringFrame >= 5) {
@@ -807,7 +807,7 @@ public final class Effects implements Tables {
             int[] ys = {insetY, insetY, insetY + rectHeight, insetY + rectHeight};
             // Nokia DirectGraphics draws the closed outline with a per-pixel ARGB colour, so the
             // alpha above takes effect.
-            DirectUtils.getDirectGraphics(g).drawPolygon(xs, 0, ys, 0, 4, color);
+            DirectUtils.getDirectGraphics(graphics).drawPolygon(xs, 0, ys, 0, 4, color);
         }
         // One step per call, so the border fades over successive frames.
         ringFrame++;
@@ -953,15 +953,15 @@ public final class Effects implements Tables {
       int secondsOfDay = TurnState.getClock(3) % 86400;
    }
 
-   public static void drawWorld(Graphics g) {
-      g.setClip(0, 0, 240, 320);
-      g.setClip(0, 0, 240, 320);
+   public static void drawWorld(Graphics graphics) {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setClip(0, 0, 240, 320);
       // The box stays up until the countdown reaches zero or a key is pressed; clearing
       // keyPressedMask keeps that press from also reaching the checks further down this frame.
       if (messageFrames > 0) {
-         drawRoundedBox(30, 60, 180, 150, -872415232, g);
-         drawWrappedTextHeight(dialogTitle, g, 120, 70, 150, 16777215, 17, 0, 5, 240, 300);
-         drawWrappedTextHeight(dialogBody, g, 120, 110, 150, 16777215, 17, 0, 5, 240, 300);
+         drawRoundedBox(30, 60, 180, 150, -872415232, graphics);
+         drawWrappedTextHeight(dialogTitle, graphics, 120, 70, 150, 16777215, 17, 0, 5, 240, 300);
+         drawWrappedTextHeight(dialogBody, graphics, 120, 110, 150, 16777215, 17, 0, 5, 240, 300);
          messageOpen = true;
          --messageFrames;
          if (GameCanvas.isAnyKeyPressed() && messageOpen) {
@@ -985,28 +985,28 @@ public final class Effects implements Tables {
                   } catch (Exception ignored) {
                   }
 
-                  resetClip(g);
+                  resetClip(graphics);
                }
 
-               g.setClip(0, 0, 240, 320);
+               graphics.setClip(0, 0, 240, 320);
                int boxHeight = 55;
                int boxWidth = 229;
                int boxY = 245;
                int boxX = 5;
                int borderColor = 5846560;
                int innerColor = 15526042;
-               g.setColor(borderColor);
-               g.drawRect(boxX, boxY, boxWidth, boxHeight);
-               g.drawRect(7, 247, 225, 51);
-               g.setColor(innerColor);
-               g.drawRect(6, 246, 227, 53);
-               drawRoundedBox(7, 248, 226, 50, -930590680, g);
-               g.setClip(0, 0, 240, 320);
+               graphics.setColor(borderColor);
+               graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
+               graphics.drawRect(7, 247, 225, 51);
+               graphics.setColor(innerColor);
+               graphics.drawRect(6, 246, 227, 53);
+               drawRoundedBox(7, 248, 226, 50, -930590680, graphics);
+               graphics.setClip(0, 0, 240, 320);
 
                try {
-                  g.setClip(0, 0, 240, 320);
+                  graphics.setClip(0, 0, 240, 320);
                   // a result of -1 means the current line has been shown completely
-                  if ((listPos = layoutMarkedText(GameCanvas.stageTexts[textLine].substring(2, GameCanvas.stageTexts[textLine].length()), g, listPos[0], listPos[1], 20, 248, 205, 50, 1, true))[0] == -1) {
+                  if ((listPos = layoutMarkedText(GameCanvas.stageTexts[textLine].substring(2, GameCanvas.stageTexts[textLine].length()), graphics, listPos[0], listPos[1], 20, 248, 205, 50, 1, true))[0] == -1) {
                      if (++textLine <= lastTextLine) {
                         listPos[0] = 0;
                         listPos[1] = 0;
@@ -1031,63 +1031,63 @@ public final class Effects implements Tables {
 
       // The status bar appears only for stages below 43.
       if (stage < 43) {
-         resetClip(g);
-         g.setColor(6208191);
-         g.fillRect(50, 0, 190, 20);
-         g.setColor(4152949);
-         g.fillRect(50, 20, 190, 20);
-         g.setColor(43775);
-         g.fillRect(0, 0, 52, 52);
-         resetClip(g);
-         g.setColor(0);
-         g.drawRect(52, 10, 60, 10);
-         g.drawRect(52, 26, 60, 10);
-         g.setColor(16711816);
+         resetClip(graphics);
+         graphics.setColor(6208191);
+         graphics.fillRect(50, 0, 190, 20);
+         graphics.setColor(4152949);
+         graphics.fillRect(50, 20, 190, 20);
+         graphics.setColor(43775);
+         graphics.fillRect(0, 0, 52, 52);
+         resetClip(graphics);
+         graphics.setColor(0);
+         graphics.drawRect(52, 10, 60, 10);
+         graphics.drawRect(52, 26, 60, 10);
+         graphics.setColor(16711816);
          // Bar width scales to 60 pixels, e.g. 30 of 120 gives 15; maxStats entries must be
          // nonzero.
-         g.fillRect(52, 11, 60 * Actor.player.stats[0] / Actor.player.maxStats[0], 9);
-         g.setColor(4508876);
-         g.fillRect(52, 27, 60 * Actor.player.stats[1] / Actor.player.maxStats[1], 9);
+         graphics.fillRect(52, 11, 60 * Actor.player.stats[0] / Actor.player.maxStats[0], 9);
+         graphics.setColor(4508876);
+         graphics.fillRect(52, 27, 60 * Actor.player.stats[1] / Actor.player.maxStats[1], 9);
          GameCanvas.actors[0].drawFrame(0, 12, 2, -3, false, false);
-         drawNumber(Actor.player.stats[0], 12, 80, 7, 72, g);
-         drawNumber(-1, 12, 80, 7, 72, g);
-         drawNumber(Actor.player.maxStats[0], 12, 88, 7, 68, g);
-         drawNumber(Actor.player.stats[1], 12, 80, 23, 72, g);
-         drawNumber(-1, 12, 80, 23, 72, g);
-         drawNumber(Actor.player.maxStats[1], 12, 88, 23, 68, g);
-         resetClip(g);
-         g.setColor(16777215);
+         drawNumber(Actor.player.stats[0], 12, 80, 7, 72, graphics);
+         drawNumber(-1, 12, 80, 7, 72, graphics);
+         drawNumber(Actor.player.maxStats[0], 12, 88, 7, 68, graphics);
+         drawNumber(Actor.player.stats[1], 12, 80, 23, 72, graphics);
+         drawNumber(-1, 12, 80, 23, 72, graphics);
+         drawNumber(Actor.player.maxStats[1], 12, 88, 23, 68, graphics);
+         resetClip(graphics);
+         graphics.setColor(16777215);
          // These two triangles point at each other above and below the sprite drawn at screenWidth
          // - 54.
-         g.fillTriangle(screenWidth - 50, 0, screenWidth - 56, 9, screenWidth - 44, 9);
-         g.fillTriangle(screenWidth - 44, 29, screenWidth - 56, 29, screenWidth - 50, 38);
-         GameCanvas.actors[3].drawFrame(0, 24, screenWidth - 54, 15, false, false, g);
-         GameCanvas.actors[11].drawFrame(0, 0, 220, 28, true, false, g);
+         graphics.fillTriangle(screenWidth - 50, 0, screenWidth - 56, 9, screenWidth - 44, 9);
+         graphics.fillTriangle(screenWidth - 44, 29, screenWidth - 56, 29, screenWidth - 50, 38);
+         GameCanvas.actors[3].drawFrame(0, 24, screenWidth - 54, 15, false, false, graphics);
+         GameCanvas.actors[11].drawFrame(0, 0, 220, 28, true, false, graphics);
          // Frames 41/42 and actor 11/12 follow petKind; other types draw neither.
          switch(Actor.petKind) {
          case 11:
-            GameCanvas.actors[9].drawFrame(0, 41, 203, 0, false, false, g);
-            GameCanvas.actors[11].drawFrame(0, 6, 221, 30, false, false, g);
+            GameCanvas.actors[9].drawFrame(0, 41, 203, 0, false, false, graphics);
+            GameCanvas.actors[11].drawFrame(0, 6, 221, 30, false, false, graphics);
             break;
          case 12:
-            GameCanvas.actors[9].drawFrame(0, 42, 203, 0, false, false, g);
-            GameCanvas.actors[12].drawFrame(0, 0, 221, 30, false, false, g);
+            GameCanvas.actors[9].drawFrame(0, 42, 203, 0, false, false, graphics);
+            GameCanvas.actors[12].drawFrame(0, 0, 221, 30, false, false, graphics);
          }
 
-         g.setClip(0, 0, 240, 320);
-         drawFontString(new StringBuffer().append(hours).append(":").append(minutes).append(":").append(seconds).toString(), 240, 42, 24, g, 16777215, 4533803, font);
+         graphics.setClip(0, 0, 240, 320);
+         drawFontString(new StringBuffer().append(hours).append(":").append(minutes).append(":").append(seconds).toString(), 240, 42, 24, graphics, 16777215, 4533803, font);
       }
 
       if (stage != 43) {
          // Stage 43 has no entry drawn from textC here, so the title block is skipped for it.
          String title = GameCanvas.textC[stage];
          if (barState != 10) {
-            g.setClip(0, 0, 240, 320);
-            g.setColor(3342336);
-            g.fillRect(123 - barWidth / 2, 129, barWidth, 3);
-            g.setColor(16777215);
-            g.fillRect(120 - barWidth / 2, 128, barWidth, 2);
-            drawWrappedTextHeight(title, g, 120, 132 - (barHeight / 2 > 23 ? 23 : barHeight / 2), 240, 0, 17, 0, 0, 240, 128);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(3342336);
+            graphics.fillRect(123 - barWidth / 2, 129, barWidth, 3);
+            graphics.setColor(16777215);
+            graphics.fillRect(120 - barWidth / 2, 128, barWidth, 2);
+            drawWrappedTextHeight(title, graphics, 120, 132 - (barHeight / 2 > 23 ? 23 : barHeight / 2), 240, 0, 17, 0, 0, 240, 128);
             // 0/1: widen the line, 3: open the title, 4: close it, 2: shrink the line
             switch(barState) {
             case 0:
@@ -1131,30 +1131,30 @@ public final class Effects implements Tables {
             }
          }
 
-         resetClip(g);
+         resetClip(graphics);
       }
 
       // Waits for the message box to close so the two panels do not overlap.
       if (hasPendingItems && messageFrames == 0) {
-         resetClip(g);
-         drawRoundedBox(38, 103, 164, 94, -1442840576, g);
-         drawRoundedBox(40, 105, 160, 90, 1157627903, g);
-         drawWrappedTextHeight(GameCanvas.textA[209], g, 120, panelY + 80, 190, 65535, 65, 0, 0, 240, 320);
+         resetClip(graphics);
+         drawRoundedBox(38, 103, 164, 94, -1442840576, graphics);
+         drawRoundedBox(40, 105, 160, 90, 1157627903, graphics);
+         drawWrappedTextHeight(GameCanvas.textA[209], graphics, 120, panelY + 80, 190, 65535, 65, 0, 0, 240, 320);
          if (firstItemAmount != 0) {
             // Item 19 shows the stored name string; other ids look up their name in textA at index
             // id * 2.
             if (firstItemId == 19) {
-               drawWrappedTextHeight(new StringBuffer().append(firstItemName).append(" X ").append(firstItemAmount).toString(), g, 120, panelY + 100, 240, 16742208, 65, 0, 0, 240, 320);
+               drawWrappedTextHeight(new StringBuffer().append(firstItemName).append(" X ").append(firstItemAmount).toString(), graphics, 120, panelY + 100, 240, 16742208, 65, 0, 0, 240, 320);
             } else {
-               drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[firstItemId << 1]).append(" X ").append(firstItemAmount).toString(), g, 120, panelY + 100, 240, 16742208, 65, 0, 0, 240, 320);
+               drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[firstItemId << 1]).append(" X ").append(firstItemAmount).toString(), graphics, 120, panelY + 100, 240, 16742208, 65, 0, 0, 240, 320);
             }
          }
 
          if (secondItemAmount != 0) {
             if (secondItemId == 19) {
-               drawWrappedTextHeight(new StringBuffer().append(secondItemName).append(" X ").append(secondItemAmount).toString(), g, 120, panelY + 125, 240, 16742208, 65, 0, 0, 240, 320);
+               drawWrappedTextHeight(new StringBuffer().append(secondItemName).append(" X ").append(secondItemAmount).toString(), graphics, 120, panelY + 125, 240, 16742208, 65, 0, 0, 240, 320);
             } else {
-               drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[secondItemId << 1]).append(" X ").append(secondItemAmount).toString(), g, 120, panelY + 125, 240, 16742208, 65, 0, 0, 240, 320);
+               drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[secondItemId << 1]).append(" X ").append(secondItemAmount).toString(), graphics, 120, panelY + 125, 240, 16742208, 65, 0, 0, 240, 320);
             }
          }
 
@@ -1167,7 +1167,7 @@ public final class Effects implements Tables {
          }
       }
 
-      drawBottomBar(g);
+      drawBottomBar(graphics);
       // Key 2048 adds 10000 gold while gold is below 9999999 and returns before the rest of
       // drawWorld. Key 8192 raises heroLevel up to 50, reads nextLevelExp from
       // levelStats[heroLevel * 7 - 1] and refills both stats.
@@ -1186,7 +1186,7 @@ public final class Effects implements Tables {
 
    }
 
-   private static void drawBottomBar(Graphics g) {
+   private static void drawBottomBar(Graphics graphics) {
       // State 22, or state 9 with renderMode 1, shows frames 6 and 7; every other state shows the
       // usual hints, frames 4 and 5.
       if (GameCanvas.gameState != 22 && (GameCanvas.gameState != 9 || GameCanvas.renderMode != 1)) {
@@ -1214,12 +1214,12 @@ public final class Effects implements Tables {
    /**
     * Any key leaves this box by switching to game state 9.
     */
-   static void drawNoticeBox(Graphics g) {
-      g.setClip(0, 0, 240, 320);
-      drawRoundedBox(53, 108, 134, 84, -1442840576, g);
-      drawRoundedBox(55, 110, 130, 80, 1157627903, g);
+   static void drawNoticeBox(Graphics graphics) {
+      graphics.setClip(0, 0, 240, 320);
+      drawRoundedBox(53, 108, 134, 84, -1442840576, graphics);
+      drawRoundedBox(55, 110, 130, 80, 1157627903, graphics);
       drawHints();
-      drawWrappedTextHeight(GameCanvas.textA[216], g, 120, 120, 130, 16777215, 17, 0, 0, 240, 320);
+      drawWrappedTextHeight(GameCanvas.textA[216], graphics, 120, 120, 130, 16777215, 17, 0, 0, 240, 320);
       if (GameCanvas.isAnyKeyPressed()) {
          GameCanvas.setGameState(9);
       }
@@ -1234,27 +1234,27 @@ public final class Effects implements Tables {
    /**
     * Any key calls resetGame; the hint bar is drawn after the text either way.
     */
-   static void drawQuitNotice(Graphics g) {
-      g.setClip(0, 0, 240, 320);
-      g.setColor(0);
-      g.fillRect(0, 0, 240, 320);
-      drawWrappedTextHeight(GameCanvas.textA[214], g, 120, 155, 240, 16777215, 17, 0, 0, 240, 320);
-      drawWrappedTextHeight(GameCanvas.textA[215], g, 120, 190, 240, 16777215, 17, 0, 0, 240, 320);
+   static void drawQuitNotice(Graphics graphics) {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 240, 320);
+      drawWrappedTextHeight(GameCanvas.textA[214], graphics, 120, 155, 240, 16777215, 17, 0, 0, 240, 320);
+      drawWrappedTextHeight(GameCanvas.textA[215], graphics, 120, 190, 240, 16777215, 17, 0, 0, 240, 320);
       if (GameCanvas.isAnyKeyPressed()) {
          resetGame();
       }
 
-      drawBottomBar(g);
+      drawBottomBar(graphics);
    }
 
    /**
     * Any key clears gameMenuCursor before calling resetGame.
     */
-   static void drawResetNotice(Graphics g) {
-      g.setClip(0, 0, 240, 320);
-      g.setColor(0);
-      g.fillRect(0, 0, 240, 320);
-      drawWrappedTextHeight(GameCanvas.textA[215], g, 120, 160, 240, 16777215, 17, 0, 0, 240, 320);
+   static void drawResetNotice(Graphics graphics) {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 240, 320);
+      drawWrappedTextHeight(GameCanvas.textA[215], graphics, 120, 160, 240, 16777215, 17, 0, 0, 240, 320);
       if (GameCanvas.isAnyKeyPressed()) {
          gameMenuCursor = 0;
          resetGame();
@@ -1344,102 +1344,102 @@ public final class Effects implements Tables {
 
    }
 
-   public static void drawHud(Graphics g) {
+   public static void drawHud(Graphics graphics) {
       // HUD elements are placed relative to barY, which is fixed at 265 on every call.
       barY = 265;
-      g.setClip(0, 0, 240, 320);
-      resetClip(g);
-      g.setColor(61693);
-      g.fillRect(0, screenHeight - 60, screenWidth, 30);
-      g.setColor(37370);
-      g.fillRect(0, screenHeight - 30, screenWidth, 30);
-      GameCanvas.actors[0].drawFrame(0, 12, 0, barY - 5, false, false, g);
-      resetClip(g);
-      g.setColor(2697513);
-      g.fillRoundRect(40, 3, 133, 13, 10, 10);
-      g.setColor(16777215);
-      g.fillRect(barX + 15, 8, 120, 3);
+      graphics.setClip(0, 0, 240, 320);
+      resetClip(graphics);
+      graphics.setColor(61693);
+      graphics.fillRect(0, screenHeight - 60, screenWidth, 30);
+      graphics.setColor(37370);
+      graphics.fillRect(0, screenHeight - 30, screenWidth, 30);
+      GameCanvas.actors[0].drawFrame(0, 12, 0, barY - 5, false, false, graphics);
+      resetClip(graphics);
+      graphics.setColor(2697513);
+      graphics.fillRoundRect(40, 3, 133, 13, 10, 10);
+      graphics.setColor(16777215);
+      graphics.fillRect(barX + 15, 8, 120, 3);
 
       // positions of the player and the other actors on the level strip
       for(int slot = 1; slot < GameCanvas.actorSlots.length - 1; ++slot) {
          if (slot != 1 && slot != 2 && slot != 3) {
             if (GameCanvas.actorSlots[0] != null) {
-               resetClip(g);
-               g.setColor(16711680);
+               resetClip(graphics);
+               graphics.setColor(16711680);
                // posX >> 8 gives whole units, scaled so 335 maps to 125 pixels, e.g. posX 335 << 8
                // puts the marker at barX + 131.
-               g.fillRect(barX + 6 + 125 * (GameCanvas.actorSlots[0].posX >> 8) / 335, 6, 6, 6);
+               graphics.fillRect(barX + 6 + 125 * (GameCanvas.actorSlots[0].posX >> 8) / 335, 6, 6, 6);
             }
 
             if (GameCanvas.actorSlots[slot] != null && GameCanvas.actorSlots[slot].shellId >= 0) {
-               resetClip(g);
-               g.setColor(255);
-               g.fillRect(barX + 6 + 125 * (GameCanvas.actorSlots[slot].posX >> 8) / 335, 6, 6, 6);
+               resetClip(graphics);
+               graphics.setColor(255);
+               graphics.fillRect(barX + 6 + 125 * (GameCanvas.actorSlots[slot].posX >> 8) / 335, 6, 6, 6);
             }
          }
       }
 
-      resetClip(g);
-      g.setColor(13521414);
-      g.fillRoundRect(36, 16, 48, 15, 10, 10);
-      GameCanvas.actors[0].drawFrame(0, 0, 70, 18, false, false, g);
-      GameCanvas.actors[0].drawFrame(0, 0, 50, 18, true, false, g);
-      GameCanvas.actors[3].drawFrame(0, 24, 57, 20, false, false, g);
+      resetClip(graphics);
+      graphics.setColor(13521414);
+      graphics.fillRoundRect(36, 16, 48, 15, 10, 10);
+      GameCanvas.actors[0].drawFrame(0, 0, 70, 18, false, false, graphics);
+      GameCanvas.actors[0].drawFrame(0, 0, 50, 18, true, false, graphics);
+      GameCanvas.actors[3].drawFrame(0, 24, 57, 20, false, false, graphics);
       switch(Actor.petKind) {
       case 11:
-         GameCanvas.actors[9].drawFrame(0, 41, 2, 3, false, false, g);
-         GameCanvas.actors[11].drawFrame(0, 6, 20, 33, false, false, g);
+         GameCanvas.actors[9].drawFrame(0, 41, 2, 3, false, false, graphics);
+         GameCanvas.actors[11].drawFrame(0, 6, 20, 33, false, false, graphics);
          break;
       case 12:
-         GameCanvas.actors[9].drawFrame(0, 42, 2, 3, false, false, g);
-         GameCanvas.actors[12].drawFrame(0, 0, 20, 33, false, false, g);
+         GameCanvas.actors[9].drawFrame(0, 42, 2, 3, false, false, graphics);
+         GameCanvas.actors[12].drawFrame(0, 0, 20, 33, false, false, graphics);
       }
 
-      resetClip(g);
-      g.setColor(0);
-      g.drawRect(49, 271, 61, 10);
-      g.drawRect(49, 288, 61, 10);
-      g.setColor(16711816);
+      resetClip(graphics);
+      graphics.setColor(0);
+      graphics.drawRect(49, 271, 61, 10);
+      graphics.drawRect(49, 288, 61, 10);
+      graphics.setColor(16711816);
       // Same 60-pixel scaling as the top bar, e.g. 90 of 120 fills 45 pixels.
-      g.fillRect(50, 272, 60 * Actor.player.stats[0] / Actor.player.maxStats[0], 9);
-      g.setColor(4508876);
-      g.fillRect(50, 289, 60 * Actor.player.stats[1] / Actor.player.maxStats[1], 9);
-      drawNumber(Actor.player.stats[0], 12, 80, 268, 72, g);
-      drawNumber(-1, 12, 80, 268, 72, g);
-      drawNumber(Actor.player.maxStats[0], 12, 88, 268, 68, g);
-      drawNumber(Actor.player.stats[1], 12, 80, 285, 72, g);
-      drawNumber(-1, 12, 80, 285, 72, g);
-      drawNumber(Actor.player.maxStats[1], 12, 88, 285, 68, g);
-      resetClip(g);
-      g.setColor(3154978);
-      g.fillRect(185, barY + 11, 30, 30);
-      g.fillRect(212, barY + 11, 30, 30);
+      graphics.fillRect(50, 272, 60 * Actor.player.stats[0] / Actor.player.maxStats[0], 9);
+      graphics.setColor(4508876);
+      graphics.fillRect(50, 289, 60 * Actor.player.stats[1] / Actor.player.maxStats[1], 9);
+      drawNumber(Actor.player.stats[0], 12, 80, 268, 72, graphics);
+      drawNumber(-1, 12, 80, 268, 72, graphics);
+      drawNumber(Actor.player.maxStats[0], 12, 88, 268, 68, graphics);
+      drawNumber(Actor.player.stats[1], 12, 80, 285, 72, graphics);
+      drawNumber(-1, 12, 80, 285, 72, graphics);
+      drawNumber(Actor.player.maxStats[1], 12, 88, 285, 68, graphics);
+      resetClip(graphics);
+      graphics.setColor(3154978);
+      graphics.fillRect(185, barY + 11, 30, 30);
+      graphics.fillRect(212, barY + 11, 30, 30);
       // The clip height shrinks as the active companion's rechargeTicks grows, which reveals less of
       // the overlay on the portrait.
-      g.setClip(3, 2, 36, 36 - Actor.activePet.rechargeTicks / 2);
-      drawRoundedBox(3, 2, 36, 36, 1996488704, g);
-      g.setClip(0, 0, 240, screenHeight);
+      graphics.setClip(3, 2, 36, 36 - Actor.activePet.rechargeTicks / 2);
+      drawRoundedBox(3, 2, 36, 36, 1996488704, graphics);
+      graphics.setClip(0, 0, 240, screenHeight);
       // The count is held above the low 8 bits of an inventory entry, so a slot is drawn only when
       // that count is positive.
       if (quickItemA != -1 && GameCanvas.inventory[GameCanvas.findItemSlot(quickItemA)] >> 8 > 0) {
-         GameCanvas.actors[9].drawFrame(0, quickItemA, 188, barY + 14, false, false, g);
+         GameCanvas.actors[9].drawFrame(0, quickItemA, 188, barY + 14, false, false, graphics);
          // The overlay height is quickCooldownA / 4, e.g. 112 covers the full 28 pixels and 0 covers
          // nothing, so it shrinks as the counter runs down.
-         g.setClip(185, barY + 11, 28, quickCooldownA / 4);
-         drawRoundedBox(185, barY + 11, 28, 28, 1996488704, g);
-         resetClip(g);
+         graphics.setClip(185, barY + 11, 28, quickCooldownA / 4);
+         drawRoundedBox(185, barY + 11, 28, 28, 1996488704, graphics);
+         resetClip(graphics);
       }
 
       if (quickItemB != -1 && GameCanvas.inventory[GameCanvas.findItemSlot(quickItemB)] >> 8 > 0) {
-         GameCanvas.actors[9].drawFrame(0, quickItemB, 215, barY + 14, false, false, g);
-         g.setClip(212, barY + 11, 28, quickCooldownB / 4);
-         drawRoundedBox(212, barY + 11, 28, 28, 1996488704, g);
-         resetClip(g);
-         g.setColor(255);
-         g.fillArc(208, barY + 5, 15, 15, 0, 360);
-         g.fillArc(179, barY + 5, 15, 15, 0, 360);
-         drawNumber(9, 12, 212, barY + 9, 68, g);
-         drawNumber(7, 12, 183, barY + 9, 68, g);
+         GameCanvas.actors[9].drawFrame(0, quickItemB, 215, barY + 14, false, false, graphics);
+         graphics.setClip(212, barY + 11, 28, quickCooldownB / 4);
+         drawRoundedBox(212, barY + 11, 28, 28, 1996488704, graphics);
+         resetClip(graphics);
+         graphics.setColor(255);
+         graphics.fillArc(208, barY + 5, 15, 15, 0, 360);
+         graphics.fillArc(179, barY + 5, 15, 15, 0, 360);
+         drawNumber(9, 12, 212, barY + 9, 68, graphics);
+         drawNumber(7, 12, 183, barY + 9, 68, graphics);
       }
 
       // quickCooldownA and quickCooldownB lose one per HUD frame and stop at zero, which makes the slot
@@ -1466,7 +1466,7 @@ public final class Effects implements Tables {
      * nothing. A max of zero throws ArithmeticException. The border branch stays off while
      * showBorder is 0.
      */
-    static void drawProgressBar(Graphics g, int spare1, int spare2, int x,
+    static void drawProgressBar(Graphics graphics, int spare1, int spare2, int x,
             int y, int width, int spare3, int max, int value, boolean unusedFlag) {
         int showFill = 0;
         int showBorder = 0;
@@ -1475,29 +1475,29 @@ public final class Effects implements Tables {
         int fillColor = 16771092;
         int fillEnd = 0;
         // Resets the clip to the full screen so an earlier clip cannot cut the bar.
-        g.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
         if (showBorder != 0) {
-            g.setColor(47, 47, 47);
-            g.fillRect(x, y, width, barH);
-            g.setColor(69, 53, 2);
-            g.drawLine(x, y + barH - 1, x + width - 1, y + barH - 1);
+            graphics.setColor(47, 47, 47);
+            graphics.fillRect(x, y, width, barH);
+            graphics.setColor(69, 53, 2);
+            graphics.drawLine(x, y + barH - 1, x + width - 1, y + barH - 1);
         }
         if (percent != 0) {
             int fillLen = width * percent / 100;
-            g.setColor(fillColor);
-            g.fillRect(x, y, fillLen, barH);
-            g.setColor(fillEnd);
-            g.drawLine(x, y + barH - 1, x + fillLen - 1, y + barH - 1);
+            graphics.setColor(fillColor);
+            graphics.fillRect(x, y, fillLen, barH);
+            graphics.setColor(fillEnd);
+            graphics.drawLine(x, y + barH - 1, x + fillLen - 1, y + barH - 1);
         }
     }
 
     /**
      * Fills a rounded rectangle with 10-pixel corner arcs and leaves the given colour set on
-     * g.
+     * graphics.
      */
-    static void drawRoundedBox(int x, int y, int w, int h, int color, Graphics g) {
-        g.setColor(color);
-        g.fillRoundRect(x, y, w, h, 10, 10);
+    static void drawRoundedBox(int x, int y, int w, int h, int color, Graphics graphics) {
+        graphics.setColor(color);
+        graphics.fillRoundRect(x, y, w, h, 10, 10);
     }
 
 
@@ -1508,9 +1508,9 @@ public final class Effects implements Tables {
      * the roll animation and draws hours, minutes and seconds over everything. Any exception in
      * the clock block is swallowed and does not propagate out of the paint.
      */
-    static void drawCountdownMenu(Graphics g) {
+    static void drawCountdownMenu(Graphics graphics) {
         titleMenuItems = defaultMenuItems;
-        resetClip(g);
+        resetClip(graphics);
         int gradientEnd = 12974591;
         int gradientStart = 44799;
         int gradientHeight = 320;
@@ -1524,36 +1524,36 @@ public final class Effects implements Tables {
             // green 211.
             int ratio = (row << 16) / gradientHeight;
             // + binds tighter than <<, so each channel is summed before it is shifted into place.
-            g.setColor(0 + (ratio * 197 >> 16) << 16 | 174 + (ratio * 75 >> 16) << 8 | 255 + (0 >> 16));
+            graphics.setColor(0 + (ratio * 197 >> 16) << 16 | 174 + (ratio * 75 >> 16) << 8 | 255 + (0 >> 16));
             // drawRect with height 1 outlines rows row and row+1; each pass overdraws the one
             // before it.
-            g.drawRect(gradientX, row + gradientY, gradientWidth, 1);
+            graphics.drawRect(gradientX, row + gradientY, gradientWidth, 1);
         }
         // Anchor 3 is HCENTER | VCENTER, so the logo is centred on x 120 and logoY.
-        g.drawImage(backgroundImage, 120, logoY, 3);
-        drawRoundedBox(screenWidth / 2 - 80, logoY + 80, 160, 20, 3474446, g);
-        resetClip(g);
+        graphics.drawImage(backgroundImage, 120, logoY, 3);
+        drawRoundedBox(screenWidth / 2 - 80, logoY + 80, 160, 20, 3474446, graphics);
+        resetClip(graphics);
         // The prompt and the selected item share the label box, and only one of them is drawn.
         if (titlePromptShown) {
-            drawFontString(GameCanvas.textA[88], screenWidth / 2, logoY + 78, 17, g, 16777215, 4533803, font);
+            drawFontString(GameCanvas.textA[88], screenWidth / 2, logoY + 78, 17, graphics, 16777215, 4533803, font);
         } else {
             // Each item id gets its own x offset inside the box, and item 91 also passes 1 as
             // drawCharRow's fifth argument. Ids not listed here draw no label.
             switch (titleMenuItems[cursorStep]) {
                 case 89:
-                    drawCharRow(GameCanvas.textA[titleMenuItems[cursorStep]], screenWidth / 2 - 33, logoY + 85, 0, 0, 0, g);
+                    drawCharRow(GameCanvas.textA[titleMenuItems[cursorStep]], screenWidth / 2 - 33, logoY + 85, 0, 0, 0, graphics);
                     break;
                 case 90:
                 case 93:
                 case 94:
                 case 96:
-                    drawCharRow(GameCanvas.textA[titleMenuItems[cursorStep]], screenWidth / 2 - 28, logoY + 85, 0, 0, 0, g);
+                    drawCharRow(GameCanvas.textA[titleMenuItems[cursorStep]], screenWidth / 2 - 28, logoY + 85, 0, 0, 0, graphics);
                     break;
                 case 91:
-                    drawCharRow(GameCanvas.textA[titleMenuItems[cursorStep]], screenWidth / 2 - 35, logoY + 85, 0, 1, 0, g);
+                    drawCharRow(GameCanvas.textA[titleMenuItems[cursorStep]], screenWidth / 2 - 35, logoY + 85, 0, 1, 0, graphics);
                     break;
                 case 95:
-                    drawCharRow(GameCanvas.textA[titleMenuItems[cursorStep]], screenWidth / 2 - 15, logoY + 85, 0, 0, 0, g);
+                    drawCharRow(GameCanvas.textA[titleMenuItems[cursorStep]], screenWidth / 2 - 15, logoY + 85, 0, 0, 0, graphics);
             }
         }
         if (titlePromptShown) {
@@ -1623,7 +1623,7 @@ public final class Effects implements Tables {
                     GameCanvas.setGameState(30);
             }
         }
-        resetClip(g);
+        resetClip(graphics);
         try {
             // The clock reading 0:00:00 is what sets soundOn; this check runs every frame, before
             // the animation.
@@ -1648,7 +1648,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames + 30, levelTime + 26, 72, g);
+                    drawNumber(digit, 12, delayFrames + 30, levelTime + 26, 72, graphics);
                 } else {
                     seconds = 9;
                 }
@@ -1661,7 +1661,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames + 38, levelTime + 26, 72, g);
+                    drawNumber(digit, 12, delayFrames + 38, levelTime + 26, 72, graphics);
                 } else {
                     seconds = 59;
                 }
@@ -1674,7 +1674,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames + 1, levelTime + 26, 72, g);
+                    drawNumber(digit, 12, delayFrames + 1, levelTime + 26, 72, graphics);
                 } else {
                     minutes = 9;
                 }
@@ -1687,7 +1687,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames + 9, levelTime + 26, 72, g);
+                    drawNumber(digit, 12, delayFrames + 9, levelTime + 26, 72, graphics);
                 } else {
                     minutes = 59;
                 }
@@ -1700,7 +1700,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames - 32, levelTime + 26, 72, g);
+                    drawNumber(digit, 12, delayFrames - 32, levelTime + 26, 72, graphics);
                 } else {
                     hours = 7;
                 }
@@ -1713,7 +1713,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames - 24, levelTime + 26, 72, g);
+                    drawNumber(digit, 12, delayFrames - 24, levelTime + 26, 72, graphics);
                 } else {
                     hours = 67;
                 }
@@ -1726,7 +1726,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames - 16, levelTime + 26, 72, g);
+                    drawNumber(digit, 12, delayFrames - 16, levelTime + 26, 72, graphics);
                 } else {
                     hours = 167;
                 }
@@ -1752,29 +1752,29 @@ public final class Effects implements Tables {
             // seconds as two digits each. drawNumber only gets the zeros a value lacks, so hours 7
             // draws 0, 0, then 7.
             if (hours < 100) {
-                drawNumber(0, 12, delayFrames - 32, levelTime + 26, 72, g);
+                drawNumber(0, 12, delayFrames - 32, levelTime + 26, 72, graphics);
             }
             if (hours < 10) {
-                drawNumber(0, 12, delayFrames - 24, levelTime + 26, 72, g);
+                drawNumber(0, 12, delayFrames - 24, levelTime + 26, 72, graphics);
             }
-            drawNumber(hours, 12, delayFrames - 16, levelTime + 26, 72, g);
+            drawNumber(hours, 12, delayFrames - 16, levelTime + 26, 72, graphics);
             if (minutes < 10) {
-                drawNumber(0, 12, delayFrames + 1, levelTime + 26, 72, g);
+                drawNumber(0, 12, delayFrames + 1, levelTime + 26, 72, graphics);
             }
-            drawNumber(minutes, 12, delayFrames + 9, levelTime + 26, 72, g);
+            drawNumber(minutes, 12, delayFrames + 9, levelTime + 26, 72, graphics);
             if (seconds < 10) {
-                drawNumber(0, 12, delayFrames + 30, levelTime + 26, 72, g);
+                drawNumber(0, 12, delayFrames + 30, levelTime + 26, 72, graphics);
             }
-            drawNumber(seconds, 12, delayFrames + 38, levelTime + 26, 72, g);
+            drawNumber(seconds, 12, delayFrames + 38, levelTime + 26, 72, graphics);
             // The two separators are steady while the clock runs; once it has run out, they show
             // for 12 of every 24 ticks.
             if (!soundOn) {
-                GameCanvas.actors[3].drawFrame(0, 23, delayFrames - 15, levelTime + 28, false, false, g);
-                GameCanvas.actors[3].drawFrame(0, 23, delayFrames + 13, levelTime + 28, false, false, g);
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames - 15, levelTime + 28, false, false, graphics);
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames + 13, levelTime + 28, false, false, graphics);
             }
             if (soundOn && GameCanvas.stateTicks % 24 / 12 == 1) {
-                GameCanvas.actors[3].drawFrame(0, 23, delayFrames - 15, levelTime + 28, false, false, g);
-                GameCanvas.actors[3].drawFrame(0, 23, delayFrames + 13, levelTime + 28, false, false, g);
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames - 15, levelTime + 28, false, false, graphics);
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames + 13, levelTime + 28, false, false, graphics);
             }
         } catch (Exception ex) {
         }
@@ -1785,13 +1785,13 @@ public final class Effects implements Tables {
      * pixels per frame. drawWrappedTextHeight's return value is used as the text's extent for
      * wrapping.
      */
-    static void drawScrollingText(Graphics g) {
-        resetClip(g);
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
-        int textHeight = drawWrappedTextHeight(GameCanvas.textA[104], g, 120, scrollTextY, 215, 16777215, 17, 0, 30, 240, 260);
-        GameCanvas.actors[0].drawFrame(0, 3, 114, 10, false, false, g);
-        GameCanvas.actors[0].drawFrame(0, 3, 114, 310, false, true, g);
+    static void drawScrollingText(Graphics graphics) {
+        resetClip(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        int textHeight = drawWrappedTextHeight(GameCanvas.textA[104], graphics, 120, scrollTextY, 215, 16777215, 17, 0, 30, 240, 260);
+        GameCanvas.actors[0].drawFrame(0, 3, 114, 10, false, false, graphics);
+        GameCanvas.actors[0].drawFrame(0, 3, 114, 310, false, true, graphics);
         GameCanvas.actors[0].drawFrame(0, 5, 216, 297, false, false);
         // Wraps the scroll: below -extent+80 the text jumps to 280, and above 290 it jumps back to
         // -extent+80. With an extent of 500 the range is -420 to 290.
@@ -1816,11 +1816,11 @@ public final class Effects implements Tables {
      * Same layout as drawScrollingText but for textA[103], and the text also drifts up 3 pixels
      * every frame. Held key 1 nets +4 per frame and held key 2 nets -10.
      */
-    static void drawScrollingInfo(Graphics g) {
-        resetClip(g);
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
-        int textHeight = drawWrappedTextHeight(GameCanvas.textA[103], g, 120, scrollTextY, 215, 16777215, 17, 0, 30, 240, 260);
+    static void drawScrollingInfo(Graphics graphics) {
+        resetClip(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        int textHeight = drawWrappedTextHeight(GameCanvas.textA[103], graphics, 120, scrollTextY, 215, 16777215, 17, 0, 30, 240, 260);
         GameCanvas.actors[0].drawFrame(0, 5, 216, 297, false, false);
         // Bounds are checked before this frame's move, so the position can overshoot by one step
         // and then wraps on the next frame.
@@ -1845,24 +1845,24 @@ public final class Effects implements Tables {
      * textA[189] depending on musicOn. Key 65536 toggles musicOn and starts or stops
      * music to match; key 131072 returns to previousState.
      */
-    static void drawSoundSetting(Graphics g) {
-        resetClip(g);
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+    static void drawSoundSetting(Graphics graphics) {
+        resetClip(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
         drawHints();
-        g.setClip(0, 0, 240, 320);
-        g.setColor(8947967);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(8947967);
         // A 150x50 box with a 144x44 box inset by 3 pixels leaves a 3-pixel border in the first
         // colour.
-        g.fillRect(screenWidth / 2 - 75, screenHeight / 2 - 10, 150, 50);
-        g.setColor(4473975);
-        g.fillRect(screenWidth / 2 - 72, screenHeight / 2 - 7, 144, 44);
+        graphics.fillRect(screenWidth / 2 - 75, screenHeight / 2 - 10, 150, 50);
+        graphics.setColor(4473975);
+        graphics.fillRect(screenWidth / 2 - 72, screenHeight / 2 - 7, 144, 44);
         drawWrappedTextHeight(new StringBuffer().append(GameCanvas.textA[187]).append("\uff1a").toString(),
-                g, screenWidth / 2 - 20, screenHeight / 2 + 5, 215, 16777215, 17, 0, 5, 240, 300);
+                graphics, screenWidth / 2 - 20, screenHeight / 2 + 5, 215, 16777215, 17, 0, 5, 240, 300);
         if (musicOn) {
-            drawWrappedTextHeight(GameCanvas.textA[188], g, screenWidth / 2 + 40, screenHeight / 2 + 5, 215, 16777215, 17, 0, 0, 240, 320);
+            drawWrappedTextHeight(GameCanvas.textA[188], graphics, screenWidth / 2 + 40, screenHeight / 2 + 5, 215, 16777215, 17, 0, 0, 240, 320);
         } else {
-            drawWrappedTextHeight(GameCanvas.textA[189], g, screenWidth / 2 + 40, screenHeight / 2 + 5, 215, 16777215, 17, 0, 0, 240, 320);
+            drawWrappedTextHeight(GameCanvas.textA[189], graphics, screenWidth / 2 + 40, screenHeight / 2 + 5, 215, 16777215, 17, 0, 0, 240, 320);
         }
         if (GameCanvas.isKeyPressed(131072)) {
             GameCanvas.setGameState(GameCanvas.previousState);
@@ -2032,25 +2032,25 @@ public final class Effects implements Tables {
      * Asks for confirmation before issuing the platform request. Key 65536 issues it and exits;
      * key 131072 drops the cached banner and returns to state 8.
      */
-    public static void drawExitPrompt(Graphics g) {
-        g.setClip(0, 0, 240, 320);
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
-        g.setColor(16777215);
+    public static void drawExitPrompt(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(16777215);
         try {
             // The banner is loaded on first display and reused every frame; if loading throws
             // IOException, the prompt is drawn without it.
             if (bannerImage == null) {
                 bannerImage = Image.createImage("/logo/last.png");
             }
-            g.drawImage(bannerImage, 120, 160, 3);
+            graphics.drawImage(bannerImage, 120, 160, 3);
         } catch (IOException ex) {
         }
         // Three fixed text lines in the current font. Anchor 17 is TOP | HCENTER, so each line is
         // centred on x 120.
-        g.drawString("\u60a8\u786e\u5b9a\u8981\u8bbf\u95ee", 120, 115, 17);
-        g.drawString("\u6e38\u620f\u9891\u9053\u5e76\u9000", 120, 139, 17);
-        g.drawString("\u51fa\u6e38\u620f\u5417\uff1f", 120, 160, 17);
+        graphics.drawString("\u60a8\u786e\u5b9a\u8981\u8bbf\u95ee", 120, 115, 17);
+        graphics.drawString("\u6e38\u620f\u9891\u9053\u5e76\u9000", 120, 139, 17);
+        graphics.drawString("\u51fa\u6e38\u620f\u5417\uff1f", 120, 160, 17);
         drawHints();
         if (GameCanvas.isKeyPressed(65536)) {
             try {
@@ -2069,25 +2069,25 @@ public final class Effects implements Tables {
      * issues the platform request and exits, and key 131072 calls GameCanvas.quitGame; leaving
      * this way does not clear bannerImage.
      */
-    static void drawMoreGamesScreen(Graphics g) {
-        g.setClip(0, 0, 240, 320);
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
-        g.setColor(16777215);
+    static void drawMoreGamesScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(16777215);
         try {
             if (bannerImage == null) {
                 bannerImage = Image.createImage("/logo/last.png");
             }
-            g.drawImage(bannerImage, 120, 160, 3);
+            graphics.drawImage(bannerImage, 120, 160, 3);
         } catch (IOException ex) {
         }
-        g.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 115, 17);
-        g.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 139, 17);
-        g.drawString("wap.portal.example", 120, 160, 17);
+        graphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 115, 17);
+        graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 139, 17);
+        graphics.drawString("wap.portal.example", 120, 160, 17);
         // Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT, which places the two labels in
         // the bottom corners at y 320.
-        g.drawString("\u786e\u5b9a", 3, 320, 36);
-        g.drawString("\u9000\u51fa", screenWidth - 3, 320, 40);
+        graphics.drawString("\u786e\u5b9a", 3, 320, 36);
+        graphics.drawString("\u9000\u51fa", screenWidth - 3, 320, 40);
         if (GameCanvas.isKeyPressed(65536)) {
             try {
                 GameCanvas.midlet.platformRequest("http://wap.portal.example/?from=game");
@@ -2103,11 +2103,11 @@ public final class Effects implements Tables {
      * Shows textA[217] centred at y 145. The 1114112 mask moves to state 34, and key 131072
      * returns to previousState.
      */
-    static void drawLeaveConfirm(Graphics g) {
-        g.setClip(0, 0, 240, 320);
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
-        drawWrappedTextHeight(GameCanvas.textA[217], g, 120, 145, 240, 16777215, 17, 0, 0, 240, 320);
+    static void drawLeaveConfirm(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        drawWrappedTextHeight(GameCanvas.textA[217], graphics, 120, 145, 240, 16777215, 17, 0, 0, 240, 320);
         drawHints();
         if (GameCanvas.isKeyPressed(1114112)) {
             GameCanvas.setGameState(34);
