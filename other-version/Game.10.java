@@ -831,7 +831,7 @@ public final class Game implements Tickable {
      * Draws the face-up sprite for a tile at x 49 plus 55 per column and y 90 plus 45 per row.
      * Values 1 to 4 pick sprite sets 15 to 18; any other value, including 0, draws nothing.
      */
-    private static void drawTile(int row, int col, int baseX, int colSpacing, int baseY, int rowSpacing) {
+    private static void drawTile(int row, int col, int gridX, int colSpacing, int gridY, int rowSpacing) {
         switch (gridTiles[row][col]) {
             case 1:
                 Engine.sprites[15].draw(0, 6, 49 + col * 55, 90 + row * 45, false, false);

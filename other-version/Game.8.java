@@ -323,7 +323,7 @@ public final class Game implements Tickable {
 
    private static int computeUpgradeCost(int itemId) {
       int upgradeIndex = 0;
-      // Slot items 6 to 9 map to upgrade indices 0 to 3; any other slot falls back to index 0.
+      // Items 6 to 9 map to upgrade indices 0 to 3; any other item falls back to index 0.
       switch (itemId) {
          case 6:
             upgradeIndex = 0;
@@ -392,7 +392,7 @@ public final class Game implements Tickable {
 
          displayState = 17;
          menuState = 17;
-         // Uses up one unit of the slot's item, then applies applyPartOffsets.
+         // Uses up one unit of the item, then applies applyPartOffsets.
          GameCanvas.inventory[findItemSlot(itemId)] = itemId + ((GameCanvas.inventory[findItemSlot(itemId)] >> 8) - 1 << 8);
          applyPartOffsets();
       } else {
@@ -415,8 +415,8 @@ public final class Game implements Tickable {
    }
 
    private static void startCooldown(int itemId) {
-      // Only slot 18 starts the 30-tick cooldown, sets flag bit value 4 and uses up one unit;
-      // other slots change nothing.
+      // Only item 18 starts the 30-tick cooldown, sets flag bit value 4 and uses up one unit;
+      // other items change nothing.
       if (itemId == 18) {
          flags |= 4;
          cooldown = 30;
