@@ -38,7 +38,7 @@ final class Condition {
                result = false;
          }
       } else if(this.type == 3) {
-         cachedEntity = GameCanvas.getActorBySector(this.rule.unit.getActorId(this.param1));
+         cachedEntity = GameCanvas.getActiveActor(this.rule.unit.getActorId(this.param1));
          if(cachedEntity == null && Actor.player.overlaps(this.rule.unit.bounds)
         		 && Actor.player.animState == 51) {
             result = true;

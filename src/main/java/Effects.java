@@ -285,9 +285,9 @@ public final class Effects implements Tables {
     private static int barColor;
     private static boolean rightIconSelected;
     private static int tickerX;
-    private static int gameMenuCursor;
+    private static int systemMenuCursor;
     private static boolean barShown;
-    private static int gameMenuRowHeight;
+    private static int systemMenuRowHeight;
     static int clipMode;
     /**
      * Multiplier from a reward count to the stored amount; when it is 0 the amount is 0 and
@@ -304,7 +304,7 @@ public final class Effects implements Tables {
     private static boolean slotTwoUsed;
     private static boolean slotThreeUsed;
     /**
-     * Set to request that drawSaveMenu re-check which slots hold records on its next call. It is
+     * Set to request that drawLoadMenu re-check which slots hold records on its next call. It is
      * cleared once the check is done and set again after a load or save.
      */
     private static boolean recheckSlots;
@@ -346,29 +346,29 @@ public final class Effects implements Tables {
      * Write position used only inside collectBagItems, and set back to 0 when it finishes.
      */
     private static int itemIndex;
-    static int reserveHp;
-    static int bigReserveHp;
+    static int reservePool;
+    static int bigReservePool;
     /**
-     * Either 10000 or 100000 here selects which pool applyReservePotion draws from (reserveHp or
-     * bigReserveHp) and which item, 4 or 5, is marked as in use.
+     * Either 10000 or 100000 here selects which pool applyReservePotion draws from (reservePool or
+     * bigReservePool) and which item, 4 or 5, is marked as in use.
      */
     static int activeReserve;
     private static int[] upgradeSteps;
-    static int[] firePetUpgrades;
+    static int[] firePetBonus;
     static int[] counterB;
-    static int[] windPetUpgrades;
+    static int[] windPetBonus;
     private static int upgradeBaseCost;
     private static int upgradeCostStep;
     private static int upgradeCost;
     static int stateFlags;
     static int shopMenuRow;
     private static int shopKind;
-    private static int shopBrowseState;
-    private static int shopState;
-    static boolean shopChoiceOpen;
+    private static int buyBrowseState;
+    private static int buyState;
+    static boolean shopMenuOpen;
     private static int tradeQuantity;
     private static int tradePrice;
-    private static int shopCursor;
+    private static int buyCursor;
     private static int[] shopItems;
     private static int fillIndex;
     private static int sellState;
@@ -384,13 +384,13 @@ public final class Effects implements Tables {
     private static boolean confirmOpen;
     private static int barWidth;
     /**
-     * Loading progress in percent, increased by drawLoadingScreen. drawSaveMenu zeroes it before
+     * Loading progress in percent, increased by drawLoadingScreen. drawLoadMenu zeroes it before
      * starting a load.
      */
     static int loadPercent;
     private static int barHeight;
     /**
-     * Selected save slot, kept in the range 1 to 3 by the wrap-around in drawSaveMenu. It also
+     * Selected save slot, kept in the range 1 to 3 by the wrap-around in drawLoadMenu. It also
      * indexes the slot passed to hasRecord, loadRecordSlot and writeRecord.
      */
     private static int selectedSlot;
@@ -399,9 +399,9 @@ public final class Effects implements Tables {
      */
     private static int slotAction;
     /**
-     * drawSaveMenu's stage: 0 slot list, 1 load/save choice, 2 confirm load, 3 confirm save.
+     * drawLoadMenu's stage: 0 slot list, 1 load/save choice, 2 confirm load, 3 confirm save.
      */
-    private static int saveMenuStage;
+    private static int loadMenuStage;
     static int[] cameraTargetX;
     /**
      * firstRow, secondRow and thirdRow hold the parsed summaries of slots 1, 2 and 3. Each has
@@ -409,7 +409,7 @@ public final class Effects implements Tables {
      */
     private static int[] firstRow;
     /**
-     * firstRowFresh, secondRowFresh and thirdRowFresh are one-shot flags asking drawSaveMenu to
+     * firstRowFresh, secondRowFresh and thirdRowFresh are one-shot flags asking drawLoadMenu to
      * parse that slot's summary. Each is cleared right after its parse.
      */
     private static boolean firstRowFresh;
@@ -554,7 +554,7 @@ public final class Effects implements Tables {
         barColor = -1438043077;
         rightIconSelected = true;
         barShown = false;
-        gameMenuRowHeight = 30;
+        systemMenuRowHeight = 30;
         String[] shopTexts = {"点播", "返回", "双倍经验,赠送1000金币.",
                 "双倍掉率,赠送1000金币.", "飞行技能.",
                 "20000金币.", "提升3级.",
@@ -594,19 +594,19 @@ public final class Effects implements Tables {
         cursorCell = 0;
         itemSlots = new int[40];
         itemIndex = 0;
-        reserveHp = 10000;
-        bigReserveHp = 100000;
+        reservePool = 10000;
+        bigReservePool = 100000;
         activeReserve = 0;
         upgradeSteps = new int[]{2, 1, 1, 1};
-        firePetUpgrades = new int[4];
+        firePetBonus = new int[4];
         counterB = new int[4];
-        windPetUpgrades = new int[4];
+        windPetBonus = new int[4];
         upgradeBaseCost = 500;
         upgradeCostStep = 200;
         shopMenuRow = 0;
-        shopBrowseState = 1;
-        shopState = 1;
-        shopChoiceOpen = true;
+        buyBrowseState = 1;
+        buyState = 1;
+        shopMenuOpen = true;
         tradeQuantity = 1;
         shopItems = new int[20];
         fillIndex = 0;
@@ -618,7 +618,7 @@ public final class Effects implements Tables {
         loadPercent = 10;
         barHeight = 0;
         selectedSlot = 1;
-        saveMenuStage = 0;
+        loadMenuStage = 0;
         cameraTargetX = new int[5];
         firstRow = new int[9];
         firstRowFresh = true;
@@ -887,18 +887,18 @@ public final class Effects implements Tables {
     /**
      * Each rank value uses a row of four entries. Subtraction binds before the shift, so the
      * base is (rank - 1) * 4. For rank 3 this reads entries 8 to 11, then adds the
-     * per-slot firePetUpgrades values.
+     * per-slot firePetBonus values.
      */
     public static void updatePetStats() {
-        Actor.firePet.petStats[0] = Tables.firePetStats[Actor.rank - 1 << 2] + firePetUpgrades[0];
-        Actor.firePet.petStats[1] = Tables.firePetStats[(Actor.rank - 1 << 2) + 1] + firePetUpgrades[1];
-        Actor.firePet.petStats[2] = Tables.firePetStats[(Actor.rank - 1 << 2) + 2] + firePetUpgrades[2];
-        Actor.firePet.petStats[3] = Tables.firePetStats[(Actor.rank - 1 << 2) + 3] + firePetUpgrades[3];
-        // The same row base in windPetStats, plus per-slot windPetUpgrades, gives the windPet petStats.
-        Actor.windPet.petStats[0] = Tables.windPetStats[Actor.rank - 1 << 2] + windPetUpgrades[0];
-        Actor.windPet.petStats[1] = Tables.windPetStats[(Actor.rank - 1 << 2) + 1] + windPetUpgrades[1];
-        Actor.windPet.petStats[2] = Tables.windPetStats[(Actor.rank - 1 << 2) + 2] + windPetUpgrades[2];
-        Actor.windPet.petStats[3] = Tables.windPetStats[(Actor.rank - 1 << 2) + 3] + windPetUpgrades[3];
+        Actor.firePet.petStats[0] = Tables.firePetStats[Actor.rank - 1 << 2] + firePetBonus[0];
+        Actor.firePet.petStats[1] = Tables.firePetStats[(Actor.rank - 1 << 2) + 1] + firePetBonus[1];
+        Actor.firePet.petStats[2] = Tables.firePetStats[(Actor.rank - 1 << 2) + 2] + firePetBonus[2];
+        Actor.firePet.petStats[3] = Tables.firePetStats[(Actor.rank - 1 << 2) + 3] + firePetBonus[3];
+        // The same row base in windPetStats, plus per-slot windPetBonus, gives the windPet petStats.
+        Actor.windPet.petStats[0] = Tables.windPetStats[Actor.rank - 1 << 2] + windPetBonus[0];
+        Actor.windPet.petStats[1] = Tables.windPetStats[(Actor.rank - 1 << 2) + 1] + windPetBonus[1];
+        Actor.windPet.petStats[2] = Tables.windPetStats[(Actor.rank - 1 << 2) + 2] + windPetBonus[2];
+        Actor.windPet.petStats[3] = Tables.windPetStats[(Actor.rank - 1 << 2) + 3] + windPetBonus[3];
         // Uses one entry per rank, not four.
         Actor.nextRankPoints = Tables.costTable[Actor.rank - 1];
     }
@@ -1248,7 +1248,7 @@ public final class Effects implements Tables {
    }
 
    /**
-    * Any key clears gameMenuCursor before calling resetGame.
+    * Any key clears systemMenuCursor before calling resetGame.
     */
    static void drawResetNotice(Graphics graphics) {
       graphics.setClip(0, 0, 240, 320);
@@ -1256,7 +1256,7 @@ public final class Effects implements Tables {
       graphics.fillRect(0, 0, 240, 320);
       drawWrappedTextHeight(GameCanvas.textA[215], graphics, 120, 160, 240, 16777215, 17, 0, 0, 240, 320);
       if (GameCanvas.isAnyKeyPressed()) {
-         gameMenuCursor = 0;
+         systemMenuCursor = 0;
          resetGame();
       }
 
@@ -1309,10 +1309,10 @@ public final class Effects implements Tables {
          break;
       case 2:
          drawWrappedTextHeight("发送成功，按任意键返回主菜单", graphics, 120, 160, 240, 16777215, 17, 0, 0, 240, 320);
-         // Both result screens clear gameMenuCursor, reset the game and return dialogState to 0 so
+         // Both result screens clear systemMenuCursor, reset the game and return dialogState to 0 so
          // the next visit starts from the first screen.
          if (GameCanvas.isAnyKeyPressed()) {
-            gameMenuCursor = 0;
+            systemMenuCursor = 0;
             resetGame();
             dialogState = 0;
          }
@@ -1320,7 +1320,7 @@ public final class Effects implements Tables {
       case 3:
          drawWrappedTextHeight("发送失败......按任意键返回", graphics, 120, 160, 240, 16777215, 17, 0, 0, 240, 320);
          if (GameCanvas.isAnyKeyPressed()) {
-            gameMenuCursor = 0;
+            systemMenuCursor = 0;
             resetGame();
             dialogState = 0;
          }
@@ -1336,7 +1336,7 @@ public final class Effects implements Tables {
          if (GameCanvas.isKeyPressed(131072)) {
             dialogState = 0;
          } else if (GameCanvas.isKeyPressed(65536)) {
-            gameMenuCursor = 0;
+            systemMenuCursor = 0;
             resetGame();
             dialogState = 0;
          }
@@ -2169,7 +2169,7 @@ public final class Effects implements Tables {
     public static void paintResultScreen(Graphics g) {
         refreshClock();
         g.setClip(0, 0, 240, 320);
-        // Unlike the exit prompt, the gradient runs to screenHeight rather than a fixed 320, using
+        // Unlike paintSoundPrompt, the gradient runs to screenHeight rather than a fixed 320, using
         // the same colour formula.
         for (int i = 0; i <= screenHeight; i++) {
             g.setColor(57 + (i / 2 + 11), 220 - i / 29, 222 - i / 3);
@@ -3390,11 +3390,11 @@ public final class Effects implements Tables {
 	              switch (Actor.petKind)
 	              {
 	              case 11: 
-	                stats = firePetUpgrades;
+	                stats = firePetBonus;
 	                
 	                break;
 	              case 12: 
-	                stats = windPetUpgrades;
+	                stats = windPetBonus;
 	              }
 	              
 	              // price grows with the number of upgrades already bought
@@ -3609,11 +3609,11 @@ public final class Effects implements Tables {
           switch (Actor.petKind)
           {
           case 11: 
-            firePetUpgrades[statIndex] += upgradeSteps[statIndex];
+            firePetBonus[statIndex] += upgradeSteps[statIndex];
             
             break;
           case 12: 
-            windPetUpgrades[statIndex] += upgradeSteps[statIndex];
+            windPetBonus[statIndex] += upgradeSteps[statIndex];
           }
           
           menuFocus = 17;
@@ -3770,7 +3770,7 @@ public final class Effects implements Tables {
 	}
 
 	/**
-	 * Draws the system menu as two stacked translucent rectangles, a highlight bar at 72 + gameMenuCursor *
+	 * Draws the system menu as two stacked translucent rectangles, a highlight bar at 72 + systemMenuCursor *
 	 * 30 and six labels, then handles one key: 10 and 5 move the bar, 1114112 opens the chosen
 	 * screen through GameCanvas.setGameState, 131072 goes to state 9, and 16 cancels a pending move when
 	 * TurnState.rowIndex is set.
@@ -3781,70 +3781,70 @@ public final class Effects implements Tables {
 		drawRoundedBox(52, 62, 140, 216, -1442840576, g);
 		Effects.resetClip(g);
 		g.setColor(16769792);
-		g.fillRect(70, 72 + Effects.gameMenuCursor * 30, 100, 20);
-		drawWrappedTextHeight(GameCanvas.textA[90], g, 120, 70 + 0 * Effects.gameMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
-		drawWrappedTextHeight(GameCanvas.textA[192], g, 120, 70 + 1 * Effects.gameMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
-		drawWrappedTextHeight(GameCanvas.textA[190], g, 120, 70 + 2 * Effects.gameMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
-		drawWrappedTextHeight(GameCanvas.textA[94], g, 120, 70 + 3 * Effects.gameMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
-		drawWrappedTextHeight(GameCanvas.textA[175], g, 120, 70 + 4 * Effects.gameMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		g.fillRect(70, 72 + Effects.systemMenuCursor * 30, 100, 20);
+		drawWrappedTextHeight(GameCanvas.textA[90], g, 120, 70 + 0 * Effects.systemMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		drawWrappedTextHeight(GameCanvas.textA[192], g, 120, 70 + 1 * Effects.systemMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		drawWrappedTextHeight(GameCanvas.textA[190], g, 120, 70 + 2 * Effects.systemMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		drawWrappedTextHeight(GameCanvas.textA[94], g, 120, 70 + 3 * Effects.systemMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
+		drawWrappedTextHeight(GameCanvas.textA[175], g, 120, 70 + 4 * Effects.systemMenuRowHeight, Effects.screenWidth, 65535, 17, 0, 0, 240, Effects.screenHeight);
 		drawWrappedTextHeight(GameCanvas.textA[213], g, 120, 220, Effects.screenWidth, 65535, 17, 0,0, 240, Effects.screenHeight);
 		if (GameCanvas.isKeyPressed(10)) {
 			int row;
 			// On the non-wrapping path the post-increment runs twice, but row keeps the
-			// once-incremented value and is stored back. Example: gameMenuCursor 2 becomes 3, then 4, row
-			// is 3 and gameMenuCursor ends at 3; gameMenuCursor 5 wraps to 0.
-			if (Effects.gameMenuCursor++ >= 5) {
+			// once-incremented value and is stored back. Example: systemMenuCursor 2 becomes 3, then 4, row
+			// is 3 and systemMenuCursor ends at 3; systemMenuCursor 5 wraps to 0.
+			if (Effects.systemMenuCursor++ >= 5) {
 				row = 0;
 			} else {
-				row = Effects.gameMenuCursor++;
+				row = Effects.systemMenuCursor++;
 			}
-			Effects.gameMenuCursor = row;
+			Effects.systemMenuCursor = row;
 		} else if (GameCanvas.isKeyPressed(5)) {
 			int row;
 			// Same pattern downward: 0 wraps to 5, any other value ends one lower.
-			if (Effects.gameMenuCursor-- <= 0) {
+			if (Effects.systemMenuCursor-- <= 0) {
 				row = 5;
 			} else {
-				row = Effects.gameMenuCursor--;
+				row = Effects.systemMenuCursor--;
 			}
-			Effects.gameMenuCursor = row;
+			Effects.systemMenuCursor = row;
 		} else {
 			if (GameCanvas.isKeyPressed(1114112)) {
-				// Each choice resets gameMenuCursor to 0, so the menu reopens on its first row.
-				switch (Effects.gameMenuCursor) {
+				// Each choice resets systemMenuCursor to 0, so the menu reopens on its first row.
+				switch (Effects.systemMenuCursor) {
 					case 0: {
-						Effects.gameMenuCursor = 0;
+						Effects.systemMenuCursor = 0;
 						GameCanvas.setGameState(9);
 						break;
 					}
 					case 1: {
-						Effects.gameMenuCursor = 0;
+						Effects.systemMenuCursor = 0;
 						GameCanvas.setGameState(24);
 						break;
 					}
 					case 2: {
-						Effects.gameMenuCursor = 0;
+						Effects.systemMenuCursor = 0;
 						GameCanvas.setGameState(23);
 						break;
 					}
 					case 3: {
-						Effects.gameMenuCursor = 0;
+						Effects.systemMenuCursor = 0;
 						GameCanvas.setGameState(12);
 						break;
 					}
 					case 4: {
-						Effects.gameMenuCursor = 0;
+						Effects.systemMenuCursor = 0;
 						GameCanvas.setGameState(21);
 						break;
 					}
 					case 5: {
-						Effects.gameMenuCursor = 0;
+						Effects.systemMenuCursor = 0;
 						GameCanvas.setGameState(31);
 						break;
 					}
 					case 6: {
 						// shuffle rows and columns, then fill the 5x4 grid with pairs of values
-						Effects.gameMenuCursor = 0;
+						Effects.systemMenuCursor = 0;
 						final int[] xPositions = new int[5];
 						// Each slot draws until it differs from every earlier one; on a clash the
 						// index steps back, so the outer loop redraws the same slot.
@@ -3884,7 +3884,7 @@ public final class Effects implements Tables {
 					}
 				}
 			} else if (GameCanvas.isKeyPressed(131072)) {
-				Effects.gameMenuCursor = 0;
+				Effects.systemMenuCursor = 0;
 				GameCanvas.setGameState(9);
 			} else if (GameCanvas.isKeyPressed(16) && TurnState.rowIndex != -1) {
 				// Undoes a pending move: the target goes back to its origin, rowIndex -1 clears
@@ -3902,7 +3902,7 @@ public final class Effects implements Tables {
 
 	/**
 	 * Runs the save-slot screen. Phase 1 checks the three slots on entry, loads each existing slot
-	 * once, draws the list and handles keys; picking an empty slot starts a new game there at
+	 * once, draws the list and handles keys; picking an empty slot saves the game there at
 	 * once, while picking a used one moves to phase 2, which asks before overwriting. Leaving with
 	 * key 131072 sets recheckSlots, so the next visit checks the slots again.
 	 */
@@ -3988,7 +3988,7 @@ public final class Effects implements Tables {
 				}
 				break;
 			}
-			// Overwrite prompt over the slot list. Confirming repeats the new-game sequence
+			// Overwrite prompt over the slot list. Confirming repeats the same save
 			// without setting recheckSlots; the slot's display flag is already true, because only
 			// existing slots reach this phase. Either key returns to phase 1.
 			case 2: {
@@ -4175,7 +4175,7 @@ public final class Effects implements Tables {
 	}
 
     /**
-     * Paints six text rows of 20 px on a black screen, with a blue bar on row gameMenuCursor, and
+     * Paints six text rows of 20 px on a black screen, with a blue bar on row systemMenuCursor, and
      * handles one key per call. Key 1 moves the bar up and key 2 moves it down, wrapping between 0
      * and 5; key 131072 returns to state 9.
      */
@@ -4184,48 +4184,48 @@ public final class Effects implements Tables {
         g.setColor(0);
         g.fillRect(0,0,240,320);
         g.setColor(0x0236FF);
-        g.fillRect(0, 0+20*gameMenuCursor,240, 20);
+        g.fillRect(0, 0+20*systemMenuCursor,240, 20);
 
         drawWrappedTextHeight("增加10000金钱|<地图编号>#移动到该地图|调出所有道具到角色背包|完成当前任务| 地图中不遇敌（用于测试跑迷宫|关闭地图中不遇敌（用于测试跑迷宫",
                 g,0,0,300,0xFFffff ,20,0,0,240,320);
         if(GameCanvas.isKeyPressed(1))
         {
-            gameMenuCursor = gameMenuCursor <= 0 ? 5 : gameMenuCursor - 1;
+            systemMenuCursor = systemMenuCursor <= 0 ? 5 : systemMenuCursor - 1;
         }
         else if(GameCanvas.isKeyPressed(2))
         {
-            gameMenuCursor = gameMenuCursor >= 5 ? 0 : gameMenuCursor + 1;
+            systemMenuCursor = systemMenuCursor >= 5 ? 0 : systemMenuCursor + 1;
         }
         else if(GameCanvas.isKeyPressed(1048576))
         {
-            // Each entry resets gameMenuCursor to 0. Entry 0 adds 100000 to gold and entry 3 toggles
+            // Each entry resets systemMenuCursor to 0. Entry 0 adds 100000 to gold and entry 3 toggles
             // MobGroup.completed. Entry 1 only sets debugPage to 1 and stays on this screen, while
             // every other entry switches to state 9.
-            switch(gameMenuCursor)
+            switch(systemMenuCursor)
             {
                 case 0:
                     gold+=100000;
-                    gameMenuCursor =0;
+                    systemMenuCursor =0;
                     GameCanvas.setGameState(9);
                     break;
                 case 1:debugPage =1;
-                    gameMenuCursor=0;
+                    systemMenuCursor=0;
                     break;
                 case 2:
-                    gameMenuCursor=0;
+                    systemMenuCursor=0;
                     GameCanvas.setGameState(9);
                     break;
                 case 3:
                     MobGroup.completed=!MobGroup.completed;
-                    gameMenuCursor=0;
+                    systemMenuCursor=0;
                     GameCanvas.setGameState(9);
                     break;
                 case 4:
 
-                    gameMenuCursor=0;
+                    systemMenuCursor=0;
                     GameCanvas.setGameState(9);
                     break;
-                case 5:gameMenuCursor=0;
+                case 5:systemMenuCursor=0;
                     GameCanvas.setGameState(9);
                     break;
             }
@@ -4451,8 +4451,8 @@ public final class Effects implements Tables {
                 break;
         }
         // For the selected entry, the name is text id*2 and the description is text id*2+1.
-        // Description index 9 (id 4) appends reserveHp out of 10000, and index 11 (id 5)
-        // appends bigReserveHp out of 100000.
+        // Description index 9 (id 4) appends reservePool out of 10000, and index 11 (id 5)
+        // appends bigReservePool out of 100000.
         if(scrollIndex+cursorCell<=39&&itemSlots[scrollIndex+cursorCell]>>8!=0)
         {
             resetClip(g);
@@ -4460,9 +4460,9 @@ public final class Effects implements Tables {
             drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorCell]&0xff)<<1)], g, panelX+55, panelY+174, 240, 0xFF7740, 68, 0, 0, 240, 320);
             int textHeight;
             if(((itemSlots[scrollIndex+cursorCell]&0xff)<<1)+1==9)
-                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorCell]&0xff)<<1)+1]+"("+reserveHp+"/"+10000+")", g, 120, panelY+190+itemTextScroll, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
+                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorCell]&0xff)<<1)+1]+"("+reservePool+"/"+10000+")", g, 120, panelY+190+itemTextScroll, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
             else if(((itemSlots[scrollIndex+cursorCell]&0xff)<<1)+1==11)
-                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorCell]&0xff)<<1)+1]+"("+bigReserveHp+"/"+100000+")", g, 120, panelY+190+itemTextScroll, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
+                textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorCell]&0xff)<<1)+1]+"("+bigReservePool+"/"+100000+")", g, 120, panelY+190+itemTextScroll, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
             else
                 textHeight=drawWrappedTextHeight(GameCanvas.textA[((itemSlots[scrollIndex+cursorCell]&0xff)<<1)+1], g, 120, panelY+190+itemTextScroll, 180, 0xffff, 17, 0, 182+panelY, 240, 50);
 
@@ -4592,33 +4592,33 @@ public final class Effects implements Tables {
 
     /**
      * Refills stats[0] and then stats[1] from the active reserve pool whenever a stat is at or
-     * below max/10*3. Example with max 200: the threshold is 60, and at 50 with reserveHp 500
+     * below max/10*3. Example with max 200: the threshold is 60, and at 50 with reservePool 500
      * the missing 150 is taken, leaving 350 and the stat at 200.
      */
     static void applyReservePotion() {
         switch (activeReserve) {
             case 10000: {
                 if (Actor.player.stats[0] <= Actor.player.maxStats[0] / 10 * 3) {
-                    if (reserveHp >= Actor.player.maxStats[0] - Actor.player.stats[0]) {
-                        reserveHp = reserveHp - Actor.player.maxStats[0] + Actor.player.stats[0];
+                    if (reservePool >= Actor.player.maxStats[0] - Actor.player.stats[0]) {
+                        reservePool = reservePool - Actor.player.maxStats[0] + Actor.player.stats[0];
                         Actor.player.stats[0] = Actor.player.maxStats[0];
                     } else {
                         // When the pool is short, for example 100 against a gap of 150, the stat
                         // gains 100, the pool and activeReserve drop to 0, and one of item 4 is used
                         // up through the same packed decrement as in useItem.
-                        Actor.player.stats[0] = Actor.player.stats[0] + reserveHp;
-                        reserveHp = 0;
+                        Actor.player.stats[0] = Actor.player.stats[0] + reservePool;
+                        reservePool = 0;
                         activeReserve = 0;
                         GameCanvas.inventory[indexOfItem(4)] = 4 + ((GameCanvas.inventory[indexOfItem(4)] >> 8) - 1 << 8);//修改道具数量
                     }
                 }
                 if (Actor.player.stats[1] <= Actor.player.maxStats[1] / 10 * 3) {
-                    if (reserveHp >= Actor.player.maxStats[1] - Actor.player.stats[1]) {
-                        reserveHp = reserveHp - Actor.player.maxStats[1] + Actor.player.stats[1];
+                    if (reservePool >= Actor.player.maxStats[1] - Actor.player.stats[1]) {
+                        reservePool = reservePool - Actor.player.maxStats[1] + Actor.player.stats[1];
                         Actor.player.stats[1] = Actor.player.maxStats[1];
                     } else {
-                        Actor.player.stats[1] = Actor.player.stats[1] + reserveHp;
-                        reserveHp = 0;
+                        Actor.player.stats[1] = Actor.player.stats[1] + reservePool;
+                        reservePool = 0;
                         activeReserve = 0;
                         GameCanvas.inventory[indexOfItem(4)] = 4 + ((GameCanvas.inventory[indexOfItem(4)] >> 8) - 1 << 8);//修改道具数量
                     }
@@ -4627,26 +4627,26 @@ public final class Effects implements Tables {
 
             }
 
-                // Follows the same rules as the 10000 case, but uses bigReserveHp and item 5.
+                // Follows the same rules as the 10000 case, but uses bigReservePool and item 5.
                 case 100000: {
                     if (Actor.player.stats[0] <= Actor.player.maxStats[0] / 10 * 3) {
-                        if (bigReserveHp >= Actor.player.maxStats[0] - Actor.player.stats[0]) {
-                            bigReserveHp = bigReserveHp - Actor.player.maxStats[0] + Actor.player.stats[0];
+                        if (bigReservePool >= Actor.player.maxStats[0] - Actor.player.stats[0]) {
+                            bigReservePool = bigReservePool - Actor.player.maxStats[0] + Actor.player.stats[0];
                             Actor.player.stats[0] = Actor.player.maxStats[0];
                         } else {
-                            Actor.player.stats[0] = Actor.player.stats[0] + bigReserveHp;
-                            bigReserveHp = 0;
+                            Actor.player.stats[0] = Actor.player.stats[0] + bigReservePool;
+                            bigReservePool = 0;
                             activeReserve = 0;
                             GameCanvas.inventory[indexOfItem(5)] = 5 + ((GameCanvas.inventory[indexOfItem(5)] >> 8) - 1 << 8);//修改道具数量
                         }
                     }
                     if (Actor.player.stats[1] <= Actor.player.maxStats[1] / 10 * 3) {
-                        if (bigReserveHp >= Actor.player.maxStats[1] - Actor.player.stats[1]) {
-                            bigReserveHp = bigReserveHp - Actor.player.maxStats[1] + Actor.player.stats[1];
+                        if (bigReservePool >= Actor.player.maxStats[1] - Actor.player.stats[1]) {
+                            bigReservePool = bigReservePool - Actor.player.maxStats[1] + Actor.player.stats[1];
                             Actor.player.stats[1] = Actor.player.maxStats[1];
                         } else {
-                            Actor.player.stats[1] = Actor.player.stats[1] + bigReserveHp;
-                            bigReserveHp = 0;
+                            Actor.player.stats[1] = Actor.player.stats[1] + bigReservePool;
+                            bigReservePool = 0;
                             activeReserve = 0;
                             GameCanvas.inventory[indexOfItem(5)] = 5 + ((GameCanvas.inventory[indexOfItem(5)] >> 8) - 1 << 8);//修改道具数量
                         }
@@ -4665,13 +4665,13 @@ public final class Effects implements Tables {
 
     /**
      * Opens the shop by setting shopMenuRow to 0, storing the shop type in shopKind, raising
-     * shopChoiceOpen and switching to state 19.
+     * shopMenuOpen and switching to state 19.
      */
     static void openShop(int shopType)
     {
         shopMenuRow = 0;
         shopKind = shopType;
-        shopChoiceOpen = true;
+        shopMenuOpen = true;
         GameCanvas.setGameState(19);
     }
 
@@ -4730,12 +4730,12 @@ public final class Effects implements Tables {
         // scrolled to the top.
         if (GameCanvas.isKeyPressed(1114112))
         {
-            shopChoiceOpen = false;
+            shopMenuOpen = false;
 
             switch ((shopMenuRow))
             {
                 case 0:
-                    shopState = shopBrowseState = shopKind;
+                    buyState = buyBrowseState = shopKind;
                     break;
 
                 case 1:
@@ -4802,7 +4802,7 @@ public final class Effects implements Tables {
 
     /**
      * Paints the acquiring grid, the highlighted entry's name and scrolling description, and any
-     * open quantity or message dialog, then applies one key press for the current shopState
+     * open quantity or message dialog, then applies one key press for the current buyState
      * sub-state.
      */
     static void drawBuyScreen(Graphics g)
@@ -4849,18 +4849,18 @@ public final class Effects implements Tables {
             }
         }
 
-        if (!listEnded && scrollIndex + shopCursor <= 20)
+        if (!listEnded && scrollIndex + buyCursor <= 20)
         {
 
             // A description is shown only for an entry with a nonzero count.
-            if ((shopItems[scrollIndex + shopCursor] >> 8) != 0)
+            if ((shopItems[scrollIndex + buyCursor] >> 8) != 0)
             {
                 g.setClip(0, 0, 240, 320);
-                drawWrappedTextHeight(GameCanvas.textA[((shopItems[scrollIndex + shopCursor] & 0xFF) << 1)], g, panelX + 55, 52 + panelY + 122, 240, 0xFF7740, 64 + 4, 0, 0, 240, 320);
+                drawWrappedTextHeight(GameCanvas.textA[((shopItems[scrollIndex + buyCursor] & 0xFF) << 1)], g, panelX + 55, 52 + panelY + 122, 240, 0xFF7740, 64 + 4, 0, 0, 240, 320);
 
                 // The description is clipped to a 48-pixel window starting at panelY + 182 and
                 // shifted down by itemTextScroll.
-                int textHeight = drawWrappedTextHeight(GameCanvas.textA[((shopItems[scrollIndex + shopCursor] & 0xFF) << 1) + 1], g, 120, panelY + 190 + itemTextScroll, 180, 0x00FFFF, alignCenter, 0, 0 + 182 + panelY, 240, 48);
+                int textHeight = drawWrappedTextHeight(GameCanvas.textA[((shopItems[scrollIndex + buyCursor] & 0xFF) << 1) + 1], g, 120, panelY + 190 + itemTextScroll, 180, 0x00FFFF, alignCenter, 0, 0 + 182 + panelY, 240, 48);
 
                 // Text taller than 44 pixels scrolls up 4 pixels per frame. Once the offset
                 // reaches -textHeight it jumps to +textHeight and scrolls in again from below; for
@@ -4881,23 +4881,23 @@ public final class Effects implements Tables {
         }
 
         // The cursor sprite uses the same column and row mapping as the cells.
-        GameCanvas.actors[0].drawFrame(0, 1, panelX + 11 + ((shopCursor % 5) * cellWidth), panelY + 62 + ((shopCursor / 5) * cellHeight), false, false);
+        GameCanvas.actors[0].drawFrame(0, 1, panelX + 11 + ((buyCursor % 5) * cellWidth), panelY + 62 + ((buyCursor / 5) * cellHeight), false, false);
 
         // Dialogs are painted before input is handled, so tradePrice already matches the shown
         // quantity when the confirm key compares it with gold.
-        switch (shopState)
+        switch (buyState)
         {
             case 2:
                 {
                     // Total price is the itemPrices entry for the item id times the quantity;
                     // for example, 15 per unit and 4 units gives 60.
-                    r = shopItems[scrollIndex + shopCursor] & 0xFF;
+                    r = shopItems[scrollIndex + buyCursor] & 0xFF;
                     tradePrice = GameCanvas.itemPrices[r] * tradeQuantity;
                     g.setClip(0, 0, 240, 320);
                     drawRoundedBox(panelX + 33, panelY + 68, menuPanelWidth - 66, menuPanelHeight - 166, 0xCCFFFFFF, g);
                     drawRoundedBox(panelX + 35, panelY + 70, menuPanelWidth - 70, menuPanelHeight - 170, 0x77365842, g);
 
-                    drawWrappedTextHeight(GameCanvas.textA[((shopItems[scrollIndex + shopCursor] & 0xFF) << 1)], g, 120, panelY + 90, 240, 0x00FF00, 64 + 1, 0, 0, 240, 320);
+                    drawWrappedTextHeight(GameCanvas.textA[((shopItems[scrollIndex + buyCursor] & 0xFF) << 1)], g, 120, panelY + 90, 240, 0x00FF00, 64 + 1, 0, 0, 240, 320);
 
                     GameCanvas.actors[0].drawFrame(0, 0, (screenWidth / 2) + 10, panelY + 100, false, false);
 
@@ -4927,7 +4927,7 @@ public final class Effects implements Tables {
                     drawRoundedBox(panelX + 33, panelY + 68, menuPanelWidth - 66, menuPanelHeight - 176, 0xCCFFFFFF, g);
                     drawRoundedBox(panelX + 35, panelY + 70, menuPanelWidth - 70, menuPanelHeight - 180, 0x77365842, g);
 
-                    drawWrappedTextHeight(GameCanvas.textA[((shopItems[scrollIndex + shopCursor] & 0xFF) << 1)], g, 120, panelY + 90, 240, 0x00FF00, 64 + 1, 0, 0, 240, 320);
+                    drawWrappedTextHeight(GameCanvas.textA[((shopItems[scrollIndex + buyCursor] & 0xFF) << 1)], g, 120, panelY + 90, 240, 0x00FF00, 64 + 1, 0, 0, 240, 320);
 
                     GameCanvas.actors[3].drawFrame(0, 27, panelX + 70, panelY + 98, false, false);
 
@@ -4949,7 +4949,7 @@ public final class Effects implements Tables {
         }
 
 
-        switch (shopState)
+        switch (buyState)
         {
             case 0:
             case 1:
@@ -4958,13 +4958,13 @@ public final class Effects implements Tables {
                 // from the bottom row the cursor just moves up five cells.
                 if (GameCanvas.isKeyPressed(1))
                 {
-                    if (shopCursor <= 4)
+                    if (buyCursor <= 4)
                     {
                         scrollIndex = (scrollIndex - 5 < 0) ? scrollIndex : (scrollIndex - 5);
                     }
                     else
                     {
-                        shopCursor = ((shopCursor - 4 - 1) < (0)) ? (shopCursor) : (shopCursor - 4 - 1);
+                        buyCursor = ((buyCursor - 4 - 1) < (0)) ? (buyCursor) : (buyCursor - 4 - 1);
                     }
 
                     itemTextScroll = 0;
@@ -4982,12 +4982,12 @@ public final class Effects implements Tables {
                     // at most 11, then lands on cell 5. From cell 4 the cursor moves to 5, the
                     // start of the next row. For example, cursor 9 at offset 0 gives offset 5 and
                     // cursor 5.
-                    if (shopCursor == 9)
+                    if (buyCursor == 9)
                     {
                         scrollIndex = (scrollIndex + 5 <= 11) ? (scrollIndex + 5) : scrollIndex;
                     }
 
-                    shopCursor = (shopCursor >= 9 ? 5 : shopCursor + 1);
+                    buyCursor = (buyCursor >= 9 ? 5 : buyCursor + 1);
 
                     itemTextScroll = 0;
                 }
@@ -4995,12 +4995,12 @@ public final class Effects implements Tables {
                 {
                     // Moving left from cell 0 scrolls back one row and lands on cell 4, the end of
                     // the top row.
-                    if (shopCursor == 0)
+                    if (buyCursor == 0)
                     {
                         scrollIndex = (scrollIndex - 5 < 0) ? scrollIndex : (scrollIndex - 5);
                     }
 
-                    shopCursor = (shopCursor <= 0 ? 4 : shopCursor - 1);
+                    buyCursor = (buyCursor <= 0 ? 4 : buyCursor - 1);
 
                     itemTextScroll = 0;
                 }
@@ -5008,13 +5008,13 @@ public final class Effects implements Tables {
                 {
                     // Moving down from the bottom row scrolls forward one row; from the top row
                     // the cursor drops five cells.
-                    if (shopCursor > 4)
+                    if (buyCursor > 4)
                     {
                         scrollIndex = (scrollIndex + 5 <= 11) ? (scrollIndex + 5) : scrollIndex;
                     }
                     else
                     {
-                        shopCursor = ((shopCursor + 4 + 1) > (9)) ? (shopCursor) : (shopCursor + 4 + 1);
+                        buyCursor = ((buyCursor + 4 + 1) > (9)) ? (buyCursor) : (buyCursor + 4 + 1);
                     }
 
                     itemTextScroll = 0;
@@ -5022,12 +5022,12 @@ public final class Effects implements Tables {
                 else if (GameCanvas.isKeyPressed(1114112))
                 {
                     // Confirm opens the quantity dialog only for an entry with a positive count.
-                    if ((shopItems[scrollIndex + shopCursor] >> 8) <= 0)
+                    if ((shopItems[scrollIndex + buyCursor] >> 8) <= 0)
                     {
                         return;
                     }
 
-                    shopState = 2;
+                    buyState = 2;
 
                 }
                 break;
@@ -5064,19 +5064,19 @@ public final class Effects implements Tables {
                     if (gold >= tradePrice)
                     {
                         gold -= tradePrice;
-                        shopState = 3;
+                        buyState = 3;
                     }
                     else
                     {
-                        shopState = 4;
+                        buyState = 4;
                     }
 
                 }
                 else if (GameCanvas.isKeyPressed(131072))
                 {
-                    // Cancel returns to the browse state stored in shopBrowseState, and
+                    // Cancel returns to the browse state stored in buyBrowseState, and
                     // tradeQuantity keeps its value.
-                    shopState = shopBrowseState;
+                    buyState = buyBrowseState;
 
                 }
                 break;
@@ -5085,11 +5085,11 @@ public final class Effects implements Tables {
 
                 if (GameCanvas.isAnyKeyPressed())
                 {
-                    shopState = shopBrowseState;
+                    buyState = buyBrowseState;
 
                     // Adds the quantity to the count bits of inventory[id], indexing inventory
                     // directly by item id; for example, 5 units add 5 << 8 = 1280.
-                    GameCanvas.inventory[(shopItems[scrollIndex + shopCursor] & 0xFF)] = GameCanvas.inventory[(shopItems[scrollIndex + shopCursor] & 0xFF)] + (tradeQuantity << 8);
+                    GameCanvas.inventory[(shopItems[scrollIndex + buyCursor] & 0xFF)] = GameCanvas.inventory[(shopItems[scrollIndex + buyCursor] & 0xFF)] + (tradeQuantity << 8);
 
                     tradeQuantity = 1;
                 }
@@ -5099,7 +5099,7 @@ public final class Effects implements Tables {
 
                 if (GameCanvas.isAnyKeyPressed())
                 {
-                    shopState = shopBrowseState;
+                    buyState = buyBrowseState;
 
                     tradeQuantity = 1;
                 }
@@ -5617,7 +5617,7 @@ public final class Effects implements Tables {
      * presence refresh, summary parsing, slot texts, selected slot details, then key handling for
      * the current menu stage.
      */
-    static void drawSaveMenu(final Graphics g) {
+    static void drawLoadMenu(final Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -5727,7 +5727,7 @@ public final class Effects implements Tables {
             }
         }
         // 0: slot list, 1: load/save choice, 2: confirm load, 3: confirm save
-        switch (Effects.saveMenuStage) {
+        switch (Effects.loadMenuStage) {
             case 0: {
                 // Key masks 5 and 10 move the selection back and forward through 1–3, wrapping at
                 // both ends: 1 back goes to 3, and 3 forward goes to 1.
@@ -5743,7 +5743,7 @@ public final class Effects implements Tables {
                     // The popup opens only for a slot that already holds a record. On an empty
                     // slot the confirm key does nothing.
                     if (GameCanvas.hasRecord(Effects.selectedSlot)) {
-                        Effects.saveMenuStage = 1;
+                        Effects.loadMenuStage = 1;
                         break;
                     }
                     break;
@@ -5780,17 +5780,17 @@ public final class Effects implements Tables {
                     // confirmation (stage 3).
                     switch (Effects.slotAction) {
                         case 0: {
-                            Effects.saveMenuStage = 2;
+                            Effects.loadMenuStage = 2;
                             break;
                         }
                         case 1: {
-                            Effects.saveMenuStage = 3;
+                            Effects.loadMenuStage = 3;
                             break;
                         }
                     }
                 }
                 else if (GameCanvas.isKeyPressed(131072)) {
-                    Effects.saveMenuStage = 0;
+                    Effects.loadMenuStage = 0;
                     Effects.slotAction = 0;
                 }
                 break;
@@ -5809,7 +5809,7 @@ public final class Effects implements Tables {
                     GameCanvas.resetGameState();
                     GameCanvas.loadingSavedGame = true;
                     Effects.cursorStep = 0;
-                    Effects.saveMenuStage = 0;
+                    Effects.loadMenuStage = 0;
                     GameCanvas.loadRecordSlot(Effects.selectedSlot);
                     GameCanvas.readSaveData();
                     Effects.recheckSlots = true;
@@ -5823,7 +5823,7 @@ public final class Effects implements Tables {
                 }
                 if (GameCanvas.isKeyPressed(131072)) {
                     Effects.selectedSlot = 1;
-                    Effects.saveMenuStage = 0;
+                    Effects.loadMenuStage = 0;
                     break;
                 }
                 break;
@@ -5854,11 +5854,11 @@ public final class Effects implements Tables {
                         }
                     }
                     Effects.recheckSlots = true;
-                    Effects.saveMenuStage = 0;
+                    Effects.loadMenuStage = 0;
                     break;
                 }
                 if (GameCanvas.isKeyPressed(131072)) {
-                    Effects.saveMenuStage = 0;
+                    Effects.loadMenuStage = 0;
                     Effects.selectedSlot = 1;
                     break;
                 }

@@ -85,7 +85,7 @@ public final class GameCanvas extends FullCanvas
 	private static int savedHp;
 	private static int savedMp;
 	private static int savedExperience;
-	private static int savedExperienceNeeded;
+	private static int savedNextLevelExp;
 
 	/**The render and update mode bits**/
 	public static int renderMode = 1;
@@ -480,10 +480,10 @@ public final class GameCanvas extends FullCanvas
 
 		Actor.experience = 0;
 
-		for (int i = 0; i < Effects.firePetUpgrades.length; i++) {
-			Effects.firePetUpgrades[i] = 0;
+		for (int i = 0; i < Effects.firePetBonus.length; i++) {
+			Effects.firePetBonus[i] = 0;
 			Effects.counterB[i] = 0;
-			Effects.windPetUpgrades[i] = 0;
+			Effects.windPetBonus[i] = 0;
 		}
 
 		Actor.baseHp = 100;
@@ -687,7 +687,7 @@ public final class GameCanvas extends FullCanvas
 					savedHp = Actor.player.stats[0];
 					savedMp = Actor.player.stats[1];
 					savedExperience = Actor.experience;
-					savedExperienceNeeded = Actor.nextLevelExp;
+					savedNextLevelExp = Actor.nextLevelExp;
 				}
 
 				Effects.cursor = 0;
@@ -767,7 +767,7 @@ public final class GameCanvas extends FullCanvas
 				Actor.player.stats[0] = savedHp;
 				Actor.player.stats[1] = savedMp;
 				Actor.experience = savedExperience;
-				Actor.nextLevelExp = savedExperienceNeeded;
+				Actor.nextLevelExp = savedNextLevelExp;
 				break;
 
 			case 100:
@@ -965,7 +965,7 @@ public final class GameCanvas extends FullCanvas
 		runGarbageCollection();
 	}
 
-	public static Actor getActorBySector(int sector) {
+	public static Actor getActiveActor(int sector) {
 		short shell;
 		// A negative id or an unmapped sector yields null.
 		if (sector < 0 || (shell = idToShell[sector]) < 0)
@@ -1197,8 +1197,8 @@ public final class GameCanvas extends FullCanvas
 			out.writeInt(Effects.stateFlags);
 			out.writeInt(Actor.baseHp);
 			out.writeInt(Actor.baseMp);
-			out.writeInt(Effects.reserveHp);
-			out.writeInt(Effects.bigReserveHp);
+			out.writeInt(Effects.reservePool);
+			out.writeInt(Effects.bigReservePool);
 			out.writeInt(Effects.activeReserve);
 
 			if (Actor.player != null) {
@@ -1223,17 +1223,17 @@ public final class GameCanvas extends FullCanvas
 			out.writeByte(Actor.rank);
 			out.writeInt(Actor.rankPoints);
 
-			out.writeByte(Effects.firePetUpgrades.length);
-			for (int n = 0; n < Effects.firePetUpgrades.length; n++)
-				out.writeInt(Effects.firePetUpgrades[n]);
+			out.writeByte(Effects.firePetBonus.length);
+			for (int n = 0; n < Effects.firePetBonus.length; n++)
+				out.writeInt(Effects.firePetBonus[n]);
 
 			out.writeByte(Effects.counterB.length);
 			for (int n = 0; n < Effects.counterB.length; n++)
 				out.writeInt(Effects.counterB[n]);
 
-			out.writeByte(Effects.windPetUpgrades.length);
-			for (int n = 0; n < Effects.windPetUpgrades.length; n++)
-				out.writeInt(Effects.windPetUpgrades[n]);
+			out.writeByte(Effects.windPetBonus.length);
+			for (int n = 0; n < Effects.windPetBonus.length; n++)
+				out.writeInt(Effects.windPetBonus[n]);
 
 			if (Actor.player == null) {
 				out.writeInt(0);
@@ -1430,8 +1430,8 @@ public final class GameCanvas extends FullCanvas
 			Effects.stateFlags = in.readInt();
 			Actor.baseHp = in.readInt();
 			Actor.baseMp = in.readInt();
-			Effects.reserveHp = in.readInt();
-			Effects.bigReserveHp = in.readInt();
+			Effects.reservePool = in.readInt();
+			Effects.bigReservePool = in.readInt();
 			Effects.activeReserve = in.readInt();
 
 			// The hero stats are only kept here. reloadStageStep, or loadStageStep for a load
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends FullCanvas
 			k = readUnsignedByte(in);
 
 			for (i = 0; i < k; i++)
-				Effects.firePetUpgrades[i] = in.readInt();
+				Effects.firePetBonus[i] = in.readInt();
 
 			k = readUnsignedByte(in);
 
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends FullCanvas
 			k = readUnsignedByte(in);
 
 			for (i = 0; i < k; i++)
-				Effects.windPetUpgrades[i] = in.readInt();
+				Effects.windPetBonus[i] = in.readInt();
 
 			TurnState.targetX = readInt(in);
 			TurnState.targetY = readInt(in);
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends FullCanvas
 				case 19:
 					renderScene(g);
 					Effects.drawWorld(g);
-					if (Effects.shopChoiceOpen) {
+					if (Effects.shopMenuOpen) {
 						Effects.drawShopMenu(g);
 						break;
 					}
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends FullCanvas
 					break;
 
 				case 23:
-					Effects.drawSaveMenu(g);
+					Effects.drawLoadMenu(g);
 					break;
 
 				case 24:

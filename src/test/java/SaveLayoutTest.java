@@ -20,7 +20,7 @@ public class SaveLayoutTest {
 		Actor.heroLevel = 3;
 		Actor.experience = 45;
 		Effects.stateFlags = 0x44;
-		Effects.reserveHp = 777;
+		Effects.reservePool = 777;
 		Effects.activeReserve = 10000;
 		Effects.quickItemA = 2;
 		Effects.quickItemB = 3;
@@ -28,9 +28,9 @@ public class SaveLayoutTest {
 		GameCanvas.inventory[5] = 5 + (7 << 8);
 		GameCanvas.inventory[20] = 20 + (1 << 8);
 		Actor.rank = 2;
-		Effects.firePetUpgrades[1] = 4;
+		Effects.firePetBonus[1] = 4;
 		Effects.counterB[0] = 8;
-		Effects.windPetUpgrades[2] = 6;
+		Effects.windPetBonus[2] = 6;
 		int[] inventory = GameCanvas.inventory.clone();
 		// as the save screen does: the slot check first makes the store with three empty slots
 		assertFalse("slot 3 empty", GameCanvas.hasRecord(3));
@@ -39,11 +39,11 @@ public class SaveLayoutTest {
 
 		GameCanvas.resetGameState();
 		Effects.stateFlags = 0;
-		Effects.reserveHp = 0;
+		Effects.reservePool = 0;
 		Effects.activeReserve = 0;
 		Effects.quickItemA = Effects.quickItemB = -1;
 		Actor.rank = 1;
-		Effects.firePetUpgrades[1] = Effects.counterB[0] = Effects.windPetUpgrades[2] = 0;
+		Effects.firePetBonus[1] = Effects.counterB[0] = Effects.windPetBonus[2] = 0;
 
 		assertTrue("slot 3 used", GameCanvas.hasRecord(3));
 		assertFalse("slot 2 empty", GameCanvas.hasRecord(2));
@@ -54,16 +54,16 @@ public class SaveLayoutTest {
 		assertEquals(3, Actor.heroLevel);
 		assertEquals(45, Actor.experience);
 		assertEquals(0x44, Effects.stateFlags);
-		assertEquals(777, Effects.reserveHp);
+		assertEquals(777, Effects.reservePool);
 		assertEquals(10000, Effects.activeReserve);
 		assertEquals(2, Effects.quickItemA);
 		assertEquals(3, Effects.quickItemB);
 		assertEquals(20, Effects.equippedItems[3]);
 		assertArrayEquals(inventory, GameCanvas.inventory);
 		assertEquals(2, Actor.rank);
-		assertEquals(4, Effects.firePetUpgrades[1]);
+		assertEquals(4, Effects.firePetBonus[1]);
 		assertEquals(8, Effects.counterB[0]);
-		assertEquals(6, Effects.windPetUpgrades[2]);
+		assertEquals(6, Effects.windPetBonus[2]);
 
 		// an erased slot is all zeros: empty, and reading it changes nothing
 		GameCanvas.eraseRecord(3);

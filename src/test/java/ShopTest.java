@@ -29,14 +29,14 @@ public class ShopTest {
 		Emu.newGameFromTitle();
 		Emu.hold(Emu.UP, 1500);
 		openShop();
-		assertTrue("buy/sell panel first", Effects.shopChoiceOpen);
+		assertTrue("buy/sell panel first", Effects.shopMenuOpen);
 
 		// Buy: the first cell of the gear list is item 20, price itemPrices[20] each.
 		int gold = Effects.gold;
 		int price = GameCanvas.itemPrices[20];
 		assertTrue("the new game's gold buys one", gold >= price && gold < 2 * price);
 		Emu.press(Emu.FIRE);
-		assertFalse("buy list open", Effects.shopChoiceOpen);
+		assertFalse("buy list open", Effects.shopMenuOpen);
 		Emu.press(Emu.FIRE);
 		Emu.press(Emu.FIRE);
 		Emu.waitFor(() -> Effects.gold != gold, 2000);
