@@ -1509,6 +1509,7 @@ public final class Effects implements Tables {
      * the clock block is swallowed and does not propagate out of the paint.
      */
     static void drawCountdownMenu(Graphics graphics) {
+        Graphics paintTarget = graphics;
         titleMenuItems = defaultMenuItems;
         resetClip(graphics);
         int gradientEnd = 12974591;
@@ -1518,19 +1519,19 @@ public final class Effects implements Tables {
         int gradientX = 0;
         int gradientY = 0;
         // Vertical gradient from gradientStart at the top row to gradientEnd at the bottom.
-        for (int row = 0; row < gradientHeight; row++) {
+        for (int row = 0; row < 320; row++) {
             // ratio is row/320 in 16.16 fixed point, so red climbs from 0 to 196 and green from
             // 174 to 248 while blue stays 255. At row 160, ratio is 32768, which gives red 98 and
             // green 211.
-            int ratio = (row << 16) / gradientHeight;
+            int ratio = (row << 16) / 320;
             // + binds tighter than <<, so each channel is summed before it is shifted into place.
-            graphics.setColor(0 + (ratio * 197 >> 16) << 16 | 174 + (ratio * 75 >> 16) << 8 | 255 + (0 >> 16));
+            paintTarget.setColor(0 + (ratio * 197 >> 16) << 16 | 174 + (ratio * 75 >> 16) << 8 | 255 + (0 >> 16));
             // drawRect with height 1 outlines rows row and row+1; each pass overdraws the one
             // before it.
-            graphics.drawRect(gradientX, row + gradientY, gradientWidth, 1);
+            paintTarget.drawRect(0, row + 0, 240, 1);
         }
         // Anchor 3 is HCENTER | VCENTER, so the logo is centred on x 120 and logoY.
-        graphics.drawImage(backgroundImage, 120, logoY, 3);
+        paintTarget.drawImage(backgroundImage, 120, logoY, 3);
         drawRoundedBox(screenWidth / 2 - 80, logoY + 80, 160, 20, 3474446, graphics);
         resetClip(graphics);
         // The prompt and the selected item share the label box, and only one of them is drawn.
@@ -1623,7 +1624,9 @@ public final class Effects implements Tables {
                     GameCanvas.setGameState(30);
             }
         }
+        Graphics paintTarget3;
         resetClip(graphics);
+        paintTarget3 = graphics;
         try {
             // The clock reading 0:00:00 is what sets soundOn; this check runs every frame, before
             // the animation.
@@ -1648,7 +1651,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames + 30, levelTime + 26, 72, graphics);
+                    drawNumber(digit, 12, delayFrames + 30, levelTime + 26, 72, paintTarget3);
                 } else {
                     seconds = 9;
                 }
@@ -1661,7 +1664,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames + 38, levelTime + 26, 72, graphics);
+                    drawNumber(digit, 12, delayFrames + 38, levelTime + 26, 72, paintTarget3);
                 } else {
                     seconds = 59;
                 }
@@ -1674,7 +1677,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames + 1, levelTime + 26, 72, graphics);
+                    drawNumber(digit, 12, delayFrames + 1, levelTime + 26, 72, paintTarget3);
                 } else {
                     minutes = 9;
                 }
@@ -1687,7 +1690,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames + 9, levelTime + 26, 72, graphics);
+                    drawNumber(digit, 12, delayFrames + 9, levelTime + 26, 72, paintTarget3);
                 } else {
                     minutes = 59;
                 }
@@ -1700,7 +1703,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames - 32, levelTime + 26, 72, graphics);
+                    drawNumber(digit, 12, delayFrames - 32, levelTime + 26, 72, paintTarget3);
                 } else {
                     hours = 7;
                 }
@@ -1713,7 +1716,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames - 24, levelTime + 26, 72, graphics);
+                    drawNumber(digit, 12, delayFrames - 24, levelTime + 26, 72, paintTarget3);
                 } else {
                     hours = 67;
                 }
@@ -1726,7 +1729,7 @@ public final class Effects implements Tables {
                         animFrame = digit + 1;
                     }
                     animFrame = digit;
-                    drawNumber(digit, 12, delayFrames - 16, levelTime + 26, 72, graphics);
+                    drawNumber(digit, 12, delayFrames - 16, levelTime + 26, 72, paintTarget3);
                 } else {
                     hours = 167;
                 }
@@ -1752,29 +1755,29 @@ public final class Effects implements Tables {
             // seconds as two digits each. drawNumber only gets the zeros a value lacks, so hours 7
             // draws 0, 0, then 7.
             if (hours < 100) {
-                drawNumber(0, 12, delayFrames - 32, levelTime + 26, 72, graphics);
+                drawNumber(0, 12, delayFrames - 32, levelTime + 26, 72, paintTarget3);
             }
             if (hours < 10) {
-                drawNumber(0, 12, delayFrames - 24, levelTime + 26, 72, graphics);
+                drawNumber(0, 12, delayFrames - 24, levelTime + 26, 72, paintTarget3);
             }
-            drawNumber(hours, 12, delayFrames - 16, levelTime + 26, 72, graphics);
+            drawNumber(hours, 12, delayFrames - 16, levelTime + 26, 72, paintTarget3);
             if (minutes < 10) {
-                drawNumber(0, 12, delayFrames + 1, levelTime + 26, 72, graphics);
+                drawNumber(0, 12, delayFrames + 1, levelTime + 26, 72, paintTarget3);
             }
-            drawNumber(minutes, 12, delayFrames + 9, levelTime + 26, 72, graphics);
+            drawNumber(minutes, 12, delayFrames + 9, levelTime + 26, 72, paintTarget3);
             if (seconds < 10) {
-                drawNumber(0, 12, delayFrames + 30, levelTime + 26, 72, graphics);
+                drawNumber(0, 12, delayFrames + 30, levelTime + 26, 72, paintTarget3);
             }
-            drawNumber(seconds, 12, delayFrames + 38, levelTime + 26, 72, graphics);
+            drawNumber(seconds, 12, delayFrames + 38, levelTime + 26, 72, paintTarget3);
             // The two separators are steady while the clock runs; once it has run out, they show
             // for 12 of every 24 ticks.
             if (!soundOn) {
-                GameCanvas.actors[3].drawFrame(0, 23, delayFrames - 15, levelTime + 28, false, false, graphics);
-                GameCanvas.actors[3].drawFrame(0, 23, delayFrames + 13, levelTime + 28, false, false, graphics);
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames - 15, levelTime + 28, false, false, paintTarget3);
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames + 13, levelTime + 28, false, false, paintTarget3);
             }
             if (soundOn && GameCanvas.stateTicks % 24 / 12 == 1) {
-                GameCanvas.actors[3].drawFrame(0, 23, delayFrames - 15, levelTime + 28, false, false, graphics);
-                GameCanvas.actors[3].drawFrame(0, 23, delayFrames + 13, levelTime + 28, false, false, graphics);
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames - 15, levelTime + 28, false, false, paintTarget3);
+                GameCanvas.actors[3].drawFrame(0, 23, delayFrames + 13, levelTime + 28, false, false, paintTarget3);
             }
         } catch (Exception ex) {
         }
@@ -6235,7 +6238,7 @@ public final class Effects implements Tables {
     }
 
     /**
-     * A type of -2 or -3 builds the title from an info text prefixed to cmd.name; any other type
+     * A type of -2 or -3 builds the title from an info text prefixed to group.name; any other type
      * leaves the previous title. messageFrames is set to 50 to mark the dialog as showing.
      */
     public static void setDialogMessage(int dialogType, MobGroup group, int step) {

@@ -999,7 +999,7 @@ public final class GameCanvas extends FullCanvas
 
 	/**
 	 * Changes the game state.
-	 * @param test the new game state
+	 * @param state the new game state
 	 **/
 	public static void setGameState(int state) {
 		previousState = gameState;
